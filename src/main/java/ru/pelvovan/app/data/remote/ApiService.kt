@@ -1,0 +1,28 @@
+package ru.pelvovan.app.data.remote
+
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+
+/**
+ * Paths are relative, so the client must supply the base URL and serialization for setBody.
+ */
+class ApiService(internal val client: HttpClient) {
+
+    suspend fun login(body: LoginRequest): TokensResponse =
+        client.post("auth/login") { setBody(body) }.body()
+
+    /**
+     * Returns the raw response; callers must check its status themselves.
+     */
+    suspend fun changePassword(body: ChangePasswordRequest): HttpResponse =
+        client.post("auth/password") { setBody(body) }
+
+    suspend fun switchRole(role: String): SwitchRoleResponse =
+        client.post("auth/role") { setBody(SwitchRoleRequest(role)) }.body()
+
+    suspend fun logout(refreshToken: String): HttpResponse =
+        client.post("auth/logout") { setBody(RefreshRequest(refreshToken)) }
+}

@@ -1,0 +1,10 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** Тело запроса: только temp_c. */
+@Serializable
+private data class PoolWaterBody(
+    @SerialName("temp_c") val tempC: String,
+)

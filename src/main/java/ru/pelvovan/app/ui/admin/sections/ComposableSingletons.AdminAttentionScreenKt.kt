@@ -1,0 +1,39 @@
+package ru.pelvovan.app.ui.admin.sections
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ru.pelvovan.app.core.design.EmptyState
+import ru.pelvovan.app.core.design.Loading
+
+/**
+ * Item bodies here capture no state, so each lambda is one shared instance reused on every
+ * recomposition.
+ */
+internal object `ComposableSingletons$AdminAttentionScreenKt` {
+  val `lambda$740372825`: @Composable LazyItemScope.() -> Unit = {
+    Loading()
+    Unit
+  }
+
+  val `lambda$1135631182`: @Composable LazyItemScope.() -> Unit = {
+    EmptyState("Все продлили", "Просроченных абонементов сейчас нет.")
+    Unit
+  }
+
+  val `lambda$-1119292073`: @Composable LazyItemScope.() -> Unit = {
+    EmptyState("Никто не пропал", "Все, кто ходил, ходят и сейчас.")
+    Unit
+  }
+
+  /**
+   * Fixed 24 dp gap, placed as its own list item.
+   */
+  val `lambda$1374436505`: @Composable LazyItemScope.() -> Unit = {
+    Spacer(modifier = Modifier.height(24.dp))
+    Unit
+  }
+}

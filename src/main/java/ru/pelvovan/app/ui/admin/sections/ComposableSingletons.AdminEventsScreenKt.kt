@@ -1,0 +1,49 @@
+package ru.pelvovan.app.ui.admin.sections
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ru.pelvovan.app.core.design.EmptyState
+import ru.pelvovan.app.core.design.Loading
+
+/**
+ * Stateless item bodies, each one shared instance. The Loading, empty message and 24 dp spacer set
+ * appears twice as separate values, so changing one set leaves the other untouched.
+ */
+internal object `ComposableSingletons$AdminEventsScreenKt` {
+  val `lambda$1830259841`: @Composable LazyItemScope.() -> Unit = {
+    Loading()
+    Unit
+  }
+
+  val `lambda$2132118665`: @Composable LazyItemScope.() -> Unit = {
+    EmptyState("Мероприятий пока нет", "Заведите первое — кнопка «+ Мероприятие» вверху.")
+    Unit
+  }
+
+  val `lambda$-856049472`: @Composable LazyItemScope.() -> Unit = {
+    Spacer(modifier = Modifier.height(24.dp))
+    Unit
+  }
+
+  val `lambda$1796521633`: @Composable LazyItemScope.() -> Unit = {
+    Loading()
+    Unit
+  }
+
+  /**
+   * Empty message for sign-ups; it tells staff a parent can enroll from their own account.
+   */
+  val `lambda$-384648950`: @Composable LazyItemScope.() -> Unit = {
+    EmptyState("Пока никто не записан", "Родитель запишется сам из кабинета — или запишите вы.")
+    Unit
+  }
+
+  val `lambda$2021631712`: @Composable LazyItemScope.() -> Unit = {
+    Spacer(modifier = Modifier.height(24.dp))
+    Unit
+  }
+}

@@ -1,0 +1,36 @@
+package ru.pelvovan.app.ui.client
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.update
+import ru.pelvovan.app.SaveOutcome
+import ru.pelvovan.app.core.design.ViewedFile
+import ru.pelvovan.app.data.remote.mediaFileBytes
+import ru.pelvovan.app.data.remote.userMessage
+
+/** Получает байты фото (из открытого просмотра или из сети) и сохраняет их в галерею в фоне. */
+internal suspend fun ClientViewModel.runSaveShot(opened: ViewedFile?, postId: String, fileId: String) {
+    // Any throw here, including a null opened.bytes or a failed download, skips the outcome
+    // mapping and goes to onFailure, which still clears savingShot.
+    runCatching {
+        // Файл уже открыт во вьюере — берём его байты, иначе загружаем с сервера.
+        val (bytes, mime) = if (opened != null) opened.bytes!! to opened.mime
+        else mediaFileBytes(api, postId, fileId)
+        // Saving runs on Dispatchers.Default, off the caller's dispatcher.
+        withContext(Dispatchers.Default) { saveShotBytes(bytes, fileId, mime) }
+    }.onSuccess { outcome ->
+        _state.update {
+            it.copy(
+                savingShot = false,
+                message = when (outcome) {
+                    SaveOutcome.Saved -> "Сохранено в галерею, альбом «Лагуна»"
+                    // Shared sets message to null, so no message is shown.
+                    SaveOutcome.Shared -> null
+                    SaveOutcome.Failed -> "Сохранить не удалось"
+                },
+            )
+        }
+    }.onFailure { e ->
+        _state.update { it.copy(savingShot = false, error = userMessage(e)) }
+    }
+}

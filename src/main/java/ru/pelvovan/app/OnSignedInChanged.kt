@@ -3,7 +3,7 @@ package ru.pelvovan.app
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private fun onSignedInChanged(
+internal fun onSignedInChanged(
     onSignedIn: () -> Unit,
     signedIn: State<Boolean>,
     signedInLocal: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package ru.pelvovan.app
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private fun updateSignedInState(
+internal fun updateSignedInState(
     container: PoolContainer,
     signedIn: State<Boolean>,
     everSignedIn: MutableState<Boolean>,

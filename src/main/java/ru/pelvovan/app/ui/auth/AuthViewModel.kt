@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import ru.pelvovan.app.syncPushToken
+import ru.pelvovan.app.push.sendPushToken
 import ru.pelvovan.app.core.design.phoneForServer
 import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.LoginRequest
@@ -180,7 +180,7 @@ class AuthViewModel(
             }.onSuccess { tokens ->
                 session.save(tokens)
                 // Runs after session.save so the push token is bound to the new user.
-                syncPushToken(api, tokens.role) // пуш-токен под нового пользователя
+                sendPushToken(api, tokens.role) // пуш-токен под нового пользователя
                 // The password is cleared only on success; after a failure it stays for retry.
                 _state.update { it.copy(loading = false, password = "") }
                 onDone(tokens.passwordIsDefault)

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 
 // Маска даты рождения: введённые цифры показываются с разделителями
 // через birthShown, само значение остаётся без них.
-private object BirthMask : VisualTransformation {
+internal object BirthMask : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val digits = text.text
         val shown = birthShown(digits)
@@ -26,4 +26,19 @@ private object BirthMask : VisualTransformation {
         }
         return TransformedText(AnnotatedString(shown), mapping)
     }
+}
+
+/** Цифры даты рождения (ДДММГГГГ, до 8) в виде «ДД.ММ.ГГГГ» по мере ввода. */
+internal fun birthShown(digits: String): String = buildString {
+    digits.forEachIndexed { i, c ->
+        if (i == 2 || i == 4) append('.')
+        append(c)
+    }
+}
+
+/** Дата для сервера «ГГГГ-ММ-ДД»; null, если цифр меньше восьми или такой даты нет. */
+internal fun birthForServer(digits: String): String? {
+    if (digits.length != 8) return null
+    val iso = "${digits.substring(4)}-${digits.substring(2, 4)}-${digits.substring(0, 2)}"
+    return runCatching { java.time.LocalDate.parse(iso) }.getOrNull()?.let { iso }
 }

@@ -1,0 +1,99 @@
+package ru.pelvovan.app
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import org.jetbrains.compose.resources.DrawableResource
+import ru.pelvovan.app.core.design.HomeTile
+import ru.pelvovan.app.core.design.HomeTiles
+import ru.pelvovan.app.core.design.Paper
+import ru.pelvovan.app.core.design.PoolTheme
+import ru.pelvovan.app.ui.auth.AuthViewModel
+import ru.pelvovan.app.ui.auth.LoginScreen
+import ru.pelvovan.app.ui.settings.roleTitle
+
+/** Плитка домашнего экрана роли и экран, который она открывает. */
+class Section(
+    val title: String,
+    val icon: DrawableResource,
+    val badge: Int = 0,
+    val onOpen: (() -> Unit)? = null,
+    /** Куда ведёт «назад» из раздела; null — на домашний экран. */
+    val backTo: Section? = null,
+    val content: @Composable (back: () -> Unit) -> Unit,
+)
+
+internal fun readSignedIn(signedIn: State<Boolean>): Boolean = signedIn.value
+internal fun readEverSignedIn(everSignedIn: MutableState<Boolean>): Boolean = everSignedIn.value
+internal fun writeEverSignedIn(everSignedIn: MutableState<Boolean>, value: Boolean) { everSignedIn.value = value }
+internal fun readSignedInLocal(signedInLocal: MutableState<Boolean>): Boolean = signedInLocal.value
+internal fun writeSignedInLocal(signedInLocal: MutableState<Boolean>, value: Boolean) { signedInLocal.value = value }
+
+/** Корень приложения: вход, пока нет сессии, иначе домашний экран роли. */
+@Composable
+fun PoolApp() {
+    val pool = LocalPool.current
+    val signedIn = pool.session.signedIn.collectAsState(false)
+    // signedInLocal переключает экран сразу после входа, не дожидаясь записи DataStore.
+    val signedInLocal = remember { mutableStateOf(false) }
+    val everSignedIn = remember { mutableStateOf(false) }
+    var home by remember { mutableStateOf(false) }
+    LaunchedEffect(signedIn.value, signedInLocal.value) {
+        updateSignedInState(pool, signedIn, everSignedIn, signedInLocal)
+        home = false
+        onSignedInChanged({ home = true }, signedIn, signedInLocal)
+    }
+    PoolTheme {
+        if (home) {
+            val role by pool.session.roleFlow.collectAsState(null)
+            role?.let { RoleHome(it) }
+        } else {
+            LoginScreen(poolViewModel { AuthViewModel(it.api, it.session) }) {
+                writeSignedInLocal(signedInLocal, true)
+            }
+        }
+    }
+}
+
+/** Разделы домашнего экрана роли; разделы, чьих экранов ещё нет в сборке, не показываются. */
+@Composable
+private fun roleSections(role: String): List<Section> = when (role) {
+    else -> emptyList()
+}
+
+/** Домашний экран роли: плитки разделов, открытый раздел — поверх них. */
+@Composable
+private fun RoleHome(role: String) {
+    val sections = roleSections(role)
+    var open by remember(role) { mutableStateOf<Section?>(null) }
+    val current = open
+    if (current != null) {
+        current.content { open = current.backTo }
+        return
+    }
+    Column(
+        Modifier.fillMaxSize().background(Paper).verticalScroll(rememberScrollState()).padding(16.dp),
+    ) {
+        Text(roleTitle(role), style = MaterialTheme.typography.headlineSmall)
+        HomeTiles(
+            sections.map { s -> HomeTile(s.title, s.icon, badge = s.badge) { s.onOpen?.invoke(); open = s } },
+            Modifier.padding(top = 16.dp),
+        )
+    }
+}

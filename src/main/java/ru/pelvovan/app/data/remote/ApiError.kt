@@ -54,6 +54,8 @@ suspend fun Throwable.userMessage(show401: Boolean = false): String {
     }
 }
 
+@JvmName("userMessageOf") suspend fun userMessage(e: Throwable, show401: Boolean = false): String = e.userMessage(show401)
+
 /** «Нет связи» — только сбои сети, а не серверные ответы:
  *  4xx/5xx означают, что связь есть и бэк недоволен. */
 fun Throwable.isOffline(): Boolean = when (this) {

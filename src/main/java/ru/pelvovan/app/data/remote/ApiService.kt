@@ -2,9 +2,12 @@ package ru.pelvovan.app.data.remote
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
+import ru.pelvovan.app.ui.auth.ForgotPasswordRequest
+import ru.pelvovan.app.ui.auth.ForgotPasswordResponse
 
 /**
  * Paths are relative, so the client must supply the base URL and serialization for setBody.
@@ -25,4 +28,13 @@ class ApiService(internal val client: HttpClient) {
 
     suspend fun logout(refreshToken: String): HttpResponse =
         client.post("auth/logout") { setBody(RefreshRequest(refreshToken)) }
+
+    suspend fun forgotPassword(body: ForgotPasswordRequest): ForgotPasswordResponse =
+        client.post("auth/forgot-password") { setBody(body) }.body()
+
+    suspend fun refresh(body: RefreshRequest): TokensResponse = client.post("auth/refresh") { setBody(body) }.body()
+
+    suspend fun me(): Me = client.get("auth/me").body()
+
+    suspend fun deletionPreview(): AccountDeletionView = client.get("me/deletion").body()
 }

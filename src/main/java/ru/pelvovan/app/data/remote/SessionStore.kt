@@ -1,6 +1,6 @@
 package ru.pelvovan.app.data.remote
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -53,11 +53,12 @@ class SessionStore(storePath: String) {
      */
     suspend fun server(): String = dataStore.data.first()[serverKey] ?: ServerChoice.DEFAULT.key
 
-    suspend fun setTokens(access: String, refresh: String) {
+    suspend fun setTokens(access: String?, refresh: String?) {
         // Role and user id are left as they are.
         dataStore.edit {
-            it[accessKey] = access
-            it[refreshKey] = refresh
+            // Each token is cleared on its own; null for both removes both keys.
+            if (access == null) it.remove(accessKey) else it[accessKey] = access
+            if (refresh == null) it.remove(refreshKey) else it[refreshKey] = refresh
         }
     }
 
@@ -199,3 +200,5 @@ class SessionStore(storePath: String) {
 
     suspend fun role(): String? = dataStore.data.first()[roleKey]
 }
+
+private object PreferencesKeys { fun stringKey(name: String) = stringPreferencesKey(name) }

@@ -74,6 +74,20 @@ fun PoolApp() {
 /** Разделы домашнего экрана роли; разделы, чьих экранов ещё нет в сборке, не показываются. */
 @Composable
 private fun roleSections(role: String): List<Section> = when (role) {
+    "client" -> emptyList()
+
+    "coach" -> emptyList()
+
+    "admin" -> emptyList()
+
+    "owner" -> emptyList()
+
+    "accountant" -> emptyList()
+
+    "support" -> emptyList()
+
+    "editor" -> emptyList()
+
     else -> emptyList()
 }
 

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
-import ru.pelvovan.app.resources.Res
+import ru.pelvovan.app.resources.*
 
 /** Талисманы, выбираемые по кругу в [mascotImage]. */
 private val MASCOTS = listOf(

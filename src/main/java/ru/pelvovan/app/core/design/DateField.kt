@@ -94,7 +94,7 @@ public fun DayStepper(
     day: String,
     onDay: (String) -> Unit,
     modifier: Modifier = Modifier,
-    onShift: (Int) -> Unit = { onDay(day.shiftDays(it)) },
+    onShift: (Int) -> Unit = { onDay(shiftDays(day, it)) },
     hint: String? = null,
 ) {
     var picking by remember { mutableStateOf(false) }
@@ -157,8 +157,8 @@ private fun DayStep(back: Boolean, onClick: () -> Unit) {
 /** Подпись шага по дням: «день недели, дата» без текущего года. */
 public fun dayStepLabel(date: String): String {
     val iso = date.take(10)
-    if (!iso.isDate()) return iso
-    return "${LocalDate.parse(iso).dayOfWeek.isoDayNumber.weekdayShort()}, " + dayShort(iso).removeSuffix(" ${poolYear()}")
+    if (!isDate(iso)) return iso
+    return "${weekdayShort(LocalDate.parse(iso).dayOfWeek.isoDayNumber)}, " + dayShort(iso).removeSuffix(" ${poolYear()}")
 }
 
 // ── ISO (YYYY-MM-DD) ↔ отображаемый (ДД.ММ.ГГГГ) ─────────────────────────────────────────────────────────────────
@@ -177,3 +177,9 @@ public fun shownToIso(shown: String): String {
 private fun millisToIso(millis: Long): String = Instant.fromEpochMilliseconds(millis).toLocalDateTime(TimeZone.UTC).date.toString()
 
 private fun isoToMillis(iso: String): Long? = runCatching { LocalDate.parse(iso).atStartOfDayIn(TimeZone.UTC).toEpochMilliseconds() }.getOrNull()
+
+@Composable
+private fun confirmButtonText() = Text("Готово")
+
+@Composable
+private fun cancelButtonText() = Text("Отмена")

@@ -69,6 +69,9 @@ val PoolCrit = Magenta700
 val PoolGround = Paper
 val PoolCard = Color(0xFFFFFFFF)
 val PoolCardLine = Neutral300
+val PoolAmber = Magenta600
+val PoolRed = Magenta700
+val InkMuted = Neutral700
 
 /**
  * Each container pairs with a dark step of the same scale for its content, e.g. Cyan100 under
@@ -112,6 +115,9 @@ val PoolCornerTiny = 6.dp
 val PoolCornerSmall = 10.dp
 val PoolCorner = 14.dp
 val PoolCornerTile = 18.dp
+
+/** Side padding of every screen's content. */
+val PoolScreenPadding = 16.dp
 
 /**
  * Two corner sizes cover two roles each: small and medium round at 10.dp, large and extraLarge at

@@ -30,11 +30,13 @@ class ApiService(internal val client: HttpClient) {
         client.post("auth/logout") { setBody(RefreshRequest(refreshToken)) }
 
     suspend fun forgotPassword(body: ForgotPasswordRequest): ForgotPasswordResponse =
-        client.post("auth/forgot-password") { setBody(body) }.body()
+        client.post("auth/password-forgot") { setBody(body) }.body()
 
     suspend fun refresh(body: RefreshRequest): TokensResponse = client.post("auth/refresh") { setBody(body) }.body()
 
     suspend fun me(): Me = client.get("auth/me").body()
 
     suspend fun deletionPreview(): AccountDeletionView = client.get("me/deletion").body()
+
+    suspend fun registerDevice(body: DeviceRequest) = client.post("notifications/devices") { setBody(body) }
 }

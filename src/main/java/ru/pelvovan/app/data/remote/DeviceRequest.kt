@@ -1,5 +1,6 @@
 package ru.pelvovan.app.data.remote
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,4 +8,4 @@ import kotlinx.serialization.Serializable
  * defaults.
  */
 @Serializable
-data class DeviceRequest(val token: String, val platform: String = "android", val app: String)
+data class DeviceRequest(@SerialName("token") val expoToken: String, val platform: String = "android", val app: String)

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -31,9 +32,12 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
@@ -72,6 +76,12 @@ fun Modifier.poolBlock(
         .padding(horizontal = 14.dp, vertical = 12.dp)
 }
 
+/** Magenta rail down the left edge of an unread card; nothing when read. */
+fun Modifier.unreadRail(unread: Boolean): Modifier =
+    if (!unread) this else drawBehind {
+        drawRect(magenta600, Offset(poolScreenPadding.toPx() - 4.dp.toPx(), 8.dp.toPx()), Size(3.dp.toPx(), size.height - 16.dp.toPx()))
+    }
+
 @Composable
 fun PoolCardBox(modifier: Modifier = Modifier, title: String? = null, content: @Composable () -> Unit) {
     Column(
@@ -108,6 +118,20 @@ fun Loading() {
     }
 }
 
+@Composable
+fun LoadingState() = Loading()
+
+/** Серые строки-заглушки, пока список грузится. */
+@Composable
+fun ShimmerRows(count: Int = 3) {
+    repeat(count) { PoolSkeletonRow() }
+}
+
+@Composable
+fun PoolSkeletonRow() {
+    Box(Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 5.dp).height(56.dp).clip(RoundedCornerShape(poolCorner)).background(neutral200))
+}
+
 /** Пустое состояние списка. */
 @Composable
 fun EmptyState(
@@ -130,6 +154,21 @@ fun EmptyState(
         }
     }
 }
+
+/** EmptyState under the name some screens use; a given vector icon takes the place of the check. */
+@Composable
+fun PoolEmpty(title: String, message: String? = null, icon: ImageVector? = null) {
+    if (icon == null) return EmptyState(title, message)
+    Column(Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(44.dp), tint = cyan700)
+        Spacer(Modifier.height(12.dp))
+        Text(title, color = ink, fontSize = 19.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, lineHeight = 24.sp)
+        if (message != null) Text(message, color = neutral700, fontSize = 14.sp, textAlign = TextAlign.Center, lineHeight = 20.sp, modifier = Modifier.padding(top = 6.dp))
+    }
+}
+
+@Composable
+fun PoolEmptyState(title: String, hint: String? = null) = EmptyState(title, hint)
 
 /** Состояние ошибки с необязательной кнопкой повтора. */
 @Composable
@@ -395,5 +434,40 @@ fun PoolConsentCheck(
             Modifier.padding(end = poolScreenPadding, bottom = 4.dp),
             start = poolScreenPadding + 30.dp,
         )
+    }
+}
+
+/**
+ * One card of an inbox: a dot in the status tone, the title, a grey meta line, an optional quoted
+ * note and a row of buttons. subject and comment are other names of title and note.
+ */
+@Composable
+fun InboxRow(
+    status: RowStatus,
+    title: String = "",
+    meta: String? = null,
+    note: String? = null,
+    actions: (@Composable () -> Unit)? = null,
+    subject: String? = null,
+    comment: String? = null,
+) {
+    val dot = when (status) {
+        RowStatus.Ok -> cyan600
+        RowStatus.Wait -> magenta600
+        RowStatus.Crit -> magenta700
+        RowStatus.Info -> neutral500
+    }
+    Column(Modifier.fillMaxWidth().poolBlock()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(8.dp).clip(CircleShape).background(dot))
+            Spacer(Modifier.width(8.dp))
+            Text(subject ?: title, color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
+        }
+        if (!meta.isNullOrBlank()) Text(meta, color = neutral700, fontSize = 13.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 2.dp))
+        (note ?: comment)?.let { Text(it, color = ink, fontSize = 14.sp, lineHeight = 19.sp, modifier = Modifier.padding(top = 6.dp)) }
+        if (actions != null) {
+            Spacer(Modifier.height(8.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) { actions() }
+        }
     }
 }

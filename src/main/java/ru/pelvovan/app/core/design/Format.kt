@@ -323,3 +323,6 @@ fun groupShortName(name: String, others: List<String>): String {
     val schedule = name.substringAfterLast('(', "").substringBeforeLast(')').trim()
     return if (twin && schedule.isNotEmpty()) "$base · $schedule" else base
 }
+
+/** [money] for any whole or fractional number; fractions are dropped. */
+fun formatMoney(amount: Number): String = money(amount.toLong())

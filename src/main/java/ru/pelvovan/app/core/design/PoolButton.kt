@@ -127,3 +127,24 @@ fun PoolButton(
         )
     }
 }
+
+// Buttons under the names single screens call them by; each is a PoolButton.
+
+@Composable
+fun PoolSecondaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true) =
+    PoolButton(text, onClick, PoolButtonVariant.Secondary, enabled = enabled)
+
+@Composable
+fun SizedPoolSecondaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true) =
+    PoolButton(text, onClick, PoolButtonVariant.Secondary, enabled = enabled, fullWidth = true)
+
+@Composable
+fun PoolRedButton(text: String, onClick: () -> Unit, enabled: Boolean = true) =
+    PoolButton(text, onClick, destructive = true, enabled = enabled)
+
+@Composable
+fun PoolYellowButton(text: String, onClick: () -> Unit, enabled: Boolean = true) =
+    PoolButton(text, onClick, PoolButtonVariant.Tertiary, enabled = enabled)
+
+@Composable
+fun PoolLink(text: String, onClick: () -> Unit) = PoolButton(text, onClick, PoolButtonVariant.Ghost, compact = true)

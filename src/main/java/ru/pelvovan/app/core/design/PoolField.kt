@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 
@@ -78,3 +79,35 @@ fun PoolField(
         }
     }
 }
+
+// Fields under the names single screens call them by; each is a PoolField.
+
+/** An error here is only a flag: the field turns red without a line under it. */
+@Composable
+fun PoolTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String? = null,
+    error: Boolean = false,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    password: Boolean = false,
+) = PoolField(
+    value, onValueChange, placeholder = placeholder, error = if (error) "" else null,
+    keyboardType = if (password) KeyboardType.Password else keyboardType,
+    visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+)
+
+/** A required field marks its label with an asterisk. */
+@Composable
+fun PoolFormField(
+    label: String,
+    value: String,
+    onChange: (String) -> Unit,
+    required: Boolean = false,
+    placeholder: String? = null,
+    keyboardType: KeyboardType = KeyboardType.Text,
+) = PoolField(value, onChange, if (required) "$label *" else label, placeholder, keyboardType = keyboardType)
+
+@Composable
+fun PoolInput(label: String, value: String, onValueChange: (String) -> Unit, placeholder: String? = null, minLines: Int = 1) =
+    PoolField(value, onValueChange, label, placeholder, singleLine = minLines <= 1, minLines = minLines)

@@ -451,15 +451,9 @@ fun InboxRow(
     subject: String? = null,
     comment: String? = null,
 ) {
-    val dot = when (status) {
-        RowStatus.Ok -> cyan600
-        RowStatus.Wait -> magenta600
-        RowStatus.Crit -> magenta700
-        RowStatus.Info -> neutral500
-    }
     Column(Modifier.fillMaxWidth().poolBlock()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(8.dp).clip(CircleShape).background(dot))
+            Box(Modifier.size(8.dp).clip(CircleShape).background(status.ink))
             Spacer(Modifier.width(8.dp))
             Text(subject ?: title, color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
         }

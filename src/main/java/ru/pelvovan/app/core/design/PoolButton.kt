@@ -131,8 +131,8 @@ fun PoolButton(
 // Buttons under the names single screens call them by; each is a PoolButton.
 
 @Composable
-fun PoolSecondaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true) =
-    PoolButton(text, onClick, PoolButtonVariant.Secondary, enabled = enabled)
+fun PoolSecondaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true, compact: Boolean = false, modifier: Modifier = Modifier) =
+    PoolButton(text, onClick, PoolButtonVariant.Secondary, enabled = enabled, compact = compact, modifier = modifier)
 
 @Composable
 fun SizedPoolSecondaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true) =

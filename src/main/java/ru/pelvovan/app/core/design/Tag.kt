@@ -7,12 +7,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** Tone of a row or tag: done, waiting, needs action, neutral. */
-enum class RowStatus { Ok, Wait, Crit, Info }
+/** Tone of a row or tag: done, waiting, needs action, neutral; ink is its strong colour. */
+enum class RowStatus(val ink: Color) { Ok(Cyan600), Wait(Magenta600), Crit(Magenta700), Info(Neutral600) }
 
 /** Small tinted label in the tone of its status; label is another name of text. */
 @Composable

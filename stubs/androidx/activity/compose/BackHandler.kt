@@ -1,11 +1,11 @@
-// Stands in for androidx.activity.compose.BackHandler (androidx.activity is not served). Compose's own
-// androidx.compose.ui.backhandler.BackHandler (ui-backhandler-desktop) reaches this build only at run time
-// (runtime scope), so until the pom lists it for compiling, this plain stand-in takes no back events.
+// Stands in for androidx.activity.compose.BackHandler (androidx.activity is not served): hands on to
+// Compose's own served back handler (ui-backhandler).
 package androidx.activity.compose
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 
-@Suppress("UNUSED_PARAMETER")
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun BackHandler(enabled: Boolean = true, onBack: () -> Unit) {
-}
+fun BackHandler(enabled: Boolean = true, onBack: () -> Unit) =
+    androidx.compose.ui.backhandler.BackHandler(enabled, onBack)

@@ -9,9 +9,9 @@ import androidx.compose.ui.viewinterop.AndroidView
 import ru.pelvovan.app.data.remote.MediaFileSource
 
 @Composable
-actual fun VideoPlayer(source: MediaFileSource, onError: () -> Unit, modifier: Modifier) {
+fun VideoPlayer(source: MediaFileSource, onPlaybackFailed: () -> Unit, modifier: Modifier) {
     AndroidView(
-        factory = { ctx ->
+        factory = @JvmSerializableLambda { ctx ->
             VideoView(ctx).apply {
                 val controller = MediaController(ctx)
                 // Anchoring to the view itself places the controls over the video.
@@ -21,7 +21,7 @@ actual fun VideoPlayer(source: MediaFileSource, onError: () -> Unit, modifier: M
                 // Playback starts by itself as soon as the media is prepared.
                 setOnPreparedListener { it.start() }
                 setOnErrorListener { _, _, _ ->
-                    onError()
+                    onPlaybackFailed()
                     // Returning true marks the error as handled, so VideoView shows no error
                     // dialog of its own and the completion listener is not called.
                     true
@@ -30,6 +30,6 @@ actual fun VideoPlayer(source: MediaFileSource, onError: () -> Unit, modifier: M
         },
         modifier = modifier,
         // Останавливаем воспроизведение, когда вью уходит из композиции.
-        onRelease = { it.stopPlayback() }
+        onRelease = @JvmSerializableLambda { it.stopPlayback() }
     )
 }

@@ -15,9 +15,9 @@ class SessionStore(storePath: String) {
 
     private val accessKey = PreferencesKeys.stringKey("access")
     private val refreshKey = PreferencesKeys.stringKey("refresh")
-    private val roleKey = PreferencesKeys.stringKey("role")
+    internal val roleKey = PreferencesKeys.stringKey("role")
     private val serverKey = PreferencesKeys.stringKey("server")
-    private val userIdKey = PreferencesKeys.stringKey("user_id")
+    internal val userIdKey = PreferencesKeys.stringKey("user_id")
     private val marksKey = PreferencesKeys.stringKey("pending_marks")
     private val marksOwnerKey = PreferencesKeys.stringKey("pending_marks_owner")
     private val lostMarksKey = PreferencesKeys.stringKey("lost_marks")
@@ -124,16 +124,17 @@ class SessionStore(storePath: String) {
         dataStore.edit { it[lanesKey] = value }
     }
 
-    suspend fun setLostMarks(value: String) {
-        dataStore.edit { it[lostMarksKey] = value }
+    suspend fun setLostMarks(value: String?) {
+        // Null deletes the key instead of storing anything, so later reads return null.
+        dataStore.edit { if (value == null) it.remove(lostMarksKey) else it[lostMarksKey] = value }
     }
 
-    suspend fun setPendingMarks(value: String, owner: String) {
+    suspend fun setPendingMarks(value: String?, owner: String?) {
         // Value and owner are written in one edit, so a stored queue always carries the owner it
-        // was saved for.
+        // was saved for. They are set or removed separately, so either can be null alone.
         dataStore.edit {
-            it[marksKey] = value
-            it[marksOwnerKey] = owner
+            if (value == null) it.remove(marksKey) else it[marksKey] = value
+            if (owner == null) it.remove(marksOwnerKey) else it[marksOwnerKey] = owner
         }
     }
 
@@ -142,10 +143,11 @@ class SessionStore(storePath: String) {
         it[shiftKey] to it[shiftOwnerKey]
     }
 
-    suspend fun setShiftCache(value: String, owner: String) {
+    suspend fun setShiftCache(value: String?, owner: String?) {
+        // Cache and owner are set or removed separately, each by its own nullness.
         dataStore.edit {
-            it[shiftKey] = value
-            it[shiftOwnerKey] = owner
+            if (value == null) it.remove(shiftKey) else it[shiftKey] = value
+            if (owner == null) it.remove(shiftOwnerKey) else it[shiftOwnerKey] = owner
         }
     }
 
@@ -188,8 +190,9 @@ class SessionStore(storePath: String) {
 
     suspend fun recentSearches(): String? = dataStore.data.first()[recentSearchKey]
 
-    suspend fun setRecentSearches(value: String) {
-        dataStore.edit { it[recentSearchKey] = value }
+    suspend fun setRecentSearches(value: String?) {
+        // Null deletes the key, so readers then get null, not a stale list.
+        dataStore.edit { if (value == null) it.remove(recentSearchKey) else it[recentSearchKey] = value }
     }
 
     /** Полный сброс хранилища. */

@@ -1,0 +1,12 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class StaffCoach(
+    val id: String,
+    val name: String,
+    val mark: String? = null,
+    val own: String? = null,
+    val groups: Int = 0,
+)

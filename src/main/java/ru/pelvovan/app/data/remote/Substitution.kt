@@ -1,0 +1,16 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Substitution(
+    val id: String,
+    @SerialName("session_id") val sessionId: String,
+    val date: String = "",
+    @SerialName("starts_at") val startsAt: String = "",
+    @SerialName("group_name") val groupName: String = "",
+    @SerialName("from_coach_name") val fromCoachName: String = "",
+    @SerialName("to_coach_name") val toCoachName: String? = null,
+    val status: String = "",
+)

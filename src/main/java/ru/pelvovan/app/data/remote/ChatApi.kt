@@ -1,9 +1,12 @@
 package ru.pelvovan.app.data.remote
 
 import io.ktor.client.call.body
+import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
+import io.ktor.client.request.post
 import io.ktor.client.request.setBody
+import io.ktor.client.request.url
 
 // MARK: - Чат с Диспетчерской.
 
@@ -67,3 +70,146 @@ suspend fun ApiService.chatIntro(): ChatIntroText? {
         if (e.code == 404) null else throw e
     }
 }
+
+suspend fun ApiService.chatSend(
+        kind: String,
+        text: String,
+        athleteId: String? = null,
+        sessionId: String? = null,
+        bookingId: String? = null,
+    ): ChatActionResponse = client.post("chat/branch") {
+        // Positional arguments follow ChatSendRequest's order, not this function's, so athleteId
+        // goes before text.
+        setBody(ChatSendRequest(kind, athleteId, text, sessionId, bookingId))
+    }.body()
+
+    suspend fun ApiService.chatClearBranch(
+        kind: String,
+        athleteId: String? = null,
+    ): ChatClearResponse = client.delete("chat/branch") {
+        parameter("kind", kind)
+        // A null athleteId leaves athlete_id out of the query entirely, rather than sending it
+        // empty.
+        if (athleteId != null) parameter("athlete_id", athleteId)
+    }.body()
+
+// ── Chat ────────────────────────────────────────────────────────────────────
+
+suspend fun ApiService.chatClearStaff(): ChatClearResponse =
+    client.delete { url("chat/staff") }.body<ChatClearResponse>()
+
+/**
+ * The id goes into the path unchanged; body() throws if the reply cannot be read as
+ * ChatActionResponse.
+ */
+suspend fun ApiService.chatAck(messageId: String): ChatActionResponse =
+    client.post { url("chat/$messageId/ack") }.body<ChatActionResponse>()
+
+/**
+ * Same request shape as chatAck; only the last path segment differs.
+ */
+suspend fun ApiService.chatForward(messageId: String): ChatActionResponse =
+    client.post { url("chat/$messageId/forward") }.body<ChatActionResponse>()
+
+// Suspend calls that send coach-to-support, escalation and to-support chat requests and
+// read their responses.
+
+suspend fun ApiService.chatCoachToSupport(messageId: String): ChatActionResponse = client.post("chat/$messageId/to-support").body()
+
+suspend fun ApiService.chatEscalate(
+    athleteId: String,
+    reason: String? = null
+): ChatActionResponse {
+    return client.post("chat/escalate") {
+        // A null reason is still sent in the request body.
+        setBody(ChatEscalateRequest(athleteId, reason))
+    }.body()
+}
+
+/**
+ * Same "chat/{id}/to-support" route as chatCoachToSupport, but takes a client id and reads
+ * ChatToSupportResponse.
+ */
+suspend fun ApiService.chatToSupport(clientId: String): ChatToSupportResponse = client.post("chat/$clientId/to-support").body()
+
+// ----- chat -----
+
+suspend fun ApiService.chatToCoach(clientId: String, athleteId: String): ChatToCoachResponse =
+    client.post("chat/$clientId/to-coach") {
+        // clientId is sent only in the URL path; the body carries just athleteId.
+        setBody(ChatToCoachRequest(athleteId))
+    }.body()
+
+
+/**
+ * No arguments or query; the fixed path alone selects this list.
+ */
+suspend fun ApiService.chatCoach(): ChatCoachList =
+    client.get("chat/coach").body()
+
+// ----- staff -----
+suspend fun ApiService.chatStaff(): ChatStaffPage =
+    client.get("chat/staff").body()
+
+/**
+ * body() throws if the reply cannot be converted to ChatActionResponse.
+ */
+suspend fun ApiService.chatStaffSend(text: String) =
+    client.post("chat/staff") { setBody(ChatStaffRequest(text)) }.body<ChatActionResponse>()
+
+suspend fun ApiService.chatStaffThreads() =
+    client.get("chat/staff/threads").body<ChatStaffThreadList>()
+
+/**
+ * coachId goes into the path as is, so it must be one path segment.
+ */
+suspend fun ApiService.chatStaffThread(coachId: String) =
+    client.get("chat/staff/$coachId").body<ChatStaffPage>()
+
+// Chat API extensions on ApiService: the staff reply, clear staff thread and team chat requests.
+suspend fun ApiService.chatStaffReply(coachId: String, text: String): ChatActionResponse =
+    client.post("chat/staff/$coachId") { setBody(ChatStaffRequest(text)) }.body()
+
+/**
+ * Shares the staff reply path; only the DELETE method makes this a clear instead of a new reply.
+ */
+suspend fun ApiService.chatClearStaffThread(coachId: String): ChatClearResponse =
+    client.delete("chat/staff/$coachId").body()
+
+/**
+ * Takes no arguments, so every call requests the same path.
+ */
+suspend fun ApiService.chatTeam(): ChatTeamPage =
+    client.get("chat/team").body()
+
+// ──────────────────────────────────────────────
+// TEAM / CHAT EXTENSIONS (appended to ApiService usage via top-level extension funcs)
+// ──────────────────────────────────────────────
+
+suspend fun ApiService.chatTeamSend(text: String): ChatActionResponse =
+    client.post("chat/team") { setBody(ChatTeamRequest(text)) }.body()
+
+/**
+ * Same "chat/team" path as chatTeamSend; only the DELETE method makes this a clear instead of a
+ * send.
+ */
+suspend fun ApiService.chatTeamClear(): ChatClearResponse =
+    client.delete("chat/team").body()
+
+/**
+ * body() throws if the reply cannot be read as ChatPeerList.
+ */
+suspend fun ApiService.chatPeers(): ChatPeerList =
+    client.get("chat/peers").body()
+
+/** Лента чата с собеседником */
+suspend fun ApiService.chatPeer(coachId: String): ChatPeerPage =
+    client.get("chat/peer/$coachId").body()
+
+/** Написать собеседнику */
+suspend fun ApiService.chatPeerSend(coachId: String, text: String): ChatActionResponse =
+    client.post("chat/peer/$coachId") { setBody(ChatPeerRequest(text)) }.body()
+
+/** Поиск собеседников */
+suspend fun ApiService.chatSearch(q: String): ChatSearchResponse =
+    client.get("chat/search") { parameter("q", q) }.body()

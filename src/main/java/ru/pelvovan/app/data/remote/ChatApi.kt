@@ -1,16 +1,41 @@
 package ru.pelvovan.app.data.remote
 
 import io.ktor.client.call.body
+import io.ktor.client.plugins.ResponseException
+import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
+import io.ktor.client.request.request
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
+import io.ktor.client.statement.HttpResponse
+import io.ktor.http.HttpMethod
 
 // MARK: - Чат с Диспетчерской.
 
 const val CHAT_FORWARDED_TO_SUPPORT = "support"
+
+/** An error status from the server; [code] is the HTTP status. */
+class ServerFaultException(val code: Int, cause: ResponseException) : Exception(cause.message, cause)
+
+internal suspend fun ApiService.send(method: HttpMethod, path: String, block: HttpRequestBuilder.() -> Unit): HttpResponse =
+    try {
+        client.request(path) { this.method = method; block() }
+    } catch (e: ResponseException) {
+        throw ServerFaultException(e.response.status.value, e)
+    }
+
+internal suspend inline fun <reified T> ApiService.get(path: String, noinline block: HttpRequestBuilder.() -> Unit = {}): T =
+    send(HttpMethod.Get, path, block).body()
+
+internal suspend inline fun <reified T> ApiService.post(path: String, noinline block: HttpRequestBuilder.() -> Unit = {}): T =
+    send(HttpMethod.Post, path, block).body()
+
+internal suspend fun ApiService.postIgnoringBody(path: String, block: HttpRequestBuilder.() -> Unit) {
+    send(HttpMethod.Post, path, block)
+}
 
 /** GET /chat/branches — список веток чата. */
 suspend fun ApiService.chatBranches(): ChatBranchList = client.get("chat/branches").body()

@@ -1,0 +1,10 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class MoneyCovered(
+    val full: Boolean = false,
+    val amount: Double = 0.0,
+    val by: String? = null,
+)

@@ -1,0 +1,9 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class MoneyRecognized(
+    val items: List<MoneyRecognizedItem> = emptyList(),
+    val prev: String? = null,
+)

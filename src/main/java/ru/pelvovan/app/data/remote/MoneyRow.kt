@@ -1,0 +1,30 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class MoneyRow(
+    @SerialName("athlete_id") val athleteId: String,
+    @SerialName("athlete_name") val athleteName: String = "",
+    @SerialName("athlete_middle_name") val athleteMiddleName: String? = null,
+    @SerialName("athlete_last_name") val athleteLastName: String? = null,
+    @SerialName("account_no") val accountNo: Int? = null,
+    val label: String? = null,
+    val price: Double = 0.0,
+    val expected: MoneyExpected? = null,
+    val billed: Map<String, Double> = emptyMap(),
+    val paid: Map<String, MoneyCell> = emptyMap(),
+    val covered: Map<String, MoneyCovered> = emptyMap(),
+    val debt: Map<String, MoneyDebtMonth> = emptyMap(),
+    val guesses: Map<String, MoneyGuess> = emptyMap(),
+) {
+    val fullName: String
+        get() = listOfNotNull(athleteLastName, athleteName, athleteMiddleName).filter { it.isNotBlank() }.joinToString(" ")
+
+    /** Fits a search query by name or account number, ignoring case and ё. */
+    fun found(query: String): Boolean {
+        val q = query.trim().lowercase().replace('ё', 'е')
+        return fullName.lowercase().replace('ё', 'е').contains(q) || accountNo?.toString() == q
+    }
+}

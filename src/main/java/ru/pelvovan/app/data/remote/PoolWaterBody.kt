@@ -5,6 +5,6 @@ import kotlinx.serialization.Serializable
 
 /** Тело запроса: только temp_c. */
 @Serializable
-private data class PoolWaterBody(
+data class PoolWaterBody(
     @SerialName("temp_c") val tempC: String,
 )

@@ -1,0 +1,11 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PoolClosureCreated(
+    val ok: Boolean = true,
+    val id: String? = null,
+    @SerialName("sessions_canceled") val sessionsCanceled: Int = 0,
+)

@@ -1,0 +1,10 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PoolScheduleRow(
+    val days: String = "",
+    val from: String = "",
+    val to: String = "",
+)

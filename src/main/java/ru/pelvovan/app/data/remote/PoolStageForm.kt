@@ -1,0 +1,10 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PoolStageForm(
+    val title: String = "",
+    val minutes: Int? = null,
+    val text: String = "",
+)

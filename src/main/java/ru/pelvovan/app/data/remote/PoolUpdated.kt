@@ -1,0 +1,10 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PoolUpdated(
+    val at: String? = null,
+    @SerialName("by_name") val byName: String? = null,
+)

@@ -20,6 +20,26 @@ import kotlinx.serialization.json.contentOrNull
  */
 const val ANKETA_EDIT_ACTION = "athlete.edit.anketa"
 
+/** Подписи полей анкеты, как на экране документов клиента. */
+val ANKETA_FIELD_LABELS: Map<String, String> = mapOf(
+    "child_fio" to "ФИО ребёнка",
+    "child_birth_date" to "Дата рождения",
+    "customer_fio" to "ФИО родителя",
+    "customer_phone" to "Телефон родителя",
+    "address_actual" to "Адрес",
+    "passport_series" to "Паспорт: серия",
+    "passport_number" to "Паспорт: номер",
+    "passport_issued" to "Кем и когда выдан",
+    "address_registered" to "Адрес регистрации",
+    "customer_email" to "Электронная почта",
+    "school" to "Место учёбы, класс",
+    "child_phone" to "Телефон ребёнка",
+    "father" to "Отец, ФИО",
+    "father_work" to "Отец: место работы",
+    "mother" to "Мать, ФИО",
+    "mother_work" to "Мать: место работы",
+)
+
 /** Является ли запись редактированием анкеты. */
 fun AuditEntry.isAnketaEdit(): Boolean = action == ANKETA_EDIT_ACTION
 

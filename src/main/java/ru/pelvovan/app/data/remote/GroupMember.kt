@@ -2,6 +2,7 @@ package ru.pelvovan.app.data.remote
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import ru.pelvovan.app.ui.admin.kidFullName
 
 /**
  * Ребёнок в группе.

@@ -22,12 +22,12 @@ suspend fun ApiService.moneyBoard(
     from: String? = null,
     recognizedDay: String? = null,
 ): MoneyBoard = coroutineScope {
-    val matrixD = async { payMatrix(from) }
-    val unmatchedD = async { unmatched() }
-    val planD = async { plan() }
-    val recognizedD = async { recognizedFromStatement(recognizedDay) }
-    // All four requests are already running; if any fails, coroutineScope cancels the others and
-    // rethrows, so no partial board is built.
+    val matrixD = async { moneyBoardMatrixAsync(this@moneyBoard, from) }
+    val unmatchedD = async { moneyBoardUnmatchedAsync(this@moneyBoard) }
+    val planD = async { moneyBoardPlanAsync(this@moneyBoard) }
+    val recognizedD = async { moneyBoardRecognizedAsync(this@moneyBoard, recognizedDay) }
+    // All four requests are already running; only the matrix can fail, and then coroutineScope
+    // cancels the others and rethrows, so no partial board is built.
     MoneyBoard(
         matrix = matrixD.await(),
         unmatched = unmatchedD.await(),

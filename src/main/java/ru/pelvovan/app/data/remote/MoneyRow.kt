@@ -10,7 +10,7 @@ data class MoneyRow(
     @SerialName("athlete_middle_name") val athleteMiddleName: String? = null,
     @SerialName("athlete_last_name") val athleteLastName: String? = null,
     @SerialName("account_no") val accountNo: Int? = null,
-    val label: String? = null,
+    @SerialName("group_name") val groupName: String? = null,
     val price: Double = 0.0,
     val expected: MoneyExpected? = null,
     val billed: Map<String, Double> = emptyMap(),
@@ -18,13 +18,4 @@ data class MoneyRow(
     val covered: Map<String, MoneyCovered> = emptyMap(),
     val debt: Map<String, MoneyDebtMonth> = emptyMap(),
     val guesses: Map<String, MoneyGuess> = emptyMap(),
-) {
-    val fullName: String
-        get() = listOfNotNull(athleteLastName, athleteName, athleteMiddleName).filter { it.isNotBlank() }.joinToString(" ")
-
-    /** Fits a search query by name or account number, ignoring case and ё. */
-    fun found(query: String): Boolean {
-        val q = query.trim().lowercase().replace('ё', 'е')
-        return fullName.lowercase().replace('ё', 'е').contains(q) || accountNo?.toString() == q
-    }
-}
+)

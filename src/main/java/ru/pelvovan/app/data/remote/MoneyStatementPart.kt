@@ -5,7 +5,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class MoneyStatementPart(
-    @SerialName("athlete_name") val athleteName: String? = null,
-    val month: String? = null,
+    @SerialName("athlete_name") val athleteName: String = "",
+    @SerialName("athlete_middle_name") val athleteMiddleName: String? = null,
+    @SerialName("account_no") val accountNo: Int? = null,
     val amount: Double = 0.0,
 )

@@ -12,17 +12,17 @@ import kotlinx.coroutines.coroutineScope
 
 /** Сводка владельца — параллельные запросы (иначе экран ждёт сумму 4 вызовов). */
 suspend fun ApiService.ownerBoard(): OwnerBoard = coroutineScope {
-    // If any request fails, coroutineScope cancels the others and rethrows, so the board is built
-    // only when all four succeed.
-    val summary = async { inboxSummary() }
-    val staff = async { staffBoard().coaches }
-    val lanes = async { lanes() }
-    val groups = async { classGroups() }
+    // Only the summary request can fail; coroutineScope then cancels the others and rethrows, so
+    // the board is built only when the summary succeeds.
+    val summary = async { summaryAsync(this@ownerBoard) }
+    val staff = async { staffAsync(this@ownerBoard) }
+    val lanes = async { lanesAsync(this@ownerBoard) }
+    val groups = async { groupsAsync(this@ownerBoard) }
     OwnerBoard(
-        inbox = summary.await(),
+        summary = summary.await(),
         staff = staff.await(),
         lanes = lanes.await(),
-        classGroups = groups.await(),
+        groups = groups.await(),
     )
 }
 
@@ -84,13 +84,13 @@ suspend fun ApiService.ownerFinance(from: String? = null, to: String? = null): O
     // The same from/to go to the report, by-coach and expenses requests so all three cover one
     // period; the other four requests take no period.
     val report = async { financeReport(from, to) }
-    val byCoach = async { financeByCoach(from, to).coaches }
-    val expenses = async { financeExpenses(from, to).expenses }
-    val categories = async { expenseCategories().categories }
-    val coaches = async { staffBoard().coaches }
+    val byCoach = async { financeByCoach(from, to).items }
+    val expenses = async { financeExpenses(from, to).items }
+    val categories = async { expenseCategories().items }
+    val coaches = async { staffBoard().items }
     // Uses the default limit of 8.
     val ltv = async { financeLtv() }
-    val churn = async { financeChurn().clients }
+    val churn = async { financeChurn().items }
     // One failed request cancels the rest and rethrows, so nothing partial is returned.
     OwnerFinance(
         report = report.await(),

@@ -56,6 +56,9 @@ suspend fun ApiService.editPoolDirection(id: String, body: PoolDirectionRequest)
     setBody(body)
 }.body()
 
+/** The path as given: the client's default request puts the base URL before it. */
+private fun pathUrl(path: String): String = path
+
 // Pool directions
 suspend fun ApiService.poolDirections(): PoolDirectionsResponse =
     client.get(pathUrl("pool-settings/directions")).body()

@@ -2,6 +2,7 @@ package ru.pelvovan.app.data.remote
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import ru.pelvovan.app.ui.admin.kidFullName
 
 /**
  * Only bookingId, kind, status, athleteId and name lack defaults. Decoding fails if any of them is

@@ -62,7 +62,7 @@ suspend fun Throwable.saunaBusyAsk(): SaunaBusyAsk? {
     val resp = ex.response
     // A missing or malformed error body becomes null instead of a second exception thrown while
     // handling the first.
-    val message: ApiErrorDetails? = runCatching {
+    val message: ApiErrorInfo? = runCatching {
         saunaErrorJson.decodeFromString(ApiErrorBody.serializer(), resp.bodyAsText()).error
     }.getOrNull()
     val msg = message ?: return null

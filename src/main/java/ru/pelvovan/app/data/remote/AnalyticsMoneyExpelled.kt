@@ -1,0 +1,9 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AnalyticsMoneyExpelled(
+    val count: Int = 0,
+    val amount: Double = 0.0,
+)

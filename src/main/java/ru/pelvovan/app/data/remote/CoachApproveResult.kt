@@ -1,0 +1,10 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class CoachApproveResult(
+    val ok: Boolean = true,
+    @SerialName("athlete_id") val athleteId: String? = null,
+)

@@ -1,0 +1,10 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class CoachCalendarOverview(
+    val calendars: List<CoachBusyCalendar> = emptyList(),
+    @SerialName("allow_over_busy") val allowOverBusy: Boolean = false,
+)

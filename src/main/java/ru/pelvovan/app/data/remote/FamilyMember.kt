@@ -1,0 +1,10 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class FamilyMember(
+    val id: String,
+    val name: String = "",
+    val phone: String? = null,
+)

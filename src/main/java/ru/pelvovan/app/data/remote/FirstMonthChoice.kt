@@ -1,0 +1,11 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class FirstMonthChoice(
+    val target: String,
+    @SerialName("start_date") val startDate: String? = null,
+    val amount: Double? = null,
+)

@@ -1,0 +1,10 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class GroupChatFeed(
+    val items: List<GroupChatItem> = emptyList(),
+    @SerialName("can_write") val canWrite: Boolean = false,
+)

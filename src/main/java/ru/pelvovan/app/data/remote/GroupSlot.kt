@@ -1,0 +1,13 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class GroupSlot(
+    val id: String = "",
+    val weekday: Int = 0,
+    @SerialName("start_time") val startTime: String = "",
+    @SerialName("end_time") val endTime: String = "",
+    val lane: Int? = null,
+)

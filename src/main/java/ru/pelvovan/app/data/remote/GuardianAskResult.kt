@@ -1,0 +1,9 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class GuardianAskResult(
+    val ok: Boolean = true,
+    val id: String? = null,
+)

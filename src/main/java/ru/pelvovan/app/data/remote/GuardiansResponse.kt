@@ -1,0 +1,10 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class GuardiansResponse(
+    val guardians: List<Guardian> = emptyList(),
+    val invites: List<GuardianInvite> = emptyList(),
+    val requests: List<GuardianAccessRequest> = emptyList(),
+)

@@ -1,0 +1,10 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class NewsCreateRequest(
+    val title: String,
+    val body: String,
+    val images: List<String> = emptyList(),
+)

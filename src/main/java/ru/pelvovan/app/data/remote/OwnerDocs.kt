@@ -1,0 +1,9 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class OwnerDocs(
+    val pending: Int = 0,
+    val expiring: Int = 0,
+)

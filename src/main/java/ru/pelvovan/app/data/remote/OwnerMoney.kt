@@ -1,0 +1,10 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class OwnerMoney(
+    val billed: Double = 0.0,
+    val paid: Double = 0.0,
+    val debt: Double = 0.0,
+)

@@ -1,0 +1,10 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PoolLanesResponse(
+    val day: String = "",
+    val lanes: Int = 0,
+    val items: List<PoolLanesItem> = emptyList(),
+)

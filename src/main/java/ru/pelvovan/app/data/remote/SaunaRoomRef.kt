@@ -1,0 +1,9 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SaunaRoomRef(
+    val id: String,
+    val title: String = "",
+)

@@ -1,0 +1,9 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SickCells(
+    val months: List<String> = emptyList(),
+    val max: Int = 0,
+)

@@ -1,0 +1,14 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SickReceiptChange(
+    val month: String = "",
+    val period: String? = null,
+    @SerialName("group_name") val groupName: String? = null,
+    val amount: Double = 0.0,
+    val was: Double? = null,
+    val changed: Boolean = false,
+)

@@ -1,0 +1,13 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class StaffMember(
+    val id: String,
+    val name: String = "",
+    val phone: String? = null,
+    val roles: List<String> = emptyList(),
+    @SerialName("current_role") val currentRole: String? = null,
+)

@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class CoachPersonalRequest(
-    val enabled: Boolean,
+    val enabled: Boolean? = null,
     val url: String? = null,
 )

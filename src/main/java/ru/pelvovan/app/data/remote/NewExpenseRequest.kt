@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 data class NewExpenseRequest(
     val category: String,
     val amount: Double,
-    val date: String,
+    val date: String? = null,
     @SerialName("coach_user_id") val coachUserId: String? = null,
     val comment: String? = null,
 )

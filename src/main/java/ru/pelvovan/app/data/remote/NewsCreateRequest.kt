@@ -7,4 +7,5 @@ data class NewsCreateRequest(
     val title: String,
     val body: String,
     val images: List<String> = emptyList(),
+    val published: Boolean = false,
 )

@@ -2,6 +2,7 @@ package ru.pelvovan.app.data.remote
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
 
 @Serializable
 data class PoolArticleRequest(
@@ -10,5 +11,5 @@ data class PoolArticleRequest(
     @SerialName("cover_id") val coverId: String?,
     val blocks: List<PoolArticleBlock>,
     val published: Boolean,
-    @SerialName("rubric_id") val rubricId: String? = null,
+    @SerialName("rubric_id") val rubricId: JsonElement? = null,
 )

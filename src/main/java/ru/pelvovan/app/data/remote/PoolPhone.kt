@@ -5,5 +5,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PoolPhone(
     val title: String = "",
+    val phone: String = "",
     val number: String = "",
 )

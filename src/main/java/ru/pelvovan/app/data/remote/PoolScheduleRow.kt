@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class PoolScheduleRow(
-    val days: String = "",
+    val days: Set<Int> = emptySet(),
     val from: String = "",
     val to: String = "",
 )

@@ -5,6 +5,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PoolStageForm(
     val title: String = "",
-    val minutes: Int? = null,
+    val minutes: String = "",
     val text: String = "",
 )

@@ -16,5 +16,5 @@ data class SaunaBookRequest(
     @SerialName("guest_email") val guestEmail: String? = null,
     val comment: String? = null,
     val repeat: String? = null,
-    val force: Boolean = false,
+    val force: Boolean? = null,
 )

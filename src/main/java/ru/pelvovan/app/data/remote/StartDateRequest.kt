@@ -5,4 +5,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class StartDateRequest(
     val date: String,
+    val amounts: Map<String, Double> = emptyMap(),
 )

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class SupportWriteRequest(
+    val to: String,
+    @SerialName("user_id") val userId: String? = null,
     val text: String,
-    @SerialName("client_id") val clientId: String? = null,
-    @SerialName("attachment_ids") val attachmentIds: List<String>? = null,
 )

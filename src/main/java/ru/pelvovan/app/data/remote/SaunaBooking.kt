@@ -13,7 +13,7 @@ data class SaunaBooking(
     val status: String = "",
     val name: String = "",
     val email: String? = null,
-    val cost: Double? = null,
+    val cost: SaunaCost? = null,
     val visits: Int = 0,
     @SerialName("series_id") val seriesId: String? = null,
     @SerialName("series_text") val seriesText: String? = null,

@@ -13,7 +13,7 @@ data class TwinCandidate(
     @SerialName("parent_name") val parentName: String? = null,
     @SerialName("parent_phone") val parentPhone: String? = null,
     @SerialName("owner_id") val ownerId: String? = null,
-    val groups: List<String> = emptyList(),
+    val groups: String? = null,
     @SerialName("same_family") val sameFamily: Boolean = false,
     val waiting: Boolean = false,
 )

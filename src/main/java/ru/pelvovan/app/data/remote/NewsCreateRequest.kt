@@ -1,0 +1,11 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class NewsCreateRequest(
+    val title: String,
+    val body: String,
+    val images: List<String> = emptyList(),
+    val published: Boolean = false,
+)

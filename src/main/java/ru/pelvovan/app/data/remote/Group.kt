@@ -14,7 +14,9 @@ data class Group(
     val enrolled: Int = 0,
     val free: Int = 0,
     val lanes: Int = 0,
-    @SerialName("birth_years") val birthYears: String? = null,
+    @SerialName("birth_years") val birthYears: List<Int>? = null,
     @SerialName("schedule_line") val scheduleLine: String? = null,
     val slots: List<GroupSlot> = emptyList(),
+    val active: Boolean = true,
+    val fits: Boolean? = null,
 )

@@ -10,4 +10,6 @@ data class GroupSlot(
     @SerialName("start_time") val startTime: String = "",
     @SerialName("end_time") val endTime: String = "",
     val lane: Int? = null,
+    @SerialName("duration_min") val durationMin: Int = 45,
+    val kind: String? = null,
 )

@@ -76,3 +76,7 @@ suspend fun ApplicationCall.ok() = reply(obj("ok" to true))
 
 fun JsonObject.need(key: String): String =
     str(key)?.trim()?.takeIf { it.isNotEmpty() } ?: badRequest("Не заполнено поле $key")
+
+val JsonObject.id: String get() = (this["id"] as JsonPrimitive).content
+
+fun JsonElement?.isNullish(): Boolean = this == null || this is JsonNull

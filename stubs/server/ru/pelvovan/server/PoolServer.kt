@@ -10,6 +10,7 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
 
 /** Settings: system properties, each with a default. */
@@ -20,8 +21,10 @@ object Settings {
         Duration.ofSeconds(System.getProperty("pool.server.accessTtlSeconds")?.toLongOrNull() ?: 900)
 }
 
-/** The server's state: the data tables and the issued tokens. */
-class Pool(val db: Db, val tokens: Tokens)
+/** The server's state: the data tables, the issued tokens and the bytes of uploaded files. */
+class Pool(val db: Db, val tokens: Tokens) {
+    val blobs = ConcurrentHashMap<String, ByteArray>()
+}
 
 fun Application.poolApi(pool: Pool) {
     intercept(ApplicationCallPipeline.Plugins) {
@@ -34,6 +37,9 @@ fun Application.poolApi(pool: Pool) {
     routing {
         route("/api/v1") {
             authRoutes(pool)
+            meRoutes(pool)
+            feedRoutes(pool)
+            supportRoutes(pool)
         }
     }
 }

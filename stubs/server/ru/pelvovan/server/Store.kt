@@ -6,9 +6,11 @@ import java.time.Instant
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 
-/** Rows of one kind, each a JSON object with a string "id"; ids run on from the seed's. */
+/** Rows of one kind, each a JSON object with an "id"; ids run on from the seed's. With an empty
+ *  [prefix] the ids are JSON numbers (1, 2, …), otherwise strings ("u1", "u2", …). */
 class Table(private val prefix: String) {
     private val rows = LinkedHashMap<String, JsonObject>()
     private val next = AtomicLong(1)
@@ -23,9 +25,10 @@ class Table(private val prefix: String) {
 
     /** Stores [row], giving it an id and a creation time when it has none. */
     @Synchronized fun add(row: JsonObject): JsonObject {
-        val id = row.str("id") ?: "$prefix${next.getAndIncrement()}"
+        val id = (row["id"] as? JsonPrimitive)?.content ?: "$prefix${next.getAndIncrement()}"
         id.removePrefix(prefix).toLongOrNull()?.let { n -> if (n >= next.get()) next.set(n + 1) }
-        val stored = row + mapOf("id" to id, "created_at" to (row["created_at"] ?: now()))
+        val key: Any = if (prefix.isEmpty()) id.toLong() else id
+        val stored = row + mapOf("id" to key, "created_at" to (row["created_at"] ?: now()))
         rows[id] = stored
         return stored
     }
@@ -39,7 +42,7 @@ class Table(private val prefix: String) {
     @Synchronized fun remove(id: String): JsonObject? = rows.remove(id)
 
     @Synchronized fun removeIf(test: (JsonObject) -> Boolean): Int {
-        val gone = rows.values.filter(test).map { it.str("id")!! }
+        val gone = rows.filterValues(test).keys.toList()
         gone.forEach(rows::remove)
         return gone.size
     }
@@ -58,11 +61,15 @@ class Db(seed: JsonObject) {
         }
     }
 
-    @Synchronized fun table(name: String): Table = tables.getOrPut(name) { Table(name.take(1)) }
+    @Synchronized fun table(name: String): Table =
+        tables.getOrPut(name) { Table(if (name in NUMERIC) "" else name.take(1)) }
 
     val users get() = table("users")
 
     companion object {
+        /** Tables whose ids the app reads as numbers. */
+        private val NUMERIC = setOf("notifications", "messages")
+
         fun load(path: String): Db {
             val text = File(path).takeIf { it.isFile }?.readText()
                 ?: Db::class.java.getResourceAsStream("/seed.json")?.reader()?.readText()

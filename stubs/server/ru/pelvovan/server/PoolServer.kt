@@ -40,6 +40,7 @@ fun Application.poolApi(pool: Pool) {
             meRoutes(pool)
             feedRoutes(pool)
             supportRoutes(pool)
+            clientRoutes(pool)
         }
     }
 }

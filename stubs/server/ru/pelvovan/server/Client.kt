@@ -1,0 +1,253 @@
+// Stand-in for the pool's API server: what a parent does for their children (anketa, requests,
+// visits, certificates, events, awards, receipts, photo consent, reviews, the legacy chat).
+package ru.pelvovan.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.patch
+import io.ktor.server.routing.post
+import io.ktor.server.routing.put
+import java.time.LocalDate
+import kotlinx.serialization.json.JsonObject
+
+/** Roles that see every athlete, not only their own children. */
+val OFFICE = arrayOf("admin", "owner", "accountant", "coach", "support")
+
+/** The athlete [id] if the caller is its parent or office staff; 404 otherwise. */
+fun Pool.athleteFor(me: Caller, id: String?): JsonObject {
+    val row = db.table("athletes")[id.orEmpty()]?.takeUnless { it.bool("archived") }
+    if (row == null || (row.str("parent_id") != me.id && me.role !in OFFICE)) notFound("Спортсмен не найден")
+    return row
+}
+
+private fun JsonObject.athleteName() = listOfNotNull(str("first_name"), str("last_name")).joinToString(" ")
+
+fun Route.clientRoutes(pool: Pool) {
+    val db = pool.db
+
+    // Anketa: key-value data with optimistic locking on updated_at.
+    val docs = db.table("documents")
+    get("documents/athlete/{id}") {
+        val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
+        val doc = docs[athlete.id]
+        call.reply(obj("athlete_id" to athlete.id, "data" to (doc?.get("data") ?: obj()),
+            "updated_at" to doc?.get("updated_at"), "saved" to (doc != null)))
+    }
+    put("documents/athlete/{id}") {
+        val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
+        val body = call.body()
+        val stored = docs[athlete.id]?.str("updated_at")
+        if (stored != null && stored != body.str("updated_at")) {
+            throw ApiFail(HttpStatusCode.Conflict, "stale", "Анкету уже изменили на другом устройстве. Откройте её заново.")
+        }
+        val row = obj("id" to athlete.id, "data" to (body["data"] ?: obj()), "updated_at" to now())
+        docs.remove(athlete.id)
+        docs.add(row)
+        call.reply(obj("ok" to true, "updated_at" to row["updated_at"]))
+    }
+
+    // Requests to the office: created as drafts, then submitted.
+    val requests = db.table("requests")
+    fun myRequest(me: Caller, id: String?) =
+        requests[id.orEmpty()]?.takeIf { it.str("user_id") == me.id } ?: notFound("Заявка не найдена")
+    post("requests") {
+        val me = call.caller(pool)
+        val body = call.body()
+        body.str("athlete_id")?.let { pool.athleteFor(me, it) }
+        val row = requests.add(body.without("id") + mapOf("kind" to body.need("kind"), "user_id" to me.id, "status" to "draft"))
+        call.reply(obj("ok" to true, "id" to row.id))
+    }
+    get("requests/mine") {
+        val me = call.caller(pool)
+        call.reply(obj("items" to requests.find { it.str("user_id") == me.id }.reversed()))
+    }
+    post("requests/{id}/submit") {
+        val me = call.caller(pool)
+        val row = myRequest(me, call.parameters["id"])
+        if (row.str("status") !in setOf("draft", "returned")) badRequest("Заявка уже отправлена")
+        requests.update(row.id, mapOf("status" to "pending", "submitted_at" to now()))
+        pool.usersWith("admin", "owner").forEach {
+            pool.notify(it.id, "request", "Новая заявка", "${me.user.str("first_name").orEmpty()}: ${row.str("kind")}",
+                mapOf("type" to "request", "requestId" to row.id))
+        }
+        call.ok()
+    }
+    patch("requests/{id}") {
+        val row = myRequest(call.caller(pool), call.parameters["id"])
+        call.reply(requests.update(row.id, mapOf("group_id" to call.body().need("group_id"))))
+    }
+    patch("requests/{id}/start") {
+        val row = myRequest(call.caller(pool), call.parameters["id"])
+        call.reply(requests.update(row.id, mapOf("start_date" to call.body().need("start_date"))))
+    }
+
+    // Visits: one booking per session of each child's groups; warnings change its status.
+    val warnings = db.table("warnings")
+    fun visits(athlete: JsonObject): List<JsonObject> {
+        val groups = athlete.groupIds()
+        return db.table("sessions").find { it.str("group_id") in groups }.map { s ->
+            val booking = "${s.id}-${athlete.id}"
+            val warn = warnings[booking]
+            obj("booking_id" to booking, "session_id" to s.id, "athlete_id" to athlete.id,
+                "athlete_name" to athlete.athleteName(), "date" to s["date"], "starts_at" to s["starts_at"],
+                "ends_at" to s["ends_at"], "group_name" to s["group_name"], "coach_name" to s["coach_name"],
+                "status" to when (warn?.str("category")) { null -> "planned"; "late" -> "late"; else -> "canceled" },
+                "minutes" to warn?.get("minutes"), "mark" to db.table("marks")[booking]?.get("status"))
+        }.sortedBy { it.str("date") }
+    }
+    get("visits/my") {
+        val me = call.caller(pool)
+        val days = call.request.queryParameters["days"]?.toLongOrNull() ?: 21
+        val from = LocalDate.now().minusDays(days).toString()
+        call.reply(obj("items" to pool.athletesOf(me.id).flatMap(::visits).filter { it.str("date")!! >= from }))
+    }
+    get("visits/history/{id}") {
+        val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
+        val today = LocalDate.now().toString()
+        call.reply(obj("items" to visits(athlete).filter { it.str("date")!! < today }.reversed()))
+    }
+    fun booking(me: Caller, id: String): JsonObject {
+        val athleteId = id.substringAfter('-')
+        return visits(pool.athleteFor(me, athleteId)).firstOrNull { it.str("booking_id") == id } ?: notFound("Запись не найдена")
+    }
+    post("visits/{id}/warn") {
+        val me = call.caller(pool)
+        val visit = booking(me, call.parameters["id"]!!)
+        val body = call.body()
+        warnings.remove(visit.str("booking_id")!!)
+        warnings.add(body + mapOf("id" to visit.str("booking_id"), "category" to body.need("category"), "user_id" to me.id))
+        pool.notify(pool.coachOf(visit), "visit_warning", "Предупреждение: ${visit.str("athlete_name")}",
+            if (body.str("category") == "late") "Опоздает на ${body.str("minutes") ?: body["minutes"]} мин." else "Не придёт",
+            mapOf("type" to "visit_warning", "sessionId" to visit.str("session_id")!!))
+        call.reply(obj("ok" to true, "status" to booking(me, visit.str("booking_id")!!)["status"]))
+    }
+    post("visits/{id}/unwarn") {
+        val me = call.caller(pool)
+        val visit = booking(me, call.parameters["id"]!!)
+        warnings.remove(visit.str("booking_id")!!)
+        call.reply(obj("ok" to true, "makeup_revoked" to false, "status" to "planned"))
+    }
+    get("visits/makeup/{id}") {
+        val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
+        call.reply(obj("athlete_id" to athlete.id, "left" to (athlete["makeup_left"] ?: 0), "items" to emptyList<Any>()))
+    }
+
+    // Certificates: uploaded by the parent, pending until the office reviews them.
+    val certificates = db.table("certificates")
+    post("certificates") {
+        val me = call.caller(pool)
+        val body = call.body()
+        val athlete = pool.athleteFor(me, body.need("athlete_id"))
+        body.str("attachment_id")?.let { db.table("files")[it] ?: badRequest("Файл справки не найден") }
+        val row = certificates.add(body.without("id", "status") + mapOf("kind" to body.need("kind"), "status" to "pending",
+            "athlete_name" to athlete.athleteName(), "contact_phone" to me.user.str("phone")))
+        pool.usersWith("admin", "owner").forEach {
+            pool.notify(it.id, "certificate", "Новая справка", athlete.athleteName(), mapOf("type" to "certificate"))
+        }
+        call.reply(row)
+    }
+    get("certificates/athlete/{id}") {
+        val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
+        call.reply(obj("items" to certificates.find { it.str("athlete_id") == athlete.id }.reversed()))
+    }
+    get("certificates/clearance") {
+        val mine = pool.athletesOf(call.caller(pool).id).map { it.id }
+        call.reply(obj("items" to certificates.find { it.str("athlete_id") in mine && it.str("kind") == "clearance" }))
+    }
+
+    // Events: sign children up and cancel.
+    val events = db.table("events")
+    val signups = db.table("event_signups")
+    fun eventFor(me: Caller, e: JsonObject): JsonObject {
+        val mine = pool.athletesOf(me.id).map { it.id }
+        return e + mapOf("mine" to signups.find { it.str("event_id") == e.id && it.str("athlete_id") in mine })
+    }
+    get("events") {
+        val me = call.caller(pool)
+        call.reply(obj("items" to events.find { it.bool("active") }.map { eventFor(me, it) }))
+    }
+    post("events/{id}/signup") {
+        val me = call.caller(pool)
+        val event = events[call.parameters["id"]!!]?.takeIf { it.bool("active") } ?: notFound("Мероприятие не найдено")
+        val athlete = pool.athleteFor(me, call.body().need("athlete_id"))
+        if (signups.first { it.str("event_id") == event.id && it.str("athlete_id") == athlete.id } != null) {
+            throw ApiFail(HttpStatusCode.Conflict, "already", "${athlete.str("first_name")} уже записан(а)")
+        }
+        signups.add(obj("event_id" to event.id, "athlete_id" to athlete.id, "athlete_name" to athlete.athleteName(), "added_by" to me.id))
+        call.reply(eventFor(me, event))
+    }
+    delete("events/{id}/signup/{athleteId}") {
+        val me = call.caller(pool)
+        val athlete = pool.athleteFor(me, call.parameters["athleteId"])
+        val n = signups.removeIf { it.str("event_id") == call.parameters["id"] && it.str("athlete_id") == athlete.id }
+        if (n == 0) notFound("Запись на мероприятие не найдена")
+        call.ok()
+    }
+
+    // Awards and receipts: read-only for parents.
+    get("awards/athlete/{id}") {
+        val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
+        val items = db.table("awards").find { it.str("athlete_id") == athlete.id }
+        val count = { kind: String -> items.count { it.str("kind") == kind } }
+        call.reply(obj("medals" to count("medal"), "symbols" to count("symbol"), "cups" to count("cup"),
+            "trophies" to count("trophy"), "clouds" to count("cloud"), "items" to items))
+    }
+    get("documents/receipts/mine") {
+        val mine = pool.athletesOf(call.caller(pool).id).map { it.id }
+        call.reply(obj("items" to db.table("receipts").find { it.str("athlete_id") in mine }))
+    }
+    get("documents/receipts/mine/{id}") {
+        val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
+        call.reply(obj("items" to db.table("receipts").find { it.str("athlete_id") == athlete.id }))
+    }
+    get("documents/receipts/last/{id}") {
+        val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
+        call.reply(obj("receipt" to db.table("receipts").find { it.str("athlete_id") == athlete.id }.lastOrNull()))
+    }
+
+    post("photo-consent") {
+        val me = call.caller(pool)
+        val body = call.body()
+        val athlete = pool.athleteFor(me, body.need("athlete_id"))
+        val consent = body["consent"] ?: body["answer"] ?: badRequest("Не указан ответ")
+        call.reply(db.table("athletes").update(athlete.id, mapOf("photo_consent" to consent, "photo_consent_at" to now())))
+    }
+
+    // Reviews of coaches and the legacy one-thread chat with the office.
+    val reviews = db.table("reviews")
+    get("reviews/pending") {
+        call.caller(pool)
+        call.reply(obj("items" to emptyList<Any>()))
+    }
+    post("reviews") {
+        val me = call.caller(pool)
+        val body = call.body()
+        val rating = body["rating"]?.toString()?.toIntOrNull() ?: badRequest("Поставьте оценку от 1 до 5")
+        if (rating !in 1..5) badRequest("Поставьте оценку от 1 до 5")
+        call.reply(reviews.add(body.without("id") + mapOf("user_id" to me.id)))
+    }
+    val chat = db.table("chat")
+    get("chat") {
+        val me = call.caller(pool)
+        call.reply(obj("items" to chat.find { it.str("client_id") == me.id }))
+    }
+    post("chat") {
+        val me = call.caller(pool)
+        val body = call.body()
+        val row = chat.add(obj("client_id" to me.id, "body" to body.need("text"), "attachment_id" to body.str("attachment_id"),
+            "topic" to body.str("topic"), "from_staff" to false, "author" to me.user.athleteName()))
+        call.reply(obj("ok" to true, "id" to row.id, "message" to row))
+    }
+}
+
+fun JsonObject.groupIds(): List<String> =
+    (this["groups"] as? kotlinx.serialization.json.JsonArray)?.mapNotNull { (it as? JsonObject)?.str("id") }.orEmpty()
+
+/** The coach of a visit's group (the first admin when the group has none). */
+fun Pool.coachOf(visit: JsonObject): String {
+    val session = db.table("sessions")[visit.str("session_id")!!]
+    return db.table("groups")[session?.str("group_id").orEmpty()]?.str("coach_id")
+        ?: usersWith("admin").first().id
+}

@@ -61,12 +61,16 @@ fun JsonObject.strings(key: String): List<String> =
 
 fun JsonObject.without(vararg keys: String): JsonObject = JsonObject(filterKeys { it !in keys })
 
-/** The request body as a JSON object; an empty body is an empty object. */
+private val CAMEL = Regex("([a-z0-9])([A-Z])")
+
+/** The request body as a JSON object; an empty body is an empty object. Top-level camelCase keys
+ *  are read as snake_case ("refreshToken" as "refresh_token"), the app's JSON style. */
 suspend fun ApplicationCall.body(): JsonObject {
     val text = receiveText()
     if (text.isBlank()) return JsonObject(emptyMap())
-    return runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull()
+    val parsed = runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull()
         ?: badRequest("Не удалось разобрать запрос")
+    return JsonObject(parsed.mapKeys { CAMEL.replace(it.key, "$1_$2").lowercase() })
 }
 
 suspend fun ApplicationCall.reply(value: Any?, status: HttpStatusCode = HttpStatusCode.OK) =

@@ -18,7 +18,7 @@ val OFFICE = arrayOf("admin", "owner", "accountant", "coach", "support")
 /** The athlete [id] if the caller is its parent or office staff; 404 otherwise. */
 fun Pool.athleteFor(me: Caller, id: String?): JsonObject {
     val row = db.table("athletes")[id.orEmpty()]?.takeUnless { it.bool("archived") }
-    if (row == null || (row.str("parent_id") != me.id && me.role !in OFFICE)) notFound("Спортсмен не найден")
+    if (row == null || (!row.isFamilyOf(me.id) && me.role !in OFFICE)) notFound("Спортсмен не найден")
     return row
 }
 
@@ -205,14 +205,6 @@ fun Route.clientRoutes(pool: Pool) {
     get("documents/receipts/last/{id}") {
         val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
         call.reply(obj("receipt" to db.table("receipts").find { it.str("athlete_id") == athlete.id }.lastOrNull()))
-    }
-
-    post("photo-consent") {
-        val me = call.caller(pool)
-        val body = call.body()
-        val athlete = pool.athleteFor(me, body.need("athlete_id"))
-        val consent = body["consent"] ?: body["answer"] ?: badRequest("Не указан ответ")
-        call.reply(db.table("athletes").update(athlete.id, mapOf("photo_consent" to consent, "photo_consent_at" to now())))
     }
 
     // Reviews of coaches and the legacy one-thread chat with the office.

@@ -16,8 +16,11 @@ private val EMAIL = Regex("""[^@\s]+@[^@\s]+\.[^@\s]+""")
 /** Roles whose accounts the club closes; their owners can't delete them. */
 private val STAFF = setOf("coach", "admin", "owner", "accountant", "support", "editor")
 
+/** The main parent or a second parent (guardian) of this athlete. */
+fun JsonObject.isFamilyOf(userId: String) = str("parent_id") == userId || userId in strings("guardian_ids")
+
 fun Pool.athletesOf(userId: String): List<JsonObject> =
-    db.table("athletes").find { it.str("parent_id") == userId && !it.bool("archived") }
+    db.table("athletes").find { it.isFamilyOf(userId) && !it.bool("archived") }
 
 /** A client account with no children, which a phone change may take over. */
 private fun Pool.isEmptyAccount(user: JsonObject) =
@@ -86,12 +89,15 @@ fun Route.meRoutes(pool: Pool) {
     fun mine(me: Caller, id: String?) =
         athletes[id.orEmpty()]?.takeIf { it.str("parent_id") == me.id && !it.bool("archived") } ?: notFound("Спортсмен не найден")
     get("me/athletes") {
-        call.reply(obj("items" to pool.athletesOf(call.caller(pool).id)))
+        val me = call.caller(pool)
+        call.reply(obj("items" to pool.athletesOf(me.id).map {
+            it + mapOf("parent_role" to if (it.str("parent_id") == me.id) "main" else "guardian")
+        }))
     }
     patch("me/athletes/{id}") {
         val me = call.caller(pool)
         val row = mine(me, call.parameters["id"])
-        call.reply(athletes.update(row.id, call.body().without("id", "parent_id", "archived")))
+        call.reply(athletes.update(row.id, call.body().without("id", "parent_id", "guardian_ids", "archived")))
     }
     delete("me/athletes/{id}") {
         val me = call.caller(pool)

@@ -41,6 +41,8 @@ fun Application.poolApi(pool: Pool) {
             feedRoutes(pool)
             supportRoutes(pool)
             clientRoutes(pool)
+            branchRoutes(pool)
+            familyRoutes(pool)
         }
     }
 }

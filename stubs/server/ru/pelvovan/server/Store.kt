@@ -68,7 +68,7 @@ class Db(seed: JsonObject) {
 
     companion object {
         /** Tables whose ids the app reads as numbers. */
-        private val NUMERIC = setOf("notifications", "messages")
+        private val NUMERIC = setOf("notifications", "messages", "branch")
 
         fun load(path: String): Db {
             val text = File(path).takeIf { it.isFile }?.readText()

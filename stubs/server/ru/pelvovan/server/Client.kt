@@ -48,6 +48,38 @@ fun Route.clientRoutes(pool: Pool) {
         call.reply(obj("ok" to true, "updated_at" to row["updated_at"]))
     }
 
+    // Identity papers: a birth certificate, or a passport from 14 years old.
+    val papers = db.table("papers")
+    fun papersOf(athlete: JsonObject): JsonObject {
+        val born = athlete.str("birth_date")?.let(LocalDate::parse)
+        val teen = born != null && !born.plusYears(14).isAfter(LocalDate.now())
+        val required = if (teen) "passport" else "birth_certificate"
+        val items = papers.find { it.str("athlete_id") == athlete.id }
+        val shown = items.firstOrNull { it.str("kind") == required } ?: items.lastOrNull()
+        return obj("athlete_id" to athlete.id, "required" to required,
+            "required_title" to if (teen) "Паспорт ребёнка" else "Свидетельство о рождении",
+            "has" to items.isNotEmpty(), "has_required" to items.any { it.str("kind") == required },
+            "uploaded_kind" to shown?.get("kind"), "uploaded_title" to shown?.get("title"),
+            "uploaded_at" to shown?.get("created_at"), "items" to items)
+    }
+    get("documents/papers") {
+        call.reply(papersOf(pool.athleteFor(call.caller(pool), call.request.queryParameters["athlete_id"])))
+    }
+    get("documents/papers/{id}") {
+        call.reply(papersOf(pool.athleteFor(call.caller(pool), call.parameters["id"])))
+    }
+    post("documents/papers/{id}") {
+        val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
+        val body = call.body()
+        val kind = body.need("kind")
+        if (kind !in setOf("passport", "birth_certificate")) badRequest("Неизвестный документ: $kind")
+        db.table("files")[body.need("attachment_id")] ?: badRequest("Файл документа не найден")
+        papers.removeIf { it.str("athlete_id") == athlete.id && it.str("kind") == kind }
+        papers.add(obj("athlete_id" to athlete.id, "kind" to kind, "attachment_id" to body.str("attachment_id"),
+            "title" to if (kind == "passport") "Паспорт ребёнка" else "Свидетельство о рождении"))
+        call.reply(papersOf(athlete))
+    }
+
     // Requests to the office: created as drafts, then submitted.
     val requests = db.table("requests")
     fun myRequest(me: Caller, id: String?) =

@@ -17,4 +17,5 @@ data class Group(
     @SerialName("birth_years") val birthYears: String? = null,
     @SerialName("schedule_line") val scheduleLine: String? = null,
     val slots: List<GroupSlot> = emptyList(),
+    val active: Boolean = true,
 )

@@ -4,6 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class FinanceCategoryTotal(
-    val category: String = "",
-    val amount: Double = 0.0,
+    val kind: String = "",
+    val name: String = "",
+    val amount: String = "0",
 )

@@ -6,5 +6,5 @@ import kotlinx.serialization.Serializable
 data class MoneyCovered(
     val full: Boolean = false,
     val amount: Double = 0.0,
-    val by: String? = null,
+    val into: String? = null,
 )

@@ -5,10 +5,15 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class MoneyRecognizedItem(
-    @SerialName("athlete_id") val athleteId: String? = null,
-    @SerialName("athlete_name") val athleteName: String = "",
+    val time: String? = null,
     val amount: Double = 0.0,
-    @SerialName("paid_on") val paidOn: String? = null,
-    val month: String? = null,
-    val details: String = "",
+    val booked: Double = 0.0,
+    val status: String = "",
+    val hint: String = "",
+    val purpose: String? = null,
+    @SerialName("basis_words") val basisWords: String? = null,
+    @SerialName("via_words") val viaWords: String = "",
+    @SerialName("statement_day") val statementDay: String? = null,
+    val file: String? = null,
+    val kids: List<MoneyRecognizedKid> = emptyList(),
 )

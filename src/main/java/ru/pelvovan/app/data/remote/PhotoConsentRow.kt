@@ -7,5 +7,10 @@ import kotlinx.serialization.Serializable
 data class PhotoConsentRow(
     @SerialName("athlete_id") val athleteId: String = "",
     val name: String = "",
+    @SerialName("group_name") val groupName: String? = null,
+    val parent: String? = null,
+    val phone: String? = null,
     val consent: Boolean? = null,
+    @SerialName("answered_at") val answeredAt: String? = null,
+    val source: String? = null,
 )

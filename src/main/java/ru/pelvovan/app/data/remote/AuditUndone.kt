@@ -4,5 +4,5 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class AuditUndone(
-    val ok: Boolean = true,
+    val message: String = "",
 )

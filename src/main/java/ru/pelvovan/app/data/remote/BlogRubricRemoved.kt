@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class BlogRubricRemoved(
-    val ok: Boolean = true,
-    val archived: Boolean = false,
+    val deactivated: Boolean = false,
+    val articles: Int = 0,
 )

@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class BlogRubricSaved(
-    val ok: Boolean = true,
-    val rubric: BlogRubric? = null,
+    val rubric: BlogRubric,
+    val restored: Boolean = false,
 )

@@ -5,6 +5,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class CellSlotResponse(
-    val ok: Boolean = true,
-    @SerialName("slot_id") val slotId: String? = null,
+    @SerialName("sessions_created") val sessionsCreated: Int = 0,
+    @SerialName("lane_changed") val laneChanged: Boolean = false,
+    val lane: Int? = null,
+    val notified: Int = 0,
 )

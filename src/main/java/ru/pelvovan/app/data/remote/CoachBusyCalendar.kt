@@ -6,7 +6,10 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class CoachBusyCalendar(
     val id: String,
+    val title: String = "",
     val url: String = "",
-    @SerialName("synced_at") val syncedAt: String? = null,
-    val error: String? = null,
+    val status: String = "",
+    @SerialName("last_error") val lastError: String? = null,
+    @SerialName("events_count") val eventsCount: Int = 0,
+    @SerialName("last_sync_at") val lastSyncAt: String? = null,
 )

@@ -5,6 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class CoachCalendarOverview(
-    val calendars: List<CoachBusyCalendar> = emptyList(),
+    val link: String? = null,
+    val busy: List<CoachBusyCalendar> = emptyList(),
     @SerialName("allow_over_busy") val allowOverBusy: Boolean = false,
 )

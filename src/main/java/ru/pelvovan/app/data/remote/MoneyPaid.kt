@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class MoneyPaid(
-    val ok: Boolean = true,
     val id: String? = null,
+    val total: Double = 0.0,
 )

@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class MoneyUnmarked(
-    val ok: Boolean = true,
     val removed: Int = 0,
+    val amount: Double = 0.0,
 )

@@ -4,6 +4,5 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class PoolArticleSaved(
-    val ok: Boolean = true,
-    val id: String? = null,
+    val article: PoolArticle,
 )

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class PoolClosureCreated(
-    val ok: Boolean = true,
     val id: String? = null,
     @SerialName("sessions_canceled") val sessionsCanceled: Int = 0,
+    val notified: Int = 0,
 )

@@ -4,5 +4,5 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class RestoreSessionResponse(
-    val ok: Boolean = true,
+    val restored: Int = 0,
 )

@@ -5,7 +5,9 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class SaunaBookResponse(
-    val ok: Boolean = true,
     val id: String? = null,
     @SerialName("series_id") val seriesId: String? = null,
+    val created: Int = 0,
+    val skipped: List<String> = emptyList(),
+    @SerialName("series_text") val seriesText: String? = null,
 )

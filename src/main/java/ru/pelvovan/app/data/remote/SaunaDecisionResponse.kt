@@ -4,6 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class SaunaDecisionResponse(
-    val ok: Boolean = true,
     val status: String? = null,
+    val message: String? = null,
+    val mailed: String? = null,
 )

@@ -4,6 +4,5 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class SaunaPurgeResponse(
-    val ok: Boolean = true,
-    val removed: Int = 0,
+    val deleted: Int = 0,
 )

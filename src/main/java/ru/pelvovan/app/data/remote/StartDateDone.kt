@@ -8,4 +8,5 @@ data class StartDateDone(
     val changed: Boolean = false,
     val issued: Int = 0,
     val notified: Boolean = false,
+    val facts: StartDateFacts? = null,
 )

@@ -235,6 +235,10 @@ suspend fun ApiService.chatPeer(coachId: String): ChatPeerPage =
 suspend fun ApiService.chatPeerSend(coachId: String, text: String): ChatActionResponse =
     client.post("chat/peer/$coachId") { setBody(ChatPeerRequest(text)) }.body()
 
+/** Написать семье от администратора; ответ семьи придёт в «Чаты». */
+suspend fun ApiService.replyToClient(clientId: String, text: String): ChatActionResponse =
+    client.post("chat/$clientId/reply") { setBody(ChatStaffRequest(text)) }.body()
+
 /** Поиск собеседников */
 suspend fun ApiService.chatSearch(q: String): ChatSearchResponse =
     client.get("chat/search") { parameter("q", q) }.body()

@@ -9,8 +9,11 @@ data class PoolScheduleItem(
     @SerialName("day_of_week") val dayOfWeek: Int? = null,
     val weekday: Int? = null,
     val kind: String? = null,
+    @SerialName("group_id") val groupId: String? = null,
     @SerialName("group_name") val groupName: String? = null,
+    @SerialName("slot_id") val slotId: String? = null,
     @SerialName("coach_id") val coachId: String? = null,
+    @SerialName("coach_name") val coachName: String? = null,
     @SerialName("coach_last_name") val coachLastName: String? = null,
     @SerialName("coach_first_name") val coachFirstName: String? = null,
     val lane: Int? = null,
@@ -21,4 +24,6 @@ data class PoolScheduleItem(
     @SerialName("tmpl_slot_id") val tmplSlotId: String? = null,
     @SerialName("discipline_name") val disciplineName: String? = null,
     @SerialName("discipline_color") val disciplineColor: String? = null,
+    val note: String? = null,
+    @SerialName("is_filled") val isFilled: Boolean = true,
 )

@@ -48,7 +48,7 @@ class ApiService(internal val client: HttpClient) {
         client.post("auth/logout") { setBody(RefreshRequest(refreshToken)) }
 
     suspend fun forgotPassword(body: ForgotPasswordRequest): ForgotPasswordResponse =
-        client.post("auth/forgot-password") { setBody(body) }.body()
+        client.post("auth/password-forgot") { setBody(body) }.body()
 
     suspend fun refresh(body: RefreshRequest): TokensResponse = client.post("auth/refresh") { setBody(body) }.body()
 

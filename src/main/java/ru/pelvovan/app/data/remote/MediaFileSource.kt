@@ -1,4 +1,10 @@
 package ru.pelvovan.app.data.remote
 
-/** Источник ролика для плеера: адрес файла, заголовки запроса (авторизация) и MIME. */
-data class MediaFileSource(val url: String, val headers: Map<String, String>, val mime: String)
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class MediaFileSource(
+    val url: String,
+    val headers: Map<String, String> = emptyMap(),
+    val mime: String = "",
+)

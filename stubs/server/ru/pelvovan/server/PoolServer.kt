@@ -43,6 +43,7 @@ fun Application.poolApi(pool: Pool) {
             clientRoutes(pool)
             branchRoutes(pool)
             familyRoutes(pool)
+            platformRoutes(pool)
         }
     }
 }

@@ -1,16 +1,15 @@
 // Stands in for Android Compose's androidx.compose.ui.viewinterop.AndroidView (not in Compose for
-// desktop): with an Android context in LocalContext it builds the view through factory, applies
-// update and calls onRelease when it leaves; it draws an empty box of the given modifier.
-// No lambda here names an android.* type, so the desktop (without android.*) can run it.
+// desktop): with an Android context in LocalContext it builds the view through factory, adds it
+// to the host view group in LocalView if there is one, applies update, and removes it and calls
+// onRelease when it leaves; it draws an empty box of the given modifier. Nothing here names an
+// android.* type in a lambda, so the desktop (without android.*) runs it; HostedView.kt is only
+// reached with an Android context.
 package androidx.compose.ui.viewinterop
 
 import android.content.Context
 import android.view.View
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.SideEffect
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 
@@ -26,11 +25,4 @@ fun <T : View> AndroidView(
     val context = LocalContext.current
     if (context != null) HostedView(context, factory, onRelease, update)
     Box(modifier)
-}
-
-@Composable
-private fun <T> HostedView(context: Context, factory: (Context) -> T, onRelease: (T) -> Unit, update: (T) -> Unit) {
-    val view = remember(context) { factory(context) }
-    SideEffect { update(view) }
-    DisposableEffect(view) { onDispose { onRelease(view) } }
 }

@@ -3,10 +3,11 @@ package ru.pelvovan.app
 import androidx.compose.runtime.MutableState
 
 /**
- * Отдать скачанную сборку [bytes] (версия [version]) установщику системы.
+ * Отдать скачанную сборку [bytes] (версия [version]) установщику системы телефона.
  * true — установщик запущен. На компьютере APK не ставится: false.
  */
-fun installApk(bytes: ByteArray, version: String): Boolean = false
+fun installApk(bytes: ByteArray, version: String): Boolean =
+    androidHost?.let { AndroidHost.installApk(it, bytes, version) } ?: false
 
 internal fun setDownloading(downloading: MutableState<Boolean>, value: Boolean) { downloading.value = value }
 

@@ -98,6 +98,8 @@ suspend fun Throwable.lanesShortAsk(): LanesShortDetails? {
     return parsed
 }
 
+@JvmName("lanesShortAskOf") suspend fun lanesShortAsk(e: Throwable): LanesShortDetails? = e.lanesShortAsk()
+
 /**
  * Null, non-string primitives and arrays give an empty string. An object gives its first string
  * field among name, full_name and text, in that order.
@@ -153,3 +155,5 @@ suspend fun Throwable.secondParentAsk(): SecondParentMatch? {
         message = error.message.trim(),
     )
 }
+
+@JvmName("secondParentAskOf") suspend fun secondParentAsk(e: Throwable): SecondParentMatch? = e.secondParentAsk()

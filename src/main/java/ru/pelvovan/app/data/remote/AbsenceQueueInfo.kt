@@ -5,6 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class AbsenceQueueInfo(
+    @SerialName("child_first_name") val childFirstName: String? = null,
     val reason: String? = null,
     @SerialName("reason_now") val reasonNow: String? = null,
     @SerialName("outcome_title") val outcomeTitle: String? = null,

@@ -3,4 +3,4 @@ package ru.pelvovan.app.data.remote
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class DocumentKind(val kind: String, val title: String)
+data class DocumentKind(val key: String, val title: String)

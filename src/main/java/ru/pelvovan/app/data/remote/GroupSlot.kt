@@ -12,4 +12,7 @@ data class GroupSlot(
     val lane: Int? = null,
     @SerialName("duration_min") val durationMin: Int = 45,
     val kind: String? = null,
-)
+) {
+    /** Время начала для показа: "09:00" из "09:00:00". */
+    val shownTime: String get() = startTime.take(5)
+}

@@ -1,5 +1,6 @@
 package ru.pelvovan.app.data.remote
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -8,5 +9,6 @@ data class StaffCoach(
     val name: String,
     val mark: String? = null,
     val own: String? = null,
+    @SerialName("schedule_mark") val scheduleMark: String? = null,
     val groups: Int = 0,
 )

@@ -11,6 +11,7 @@ data class Substitution(
     @SerialName("starts_at") val startsAt: String = "",
     @SerialName("group_name") val groupName: String = "",
     @SerialName("from_coach_name") val fromCoachName: String = "",
+    @SerialName("to_coach_id") val toCoachId: String? = null,
     @SerialName("to_coach_name") val toCoachName: String? = null,
     val status: String = "",
 )

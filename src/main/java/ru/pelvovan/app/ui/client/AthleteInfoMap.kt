@@ -6,7 +6,7 @@ import kotlinx.coroutines.coroutineScope
 import ru.pelvovan.app.data.remote.Athlete
 
 /** Загрузчик карты [AthleteInfo]: по спортсмену—параллельно. */
-private class AthleteInfoMap(
+internal class AthleteInfoMap(
     private val athletes: List<Athlete>,
     private val model: ClientViewModel,
 ) {

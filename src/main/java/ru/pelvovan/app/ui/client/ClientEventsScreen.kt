@@ -45,6 +45,8 @@ import ru.pelvovan.app.core.design.poolScreenPadding
 import ru.pelvovan.app.data.remote.Athlete
 import ru.pelvovan.app.data.remote.EventItem
 import ru.pelvovan.app.data.remote.EventSignup
+import androidx.compose.foundation.lazy.LazyItemScope
+import ru.pelvovan.app.core.design.EmptyState
 
 /** Экран мероприятий: запись и оплата взноса по QR. */
 @Composable
@@ -71,12 +73,7 @@ fun ClientEventsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
             item { ScreenError(state.error) }
             // The header and error item stay visible even when the list is empty.
             if (state.events.isEmpty()) {
-                item {
-                    EmptyState(
-                        title = "Нет мероприятий",
-                        subtitle = "Когда тренер откроет запись — появится здесь",
-                    )
-                }
+                item(content = emptyStateNoEvents)
             }
             // Keys must be unique within the list. Duplicate event ids would make LazyColumn
             // throw.
@@ -95,7 +92,7 @@ fun ClientEventsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
                     )
                 }
             }
-            item { Spacer(Modifier.height(poolScreenPadding)) }
+            item(content = spacer24)
         }
     }
 
@@ -318,3 +315,18 @@ private fun EventRow(
         }
     }
 }
+
+/**
+ * Shown when there are no events. The description lists the kinds of entries that will fill this
+ * list.
+ */
+private val emptyStateNoEvents: (@Composable LazyItemScope.() -> Unit) =
+    @Composable {
+        EmptyState(
+            title = "Пока ничего не запланировано",
+            text = "Здесь появятся сборы, соревнования и праздники бассейна.",
+        )
+    }
+
+private val spacer24: (@Composable LazyItemScope.() -> Unit) =
+    @Composable { Spacer(Modifier.height(24.dp)) }

@@ -83,17 +83,17 @@ internal fun ClientCertSection(viewModel: ClientViewModel, onBack: () -> Unit) {
                 certFor?.let { child ->
                     CertificateDialog(
                         kind = certKind,
-                        studentName = child.fullName,
-                        sending = ui.sendingFile,
+                        athleteName = child.fullName,
+                        busy = ui.sendingFile,
                         estimate = ui.certEstimate,
-                        sentCertificates = ui.infoOf(child).certificates,
+                        sent = ui.infoOf(child).certificates,
                         onEstimate = { start, end ->
                             viewModel.estimateCertificate(child.id, start, end)
                         },
-                        onUpload = { doc, start, end, file ->
+                        onSend = { doc, start, end, file ->
                             viewModel.uploadCertificateFile(child, doc, start, end, file)
                         },
-                        onDismiss = {
+                        onClose = {
                             certFor = null
                             viewModel.clearEstimate()
                         },

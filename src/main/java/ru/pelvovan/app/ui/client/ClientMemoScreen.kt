@@ -34,18 +34,16 @@ fun ClientMemoScreen(onBack: () -> Unit) {
                 ScreenHeader("Памятка", "что взять с собой и как предупредить о пропуске", onBack)
             }
         }
-        // Each row reads MEMO by a fixed index 0–5, so the list needs at least six entries; a new
-        // row with an index past the end throws IndexOutOfBoundsException.
-        item { CarouselCard(mascotSvg = SVG_CHILD, mascotSize = 130, pose = 3.5f) { row(CheckCircle, "Результаты тестов", MEMO[0]); row(Drop, "Группа здоровья", MEMO[1]); row(ReceiptLong, "Абонемент до 5 числа", MEMO[2]); row(CalendarCheck, "«Не придём»", MEMO[3]); row(Backpack, "С собой", MEMO[4]); row(Check, "Заранее", MEMO[5]) } }
-        item { Spacer(Modifier.height(30.dp)) }
+        item(content = ComposableSingletonsClientMemoScreen.memoItem)
+        item(content = ComposableSingletonsClientMemoScreen.memoBottomSpacerItem)
     }
 }
 
 /**
- * Indexed by position from the carousel rows, so the order must stay: test results, health group,
- * payment, absence, what to bring, arrive early.
+ * Shown in this order as bulleted rows: test results, health group, payment, absence, what to
+ * bring, arrive early.
  */
-private val MEMO = listOf(
+internal val MEMO = listOf(
     AnnotatedString("Детям до 12 лет — справка на энтеробиоз раз в три месяца, без неё в воду не пускают."),
     AnnotatedString("С 12 лет — справка о группе здоровья: допуск к воде появится, когда её проверит и примет администратор."),
     buildAnnotatedString {

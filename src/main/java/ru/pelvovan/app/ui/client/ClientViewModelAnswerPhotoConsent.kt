@@ -17,18 +17,18 @@ suspend fun ClientViewModel.answerPhotoConsentAndReload(asked: List<Athlete>, co
         // Only the count is compared, not which athletes were asked; a match sends one answer
         // without an id.
         if (asked.size == _state.value.athletes.count { !it.guarded }) {
-            answerPhotoConsent(api, consent)
+            api.answerPhotoConsent(consent)
         } else {
             // Спрошены не все разрешённые спортсмены — отвечаем за каждого
             // показанного спортсмена отдельно.
-            asked.forEach { answerPhotoConsent(api, consent, it.id) }
+            asked.forEach { api.answerPhotoConsent(consent, it.id) }
         }
     }.onSuccess {
         _state.update {
             it.copy(
-                photoConsentPrompt = null,
-                photoConsentSending = false,
-                photoConsentSavedMessage = consentSavedText(consent),
+                photoConsentAsk = null,
+                photoConsentBusy = false,
+                notice = consentSavedText(consent),
             )
         }
         // Reload runs after the state update, so the saved message is already set when athletes
@@ -38,9 +38,9 @@ suspend fun ClientViewModel.answerPhotoConsentAndReload(asked: List<Athlete>, co
         photoConsentAsked = false
         _state.update {
             it.copy(
-                photoConsentPrompt = null,
-                photoConsentSending = false,
-                errorMessage = userMessage(e),
+                photoConsentAsk = null,
+                photoConsentBusy = false,
+                error = userMessage(e),
             )
         }
     }

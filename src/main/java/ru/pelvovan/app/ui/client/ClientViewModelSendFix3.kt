@@ -43,18 +43,18 @@ internal suspend fun ClientViewModel.sendFixRequest(form: FixForm) {
         _state.update {
             it.copy(
                 fix = null,
-                info = "Заявка отправлена снова. Администратор ответит в приложении.",
+                notice = "Заявка отправлена снова. Администратор ответит в приложении.",
             )
         }
         refresh()
     }.onFailure { e ->
-        val stillUnbound = secondParentAsk(e)
+        val stillUnbound = e.secondParentAsk()
         if (stillUnbound != null) {
             // Нужен второй родитель: вместо ошибки — запрос доступа.
             _state.update {
                 // Clearing sending lets the form be used again. If the form was already closed,
                 // fix stays null.
-                it.copy(fix = it.fix?.copy(sending = false), accessAsk = AccessAsk(form.requestId, stillUnbound))
+                it.copy(fix = it.fix?.copy(sending = false), askAccessFor = AccessAsk(form.requestId, stillUnbound))
             }
             refresh()
         } else {

@@ -43,7 +43,7 @@ internal suspend fun ClientViewModel.submitRequestBody(form: DocumentsForm?, id:
         val match = err.secondParentAsk()
         if (match != null) {
             // Требуется второй родитель: не ошибка, а приглашение прикрепить его.
-            _state.update { it.copy(submitting = false, parentAsk = AccessAsk(id, match)) }
+            _state.update { it.copy(submitting = false, askAccessFor = AccessAsk(id, match)) }
             // A second-parent ask sets no error and skips reopenIfStale.
             return@onFailure
         }

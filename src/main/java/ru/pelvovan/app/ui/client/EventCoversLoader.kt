@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /** Загрузчик обложек событий: качает файлы и сохраняет их в состояние [ClientViewModel]. */
-private class EventCoversLoader(
+internal class EventCoversLoader(
     private val missing: List<String>,
     private val model: ClientViewModel,
 ) {
@@ -15,7 +15,7 @@ private class EventCoversLoader(
             // remaining ids keep loading.
             val bitmap = runCatching {
                 val (bytes, _) = model.api.fileBytes(id)
-                withContext(Dispatchers.Default) { loadEventCoverBitmap(bytes) }
+                withContext(Dispatchers.Default) { decodeEventCover(bytes) }
             }.getOrNull()
             // Each cover is published as soon as it is ready, not after the whole list.
             model._state.update { state ->

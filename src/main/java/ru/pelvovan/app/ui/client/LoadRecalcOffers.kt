@@ -9,7 +9,7 @@ import ru.pelvovan.app.data.remote.recalcOffers
  */
 internal suspend fun ClientViewModel.loadRecalcOffers(athlete: Athlete): RecalcOffers? =
     try {
-        recalcOffers(api, athlete.id)
+        api.recalcOffers(athlete.id)
     } catch (e: Throwable) {
         null
     }

@@ -12,7 +12,7 @@ import ru.pelvovan.app.data.remote.MediaFile
 internal suspend fun loadThumbsGot(
     chunk: List<Pair<String, MediaFile>>,
     model: ClientViewModel,
-): List<Pair<String, ImageBitmap>> = coroutineScope {
+): List<Pair<String, ImageBitmap?>> = coroutineScope {
     chunk.map { (postId, f) ->
         async { loadThumb(postId, f, model) }
     }.awaitAll()

@@ -3,7 +3,7 @@ package ru.pelvovan.app.ui.client
 import kotlinx.coroutines.flow.update
 import ru.pelvovan.app.data.remote.MediaFile
 
-private suspend fun loadThumbsLoop(
+internal suspend fun loadThumbsLoop(
     wanted: List<Pair<String, MediaFile>>,
     model: ClientViewModel,
 ) {

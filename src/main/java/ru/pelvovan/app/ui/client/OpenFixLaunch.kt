@@ -3,7 +3,7 @@ package ru.pelvovan.app.ui.client
 import kotlinx.coroutines.flow.update
 import ru.pelvovan.app.core.design.shownToIso
 
-private suspend fun ClientViewModel.openFixLaunch(
+internal suspend fun ClientViewModel.openFixLaunch(
     form: FixForm,
     athleteId: String,
 ) {

@@ -8,3 +8,12 @@ internal fun saveShotSave(
 ): ru.pelvovan.app.SaveOutcome = ru.pelvovan.app.saveMedia(
     bytes, mediaFileName(fileId, mime), mime,
 )
+
+/** Имя файла в галерее: id и расширение по mime, например «f9.jpg». */
+internal fun mediaFileName(fileId: String, mime: String): String =
+    fileId + "." + when (mime) {
+        "image/png" -> "png"
+        "video/mp4" -> "mp4"
+        "video/quicktime" -> "mov"
+        else -> if (mime.startsWith("video/")) "mp4" else "jpg"
+    }

@@ -8,7 +8,7 @@ import ru.pelvovan.app.data.remote.mediaFileBytes
 import ru.pelvovan.app.decodeThumbnail
 
 /** Загрузчик миниатюры медиа: качает файл и декодирует превью. */
-private class ThumbnailEntry(
+internal class ThumbnailEntry(
     private val postId: String,
     private val file: MediaFile,
     private val model: ClientViewModel,
@@ -19,9 +19,13 @@ private class ThumbnailEntry(
         val key = "$postId/${file.id}"
         // On any download or decode failure, the key is still returned with a null bitmap.
         val bitmap = runCatching {
-            val (bytes, _) = mediaFileBytes(model.api, postId, file.id)
+            val (bytes, _) = model.api.mediaFileBytes(postId, file.id)
             withContext(Dispatchers.Default) { decodeThumbnail(bytes, 320) }
         }.getOrNull()
         return key to bitmap
     }
 }
+
+/** Миниатюра одного файла поста: ключ «пост/файл» и картинка (null — не вышло). */
+internal suspend fun loadThumb(postId: String, file: MediaFile, model: ClientViewModel): Pair<String, ImageBitmap?> =
+    ThumbnailEntry(postId, file, model).load()

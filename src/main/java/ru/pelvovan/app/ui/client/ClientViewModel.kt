@@ -257,6 +257,8 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
 
     fun closeDocuments() = _state.update { it.copy(documents = null) }
 
+    fun dismissSavedReport() = _state.update { it.copy(documents = it.documents?.copy(savedReport = null)) }
+
     fun anketaShown() = _state.update { it.copy(documents = it.documents?.copy(jumpToAnketa = false)) }
 
     fun editDocument(key: String, value: String) = editDocuments(mapOf(key to value))

@@ -34,6 +34,8 @@ fun Application.poolApi(pool: Pool) {
     routing {
         route("/api/v1") {
             authRoutes(pool)
+            clientRoutes(pool)
+            fileAndNotificationRoutes(pool)
         }
     }
 }

@@ -124,14 +124,17 @@ internal fun returnedFixer(athlete: Athlete, returned: ReturnedRequest): String 
     "Заявку исправит основной родитель" + (athlete.mainParent?.takeIf { it.isNotBlank() }?.let { " — $it" } ?: "") + "."
 
 /** Предупредить об опоздании можно от трёх часов до начала и до конца первых 15 минут. */
-internal fun canWarnLate(startsAt: String, now: String): Boolean =
-    now >= shiftMinutes(startsAt, -180) && now <= shiftMinutes(startsAt, 15)
+internal fun canWarnLate(startsAt: String, now: String): Boolean {
+    val start = instant(startsAt)
+    val at = instant(now)
+    return !at.isBefore(start.minusSeconds(180 * 60)) && !at.isAfter(start.plusSeconds(15 * 60))
+}
 
 /** «Не придём» — только до начала тренировки. */
-internal fun canWarnAbsent(startsAt: String, now: String): Boolean = now < startsAt
+internal fun canWarnAbsent(startsAt: String, now: String): Boolean = instant(now).isBefore(instant(startsAt))
 
-private fun shiftMinutes(iso: String, minutes: Long): String =
-    kotlinx.datetime.Instant.parse(iso).plus(minutes, kotlinx.datetime.DateTimeUnit.MINUTE).toString()
+// Время со смещением («…+07:00» от сервера, «…Z» от часов) сравнивается как момент, не как строка.
+private fun instant(iso: String): java.time.Instant = java.time.OffsetDateTime.parse(iso).toInstant()
 
 /** Главное: входящие, дети и ближайшие тренировки. */
 @Composable

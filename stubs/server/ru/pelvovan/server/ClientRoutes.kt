@@ -3,6 +3,8 @@
 package ru.pelvovan.server
 
 import io.ktor.http.ContentType
+import io.ktor.http.content.PartData
+import io.ktor.http.content.forEachPart
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.receiveMultipart
 import io.ktor.utils.io.readRemaining
@@ -456,7 +458,7 @@ fun Route.fileAndNotificationRoutes(pool: Pool) {
         var stored: Pair<ByteArray, String>? = null
         var name = "file"
         call.receiveMultipart().forEachPart { part ->
-            if (part is io.ktor.http.content.PartData.FileItem) {
+            if (part is PartData.FileItem) {
                 name = part.originalFileName ?: name
                 stored = part.provider().readRemaining().readByteArray() to (part.contentType?.toString() ?: "application/octet-stream")
             }

@@ -1,6 +1,8 @@
 package ru.pelvovan.app.ui.admin.sections
 
 import ru.pelvovan.app.core.design.foldYo
+import ru.pelvovan.app.data.remote.AssignAsk
+import ru.pelvovan.app.data.remote.OverlapAsk
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.MoneyBefore
 import ru.pelvovan.app.data.remote.MoneyRecognized
@@ -63,3 +65,25 @@ data class MoneyState(
             it.paid[thisMonth] == null && (unpaidNow == null || it.athleteId in unpaidNow)
         }
 }
+
+/** Оплата, упёршаяся в пересечение: вопрос сервера и всё для повтора. */
+data class MoneyOverlap(
+    val ask: OverlapAsk,
+    val row: MoneyRow,
+    val month: String,
+    val method: String,
+    val plan: PayPlan,
+)
+
+/** Привязка платежа строке: вопрос сервера, что уже подтверждено и что сказать по успеху. */
+data class MoneyAssignAsk(
+    val ask: AssignAsk,
+    val paymentId: String,
+    val row: MoneyRow,
+    val month: String?,
+    val confirmed: Set<String>,
+    val amount: String?,
+    val line: String,
+    val done: String,
+    val payment: MoneyUnmatched? = null,
+)

@@ -39,7 +39,7 @@ import ru.pelvovan.app.data.remote.userMessage
 /**
  * Касса: сетка оплат, неопознанные платежи, распознанное из выписки и действия над ними.
  */
-class MoneyViewModel(private val api: ApiService) : ViewModel() {
+class MoneyViewModel(val api: ApiService) : ViewModel() {
 
     private val _state = MutableStateFlow(MoneyState())
     val state: StateFlow<MoneyState> = _state.asStateFlow()
@@ -50,7 +50,7 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
         val day = _state.value.recognizedDay
         _state.update { it.copy(loading = true) }
         viewModelScope.launch {
-            val loaded = runCatching { moneyBoard(api, show, day) }
+            val loaded = runCatching { api.moneyBoard(show, day) }
             // Пока шёл запрос, начало сетки сменили — этот ответ устарел.
             if (_state.value.from != show) return@launch
             loaded
@@ -58,10 +58,10 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
                     _state.update {
                         it.copy(
                             loading = false,
-                            paid = board.matrix.unpaidNow?.toSet(),
+                            unpaidNow = board.matrix.unpaidNow?.toSet(),
                             error = null,
                             months = board.matrix.months,
-                            items = board.matrix.items,
+                            rows = board.matrix.items,
                             before = board.matrix.before,
                             unmatched = board.unmatched,
                             plan = board.plan,
@@ -77,7 +77,7 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
     /** Подтянуть заново, как по клику «Обновить». */
     fun refresh() {
         // A manual refresh also clears the last statement report and the dropped file name.
-        _state.update { it.copy(report = null, drop = null) }
+        _state.update { it.copy(statement = null, statementName = null) }
         load()
     }
 
@@ -105,15 +105,15 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
         }
         // Сегодняшний день храним как null.
         val want = if (day == now) null else day
-        _state.update { it.copy(recognizedDay = want, recognizedBusy = true) }
+        _state.update { it.copy(recognizedDay = want, recognizedLoading = true) }
         viewModelScope.launch {
             // The request always sends the real day, even when state stores null for today.
-            val got = runCatching { recognizedFromStatement(api, day) }
+            val got = runCatching { api.recognizedFromStatement(day) }
             // Уже уехали на другой день — этот ответ устарел.
             if (_state.value.recognizedDay != want) return@launch
             got
-                .onSuccess { report -> _state.update { it.copy(recognizedBusy = false, recognized = report) } }
-                .onFailure { e -> _state.update { it.copy(recognizedBusy = false, message = e.userMessage()) } }
+                .onSuccess { report -> _state.update { it.copy(recognizedLoading = false, recognized = report) } }
+                .onFailure { e -> _state.update { it.copy(recognizedLoading = false, message = e.userMessage()) } }
         }
     }
 
@@ -131,7 +131,7 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
 
     /** Сначала кто должен — долги наверх. */
     fun onSort(debtFirst: Boolean) {
-        _state.update { it.copy(debtOnTop = debtFirst) }
+        _state.update { it.copy(debtFirst = debtFirst) }
     }
 
     /** Показать колонки с самого раннего периода. */
@@ -154,7 +154,7 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
 
     /** Свод переплаты спортсмена за месяц; при ошибке — null. */
     suspend fun overpayCaseOrNull(athleteId: String, month: String): MoneyOverpayCase? =
-        runCatching { overpayCase(api, athleteId, month.take(7)) }.getOrNull()
+        runCatching { api.overpayCase(athleteId, month.take(7)) }.getOrNull()
 
     /**
      * Продолжение после записанной оплаты по выбору из шита строки: либо вписать итог в
@@ -170,13 +170,13 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
             // An explicit "receipt" choice is sent as "agreement"; a fixReceipt without it is sent
             // as "partial_month".
             val method = if (plan.over == "receipt") "agreement" else "partial_month"
-            setReceiptAmount(api, row.athleteId, period, sum, method)
+            api.setReceiptAmount(row.athleteId, period, sum, method)
             return "в квитанции за ${monthTitle(month)} ${money(sum.toLong())} — месяц закрыт"
         }
         // Any other over choice means the payment needs no follow-up.
         if (plan.over != "debt" && plan.over != "balance") return null
 
-        val case = overpayCase(api, row.athleteId, period)
+        val case = api.overpayCase(row.athleteId, period)
         // Prefer the case's own remaining amount; when it is zero or less, fall back to over minus
         // decided. Rounded to cents, e.g. over 1500.0 and decided 500.0 give 1000.0.
         var left = ((if (case.left > 0) case.left else case.over - case.decided) * 100).roundToInt() / 100.0
@@ -201,7 +201,7 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
         }
         // Decisions go out one at a time in list order. If one fails, the earlier ones stay
         // recorded and the exception reaches mark, which appends it to the message.
-        for (decision in decisions) overpayDecide(api, decision)
+        for (decision in decisions) api.overpayDecide(decision)
         return "лишнее: " + decisions.joinToString(", ") { d ->
             if (d.kind == "debt") "${money(d.amount.roundToInt())} в долг за ${monthTitle(d.targetPeriod!! + "-01")}"
             else "${money(d.amount.roundToInt())} вперёд"
@@ -242,7 +242,7 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
         // Any earlier overlap question is cleared so a new attempt starts clean.
         _state.update { it.copy(busy = true, overlap = null) }
         viewModelScope.launch {
-            runCatching { markPaid(api, row.athleteId, month, method, confirm, reason, plan.amount) }
+            runCatching { api.markPaid(row.athleteId, month, method, confirm, reason, plan.amount) }
                 .onSuccess { paid ->
                     // Оплата уже записана: сбой в продолжении только дописываем к сообщению.
                     val after =
@@ -284,13 +284,13 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
 
     /** Снять отметку об оплате месяца. */
     fun unmark(row: MoneyRow, month: String) = act {
-        val undone = unmarkPaid(api, row.athleteId, month)
+        val undone = api.unmarkPaid(row.athleteId, month)
         "${row.fullName}: оплата за ${monthTitle(month)} снята (${money(undone.amount.toLong())})"
     }
 
     /** Снять все отметки месяца разом. */
     fun unmarkMonth(month: String) = act {
-        val undone = unmarkMonth(api, month)
+        val undone = api.unmarkMonth(month)
         if (undone.removed > 0) "Снято отметок: ${undone.removed} на ${money(undone.amount.toLong())}"
         else "Снимать было нечего"
     }
@@ -307,7 +307,7 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
 
     /** Отклонить догадку: платёж возвращается в неопознанные. */
     fun rejectGuess(guess: MoneyGuess) = act {
-        detachUnmatched(api, guess.id)
+        api.detachUnmatched(guess.id)
         "Платёж вернулся в неопознанные"
     }
 
@@ -327,7 +327,7 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
         _state.update { it.copy(busy = true, assignAsk = null) }
         viewModelScope.launch {
             runCatching {
-                assignUnmatched(api, job.paymentId, job.row.athleteId, job.month, job.confirmed)
+                api.assignUnmatched(job.paymentId, job.row.athleteId, job.month, job.confirmed)
             }.onSuccess { result ->
                 // Подсказку бэка, если она есть, показываем вместо своего текста.
                 val hint = result.message?.takeIf { it.isNotBlank() }?.let { "${job.row.fullName}: $it" }
@@ -361,39 +361,39 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
         val pending = _state.value.assignAsk ?: return
         _state.update { it.copy(assignAsk = null) }
         act {
-            detachUnmatched(api, pending.paymentId)
+            api.detachUnmatched(pending.paymentId)
             "Платёж вернулся в неопознанные"
         }
     }
 
     fun dismiss(payment: MoneyUnmatched) = act {
-        dismissUnmatched(api, payment.id)
+        api.dismissUnmatched(payment.id)
         "Убрано из списка"
     }
 
     /** Напомнить об оплате выбранным строкам. */
-    fun remind(rows: List<MoneyRow>) = act(rows.remindWork(api))
+    fun remind(rows: List<MoneyRow>) = act { remindPayments(this, rows) }
 
     /** Сохранить цены тарифа; одинаковые цены шлём одной. */
     fun savePrices(first: Int, next: Int) = act {
         // This throw is caught by act and shown as the message.
         val plan = _state.value.plan ?: error("Тариф не найден")
         // Equal prices are sent as a one-item list.
-        setPlanPrices(api, plan.id, if (first == next) listOf(first) else listOf(first, next))
+        api.setPlanPrices(plan.id, if (first == next) listOf(first) else listOf(first, next))
         "Цены сохранены — они уже на сайте и в продаже абонемента"
     }
 
     /** Отправить файл выписки на разбор и после успеха обновить сетку. */
     fun sendStatement(file: PickedFile) {
         // The file name stays in drop while uploading and is cleared only on failure.
-        _state.update { it.copy(drop = file.name, dropping = true, report = null) }
+        _state.update { it.copy(statementName = file.name, statementLoading = true, statement = null) }
         viewModelScope.launch {
-            runCatching { uploadStatement(api, file) }
+            runCatching { api.uploadStatement(file) }
                 .onSuccess { report ->
-                    _state.update { it.copy(dropping = false, report = report) }
+                    _state.update { it.copy(statementLoading = false, statement = report) }
                     load()
                 }
-                .onFailure { e -> _state.update { it.copy(dropping = false, drop = null, message = e.userMessage()) } }
+                .onFailure { e -> _state.update { it.copy(statementLoading = false, statementName = null, message = e.userMessage()) } }
         }
     }
 }

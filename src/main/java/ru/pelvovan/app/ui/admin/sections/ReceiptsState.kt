@@ -6,6 +6,7 @@ import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.MoneyReceipt
 import ru.pelvovan.app.data.remote.MoneyReceiptsAuto
 import ru.pelvovan.app.data.remote.PoolRequest
+import ru.pelvovan.app.ui.admin.kidFullName
 import ru.pelvovan.app.ui.admin.kidNoAsked
 import ru.pelvovan.app.ui.admin.kidNoQuery
 
@@ -82,3 +83,11 @@ data class ReceiptsState(
             }
         }
 }
+
+/** До начала занятий в группе — квитанции ещё нет. */
+internal val MoneyReceipt.isBeforeStart: Boolean get() = beforeStart
+
+internal val MoneyReceipt.fullName: String get() = kidFullName(athleteName, athleteMiddleName)
+
+/** Что пришло за месяц. */
+private fun paidSum(row: MoneyReceipt): Double = row.paid

@@ -18,4 +18,5 @@ data class SessionsState(
     val detailsLoading: Boolean = false,
     val message: String? = null,
     val error: String? = null,
+    val detailsError: String? = null,
 )

@@ -26,11 +26,11 @@ import ru.pelvovan.app.ui.coach.awardRemovalRefusal
 import ru.pelvovan.app.ui.coach.awardsNote
 import ru.pelvovan.app.ui.coach.commentError
 
-class SessionsViewModel(private val api: ApiService) : ViewModel() {
+class SessionsViewModel(internal val api: ApiService) : ViewModel() {
 
-    private val _state = MutableStateFlow(SessionsState())
+    internal val _state = MutableStateFlow(SessionsState())
     val state: StateFlow<SessionsState> = _state.asStateFlow()
-    private var sessionsRequest = 0
+    internal var sessionsRequest = 0
     private var sessionRequested: String? = null
 
     init { load() }
@@ -41,7 +41,7 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
         val request = ++sessionsRequest
         val target = _state.value.date
         _state.update { it.copy(loading = true) }
-        viewModelScope.launch { loadDay(request, api, target) }
+        viewModelScope.launch { loadSessions(request, target) }
     }
 
     fun showDay(date: String) {
@@ -133,13 +133,13 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
                         "У ребёнка нет действующего абонемента.".takeIf { done.noSubscription },
                         awardsNote(done)
                     )
-                    // A notice appears only when the server reports something extra; a plain mark
+                    // A message appears only when the server reports something extra; a plain mark
                     // just refreshes the panel.
                     if (notes.isNotEmpty()) {
                         // Sending status "booked" takes the mark back off, hence the different
                         // wording.
                         val head = if (status == "booked") "Отметка снята." else "Отмечено."
-                        _state.update { it.copy(notice = head + " " + notes.joinToString(" ")) }
+                        _state.update { it.copy(message = head + " " + notes.joinToString(" ")) }
                     }
                     reopen(sid)
                 }
@@ -162,10 +162,10 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
                         res.comment == null -> "Комментарий удалён"
                         else -> "Комментарий сохранён"
                     }
-                    _state.update { it.copy(notice = said) }
+                    _state.update { it.copy(message = said) }
                     reopen(sid)
                 }
-                .onFailure { error -> _state.update { it.copy(detailsError = error.commentError()) } }
+                .onFailure { error -> _state.update { it.copy(detailsError = commentError(error)) } }
         }
     }
 
@@ -194,7 +194,7 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
                 )
             }
                 .onSuccess {
-                    _state.update { it.copy(notice = "Награда выдана") }
+                    _state.update { it.copy(message = "Награда выдана") }
                     reopen(sid)
                 }
                 .onFailure { error ->
@@ -227,11 +227,11 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             runCatching { api.removeAward(awardId) }
                 .onSuccess {
-                    _state.update { it.copy(notice = "Награда снята") }
+                    _state.update { it.copy(message = "Награда снята") }
                     reopen(sid)
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(detailsError = error.awardRemovalError()) }
+                    _state.update { it.copy(detailsError = awardRemovalError(error)) }
                 }
         }
     }
@@ -241,7 +241,7 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
         val sid = _state.value.details?.session?.id ?: return
         viewModelScope.launch {
             runCatching { api.announce(sid, TextRequest(text)) }
-                .onSuccess { _state.update { it.copy(notice = "Объявление ушло родителям группы") } }
+                .onSuccess { _state.update { it.copy(message = "Объявление ушло родителям группы") } }
                 .onFailure { error ->
                     _state.update {
                         it.copy(detailsError = error.userMessage())
@@ -257,7 +257,7 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
                 .onSuccess {
                     // Cancelling changes both the panel and the day list, so both are refetched.
                     _state.update { state ->
-                        state.copy(notice = "Тренировка отменена, родители уведомлены")
+                        state.copy(message = "Тренировка отменена, родители уведомлены")
                     }; reopen(sid); load()
                 }
                 .onFailure { error ->
@@ -272,11 +272,11 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
     fun restore() {
         val sid = _state.value.details?.session?.id ?: return
         viewModelScope.launch {
-            runCatching { restoreSession(api, sid) }
+            runCatching { api.restoreSession(sid) }
                 .onSuccess { restore ->
                     _state.update { state ->
                         state.copy(
-                            notice = if (restore.restored > 0) {
+                            message = if (restore.restored > 0) {
                                 "Тренировка вернулась в расписание, записей восстановлено: " +
                                     restore.restored
                             } else {
@@ -304,7 +304,7 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
             return
         }
         viewModelScope.launch {
-            runCatching { moveSession(api, sid, startsAt, reason) }
+            runCatching { api.moveSession(sid, startsAt, reason) }
                 .onSuccess { move ->
                     val done = if (move.notified > 0) {
                         "Тренировка перенесена, уведомлено " +
@@ -312,9 +312,9 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
                     } else {
                         "Тренировка перенесена"
                     }
-                    val lane = laneNote(move)
+                    val lane = move.laneNote()
                     _state.update {
-                        it.copy(notice = if (lane != null) "$done. $lane" else done)
+                        it.copy(message = if (lane != null) "$done. $lane" else done)
                     }
                     // The moved session may no longer belong to this day, so the panel is closed
                     // instead of refreshed, but only if it still shows that session.
@@ -328,7 +328,7 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
     }
 
     /**
-     * Clears both the notice and the error at once.
+     * Clears both the message and the error at once.
      */
-    fun clearMessage() { _state.update { it.copy(notice = null, detailsError = null) } }
+    fun clearMessage() { _state.update { it.copy(message = null, detailsError = null) } }
 }

@@ -7,7 +7,49 @@ import androidx.compose.ui.Modifier
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.Section
+import ru.pelvovan.app.resources.Res
+import ru.pelvovan.app.resources.ic_calendar
+import ru.pelvovan.app.resources.ic_calendar_blank
+import ru.pelvovan.app.resources.ic_camera
+import ru.pelvovan.app.resources.ic_chat_circle
+import ru.pelvovan.app.resources.ic_check_circle
+import ru.pelvovan.app.resources.ic_doc
+import ru.pelvovan.app.resources.ic_file_text
+import ru.pelvovan.app.resources.ic_medal
+import ru.pelvovan.app.resources.ic_megaphone
+import ru.pelvovan.app.resources.ic_notebook
+import ru.pelvovan.app.resources.ic_paper_plane_right
+import ru.pelvovan.app.resources.ic_phone
+import ru.pelvovan.app.resources.ic_receipt
+import ru.pelvovan.app.resources.ic_swimming_pool
+import ru.pelvovan.app.resources.ic_arrows_left_right
+import ru.pelvovan.app.resources.ic_users
 import ru.pelvovan.app.ui.admin.AdminViewModel
+
+/** Плитки разделов [AdminSection] для домашнего экрана администратора и владельца. */
+@Composable
+fun adminSectionTiles(viewModel: AdminViewModel): List<Section> = AdminSection.entries.map { section ->
+    val icon = when (section) {
+        AdminSection.Money -> Res.drawable.ic_receipt
+        AdminSection.Receipts -> Res.drawable.ic_file_text
+        AdminSection.Sessions -> Res.drawable.ic_calendar
+        AdminSection.Schedule -> Res.drawable.ic_arrows_left_right
+        AdminSection.Questions -> Res.drawable.ic_chat_circle
+        AdminSection.Notifications -> Res.drawable.ic_paper_plane_right
+        AdminSection.Attention -> Res.drawable.ic_phone
+        AdminSection.Events -> Res.drawable.ic_calendar_blank
+        AdminSection.Hall -> Res.drawable.ic_medal
+        AdminSection.News -> Res.drawable.ic_megaphone
+        AdminSection.Register -> Res.drawable.ic_doc
+        AdminSection.SickRestorations -> Res.drawable.ic_check_circle
+        AdminSection.Journal -> Res.drawable.ic_notebook
+        AdminSection.ShootConsent -> Res.drawable.ic_camera
+        AdminSection.PoolSettings -> Res.drawable.ic_swimming_pool
+        AdminSection.Sauna -> Res.drawable.ic_users
+    }
+    Section(section.title, icon, content = { back -> AdminSectionScreen(section, viewModel, back) })
+}
 
 /** Маршрутизация раздела в готовый экран. */
 @Composable

@@ -4,4 +4,4 @@ import ru.pelvovan.app.PickedFile
 import ru.pelvovan.app.decodeThumbnail
 
 /** Decode the picked cover [file] into a thumbnail. */
-private fun decodeCover(file: PickedFile) = decodeThumbnail(file.bytes, maxPx = 640)
+internal fun decodeCover(file: PickedFile) = decodeThumbnail(file.bytes, maxPx = 640)

@@ -3,4 +3,4 @@ package ru.pelvovan.app.ui.admin.sections
 import ru.pelvovan.app.decodeThumbnail
 
 /** Decode raw cover [bytes] into a thumbnail. */
-private fun decodeCoverBytes(bytes: ByteArray) = decodeThumbnail(bytes, maxPx = 640)
+internal fun decodeCoverBytes(bytes: ByteArray) = decodeThumbnail(bytes, maxPx = 640)

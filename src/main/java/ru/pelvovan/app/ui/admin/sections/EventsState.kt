@@ -1,5 +1,6 @@
 package ru.pelvovan.app.ui.admin.sections
 
+import androidx.compose.ui.graphics.ImageBitmap
 import ru.pelvovan.app.core.design.ViewedFile
 import ru.pelvovan.app.data.remote.EventMember
 import ru.pelvovan.app.data.remote.StaffEvent
@@ -20,3 +21,14 @@ data class EventsState(
     val message: String? = null,
     val error: String? = null,
 )
+
+/** Обложка в форме мероприятия: id загруженного файла, превью и номер открытия формы. */
+data class EventCover(
+    val id: String? = null,
+    val session: Int = 0,
+    val bitmap: ImageBitmap? = null,
+    val uploading: Boolean = false,
+)
+
+/** Обложка — только фото JPG или PNG. */
+internal val COVER_MIMES = setOf("image/jpeg", "image/png")

@@ -18,6 +18,10 @@ import ru.pelvovan.app.data.remote.StaffEvent
 import ru.pelvovan.app.data.remote.createEvent
 import ru.pelvovan.app.data.remote.deleteEvent
 import ru.pelvovan.app.data.remote.editEvent
+import ru.pelvovan.app.data.remote.cancelEventSignup
+import ru.pelvovan.app.data.remote.markEventPaid
+import ru.pelvovan.app.data.remote.signUpForEvent
+import ru.pelvovan.app.data.remote.unmarkEventPaid
 import ru.pelvovan.app.data.remote.eventReceipts
 import ru.pelvovan.app.data.remote.eventRoster
 import ru.pelvovan.app.data.remote.staffEvents
@@ -47,7 +51,7 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
                     // Открытое мероприятие берём из свежего списка; если его там нет, остаётся прежнее.
                     _state.update { st ->
                         val open = st.open?.let { o -> events.firstOrNull { it.id == o.id } ?: o }
-                        st.copy(loading = false, events = events, open = open, error = null)
+                        st.copy(loading = false, items = events, open = open, error = null)
                     }
                 }
                 .onFailure { e ->
@@ -60,7 +64,7 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
     fun openEvent(event: StaffEvent) {
         // The previous event's roster is cleared so it does not show under the new card; busy
         // stays on until loadRoster answers.
-        _state.update { it.copy(open = event, roster = emptyList(), busy = true) }
+        _state.update { it.copy(open = event, members = emptyList(), rosterLoading = true) }
         loadRoster(event.id)
     }
 
@@ -68,13 +72,13 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
     fun loadRoster(id: String) {
         viewModelScope.launch {
             runCatching { api.eventRoster(id).items }
-                .onSuccess { items -> _state.update { it.copy(roster = items, busy = false) } }
-                .onFailure { e -> _state.update { it.copy(busy = false, error = e.userMessage()) } }
+                .onSuccess { items -> _state.update { it.copy(members = items, rosterLoading = false) } }
+                .onFailure { e -> _state.update { it.copy(rosterLoading = false, error = e.userMessage()) } }
         }
     }
 
     fun closeEvent() {
-        _state.update { it.copy(open = null, roster = emptyList()) }
+        _state.update { it.copy(open = null, members = emptyList()) }
     }
 
     fun create(form: EventForm) {
@@ -101,7 +105,7 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             val bitmap = runCatching {
                 val (bytes, _) = api.fileBytes(id)
-                withContext(Dispatchers.Default) { coverBitmap(bytes) }
+                withContext(Dispatchers.Default) { decodeCoverBytes(bytes) }
             }.getOrNull()
             // Ошибка загрузки тихая: превью просто остаётся пустым.
             _state.update { st ->
@@ -126,7 +130,7 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
         _state.update { it.copy(cover = it.cover?.copy(uploading = true)) }
         viewModelScope.launch {
             runCatching {
-                val file = withContext(Dispatchers.Default) { loadPickedFile(picked) }
+                val file = withContext(Dispatchers.Default) { shrinkCover(picked) }
                 // Parameters after ';' and letter case are stripped, so "image/PNG; q=1" is
                 // compared as "image/png".
                 val clean = file.mime.substringBefore(';').trim().lowercase()
@@ -138,7 +142,7 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
                 // A missing server type is accepted, so the client check alone decides. A rejected
                 // type leaves the uploaded file on the server but not on the form.
                 if (resolved != null && resolved !in COVER_MIMES) return@runCatching null
-                uploaded.id to withContext(Dispatchers.Default) { pickedCoverBitmap(file) }
+                uploaded.id to withContext(Dispatchers.Default) { decodeCover(file) }
             }.onSuccess { got ->
                 _state.update { st ->
                     // Форму закрыли (или открыли новую) на полпути — ответ не применяем.
@@ -176,7 +180,7 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
                 // The open event is cleared before refresh because refresh keeps the previous open
                 // event when it is missing from the fresh list, so the deleted card would
                 // otherwise stay on screen.
-                _state.update { it.copy(open = null, roster = emptyList(), message = "Мероприятие удалено") }
+                _state.update { it.copy(open = null, members = emptyList(), message = "Мероприятие удалено") }
                 refresh()
             }.onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
         }
@@ -205,19 +209,19 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
 
     private fun perform(done: String, rosterId: String? = null, block: suspend () -> Unit) {
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, error = null) }
+            _state.update { it.copy(rosterLoading = true, error = null) }
             runCatching { block() }
                 .onSuccess {
                     // Перечитываем только состав открытого мероприятия, а не весь список.
                     if (rosterId != null && _state.value.open?.id == rosterId) {
                         runCatching { api.eventRoster(rosterId).items }
-                            .onSuccess { items -> _state.update { it.copy(busy = false, message = done, roster = items) } }
-                            .onFailure { e -> _state.update { it.copy(busy = false, error = e.userMessage()) } }
+                            .onSuccess { items -> _state.update { it.copy(rosterLoading = false, message = done, members = items) } }
+                            .onFailure { e -> _state.update { it.copy(rosterLoading = false, error = e.userMessage()) } }
                     } else {
-                        _state.update { it.copy(busy = false, message = done) }
+                        _state.update { it.copy(rosterLoading = false, message = done) }
                     }
                 }
-                .onFailure { e -> _state.update { it.copy(busy = false, error = e.userMessage()) } }
+                .onFailure { e -> _state.update { it.copy(rosterLoading = false, error = e.userMessage()) } }
         }
     }
 

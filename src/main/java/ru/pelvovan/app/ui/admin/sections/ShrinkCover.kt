@@ -4,4 +4,4 @@ import ru.pelvovan.app.PickedFile
 import ru.pelvovan.app.shrinkImage
 
 /** Shrink the picked cover image. */
-private fun shrinkCover(picked: PickedFile) = shrinkImage(picked)
+internal fun shrinkCover(picked: PickedFile) = shrinkImage(picked)

@@ -18,9 +18,7 @@ import ru.pelvovan.app.data.remote.StaffEvent
 import ru.pelvovan.app.data.remote.createEvent
 import ru.pelvovan.app.data.remote.deleteEvent
 import ru.pelvovan.app.data.remote.editEvent
-import ru.pelvovan.app.data.remote.cancelEventSignup
 import ru.pelvovan.app.data.remote.markEventPaid
-import ru.pelvovan.app.data.remote.signUpForEvent
 import ru.pelvovan.app.data.remote.unmarkEventPaid
 import ru.pelvovan.app.data.remote.eventReceipts
 import ru.pelvovan.app.data.remote.eventRoster

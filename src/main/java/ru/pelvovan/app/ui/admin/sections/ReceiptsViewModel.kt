@@ -46,7 +46,7 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
             val (list, disputes, auto) = coroutineScope {
                 // Only this source's failure reaches the screen. The others quietly fall back to
                 // an empty list or null.
-                val viaList = async { runCatching { officeReceipts(api, month) } }
+                val viaList = async { runCatching { api.officeReceipts(month) } }
                 val pending = async {
                     // A dispute belongs to this month when the first seven characters of its
                     // payload period equal month. A missing payload or period never matches.
@@ -54,7 +54,7 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
                         .getOrDefault(emptyList())
                         .filter { it.kind == "receipt_dispute" && it.payload?.period?.take(7) == month }
                 }
-                val viaAuto = async { runCatching { receiptsAuto(api) }.getOrNull() }
+                val viaAuto = async { runCatching { api.receiptsAuto() }.getOrNull() }
                 Triple(viaList.await(), pending.await(), viaAuto.await())
             }
             // пока грузили, пользователь мог переключить месяц
@@ -102,13 +102,13 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
     }
 
     fun setAuto(enabled: Boolean) = act {
-        val cfg = setReceiptsAuto(api, enabled)
+        val cfg = api.setReceiptsAuto(enabled)
         if (cfg.enabled) "Выставление квитанций возобновлено" else "Выставление квитанций приостановлено"
     }
 
     fun issueAll() = act {
         val month = _state.value.month
-        val result = issueReceipts(api, month)
+        val result = api.issueReceipts(month)
         // Zero issued is reported as everything already sent for the month.
         if (result.issued > 0) "Разослано квитанций: ${result.issued}"
         else "Все квитанции за этот месяц уже разосланы"
@@ -116,14 +116,14 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
 
     fun issueOne(row: MoneyReceipt) = act {
         val month = _state.value.month
-        val result = issueReceipts(api, month, row.athleteId)
+        val result = api.issueReceipts(month, row.athleteId)
         if (result.resent) "${row.fullName}: квитанция отправлена ещё раз"
         else "${row.fullName}: квитанция выставлена"
     }
 
     fun setAmount(row: MoneyReceipt, amount: Int) = act {
         val month = _state.value.month
-        val result = setReceiptAmount(api, row.athleteId, month, amount)
+        val result = api.setReceiptAmount(row.athleteId, month, amount)
         "${row.fullName}: в квитанции ${money(result.amount.toLong())}" +
             " — родителю ушла новая"
     }
@@ -157,7 +157,7 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
         val title = "Квитанция — ${row.fullName}"
         _state.update { it.copy(viewing = ViewedFile(id, title)) }
         viewModelScope.launch {
-            runCatching { receiptPdf(api, row.athleteId, row.attachmentId) }
+            runCatching { api.receiptPdf(row.athleteId, row.attachmentId) }
                 .onSuccess { (bytes, mime) -> fileArrived(id, bytes, mime) }
                 .onFailure { fileFailed(id, it.userMessage()) }
         }
@@ -170,7 +170,7 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
         val id = "pack:$month:$onlyNew"
         _state.update { it.copy(viewing = ViewedFile(id, title)) }
         viewModelScope.launch {
-            runCatching { receiptPack(api, month, onlyNew, per) }
+            runCatching { api.receiptPack(month, onlyNew, per) }
                 .onSuccess {
                     // The pack is always shown as PDF, whatever the response.
                     fileArrived(id, it, "application/pdf")

@@ -21,6 +21,49 @@ import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.poolScreenPadding
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import ru.pelvovan.app.core.design.RowStatus
+import ru.pelvovan.app.core.design.Tag
+import ru.pelvovan.app.core.design.formatDate
+import ru.pelvovan.app.core.design.formatPhone
+import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.poolBlock
+import ru.pelvovan.app.data.remote.PoolCoachRow
+import ru.pelvovan.app.core.design.PoolButton
+import ru.pelvovan.app.core.design.PoolButtonVariant
+import ru.pelvovan.app.core.design.PoolConsentCheck
+import ru.pelvovan.app.core.design.PoolField
+import ru.pelvovan.app.core.design.SectionKicker
+import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.data.remote.CoachPersonal
+import ru.pelvovan.app.data.remote.CoachPersonalRequest
+import ru.pelvovan.app.data.remote.CoachProfileData
+import ru.pelvovan.app.data.remote.filledEducation
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.input.KeyboardType
+import ru.pelvovan.app.core.design.PoolDialog
+import ru.pelvovan.app.core.design.neutral300
+import androidx.compose.runtime.MutableState
+import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.data.remote.CoachProfilePending
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.ui.graphics.Color
+import ru.pelvovan.app.core.design.DateField
+import ru.pelvovan.app.core.design.isoToShown
+import ru.pelvovan.app.data.remote.shownText
+import ru.pelvovan.app.ui.coach.CoachEducationFields
+import ru.pelvovan.app.ui.coach.SpecializationChips
 
 @Composable
 fun PoolCoachesPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClose: () -> Unit) {
@@ -103,3 +146,523 @@ private const val NAME_MAX = 160
 private const val TITLE_MAX = 120
 
 private const val NOTE_MIN = 3
+
+// Строка одного тренера: имя, телефон, статус анкеты и состояние персональной записи.
+@Composable
+private fun CoachRow(row: PoolCoachRow, onClick: () -> Unit) {
+    Column(modifier = Modifier.fillMaxWidth().poolBlock(onClick = onClick)) {
+        Text(
+            text = row.name,
+            color = ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 21.sp,
+        )
+        // A blank phone is skipped entirely rather than leaving an empty line.
+        row.phone?.takeIf { it.isNotBlank() }?.let {
+            Text(text = formatPhone(it), color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp)
+        }
+        Row(modifier = Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            // Copied into a local so the null check below smart-casts it and createdAt can be read
+            // without another null check.
+            val pending = row.pending
+            // Order matters: a pending submission wins over an existing profile, so a coach who
+            // has both shows only "ждёт решения" until it is decided.
+            when {
+                pending != null -> {
+                    Tag("ждёт решения", RowStatus.Crit)
+                    // дата подачи, если известна (createdAt)
+                    pending.createdAt?.let { at ->
+                        Text("  прислана ${formatDate(at)}", color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+                    }
+                }
+                row.profile != null -> {
+                    Tag("действует", RowStatus.Ok)
+                    // дата обновления анкеты, если известна
+                    row.profileUpdatedAt?.let { at ->
+                        Text("  с ${formatDate(at)}", color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+                    }
+                }
+                else -> Tag("анкеты нет", RowStatus.Info)
+            }
+        }
+        // Персональная запись показывается отдельной строкой, независимо от статуса анкеты.
+        if (row.personal.enabled) {
+            Row(modifier = Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                // Only null counts as missing: a blank but non-null url still gets the Ok tag.
+                val hasUrl = row.personal.url != null
+                Tag(
+                    if (hasUrl) "персональные" else "персональные — нет ссылки",
+                    if (hasUrl) RowStatus.Ok else RowStatus.Crit,
+                )
+                // No text when personalWhoText returns null; the leading spaces separate it from
+                // the tag.
+                personalWhoText(row.personal)?.let {
+                    Text("  $it", color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+                }
+            }
+        }
+    }
+}
+
+// Who enabled personal trainings and when; null when disabled or when nobody is known.
+private fun personalWhoText(p: CoachPersonal): String? {
+    if (!p.enabled) return null
+    val date = p.enabledAt?.let { " ${formatDate(it)}" } ?: ""
+    return when {
+        // Self-marking wins over a name, even if both are set.
+        p.enabledBySelf -> "отметил сам тренер$date"
+        p.enabledByName != null -> "отметил(а) ${p.enabledByName}$date"
+        else -> null
+    }
+}
+
+@Composable
+private fun CoachPersonalBlock(
+    row: PoolCoachRow,
+    state: PoolSettingsState,
+    vm: PoolSettingsViewModel,
+) {
+    val p = row.personal
+    // Keyed on coach and saved link, so the draft resets when switching coach or after a save
+    // changes the link, and survives rotation.
+    var url by rememberSaveable(row.userId, p.url) { mutableStateOf(p.url ?: "") }
+
+    SectionKicker("Персональные тренировки")
+    PoolConsentCheck(
+        checked = p.enabled,
+        title = "Ведёт персональные тренировки",
+        hint = "Под фото тренера на сайте — кнопка «Записаться на персональную " +
+            "тренировку», если вставлена ссылка на запись. Действует сразу, без " +
+            "согласования.",
+        onCheckedChange = { if (!state.saving) vm.saveCoachPersonal(row.userId, CoachPersonalRequest(enabled = it)) },
+        error = false,
+    )
+    if (p.enabled) {
+        personalWhoText(p)?.let { who ->
+            Text(
+                who.replaceFirstChar { it.uppercase() },
+                color = neutral700,
+                fontSize = 13.sp,
+                lineHeight = 17.sp,
+                modifier = Modifier.padding(bottom = 8.dp),
+            )
+        }
+        PoolField(
+            value = url,
+            onValueChange = { url = it.take(2000) },
+            label = "Ссылка на запись",
+            placeholder = "https://…",
+            enabled = !state.saving,
+        )
+        PoolButton(
+            text = "Сохранить ссылку",
+            onClick = { vm.saveCoachPersonal(row.userId, CoachPersonalRequest(url = url.trim())) },
+            variant = PoolButtonVariant.Secondary,
+            enabled = !state.saving && url.trim() != (p.url ?: ""),
+            fullWidth = true,
+            modifier = Modifier.padding(top = 8.dp),
+        )
+        Text(
+            if (p.url != null) "Кнопка на сайте ведёт по этой ссылке."
+            else "Без ссылки на запись кнопки на сайте нет.",
+            color = if (p.url != null) neutral700 else magenta700,
+            fontSize = 13.sp,
+            lineHeight = 17.sp,
+            modifier = Modifier.padding(top = 6.dp),
+        )
+    }
+}
+
+private fun CoachProfileData.cleaned(): CoachProfileData = copy(
+    fullName = fullName.trim(),
+    birthDate = birthDate?.takeIf { it.isNotBlank() },
+    title = title.trim(),
+    motto = motto.trim(),
+    education = education.filledEducation(),
+)
+
+// The coach profile editor screen. It builds the form state, the save and reject actions,
+// the status banner and the reject dialog.
+@Composable
+private fun CoachProfileEditor(row: PoolCoachRow, specs: Map<String, String>, state: PoolSettingsState, vm: PoolSettingsViewModel, onClose: () -> Unit) {
+    val pending = row.pending
+    // The form starts from the pending submission if there is one, then the current profile, then
+    // an empty profile carrying only the row's name.
+    val base = pending?.data ?: row.profile ?: CoachProfileData(row.name)
+    var form by rememberDraft(CoachProfileData.serializer(), row) { base }
+    var rejecting by rememberSaveable { mutableStateOf(false) }
+    var note by rememberSaveable { mutableStateOf("") }
+    // Both sides go through cleaned, so differences that cleaned removes do not count as an edit.
+    val edited = cleaned(form) != cleaned(base)
+    // Saving and uploading both lock the save, upload and return buttons.
+    val busy = state.saving || state.uploading
+    // The prior profile is only needed when a pending submission is under review, to show what it
+    // had that was different.
+    val was = if (pending != null) row.profile else null
+
+    // Load the photo thumbnail whenever the form's photo id changes.
+    LaunchedEffect(form.photoAttachmentId) { form.photoAttachmentId?.let(vm::loadThumb) }
+
+    // A finished upload puts the new attachment id into the form.
+    val uploadForm = rememberUploadForm()
+    // One slot key ties this form's photo uploads to their upload errors.
+    val photoSlot = "$uploadForm/photo"
+    val onUpload: (String, String) -> Unit = { _, id ->
+        form = form.copy(photoAttachmentId = id)
+    }
+    TakeUploads(state, vm, uploadForm, onUpload)
+
+    val spot = rememberSaveSpot()
+    // A pending submission can be approved unchanged. Without one, there must be an edit. A full
+    // name is always required.
+    val canSave = form.fullName.isNotBlank() && !busy && (pending != null || edited)
+    val saveLabel = if (pending == null) "Сохранить анкету" else if (edited) "Одобрить с правками" else "Одобрить"
+    // For a pending submission, the form is sent only if it was edited. An unedited approval
+    // passes null.
+    val save = {
+        val toSave = if (pending != null && edited) cleaned(form) else null
+        vm.approveCoachProfile(pending?.id, toSave, row, onClose)
+    }
+    val blockSave: @Composable (String) -> Unit = { block ->
+        SaveBar(spot, state, enabled = canSave, onSave = save,
+            label = saveLabel, block = block, dirty = pending != null || edited)
+    }
+    val (status, statusNote, statusColor) = when {
+        pending != null -> Triple(
+            "Анкета ждёт вашего решения" + (pending.createdAt?.let { " — прислана ${formatDate(it)}" } ?: ""),
+            "Проверьте и одобрите — опечатку можно поправить прямо здесь. Или верните тренеру с причиной." +
+                if (was != null) " Пока действует прежняя анкета: что в ней было иначе, написано под полями." else "",
+            magenta700)
+        row.profile != null -> Triple("Действующая анкета", row.profileUpdatedAt?.let { "Обновлена ${formatDate(it)}." } ?: "", ink)
+        else -> Triple("Анкеты нет", "Тренер пока ничего не присылал. Можно заполнить за него.", neutral700)
+    }
+    // A blank phone is treated as no phone.
+    SettingsPageColumn(row.name, row.phone?.takeIf { it.isNotBlank() }?.let(::formatPhone), edited, onClose) {
+        FormIntro(status, note = statusNote, noteColor = statusColor)
+        FormSection(
+            "Расскажите о себе",
+            note = if (state.uploading) "Загружаем…" else "Это увидят родители в карточке тренера.",
+        ) {
+            // The photo appears only after its thumbnail has loaded into the state.
+            state.attachmentThumbs[form.photoAttachmentId]?.let { thumb ->
+                Image(
+                    bitmap = thumb,
+                    contentDescription = "Фото тренера",
+                    contentScale = ContentScale.Crop,
+                    modifier = Modifier
+                        .size(96.dp)
+                        .clip(CircleShape)
+                        .border(1.dp, neutral300, CircleShape),
+                )
+                FormGap()
+            }
+            UploadButton(
+                onPicked = { uris ->
+                    uris.forEach {
+                        // Every picked file goes to the same photo slot.
+                        vm.uploadProfileFile(photoSlot, it, FileKind.Photo)
+                    }
+                },
+                label = if (form.photoAttachmentId != null) "Заменить фото" else "Загрузить фото",
+                variant = PoolButtonVariant.SecondaryMedium, enabled = !busy,
+            )
+            UploadError(state, photoSlot) { vm.clearError() }
+            FormGap()
+            PoolField(form.fullName, { form = form.copy(fullName = it) }, "Как к вам обращаться *",
+                hint = "Видно в карточке тренера")
+            FormGap()
+            PoolField(form.bio, { form = form.copy(bio = it) },
+                "О себе", "Как пришли в плавание, философия",
+                singleLine = false, maxLines = 6)
+            FormGap()
+            ChipGroup("Специализации", specs, form.specialization, multi = false) {
+                form = form.copy(specialization = it)
+            }
+        }
+        blockSave("about")
+
+        FormSection("Опыт") {
+            // Both values are compared through experienceYears, and null compares as an empty
+            // string.
+            val norm: (String) -> String = { experienceYears(it)?.toString().orEmpty() }
+            val why = reviewedWhy(pending?.reviewedFields, CoachProfileData::experienceYears, was?.experienceYears, norm)
+            // Only digits are kept, at most two, so the field holds 0 to 99.
+            PoolField(form.experienceYears, { form = form.copy(experienceYears = it.filter(Char::isDigit).take(2)) },
+                "Лет опыта", keys = KeyboardOptions(keyboardType = KeyboardType.Number),
+                reviewedWhy = why, reviewedWas = was?.experienceYears, whyNorm = norm)
+            ReviewedWhy(why)
+            FormGap()
+            ChipGroup("Квалификация", PoolSettingsCatalog.coachQualifications,
+                PoolSettingsCatalog.decodeList(form.qualifications), multi = true) {
+                // Qualifications are stored one per line, while stroke mastery uses commas. Both
+                // are read back with decodeList.
+                form = form.copy(qualifications = it.joinToString("\n"))
+            }
+        }
+
+        FormSection("Владение стилями", note = "Отметьте всё, в чём сильны") {
+            // The list is sorted before comparing, so a different order alone does not count as a
+            // change.
+            val norm = { s: String? -> PoolSettingsCatalog.decodeList(s).sorted().joinToString(", ") }
+            // This shadows the outer was with just the prior stroke mastery value.
+            val was = was?.strokeMastery
+            val why = reviewedWhy(pending?.reviewedFields, CoachProfileData::strokeMastery, was, norm)
+            Column(modifier = Modifier.semantic(why)) {
+                PoolSettingsCatalog.coachStrokeMastery.forEach { stroke ->
+                    PoolCheckbox(
+                        stroke,
+                        stroke in PoolSettingsCatalog.decodeList(form.strokeMastery),
+                        { checked ->
+                            val set = PoolSettingsCatalog.decodeList(form.strokeMastery)
+                                .toMutableSet().also { if (checked) it.add(stroke) else it.remove(stroke) }
+                            // Entries are stored sorted and comma-joined, so a set of b and a is
+                            // saved as "a, b".
+                            form = form.copy(strokeMastery = set.sorted().joinToString(", "))
+                        },
+                    )
+                }
+            }
+            // The prior value is shown only when it is not blank and the field was flagged in
+            // review.
+            was?.takeIf { it.isNotBlank() && why != null }?.let { PriorLine(it) }
+        }
+
+        // Returning the profile asks for the reason in a dialog.
+        if (pending != null) FormSection(
+            "Вернуть на доработку",
+            note = "Тренер увидит причину у себя в «Анкете» и сможет исправить.",
+        ) {
+            PoolButton("Вернуть анкету", { rejecting = true }, variant = PoolButtonVariant.Secondary,
+                enabled = !busy)
+        }
+        SaveBar(spot, state, enabled = canSave, onSave = save, label = saveLabel)
+    }
+
+    // The dialog also requires a pending submission, because rejecting needs pending.id.
+    if (rejecting && pending != null) PoolDialog(
+        "Вернуть анкету?",
+        { rejecting = false },
+        {
+            PoolButton("Отмена", { rejecting = false }, variant = PoolButtonVariant.Secondary)
+            // The reason is trimmed and must be at least 3 characters. On success, both the dialog
+            // and the editor close.
+            PoolButton(if (state.saving) "Отправляем…" else "Вернуть",
+                { vm.rejectCoachProfile(pending.id, note.trim()) { rejecting = false; onClose() } },
+                enabled = note.trim().length >= 3 && !state.saving)
+        },
+    ) {
+        Text("Тренер увидит причину у себя в «Анкете» и получит уведомление." +
+            if (row.profile != null) " Действующая анкета останется прежней." else "",
+            color = ink, fontSize = 14.sp, lineHeight = 19.sp)
+        Spacer(Modifier.height(10.dp))
+        // The reason is capped at 500 characters as it is typed.
+        PoolField(note, { note = it.take(500) }, "Что исправить",
+            "Например: нужно фото без солнечных очков", singleLine = false, maxLines = 2)
+        Spacer(Modifier.height(6.dp))
+        SettingsError(state.error)
+    }
+}
+
+// Pool settings coaches screen: a small note text and the reject action for a pending coach profile.
+
+// Rejects the pending profile with the trimmed note, then clears the reject form and closes the editor.
+private fun rejectCoachProfile(
+    vm: PoolSettingsViewModel,
+    p: CoachProfilePending,
+    note: MutableState<String>,
+    onClose: () -> Unit,
+    rejecting: MutableState<Boolean>,
+) {
+    // The note is trimmed before sending, so surrounding whitespace never reaches rejectCoach.
+    vm.rejectCoach(p.id, readNote(note).trim()) {
+        // Runs only when rejectCoach invokes this callback; until then the rejecting flag and note
+        // keep their values, and the editor closes last.
+        setRejecting(rejecting, false); setNote(note, ""); onClose()
+    }
+}
+
+@Composable
+private fun WasNote(text: String) {
+    Text(text, fontSize = 13.sp,
+        color = cyan700, modifier = Modifier.padding(top = 4.dp), lineHeight = 17.sp)
+}
+
+// Содержимое колонки редактора анкеты тренера: фото, ФИО, дата рождения, звание, девиз,
+// образование и специализация с пометками «в действующей», затем кнопки сохранения.
+@Composable
+private fun ColumnScope.CoachProfileEditorColumn(
+    status: String,
+    statusColor: Color,
+    statusNote: String,
+    state: PoolSettingsState,
+    busy: Boolean,
+    vm: PoolSettingsViewModel,
+    photoSlot: String,
+    formState: MutableState<CoachProfileData>,
+    was: CoachProfileData?,
+    blockSave: @Composable (String) -> Unit,
+    specs: Map<String, String>,
+    pending: CoachProfilePending?,
+    spot: SaveSpot,
+    saveLabel: String,
+    save: () -> Unit,
+    canSave: Boolean,
+    rejectingState: MutableState<Boolean>,
+    row: PoolCoachRow,
+) {
+    // Edits write through the caller-owned MutableState, so the form keeps its values across
+    // recomposition and the caller reads the same value when saving.
+    var form by formState
+    var rejecting by rejectingState
+
+    Text(status, color = statusColor, fontSize = 16.sp,
+        fontWeight = FontWeight.SemiBold, lineHeight = 21.sp)
+    if (statusNote.isNotBlank()) {
+        Text(statusNote, Modifier.padding(top = 2.dp), color = neutral700,
+            fontSize = 13.5.sp, lineHeight = 18.sp)
+    }
+
+    SectionKicker("Фото")
+    SettingsPhotoBlock(
+        photoId = form.photoAttachmentId,
+        state = state,
+        enabled = !busy,
+        note = "Так фото увидят родители.",
+        onPick = { picked -> vm.uploadPhoto(picked, photoSlot) },
+        onRemove = { form = form.copy(photoAttachmentId = null) },
+        uploading = state.uploading && state.uploadSlot == photoSlot,
+    )
+    // «Было» показывается, только если в действующей анкете значение другое.
+    if (was != null && was.photoAttachmentId != form.photoAttachmentId) {
+        WasNote(
+            if (was.photoAttachmentId == null) "в действующей анкете фото не было"
+            else "в действующей анкете другое фото",
+        )
+    }
+    blockSave("photo")
+    SectionKicker("О тренере")
+    PoolField(
+        value = form.fullName,
+        onValueChange = { v -> form = form.copy(fullName = v.take(160)) },
+        label = "ФИО", placeholder = "Фамилия Имя Отчество",
+        enabled = !state.saving,
+    )
+    was?.takeIf { it.fullName != form.fullName }?.let { WasNote("в действующей: ${it.fullName}") }
+
+    Spacer(Modifier.height(14.dp))
+    DateField(
+        iso = form.birthDate ?: "",
+        onIso = { iso -> form = form.copy(birthDate = iso) },
+        label = "Дата рождения",
+        enabled = !state.saving, hint = "Необязательно",
+    )
+    // The reset button appears only when a date is set, and it stores null rather than an empty
+    // string.
+    if (!form.birthDate.isNullOrBlank()) {
+        PoolButton(
+            "Без даты",
+            { form = form.copy(birthDate = null) },
+            variant = PoolButtonVariant.Ghost,
+            enabled = !state.saving, inline = true,
+        )
+    }
+    // A null date and a blank date count as equal, so clearing the date when the live profile has
+    // none shows no note.
+    if (was != null && (was.birthDate ?: "") != (form.birthDate ?: "")) {
+        // A date that converts to blank text shows as "не указана".
+        WasNote("в действующей: ${was.birthDate?.isoToShown()?.takeIf(String::isNotBlank) ?: "не указана"}")
+    }
+
+    Spacer(Modifier.height(14.dp))
+    PoolField(
+        value = form.title,
+        onValueChange = { v -> form = form.copy(title = v.take(120)) },
+        label = "Звание", placeholder = "Например: мастер спорта России",
+        enabled = !state.saving,
+        supporting = "Если есть",
+    )
+    was?.takeIf { it.title != form.title }?.let {
+        WasNote("в действующей: ${it.title.ifBlank { "без звания" }}")
+    }
+
+    Spacer(Modifier.height(14.dp))
+    PoolField(
+        value = form.motto,
+        onValueChange = { v -> form = form.copy(motto = v.take(300)) },
+        label = "Девиз", placeholder = "Например: главное — привить любовь к воде",
+        enabled = !state.saving, singleLine = false, minLines = 2,
+        supporting = "Одно-два предложения",
+    )
+    was?.takeIf { it.motto != form.motto }?.let {
+        WasNote("в действующей: ${it.motto.ifBlank { "без девиза" }}")
+    }
+    blockSave("about")
+
+    CoachEducationFields(
+        value = form.education, enabled = !state.saving, onChange = { v ->
+            form = form.copy(education = v)
+        },
+    )
+    // Сравниваются только заполненные записи образования.
+    if (was != null) {
+        // Both sides go through the same filter, so only filled entries are compared and listed,
+        // joined with "; ".
+        val firstWas = filledEducation(was.education)
+        val firstNow = filledEducation(form.education)
+        if (firstWas != firstNow) WasNote(
+            "в действующей: ${
+                firstWas.joinToString("; ") { e -> e.shownText() }
+                    .ifBlank { "образование не указано" }
+            }",
+        )
+    }
+    blockSave("education")
+
+    SectionKicker("Специализация")
+    SpecializationChips(
+        options = specs, selected = form.specializations,
+        enabled = !state.saving, onToggle = { key ->
+            form = form.copy(
+                specializations = if (key in form.specializations)
+                    form.specializations - key else form.specializations + key,
+            )
+        },
+    )
+    // The lists are compared as sets, so changing only the order does not count as a change.
+    was?.takeIf { it.specializations.toSet() != form.specializations.toSet() }
+        ?.let { diff ->
+            val now = diff.specializations.mapNotNull { specs[it] }.joinToString(", ")
+            WasNote("в действующей: ${now.ifBlank { "не выбраны" }}")
+        }
+
+    Spacer(Modifier.height(20.dp))
+    // While rejecting, the error is not shown in this column.
+    if (!rejecting) SettingsError(state.error)
+    if (pending != null) {
+        // The progress label appears only when the save was started from this column's button,
+        // which is marked by spot.press(null).
+        val saveText = if (state.saving && spot.at(null)) "Сохраняем…" else saveLabel
+        PoolButton(
+            saveText,
+            onClick = { spot.press(null); save() },
+            enabled = canSave, fullWidth = true,
+        )
+        PoolButton(
+            "Вернуть тренеру",
+            onClick = { vm.clearError(); spot.press(null); rejecting = true },
+            variant = PoolButtonVariant.Secondary, enabled = !busy, fullWidth = true,
+            modifier = Modifier.padding(top = 8.dp),
+        )
+        SettingsNote(
+            "Одобренная анкета сразу становится действующей, тренеру придёт уведомление.",
+            Modifier.padding(top = 8.dp),
+        )
+    } else {
+        val saveText = if (state.saving && spot.at(null)) "Сохраняем…" else saveLabel
+        PoolButton(
+            saveText,
+            onClick = { spot.press(null); save() },
+            enabled = canSave, fullWidth = true,
+        )
+    }
+
+    CoachPersonalBlock(row, state, vm)
+}

@@ -467,7 +467,6 @@ fun RubricChoiceDialog(
     }
 }
 
-/** A modal to pick an existing rubric or create a fresh one. */
 @Composable
 private fun ArticleRow(
     item: PoolArticleRow,

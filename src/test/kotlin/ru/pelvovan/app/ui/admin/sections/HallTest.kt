@@ -1,0 +1,49 @@
+package ru.pelvovan.app.ui.admin.sections
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import ru.pelvovan.app.data.remote.NominationForm
+
+class HallTest {
+    @Test
+    fun nominationIsAddedAwardedAndTheTitleRemoved() {
+        val vm = HallViewModel(signedIn().api)
+        vm.state.await { it.board != null }
+        vm.addNomination(NominationForm("Самый быстрый", "🏅"))
+        val nom = vm.state.await { s -> s.board?.nominations.orEmpty().any { it.title == "Самый быстрый" } && !s.loading }
+            .board!!.nominations.first { it.title == "Самый быстрый" }
+        vm.loadCandidates(nom.code)
+        val candidate = vm.state.await { s -> s.candidates.any { it.nomination == nom.code } }.candidates.first { it.nomination == nom.code }
+        vm.award(nom.code, nom.title, candidate.athleteId, candidate.name)
+        val awarded = vm.state.await { s -> s.board?.titles.orEmpty().any { it.nomination == nom.code } && !s.loading }
+        assertEquals("«Самый быстрый» присуждено: ${candidate.name}", awarded.message)
+        val title = awarded.board!!.titles.first { it.nomination == nom.code }
+        assertEquals(candidate.athleteId, title.athleteId)
+        vm.removeTitle(title.id)
+        vm.state.await { s -> s.message == "Звание снято" && s.board!!.titles.none { it.id == title.id } }
+    }
+
+    @Test
+    fun nominationIsRenamedAndDropped() {
+        val vm = HallViewModel(signedIn().api)
+        vm.state.await { it.board != null }
+        vm.addNomination(NominationForm("Старое имя"))
+        val nom = vm.state.await { s -> s.board?.nominations.orEmpty().any { it.title == "Старое имя" } && !s.loading }
+            .board!!.nominations.first { it.title == "Старое имя" }
+        vm.editNomination(nom.id, NominationForm("Новое имя"))
+        vm.state.await { s -> s.board?.nominations.orEmpty().any { it.id == nom.id && it.title == "Новое имя" } }
+        vm.dropNomination(nom.id)
+        vm.state.await { s -> s.message == "Номинация удалена" && s.board?.nominations.orEmpty().none { it.id == nom.id } }
+    }
+
+    @Test
+    fun seasonCsvListsTheSeasonsTitles() {
+        val vm = HallViewModel(signedIn().api)
+        val season = vm.state.await { it.board != null }.board!!.season
+        vm.exportSeason(season)
+        val file = vm.state.await { it.viewing?.bytes != null }.viewing!!
+        assertEquals("text/csv", file.mime)
+        assertTrue(file.bytes!!.decodeToString().startsWith("Номинация;Ребёнок;Звание"))
+    }
+}

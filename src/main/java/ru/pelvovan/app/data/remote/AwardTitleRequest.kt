@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AwardTitleRequest(
     @SerialName("athlete_id") val athleteId: String,
-    val nomination: String,
+    val code: String,
     val title: String,
     val season: String,
 )

@@ -1,6 +1,5 @@
 package ru.pelvovan.app.data.remote
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -1,7 +1,11 @@
 package ru.pelvovan.app.data.remote
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class NominationForm(val title: String, val icon: String? = null)
+data class NominationForm(
+    val code: String,
+    val title: String,
+    val icon: String? = null,
+    val rule: String? = null,
+)

@@ -1,8 +1,9 @@
 package ru.pelvovan.app.data.remote
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** Номинации и правила присуждения. */
 @Serializable
-data class NominationsResponse(val items: List<HallNomination> = emptyList(), val rules: String? = null)
+data class NominationsResponse(
+    val items: List<Nomination> = emptyList(),
+    val rules: String? = null,
+)

@@ -1,0 +1,11 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class CoachCalendarOverview(
+    val link: String? = null,
+    val busy: List<CoachBusyCalendar> = emptyList(),
+    @SerialName("allow_over_busy") val allowOverBusy: Boolean = false,
+)

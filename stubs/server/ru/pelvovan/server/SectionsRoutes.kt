@@ -298,9 +298,8 @@ private fun Route.hallRoutes(pool: Pool) {
         call.staff(pool, *STAFF)
         val now = seasonOf(LocalDate.now())
         val season = call.request.queryParameters["season"] ?: now
-        val seasons = (titles().all().mapNotNull { it.str("season") } + now).distinct().sortedDescending()
         call.reply(obj(
-            "season" to season, "seasons" to seasons, "nominations" to noms().all(),
+            "season" to season, "nominations" to noms().all(),
             "titles" to titles().find { it.str("season") == season },
         ))
     }
@@ -315,21 +314,22 @@ private fun Route.hallRoutes(pool: Pool) {
         val awarded = titles().find { it.str("season") == season && it.str("nomination") == code }.mapNotNull { it.str("athlete_id") }
         val items = pool.db.table("athletes").all().filter { it.str("id") !in awarded }.map { a ->
             val medals = pool.db.table("awards").find { it.str("athlete_id") == a.str("id") }.size
-            obj("nomination" to code, "athlete_id" to a.str("id"), "name" to a.athleteName(), "note" to "наград: $medals")
+            obj("nomination" to code, "athlete_id" to a.str("id"), "name" to a.athleteName(), "reason" to "наград: $medals")
         }
         call.reply(obj("items" to items))
     }
     post("staff/hall/nominations") {
         call.staff(pool, "admin", "owner")
         val body = call.body()
-        val title = body.need("title")
-        noms().add(obj("code" to "n" + (noms().all().size + 1), "title" to title, "icon" to body.str("icon")))
+        val code = body.need("code")
+        if (noms()[code] != null) badRequest("Номинация с таким кодом уже есть")
+        noms().add(obj("id" to code, "code" to code, "title" to body.need("title"), "icon" to body.str("icon"), "rule" to body.str("rule")))
         call.ok()
     }
     patch("staff/hall/nominations/{id}") {
         call.staff(pool, "admin", "owner")
         val body = call.body()
-        noms().update(call.id(), mapOf("title" to body.need("title"), "icon" to body.str("icon"))) ?: notFound()
+        noms().update(call.id(), mapOf("title" to body.need("title"), "icon" to body.str("icon"), "rule" to body.str("rule"))) ?: notFound()
         call.ok()
     }
     delete("staff/hall/nominations/{id}") {
@@ -342,8 +342,8 @@ private fun Route.hallRoutes(pool: Pool) {
         val body = call.body()
         val athleteId = body.need("athlete_id")
         val a = pool.athlete(athleteId)
-        val code = body.need("nomination")
-        val n = noms().first { it.str("code") == code } ?: notFound("Номинация не найдена")
+        val code = body.need("code")
+        val n = noms()[code] ?: notFound("Номинация не найдена")
         titles().add(obj(
             "nomination" to code, "athlete_id" to athleteId, "athlete_name" to a.athleteName(),
             "title" to body.str("title"), "icon" to n.str("icon"), "season" to body.need("season"),

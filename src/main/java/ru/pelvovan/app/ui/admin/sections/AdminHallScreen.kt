@@ -31,7 +31,7 @@ import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.neutral700
 import ru.pelvovan.app.core.design.poolScreenPadding
-import ru.pelvovan.app.data.remote.HallNomination
+import ru.pelvovan.app.data.remote.Nomination
 import ru.pelvovan.app.data.remote.NominationForm
 import ru.pelvovan.app.poolViewModel
 import ru.pelvovan.app.ui.admin.AdminViewModel
@@ -44,7 +44,7 @@ fun AdminHallScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     PoolBackHandler(onBack = onBack)
     val board = state.board
     // Форма номинации: null — закрыта; номинация null внутри — новая.
-    var editing by remember { mutableStateOf<List<HallNomination?>?>(null) }
+    var editing by remember { mutableStateOf<List<Nomination?>?>(null) }
 
     Box(Modifier.fillMaxSize()) {
         LazyColumn(Modifier.fillMaxSize()) {
@@ -52,9 +52,10 @@ fun AdminHallScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 Column(Modifier.padding(horizontal = poolScreenPadding)) {
                     ScreenHeader("Зал славы", subtitle = board?.season?.let { "сезон $it" }, onBack = onBack)
                     state.rules?.let { Text(it, color = neutral700, fontSize = 13.sp) }
-                    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        board?.seasons.orEmpty().forEach { s ->
-                            PoolButton(s, { vm.openSeason(s) }, if (s == board?.season) PoolButtonVariant.Primary else PoolButtonVariant.Ghost)
+                    board?.season?.let { s ->
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            PoolButton("← сезон", { vm.openSeason(shiftSeason(s, -1)) }, PoolButtonVariant.Ghost)
+                            PoolButton("сезон →", { vm.openSeason(shiftSeason(s, 1)) }, PoolButtonVariant.Ghost)
                         }
                     }
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -70,7 +71,7 @@ fun AdminHallScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 board == null -> item("loading", content = `ComposableSingletons$AdminHallScreenKt`.`lambda$-146391999`)
                 else -> {
                     if (board.titles.isEmpty()) item("empty", content = `ComposableSingletons$AdminHallScreenKt`.`lambda$2057180443`)
-                    items(board.nominations, key = { it.id }) { n ->
+                    items(board.nominations, key = { it.code }) { n ->
                         NominationBlock(n, state, vm) { editing = listOf(n) }
                     }
                 }
@@ -81,30 +82,35 @@ fun AdminHallScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     }
 
     editing?.let { (n) ->
+        var code by remember { mutableStateOf(n?.code.orEmpty()) }
         var title by remember { mutableStateOf(n?.title.orEmpty()) }
         var icon by remember { mutableStateOf(n?.icon.orEmpty()) }
+        var rule by remember { mutableStateOf(n?.rule.orEmpty()) }
         PoolDialog(if (n == null) "Новая номинация" else "Номинация", { editing = null }, {
-            if (n != null) PoolButton("Удалить", { vm.dropNomination(n.id); editing = null }, PoolButtonVariant.Ghost)
+            if (n != null) PoolButton("Удалить", { vm.dropNomination(n.code); editing = null }, PoolButtonVariant.Ghost)
             PoolButton("Отмена", { editing = null }, PoolButtonVariant.Secondary)
             PoolButton("Сохранить", {
-                val form = NominationForm(title = title.trim(), icon = icon.trim().ifBlank { null })
-                if (n == null) vm.addNomination(form) else vm.editNomination(n.id, form)
+                val form = NominationForm(code.trim(), title.trim(), icon.trim().ifBlank { null }, rule.trim().ifBlank { null })
+                if (n == null) vm.addNomination(form) else vm.editNomination(n.code, form)
                 editing = null
-            }, enabled = title.isNotBlank())
+            }, enabled = code.isNotBlank() && title.isNotBlank())
         }) {
+            PoolField(code, { code = it.filter(Char::isLetterOrDigit) }, "Код латиницей", modifier = Modifier.fillMaxWidth(), enabled = n == null)
             PoolField(title, { title = it }, "Название", modifier = Modifier.fillMaxWidth())
             PoolField(icon, { icon = it }, "Значок", modifier = Modifier.fillMaxWidth())
+            PoolField(rule, { rule = it }, "За что присуждают", modifier = Modifier.fillMaxWidth())
         }
     }
     state.viewing?.let { FileViewer(it, vm::closeFile) }
 }
 
 @Composable
-private fun NominationBlock(n: HallNomination, state: HallState, vm: HallViewModel, onEdit: () -> Unit) {
+private fun NominationBlock(n: Nomination, state: HallState, vm: HallViewModel, onEdit: () -> Unit) {
     val titles = state.board?.titles.orEmpty().filter { it.nomination == n.code }
     val candidates = state.candidates.filter { it.nomination == n.code }
     Column(Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 6.dp)) {
         SectionKicker(listOfNotNull(n.icon, n.title).joinToString(" "))
+        n.rule?.let { Text(it, color = neutral700, fontSize = 13.sp) }
         titles.forEach { t ->
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(t.athleteName, fontSize = 15.sp)
@@ -117,11 +123,17 @@ private fun NominationBlock(n: HallNomination, state: HallState, vm: HallViewMod
                 PoolButton("Кандидаты", { vm.loadCandidates(n.code) }, PoolButtonVariant.Ghost)
             else -> candidates.forEach { c ->
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(listOfNotNull(c.name, c.note).joinToString(" · "), fontSize = 14.sp)
+                    Text(listOfNotNull(c.name, c.groupName, c.reason).joinToString(" · "), fontSize = 14.sp)
                     PoolButton("Присудить", { vm.award(n.code, n.title, c.athleteId, c.name) }, PoolButtonVariant.Secondary)
                 }
             }
         }
         PoolButton("Изменить номинацию", onEdit, PoolButtonVariant.Ghost)
     }
+}
+
+/** Сезон «2026/27» на [delta] лет раньше или позже. */
+internal fun shiftSeason(season: String, delta: Int): String {
+    val y = (season.substringBefore('/').toIntOrNull() ?: return season) + delta
+    return "$y/${(y + 1) % 100}"
 }

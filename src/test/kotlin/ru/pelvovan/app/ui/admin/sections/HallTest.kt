@@ -10,7 +10,7 @@ class HallTest {
     fun nominationIsAddedAwardedAndTheTitleRemoved() {
         val vm = HallViewModel(signedIn().api)
         vm.state.await { it.board != null }
-        vm.addNomination(NominationForm("Самый быстрый", "🏅"))
+        vm.addNomination(NominationForm("fast", "Самый быстрый", "🏅"))
         val nom = vm.state.await { s -> s.board?.nominations.orEmpty().any { it.title == "Самый быстрый" } && !s.loading }
             .board!!.nominations.first { it.title == "Самый быстрый" }
         vm.loadCandidates(nom.code)
@@ -19,7 +19,7 @@ class HallTest {
         val awarded = vm.state.await { s -> s.board?.titles.orEmpty().any { it.nomination == nom.code } && !s.loading }
         assertEquals("«Самый быстрый» присуждено: ${candidate.name}", awarded.message)
         val title = awarded.board!!.titles.first { it.nomination == nom.code }
-        assertEquals(candidate.athleteId, title.athleteId)
+        assertEquals(candidate.name, title.athleteName)
         vm.removeTitle(title.id)
         vm.state.await { s -> s.message == "Звание снято" && s.board!!.titles.none { it.id == title.id } }
     }
@@ -28,13 +28,13 @@ class HallTest {
     fun nominationIsRenamedAndDropped() {
         val vm = HallViewModel(signedIn().api)
         vm.state.await { it.board != null }
-        vm.addNomination(NominationForm("Старое имя"))
+        vm.addNomination(NominationForm("renamed", "Старое имя"))
         val nom = vm.state.await { s -> s.board?.nominations.orEmpty().any { it.title == "Старое имя" } && !s.loading }
             .board!!.nominations.first { it.title == "Старое имя" }
-        vm.editNomination(nom.id, NominationForm("Новое имя"))
-        vm.state.await { s -> s.board?.nominations.orEmpty().any { it.id == nom.id && it.title == "Новое имя" } }
-        vm.dropNomination(nom.id)
-        vm.state.await { s -> s.message == "Номинация удалена" && s.board?.nominations.orEmpty().none { it.id == nom.id } }
+        vm.editNomination(nom.code, NominationForm(nom.code, "Новое имя"))
+        vm.state.await { s -> s.board?.nominations.orEmpty().any { it.code == nom.code && it.title == "Новое имя" } }
+        vm.dropNomination(nom.code)
+        vm.state.await { s -> s.message == "Номинация удалена" && s.board?.nominations.orEmpty().none { it.code == nom.code } }
     }
 
     @Test

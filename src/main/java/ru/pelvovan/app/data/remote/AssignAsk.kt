@@ -4,6 +4,6 @@ data class AssignAsk(
     val reason: String,
     val confirm: String,
     val message: String,
-    val payer: String,
-    val gender: String,
+    val payer: String = "",
+    val gender: String = "",
 )

@@ -8,4 +8,5 @@ data class MoneyAssignDone(
     val ok: Boolean = true,
     val month: String? = null,
     @SerialName("athlete_name") val athleteName: String? = null,
+    val message: String? = null,
 )

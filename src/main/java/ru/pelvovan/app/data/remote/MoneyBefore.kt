@@ -6,4 +6,5 @@ import kotlinx.serialization.Serializable
 data class MoneyBefore(
     val count: Int = 0,
     val amount: Double = 0.0,
+    val first: String? = null,
 )

@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
 data class MoneyCell(
     val amount: Double = 0.0,
     val method: String? = null,
-    @SerialName("paid_on") val paidOn: String? = null,
+    @SerialName("paid_at") val paidAt: String? = null,
 )

@@ -11,4 +11,5 @@ data class MoneyDebtMonth(
     @Serializable(with = MoneyNumber::class) val billed: Double = 0.0,
     @Serializable(with = MoneyNumber::class) val paid: Double = 0.0,
     @Serializable(with = MoneyNumber::class) val owed: Double = 0.0,
+    @Serializable(with = MoneyNumber::class) val outside: Double = 0.0,
 )

@@ -13,5 +13,6 @@ data class MoneyGuess(
     @SerialName("athlete_name") val athleteName: String? = null,
     @SerialName("athlete_middle_name") val athleteMiddleName: String? = null,
     @SerialName("account_no") val accountNo: Int? = null,
+    @SerialName("group_name") val groupName: String? = null,
     val plan: MoneyGuessPlan? = null,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 data class MoneyOverpayDecision(
     @SerialName("athlete_id") val athleteId: String,
     val period: String,
-    val action: String,
+    @SerialName("action") val kind: String,
     val amount: Double,
-    val month: String? = null,
+    @SerialName("month") val targetPeriod: String? = null,
 )

@@ -6,4 +6,7 @@ import kotlinx.serialization.Serializable
 data class MoneyRecognized(
     val items: List<MoneyRecognizedItem> = emptyList(),
     val prev: String? = null,
+    val today: String? = null,
+    val date: String? = null,
+    val totals: MoneyRecognizedTotals = MoneyRecognizedTotals(),
 )

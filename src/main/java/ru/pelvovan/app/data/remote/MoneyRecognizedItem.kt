@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class MoneyRecognizedItem(
-    val time: String? = null,
+    val time: String = "",
     val amount: Double = 0.0,
     val booked: Double = 0.0,
     val status: String = "",
@@ -16,4 +16,6 @@ data class MoneyRecognizedItem(
     @SerialName("statement_day") val statementDay: String? = null,
     val file: String? = null,
     val kids: List<MoneyRecognizedKid> = emptyList(),
+    @SerialName("paid_on") val paidOn: String? = null,
+    @SerialName("operation_no") val operationNo: String? = null,
 )

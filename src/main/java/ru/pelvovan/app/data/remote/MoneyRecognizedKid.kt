@@ -9,4 +9,7 @@ data class MoneyRecognizedKid(
     @SerialName("middle_name") val middleName: String? = null,
     @SerialName("account_no") val accountNo: Int? = null,
     val amount: Double = 0.0,
+    val from: String? = null,
+    @SerialName("parent_name") val parentName: String? = null,
+    val months: List<MoneyRecognizedMonth> = emptyList(),
 )

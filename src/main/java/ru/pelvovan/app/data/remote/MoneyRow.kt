@@ -17,5 +17,7 @@ data class MoneyRow(
     val paid: Map<String, MoneyCell> = emptyMap(),
     val covered: Map<String, MoneyCovered> = emptyMap(),
     val debt: Map<String, MoneyDebtMonth> = emptyMap(),
-    val guesses: Map<String, MoneyGuess> = emptyMap(),
+    val pending: Map<String, MoneyGuess> = emptyMap(),
+    @SerialName("host_short") val hostShort: Map<String, Double> = emptyMap(),
+    @SerialName("settled_via") val settledVia: Map<String, MoneyCell> = emptyMap(),
 )

@@ -4,8 +4,9 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class MoneyStatement(
-    val rows: List<MoneyStatementRow> = emptyList(),
-    val matched: Int = 0,
-    val unmatched: Int = 0,
-    val total: Double = 0.0,
+    val applied: Int = 0,
+    val pending: Int = 0,
+    val unknown: Int = 0,
+    val already: Int = 0,
+    val items: List<MoneyStatementRow> = emptyList(),
 )

@@ -82,6 +82,7 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import androidx.compose.foundation.border
 import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 import ru.pelvovan.app.core.design.isDate
 import ru.pelvovan.app.core.design.today
 import androidx.compose.ui.text.TextStyle
@@ -103,8 +104,6 @@ import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.data.remote.PlanItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.produceState
-import ru.pelvovan.app.core.design.PoolSpacing
-import ru.pelvovan.app.core.design.PoolText
 import ru.pelvovan.app.core.design.PoolTheme
 import ru.pelvovan.app.data.remote.MoneyOverpayCase
 import androidx.compose.foundation.layout.ColumnScope
@@ -168,7 +167,7 @@ internal val MoneyRow.label: String
 // asked kid number matches only the account number; otherwise a bare 5-digit
 // query also matches the account number as a fallback to the name search.
 internal fun MoneyRow.found(query: String): Boolean {
-    val q = foldYo(query.trim())
+    val q = query.trim().foldYo()
     if (q.isEmpty()) return true
     val named = kidNoAsked(query)
     // An explicitly asked number skips the name search entirely, and a row without an account
@@ -178,8 +177,8 @@ internal fun MoneyRow.found(query: String): Boolean {
     val digits = kidNoQuery(query).takeIf { it.length == 5 && it.all(Char::isDigit) }
     // Two haystacks so a query spanning name and group matches whether or not the middle name sits
     // between them.
-    return foldYo(listOfNotNull(athleteName, groupName).joinToString(" ")).contains(q) ||
-        foldYo(listOfNotNull(athleteName, athleteMiddleName, groupName).joinToString(" ")).contains(q) ||
+    return listOfNotNull(athleteName, groupName).joinToString(" ").foldYo().contains(q) ||
+        listOfNotNull(athleteName, athleteMiddleName, groupName).joinToString(" ").foldYo().contains(q) ||
         (digits != null && accountNo?.toString() == digits)
 }
 
@@ -412,7 +411,7 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
 
     // An unmatched payment: pick whose it is.
     assigning?.let { payment ->
-        val amount = money(payment.amount)
+        val amount = money(payment.amount.toLong())
         // With no paidOn, the subtitle is just the amount followed by ". ".
         val arrived = payment.paidOn?.let { "пришли ${formatDate(it)}" }
         val subtitle = "${listOfNotNull(amount, arrived).joinToString(" · ")}. " +
@@ -440,7 +439,7 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             // A blank details string is left out rather than shown as empty quotes.
             Text(
                 text = listOfNotNull(
-                    money(payment.amount),
+                    money(payment.amount.toLong()),
                     payment.paidOn?.let { "от ${formatDate(it)}" },
                     payment.details.takeIf { it.isNotBlank() }?.let { "«$it»" },
                 ).joinToString(" · ") + ". Строка уйдёт из списка и обратно не вернётся, даже если снова загрузить ту же выписку. Деньги при этом никуда не списываются. Так поступают с эквайрингом и переводами между своими счетами: к тренировкам они отношения не имеют.",
@@ -477,7 +476,7 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                     append("Уйдёт сообщение в приложение и личный кабинет ")
                     // Three forms are passed for the count, in the dative case. The two plural
                     // forms are the same word.
-                    append(due.size.plural("семье", "семьям", "семьям"))
+                    append(plural(due.size, "семье", "семьям", "семьям"))
                     append(", у которых ")
                     append(monthTitle(state.thisMonth))
                     append(" не оплачен.\n\n")
@@ -762,12 +761,12 @@ private fun UnmatchedRow(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        Text(money(payment.amount), style = MaterialTheme.typography.titleMedium)
+        Text(money(payment.amount.toLong()), style = MaterialTheme.typography.titleMedium)
         // The date part is never null because a missing date becomes its own label, so only a null
         // source is dropped. With no source the line holds just the date text and no " · "
         // separator.
         Text(
-            listOfNotNull(payment.paidOn?.formatDate() ?: "дата не указана", payment.source)
+            listOfNotNull(payment.paidOn?.let(::formatDate) ?: "дата не указана", payment.source)
                 .joinToString(" · "),
             color = neutral700,
             fontSize = 13.sp,
@@ -779,7 +778,7 @@ private fun UnmatchedRow(
         // line is further skipped when the guess has no group name.
         payment.guess?.let { guess ->
             KidNameText(
-                "похоже: " + kidFullName(guess.athleteName, guess.athleteMiddleName),
+                "похоже: " + kidFullName(guess.athleteName.orEmpty(), guess.athleteMiddleName),
                 guess.accountNo,
                 Modifier.padding(top = 4.dp),
                 color = ink,
@@ -817,7 +816,7 @@ private fun RecognizedBlock(
     val day = r.date?.takeIf { isDate(it) } ?: now
     // The amount is rounded to a whole number and shown only when the count is above zero.
     val head = "Опознано из выписки · ${r.totals.count}" +
-        if (r.totals.count > 0) " · ${money(r.totals.amount.roundToInt())}" else ""
+        if (r.totals.count > 0) " · ${money(r.totals.amount.roundToLong())}" else ""
     val via = r.totals.via
     // Zero counts drop out of the subtitle, and hand and split entries share one "вручную" count;
     // only the day word is always present.
@@ -939,7 +938,7 @@ private fun RecognizedRow(item: MoneyRecognizedItem) {
             )
             Spacer(Modifier.width(8.dp))
             Text(
-                money(item.amount.roundToInt()),
+                money(item.amount.roundToLong()),
                 fontSize = 15.sp,
                 color = Ink,
                 lineHeight = 19.sp,
@@ -951,7 +950,7 @@ private fun RecognizedRow(item: MoneyRecognizedItem) {
             // Parts that are null are omitted. If all are null the string is empty and no line is
             // drawn.
             val who = listOfNotNull(
-                if (many) "${k.name} — ${money(k.amount.roundToInt())}" else null,
+                if (many) "${k.name} — ${money(k.amount.roundToLong())}" else null,
                 k.from?.let { "передано от $it" },
                 if (!many) k.parentName?.let { "родитель: $it" } else null,
             ).joinToString(" · ")
@@ -974,7 +973,7 @@ private fun RecognizedRow(item: MoneyRecognizedItem) {
             // Shown only when booked and amount differ by at least 0.01. Both are rounded to whole
             // units just for display.
             Text(
-                "В оплатах сейчас ${money(item.booked.roundToInt())} из ${money(item.amount.roundToInt())}",
+                "В оплатах сейчас ${money(item.booked.roundToLong())} из ${money(item.amount.roundToLong())}",
                 Modifier.padding(top = 3.dp), fontSize = 13.sp,
                 color = Cyan700, lineHeight = 17.sp,
             )
@@ -1172,8 +1171,8 @@ private fun ColumnScope.PayMethodDialogBody(
     // while the receipt amount is zero.
     val note = if (got != null && got > 0.0 && want > 0.0) {
         when {
-            gap > 0.0 -> "Меньше квитанции на " + money(gap.roundToInt()) + "."
-            gap < 0.0 -> "Больше квитанции на " + money((-gap).roundToInt()) + " — куда их деть?"
+            gap > 0.0 -> "Меньше квитанции на " + money(gap.roundToLong()) + "."
+            gap < 0.0 -> "Больше квитанции на " + money((-gap).roundToLong()) + " — куда их деть?"
             else -> "Сходится с квитанцией — месяц закроется."
         }
     } else null
@@ -1193,7 +1192,7 @@ private fun ColumnScope.PayMethodDialogBody(
         PoolRadio(fixReceipt, { fixReceipt = true }, "Да, поставить", "неполный месяц — месяц закроется")
         PoolRadio(
             !fixReceipt, { fixReceipt = false }, "Нет",
-            money(gap.roundToInt()) + " уйдут в долг и войдут в следующую квитанцию",
+            money(gap.roundToLong()) + " уйдут в долг и войдут в следующую квитанцию",
         )
     } else if (gap < 0.0 && earlier.isNotEmpty()) {
         // Earlier unpaid months take precedence: the overpayment options are not offered until
@@ -1216,7 +1215,7 @@ private fun ColumnScope.PayMethodDialogBody(
                 debts.joinToString(", ") {
                     // Keeps the first seven characters of the period and appends "-01" to build
                     // the string monthTitle formats.
-                    monthTitle(it.period.take(7) + "-01") + " — " + money(it.owed.roundToInt())
+                    monthTitle(it.period.take(7) + "-01") + " — " + money(it.owed.roundToLong())
                 },
             )
         }
@@ -1326,7 +1325,7 @@ private fun ChildPickerDialog(
     val found = rows.filter { it.found(query.value) }
     // Normalized athlete name: trimmed, inner whitespace collapsed, "ё" folded.
     val nameKey = remember {
-        { r: MoneyRow -> foldYo(r.athleteName.trim().replace(Regex("\\s+"), " ")) }
+        { r: MoneyRow -> r.athleteName.trim().replace(Regex("\\s+"), " ").foldYo() }
     }
     // Matched against all rows, not just the filtered ones. Empty while nothing is chosen.
     val namesakes = chosen.value?.let { c -> rows.filter { nameKey(it) == nameKey(c) } } ?: emptyList()
@@ -1865,7 +1864,7 @@ private fun StatementBlock(
         Column(Modifier.fillMaxWidth().padding(vertical = 10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // toLong() drops any fractional part before formatting, so 1500.75 shows as 1500.
-                Text(row.amount.toLong().money(), style = MaterialTheme.typography.titleMedium)
+                Text(money(row.amount.toLong()), style = MaterialTheme.typography.titleMedium)
                 Spacer(Modifier.width(10.dp))
                 // Only "matched" and "review" are recognised; any other state, including
                 // unexpected ones, shows as not identified.
@@ -1886,7 +1885,7 @@ private fun StatementBlock(
             // and the "payer not found" text is shown instead.
             Text(
                 listOfNotNull(
-                    row.date?.formatDate(),
+                    row.date?.let(::formatDate),
                     row.kidsLabel(),
                     row.eventTitle?.let { "взнос: $it" },
                 ).joinToString(" · ").ifBlank { "плательщик не найден" },

@@ -45,7 +45,7 @@ data class MoneyState(
     /** Строки журнала по запросу; должники вверху, если включён debtFirst. */
     val shown: List<MoneyRow>
         get() {
-            val q = foldYo(query.trim())
+            val q = query.trim().foldYo()
             // A query that is blank after trimming returns all rows without calling found.
             val sel = if (q.isEmpty()) rows else rows.filter { it.found(query) }
             // Read once, because thisMonth calls today() on every access. This gives every row the

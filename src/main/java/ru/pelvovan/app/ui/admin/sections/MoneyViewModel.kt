@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 import ru.pelvovan.app.PickedFile
 import ru.pelvovan.app.core.design.isDate
 import ru.pelvovan.app.core.design.money
@@ -203,8 +204,8 @@ class MoneyViewModel(val api: ApiService) : ViewModel() {
         // recorded and the exception reaches mark, which appends it to the message.
         for (decision in decisions) api.overpayDecide(decision)
         return "лишнее: " + decisions.joinToString(", ") { d ->
-            if (d.kind == "debt") "${money(d.amount.roundToInt())} в долг за ${monthTitle(d.targetPeriod!! + "-01")}"
-            else "${money(d.amount.roundToInt())} вперёд"
+            if (d.kind == "debt") "${money(d.amount.roundToLong())} в долг за ${monthTitle(d.targetPeriod!! + "-01")}"
+            else "${money(d.amount.roundToLong())} вперёд"
         }
     }
 
@@ -315,7 +316,7 @@ class MoneyViewModel(val api: ApiService) : ViewModel() {
     fun assign(payment: MoneyUnmatched, row: MoneyRow) = assignTo(
         MoneyAssignAsk(
             NoAsk, payment.id, row, null, emptySet(),
-            paymentWords(money(payment.amount), payment.paidOn),
+            paymentWords(money(payment.amount.toLong()), payment.paidOn),
             payment.details,
             "${row.fullName}: платёж записан",
             payment,

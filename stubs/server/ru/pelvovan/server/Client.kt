@@ -22,7 +22,7 @@ fun Pool.athleteFor(me: Caller, id: String?): JsonObject {
     return row
 }
 
-private fun JsonObject.athleteName() = listOfNotNull(str("first_name"), str("last_name")).joinToString(" ")
+private fun JsonObject.childName() = listOfNotNull(str("first_name"), str("last_name")).joinToString(" ")
 
 fun Route.clientRoutes(pool: Pool) {
     val db = pool.db
@@ -123,7 +123,7 @@ fun Route.clientRoutes(pool: Pool) {
             val booking = "${s.id}-${athlete.id}"
             val warn = warnings[booking]
             obj("booking_id" to booking, "session_id" to s.id, "athlete_id" to athlete.id,
-                "athlete_name" to athlete.athleteName(), "date" to s["date"], "starts_at" to s["starts_at"],
+                "athlete_name" to athlete.childName(), "date" to s["date"], "starts_at" to s["starts_at"],
                 "ends_at" to s["ends_at"], "group_name" to s["group_name"], "coach_name" to s["coach_name"],
                 "status" to when (warn?.str("category")) { null -> "planned"; "late" -> "late"; else -> "canceled" },
                 "minutes" to warn?.get("minutes"), "mark" to db.table("marks")[booking]?.get("status"))
@@ -174,9 +174,9 @@ fun Route.clientRoutes(pool: Pool) {
         val athlete = pool.athleteFor(me, body.need("athlete_id"))
         body.str("attachment_id")?.let { db.table("files")[it] ?: badRequest("Файл справки не найден") }
         val row = certificates.add(body.without("id", "status") + mapOf("kind" to body.need("kind"), "status" to "pending",
-            "athlete_name" to athlete.athleteName(), "contact_phone" to me.user.str("phone")))
+            "athlete_name" to athlete.childName(), "contact_phone" to me.user.str("phone")))
         pool.usersWith("admin", "owner").forEach {
-            pool.notify(it.id, "certificate", "Новая справка", athlete.athleteName(), mapOf("type" to "certificate"))
+            pool.notify(it.id, "certificate", "Новая справка", athlete.childName(), mapOf("type" to "certificate"))
         }
         call.reply(row)
     }
@@ -207,7 +207,7 @@ fun Route.clientRoutes(pool: Pool) {
         if (signups.first { it.str("event_id") == event.id && it.str("athlete_id") == athlete.id } != null) {
             throw ApiFail(HttpStatusCode.Conflict, "already", "${athlete.str("first_name")} уже записан(а)")
         }
-        signups.add(obj("event_id" to event.id, "athlete_id" to athlete.id, "athlete_name" to athlete.athleteName(), "added_by" to me.id))
+        signups.add(obj("event_id" to event.id, "athlete_id" to athlete.id, "athlete_name" to athlete.childName(), "added_by" to me.id))
         call.reply(eventFor(me, event))
     }
     delete("events/{id}/signup/{athleteId}") {
@@ -261,7 +261,7 @@ fun Route.clientRoutes(pool: Pool) {
         val me = call.caller(pool)
         val body = call.body()
         val row = chat.add(obj("client_id" to me.id, "body" to body.need("text"), "attachment_id" to body.str("attachment_id"),
-            "topic" to body.str("topic"), "from_staff" to false, "author" to me.user.athleteName()))
+            "topic" to body.str("topic"), "from_staff" to false, "author" to me.user.childName()))
         call.reply(obj("ok" to true, "id" to row.id, "message" to row))
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in routes of the platform jobs: the app's update (release and build) and the coach's
-// shift (sessions and their rosters), which the shift prefetch refreshes.
+// Stand-in routes of the platform jobs: the app's update (the newest release and its build).
 package ru.pelvovan.server
 
 import io.ktor.http.ContentType
@@ -17,22 +16,4 @@ fun Route.platformRoutes(pool: Pool) {
         call.respondBytes("stand-in build ${latest().str("version")}".toByteArray(), ContentType("application", "vnd.android.package-archive"))
     }
 
-    // The caller's shift: sessions of the groups they coach, from..to inclusive, by date and time.
-    fun coached(me: Caller) = db.table("groups").find { it.str("coach_id") == me.id }.map { it.id }.toSet()
-    get("sessions") {
-        val groups = coached(call.caller(pool))
-        val from = call.request.queryParameters["from"] ?: ""
-        val to = call.request.queryParameters["to"] ?: "9999"
-        val items = db.table("sessions").find { it.str("group_id") in groups && it.str("date")!! in from..to }
-        call.reply(obj("items" to items.sortedBy { it.str("date") + it.str("starts_at") }))
-    }
-    get("sessions/{id}") {
-        val me = call.caller(pool)
-        val session = db.table("sessions")[call.parameters["id"]!!]?.takeIf { it.str("group_id") in coached(me) } ?: notFound("Занятие не найдено")
-        val roster = db.table("athletes").find { session.str("group_id") in it.groupIds() }.map {
-            obj("booking_id" to "${session.id}-${it.id}", "kind" to "regular", "status" to "planned", "athlete_id" to it.id,
-                "name" to listOfNotNull(it.str("first_name"), it.str("last_name")).joinToString(" "))
-        }
-        call.reply(obj("session" to session, "roster" to roster))
-    }
 }

@@ -41,8 +41,10 @@ fun Application.poolApi(pool: Pool) {
             feedRoutes(pool)
             supportRoutes(pool)
             clientRoutes(pool)
+            clientMoreRoutes(pool)
             branchRoutes(pool)
             familyRoutes(pool)
+            sectionsRoutes(pool)
             platformRoutes(pool)
         }
     }

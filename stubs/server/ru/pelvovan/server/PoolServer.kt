@@ -45,6 +45,7 @@ fun Application.poolApi(pool: Pool) {
             branchRoutes(pool)
             familyRoutes(pool)
             sectionsRoutes(pool)
+            platformRoutes(pool)
         }
     }
 }

@@ -74,7 +74,7 @@ fun PoolApp() {
 /** Разделы домашнего экрана роли; разделы, чьих экранов ещё нет в сборке, не показываются. */
 @Composable
 private fun roleSections(role: String): List<Section> = when (role) {
-    "client" -> emptyList()
+    "client" -> ru.pelvovan.app.ui.client.clientSections()
 
     "coach" -> emptyList()
 

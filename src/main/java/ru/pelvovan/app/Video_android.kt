@@ -9,7 +9,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import ru.pelvovan.app.data.remote.MediaFileSource
 
 @Composable
-actual fun VideoPlayer(source: MediaFileSource, onError: () -> Unit, modifier: Modifier) {
+fun VideoPlayer(source: MediaFileSource, onError: () -> Unit, modifier: Modifier) {
     AndroidView(
         factory = { ctx ->
             VideoView(ctx).apply {

@@ -7,7 +7,8 @@ import kotlinx.serialization.Serializable
 data class AwardItem(
     val kind: String = "",
     val reason: String = "",
-    val tier: Int = 0,
+    val tier: String? = null,
     val note: String? = null,
     @SerialName("session_date") val sessionDate: String? = null,
+    val id: String = "",
 )

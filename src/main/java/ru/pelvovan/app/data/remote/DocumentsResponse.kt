@@ -7,4 +7,5 @@ import kotlinx.serialization.Serializable
 data class DocumentsResponse(
     val data: Map<String, String> = emptyMap(),
     @SerialName("updated_at") val updatedAt: String = "",
+    val saved: Boolean = false,
 )

@@ -11,4 +11,5 @@ data class GuardianAccessRequest(
     val text: String? = null,
     @SerialName("created_at") val createdAt: String? = null,
     @SerialName("expires_at") val expiresAt: String? = null,
+    @SerialName("athlete_id") val athleteId: String = "",
 )

@@ -9,4 +9,5 @@ data class GuardianInvite(
     val name: String? = null,
     val phone: String? = null,
     @SerialName("expires_at") val expiresAt: String? = null,
+    @SerialName("athlete_id") val athleteId: String = "",
 )

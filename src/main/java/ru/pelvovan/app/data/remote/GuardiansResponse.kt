@@ -7,4 +7,5 @@ data class GuardiansResponse(
     val guardians: List<Guardian> = emptyList(),
     val invites: List<GuardianInvite> = emptyList(),
     val requests: List<GuardianAccessRequest> = emptyList(),
+    val asked: List<GuardianAsked> = emptyList(),
 )

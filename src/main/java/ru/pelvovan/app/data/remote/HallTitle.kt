@@ -12,4 +12,5 @@ data class HallTitle(
     @SerialName("group_name") val groupName: String? = null,
     val season: String? = null,
     @SerialName("athlete_name") val athleteName: String = "",
+    @SerialName("athlete_id") val athleteId: String? = null,
 )

@@ -7,4 +7,7 @@ data class MediaFile(
     val id: String,
     val mime: String = "",
     val name: String? = null,
-)
+) {
+    /** Видео показывается плашкой и играется, фото — миниатюрой. */
+    fun isVideo(): Boolean = mime.startsWith("video/")
+}

@@ -13,4 +13,6 @@ data class MediaPost(
     val personal: Boolean = false,
     @SerialName("created_at") val createdAt: String = "",
     @SerialName("visible_until") val visibleUntil: String? = null,
+    @SerialName("athlete_id") val athleteId: String? = null,
+    @SerialName("group_id") val groupId: String? = null,
 )

@@ -8,4 +8,5 @@ data class PaperItem(
     val kind: String,
     @SerialName("attachment_id") val attachmentId: String? = null,
     val title: String = "",
+    @SerialName("created_at") val createdAt: String? = null,
 )

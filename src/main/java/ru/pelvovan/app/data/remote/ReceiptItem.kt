@@ -11,4 +11,6 @@ data class ReceiptItem(
     @SerialName("attachment_id") val attachmentId: String? = null,
     @SerialName("qr_attachment_id") val qrAttachmentId: String? = null,
     @SerialName("created_at") val createdAt: String? = null,
+    @SerialName("paid_at") val paidAt: String? = null,
+    val disputed: Boolean = false,
 )

@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class SickCells(
-    val months: List<String> = emptyList(),
+    val months: List<SickMonthPart> = emptyList(),
     val max: Int = 0,
 )

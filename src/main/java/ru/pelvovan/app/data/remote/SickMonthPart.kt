@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class SickMonthPart(
     val month: String = "",
-    val period: String? = null,
+    val period: String = "",
     @SerialName("group_name") val groupName: String? = null,
     val missed: Int = 0,
     val lessons: Int = 0,

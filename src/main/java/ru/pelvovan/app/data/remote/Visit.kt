@@ -11,4 +11,5 @@ data class Visit(
     @SerialName("starts_at") val startsAt: String? = null,
     @SerialName("group_name") val groupName: String? = null,
     val status: String = "",
+    @SerialName("athlete_name") val athleteName: String = "",
 )

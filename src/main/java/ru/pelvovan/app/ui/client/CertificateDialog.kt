@@ -110,14 +110,14 @@ fun CertificateDialog(
             Spacer(Modifier.height(12.dp))
             DateField(
                 value = from,
-                onValueChange = { from = it },
+                onChange = { from = it },
                 label = "Болел с",
                 enabled = !busy,
             )
             Spacer(Modifier.height(8.dp))
             DateField(
                 value = to,
-                onValueChange = { to = it },
+                onChange = { to = it },
                 label = "По какое",
                 enabled = !busy,
                 hint = "Если ещё болеет — оставьте пустым",

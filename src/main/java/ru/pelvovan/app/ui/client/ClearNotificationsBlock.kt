@@ -3,7 +3,6 @@ package ru.pelvovan.app.ui.client
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 import ru.pelvovan.app.core.design.plural
-import ru.pelvovan.app.data.remote.clearReadNotifications
 import ru.pelvovan.app.data.remote.userMessage
 
 internal class ClearNotificationsBlock(
@@ -17,7 +16,7 @@ internal class ClearNotificationsBlock(
                 model._state.update {
                     it.copy(
                         notifications = if (all) emptyList() else it.notifications.filter { n -> n.readAt == null },
-                        notice = if (all) "Сообщения удалены." else if (removed > 0) "Удалено: ${removed.plural("сообщение", "сообщения", "сообщений")}." else "Прочитанных не было.",
+                        notice = if (all) "Сообщения удалены." else if (removed > 0) "Удалено: ${plural(removed, "сообщение", "сообщения", "сообщений")}." else "Прочитанных не было.",
                     )
                 }
                 model.loadNotifications()

@@ -51,7 +51,6 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
-import ru.pelvovan.app.core.design.ButtonVariant
 import ru.pelvovan.app.core.design.DateField
 import ru.pelvovan.app.core.design.FileViewer
 import ru.pelvovan.app.core.design.Loading

@@ -48,11 +48,9 @@ import ru.pelvovan.app.core.design.PhoneField
 import ru.pelvovan.app.core.design.PoolBackHandler
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.PoolColor
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolFormField
-import ru.pelvovan.app.core.design.PoolType
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.cyan700
@@ -463,7 +461,7 @@ fun InviteGuardianDialog(
         Spacer(Modifier.height(10.dp))
         PhoneField(
             phone, { phone = it }, label = "Его телефон",
-            hint = "Ссылка сработает только для этого номера", enabled = !busy,
+            supportingText = "Ссылка сработает только для этого номера", enabled = !busy,
         )
     }
 }
@@ -525,8 +523,8 @@ internal fun GuardianLinkDialog(
         // ". With both set it reads "Действует до <date>, только для номера <phone>"; with neither
         // it is an empty string.
         val limits = listOfNotNull(
-            link.expiresAt?.let { "Действует до ${it.formatDate()}" },
-            link.phone?.let { "только для номера ${it.formatPhone()}" },
+            link.expiresAt?.let { "Действует до ${formatDate(it)}" },
+            link.phone?.let { "только для номера ${formatPhone(it)}" },
         ).joinToString(", ")
         DialogText(
             buildString {
@@ -802,8 +800,8 @@ fun LazyListScope.guardianAskedItems(
                 // ответа".
                 NoteText(
                     listOfNotNull(
-                        one.createdAt?.let { "отправлен ${it.formatDate()}" },
-                        one.expiresAt?.let { "ждём ответа до ${it.formatDate()}" },
+                        one.createdAt?.let { "отправлен ${formatDate(it)}" },
+                        one.expiresAt?.let { "ждём ответа до ${formatDate(it)}" },
                     ).joinToString(" · ").ifBlank { "ждём ответа" },
                     Cyan700,
                 )

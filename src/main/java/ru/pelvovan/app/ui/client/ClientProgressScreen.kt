@@ -41,8 +41,7 @@ fun ClientProgressScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
         visits.forEach { v ->
             item {
                 Column(Modifier.fillMaxWidth().poolBlock()) {
-                    Text("${formatDate(v.startsAt)} · ${visitStatusText(v.status)}", color = ink, fontSize = 15.sp)
-                    v.note?.takeIf { it.isNotBlank() }?.let { NoteText(it) }
+                    Text("${formatDate(v.date)} · ${visitStatusText(v.status)}", color = ink, fontSize = 15.sp)
                 }
             }
         }
@@ -54,7 +53,7 @@ fun ClientProgressScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
                 Column(Modifier.fillMaxWidth().poolBlock()) {
                     Text(requestKindText(r.kind), color = ink, fontSize = 15.sp)
                     NoteText(listOfNotNull(requestStatusText(r.status), r.athleteName, r.createdAt?.let(::formatDate)).joinToString(" · "))
-                    r.note?.takeIf { it.isNotBlank() }?.let { NoteText("«$it»") }
+                    r.reviewNote?.takeIf { it.isNotBlank() }?.let { NoteText("«$it»") }
                 }
             }
         }

@@ -46,10 +46,10 @@ fun ClientReceiptsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             receipts.forEach { r ->
                 item(key = "r-${a.id}-${r.id}") {
                     Column(Modifier.fillMaxWidth().poolBlock()) {
-                        Text("${r.title} · ${money(r.amount)}", color = ink, fontSize = 15.sp)
-                        NoteText(if (r.paid) "оплачена" else if (r.disputed) "оспорена, ждёт ответа" else "не оплачена")
+                        Text("${r.period} · ${money(r.amount)}", color = ink, fontSize = 15.sp)
+                        NoteText(if (r.paidAt != null) "оплачена" else if (r.disputed) "оспорена, ждёт ответа" else "не оплачена")
                         Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            r.qrAttachmentId?.takeIf { !r.paid }?.let { id ->
+                            r.qrAttachmentId?.takeIf { r.paidAt == null }?.let { id ->
                                 PoolButton(text = "Показать QR", onClick = { qrFor = r; viewModel.openFile(id, "QR для оплаты") }, variant = PoolButtonVariant.Secondary, compact = true)
                             }
                             if (!r.disputed) {
@@ -66,7 +66,7 @@ fun ClientReceiptsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
         PoolDialog(title = "QR для оплаты", onDismiss = { qrFor = null; viewModel.closeFile() }, actions = {
             PoolButton(text = "Готово", onClick = { qrFor = null; viewModel.closeFile() })
         }) {
-            QrBody(state.viewing, r.amount, "QR по этой квитанции ещё не выставлен", "Наведите банковское приложение: сумма и назначение подставятся сами.")
+            QrBody(state.viewing, r.amount?.toDoubleOrNull()?.toLong() ?: 0L, "QR по этой квитанции ещё не выставлен", "Наведите банковское приложение: сумма и назначение подставятся сами.")
         }
     }
     disputeFor?.let { (a, r) ->
@@ -75,7 +75,7 @@ fun ClientReceiptsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             PoolButton(text = "Отмена", onClick = { disputeFor = null }, variant = PoolButtonVariant.Secondary)
             PoolButton(text = "Отправить", onClick = { viewModel.disputeReceipt(a, r, text); disputeFor = null }, enabled = text.isNotBlank())
         }) {
-            DialogText("${a.firstName} · ${r.title}", neutral700)
+            DialogText("${a.firstName} · ${r.period}", neutral700)
             PoolField(value = text, onValueChange = { text = it }, label = "Что не так")
         }
     }

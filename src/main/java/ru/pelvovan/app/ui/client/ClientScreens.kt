@@ -23,7 +23,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import ru.pelvovan.app.`ComposableSingletons$PoolAppKt`
 import ru.pelvovan.app.Section
 import ru.pelvovan.app.core.design.FileViewer
 import ru.pelvovan.app.core.design.PoolButton
@@ -36,6 +35,7 @@ import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatDayTime
 import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.core.design.neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.core.design.poolScreenPadding
@@ -56,9 +56,7 @@ import ru.pelvovan.app.resources.ic_megaphone
 import ru.pelvovan.app.resources.ic_notebook
 import ru.pelvovan.app.resources.ic_people
 import ru.pelvovan.app.resources.ic_receipt
-import ru.pelvovan.app.resources.ic_swimming_pool
 import ru.pelvovan.app.resources.ic_tray
-import ru.pelvovan.app.ui.common.PoolInfoScreen
 
 /** Разделы домашнего экрана клиента; все экраны работают с одной моделью кабинета. */
 @Composable
@@ -79,8 +77,7 @@ fun clientSections(): List<Section> {
         Section("Фото и видео", Res.drawable.ic_camera, onOpen = vm::loadMedia) { back -> ClientMediaScreen(vm, back) },
         Section("Успехи", Res.drawable.ic_medal) { back -> ClientAwardsScreen(vm, back) },
         Section("Второй родитель", Res.drawable.ic_people) { back -> ClientGuardiansScreen(vm, back) },
-        Section("Памятка", Res.drawable.ic_notebook, content = `ComposableSingletons$PoolAppKt`.`lambda$325813711`),
-        Section("Бассейн", Res.drawable.ic_swimming_pool) { back -> PoolInfoScreen(back) },
+        Section("Памятка", Res.drawable.ic_notebook) { back -> ClientMemoScreen(back) },
     )
 }
 
@@ -98,14 +95,14 @@ fun inboxItems(state: ClientState): List<InboxItem> = state.athletes.filter { !i
         returnedOf(state, a.id)?.let { r ->
             add(InboxItem(InboxKind.Returned, "Заявка вернулась: ${a.firstName}", r.note, a))
         }
-        info.receipts.items.filter { !it.paid }.forEach { r ->
-            add(InboxItem(InboxKind.Receipt, "Квитанция: ${a.firstName}", r.title, a, r, r.disputed))
+        info.receipts.items.filter { it.paidAt == null }.forEach { r ->
+            add(InboxItem(InboxKind.Receipt, "Квитанция: ${a.firstName}", "${r.period} · ${money(r.amount)}", a, r, r.disputed))
         }
         if (info.makeups.isNotEmpty()) {
             add(InboxItem(InboxKind.Makeup, "Можно отработать: ${a.firstName}", "пропусков к отработке: ${info.makeups.size}", a))
         }
         info.recalc?.takeIf { it.items.isNotEmpty() }?.let {
-            add(InboxItem(InboxKind.Recalc, "Перерасчёт по справке: ${a.firstName}", it.items.joinToString(" · ") { o -> o.title }, a))
+            add(InboxItem(InboxKind.Recalc, "Перерасчёт по справке: ${a.firstName}", it.items.joinToString(" · ") { o -> "${o.lessons} зан., ${money(o.amount)}" }, a))
         }
     }
 }
@@ -113,7 +110,7 @@ fun inboxItems(state: ClientState): List<InboxItem> = state.athletes.filter { !i
 /** Возвращённая заявка ребёнка, если есть. */
 internal fun returnedOf(state: ClientState, athleteId: String): ReturnedRequest? =
     state.requests.firstOrNull { it.athleteId == athleteId && it.status == "returned" }
-        ?.let { ReturnedRequest(it.id, it.kind, athleteId, it.note, it.groupId, it.groupName) }
+        ?.let { ReturnedRequest(it.id, it.kind, athleteId, it.reviewNote, it.groupId, it.groupName) }
 
 /** Исправить возвращённую заявку может только тот, кто её подавал: не второй родитель. */
 internal fun canFixReturned(state: ClientState, athlete: Athlete, returned: ReturnedRequest): Boolean =
@@ -132,6 +129,9 @@ internal fun canWarnLate(startsAt: String, now: String): Boolean {
 
 /** «Не придём» — только до начала тренировки. */
 internal fun canWarnAbsent(startsAt: String, now: String): Boolean = instant(now).isBefore(instant(startsAt))
+
+/** Начало тренировки моментом: дата и время бассейна (Новосибирск, UTC+7). */
+internal fun visitStart(v: Visit): String = "${v.date}T${v.startsAt ?: "00:00"}:00+07:00"
 
 // Время со смещением («…+07:00» от сервера, «…Z» от часов) сравнивается как момент, не как строка.
 private fun instant(iso: String): java.time.Instant = java.time.OffsetDateTime.parse(iso).toInstant()
@@ -193,8 +193,8 @@ fun ClientHomeScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
         PoolDialog(title = "QR для оплаты", onDismiss = { qrFor.value = null; viewModel.closeFile() }, actions = {
             PoolButton(text = "Готово", onClick = { qrFor.value = null; viewModel.closeFile() })
         }) {
-            DialogText("${athlete.firstName} · ${receipt.title}", neutral700)
-            QrBody(state.viewing, receipt.amount, "QR по этой квитанции ещё не выставлен", "Наведите банковское приложение: сумма и назначение подставятся сами.")
+            DialogText("${athlete.firstName} · ${receipt.period}", neutral700)
+            QrBody(state.viewing, receipt.amount?.toDoubleOrNull()?.toLong() ?: 0L, "QR по этой квитанции ещё не выставлен", "Наведите банковское приложение: сумма и назначение подставятся сами.")
         }
     }
     disputeFor.value?.let { (athlete, receipt) ->
@@ -203,7 +203,7 @@ fun ClientHomeScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             PoolButton(text = "Отмена", onClick = { disputeFor.value = null }, variant = PoolButtonVariant.Secondary)
             PoolButton(text = "Отправить", onClick = { viewModel.disputeReceipt(athlete, receipt, text); disputeFor.value = null }, enabled = text.isNotBlank())
         }) {
-            DialogText("${athlete.firstName} · ${receipt.title}. Напишите, что не так, — администратор проверит.", neutral700)
+            DialogText("${athlete.firstName} · ${receipt.period}. Напишите, что не так, — администратор проверит.", neutral700)
             PoolField(value = text, onValueChange = { text = it }, label = "Что не так")
         }
     }
@@ -215,7 +215,7 @@ fun ClientHomeScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             when {
                 slots == null -> DialogText("Ищу свободные места…", neutral700)
                 slots.isEmpty() -> DialogText("Свободных мест для ${nameGenitive(athlete.firstName)} сейчас нет — напишите администратору.", neutral700)
-                else -> slots.forEach { s -> DialogText("${formatDayTime(s.startsAt)} · ${s.groupName}") }
+                else -> slots.forEach { s -> DialogText("${formatDate(s.date)}, ${s.startsAt} · ${s.groupName}") }
             }
         }
     }
@@ -284,15 +284,15 @@ private fun LazyListScope.visitsList(visits: List<Visit>, viewModel: ClientViewM
     item { SectionKicker("Ближайшие тренировки", modifier = Modifier.padding(horizontal = poolScreenPadding)) }
     upcoming.forEach { v ->
         item(key = "visit-${v.bookingId}") {
-            val now = kotlinx.datetime.Clock.System.now().toString()
+            val now = java.time.Instant.now().toString()
             Column(Modifier.fillMaxWidth().poolBlock()) {
-                Text("${v.athleteName} · ${formatDayTime(v.startsAt)}", color = ink, fontSize = 15.sp)
+                Text("${v.athleteName} · ${formatDate(v.date)}, ${v.startsAt.orEmpty()}", color = ink, fontSize = 15.sp)
                 if (v.status == "canceled") NoteText("предупредили: не придёт")
                 Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    if (canWarnLate(v.startsAt, now)) {
+                    if (canWarnLate(visitStart(v), now)) {
                         PoolButton(text = "Опоздаем на 10 мин", onClick = { viewModel.warnVisit(v, 10) }, variant = PoolButtonVariant.Secondary, compact = true)
                     }
-                    if (v.status != "canceled" && canWarnAbsent(v.startsAt, now)) {
+                    if (v.status != "canceled" && canWarnAbsent(visitStart(v), now)) {
                         PoolButton(text = "Не придём", onClick = { viewModel.warnVisit(v, null) }, variant = PoolButtonVariant.Ghost, compact = true)
                     }
                 }

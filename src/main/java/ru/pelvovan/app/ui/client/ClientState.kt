@@ -12,14 +12,15 @@ import ru.pelvovan.app.data.remote.GuardianInviteCreated
 import ru.pelvovan.app.data.remote.GuardiansResponse
 import ru.pelvovan.app.data.remote.HallTitle
 import ru.pelvovan.app.data.remote.MakeupCredit
-import ru.pelvovan.app.data.remote.MakeupSlot
 import ru.pelvovan.app.data.remote.MediaPost
 import ru.pelvovan.app.data.remote.NotificationItem
 import ru.pelvovan.app.data.remote.PoolRequest
 import ru.pelvovan.app.data.remote.RecalcOffers
 import ru.pelvovan.app.data.remote.ReceiptItem
 import ru.pelvovan.app.data.remote.ReceiptsResponse
+import ru.pelvovan.app.data.remote.ReviewCard
 import ru.pelvovan.app.data.remote.SecondParentMatch
+import ru.pelvovan.app.data.remote.Session
 import ru.pelvovan.app.data.remote.Visit
 import ru.pelvovan.app.ui.common.StartChoice
 
@@ -36,7 +37,8 @@ data class ClientState(
     val requests: List<PoolRequest> = emptyList(),
     val visits: List<Visit> = emptyList(),
     val history: Map<String, List<Visit>> = emptyMap(),
-    val makeupSlots: List<MakeupSlot>? = null,
+    val makeupSlots: List<Session>? = null,
+    val reviews: List<ReviewCard> = emptyList(),
     val viewing: ViewedFile? = null,
     // Уведомления и переписка.
     val notifications: List<NotificationItem> = emptyList(),

@@ -106,7 +106,7 @@ fun nameGenitive(name: String): String {
     val n = name.trim()
     return when {
         n.isEmpty() -> "ребёнка"
-        n.endsWith("а") -> n.dropLast(1) + if (n.dropLast(1).lastOrNull() in "гкхжшщч") "и" else "ы"
+        n.endsWith("а") -> n.dropLast(1) + if (n.dropLast(1).lastOrNull()?.let { it in "гкхжшщч" } == true) "и" else "ы"
         n.endsWith("я") -> n.dropLast(1) + "и"
         n.endsWith("й") || n.endsWith("ь") -> n.dropLast(1) + "я"
         n.last() in "бвгджзклмнпрстфхцчшщ" -> n + "а"

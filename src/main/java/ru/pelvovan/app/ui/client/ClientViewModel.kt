@@ -64,6 +64,7 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
     /** Дети, заявки, второй родитель и всё по каждому ребёнку. */
     fun refresh() {
         _state.update { it.copy(loading = true, error = null) }
+        loadReviews()
         viewModelScope.launch {
             runCatching {
                 reloadAthletes()
@@ -162,8 +163,14 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
         }
     }
 
-    fun rateCoach(reviewId: String, stars: Int, text: String) = act("Спасибо за оценку!") {
-        api.createReview(RateRequest(reviewId = reviewId, stars = stars, text = text))
+    fun loadReviews() {
+        viewModelScope.launch { runCatching { api.pendingReviews().items }.onSuccess { r -> _state.update { it.copy(reviews = r) } } }
+    }
+
+    /** Оценка тренеру за тренировку ([sessionId] — из ожидающих оценки). */
+    fun rateCoach(sessionId: String, rating: Int, text: String) = act("Спасибо за оценку!") {
+        api.createReview(RateRequest(sessionId = sessionId, rating = rating, text = text.ifBlank { null }))
+        _state.update { s -> s.copy(reviews = s.reviews.filter { it.reviewId != sessionId }) }
     }
 
     /** Просьба убрать ребёнка уходит администратору. */
@@ -195,7 +202,7 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
             requestId = request.id,
             kind = request.kind,
             athleteId = athleteId,
-            note = request.note,
+            note = request.reviewNote,
             guarded = athlete?.guarded == true,
             enrolled = !athlete?.groups.isNullOrEmpty(),
             firstName = athlete?.firstName.orEmpty(),
@@ -246,7 +253,7 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
                                 updatedAt = d.updatedAt.orEmpty(),
                                 isSaved = d.saved,
                                 canSubmit = d.saved,
-                                kinds = d.kinds.map { DocKind(it.key, it.title) },
+                                kinds = DOC_KINDS,
                             ),
                         )
                     }
@@ -388,7 +395,7 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
 
     internal suspend fun loadChat() {
         runCatching { api.chat().items }.onSuccess { items ->
-            _state.update { s -> s.copy(chat = items.map { ChatLine(it.id, it.text, it.mine, it.createdAt) }) }
+            _state.update { s -> s.copy(chat = items.map { ChatLine(it.id, it.body, !it.fromStaff, it.createdAt) }) }
         }
     }
 
@@ -415,7 +422,7 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
             runCatching { api.awards(athlete.id) }
                 .onSuccess { a -> _state.update { it.copy(awards = a, awardsLoading = false) } }
                 .onFailure { _state.update { it.copy(awardsLoading = false, awardsFailed = true) } }
-            runCatching { api.hall().items }.onSuccess { h -> _state.update { it.copy(hall = h) } }
+            runCatching { api.hall().titles }.onSuccess { h -> _state.update { it.copy(hall = h) } }
         }
     }
 
@@ -550,8 +557,16 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
         guardianAction("Готово: ребёнок появился в вашем списке.") { api.acceptGuardianInvite(token); reloadAthletes() }
     }
 
+    /** Попросить доступ к ребёнку из заявки [requestId], которого уже записал другой родитель. */
     fun askGuardianAccess(requestId: String) = guardianAction("Запрос отправлен основному родителю.") {
-        api.askGuardianAccess(GuardianAskBody(requestId = requestId))
+        val request = _state.value.requests.firstOrNull { it.id == requestId }
+        api.askGuardianAccess(
+            GuardianAskBody(
+                athleteId = request?.athleteId,
+                firstName = request?.athleteName?.substringBefore(' '),
+                birthDate = request?.childBirthDate,
+            ),
+        )
         _state.update { it.copy(askAccessFor = null) }
     }
 
@@ -569,3 +584,6 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
 
     fun closeGuardianLink() = _state.update { it.copy(guardianLinkShown = null) }
 }
+
+/** Документы, которые собираются из анкеты. */
+internal val DOC_KINDS = listOf(DocKind("contract", "Договор"), DocKind("consent", "Согласие на обработку персональных данных"))

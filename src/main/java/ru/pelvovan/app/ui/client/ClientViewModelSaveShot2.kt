@@ -14,7 +14,7 @@ internal suspend fun ClientViewModel.runSaveShot(opened: ViewedFile?, postId: St
     // mapping and goes to onFailure, which still clears mediaSaving.
     runCatching {
         // Файл уже открыт во вьюере — берём его байты, иначе загружаем с сервера.
-        val (bytes, mime) = if (opened != null) opened.bytes!! to opened.mime
+        val (bytes, mime) = if (opened != null) opened.bytes!! to opened.mime.orEmpty()
         else api.mediaFileBytes(postId, fileId)
         // Saving runs on Dispatchers.Default, off the caller's dispatcher.
         withContext(Dispatchers.Default) { saveShotSave(bytes, fileId, mime) }

@@ -14,7 +14,7 @@ import ru.pelvovan.app.core.design.EmptyState
  * recompositions.
  */
 internal val notificationsEmptyItem: @Composable LazyItemScope.() -> Unit = {
-    EmptyState(title = "Пока тихо", body = "Здесь будет всё, что бассейн сказал вам: объявления, решения и квитанции.")
+    EmptyState(title = "Пока тихо", text = "Здесь будет всё, что бассейн сказал вам: объявления, решения и квитанции.")
 }
 
 /**

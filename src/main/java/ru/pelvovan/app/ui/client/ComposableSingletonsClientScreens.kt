@@ -15,7 +15,7 @@ import ru.pelvovan.app.core.design.neutral700
  * Fixed text with no captured state, so one instance serves every use.
  */
 internal val clientScreensEmptyItem: @Composable LazyItemScope.() -> Unit = {
-    EmptyState(title = "Всё сделано", body = "Новое появится здесь — и придёт уведомлением.")
+    EmptyState(title = "Всё сделано", text = "Новое появится здесь — и придёт уведомлением.")
 }
 
 internal val clientScreensSpacerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }

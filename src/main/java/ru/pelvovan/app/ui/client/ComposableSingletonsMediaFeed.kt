@@ -16,7 +16,7 @@ internal val loadingItem: @Composable (LazyItemScope.() -> Unit) = { Loading() }
 internal val emptyFeedItem: @Composable (LazyItemScope.() -> Unit) = {
     EmptyState(
         title = "Снимков пока нет",
-        hint = "Тренер пришлёт фото или видео с тренировки — они появятся здесь и будут видны две недели."
+        text = "Тренер пришлёт фото или видео с тренировки — они появятся здесь и будут видны две недели."
     )
 }
 

@@ -80,7 +80,7 @@ fun PaperDialog(
             DialogText("Когда паспорт будет готов, приложите и его — к договору бассейну нужен паспорт.", neutral700)
         }
         Spacer(Modifier.height(14.dp))
-        FilePickBlock(picked = file, busy = busy, onPicked = { file = it })
+        FilePickBlock(file = file, busy = busy, onPicked = { file = it })
         if (busy) {
             // Индикатор загрузки с просьбой не закрывать окно.
             Spacer(Modifier.height(10.dp))

@@ -4,9 +4,9 @@ import java.awt.Desktop
 import java.io.File
 import java.net.URI
 
-// Desktop stand-ins for opening things outside the program: links (web, tel:, maps), files, sharing.
-
-/** Opens [url] with the system's handler; nothing happens where there is none (a server, tests). */
+/**
+ * Открыть ссылку (https:, tel:, карта) обработчиком системы. Где его нет, ничего не происходит.
+ */
 fun openUrl(url: String) {
     runCatching {
         if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
@@ -15,16 +15,39 @@ fun openUrl(url: String) {
     }
 }
 
-/** Opens the bytes in the system's viewer through a temporary file; false when that is not possible. */
-fun openFile(bytes: ByteArray?, title: String, mime: String?): Boolean = runCatching {
-    if (bytes == null || !Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) return false
-    val ext = mime.orEmpty().substringAfter('/', "bin").substringBefore(';').take(8)
-    val file = File.createTempFile(title.filter { it.isLetterOrDigit() }.ifEmpty { "file" }.take(40) + "-", ".$ext")
-    file.deleteOnExit()
+/**
+ * Открыть файл программой системы: байты пишутся во временный файл с именем [name].
+ * false — открыть нечем или не удалось.
+ */
+fun openFile(bytes: ByteArray, name: String, mime: String?): Boolean = runCatching {
+    if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) return false
+    val file = File(openedFilesDir(), fileNameOf(name, mime))
     file.writeBytes(bytes)
     Desktop.getDesktop().open(file)
     true
 }.getOrDefault(false)
 
-/** A desktop has no share sheet: false, so callers copy the text instead. */
-fun shareText(@Suppress("UNUSED_PARAMETER") text: String): Boolean = false
+/**
+ * Поделиться текстом через системное «Поделиться». На компьютере такого окна нет: false,
+ * и вызывающий копирует текст в буфер обмена сам.
+ */
+fun shareText(text: String): Boolean = false
+
+/** Папка для открываемых файлов, во временном каталоге. */
+internal fun openedFilesDir(): File = File(System.getProperty("java.io.tmpdir"), "pool-files").apply { mkdirs() }
+
+/** Имя файла без разделителей пути; расширение по [mime], если в имени его нет. */
+internal fun fileNameOf(name: String, mime: String?): String {
+    val base = name.replace(Regex("[\\\\/:*?\"<>|]"), "_").ifBlank { "file" }
+    if (base.contains('.')) return base
+    val ext = when (mime.orEmpty().substringBefore(';').trim().lowercase()) {
+        "application/pdf" -> "pdf"
+        "image/jpeg" -> "jpg"
+        "image/png" -> "png"
+        "image/webp" -> "webp"
+        "video/mp4" -> "mp4"
+        "application/vnd.android.package-archive" -> "apk"
+        else -> return base
+    }
+    return "$base.$ext"
+}

@@ -232,7 +232,12 @@ fun Route.clientRoutes(pool: Pool) {
     }
     get("documents/receipts/mine/{id}") {
         val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
-        call.reply(obj("items" to db.table("receipts").find { it.str("athlete_id") == athlete.id }))
+        // A receipt the family disputes stays disputed while its request waits for the office.
+        val disputed = db.table("requests").find {
+            it.str("kind") == "receipt_dispute" && it.str("athlete_id") == athlete.id && it.str("status") in setOf("draft", "pending")
+        }.mapNotNull { (it["payload"] as? kotlinx.serialization.json.JsonObject)?.str("period") }.toSet()
+        call.reply(obj("items" to db.table("receipts").find { it.str("athlete_id") == athlete.id }
+            .map { it + mapOf("disputed" to (it.str("period") in disputed)) }))
     }
     get("documents/receipts/last/{id}") {
         val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
@@ -241,9 +246,16 @@ fun Route.clientRoutes(pool: Pool) {
 
     // Reviews of coaches and the legacy one-thread chat with the office.
     val reviews = db.table("reviews")
+    // The last past training of each child that the family has not rated yet.
     get("reviews/pending") {
-        call.caller(pool)
-        call.reply(obj("items" to emptyList<Any>()))
+        val me = call.caller(pool)
+        val today = LocalDate.now().toString()
+        val rated = reviews.find { it.str("user_id") == me.id }.mapNotNull { it.str("session_id") }.toSet()
+        call.reply(obj("items" to pool.athletesOf(me.id).mapNotNull { a ->
+            visits(a).lastOrNull { it.str("date")!! < today && it.str("session_id") !in rated }?.let { v ->
+                obj("review_id" to v.str("session_id"), "coach_name" to v["coach_name"], "athlete_name" to v["athlete_name"], "created_at" to v["date"])
+            }
+        }.distinctBy { it.str("review_id") }))
     }
     post("reviews") {
         val me = call.caller(pool)

@@ -12,6 +12,8 @@ import io.ktor.server.routing.post
 import java.time.Instant
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 
 fun Route.clientMoreRoutes(pool: Pool) {
     val db = pool.db
@@ -20,7 +22,7 @@ fun Route.clientMoreRoutes(pool: Pool) {
     // A document built from the saved anketa; without one there is nothing to build.
     get("documents/athlete/{id}/{kind}") {
         val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
-        val data = db.table("documents")[athlete.id]?.get("data") as? kotlinx.serialization.json.JsonObject
+        val data = db.table("documents")[athlete.id]?.get("data") as? JsonObject
             ?: badRequest("Сначала заполните и сохраните анкету")
         val text = "%PDF-1.4\n% ${call.parameters["kind"]}: ${data.str("customer_fio").orEmpty()} / ${data.str("child_fio").orEmpty()}\n%%EOF\n"
         call.respondBytes(text.toByteArray(), ContentType.Application.Pdf)
@@ -58,11 +60,26 @@ fun Route.clientMoreRoutes(pool: Pool) {
         }.map { obj("session_id" to it.id, "date" to it["date"], "starts_at" to it["starts_at"], "group_name" to it["group_name"]) }))
     }
 
-    // The visit plan: which weekly slots of the group the child comes to.
+    // Groups with their weekly slots and free places (the app's Group shape).
+    fun slotsOf(group: JsonObject) = (group["slots"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+        .map { obj("id" to it.str("id"), "weekday" to it["weekday"], "start_time" to (it.str("start_time") ?: it.str("time"))) }
+    get("groups") {
+        call.caller(pool)
+        val onlyFree = call.request.queryParameters["free"] == "1"
+        call.reply(obj("items" to db.table("groups").find { it.bool("active") }.map { g ->
+            val enrolled = db.table("athletes").count { !it.bool("archived") && g.id in it.groupIds() }
+            val capacity = g["capacity"]?.toString()?.toIntOrNull() ?: 0
+            g.without("slots") + mapOf("slots" to slotsOf(g), "enrolled" to enrolled, "free" to maxOf(0, capacity - enrolled))
+        }.filter { !onlyFree || (it["free"]?.toString()?.toIntOrNull() ?: 0) > 0 }))
+    }
+
+    // The visit plan: which weekly slots of its groups the child comes to.
     val plans = db.table("plans")
     get("visits/plan/{id}") {
         val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
-        call.reply(obj("athlete_id" to athlete.id, "items" to plans.find { it.str("athlete_id") == athlete.id }))
+        val planned = plans.find { it.str("athlete_id") == athlete.id }.mapNotNull { it.str("slot_id") }.toSet()
+        val slots = athlete.groupIds().mapNotNull { db.table("groups")[it] }.flatMap(::slotsOf)
+        call.reply(obj("items" to slots.filter { it.str("id") in planned }))
     }
     post("visits/plan") {
         val me = call.caller(pool)
@@ -89,7 +106,10 @@ fun Route.clientMoreRoutes(pool: Pool) {
     post("me/guardian-requests") {
         val me = call.caller(pool)
         val body = call.body()
-        val athlete = db.table("athletes")[body.need("athlete_id")]?.takeUnless { it.bool("archived") } ?: notFound("Ребёнок не найден")
+        val athlete = db.table("athletes").first {
+            !it.bool("archived") && (it.id == body.str("athlete_id") ||
+                (it.str("first_name") == body.str("first_name") && it.str("birth_date") == body.str("birth_date")))
+        } ?: notFound("Ребёнок не найден")
         if (athlete.isFamilyOf(me.id)) badRequest("Вы уже видите этого ребёнка", "same_person")
         asks.removeIf { it.str("athlete_id") == athlete.id && it.str("user_id") == me.id }
         val row = asks.add(obj("athlete_id" to athlete.id, "user_id" to me.id, "status" to "pending",

@@ -25,12 +25,17 @@ fun Route.familyRoutes(pool: Pool) {
     // Second parents: the main parent invites by a one-time token; the invitee accepts it.
     get("me/guardians") {
         val me = call.caller(pool)
-        call.reply(obj("items" to pool.athletesOf(me.id).map { a ->
-            obj("athlete_id" to a.id, "athlete_name" to a.str("first_name"), "main_parent" to name(a.str("parent_id")),
-                "parent_role" to if (a.str("parent_id") == me.id) "main" else "guardian",
-                "guardians" to a.strings("guardian_ids").map { obj("user_id" to it, "name" to name(it), "phone" to db.users[it]?.str("phone")) },
-                "invites" to invites.find { it.str("athlete_id") == a.id && !it.bool("used") })
-        }))
+        val own = pool.athletesOf(me.id).filter { it.str("parent_id") == me.id }
+        val asks = db.table("guardian_requests")
+        call.reply(obj(
+            "guardians" to own.flatMap { a ->
+                a.strings("guardian_ids").map { obj("id" to "${a.id}-$it", "athlete_id" to a.id, "user_id" to it, "name" to name(it), "phone" to db.users[it]?.str("phone")) }
+            },
+            "invites" to own.flatMap { a -> invites.find { it.str("athlete_id") == a.id && !it.bool("used") }.map { it.without("token") } },
+            "requests" to asks.find { r -> r.str("status") == "pending" && own.any { it.id == r.str("athlete_id") } },
+            "asked" to asks.find { it.str("user_id") == me.id && it.str("status") == "pending" }
+                .map { it + mapOf("expired" to (it.str("expires_at")!! < Instant.now().toString())) },
+        ))
     }
     post("me/athletes/{id}/guardian-invites") {
         val me = call.caller(pool)
@@ -39,7 +44,8 @@ fun Route.familyRoutes(pool: Pool) {
         val token = inviteToken()
         val row = invites.add(call.body() + mapOf("athlete_id" to athlete.id, "by" to me.id, "token" to token,
             "expires_at" to Instant.now().plus(7, ChronoUnit.DAYS).toString()))
-        call.reply(row + mapOf("link" to "pool://guardian#$token"))
+        call.reply(row + mapOf("link" to "pool://guardian#$token", "url" to "https://club.example/invite/#$token",
+            "text" to "Приглашение видеть ${athlete.str("first_name")} в приложении бассейна: https://club.example/invite/#$token"))
     }
     delete("me/guardian-invites/{id}") {
         val me = call.caller(pool)

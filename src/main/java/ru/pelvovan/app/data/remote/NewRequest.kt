@@ -9,4 +9,5 @@ data class NewRequest(
     @SerialName("group_id") val groupId: String? = null,
     @SerialName("athlete_id") val athleteId: String,
     val comment: String? = null,
+    val payload: RequestPayload? = null,
 )

@@ -43,6 +43,7 @@ import ru.pelvovan.app.core.design.shiftDays
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.Athlete
 import ru.pelvovan.app.data.remote.ReceiptItem
+import ru.pelvovan.app.data.remote.ReviewCard
 import ru.pelvovan.app.data.remote.Visit
 import ru.pelvovan.app.poolViewModel
 import ru.pelvovan.app.resources.Res
@@ -147,6 +148,7 @@ fun ClientHomeScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
     val slotsFor = remember { mutableStateOf<Athlete?>(null) }
     val askPrefill = remember { mutableStateOf<String?>(null) }
     var removing by remember { mutableStateOf<Athlete?>(null) }
+    var planFor by remember { mutableStateOf<Athlete?>(null) }
     LaunchedEffect(Unit) { viewModel.loadVisits() }
     LaunchedEffect(state.fileSent) { if (state.fileSent) { certFor.value = null; viewModel.sendingSeen() } }
     PoolRefreshBox(refreshing = state.loading, onRefresh = viewModel::refresh) {
@@ -158,6 +160,7 @@ fun ClientHomeScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             state.notice?.let { n -> item { NoteText(n, ink) } }
             inboxList(inboxItems(state), viewModel, certKind, certFor, qrFor, disputeFor, slotsFor, askPrefill)
             visitsList(state.visits, viewModel)
+            reviewsList(state.reviews, viewModel)
             item { SectionKicker("Дети", modifier = Modifier.padding(horizontal = poolScreenPadding)) }
             state.athletes.forEach { a ->
                 item(key = "child-${a.id}") {
@@ -166,6 +169,9 @@ fun ClientHomeScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
                             Text(a.fullName, color = ink, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold)
                             NoteText(a.groups.orEmpty().joinToString { it.name }.ifBlank { "без группы" })
                             if (a.guarded) GuardedNote(a)
+                        }
+                        if (!a.groups.isNullOrEmpty()) {
+                            PoolButton(text = "План", onClick = { planFor = a; viewModel.loadPlan(a.id) }, variant = PoolButtonVariant.Secondary, compact = true)
                         }
                         if (!a.guarded && !a.isSelf) {
                             PoolButton(text = "Убрать", onClick = { removing = a }, variant = PoolButtonVariant.Ghost, compact = true)
@@ -234,6 +240,7 @@ fun ClientHomeScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             PoolButton(text = "Убрать", onClick = { viewModel.removeChild(child); removing = null }, destructive = true)
         }, content = removeChildDialogBody)
     }
+    planFor?.let { child -> PlanDialog(child, state, viewModel) { planFor = null } }
     state.fix?.let { FixDialog(it, viewModel) }
     ClientPhotoConsentPrompt(viewModel)
     SecondParentAskHost(viewModel, state)
@@ -331,5 +338,49 @@ private fun FixDialog(form: FixForm, viewModel: ClientViewModel) {
             }
         }
         form.error?.let { DialogText(it, ru.pelvovan.app.core.design.magenta700) }
+    }
+}
+
+/** Оценить тренера за прошедшую тренировку. */
+private fun LazyListScope.reviewsList(reviews: List<ReviewCard>, viewModel: ClientViewModel) {
+    reviews.forEach { r ->
+        item(key = "review-${r.reviewId}") {
+            Column(Modifier.fillMaxWidth().poolBlock()) {
+                Text("Как прошла тренировка?", color = ink, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold)
+                NoteText(listOfNotNull(r.athleteName, r.coachName, r.createdAt.takeIf { it.isNotBlank() }?.let(::formatDate)).joinToString(" · "))
+                Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    (1..5).forEach { stars ->
+                        PoolButton(text = "$stars★", onClick = { viewModel.rateCoach(r.reviewId, stars, "") }, variant = PoolButtonVariant.Ghost, compact = true)
+                    }
+                }
+            }
+        }
+    }
+}
+
+private val WEEKDAY_SHORT = listOf("", "пн", "вт", "ср", "чт", "пт", "сб", "вс")
+
+/** План посещений: в какие дни своей группы ребёнок ходит. */
+@Composable
+private fun PlanDialog(child: Athlete, state: ClientState, viewModel: ClientViewModel, onClose: () -> Unit) {
+    val groupIds = child.groups.orEmpty().map { it.id }
+    val slots = state.groups.filter { it.id in groupIds }.flatMap { it.slots }
+    val planned = state.plans[child.id].orEmpty().map { it.id }.toSet()
+    PoolDialog(title = "План посещений", onDismiss = onClose, actions = {
+        PoolButton(text = "Готово", onClick = onClose)
+    }) {
+        DialogText("${child.firstName}: отметьте дни, в которые ходите, — тренер будет ждать.", neutral700)
+        if (slots.isEmpty()) DialogText("Расписание группы загружается…", neutral700)
+        slots.forEach { slot ->
+            Row(Modifier.fillMaxWidth().padding(top = 6.dp)) {
+                Text("${WEEKDAY_SHORT.getOrElse(slot.weekday) { "" }} ${slot.shownTime}", color = ink, fontSize = 15.sp, modifier = Modifier.weight(1f))
+                PoolButton(
+                    text = if (slot.id in planned) "Хожу" else "Не хожу",
+                    onClick = { viewModel.togglePlan(child.id, slot.id) },
+                    variant = if (slot.id in planned) PoolButtonVariant.Primary else PoolButtonVariant.Secondary,
+                    compact = true,
+                )
+            }
+        }
     }
 }

@@ -39,6 +39,8 @@ data class ClientState(
     val history: Map<String, List<Visit>> = emptyMap(),
     val makeupSlots: List<Session>? = null,
     val reviews: List<ReviewCard> = emptyList(),
+    val groups: List<ru.pelvovan.app.data.remote.Group> = emptyList(),
+    val plans: Map<String, List<ru.pelvovan.app.data.remote.GroupSlot>> = emptyMap(),
     val viewing: ViewedFile? = null,
     // Уведомления и переписка.
     val notifications: List<NotificationItem> = emptyList(),

@@ -21,6 +21,8 @@ import ru.pelvovan.app.data.remote.GuardianInvite
 import ru.pelvovan.app.data.remote.GuardianInviteRequest
 import ru.pelvovan.app.data.remote.MediaFile
 import ru.pelvovan.app.data.remote.MediaPost
+import ru.pelvovan.app.data.remote.NewRequest
+import ru.pelvovan.app.data.remote.RequestPayload
 import ru.pelvovan.app.data.remote.PlanRequest
 import ru.pelvovan.app.data.remote.RateRequest
 import ru.pelvovan.app.data.remote.ReceiptItem
@@ -123,7 +125,10 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
 
     /** Спор о квитанции уходит администратору заявкой. */
     fun disputeReceipt(athlete: Athlete, receipt: ReceiptItem, text: String) = act("Спор отправлен администратору.") {
-        api.createRequest("receipt_dispute", athlete.id, comment = "Квитанция ${receipt.id}: $text")
+        val created = api.createRequest(
+            NewRequest(kind = "receipt_dispute", athleteId = athlete.id, comment = text, payload = RequestPayload(period = receipt.period, amount = receipt.amount)),
+        )
+        api.submitRequest(created.id)
     }
 
     fun loadMakeupSlots(athleteId: String) {
@@ -176,11 +181,25 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
     /** Просьба убрать ребёнка уходит администратору. */
     fun removeChild(athlete: Athlete) = act("Просьба отправлена администратору.") { api.removeAthlete(athlete.id) }
 
-    fun addToPlan(athleteId: String, slotId: String) = act("Добавлено в план.") {
-        api.addToPlan(PlanRequest(athleteId = athleteId, slotId = slotId))
+    /** План посещений ребёнка и группы со слотами, из которых он выбирается. */
+    fun loadPlan(athleteId: String) {
+        viewModelScope.launch {
+            if (_state.value.groups.isEmpty()) runCatching { api.groups().items }.onSuccess { g -> _state.update { it.copy(groups = g) } }
+            runCatching { api.plan(athleteId).items }
+                .onSuccess { p -> _state.update { it.copy(plans = it.plans + (athleteId to p)) } }
+                .onFailure { e -> _state.update { it.copy(error = userMessage(e)) } }
+        }
     }
 
-    fun removeFromPlan(athleteId: String, slotId: String) = act("Убрано из плана.") { api.removeFromPlan(athleteId, slotId) }
+    /** Поставить слот в план или убрать из него. */
+    fun togglePlan(athleteId: String, slotId: String) {
+        val planned = _state.value.plans[athleteId].orEmpty().any { it.id == slotId }
+        viewModelScope.launch {
+            runCatching {
+                if (planned) api.removeFromPlan(athleteId, slotId) else api.addToPlan(PlanRequest(athleteId = athleteId, slotId = slotId))
+            }.onSuccess { loadPlan(athleteId) }.onFailure { e -> _state.update { it.copy(error = userMessage(e)) } }
+        }
+    }
 
     /** Общий ход действия: запрос, затем сообщение и обновление. */
     private fun act(done: String, block: suspend () -> Unit) {

@@ -534,7 +534,7 @@ private fun MediaVideoDialog(
             }
             else -> VideoPlayer(
                 source = source,
-                onError = onFailed,
+                onPlaybackFailed = onFailed,
                 modifier = Modifier
                     .fillMaxWidth()
                     .aspectRatio(16f / 9f)

@@ -67,7 +67,7 @@ fun Route.clientMoreRoutes(pool: Pool) {
         call.caller(pool)
         val onlyFree = call.request.queryParameters["free"] == "1"
         call.reply(obj("items" to db.table("groups").find { it.bool("active") }.map { g ->
-            val enrolled = db.table("athletes").count { !it.bool("archived") && g.id in it.groupIds() }
+            val enrolled = db.table("athletes").find { !it.bool("archived") && g.id in it.groupIds() }.size
             val capacity = g["capacity"]?.toString()?.toIntOrNull() ?: 0
             g.without("slots") + mapOf("slots" to slotsOf(g), "enrolled" to enrolled, "free" to maxOf(0, capacity - enrolled))
         }.filter { !onlyFree || (it["free"]?.toString()?.toIntOrNull() ?: 0) > 0 }))

@@ -17,23 +17,21 @@ import kotlinx.serialization.json.intOrNull
 
 private val STAFF = arrayOf("admin", "owner", "accountant", "support", "coach")
 
-fun JsonObject.num(key: String): Double = (this[key] as? JsonPrimitive)?.doubleOrNull ?: 0.0
-fun JsonObject.int(key: String): Int = (this[key] as? JsonPrimitive)?.intOrNull ?: 0
+private fun JsonObject.num(key: String): Double = (this[key] as? JsonPrimitive)?.doubleOrNull ?: 0.0
+private fun JsonObject.int(key: String): Int = (this[key] as? JsonPrimitive)?.intOrNull ?: 0
 
-fun ApplicationCall.id(name: String = "id"): String = parameters[name] ?: notFound()
+private fun ApplicationCall.id(name: String = "id"): String = parameters[name] ?: notFound()
 
 /** «Фамилия Имя» ребёнка. */
-fun JsonObject.athleteName(): String =
+private fun JsonObject.kidName(): String =
     listOf(str("last_name").orEmpty(), str("first_name").orEmpty()).filter { it.isNotBlank() }.joinToString(" ")
 
-fun Pool.athlete(id: String): JsonObject = db.table("athletes")[id] ?: notFound("Ребёнок не найден")
+private fun Pool.athlete(id: String): JsonObject = db.table("athletes")[id] ?: notFound("Ребёнок не найден")
 
-fun JsonObject.inGroup(groupId: String?): Boolean =
-    (this["groups"] as? kotlinx.serialization.json.JsonArray).orEmpty()
-        .any { (it as? JsonObject)?.str("id") == groupId }
+private fun JsonObject.inGroup(groupId: String?): Boolean = groupId in groupIds()
 
 /** Tiny one-page PDF, enough for a viewer to open. */
-fun pdfOf(title: String): ByteArray = "%PDF-1.4\n% $title\n%%EOF\n".toByteArray()
+private fun pdfOf(title: String): ByteArray = "%PDF-1.4\n% $title\n%%EOF\n".toByteArray()
 
 fun Route.sectionsRoutes(pool: Pool) {
     sessionRoutes(pool)
@@ -45,7 +43,7 @@ fun Route.sectionsRoutes(pool: Pool) {
 // ── Тренировки ──
 
 private fun Pool.sessionRow(s: JsonObject): JsonObject {
-    val marks = db.table("bookings").find { it.str("session_id") == s.str("id") }
+    val marks = db.table("marks").find { it.str("session_id") == s.str("id") }
     return s + mapOf(
         "booked" to db.table("athletes").find { it.inGroup(s.str("group_id")) }.size,
         "marked" to marks.count { it.str("status") != "booked" },
@@ -54,7 +52,7 @@ private fun Pool.sessionRow(s: JsonObject): JsonObject {
 
 private fun Pool.details(id: String): JsonObject {
     val s = db.table("sessions")[id] ?: notFound()
-    val bookings = db.table("bookings").find { it.str("session_id") == id }
+    val bookings = db.table("marks").find { it.str("session_id") == id }
     val roster = db.table("athletes").find { it.inGroup(s.str("group_id")) }.map { a ->
         val b = bookings.firstOrNull { it.str("athlete_id") == a.str("id") }
         obj(
@@ -64,11 +62,20 @@ private fun Pool.details(id: String): JsonObject {
             "late_minutes" to b?.get("late_minutes"),
             "coach_comment" to b?.str("coach_comment"),
             "athlete_id" to a.str("id"),
-            "name" to a.athleteName(),
+            "name" to a.kidName(),
             "awards" to db.table("awards").find { it.str("athlete_id") == a.str("id") && it.str("session_id") == id },
         )
     }
     return obj("session" to sessionRow(s), "roster" to roster)
+}
+
+/** Отметка ребёнка на тренировке — строка «<тренировка>-<ребёнок>», как её читают визиты клиента. */
+private fun Pool.mark(sessionId: String, athleteId: String, changes: Map<String, Any?>) {
+    val marks = db.table("marks")
+    val id = "$sessionId-$athleteId"
+    if (marks.update(id, changes) == null) {
+        marks.add(obj("id" to id, "session_id" to sessionId, "athlete_id" to athleteId, "status" to "booked") + changes)
+    }
 }
 
 private fun Route.sessionRoutes(pool: Pool) {
@@ -92,11 +99,7 @@ private fun Route.sessionRoutes(pool: Pool) {
         val body = call.body()
         val athleteId = body.need("athlete_id")
         val status = body.need("status")
-        val bookings = pool.db.table("bookings")
-        val old = bookings.first { it.str("session_id") == id && it.str("athlete_id") == athleteId }
-        val changes = mapOf("status" to status, "late_minutes" to body["late_minutes"])
-        if (old == null) bookings.add(obj("session_id" to id, "athlete_id" to athleteId) + changes)
-        else bookings.update(old.str("id")!!, changes)
+        pool.mark(id, athleteId, mapOf("status" to status, "late_minutes" to body["late_minutes"]))
         // Снятая отметка «был» снимает и награды этой тренировки.
         val removed = if (status == "booked" || status == "missed")
             pool.db.table("awards").removeIf { it.str("session_id") == id && it.str("athlete_id") == athleteId }
@@ -110,10 +113,7 @@ private fun Route.sessionRoutes(pool: Pool) {
         val body = call.body()
         val athleteId = body.need("athlete_id")
         val text = body.str("text")?.trim().orEmpty().ifEmpty { null }
-        val bookings = pool.db.table("bookings")
-        val old = bookings.first { it.str("session_id") == id && it.str("athlete_id") == athleteId }
-        if (old == null) bookings.add(obj("session_id" to id, "athlete_id" to athleteId, "status" to "booked", "coach_comment" to text))
-        else bookings.update(old.str("id")!!, mapOf("coach_comment" to text))
+        pool.mark(id, athleteId, mapOf("coach_comment" to text))
         call.reply(obj("ok" to true, "comment" to text, "notified" to (text != null)))
     }
     post("awards") {
@@ -175,13 +175,13 @@ private fun Route.attentionRoutes(pool: Pool) {
         val month = LocalDate.now().withDayOfMonth(1).toString()
         val athletes = pool.db.table("athletes").all()
         fun row(a: JsonObject, note: String) = obj(
-            "athlete_id" to a.str("id"), "name" to a.athleteName(),
+            "athlete_id" to a.str("id"), "name" to a.kidName(),
             "group_name" to (a["groups"] as? kotlinx.serialization.json.JsonArray)?.firstOrNull()?.let { (it as JsonObject).str("name") },
             "phone" to a.str("parent_id")?.let { pool.db.users[it]?.str("phone") }, "note" to note,
         )
         val paidNow = pool.db.table("payments").find { it.str("month") == month }.mapNotNull { it.str("athlete_id") }.toSet()
         val expired = athletes.filter { it.str("id") !in paidNow && !done("expired", it.str("id")) }.map { row(it, "абонемент не продлён") }
-        val marked = pool.db.table("bookings").find { it.str("status") == "attended" }.mapNotNull { it.str("athlete_id") }.toSet()
+        val marked = pool.db.table("marks").find { it.str("status") == "attended" }.mapNotNull { it.str("athlete_id") }.toSet()
         val gone = athletes.filter { it.bool("gone") && it.str("id") !in marked && !done("gone", it.str("id")) }
             .map { row(it, "давно не был") }
         call.reply(obj("expired" to expired, "gone" to gone))
@@ -241,28 +241,9 @@ private fun Route.staffEventRoutes(pool: Pool) {
         val id = call.id()
         val items = pool.db.table("event_signups").find { it.str("event_id") == id }.map { s ->
             val a = pool.db.table("athletes")[s.str("athlete_id").orEmpty()]
-            s + mapOf("athlete_name" to a?.athleteName().orEmpty())
+            s + mapOf("athlete_name" to a?.kidName().orEmpty())
         }
         call.reply(obj("items" to items))
-    }
-    post("events/{id}/signup") {
-        call.caller(pool)
-        val id = call.id()
-        events()[id] ?: notFound()
-        val athleteId = call.body().need("athlete_id")
-        pool.athlete(athleteId)
-        val signups = pool.db.table("event_signups")
-        if (signups.first { it.str("event_id") == id && it.str("athlete_id") == athleteId } == null) {
-            signups.add(obj("event_id" to id, "athlete_id" to athleteId))
-        }
-        call.ok()
-    }
-    delete("events/{id}/signup/{athlete}") {
-        call.caller(pool)
-        val id = call.id()
-        val athleteId = call.id("athlete")
-        pool.db.table("event_signups").removeIf { it.str("event_id") == id && it.str("athlete_id") == athleteId }
-        call.ok()
     }
     post("staff/events/{id}/paid/{athlete}") {
         call.staff(pool, "admin", "owner", "accountant")
@@ -286,7 +267,7 @@ private fun Route.staffEventRoutes(pool: Pool) {
 // ── Зал славы ──
 
 /** Сезон — учебный год «2026/27», с сентября. */
-fun seasonOf(day: LocalDate): String {
+private fun seasonOf(day: LocalDate): String {
     val y = if (day.monthValue >= 9) day.year else day.year - 1
     return "$y/${(y + 1) % 100}"
 }
@@ -314,7 +295,7 @@ private fun Route.hallRoutes(pool: Pool) {
         val awarded = titles().find { it.str("season") == season && it.str("nomination") == code }.mapNotNull { it.str("athlete_id") }
         val items = pool.db.table("athletes").all().filter { it.str("id") !in awarded }.map { a ->
             val medals = pool.db.table("awards").find { it.str("athlete_id") == a.str("id") }.size
-            obj("nomination" to code, "athlete_id" to a.str("id"), "name" to a.athleteName(), "reason" to "наград: $medals")
+            obj("nomination" to code, "athlete_id" to a.str("id"), "name" to a.kidName(), "reason" to "наград: $medals")
         }
         call.reply(obj("items" to items))
     }
@@ -345,7 +326,7 @@ private fun Route.hallRoutes(pool: Pool) {
         val code = body.need("code")
         val n = noms()[code] ?: notFound("Номинация не найдена")
         titles().add(obj(
-            "nomination" to code, "athlete_id" to athleteId, "athlete_name" to a.athleteName(),
+            "nomination" to code, "athlete_id" to athleteId, "athlete_name" to a.kidName(),
             "title" to body.str("title"), "icon" to n.str("icon"), "season" to body.need("season"),
         ))
         call.ok()

@@ -9,4 +9,5 @@ data class MoveSessionResponse(
     @SerialName("lane_changed") val laneChanged: Boolean = false,
     val lane: Int? = null,
     @SerialName("lane_from") val laneFrom: Int? = null,
+    val notified: Int = 0,
 )

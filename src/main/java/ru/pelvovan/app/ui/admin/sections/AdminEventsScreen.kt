@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -38,11 +39,12 @@ import ru.pelvovan.app.core.design.neutral700
 import ru.pelvovan.app.core.design.poolScreenPadding
 import ru.pelvovan.app.data.remote.EventForm
 import ru.pelvovan.app.data.remote.EventMember
+import ru.pelvovan.app.data.remote.MoneyRow
+import ru.pelvovan.app.data.remote.payMatrix
 import ru.pelvovan.app.data.remote.StaffEvent
 import ru.pelvovan.app.poolViewModel
 import ru.pelvovan.app.rememberFilePicker
 import ru.pelvovan.app.ui.admin.AdminViewModel
-import ru.pelvovan.app.ui.admin.ClientPickDialog
 
 /** «Мероприятия»: список, форма с обложкой, состав с оплатой и квитанции. */
 @Composable
@@ -115,14 +117,15 @@ fun AdminEventsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     }
     if (signing && open != null) {
         val api = LocalPool.current.api
-        ClientPickDialog(
+        // Дети бассейна — из сетки оплат: в ней все, кто числится в группах.
+        val kids by produceState(emptyList<MoneyRow>()) { value = runCatching { api.payMatrix().items }.getOrDefault(emptyList()) }
+        ChildPickerDialog(
             title = "Записать на «${open.title}»",
-            hint = "фамилия ребёнка или № ребёнка",
-            action = "Записать",
-            exclude = null,
-            search = { q -> api.clients(q, "athlete", pick = true).items },
-            onPick = { row -> row.athleteId?.let { vm.signUp(open.id, it) }; signing = false },
-            onClose = { signing = false },
+            subtitle = "Найдите ребёнка по фамилии или номеру.",
+            confirmText = "Записать",
+            rows = kids,
+            onConfirm = { row -> vm.signUp(open.id, row.athleteId); signing = false },
+            onDismiss = { signing = false },
         )
     }
     state.viewing?.let { FileViewer(it, vm::closeFile) }

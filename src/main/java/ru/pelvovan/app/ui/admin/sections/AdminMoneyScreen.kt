@@ -1309,7 +1309,7 @@ private fun GuessDialog(
 
 // Dialog that lists rows, filters them by a search query and confirms the chosen row.
 @Composable
-private fun ChildPickerDialog(
+internal fun ChildPickerDialog(
     title: String,
     subtitle: String,
     confirmText: String,

@@ -40,7 +40,7 @@ class HallTest {
     @Test
     fun seasonCsvListsTheSeasonsTitles() {
         val vm = HallViewModel(signedIn().api)
-        val season = vm.state.await { it.board != null }.board!!.season
+        val season = vm.state.await { it.board != null }.board!!.season!!
         vm.exportSeason(season)
         val file = vm.state.await { it.viewing?.bytes != null }.viewing!!
         assertEquals("text/csv", file.mime)

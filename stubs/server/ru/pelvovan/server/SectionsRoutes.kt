@@ -257,7 +257,7 @@ private fun Route.staffEventRoutes(pool: Pool) {
         pool.db.table("event_signups").update(s.str("id")!!, mapOf("paid_at" to null, "paid_amount" to null))
         call.ok()
     }
-    get("staff/events/{id}/receipts.pdf") {
+    get("staff/events/{id}/receipts") {
         call.staff(pool, *STAFF)
         val e = events()[call.id()] ?: notFound()
         call.respondBytes(pdfOf("receipts ${e.str("title")}"), ContentType.Application.Pdf)
@@ -275,7 +275,7 @@ private fun seasonOf(day: LocalDate): String {
 private fun Route.hallRoutes(pool: Pool) {
     val noms = { pool.db.table("nominations") }
     val titles = { pool.db.table("titles") }
-    get("staff/hall") {
+    get("hall/board") {
         call.staff(pool, *STAFF)
         val now = seasonOf(LocalDate.now())
         val season = call.request.queryParameters["season"] ?: now
@@ -284,14 +284,14 @@ private fun Route.hallRoutes(pool: Pool) {
             "titles" to titles().find { it.str("season") == season },
         ))
     }
-    get("staff/hall/nominations") {
+    get("hall/nominations") {
         call.staff(pool, *STAFF)
         call.reply(obj("items" to noms().all(), "rules" to "Звание присуждают раз в сезон в каждой номинации."))
     }
-    get("staff/hall/candidates") {
+    get("hall/candidates") {
         call.staff(pool, *STAFF)
         val season = call.request.queryParameters["season"].orEmpty()
-        val code = call.request.queryParameters["nomination"].orEmpty()
+        val code = call.request.queryParameters["code"].orEmpty()
         val awarded = titles().find { it.str("season") == season && it.str("nomination") == code }.mapNotNull { it.str("athlete_id") }
         val items = pool.db.table("athletes").all().filter { it.str("id") !in awarded }.map { a ->
             val medals = pool.db.table("awards").find { it.str("athlete_id") == a.str("id") }.size
@@ -299,7 +299,7 @@ private fun Route.hallRoutes(pool: Pool) {
         }
         call.reply(obj("items" to items))
     }
-    post("staff/hall/nominations") {
+    post("hall/nominations") {
         call.staff(pool, "admin", "owner")
         val body = call.body()
         val code = body.need("code")
@@ -307,18 +307,18 @@ private fun Route.hallRoutes(pool: Pool) {
         noms().add(obj("id" to code, "code" to code, "title" to body.need("title"), "icon" to body.str("icon"), "rule" to body.str("rule")))
         call.ok()
     }
-    patch("staff/hall/nominations/{id}") {
+    patch("hall/nominations/{id}") {
         call.staff(pool, "admin", "owner")
         val body = call.body()
         noms().update(call.id(), mapOf("title" to body.need("title"), "icon" to body.str("icon"), "rule" to body.str("rule"))) ?: notFound()
         call.ok()
     }
-    delete("staff/hall/nominations/{id}") {
+    delete("hall/nominations/{id}") {
         call.staff(pool, "admin", "owner")
         noms().remove(call.id()) ?: notFound()
         call.ok()
     }
-    post("staff/hall/titles") {
+    post("hall/titles") {
         call.staff(pool, "admin", "owner")
         val body = call.body()
         val athleteId = body.need("athlete_id")
@@ -331,12 +331,12 @@ private fun Route.hallRoutes(pool: Pool) {
         ))
         call.ok()
     }
-    delete("staff/hall/titles/{id}") {
+    delete("hall/titles/{id}") {
         call.staff(pool, "admin", "owner")
         titles().remove(call.id()) ?: notFound()
         call.ok()
     }
-    get("staff/hall.csv") {
+    get("hall/csv") {
         call.staff(pool, *STAFF)
         val season = call.request.queryParameters["season"].orEmpty()
         val lines = listOf("Номинация;Ребёнок;Звание") + titles().find { it.str("season") == season }

@@ -15,14 +15,6 @@ import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.EventForm
 import ru.pelvovan.app.data.remote.EventMember
 import ru.pelvovan.app.data.remote.StaffEvent
-import ru.pelvovan.app.data.remote.createEvent
-import ru.pelvovan.app.data.remote.deleteEvent
-import ru.pelvovan.app.data.remote.editEvent
-import ru.pelvovan.app.data.remote.markEventPaid
-import ru.pelvovan.app.data.remote.unmarkEventPaid
-import ru.pelvovan.app.data.remote.eventReceipts
-import ru.pelvovan.app.data.remote.eventRoster
-import ru.pelvovan.app.data.remote.staffEvents
 import ru.pelvovan.app.data.remote.userMessage
 
 /**

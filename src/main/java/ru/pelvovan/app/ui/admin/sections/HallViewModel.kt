@@ -11,15 +11,6 @@ import ru.pelvovan.app.core.design.ViewedFile
 import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.AwardTitleRequest
 import ru.pelvovan.app.data.remote.NominationForm
-import ru.pelvovan.app.data.remote.addNomination
-import ru.pelvovan.app.data.remote.awardTitle
-import ru.pelvovan.app.data.remote.deleteNomination
-import ru.pelvovan.app.data.remote.editNomination
-import ru.pelvovan.app.data.remote.hallBoard
-import ru.pelvovan.app.data.remote.hallCandidates
-import ru.pelvovan.app.data.remote.hallCsv
-import ru.pelvovan.app.data.remote.nominations
-import ru.pelvovan.app.data.remote.removeTitle
 import ru.pelvovan.app.data.remote.userMessage
 
 class HallViewModel(private val api: ApiService) : ViewModel() {

@@ -1,7 +1,6 @@
 package ru.pelvovan.app.ui.admin.sections
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AttentionTest {
@@ -11,9 +10,8 @@ class AttentionTest {
         val loaded = vm.state.await { it.data != null }
         val first = loaded.data!!.expired.first()
         vm.handled("expired", listOf(first.athleteId))
-        val after = vm.state.await { it.info != null && !it.loading }
+        val after = vm.state.await { s -> s.data!!.expired.none { it.athleteId == first.athleteId } }
         assertEquals("Убрали из списка", after.info)
-        assertTrue(after.data!!.expired.none { it.athleteId == first.athleteId })
     }
 
     @Test

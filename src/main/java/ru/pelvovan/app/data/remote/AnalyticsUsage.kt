@@ -4,6 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class AnalyticsUsage(
+    val ready: Boolean = false,
     val days: Int = 0,
     val users: Int = 0,
     val sessions: Int = 0,

@@ -4,6 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class ExpenseCategory(
+    val id: String = "",
     val kind: String = "",
     val name: String = "",
     val amount: Double = 0.0,

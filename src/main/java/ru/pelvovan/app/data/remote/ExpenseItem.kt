@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 data class ExpenseItem(
     val id: String = "",
     val category: String = "",
-    val amount: Double = 0.0,
+    val amount: String = "0",
     @SerialName("spent_on") val spentOn: String = "",
     @SerialName("coach_name") val coachName: String? = null,
     @SerialName("group_name") val groupName: String? = null,

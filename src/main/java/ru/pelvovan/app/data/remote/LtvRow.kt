@@ -5,6 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class LtvRow(
+    @SerialName("athlete_id") val athleteId: String = "",
     @SerialName("athlete_name") val athleteName: String = "",
     @SerialName("contact_name") val contactName: String? = null,
     @SerialName("total_paid") val totalPaid: String = "0",

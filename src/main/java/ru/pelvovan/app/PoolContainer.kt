@@ -3,6 +3,7 @@ package ru.pelvovan.app
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import kotlinx.serialization.json.Json
+import ru.pelvovan.app.data.local.ShiftCache
 import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.SessionStore
 
@@ -21,6 +22,7 @@ class PoolContainer(storePath: String) : ViewModelStoreOwner {
     val session = SessionStore(storePath)
     val api = ApiService(buildHttpClient(session, json) { apiBaseUrl() })
     val models = ViewModelStore()
+    val shifts = ShiftCache(api, session, json)
 
     override val viewModelStore: ViewModelStore get() = models
 }

@@ -26,6 +26,9 @@ import ru.pelvovan.app.core.design.Paper
 import ru.pelvovan.app.core.design.PoolTheme
 import ru.pelvovan.app.ui.auth.AuthViewModel
 import ru.pelvovan.app.ui.auth.LoginScreen
+import ru.pelvovan.app.ui.accountant.accountantSections
+import ru.pelvovan.app.ui.owner.ownerSections
+import ru.pelvovan.app.ui.support.supportSections
 import ru.pelvovan.app.ui.settings.roleTitle
 
 /** Плитка домашнего экрана роли и экран, который она открывает. */
@@ -80,11 +83,11 @@ private fun roleSections(role: String): List<Section> = when (role) {
 
     "admin" -> emptyList()
 
-    "owner" -> emptyList()
+    "owner" -> ownerSections()
 
-    "accountant" -> emptyList()
+    "accountant" -> accountantSections()
 
-    "support" -> emptyList()
+    "support" -> supportSections()
 
     "editor" -> emptyList()
 
@@ -94,12 +97,13 @@ private fun roleSections(role: String): List<Section> = when (role) {
 /** Домашний экран роли: плитки разделов, открытый раздел — поверх них. */
 @Composable
 private fun RoleHome(role: String) {
-    val sections = roleSections(role)
     var open by remember(role) { mutableStateOf<Section?>(null) }
+    ProvideSearchGo({ open = it }) {
+    val sections = roleSections(role)
     val current = open
     if (current != null) {
         current.content { open = current.backTo }
-        return
+        return@ProvideSearchGo
     }
     Column(
         Modifier.fillMaxSize().background(Paper).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -109,5 +113,6 @@ private fun RoleHome(role: String) {
             sections.map { s -> HomeTile(s.title, s.icon, badge = s.badge) { s.onOpen?.invoke(); open = s } },
             Modifier.padding(top = 16.dp),
         )
+    }
     }
 }

@@ -5,5 +5,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AnswerAction(
     val label: String = "",
+    val primary: Boolean = false,
     val target: SearchTarget = SearchTarget(),
 )

@@ -5,13 +5,13 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AnswerCard(
     val intent: String = "",
-    val topic: String? = null,
+    val topic: String = "",
     val title: String = "",
     val verdict: String? = null,
-    val tone: String? = null,
-    val who: String? = null,
+    val tone: String = "",
+    val who: String = "",
     val facts: List<AnswerFact> = emptyList(),
-    val rows: List<String> = emptyList(),
+    val rows: List<SearchHit> = emptyList(),
     val actions: List<AnswerAction> = emptyList(),
-    val ask: AnswerAsk? = null,
+    val ask: List<AnswerAsk> = emptyList(),
 )

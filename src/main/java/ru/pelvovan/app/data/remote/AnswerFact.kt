@@ -6,4 +6,5 @@ import kotlinx.serialization.Serializable
 data class AnswerFact(
     val label: String = "",
     val value: String = "",
+    val tone: String = "",
 )

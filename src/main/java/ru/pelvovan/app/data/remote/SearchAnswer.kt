@@ -2,9 +2,10 @@ package ru.pelvovan.app.data.remote
 
 import kotlinx.serialization.Serializable
 
+/** Ответ поиска на вопрос [q]: карточки-ответы и найденное по видам. */
 @Serializable
 data class SearchAnswer(
-    val hits: List<SearchHit> = emptyList(),
+    val q: String = "",
+    val groups: List<SearchGroup> = emptyList(),
     val cards: List<AnswerCard> = emptyList(),
-    val intent: String? = null,
 )

@@ -61,3 +61,9 @@ suspend fun ApiService.searchFeedback(intent: String, outcome: String) {
         setBody(SearchFeedbackRequest(intent = intent, outcome = outcome))
     }
 }
+
+/** Поиск для экрана поиска: [deep] — вид, по которому нужна страница глубже. */
+@JvmName("searchOf") suspend fun search(api: ApiService, q: String, limit: Int? = null, deep: String? = null, about: String? = null): SearchAnswer =
+    api.search(q, limit, deep, about)
+
+@JvmName("searchFeedbackOf") suspend fun searchFeedback(api: ApiService, intent: String, outcome: String) = api.searchFeedback(intent, outcome)

@@ -15,4 +15,5 @@ data class SearchTarget(
     @SerialName("athlete_ids") val athleteIds: List<String> = emptyList(),
     val guest: Boolean = false,
     val about: String? = null,
+    val name: String? = null,
 )

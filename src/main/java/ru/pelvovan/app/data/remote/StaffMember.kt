@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 data class StaffMember(
     val id: String,
     val name: String = "",
-    val phone: String? = null,
+    val phone: String = "",
     val roles: List<String> = emptyList(),
-    @SerialName("current_role") val currentRole: String? = null,
+    @SerialName("current_role") val currentRole: String = "",
 )

@@ -12,6 +12,7 @@ data class SupportThread(
     val role: String? = null,
     val guest: Boolean? = null,
     val contact: String? = null,
+    val kind: String? = null,
     val kids: List<SupportKid> = emptyList(),
     @SerialName("last_body") val lastBody: String? = null,
     @SerialName("last_from_staff") val lastFromStaff: Boolean? = null,

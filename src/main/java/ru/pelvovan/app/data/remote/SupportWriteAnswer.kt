@@ -7,4 +7,6 @@ import kotlinx.serialization.Serializable
 data class SupportWriteAnswer(
     val ok: Boolean = true,
     @SerialName("client_id") val clientId: String? = null,
+    val name: String? = null,
+    val sent: Int = 0,
 )

@@ -212,7 +212,7 @@ private fun OwnerNewExpenseScreen(viewModel: OwnerFinanceViewModel, onBack: () -
                 keyboardType = KeyboardType.Number,
             )
             Spacer(Modifier.height(14.dp))
-            DateField(value = spentOn, onValueChange = { spentOn = it }, label = "Дата расхода")
+            DateField(value = spentOn, onChange = { spentOn = it }, label = "Дата расхода")
             Spacer(Modifier.height(14.dp))
             PoolField(
                 value = comment,
@@ -467,7 +467,7 @@ private fun Bar(fraction: Double, color: Color, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun ChartLegend(color: Color, text: String) {
+internal fun ChartLegend(color: Color, text: String) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(5.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -739,9 +739,9 @@ private fun ownerFinanceHeader(report: FinanceReport, onBack: () -> Unit, viewMo
             onSelected = viewModel::choosePeriod, modifier = Modifier.fillMaxWidth())
         if (state.period == FinancePeriod.Custom) {
             Spacer(Modifier.height(12.dp))
-            DateField(label = "С", value = state.from, onValueChange = viewModel::setFrom)
+            DateField(label = "С", value = state.from, onChange = viewModel::setFrom)
             Spacer(Modifier.height(10.dp))
-            DateField(label = "По", value = state.to, onValueChange = viewModel::setTo)
+            DateField(label = "По", value = state.to, onChange = viewModel::setTo)
         }
         (state.error ?: state.message)?.takeIf { it.isNotBlank() }?.let {
             Text(it, Modifier.padding(top = 10.dp), color = if (state.error != null) magenta700 else cyan700,

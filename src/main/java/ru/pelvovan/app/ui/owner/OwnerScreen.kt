@@ -161,7 +161,7 @@ fun OwnerStaffCardScreen(
                 value = phone,
                 onValueChange = { phone = it },
                 modifier = Modifier.fillMaxWidth(),
-                hint = "Смена номера — смена логина: войти придётся заново",
+                supportingText = "Смена номера — смена логина: войти придётся заново",
             )
             Spacer(Modifier.height(18.dp))
             // Leaves the card right after calling editStaff. The schedule mark and role buttons
@@ -182,7 +182,7 @@ fun OwnerStaffCardScreen(
                     value = mark,
                     onValueChange = { mark = it.take(6) },
                     label = "Шифр, например «КТ» или «Ваул»",
-                    hint = coach.mark,
+                    placeholder = coach.mark,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Text(

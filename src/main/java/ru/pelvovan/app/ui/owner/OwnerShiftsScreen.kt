@@ -76,7 +76,7 @@ fun OwnerShiftsScreen(viewModel: OwnerShiftsViewModel, onBack: () -> Unit) {
         // error appears as a line under the header.
         state.items.isEmpty() && state.error != null -> ErrorState(
             title = "Персонал не загрузился",
-            message = state.error,
+            text = state.error,
             onRetry = viewModel::refresh
         )
         else -> {

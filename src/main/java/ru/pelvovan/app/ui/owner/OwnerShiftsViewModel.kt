@@ -25,7 +25,7 @@ class OwnerShiftsViewModel(private val api: ApiService) : ViewModel() {
         // Clear the old error before loading so a stale failure isn't shown beside fresh data.
         _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
-            runCatching { staffBoard(api).items }
+            runCatching { api.staffBoard().items }
                 .onSuccess { items -> _state.update { it.copy(loading = false, items = items) } }
                 .onFailure { e -> _state.update { it.copy(loading = false, error = e.userMessage()) } }
         }
@@ -35,7 +35,7 @@ class OwnerShiftsViewModel(private val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             // The text is trimmed before sending. A failure sets only the error and leaves the
             // loading flag and items as they are.
-            runCatching { callCoach(api, member.coachId, text.trim()) }
+            runCatching { api.callCoach(member.coachId, text.trim()) }
                 .onSuccess { _state.update { it.copy(message = "${member.name}: вызов отправлен") } }
                 .onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
         }
@@ -43,7 +43,7 @@ class OwnerShiftsViewModel(private val api: ApiService) : ViewModel() {
 
     fun setRate(member: StaffBoardMember, perSession: Double, perAttendee: Double) {
         viewModelScope.launch {
-            runCatching { setCoachRate(api, member.coachId, CoachRateRequest(perSession, perAttendee)) }
+            runCatching { api.setCoachRate(member.coachId, CoachRateRequest(perSession, perAttendee)) }
                 .onSuccess {
                     _state.update { it.copy(message = "${member.name}: ставка сохранена") }
                     // Reload the board so the saved rate shows. The success message set above

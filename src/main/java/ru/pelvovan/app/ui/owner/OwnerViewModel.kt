@@ -15,8 +15,6 @@ import ru.pelvovan.app.data.remote.NewStaffRequest
 import ru.pelvovan.app.data.remote.StaffMember
 import ru.pelvovan.app.data.remote.ownerBoard
 import ru.pelvovan.app.data.remote.revokeUserRole
-import ru.pelvovan.app.data.remote.setCoachMark
-import ru.pelvovan.app.data.remote.staffCoaches
 import ru.pelvovan.app.data.remote.userMessage
 
 class OwnerViewModel(private val api: ApiService) : ViewModel() {

@@ -1,6 +1,6 @@
 package ru.pelvovan.app.ui.search
 
-import ru.pelvovan.app.data.remote.PasswordResetResponse
+import ru.pelvovan.app.data.remote.PasswordReset
 import ru.pelvovan.app.data.remote.SearchTarget
 
 /** State of the search target's detail actions. */
@@ -10,6 +10,6 @@ data class SearchActionState(
     val busy: Boolean = false,
     val error: String? = null,
     /** Result of a password reset. */
-    val temp: PasswordResetResponse? = null,
+    val temp: PasswordReset? = null,
     val changed: PhoneChanged? = null,
 )

@@ -90,7 +90,7 @@ fun SearchActionHost(
                 val phone = (temp.user?.phone ?: state.phone).ifBlank { null }
                 // This gives "name, formatted phone", or just one of them. It is an empty string
                 // when neither is known.
-                val whose = listOfNotNull(name, phone?.formatPhone()).joinToString(", ")
+                val whose = listOfNotNull(name, phone?.let(::formatPhone)).joinToString(", ")
                 TempPasswordDialog(
                     whose = whose,
                     password = temp.password,

@@ -10,7 +10,6 @@ import kotlinx.coroutines.launch
 import ru.pelvovan.app.core.design.formatPhone
 import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.SearchTarget
-import ru.pelvovan.app.data.remote.changeLoginPhone
 import ru.pelvovan.app.data.remote.resetUserPassword
 import ru.pelvovan.app.data.remote.userMessage
 
@@ -23,7 +22,7 @@ class SearchActionsViewModel(private val api: ApiService) : ViewModel() {
 
     /** Открыть окно на цели, попавшей в поиск. Повтор при незакрытом флоу игнорируется. */
     fun start(target: SearchTarget, phone: String?) {
-        // An error left in temp also blocks reopening, so close must clear it first.
+        // A password left in temp blocks reopening until close clears it.
         if (_state.value.temp != null || _state.value.busy) return
         _state.value = SearchActionState(target = target, phone = phone.orEmpty())
     }
@@ -43,15 +42,15 @@ class SearchActionsViewModel(private val api: ApiService) : ViewModel() {
         val target = _state.value.target ?: return
         val id = target.id ?: return
         if (_state.value.busy) return
-        // Setting busy before launching blocks a second tap until the request ends. Clearing temp
-        // hides the previous error.
-        _state.update { it.copy(busy = true, temp = null) }
+        // Setting busy before launching blocks a second tap until the request ends. Clearing error
+        // hides the previous one.
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
-            runCatching { resetUserPassword(api, id) }
-                .onSuccess { result -> _state.update { it.copy(busy = false, passwordReset = result) } }
+            runCatching { api.resetUserPassword(id) }
+                .onSuccess { result -> _state.update { it.copy(busy = false, temp = result) } }
                 .onFailure { error ->
                     val message = error.userMessage()
-                    _state.update { it.copy(busy = false, temp = message) }
+                    _state.update { it.copy(busy = false, error = message) }
                 }
         }
     }
@@ -60,9 +59,9 @@ class SearchActionsViewModel(private val api: ApiService) : ViewModel() {
         val target = _state.value.target ?: return
         val id = target.id ?: return
         if (_state.value.busy) return
-        _state.update { it.copy(busy = true, temp = null) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
-            runCatching { changeLoginPhone(api, id, phone) }
+            runCatching { api.changeLoginPhone(id, phone) }
                 .onSuccess { result ->
                     val saved = result.phone.ifBlank { phone }
                     // Suffix example: ". Освобождён у пустой учётки Иван." It falls back to the
@@ -77,7 +76,7 @@ class SearchActionsViewModel(private val api: ApiService) : ViewModel() {
                     // Закрываем окно, итог передаётся через changed.
                     _state.value = SearchActionState(
                         changed = PhoneChanged(
-                            text = "Номер для входа изменён: ${formatPhone(saved)}. Пароль прежний$freed",
+                            message = "Номер для входа изменён: ${formatPhone(saved)}. Пароль прежний$freed",
                             phone = saved,
                         ),
                     )
@@ -86,7 +85,7 @@ class SearchActionsViewModel(private val api: ApiService) : ViewModel() {
                     val message = error.userMessage()
                     // On failure the window stays open with the message, and busy is cleared so
                     // the user can retry.
-                    _state.update { it.copy(busy = false, temp = message) }
+                    _state.update { it.copy(busy = false, error = message) }
                 }
         }
     }

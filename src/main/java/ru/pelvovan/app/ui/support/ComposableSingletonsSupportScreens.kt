@@ -6,9 +6,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import org.jetbrains.compose.resources.painterResource
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.Loading
@@ -16,7 +18,6 @@ import ru.pelvovan.app.core.design.ink
 import ru.pelvovan.app.core.design.neutral700
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_paperclip
-import ru.pelvovan.app.ui.client.DialogText
 
 /**
  * These items are top-level values rather than inline lambdas, so every recomposition passes the
@@ -33,7 +34,7 @@ internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
 internal val noQuestionsItem: @Composable LazyItemScope.() -> Unit = {
     EmptyState(
         title = "Вопросов не было",
-        subtitle = "Здесь появятся семьи и сотрудники, написавшие в техподдержку из приложения или кабинета, и гости — с главной страницы сайта."
+        text = "Здесь появятся семьи и сотрудники, написавшие в техподдержку из приложения или кабинета, и гости — с главной страницы сайта."
     )
 }
 
@@ -62,8 +63,11 @@ internal val attachPhotoIcon: @Composable () -> Unit = {
 }
 
 internal val forwardToChatDialogText: @Composable ColumnScope.() -> Unit = {
-    DialogText(
+    // The dialog body style of ui/client's DialogText.
+    Text(
         text = "Вопрос уйдёт в переписку семьи с бассейном («Чаты» → «Клиенты»), клиенту ответим, что передали администратору, обращение станет «Отработано».",
-        color = neutral700
+        color = neutral700,
+        fontSize = 14.5.sp,
+        lineHeight = 20.sp
     )
 }

@@ -27,11 +27,11 @@ internal suspend fun SupportViewModel.replyToSupport(thread: SupportThread, text
             else "Ответ отправлен"
         _state.update {
             // флаг выставляется только если открыт именно этот тред
-            it.copy(replySending = false, replyDone = it.open?.clientId == thread.clientId, replyInfo = confirm)
+            it.copy(sending = false, sent = it.open?.clientId == thread.clientId, message = confirm)
         }
         // The thread is reloaded only after a successful reply.
         reloadThread(thread.clientId)
     }.onFailure { t ->
-        _state.update { it.copy(replySending = false, replyInfo = t.userMessage()) }
+        _state.update { it.copy(sending = false, message = t.userMessage()) }
     }
 }

@@ -13,10 +13,10 @@ import ru.pelvovan.app.data.remote.SupportThreadStatus
 data class SupportState(
     val loading: Boolean = true,
     val threads: List<SupportThread> = emptyList(),
-    val waitingTotal: Int = 0,
+    val waitingCount: Int = 0,
     val error: String? = null,
     val open: SupportThread? = null,
-    val messages: List<ChatMessage> = emptyList(),
+    val compose: List<ChatMessage> = emptyList(),
     val client: SupportClient? = null,
     val threadStatus: SupportThreadStatus? = null,
     val statusBusy: Boolean = false,
@@ -30,5 +30,5 @@ data class SupportState(
     val recipients: SupportRecipients? = null,
     val writing: Boolean = false,
     val writeError: String? = null,
-    val written: Boolean = false,
+    val writeDone: Boolean = false,
 )

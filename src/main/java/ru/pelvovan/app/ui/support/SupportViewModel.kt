@@ -25,8 +25,8 @@ import ru.pelvovan.app.data.remote.userMessage
 /**
  * Экран поддержки: список обращений, открытый поток, рассылка и просмотр вложений.
  */
-class SupportViewModel(private val api: ApiService) : ViewModel() {
-    private val _state = MutableStateFlow(SupportState())
+class SupportViewModel(internal val api: ApiService) : ViewModel() {
+    internal val _state = MutableStateFlow(SupportState())
     val state: StateFlow<SupportState> = _state.asStateFlow()
 
     init {
@@ -175,7 +175,7 @@ class SupportViewModel(private val api: ApiService) : ViewModel() {
     /** Перечитать открытый поток после действия: свежая переписка + подтверждённый
      *  сервером статус. Результат применяется по [clientId], чтобы поздний ответ
      *  не перезаписал другой (открытый между тем) чат; ошибка идёт в [message]. */
-    private fun reloadThread(clientId: String) {
+    internal fun reloadThread(clientId: String) {
         // Unlike openThread, a failure here is reported even if another thread is open by then,
         // and threadLoading is never touched.
         viewModelScope.launch {
@@ -275,7 +275,7 @@ class SupportViewModel(private val api: ApiService) : ViewModel() {
         if (_state.value.sending || _state.value.statusBusy) return
         _state.update { it.copy(sending = true) }
         viewModelScope.launch {
-            replyInternal(files, open, text)
+            replyToSupport(open, text, files)
         }
     }
 

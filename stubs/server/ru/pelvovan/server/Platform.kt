@@ -15,5 +15,4 @@ fun Route.platformRoutes(pool: Pool) {
         call.caller(pool)
         call.respondBytes("stand-in build ${latest().str("version")}".toByteArray(), ContentType("application", "vnd.android.package-archive"))
     }
-
 }

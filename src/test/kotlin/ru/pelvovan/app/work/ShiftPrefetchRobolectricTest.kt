@@ -49,6 +49,6 @@ class ShiftPrefetchRobolectricTest {
         app.waitFor("shift-prefetch-now", WorkInfo.State.SUCCEEDED)
         val shift = app.container.shifts.shift()!!
         val todays = shift.sessions.single { it.date == today() }
-        assertEquals(listOf("Маша Иванова", "Артём Морозов"), app.container.shifts.roster(todays.id)!!.details.roster.map { it.name })
+        assertEquals(listOf("a1", "a3"), app.container.shifts.roster(todays.id)!!.details.roster.map { it.athleteId }.sorted())
     }
 }

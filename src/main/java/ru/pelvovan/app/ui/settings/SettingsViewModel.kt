@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import ru.pelvovan.app.dropPushToken
+import ru.pelvovan.app.push.removePushToken
 import ru.pelvovan.app.data.local.MarkQueue
 import ru.pelvovan.app.data.remote.AccountDeleteRequest
 import ru.pelvovan.app.data.remote.ApiService
@@ -156,7 +156,7 @@ class SettingsViewModel(
     fun logout(onDone: () -> Unit) {
         viewModelScope.launch {
             // Снимаем push-токен с устройства.
-            dropPushToken(api)
+            removePushToken(api)
             // Закрыть серверную сессию, не только локальную; ошибка сети выход не прерывает.
             session.refresh()?.let { runCatching { api.logout(it) } }
             // Unsent marks are discarded on logout. The push token and server logout go first,
@@ -187,7 +187,7 @@ class SettingsViewModel(
             runCatching { api.deleteAccount(AccountDeleteRequest(password)) }
                 .onSuccess { res ->
                     // Аккаунт удалён: снимаем push-токен с устройства.
-                    dropPushToken(api)
+                    removePushToken(api)
                     _state.update {
                         // Local data stays here; finishDeletion clears the mark queue and session
                         // once the UI is done with eraseAt.

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class DocumentsResponse(
     val data: Map<String, String> = emptyMap(),
-    @SerialName("updated_at") val updatedAt: String = "",
+    @SerialName("updated_at") val updatedAt: String? = null,
     val saved: Boolean = false,
 )

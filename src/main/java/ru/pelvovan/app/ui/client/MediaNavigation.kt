@@ -10,6 +10,6 @@ internal suspend fun ApiService.pushedNotification(id: Long?): NotificationItem?
     if (id == null) return null
     return runCatching {
         // Only the first 200 feed entries are searched, so an id beyond them yields null.
-        notifications(200).items.firstOrNull { it.id == id.toString() }
+        notifications(200).items.firstOrNull { it.id == id }
     }.getOrNull()
 }

@@ -1,0 +1,50 @@
+package ru.pelvovan.app.ui.client
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import ru.pelvovan.app.TestPool
+import ru.pelvovan.app.TestPool.signIn
+import ru.pelvovan.app.showApp
+
+/** A signed-in parent gets the client's home in the program and opens its sections. */
+@OptIn(ExperimentalTestApi::class)
+class ClientHomeUiTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    /** Taps a home tile, scrolled into the window first. */
+    private fun open(title: String) {
+        rule.waitUntilAtLeastOneExists(hasText(title), 10_000)
+        rule.onAllNodesWithText(title).onFirst().performScrollTo().performClick()
+    }
+
+    @Test
+    fun homeShowsWhatToDo() {
+        val pool = TestPool.newPool()
+        runBlocking { pool.signIn("client") }
+        rule.showApp(pool)
+        open("Главное")
+        // The photo-consent question comes first while the children have no answer yet.
+        rule.waitUntilAtLeastOneExists(hasText("решу позже"), 10_000)
+        rule.onAllNodesWithText("решу позже").onFirst().performClick()
+        rule.waitUntilAtLeastOneExists(hasText("ВХОДЯЩИЕ"), 10_000)
+        rule.waitUntilAtLeastOneExists(hasText("Исправить и отправить"), 10_000)
+    }
+
+    @Test
+    fun memoOpensFromTheHome() {
+        val pool = TestPool.newPool()
+        runBlocking { pool.signIn("client") }
+        rule.showApp(pool)
+        open("Памятка")
+        rule.waitUntilAtLeastOneExists(hasText("Приходите заранее, чтобы спокойно переодеться."), 10_000)
+    }
+}

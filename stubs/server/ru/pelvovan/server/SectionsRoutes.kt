@@ -34,6 +34,7 @@ private fun JsonObject.inGroup(groupId: String?): Boolean = groupId in groupIds(
 private fun pdfOf(title: String): ByteArray = "%PDF-1.4\n% $title\n%%EOF\n".toByteArray()
 
 fun Route.sectionsRoutes(pool: Pool) {
+    moneyRoutes(pool)
     sessionRoutes(pool)
     attentionRoutes(pool)
     staffEventRoutes(pool)
@@ -138,9 +139,11 @@ private fun Route.sessionRoutes(pool: Pool) {
         call.ok()
     }
     post("sessions/{id}/cancel") {
-        call.staff(pool, *STAFF)
+        val me = call.staff(pool, *STAFF)
         val reason = call.body().str("reason")
-        pool.db.table("sessions").update(call.id(), mapOf("status" to "canceled", "cancel_reason" to reason)) ?: notFound()
+        val s = pool.db.table("sessions").update(call.id(), mapOf("status" to "canceled", "cancel_reason" to reason)) ?: notFound()
+        pool.db.table("audit").add(obj("action" to "session.cancel", "title" to "Отмена тренировки: ${s.str("group_name")} ${s.str("date")}",
+            "actor_name" to me.user.str("first_name"), "who" to "staff", "payload" to obj("session_id" to s.id), "can_undo" to true))
         call.ok()
     }
     post("sessions/{id}/restore") {

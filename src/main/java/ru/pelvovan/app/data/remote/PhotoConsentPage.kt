@@ -5,4 +5,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PhotoConsentPage(
     val items: List<PhotoConsentRow> = emptyList(),
+    val totals: PhotoConsentTotals? = null,
 )

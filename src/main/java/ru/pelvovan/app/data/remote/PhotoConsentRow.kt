@@ -5,6 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class PhotoConsentRow(
+    val id: String = "",
     @SerialName("athlete_id") val athleteId: String = "",
     val name: String = "",
     @SerialName("group_name") val groupName: String? = null,

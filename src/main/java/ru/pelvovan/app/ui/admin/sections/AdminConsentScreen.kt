@@ -37,13 +37,13 @@ import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.core.design.formatPhone
 import ru.pelvovan.app.data.remote.PhotoConsentRow
-import ru.pelvovan.app.localPool
+import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.ui.admin.AdminViewModel
 
 /** Согласия родителей на фотосъёмку, по трём вкладкам. */
 @Composable
 fun AdminConsentScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
-    val repo = localPool.current
+    val repo = LocalPool.current
     // viewModel() returns the instance already stored for this owner, so the factory and its
     // repo.api are used only the first time.
     val vm: AdminConsentViewModel = viewModel(factory = viewModelFactory { initializer { AdminConsentViewModel(repo.api) } })
@@ -162,4 +162,11 @@ private fun ConsentRow(c: PhotoConsentRow, tab: ConsentTab) {
             }
         }
     }
+}
+
+/** Вкладка согласий: [key] уходит в запрос как state. */
+enum class ConsentTab(val key: String, val title: String) {
+    Allowed("allowed", "Разрешили"),
+    Refused("refused", "Отказались"),
+    Unasked("unasked", "Не ответили"),
 }

@@ -19,7 +19,7 @@ class AdminConsentViewModel(private val api: ApiService) : ViewModel() {
             loading = true
             // On failure the previous page is kept alongside the error message; only a success
             // clears the error.
-            runCatching { photoConsentList(api, state) }
+            runCatching { api.photoConsentList(state) }
                 .onSuccess { page = it; error = null }
                 .onFailure { error = it.userMessage() }
             // Runs after both success and failure, because runCatching keeps the exception from

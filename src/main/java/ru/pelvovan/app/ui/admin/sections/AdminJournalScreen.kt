@@ -43,6 +43,7 @@ import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.Tag
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.ErrorState
+import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.core.design.poolScreenPadding
 import ru.pelvovan.app.core.design.ink
@@ -116,7 +117,7 @@ private fun JournalBody(viewModel: JournalViewModel, onBack: () -> Unit) {
                     state.error != null && state.items.isEmpty() -> item {
                         ErrorState(
                             title = "Журнал не загрузился",
-                            detail = state.error,
+                            text = state.error,
                             onRetry = viewModel::refresh,
                         )
                     }
@@ -212,7 +213,7 @@ private fun JournalEmpty(state: JournalState, model: JournalViewModel) {
         ) {
             EmptyState(
                 title = "Возвращать нечего",
-                detail = if (state.half == JournalHalf.Staff) {
+                text = if (state.half == JournalHalf.Staff) {
                     "Переносов тренировок и записей в группы пока не было."
                 } else {
                     "Правок анкеты, изменивших имя ребёнка, пока не было."
@@ -266,7 +267,7 @@ private fun JournalEntryRow(
             )
         }
         // Что изменилось в анкете.
-        anketaChangeLines(entry).forEach { line ->
+        entry.anketaChangeLines().forEach { line ->
             Text(
                 text = line,
                 color = neutral600,
@@ -285,7 +286,7 @@ private fun JournalEntryRow(
             )
         } else if (entry.canUndo) {
             PoolButton(
-                text = if (isAnketaEdit(entry)) "Вернуть как было" else "Отменить",
+                text = if (entry.isAnketaEdit()) "Вернуть как было" else "Отменить",
                 onClick = onUndo,
                 variant = PoolButtonVariant.Ghost,
                 fullWidth = true,
@@ -315,7 +316,7 @@ private fun UndoDialog(
 ) {
     // Anketa edits are worded as a revert, and everything else as a cancel. The dialog title,
     // confirm button and explanation all follow this flag.
-    val isRevert = isAnketaEdit(entry)
+    val isRevert = entry.isAnketaEdit()
     PoolDialog(
         title = if (isRevert) "Вернуть как было?" else "Отменить действие?",
         onClose = onClose,
@@ -339,7 +340,7 @@ private fun UndoDialog(
             fontSize = 15.sp,
             lineHeight = 21.sp,
         )
-        anketaChangeLines(entry).forEach {
+        entry.anketaChangeLines().forEach {
             Text(
                 text = it,
                 modifier = Modifier.padding(top = 4.dp),

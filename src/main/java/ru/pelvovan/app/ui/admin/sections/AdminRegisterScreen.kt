@@ -27,7 +27,7 @@ import ru.pelvovan.app.core.design.groupShortName
 import ru.pelvovan.app.core.design.monthTitle
 import ru.pelvovan.app.core.design.poolScreenPadding
 import ru.pelvovan.app.data.remote.Group
-import ru.pelvovan.app.localPool
+import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.ui.common.RegisterSheet
 
 /** Ключ тренера для групп без тренера. */
@@ -39,7 +39,7 @@ private const val NO_COACH = "none"
  */
 @Composable
 fun AdminRegisterScreen(onBack: () -> Unit) {
-    val pool = localPool.current
+    val pool = LocalPool.current
     val vm: AdminRegisterViewModel = viewModel(
         factory = viewModelFactory { initializer { AdminRegisterViewModel(pool.api) } },
     )

@@ -46,7 +46,7 @@ class AdminRegisterViewModel(private val api: ApiService) : ViewModel() {
 
     fun load() {
         viewModelScope.launch {
-            runCatching { api.groups().items.filter { it.active }.registerByCoach() }
+            runCatching { registerByCoach(api.groups().items.filter { it.active }) }
                 .onSuccess {
                     groups = it
                     // After a reload, clear a selection whose group or coach is no longer among

@@ -68,7 +68,7 @@ fun OwnerAnalyticsScreen(viewModel: OwnerAnalyticsViewModel, onBack: () -> Unit)
     LaunchedEffect(Unit) { viewModel.load() }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = poolScreenPadding)) {
         ScreenHeader(title = "Аналитика", onBack = onBack)
-        PoolSegment(items = AnalyticsPart.entries.toList(), selected = state.part, title = { it.title },
+        PoolSegment(items = AnalyticsPart.entries.toList(), selected = state.part, label = { it.title },
             onSelected = viewModel::select, modifier = Modifier.fillMaxWidth())
         if (state.part != AnalyticsPart.Today) {
             val month = state.month ?: today().take(7)

@@ -735,7 +735,7 @@ fun OwnerFinanceScreen(viewModel: OwnerFinanceViewModel, onBack: () -> Unit) {
 private fun ownerFinanceHeader(report: FinanceReport, onBack: () -> Unit, viewModel: OwnerFinanceViewModel, state: OwnerFinanceState) {
     Column(Modifier.padding(horizontal = poolScreenPadding)) {
         ScreenHeader(title = "Финансы", subtitle = periodText(report.from, report.to), onBack = onBack)
-        PoolSegment(items = FinancePeriod.entries.toList(), selected = state.period, title = { it.title },
+        PoolSegment(items = FinancePeriod.entries.toList(), selected = state.period, label = { it.title },
             onSelected = viewModel::choosePeriod, modifier = Modifier.fillMaxWidth())
         if (state.period == FinancePeriod.Custom) {
             Spacer(Modifier.height(12.dp))

@@ -216,7 +216,7 @@ private fun SupportWrite(viewModel: SupportViewModel, onClose: () -> Unit) {
         item {
             ScreenHeader("Написать первым", subtitle = state.recipients?.let { "всего ${it.all}" }, onBack = onClose)
             Column(Modifier.padding(horizontal = poolScreenPadding)) {
-                PoolSegment(items = AUDIENCES.map { it.first }, selected = to, title = { k -> AUDIENCES.first { it.first == k }.second },
+                PoolSegment(items = AUDIENCES.map { it.first }, selected = to, label = { k -> AUDIENCES.first { it.first == k }.second },
                     onSelected = { to = it })
                 PoolField(text, { text = it }, label = "Сообщение", modifier = Modifier.fillMaxWidth(), singleLine = false)
                 state.writeError?.let { Text(it, color = magenta700, fontSize = 14.sp) }

@@ -21,6 +21,8 @@ import ru.pelvovan.app.data.remote.GuardianInvite
 import ru.pelvovan.app.data.remote.GuardianInviteRequest
 import ru.pelvovan.app.data.remote.MediaFile
 import ru.pelvovan.app.data.remote.MediaPost
+import ru.pelvovan.app.data.remote.NewRequest
+import ru.pelvovan.app.data.remote.RequestPayload
 import ru.pelvovan.app.data.remote.PlanRequest
 import ru.pelvovan.app.data.remote.RateRequest
 import ru.pelvovan.app.data.remote.ReceiptItem
@@ -64,6 +66,7 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
     /** Дети, заявки, второй родитель и всё по каждому ребёнку. */
     fun refresh() {
         _state.update { it.copy(loading = true, error = null) }
+        loadReviews()
         viewModelScope.launch {
             runCatching {
                 reloadAthletes()
@@ -122,7 +125,10 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
 
     /** Спор о квитанции уходит администратору заявкой. */
     fun disputeReceipt(athlete: Athlete, receipt: ReceiptItem, text: String) = act("Спор отправлен администратору.") {
-        api.createRequest("receipt_dispute", athlete.id, comment = "Квитанция ${receipt.id}: $text")
+        val created = api.createRequest(
+            NewRequest(kind = "receipt_dispute", athleteId = athlete.id, comment = text, payload = RequestPayload(period = receipt.period, amount = receipt.amount)),
+        )
+        api.submitRequest(created.id)
     }
 
     fun loadMakeupSlots(athleteId: String) {
@@ -162,18 +168,38 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
         }
     }
 
-    fun rateCoach(reviewId: String, stars: Int, text: String) = act("Спасибо за оценку!") {
-        api.createReview(RateRequest(reviewId = reviewId, stars = stars, text = text))
+    fun loadReviews() {
+        viewModelScope.launch { runCatching { api.pendingReviews().items }.onSuccess { r -> _state.update { it.copy(reviews = r) } } }
+    }
+
+    /** Оценка тренеру за тренировку ([sessionId] — из ожидающих оценки). */
+    fun rateCoach(sessionId: String, rating: Int, text: String) = act("Спасибо за оценку!") {
+        api.createReview(RateRequest(sessionId = sessionId, rating = rating, text = text.ifBlank { null }))
+        _state.update { s -> s.copy(reviews = s.reviews.filter { it.reviewId != sessionId }) }
     }
 
     /** Просьба убрать ребёнка уходит администратору. */
     fun removeChild(athlete: Athlete) = act("Просьба отправлена администратору.") { api.removeAthlete(athlete.id) }
 
-    fun addToPlan(athleteId: String, slotId: String) = act("Добавлено в план.") {
-        api.addToPlan(PlanRequest(athleteId = athleteId, slotId = slotId))
+    /** План посещений ребёнка и группы со слотами, из которых он выбирается. */
+    fun loadPlan(athleteId: String) {
+        viewModelScope.launch {
+            if (_state.value.groups.isEmpty()) runCatching { api.groups().items }.onSuccess { g -> _state.update { it.copy(groups = g) } }
+            runCatching { api.plan(athleteId).items }
+                .onSuccess { p -> _state.update { it.copy(plans = it.plans + (athleteId to p)) } }
+                .onFailure { e -> _state.update { it.copy(error = userMessage(e)) } }
+        }
     }
 
-    fun removeFromPlan(athleteId: String, slotId: String) = act("Убрано из плана.") { api.removeFromPlan(athleteId, slotId) }
+    /** Поставить слот в план или убрать из него. */
+    fun togglePlan(athleteId: String, slotId: String) {
+        val planned = _state.value.plans[athleteId].orEmpty().any { it.id == slotId }
+        viewModelScope.launch {
+            runCatching {
+                if (planned) api.removeFromPlan(athleteId, slotId) else api.addToPlan(PlanRequest(athleteId = athleteId, slotId = slotId))
+            }.onSuccess { loadPlan(athleteId) }.onFailure { e -> _state.update { it.copy(error = userMessage(e)) } }
+        }
+    }
 
     /** Общий ход действия: запрос, затем сообщение и обновление. */
     private fun act(done: String, block: suspend () -> Unit) {
@@ -195,7 +221,7 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
             requestId = request.id,
             kind = request.kind,
             athleteId = athleteId,
-            note = request.note,
+            note = request.reviewNote,
             guarded = athlete?.guarded == true,
             enrolled = !athlete?.groups.isNullOrEmpty(),
             firstName = athlete?.firstName.orEmpty(),
@@ -246,7 +272,7 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
                                 updatedAt = d.updatedAt.orEmpty(),
                                 isSaved = d.saved,
                                 canSubmit = d.saved,
-                                kinds = d.kinds.map { DocKind(it.key, it.title) },
+                                kinds = DOC_KINDS,
                             ),
                         )
                     }
@@ -388,7 +414,7 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
 
     internal suspend fun loadChat() {
         runCatching { api.chat().items }.onSuccess { items ->
-            _state.update { s -> s.copy(chat = items.map { ChatLine(it.id, it.text, it.mine, it.createdAt) }) }
+            _state.update { s -> s.copy(chat = items.map { ChatLine(it.id, it.body, !it.fromStaff, it.createdAt) }) }
         }
     }
 
@@ -415,7 +441,7 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
             runCatching { api.awards(athlete.id) }
                 .onSuccess { a -> _state.update { it.copy(awards = a, awardsLoading = false) } }
                 .onFailure { _state.update { it.copy(awardsLoading = false, awardsFailed = true) } }
-            runCatching { api.hall().items }.onSuccess { h -> _state.update { it.copy(hall = h) } }
+            runCatching { api.hall().titles }.onSuccess { h -> _state.update { it.copy(hall = h) } }
         }
     }
 
@@ -550,8 +576,16 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
         guardianAction("Готово: ребёнок появился в вашем списке.") { api.acceptGuardianInvite(token); reloadAthletes() }
     }
 
+    /** Попросить доступ к ребёнку из заявки [requestId], которого уже записал другой родитель. */
     fun askGuardianAccess(requestId: String) = guardianAction("Запрос отправлен основному родителю.") {
-        api.askGuardianAccess(GuardianAskBody(requestId = requestId))
+        val request = _state.value.requests.firstOrNull { it.id == requestId }
+        api.askGuardianAccess(
+            GuardianAskBody(
+                athleteId = request?.athleteId,
+                firstName = request?.athleteName?.substringBefore(' '),
+                birthDate = request?.childBirthDate,
+            ),
+        )
         _state.update { it.copy(askAccessFor = null) }
     }
 
@@ -569,3 +603,6 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
 
     fun closeGuardianLink() = _state.update { it.copy(guardianLinkShown = null) }
 }
+
+/** Документы, которые собираются из анкеты. */
+internal val DOC_KINDS = listOf(DocKind("contract", "Договор"), DocKind("consent", "Согласие на обработку персональных данных"))

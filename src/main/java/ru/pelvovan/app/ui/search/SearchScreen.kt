@@ -34,12 +34,10 @@ import ru.pelvovan.app.ui.search.ComposableSingletonsSearchScreenKt.lambda531742
 import ru.pelvovan.app.ui.search.ComposableSingletonsSearchScreenKt.lambda569186849
 import ru.pelvovan.app.ui.search.ComposableSingletonsSearchScreenKt.lambda985493409
 
-/** Роли, чьи переходы из поиска сами открывают окно смены телефона и сброса пароля. */
-private val JUMP_ACCOUNT_ROLES = setOf("admin", "owner", "coach")
-
 /**
  * Поиск: вопрос с паузой после набора, недавние вопросы, карточки-ответы и найденное по видам.
- * Выбранное уходит в [onPick]; действие над учётной записью у прочих ролей открывается здесь же.
+ * Выбранное уходит в [onPick]. [role] и [toast] — для окна действий над учётной записью
+ * (SearchActionHost), которое встанет сюда, когда его диалоги будут в сборке.
  */
 @Composable
 fun SearchScreen(
@@ -50,11 +48,9 @@ fun SearchScreen(
     toast: (String) -> Unit,
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
-    val actions = searchActions()
     val pick = { hit: SearchHit ->
         viewModel.rememberQuery()
-        if (hit.target.action in ACCOUNT_ACTIONS && role !in JUMP_ACCOUNT_ROLES) actions.start(hit.target, hit.phone)
-        else onPick(hit)
+        onPick(hit)
     }
     val answer = state.answer
     val q = normalized(state.query)
@@ -105,5 +101,4 @@ fun SearchScreen(
         }
         item(content = lambda1130136498)
     }
-    SearchActionHost(actions, toast)
 }

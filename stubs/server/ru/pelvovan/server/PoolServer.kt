@@ -46,6 +46,7 @@ fun Application.poolApi(pool: Pool) {
             familyRoutes(pool)
             sectionsRoutes(pool)
             platformRoutes(pool)
+            staffRoutes(pool)
         }
     }
 }

@@ -18,4 +18,8 @@ data class ReviewCard(
     val replied: Boolean = false,
     val reply: String? = null,
     @SerialName("replied_by_name") val repliedByName: String? = null,
+    @SerialName("replied_at") val repliedAt: String? = null,
+    @SerialName("escalated_at") val escalatedAt: String? = null,
+    @SerialName("group_name") val groupName: String? = null,
+    @SerialName("starts_at") val startsAt: String? = null,
 )

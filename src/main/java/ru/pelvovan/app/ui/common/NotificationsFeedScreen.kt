@@ -43,7 +43,9 @@ import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.ScreenHeader
+import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.ErrorState
+import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.cyan
 import ru.pelvovan.app.core.design.ink
 import ru.pelvovan.app.core.design.neutral700
@@ -165,7 +167,7 @@ fun NotificationsFeedScreen(
                     item {
                         ErrorState(
                             title = "Лента не загрузилась",
-                            message = state.error,
+                            text = state.error,
                             onRetry = vm::refresh,
                         )
                     }
@@ -180,7 +182,7 @@ fun NotificationsFeedScreen(
                         FeedRow(
                             item = item,
                             fresh = true,
-                            onOpenFile = vm::openFile,
+                            onOpenFile = { vm.openFile(it, item.title) },
                             onOpenAthlete = onOpenAthlete,
                             onOpenAbsence = onOpenAbsence,
                             onOpenReview = vm::openReview,
@@ -196,7 +198,7 @@ fun NotificationsFeedScreen(
                         FeedRow(
                             item = item,
                             fresh = false,
-                            onOpenFile = vm::openFile,
+                            onOpenFile = { vm.openFile(it, item.title) },
                             onOpenAthlete = onOpenAthlete,
                             onOpenAbsence = onOpenAbsence,
                             onOpenReview = vm::openReview,
@@ -381,9 +383,9 @@ private fun ClearFeedDialog(
     ) {
         Text(
             text = if (nothingRead) {
-                "Прочитанных сообщений нет. Убрать все ${total.plural("сообщение", "сообщения", "сообщений")}, включая новые?"
+                "Прочитанных сообщений нет. Убрать все ${plural(total, "сообщение", "сообщения", "сообщений")}, включая новые?"
             } else {
-                "Уберём прочитанные: ${read.plural("сообщение", "сообщения", "сообщений")}. Непрочитанные останутся на месте."
+                "Уберём прочитанные: ${plural(read, "сообщение", "сообщения", "сообщений")}. Непрочитанные останутся на месте."
             },
             color = ink,
             fontSize = 14.sp,
@@ -391,3 +393,23 @@ private fun ClearFeedDialog(
         )
     }
 }
+
+@Composable
+private fun loadingPlaceholder() = Loading()
+
+@Composable
+private fun emptyPlaceholder() = EmptyState("Уведомлений нет", "Здесь появятся сообщения от бассейна")
+
+/** Разделитель между новыми и прочитанными. */
+@Composable
+private fun dividerPlaceholder() {
+    Text(
+        "Прочитанные",
+        color = neutral700,
+        fontSize = 13.sp,
+        modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 8.dp),
+    )
+}
+
+@Composable
+private fun footerPlaceholder() = Spacer(Modifier.height(24.dp))

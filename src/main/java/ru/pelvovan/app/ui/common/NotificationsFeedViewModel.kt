@@ -12,7 +12,6 @@ import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.NotificationItem
 import ru.pelvovan.app.data.remote.ReviewCard
-import ru.pelvovan.app.data.remote.clearReadNotifications
 import ru.pelvovan.app.data.remote.userMessage
 
 /**
@@ -105,7 +104,7 @@ class NotificationsFeedViewModel(
                     // The full clear needs no count, because its message does not use `removed`.
                     0
                 } else {
-                    clearReadNotifications(api).removed
+                    api.clearReadNotifications().removed
                 }
             }.onSuccess { removed ->
                 _state.update {
@@ -113,7 +112,7 @@ class NotificationsFeedViewModel(
                         message = when {
                             all -> "Лента очищена"
                             // Only reached for a read-only clear that removed at least one entry.
-                            removed > 0 -> "Убрано: ${removed.plural("сообщение", "сообщения", "сообщений")}"
+                            removed > 0 -> "Убрано: ${plural(removed, "сообщение", "сообщения", "сообщений")}"
                             else -> "Убирать было нечего"
                         },
                     )
@@ -188,8 +187,8 @@ class NotificationsFeedViewModel(
                 .onSuccess { resp ->
                     // Сервер не вернул карточку — отмечаем ответ локально, сохраняя эскалацию.
                     val updated = resp.review ?: (current.card ?: ReviewCard(reviewId = current.reviewId)).copy(
-                        replied = true,
-                        replyText = cleanText,
+                        answered = true,
+                        reply = cleanText,
                         state = if (current.card?.state != "escalated") "answered" else "escalated",
                     )
                     // On success the dialog closes and the feed entry gets the updated card.

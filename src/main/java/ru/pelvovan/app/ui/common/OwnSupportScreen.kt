@@ -226,7 +226,7 @@ fun OwnSupportScreen(viewModel: OwnSupportViewModel, onBack: () -> Unit, onWrite
                         // An error with messages already loaded keeps the feed on screen instead
                         // of the error view.
                         state.error != null && state.feed.isEmpty() -> ErrorState(
-                            title = "Переписка не загрузилась", detail = state.error, onRetry = viewModel::refresh,
+                            title = "Переписка не загрузилась", text = state.error, onRetry = viewModel::refresh,
                         )
                         else -> {
                             LazyColumn(

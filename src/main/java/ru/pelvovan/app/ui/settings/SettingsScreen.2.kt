@@ -26,44 +26,6 @@ import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolTextField
 
 @Composable
-private fun EmailRow(email: String?, onEdit: () -> Unit) {
-    // Null and whitespace-only addresses both count as missing, which switches the text and the
-    // button label.
-    val address = (email ?: "").trim()
-    FieldRow(label = "Почта") {
-        FlowRow(
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-            verticalArrangement = Arrangement.spacedBy(6.dp),
-        ) {
-            if (address.isNotEmpty()) {
-                Text(text = address, color = Ink, fontSize = 14.sp, lineHeight = 19.sp)
-            } else {
-                Text(
-                    text = "не указана",
-                    color = Magenta700,
-                    fontSize = 13.5.sp,
-                    fontStyle = FontStyle.Italic,
-                    lineHeight = 18.sp
-                )
-            }
-            PoolButton(
-                label = if (address.isEmpty()) "Указать" else "Сменить",
-                onClick = onEdit,
-                variant = PoolButtonVariant.Secondary,
-                compact = true
-            )
-        }
-        Spacer(Modifier.height(6.dp))
-        Text(
-            text = "Понадобится, чтобы восстановить пароль, если вы его забудете: ссылка придёт на эту почту",
-            color = Neutral700,
-            fontSize = 13.sp,
-            lineHeight = 17.sp
-        )
-    }
-}
-
-@Composable
 private fun ProfileDialog(
     busy: Boolean,
     last: String,

@@ -118,7 +118,7 @@ class SettingsViewModel(
                 refresh()
             }.onFailure { t ->
                 _state.update {
-                    it.copy(busy = false, phoneError = userMessage(t, tokenRotation = true))
+                    it.copy(busy = false, phoneError = userMessage(t, show401 = true))
                 }
             }
         }
@@ -146,7 +146,7 @@ class SettingsViewModel(
                 }
                 refresh()
             }.onFailure { t ->
-                _state.update { it.copy(busy = false, passwordError = userMessage(t, tokenRotation = true)) }
+                _state.update { it.copy(busy = false, passwordError = userMessage(t, show401 = true)) }
             }
         }
     }
@@ -194,7 +194,7 @@ class SettingsViewModel(
                         it.copy(busy = false, deletion = null, eraseAt = res.eraseAt.orEmpty())
                     }
                 }.onFailure { t ->
-                    _state.update { it.copy(busy = false, deleteError = userMessage(t, tokenRotation = true)) }
+                    _state.update { it.copy(busy = false, deleteError = userMessage(t, show401 = true)) }
                 }
         }
     }

@@ -1,1 +1,0 @@
-package ru.pelvovan.app.ui.settings

@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.serialization.json.Json
 import ru.pelvovan.app.data.local.MarkQueue
+import ru.pelvovan.app.data.local.ShiftCache
 import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.SessionStore
 
@@ -26,6 +27,7 @@ class PoolContainer(storePath: String) : ViewModelStoreOwner {
     val api = ApiService(buildHttpClient(session, json) { apiBaseUrl() })
     val models = ViewModelStore()
     val marks = MarkQueue(api, session, json, CoroutineScope(SupervisorJob() + Dispatchers.IO))
+    val shifts = ShiftCache(api, session, json)
 
     override val viewModelStore: ViewModelStore get() = models
 }

@@ -187,8 +187,8 @@ class NotificationsFeedViewModel(
                 .onSuccess { resp ->
                     // Сервер не вернул карточку — отмечаем ответ локально, сохраняя эскалацию.
                     val updated = resp.review ?: (current.card ?: ReviewCard(reviewId = current.reviewId)).copy(
-                        answered = true,
-                        reply = cleanText,
+                        replied = true,
+                        replyText = cleanText,
                         state = if (current.card?.state != "escalated") "answered" else "escalated",
                     )
                     // On success the dialog closes and the feed entry gets the updated card.

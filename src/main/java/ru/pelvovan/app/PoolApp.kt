@@ -3,6 +3,7 @@ package ru.pelvovan.app
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -23,9 +24,17 @@ import org.jetbrains.compose.resources.DrawableResource
 import ru.pelvovan.app.core.design.HomeTile
 import ru.pelvovan.app.core.design.HomeTiles
 import ru.pelvovan.app.core.design.Paper
+import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolTheme
+import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.ui.auth.AuthViewModel
 import ru.pelvovan.app.ui.auth.LoginScreen
+import ru.pelvovan.app.ui.common.notificationsSection
+import ru.pelvovan.app.ui.common.ownSupportSection
+import ru.pelvovan.app.ui.common.poolInfoSection
+import ru.pelvovan.app.ui.common.staffListSection
+import ru.pelvovan.app.ui.common.teamRoomSection
+import ru.pelvovan.app.ui.settings.profileSection
 import ru.pelvovan.app.ui.settings.roleTitle
 
 /** Плитка домашнего экрана роли и экран, который она открывает. */
@@ -54,6 +63,8 @@ fun PoolApp() {
     val signedInLocal = remember { mutableStateOf(false) }
     val everSignedIn = remember { mutableStateOf(false) }
     var home by remember { mutableStateOf(false) }
+    // Стоит пароль, выданный бассейном: на домашнем экране баннер, ведущий в профиль.
+    var passwordIsDefault by remember { mutableStateOf(false) }
     LaunchedEffect(signedIn.value, signedInLocal.value) {
         updateSignedInState(pool, signedIn, everSignedIn, signedInLocal)
         home = false
@@ -62,9 +73,10 @@ fun PoolApp() {
     PoolTheme {
         if (home) {
             val role by pool.session.roleFlow.collectAsState(null)
-            role?.let { RoleHome(it) }
+            role?.let { RoleHome(it, passwordIsDefault) { passwordIsDefault = it } }
         } else {
-            LoginScreen(poolViewModel { AuthViewModel(it.api, it.session) }) {
+            LoginScreen(poolViewModel { AuthViewModel(it.api, it.session) }) { isDefault ->
+                passwordIsDefault = isDefault
                 writeSignedInLocal(signedInLocal, true)
             }
         }
@@ -91,10 +103,19 @@ private fun roleSections(role: String): List<Section> = when (role) {
     else -> emptyList()
 }
 
-/** Домашний экран роли: плитки разделов, открытый раздел — поверх них. */
+/**
+ * Домашний экран роли: плитки разделов, открытый раздел — поверх них. Общие разделы и «Профиль»
+ * есть у каждой роли; пока стоит пароль бассейна, над плитками баннер, открывающий профиль.
+ */
 @Composable
-private fun RoleHome(role: String) {
-    val sections = roleSections(role)
+private fun RoleHome(role: String, passwordIsDefault: Boolean, setPasswordIsDefault: (Boolean) -> Unit) {
+    val pool = LocalPool.current
+    // После перезапуска о пароле бассейна говорит auth/me.
+    LaunchedEffect(role) { runCatching { pool.api.me() }.onSuccess { setPasswordIsDefault(it.passwordIsDefault) } }
+    val profile = profileSection { setPasswordIsDefault(false) }
+    val shared = listOf(notificationsSection(), ownSupportSection()) +
+        (if (role == "client") listOf(poolInfoSection()) else listOf(staffListSection(), teamRoomSection()))
+    val sections = roleSections(role).let { own -> own + shared.filter { s -> own.none { it.title == s.title } } } + profile
     var open by remember(role) { mutableStateOf<Section?>(null) }
     val current = open
     if (current != null) {
@@ -105,6 +126,11 @@ private fun RoleHome(role: String) {
         Modifier.fillMaxSize().background(Paper).verticalScroll(rememberScrollState()).padding(16.dp),
     ) {
         Text(roleTitle(role), style = MaterialTheme.typography.headlineSmall)
+        if (passwordIsDefault) {
+            Column(Modifier.fillMaxWidth().padding(top = 12.dp).poolBlock()) {
+                PoolButton("Открыть профиль", { open = profile }, compact = true)
+            }
+        }
         HomeTiles(
             sections.map { s -> HomeTile(s.title, s.icon, badge = s.badge) { s.onOpen?.invoke(); open = s } },
             Modifier.padding(top = 16.dp),

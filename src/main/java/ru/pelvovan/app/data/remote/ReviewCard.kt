@@ -16,6 +16,12 @@ data class ReviewCard(
     @SerialName("created_at") val createdAt: String = "",
     val answered: Boolean = false,
     val replied: Boolean = false,
-    val reply: String? = null,
+    @SerialName("reply") val replyText: String? = null,
+    @SerialName("replied_at") val repliedAt: String? = null,
+    @SerialName("escalated_at") val escalatedAt: String? = null,
+    @SerialName("group_name") val groupName: String? = null,
+    @SerialName("starts_at") val startsAt: String? = null,
     @SerialName("replied_by_name") val repliedByName: String? = null,
-)
+) {
+    val reply: String? get() = replyText
+}

@@ -10,4 +10,5 @@ data class StaffMember(
     val phone: String? = null,
     val roles: List<String> = emptyList(),
     @SerialName("current_role") val currentRole: String? = null,
+    val groups: Int = 0,
 )

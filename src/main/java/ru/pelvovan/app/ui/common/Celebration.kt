@@ -27,6 +27,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
+import androidx.compose.ui.window.PopupPositionProvider
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import ru.pelvovan.app.core.design.neutral700
 import kotlin.math.cos
 import kotlin.math.sin
@@ -377,4 +382,14 @@ fun BirthdayMark(modifier: Modifier = Modifier) {
             modifier = Modifier.padding(start = 2.dp)
         )
     }
+}
+
+/** Попап праздника занимает всё окно: левый верхний угол в начале окна. */
+private object FullScreen : PopupPositionProvider {
+    override fun calculatePosition(
+        anchorBounds: IntRect,
+        windowSize: IntSize,
+        layoutDirection: LayoutDirection,
+        popupContentSize: IntSize,
+    ): IntOffset = IntOffset.Zero
 }

@@ -17,7 +17,11 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.clickable
+import androidx.compose.ui.unit.TextUnit
+import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.ProgressBar3
+import ru.pelvovan.app.openUrl
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.ink
@@ -28,6 +32,8 @@ import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.poolViewModel
 import io.ktor.client.call.body
 import io.ktor.client.request.get
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 private val ADDRESS = "г. Энск, ул. Набережная, 5 — бассейн «Лагуна», офис 209"
 
@@ -201,7 +207,7 @@ fun PoolInfoScreen(onBack: (() -> Unit)? = null) {
         // The error sits below the built-in contacts, so those stay usable when loading fails.
         if (failed) item {
             ErrorState(
-                detail = "Не удалось загрузить сведения о бассейне",
+                title = "Не удалось загрузить сведения о бассейне",
             )
         }
 
@@ -209,3 +215,61 @@ fun PoolInfoScreen(onBack: (() -> Unit)? = null) {
         item { Spacer(Modifier.height(96.dp)) }
     }
 }
+
+/** Контакт бассейна: кто, номер для показа и номер для звонка. */
+internal data class Contact(val name: String, val number: String, val digits: String)
+
+/** Публичная страница бассейна: абонемент, группы, тренеры. */
+@Serializable
+data class PublicSite(
+    val plan: PublicPlan? = null,
+    @SerialName("cert_months") val certMonths: Int = 3,
+    val groups: List<PublicGroup> = emptyList(),
+    val coaches: List<PublicCoach> = emptyList(),
+)
+
+@Serializable
+data class PublicPlan(val price: Long = 0, @SerialName("family_prices") val familyPrices: List<Int>? = null)
+
+@Serializable
+data class PublicGroup(
+    val name: String = "",
+    val enrolled: Int = 0,
+    val capacity: Int = 0,
+    @SerialName("coach_name") val coachName: String? = null,
+    val slots: List<PublicSlot>? = null,
+)
+
+@Serializable
+data class PublicSlot(val weekday: Int = 0, @SerialName("start_time") val startTime: String = "")
+
+/** Звонок по номеру: в ссылку идут только цифры. */
+private fun callNumber(number: String) = openUrl("tel:+" + number.filter(Char::isDigit))
+
+/** Адрес на карте. */
+private fun openMap(address: String) = openUrl("https://yandex.ru/maps/?text=" + address.replace(" ", "%20"))
+
+/** Межстрочный интервал второй строки: в 4/3 кегля (13.5 → 18). */
+private fun rowSecondaryLineHeight(size: TextUnit): TextUnit = (size.value * 4 / 3).sp
+
+/** Строка списка: значок слева, содержимое, действие справа; вся строка — одно касание. */
+@Composable
+private fun ListRow(
+    rail: @Composable () -> Unit,
+    action: @Composable () -> Unit,
+    onClick: () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = poolScreenPadding, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        rail()
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) { content() }
+        action()
+    }
+}
+
+@Composable
+private fun RowChevron() = Text("›", color = neutral700, fontSize = 22.sp)

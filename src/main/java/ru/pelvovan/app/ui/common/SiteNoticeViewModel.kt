@@ -54,7 +54,7 @@ class SiteNoticeViewModel(
                 // Images are cached by URL; a failed load stores nothing, so the next load retries
                 // it.
                 if (!_images.value.containsKey(url)) {
-                    noticeImage(api, url)?.let { bmp ->
+                    api.noticeImage(url)?.let { bmp ->
                         _images.value = _images.value + (url to bmp)
                     }
                 }

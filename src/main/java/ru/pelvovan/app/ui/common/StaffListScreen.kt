@@ -84,22 +84,22 @@ fun StaffListScreen(onBack: () -> Unit) {
                 items(ordered.size, key = { ordered[it].id }) { i ->
                     val m = ordered[i]
                     Row(Modifier.fillMaxWidth().poolBlock(), verticalAlignment = Alignment.CenterVertically) {
-                        AvatarInitial(m.name.ifBlank { m.phone }, 38.dp)
+                        AvatarInitial(m.name.ifBlank { m.phone.orEmpty() }, 38.dp)
                         Spacer(Modifier.width(14.dp))
                         Column(Modifier.weight(1f)) {
-                            Text(m.name.ifBlank { formatPhone(m.phone) }, color = ink,
+                            Text(m.name.ifBlank { formatPhone(m.phone.orEmpty()) }, color = ink,
                                 fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
                             // A zero group count is left out of the line.
                             val groupsText = m.groups.takeIf { it > 0 }?.let { "${plural(it, "группа", "группы", "групп")}" }
                             // The roles title is never null, so meta always has at least one part.
-                            val meta = listOfNotNull(rolesTitle(m.roles), groupsText, m.phone.takeIf { it.isNotBlank() }?.let(::formatPhone))
+                            val meta = listOfNotNull(rolesTitle(m.roles), groupsText, m.phone.orEmpty().takeIf { it.isNotBlank() }?.let(::formatPhone))
                                 .joinToString(" · ")
                             Text(meta, color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
                         }
-                        if (m.phone.isNotBlank()) {
+                        if (m.phone.orEmpty().isNotBlank()) {
                             Spacer(Modifier.width(12.dp))
                             PoolButton("Позвонить", {
-                                val digits = m.phone.filter(Char::isDigit)
+                                val digits = m.phone.orEmpty().filter(Char::isDigit)
                                 // Every non-digit is stripped and "+" is prepended. For example,
                                 // "7 (900) 123-45-67" becomes "tel:+79001234567".
                                 openUrl("tel:+$digits")

@@ -94,14 +94,14 @@ fun TeamRoomScreen(
 
     if (clearing) {
         ChatClearDialog(
-            scope = "общего чата тренеров",
+            what = "общего чата тренеров",
             onDismiss = { clearing = false },
             onConfirm = {
                 onClear()
                 clearing = false
             },
-            body = "У остальных — тренеров, администраторов и владельца — комната останется целой.",
-            afterWarning = "Писать сюда можно и дальше: новое увидят все, кто в комнате.",
+            after = "У остальных — тренеров, администраторов и владельца — комната останется целой.",
+            writing = "Писать сюда можно и дальше: новое увидят все, кто в комнате.",
         )
     }
 
@@ -135,13 +135,13 @@ fun TeamRoomScreen(
             state = list,
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            if (room.loading && room.messages.isEmpty()) item { TeamRoomLoading() }
+            if (room.loading && room.messages.isEmpty()) item(content = TeamRoomScreenSingletons.loadingItem)
             if (!room.loading && room.messages.isEmpty()) {
                 if (room.failed) {
                     item {
                         ErrorState(
                             title = "Общий чат не открылся",
-                            body = room.error?.takeIf { it.isNotBlank() }
+                            text = room.error?.takeIf { it.isNotBlank() }
                                 ?: "Проверьте интернет и попробуйте ещё раз.",
                             onRetry = onRetry,
                         )
@@ -151,12 +151,12 @@ fun TeamRoomScreen(
                         if (room.cleared) {
                             EmptyState(
                                 title = "Вы убрали общий чат у себя",
-                                body = "У остальных он остался целым. Писать сюда можно как обычно — новое увидят все.",
+                                text = "У остальных он остался целым. Писать сюда можно как обычно — новое увидят все.",
                             )
                         } else {
                             EmptyState(
                                 title = "Пока тишина",
-                                body = "Напишите — увидят все тренеры, администраторы и владелец.",
+                                text = "Напишите — увидят все тренеры, администраторы и владелец.",
                             )
                         }
                     }

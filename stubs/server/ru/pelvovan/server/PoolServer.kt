@@ -41,6 +41,7 @@ fun Application.poolApi(pool: Pool) {
             feedRoutes(pool)
             supportRoutes(pool)
             clientRoutes(pool)
+            clientMoreRoutes(pool)
             branchRoutes(pool)
             familyRoutes(pool)
         }

@@ -30,7 +30,6 @@ import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.ui.auth.AuthViewModel
 import ru.pelvovan.app.ui.auth.LoginScreen
 import ru.pelvovan.app.ui.common.notificationsSection
-import ru.pelvovan.app.ui.common.ownSupportSection
 import ru.pelvovan.app.ui.common.poolInfoSection
 import ru.pelvovan.app.ui.common.staffListSection
 import ru.pelvovan.app.ui.common.teamRoomSection
@@ -113,7 +112,7 @@ private fun RoleHome(role: String, passwordIsDefault: Boolean, setPasswordIsDefa
     // После перезапуска о пароле бассейна говорит auth/me.
     LaunchedEffect(role) { runCatching { pool.api.me() }.onSuccess { setPasswordIsDefault(it.passwordIsDefault) } }
     val profile = profileSection { setPasswordIsDefault(false) }
-    val shared = listOf(notificationsSection(), ownSupportSection()) +
+    val shared = listOf(notificationsSection()) +
         (if (role == "client") listOf(poolInfoSection()) else listOf(staffListSection(), teamRoomSection()))
     val sections = roleSections(role).let { own -> own + shared.filter { s -> own.none { it.title == s.title } } } + profile
     var open by remember(role) { mutableStateOf<Section?>(null) }

@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class StartRange(
-    val from: String? = null,
-    val to: String? = null,
+    val min: String = "",
+    val max: String = "",
 )

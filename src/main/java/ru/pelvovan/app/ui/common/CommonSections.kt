@@ -9,7 +9,6 @@ import ru.pelvovan.app.poolViewModel
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_chat_circle
 import ru.pelvovan.app.resources.ic_megaphone
-import ru.pelvovan.app.resources.ic_support
 import ru.pelvovan.app.resources.ic_swimming_pool
 import ru.pelvovan.app.resources.ic_users
 
@@ -19,12 +18,6 @@ import ru.pelvovan.app.resources.ic_users
 @Composable
 fun notificationsSection(): Section = Section("Уведомления", Res.drawable.ic_megaphone) { back ->
     NotificationsFeedScreen(back)
-}
-
-/** «Техподдержка»: своя переписка с техподдержкой. */
-@Composable
-fun ownSupportSection(): Section = Section("Техподдержка", Res.drawable.ic_support) { back ->
-    OwnSupportScreen(poolViewModel { OwnSupportViewModel(it.api) }, back)
 }
 
 /** «Тренеры»: контакты штата. */

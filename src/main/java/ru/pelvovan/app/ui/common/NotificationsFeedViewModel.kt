@@ -144,7 +144,7 @@ class NotificationsFeedViewModel(
     fun openReview(reviewId: String) {
         // Те же данные, что уже на экране, показываются сразу; сеть лишь освежает.
         val inFeed = _state.value.items.firstOrNull { n ->
-            sameReview(n.answerableReviewId, reviewId)
+            n.answerableReviewId.sameReview(reviewId)
         }?.review
         // The card already in the feed is shown at once, or null if the review is not in the feed.
         _state.update { it.copy(replying = ReviewReplyState(reviewId, card = inFeed, loading = true)) }

@@ -48,6 +48,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.pelvovan.app.PickedFile
+import ru.pelvovan.app.Section
+import ru.pelvovan.app.poolViewModel
+import ru.pelvovan.app.resources.Res
+import ru.pelvovan.app.resources.ic_support
 import ru.pelvovan.app.core.design.ChatKeepsLastVisible
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.FileViewer
@@ -348,4 +352,10 @@ private fun OwnSupportBubble(message: ChatMessage, onOpenFile: (String) -> Unit)
             color = neutral700, fontSize = 11.5.sp, lineHeight = 15.sp,
         )
     }
+}
+
+/** «Техподдержка»: своя переписка с техподдержкой. */
+@Composable
+fun ownSupportSection(): Section = Section("Техподдержка", Res.drawable.ic_support) { back ->
+    OwnSupportScreen(poolViewModel { OwnSupportViewModel(it.api) }, back)
 }

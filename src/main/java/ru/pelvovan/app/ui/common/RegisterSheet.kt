@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -32,6 +33,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.cyan100
+import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.magenta100
+import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.neutral100
+import ru.pelvovan.app.core.design.neutral200
+import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.paper
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.FoldKicker
 import ru.pelvovan.app.core.design.Ink
@@ -55,6 +64,21 @@ import ru.pelvovan.app.data.remote.RegisterResponse
 /** «10.07» из «2026-07-10». */
 private fun ddmm(iso: String): String =
     if (iso.length >= 10) "${iso.substring(8, 10)}.${iso.substring(5, 7)}" else iso
+
+/** Вид ячейки журнала: символ, его цвет и заливка. Пустой символ — только заливка. */
+private enum class Cell(val sym: String, val ink: Color, val fill: Color) {
+    Attended("✓", cyan700, cyan100),
+    Missed("✕", magenta700, magenta100),
+    MissedExcused("○", neutral700, neutral100),
+    Restored("↺", cyan700, cyan100),
+    Restoring("→", cyan700, paper),
+    Pending("?", neutral700, neutral100),
+    Future("", neutral700, neutral200),
+    None("", neutral700, Color.Transparent),
+}
+
+/** Место ученика в журнале: в группе, гость или ушёл. */
+private enum class Place { Member, Guest, Gone }
 
 /** Ячейка журнала: [sub] — мелкая подпись под символом (дата отработки). */
 private data class Shown(val cell: Cell, val sub: String? = null)

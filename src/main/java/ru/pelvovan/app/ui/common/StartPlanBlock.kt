@@ -97,10 +97,10 @@ fun StartDateQuestion(
                     if (it > answer.range.max) answer.range.max else it
                 } ?: answer.range.min
                 StartCalendar(
-                    date = choice.date,
+                    selected = choice.date,
                     min = sameMin,
                     max = answer.range.max,
-                    onSelect = onPick,
+                    onPick = onPick,
                     trainingDays = answer.trainingDays.values.flatten().toSet(),
                     enabled = enabled,
                 )

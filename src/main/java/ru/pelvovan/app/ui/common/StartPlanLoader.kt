@@ -52,7 +52,7 @@ class StartPlanLoader(
             // Cancelling during this pause means rapid date changes send only the last request.
             delay(pause)
             val answer = runCatching {
-                startPlan(api, groupId, date.takeIf { it.isNotBlank() }, birthYear)
+                api.startPlan(groupId, date.takeIf { it.isNotBlank() }, birthYear)
             }
             // A cancelled request also ends up here as a failure; the token check discards it
             // before any state is touched.

@@ -121,7 +121,7 @@ fun Route.familyRoutes(pool: Pool) {
 
     // Public pages, no sign-in: pool info and site announcements.
     get("public/site") {
-        call.reply(obj("pool_info" to (db.table("site")["pool_info"] ?: obj())))
+        call.reply(obj("pool_info" to (db.table("site")["pool_info"] ?: obj()), "groups" to pool.publicGroups()))
     }
     get("public/pool") {
         call.reply(obj("announcements" to db.table("announcements").find { it.bool("on_site") }))

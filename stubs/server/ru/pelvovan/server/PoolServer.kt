@@ -44,6 +44,7 @@ fun Application.poolApi(pool: Pool) {
             clientMoreRoutes(pool)
             branchRoutes(pool)
             familyRoutes(pool)
+            sharedRoutes(pool)
         }
     }
 }

@@ -5,9 +5,9 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class CoachWarning(
-    @SerialName("notification_id") val notificationId: String,
+    @SerialName("notification_id") val notificationId: Long,
     @SerialName("session_id") val sessionId: String? = null,
     val body: String = "",
     val late: Boolean = false,
-    @SerialName("notification_ids") val notificationIds: List<String> = emptyList(),
+    @SerialName("notification_ids") val notificationIds: List<Long> = emptyList(),
 )

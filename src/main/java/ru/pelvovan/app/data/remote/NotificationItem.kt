@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class NotificationItem(
-    val id: String,
+    val id: Long,
     val type: String = "",
     val title: String = "",
     val body: String = "",

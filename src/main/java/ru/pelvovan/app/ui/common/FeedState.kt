@@ -12,7 +12,7 @@ data class FeedState(
     val loading: Boolean = false,
     val items: List<NotificationItem> = emptyList(),
     val error: String? = null,
-    val fresh: Set<String> = emptySet(),
+    val fresh: Set<Long> = emptySet(),
     val message: String? = null,
     val viewing: ViewedFile? = null,
     val replying: ReviewReplyState? = null,

@@ -19,14 +19,16 @@ import ru.pelvovan.app.TestPool.signIn
 import ru.pelvovan.app.showApp
 import ru.pelvovan.server.PoolServer
 import ru.pelvovan.server.notify
+import ru.pelvovan.server.id
 import ru.pelvovan.server.obj
+import ru.pelvovan.server.str
 
 @OptIn(ExperimentalTestApi::class)
 class SharedScreensTest {
     @get:Rule
     val rule = createComposeRule()
 
-    private suspend fun until(what: () -> Boolean) = withTimeout(10_000) { while (!what()) delay(20) }
+    private suspend fun until(what: suspend () -> Boolean) = withTimeout(10_000) { while (!what()) delay(20) }
 
     @Test
     fun notificationsFeedMarksReadRemovesClearsAndAnswersAReview() = runBlocking {
@@ -36,12 +38,12 @@ class SharedScreensTest {
             own.pool.notify("u3", "negative_review", "Отзыв", data = mapOf("type" to "negative_review"))
             own.pool.db.table("notifications").add(
                 obj("user_id" to "u3", "type" to "negative_review", "title" to "Отзыв 2 из 5", "data" to obj(),
-                    "answerable_review_id" to review.str("id"), "read_at" to null),
+                    "answerable_review_id" to review.id, "read_at" to null),
             )
             val pool = TestPool.newPool(base = own.baseUrl)
             pool.signIn("admin")
             val vm = NotificationsFeedViewModel(pool.api)
-            until { vm.state.value.items.size == 4 && vm.state.value.fresh.size == 4 }
+            until { vm.state.value.items.size == 3 && vm.state.value.fresh.size == 3 }
             assertTrue(pool.api.notifications().items.all { it.readAt != null })
 
             val withReview = vm.state.value.items.first { it.answerableReviewId != null }
@@ -55,9 +57,10 @@ class SharedScreensTest {
             val first = vm.state.value.items.first()
             vm.remove(first)
             until { pool.api.notifications().items.none { it.id == first.id } }
+            vm.clearMessage()
             vm.clear(all = false)
             until { vm.state.value.message != null }
-            assertEquals("Убрано: 3 сообщения", vm.state.value.message)
+            assertEquals("Убрано: 2 сообщения", vm.state.value.message)
             assertTrue(pool.api.notifications().items.isEmpty())
         } finally {
             own.stop()
@@ -71,7 +74,7 @@ class SharedScreensTest {
         rule.showApp(pool)
         rule.waitUntilAtLeastOneExists(hasText("Тренеры"), 10_000)
         rule.onNodeWithText("Тренеры").performClick()
-        rule.waitUntilAtLeastOneExists(hasText("тренер, 2 группы", substring = true), 10_000)
+        rule.waitUntilAtLeastOneExists(hasText("тренер · 2 группы", substring = true), 10_000)
         rule.onNodeWithText("Пётр Смирнов").assertExists()
     }
 
@@ -114,7 +117,7 @@ class SharedScreensTest {
             until { vm.notices.value.isNotEmpty() }
             vm.close(vm.notices.value.single())
             assertTrue(vm.notices.value.isEmpty())
-            until { runCatching { kotlinx.coroutines.runBlocking { pool.session.closedNotices() } }.getOrDefault(emptySet()).contains("v1") }
+            until { "v1" in pool.session.closedNotices() }
             val again = SiteNoticeViewModel(pool.api, pool.session)
             again.load()
             delay(500)

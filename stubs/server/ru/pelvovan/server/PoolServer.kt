@@ -44,6 +44,8 @@ fun Application.poolApi(pool: Pool) {
             clientMoreRoutes(pool)
             branchRoutes(pool)
             familyRoutes(pool)
+            sectionsRoutes(pool)
+            platformRoutes(pool)
             sharedRoutes(pool)
         }
     }

@@ -30,6 +30,7 @@ import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.ui.auth.AuthViewModel
 import ru.pelvovan.app.ui.auth.LoginScreen
 import ru.pelvovan.app.ui.common.notificationsSection
+import ru.pelvovan.app.ui.common.ownSupportSection
 import ru.pelvovan.app.ui.common.poolInfoSection
 import ru.pelvovan.app.ui.common.staffListSection
 import ru.pelvovan.app.ui.common.teamRoomSection
@@ -85,7 +86,7 @@ fun PoolApp() {
 /** Разделы домашнего экрана роли; разделы, чьих экранов ещё нет в сборке, не показываются. */
 @Composable
 private fun roleSections(role: String): List<Section> = when (role) {
-    "client" -> emptyList()
+    "client" -> ru.pelvovan.app.ui.client.clientSections()
 
     "coach" -> emptyList()
 
@@ -112,7 +113,7 @@ private fun RoleHome(role: String, passwordIsDefault: Boolean, setPasswordIsDefa
     // После перезапуска о пароле бассейна говорит auth/me.
     LaunchedEffect(role) { runCatching { pool.api.me() }.onSuccess { setPasswordIsDefault(it.passwordIsDefault) } }
     val profile = profileSection { setPasswordIsDefault(false) }
-    val shared = listOf(notificationsSection()) +
+    val shared = listOf(notificationsSection(), ownSupportSection()) +
         (if (role == "client") listOf(poolInfoSection()) else listOf(staffListSection(), teamRoomSection()))
     val sections = roleSections(role).let { own -> own + shared.filter { s -> own.none { it.title == s.title } } } + profile
     var open by remember(role) { mutableStateOf<Section?>(null) }

@@ -14,9 +14,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import ru.pelvovan.app.PickedFile
 import ru.pelvovan.app.TestPool
 import ru.pelvovan.app.TestPool.signIn
 import ru.pelvovan.app.showApp
+import ru.pelvovan.app.data.remote.supportReply
 import ru.pelvovan.server.PoolServer
 import ru.pelvovan.server.notify
 import ru.pelvovan.server.id
@@ -62,6 +64,28 @@ class SharedScreensTest {
             until { vm.state.value.message != null }
             assertEquals("Убрано: 2 сообщения", vm.state.value.message)
             assertTrue(pool.api.notifications().items.isEmpty())
+        } finally {
+            own.stop()
+        }
+    }
+
+    @Test
+    fun ownSupportThreadSendsWithAFileAndShowsTheAnswer() = runBlocking {
+        val own = PoolServer.start()
+        try {
+            val client = TestPool.newPool(base = own.baseUrl).also { it.signIn("client") }
+            val vm = OwnSupportViewModel(client.api)
+            vm.ask("Не приходит код", listOf(PickedFile("screen.txt", "text/plain", "код".toByteArray())))
+            until { vm.state.value.sent && vm.state.value.feed.isNotEmpty() }
+            val asked = vm.state.value.feed.single()
+            assertTrue(asked.attachmentId != null && !asked.fromStaff)
+            assertEquals("Вопрос передан в техподдержку", vm.state.value.statusWords)
+            val support = TestPool.newPool(base = own.baseUrl).also { it.signIn("support") }
+            support.api.supportReply("u1", "Проверьте папку «Спам»")
+            vm.refresh()
+            until { vm.state.value.feed.size == 2 }
+            assertTrue(vm.state.value.feed.last().fromStaff)
+            assertEquals("Техподдержка ответила", vm.state.value.statusWords)
         } finally {
             own.stop()
         }

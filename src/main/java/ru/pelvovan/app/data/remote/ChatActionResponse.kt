@@ -5,5 +5,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ChatActionResponse(
     val ok: Boolean = true,
-    val id: String? = null,
+    @Serializable(with = IdText::class) val id: String? = null,
 )

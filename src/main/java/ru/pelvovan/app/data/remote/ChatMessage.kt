@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class ChatMessage(
-    val id: String = "",
+    @Serializable(with = IdText::class) val id: String = "",
     val body: String = "",
     @SerialName("from_staff") val fromStaff: Boolean = false,
     val author: String? = null,

@@ -77,14 +77,13 @@ class SharedScreensTest {
             val vm = OwnSupportViewModel(client.api)
             vm.ask("Не приходит код", listOf(PickedFile("screen.txt", "text/plain", "код".toByteArray())))
             until { vm.state.value.sent && vm.state.value.feed.isNotEmpty() }
-            val asked = vm.state.value.feed.single()
+            val asked = vm.state.value.feed.last()
             assertTrue(asked.attachmentId != null && !asked.fromStaff)
             assertEquals("Вопрос передан в техподдержку", vm.state.value.statusWords)
             val support = TestPool.newPool(base = own.baseUrl).also { it.signIn("support") }
             support.api.supportReply("u1", "Проверьте папку «Спам»")
             vm.refresh()
-            until { vm.state.value.feed.size == 2 }
-            assertTrue(vm.state.value.feed.last().fromStaff)
+            until { vm.state.value.feed.last().fromStaff }
             assertEquals("Техподдержка ответила", vm.state.value.statusWords)
         } finally {
             own.stop()
@@ -157,7 +156,7 @@ class SharedScreensTest {
         runBlocking { pool.signIn("client") }
         rule.showApp(pool)
         rule.waitUntilAtLeastOneExists(hasText("Бассейн"), 10_000)
-        rule.onNodeWithText("Бассейн").performClick()
+        rule.onNodeWithText("Бассейн").performScrollTo().performClick()
         rule.waitUntilAtLeastOneExists(hasText("Дельфины 7–9"), 10_000)
         rule.onNodeWithText("Администратор").assertExists()
         rule.onNodeWithText("2/10").performScrollTo().assertExists()

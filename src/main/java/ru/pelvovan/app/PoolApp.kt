@@ -35,6 +35,9 @@ import ru.pelvovan.app.ui.common.poolInfoSection
 import ru.pelvovan.app.ui.common.staffListSection
 import ru.pelvovan.app.ui.common.teamRoomSection
 import ru.pelvovan.app.ui.settings.profileSection
+import ru.pelvovan.app.ui.accountant.accountantSections
+import ru.pelvovan.app.ui.owner.ownerSections
+import ru.pelvovan.app.ui.support.supportSections
 import ru.pelvovan.app.ui.settings.roleTitle
 
 /** Плитка домашнего экрана роли и экран, который она открывает. */
@@ -92,11 +95,11 @@ private fun roleSections(role: String): List<Section> = when (role) {
 
     "admin" -> emptyList()
 
-    "owner" -> emptyList()
+    "owner" -> ownerSections()
 
-    "accountant" -> emptyList()
+    "accountant" -> accountantSections()
 
-    "support" -> emptyList()
+    "support" -> supportSections()
 
     "editor" -> emptyList()
 
@@ -112,15 +115,16 @@ private fun RoleHome(role: String, passwordIsDefault: Boolean, setPasswordIsDefa
     val pool = LocalPool.current
     // После перезапуска о пароле бассейна говорит auth/me.
     LaunchedEffect(role) { runCatching { pool.api.me() }.onSuccess { setPasswordIsDefault(it.passwordIsDefault) } }
+    var open by remember(role) { mutableStateOf<Section?>(null) }
+    ProvideSearchGo({ open = it }) {
     val profile = profileSection { setPasswordIsDefault(false) }
     val shared = listOf(notificationsSection(), ownSupportSection()) +
         (if (role == "client") listOf(poolInfoSection()) else listOf(staffListSection(), teamRoomSection()))
     val sections = roleSections(role).let { own -> own + shared.filter { s -> own.none { it.title == s.title } } } + profile
-    var open by remember(role) { mutableStateOf<Section?>(null) }
     val current = open
     if (current != null) {
         current.content { open = current.backTo }
-        return
+        return@ProvideSearchGo
     }
     Column(
         Modifier.fillMaxSize().background(Paper).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -135,5 +139,6 @@ private fun RoleHome(role: String, passwordIsDefault: Boolean, setPasswordIsDefa
             sections.map { s -> HomeTile(s.title, s.icon, badge = s.badge) { s.onOpen?.invoke(); open = s } },
             Modifier.padding(top = 16.dp),
         )
+    }
     }
 }

@@ -47,6 +47,7 @@ fun Application.poolApi(pool: Pool) {
             sectionsRoutes(pool)
             platformRoutes(pool)
             staffRoutes(pool)
+            sharedRoutes(pool)
         }
     }
 }

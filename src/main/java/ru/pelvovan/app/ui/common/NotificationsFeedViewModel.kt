@@ -12,7 +12,6 @@ import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.NotificationItem
 import ru.pelvovan.app.data.remote.ReviewCard
-import ru.pelvovan.app.data.remote.clearReadNotifications
 import ru.pelvovan.app.data.remote.userMessage
 
 /**
@@ -105,7 +104,7 @@ class NotificationsFeedViewModel(
                     // The full clear needs no count, because its message does not use `removed`.
                     0
                 } else {
-                    clearReadNotifications(api).removed
+                    api.clearReadNotifications().removed
                 }
             }.onSuccess { removed ->
                 _state.update {
@@ -113,7 +112,7 @@ class NotificationsFeedViewModel(
                         message = when {
                             all -> "Лента очищена"
                             // Only reached for a read-only clear that removed at least one entry.
-                            removed > 0 -> "Убрано: ${removed.plural("сообщение", "сообщения", "сообщений")}"
+                            removed > 0 -> "Убрано: ${plural(removed, "сообщение", "сообщения", "сообщений")}"
                             else -> "Убирать было нечего"
                         },
                     )
@@ -145,7 +144,7 @@ class NotificationsFeedViewModel(
     fun openReview(reviewId: String) {
         // Те же данные, что уже на экране, показываются сразу; сеть лишь освежает.
         val inFeed = _state.value.items.firstOrNull { n ->
-            sameReview(n.answerableReviewId, reviewId)
+            n.answerableReviewId.sameReview(reviewId)
         }?.review
         // The card already in the feed is shown at once, or null if the review is not in the feed.
         _state.update { it.copy(replying = ReviewReplyState(reviewId, card = inFeed, loading = true)) }

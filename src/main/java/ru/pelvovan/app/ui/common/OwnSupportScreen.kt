@@ -46,8 +46,13 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.pelvovan.app.PickedFile
+import ru.pelvovan.app.Section
+import ru.pelvovan.app.poolViewModel
+import ru.pelvovan.app.resources.Res
+import ru.pelvovan.app.resources.ic_support
 import ru.pelvovan.app.core.design.ChatKeepsLastVisible
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.FileViewer
@@ -226,7 +231,7 @@ fun OwnSupportScreen(viewModel: OwnSupportViewModel, onBack: () -> Unit, onWrite
                         // An error with messages already loaded keeps the feed on screen instead
                         // of the error view.
                         state.error != null && state.feed.isEmpty() -> ErrorState(
-                            title = "Переписка не загрузилась", detail = state.error, onRetry = viewModel::refresh,
+                            title = "Переписка не загрузилась", text = state.error, onRetry = viewModel::refresh,
                         )
                         else -> {
                             LazyColumn(
@@ -348,4 +353,10 @@ private fun OwnSupportBubble(message: ChatMessage, onOpenFile: (String) -> Unit)
             color = neutral700, fontSize = 11.5.sp, lineHeight = 15.sp,
         )
     }
+}
+
+/** «Техподдержка»: своя переписка с техподдержкой. */
+@Composable
+fun ownSupportSection(): Section = Section("Техподдержка", Res.drawable.ic_support) { back ->
+    OwnSupportScreen(poolViewModel { OwnSupportViewModel(it.api) }, back)
 }

@@ -19,7 +19,7 @@ import ru.pelvovan.app.data.remote.approveSignup
 internal suspend fun AdminViewModel.approveCoachTask(
     firstMonth: FirstMonthChoice?,
     request: PoolRequest,
-    familyUserId: String,
+    familyUserId: String?,
     twin: String?,
 ) {
     // Both approval calls run inside runCatching, so any failure reaches decisionFailed below

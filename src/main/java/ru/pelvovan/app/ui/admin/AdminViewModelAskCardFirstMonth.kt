@@ -24,16 +24,16 @@ internal suspend fun AdminViewModel.askCardFirstMonthTask(
             firstMonthTicket += 1
             _state.update {
                 it.copy(
-                    firstMonthAsk = null,
-                    facts = facts,
+                    firstMonth = null,
+                    cardFirstMonth = facts,
                     message = "${card.name}: квитанции за прошлые месяцы учебного года уже есть",
                 )
             }
         } else {
             _state.update {
                 it.copy(
-                    facts = facts,
-                    firstMonthAsk = FirstMonthAsk(card, facts),
+                    cardFirstMonth = facts,
+                    firstMonth = FirstMonthAsk(card, facts),
                 )
             }
         }
@@ -49,7 +49,7 @@ internal suspend fun AdminViewModel.askCardFirstMonthTask(
         }
         _state.update {
             it.copy(
-                firstMonthAsk = null,
+                firstMonth = null,
                 error = why,
             )
         }

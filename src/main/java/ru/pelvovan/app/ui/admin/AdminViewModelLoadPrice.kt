@@ -10,7 +10,7 @@ internal suspend fun AdminViewModel.loadPrice(
     request: Int,
     athleteId: String,
     months: Int,
-    validFrom: String,
+    validFrom: String?,
 ) {
     val result = runCatching { api.subscriptionPrice(athleteId, months, validFrom) }
     // Checked after the call returns, so a late answer to an older request never overwrites a

@@ -26,9 +26,9 @@ internal suspend fun AdminViewModel.openCardLoad(request: Int, athleteId: String
     // requested.
     val start = runCatching { athleteStartDate(api, athleteId) }.getOrNull()
     if (request != cardRequest) return
-    if (start != null) _state.update { it.copy(start = start) }
+    if (start != null) _state.update { it.copy(cardStartDate = start) }
     // Failure here ends silently, with no message.
     val facts = runCatching { athleteFirstMonth(api, athleteId) }.getOrNull() ?: return
     if (request != cardRequest) return
-    _state.update { it.copy(facts = facts) }
+    _state.update { it.copy(cardFirstMonth = facts) }
 }

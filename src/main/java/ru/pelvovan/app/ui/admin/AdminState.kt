@@ -8,7 +8,7 @@ import ru.pelvovan.app.data.remote.FirstMonthFacts
 import ru.pelvovan.app.data.remote.Group
 import ru.pelvovan.app.data.remote.GroupMember
 import ru.pelvovan.app.data.remote.LanesShortDetails
-import ru.pelvovan.app.data.remote.MissingBike
+import ru.pelvovan.app.data.remote.MissingRow
 import ru.pelvovan.app.data.remote.OverlapAsk
 import ru.pelvovan.app.data.remote.PasswordReset
 import ru.pelvovan.app.data.remote.PoolRequest
@@ -52,7 +52,7 @@ data class AdminState(
     val returned: List<PoolRequest> = emptyList(),
     val staff: List<StaffMember> = emptyList(),
     val coaches: List<StaffMember> = emptyList(),
-    val missing: List<MissingBike> = emptyList(),
+    val missing: List<MissingRow> = emptyList(),
     val missingLoaded: Boolean = false,
     val pendingProfiles: Int = 0,
     val unreadCount: Int = 0,

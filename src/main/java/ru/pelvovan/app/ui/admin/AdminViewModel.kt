@@ -33,7 +33,7 @@ import ru.pelvovan.app.data.remote.GroupMember
 import ru.pelvovan.app.data.remote.IssueSubscriptionRequest
 import ru.pelvovan.app.data.remote.LaneShareAnswer
 import ru.pelvovan.app.data.remote.MessageRequest
-import ru.pelvovan.app.data.remote.MissingBike
+import ru.pelvovan.app.data.remote.MissingRow
 import ru.pelvovan.app.data.remote.NewGroupRequest
 import ru.pelvovan.app.data.remote.NewStaffRequest
 import ru.pelvovan.app.data.remote.PoolRequest
@@ -92,7 +92,7 @@ internal class Loaded(
     val requests: List<Req>,
     val returned: List<Req>,
     val staff: List<Client>,
-    val missing: List<MissingBike>,
+    val missing: List<MissingRow>,
     val missingLoaded: Boolean
 )
 
@@ -1961,4 +1961,13 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
     }
 
     fun cancelOverlap() = _state.update { it.copy(overlap = null) }
+
+    /** Сбрасывает показанные итоги действий и ошибки. */
+    fun clearNotes() = _state.update {
+        it.copy(
+            message = null, info = null, notice = null, okMessage = null, copyNotice = null, snackbar = null,
+            debugNotice = null, toast = null, success = null, actionMessage = null, recountNotice = null,
+            startDateDoneNote = null, error = null, errorMessage = null, actionError = null, lastActionError = null,
+        )
+    }
 }

@@ -51,7 +51,7 @@ internal suspend fun AdminViewModel.decide(
         _state.update { s ->
             s.copy(
                 decidedNow = s.decidedNow + DecidedRow(
-                    request.who, request.kind.kindShort(),
+                    request.who, kindShort(request.kind),
                     if (approved) "одобрено" else "отклонено", approved,
                 ),
                 firstMonthFailed = firstMonthFailure(request, issued) ?: s.firstMonthFailed,
@@ -62,7 +62,7 @@ internal suspend fun AdminViewModel.decide(
                         "Отклонено. Тренер увидит причину и передаст маме."
                     !approved -> "Отклонено. Клиент увидит причину в сообщениях."
                     amount != null -> "Согласовано: ${amount.money()} — новая квитанция у клиента"
-                    else -> "Одобрено. Клиент получит уведомление." + issued.firstMonthTail()
+                    else -> "Одобрено. Клиент получит уведомление." + firstMonthTail(issued)
                 },
             )
         }

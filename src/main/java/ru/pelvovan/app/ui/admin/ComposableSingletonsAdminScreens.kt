@@ -38,7 +38,7 @@ val spacerAfterGroupFillingLambda: @Composable LazyItemScope.() -> Unit = {
 }
 
 val allDoneEmptyStateLambda: @Composable LazyItemScope.() -> Unit = {
-    EmptyState(title = "Всё сделано", body = "Новое появится здесь — и придёт уведомлением.")
+    EmptyState(title = "Всё сделано", text = "Новое появится здесь — и придёт уведомлением.")
 }
 
 val recentlyDoneHeaderLambda: @Composable LazyItemScope.() -> Unit = {
@@ -52,7 +52,7 @@ val loadingLambda: @Composable LazyItemScope.() -> Unit = {
 }
 
 val nothingFoundEmptyStateLambda: @Composable LazyItemScope.() -> Unit = {
-    EmptyState(title = "Ничего не нашлось", body = "Попробуйте часть фамилии или номера")
+    EmptyState(title = "Ничего не нашлось", text = "Попробуйте часть фамилии или номера")
 }
 
 val spacerAfterNothingFoundLambda: @Composable LazyItemScope.() -> Unit = {
@@ -60,7 +60,7 @@ val spacerAfterNothingFoundLambda: @Composable LazyItemScope.() -> Unit = {
 }
 
 val allFormsFilledEmptyStateLambda: @Composable LazyItemScope.() -> Unit = {
-    EmptyState(title = "Анкеты у всех заполнены", body = "Выделенных строк не осталось — фильтр можно снять")
+    EmptyState(title = "Анкеты у всех заполнены", text = "Выделенных строк не осталось — фильтр можно снять")
 }
 
 val spacerAfterAllFormsFilledLambda: @Composable LazyItemScope.() -> Unit = {

@@ -1,0 +1,35 @@
+package ru.pelvovan.app.ui.admin
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import ru.pelvovan.app.`ComposableSingletons$PoolAppKt`
+import ru.pelvovan.app.Section
+import ru.pelvovan.app.poolViewModel
+import ru.pelvovan.app.resources.Res
+import ru.pelvovan.app.resources.ic_insights
+import ru.pelvovan.app.resources.ic_megaphone
+import ru.pelvovan.app.resources.ic_people
+import ru.pelvovan.app.resources.ic_tray
+import ru.pelvovan.app.resources.ic_user_circle
+import ru.pelvovan.app.resources.ic_users
+
+/**
+ * Плитки администратора: «Сводка», «Клиенты», «Группы», «Тренеры», «Входящие», «Кому напомнить».
+ * Плитки AdminSection (экран AdminSectionScreen) дописываются к ним следом.
+ */
+@Composable
+fun adminSections(): List<Section> {
+    val vm = poolViewModel { AdminViewModel(it.api) }
+    val state by vm.state.collectAsState()
+    return listOf(
+        Section("Сводка", Res.drawable.ic_insights) { back -> AdminSummaryScreen(vm, back) },
+        Section("Клиенты", Res.drawable.ic_users) { back -> AdminClientsScreen(vm, back) },
+        Section("Группы", Res.drawable.ic_people) { back -> AdminGroupsScreen(vm, back) },
+        Section("Тренеры", Res.drawable.ic_user_circle, content = `ComposableSingletons$PoolAppKt`.`lambda$14950945`),
+        Section("Входящие", Res.drawable.ic_tray, badge = state.requests.size + state.pending.size) { back ->
+            AdminCertificatesScreen(vm, back)
+        },
+        Section("Кому напомнить", Res.drawable.ic_megaphone, content = `ComposableSingletons$PoolAppKt`.`lambda$1892219840`),
+    )
+}

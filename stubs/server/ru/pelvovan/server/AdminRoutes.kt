@@ -1,0 +1,379 @@
+// Stand-in for the pool's API server: the admin's calls (summary, clients and athlete cards, groups,
+// the inbox of requests and certificates, reminders).
+package ru.pelvovan.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.patch
+import io.ktor.server.routing.post
+import java.time.LocalDate
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+private val STAFF = arrayOf("admin", "owner")
+
+private fun JsonObject.int(key: String): Int? = (this[key] as? JsonPrimitive)?.intOrNull
+
+private fun JsonObject.name(): String =
+    listOf(str("last_name"), str("first_name")).filterNot { it.isNullOrBlank() }.joinToString(" ")
+
+private fun ApplicationCall.id(name: String = "id"): String = parameters[name]!!
+
+private fun Table.need(id: String): JsonObject = this[id] ?: notFound()
+
+private fun JsonObject.groupIds(): List<String> =
+    (this["groups"] as? JsonArray)?.mapNotNull { it.jsonObject.str("id") }.orEmpty()
+
+private fun Pool.members(groupId: String) =
+    db.table("athletes").find { it.groupIds().contains(groupId) && it.str("archived_at") == null }
+
+/** A group as the app reads it: counts, free places and slots with start times. */
+private fun Pool.groupView(g: JsonObject): JsonObject {
+    val id = g.str("id")!!
+    val enrolled = members(id).size
+    val capacity = g.int("capacity") ?: 0
+    val slots = (g["slots"] as? JsonArray).orEmpty().map {
+        val s = it.jsonObject
+        s + mapOf("start_time" to (s.str("start_time") ?: s.str("time")))
+    }
+    return g + mapOf("enrolled" to enrolled, "free" to (capacity - enrolled).coerceAtLeast(0), "slots" to slots)
+}
+
+/** The athlete card: the child, the groups, the parent and the family. */
+private fun Pool.card(a: JsonObject): JsonObject {
+    val parent = a.str("parent_id")?.let { db.users[it] }
+    val family = db.table("athletes").find { it.str("parent_id") == a.str("parent_id") && it.str("id") != a.str("id") }
+    return obj(
+        "athlete" to obj(
+            "id" to a.str("id"), "name" to a.name(), "birth_year" to a.int("birth_year"),
+            "contact_phone" to parent?.str("phone"), "contact_name" to parent?.name(),
+            "photo_consent" to a["photo_consent"], "archived_at" to a["archived_at"], "manual" to a.bool("manual"),
+        ),
+        "groups" to a.groupIds().mapNotNull { db.table("groups")[it] }.map {
+            obj("id" to it.str("id"), "name" to it.str("name"), "coach_name" to it.str("coach_name"))
+        },
+        "parent" to parent?.let { obj("id" to it.str("id"), "name" to it.name(), "phone" to it.str("phone")) },
+        "family" to family.map { obj("id" to it.str("id"), "name" to it.name()) },
+    )
+}
+
+/** A parent row of the client search, with the children. */
+private fun Pool.clientRow(u: JsonObject) = obj(
+    "id" to u.str("id"), "last_name" to u.str("last_name"), "first_name" to u.str("first_name"), "phone" to u.str("phone"),
+    "athletes" to db.table("athletes").find { it.str("parent_id") == u.str("id") && it.str("archived_at") == null }
+        .map { obj("id" to it.str("id"), "name" to it.name()) },
+)
+
+/** Decides a request: stores the status, who decided and the note. */
+private fun Pool.decide(call: ApplicationCall, status: String, note: String?): JsonObject {
+    val id = call.id()
+    db.table("requests").need(id)
+    return db.table("requests").update(id, mapOf("status" to status, "note" to note, "decided_at" to now()))!!
+}
+
+fun Route.adminRoutes(pool: Pool) {
+    val athletes = pool.db.table("athletes")
+    val groups = pool.db.table("groups")
+    val requests = pool.db.table("requests")
+    val certificates = pool.db.table("certificates")
+
+    get("dashboard/summary") {
+        call.staff(pool, *STAFF)
+        val today = LocalDate.now().toString()
+        call.reply(obj(
+            "athletes" to athletes.find { it.str("archived_at") == null }.size,
+            "groups" to groups.all().size,
+            "sessions_today" to pool.db.table("sessions").find { it.str("date") == today }.size,
+            "unpaid" to athletes.find { it.str("archived_at") == null && !it.bool("paid") }.size,
+        ))
+    }
+    get("dashboard/missing") {
+        call.staff(pool, *STAFF)
+        val certified = certificates.find { it.str("status") == "approved" }.mapNotNull { it.str("athlete_id") }.toSet()
+        call.reply(obj("items" to athletes.find { it.str("archived_at") == null }.map { a ->
+            obj(
+                "id" to a.str("id"), "name" to a.name(), "birth_year" to a.int("birth_year"),
+                "no_cert" to (a.str("id") !in certified), "no_docs" to !a.bool("docs"), "unpaid" to !a.bool("paid"),
+                "parent_phone" to a.str("parent_id")?.let { pool.db.users[it]?.str("phone") },
+                "reminded_cert" to a.str("reminded_cert"),
+            )
+        }))
+    }
+    post("dashboard/remind") {
+        call.staff(pool, *STAFF)
+        val body = call.body()
+        val ids = body.strings("ids")
+        ids.forEach { athletes.update(it, mapOf("reminded_${body.str("kind")}" to now())) }
+        call.reply(obj("sent" to ids.size))
+    }
+
+    get("staff/members") {
+        call.staff(pool, *STAFF)
+        call.reply(obj("items" to pool.db.users.find { u -> u.roles().any { it != "client" } }.map {
+            obj("id" to it.str("id"), "name" to it.name(), "phone" to it.str("phone"), "roles" to it.roles())
+        }))
+    }
+    post("staff/members") {
+        call.staff(pool, *STAFF)
+        val b = call.body()
+        pool.db.users.add(obj(
+            "phone" to digits(b.need("phone")), "password" to "123456", "password_is_default" to true,
+            "first_name" to b.str("first_name"), "last_name" to b.str("last_name"), "roles" to listOf(b.str("role") ?: "coach"),
+        ))
+        call.reply(obj("ok" to true), HttpStatusCode.Created)
+    }
+
+    get("staff/clients") {
+        call.staff(pool, *STAFF)
+        val q = call.request.queryParameters["q"]?.trim()?.lowercase().orEmpty()
+        val qDigits = digits(q)
+        val parents = pool.db.users.find { "client" in it.roles() }.filter { u ->
+            q.isEmpty() || u.name().lowercase().contains(q) || (qDigits.length >= 3 && digits(u.str("phone")).contains(qDigits)) ||
+                athletes.find { it.str("parent_id") == u.str("id") }.any { it.name().lowercase().contains(q) }
+        }
+        call.reply(obj("items" to parents.map { pool.clientRow(it) }))
+    }
+    post("staff/clients") {
+        call.staff(pool, *STAFF)
+        val b = call.body()
+        val phone = digits(b.need("parent_phone"))
+        val existing = pool.db.users.first { digits(it.str("phone")) == phone }
+        val password = if (existing == null) "123456" else null
+        val parent = existing ?: pool.db.users.add(obj(
+            "phone" to phone, "password" to password, "password_is_default" to true, "roles" to listOf("client"),
+            "last_name" to b.str("parent_last"), "first_name" to b.str("parent_first"),
+        ))
+        val group = b.str("group_name")?.let { groups[it] }
+        val athlete = athletes.add(obj(
+            "parent_id" to parent.str("id"), "last_name" to b.str("child_last"), "first_name" to b.str("child_first"),
+            "birth_year" to b.int("birth_year"), "manual" to true, "comment" to b.str("comment"),
+            "groups" to listOfNotNull(group?.let { obj("id" to it.str("id"), "name" to it.str("name")) }),
+        ))
+        call.reply(obj(
+            "athlete_id" to athlete.str("id"), "athlete_created" to true, "enrolled" to (group != null),
+            "password" to password, "parent_phone" to phone, "parent_name" to parent.name(),
+        ), HttpStatusCode.Created)
+    }
+    get("staff/clients/twin-check") {
+        call.staff(pool, *STAFF)
+        val p = call.request.queryParameters
+        val same = athletes.find {
+            it.str("last_name").equals(p["last"], true) && it.str("first_name").equals(p["first"], true) &&
+                it.int("birth_year")?.toString() == p["year"]
+        }
+        call.reply(same.map { obj("athlete_id" to it.str("id"), "name" to it.name(), "birth_year" to it.int("birth_year")) })
+    }
+    get("staff/clients/twins") {
+        call.staff(pool, *STAFF)
+        val different = pool.db.table("twins_different").all().map { it.str("key") }.toSet()
+        val live = athletes.find { it.str("archived_at") == null }
+        val pairs = live.flatMapIndexed { i, a -> live.drop(i + 1).map { a to it } }
+            .filter { (a, b) -> a.name().equals(b.name(), true) && a.int("birth_year") == b.int("birth_year") }
+            .map { (a, b) -> "${a.str("id")}-${b.str("id")}" to (a to b) }
+            .filter { it.first !in different }
+        call.reply(obj("items" to pairs.map { (key, p) ->
+            obj("key" to key, "a" to obj("athlete_id" to p.first.str("id"), "name" to p.first.name()),
+                "b" to obj("athlete_id" to p.second.str("id"), "name" to p.second.name()))
+        }))
+    }
+    post("staff/clients/twins/different") {
+        call.staff(pool, *STAFF)
+        val b = call.body()
+        pool.db.table("twins_different").add(obj("key" to "${b.str("a")}-${b.str("b")}"))
+        call.ok()
+    }
+
+    get("staff/athletes/{id}") {
+        call.staff(pool, *STAFF)
+        call.reply(pool.card(athletes.need(call.id())))
+    }
+    patch("staff/athletes/{id}") {
+        call.staff(pool, *STAFF)
+        val b = call.body()
+        athletes.need(call.id())
+        athletes.update(call.id(), b.filterKeys { it in setOf("first_name", "last_name", "middle_name", "birth_year") }.filterValues { it !is kotlinx.serialization.json.JsonNull })
+        call.ok()
+    }
+    delete("staff/athletes/{id}") {
+        call.staff(pool, *STAFF)
+        athletes.need(call.id())
+        athletes.update(call.id(), mapOf("archived_at" to now(), "groups" to emptyList<Any>()))
+        call.ok()
+    }
+    post("staff/athletes/{id}/restore") {
+        call.staff(pool, *STAFF)
+        val a = athletes.update(call.id(), mapOf("archived_at" to null)) ?: notFound()
+        call.reply(obj("athlete" to a.name()))
+    }
+    post("photo-consent") {
+        call.staff(pool, *STAFF)
+        val b = call.body()
+        athletes.update(b.need("athlete_id"), mapOf("photo_consent" to b["allowed"])) ?: notFound()
+        call.ok()
+    }
+    post("messages") {
+        call.staff(pool, *STAFF)
+        val b = call.body()
+        pool.db.table("messages").add(b)
+        call.reply(obj("sent" to 1))
+    }
+    get("subscriptions/price") {
+        call.staff(pool, *STAFF)
+        val months = call.request.queryParameters["months"]?.toIntOrNull() ?: 1
+        val from = LocalDate.parse(call.request.queryParameters["valid_from"] ?: LocalDate.now().toString())
+        call.reply(obj("amount" to 4500 * months, "valid_to" to from.plusMonths(months.toLong()).minusDays(1).toString()))
+    }
+    post("subscriptions") {
+        call.staff(pool, *STAFF)
+        val b = call.body()
+        athletes.need(b.need("athlete_id"))
+        val sub = pool.db.table("subscriptions").add(b)
+        athletes.update(b.need("athlete_id"), mapOf("paid" to true))
+        call.reply(obj("id" to sub.str("id"), "amount" to 4500 * (b.int("months") ?: 1)), HttpStatusCode.Created)
+    }
+
+    get("groups") {
+        call.staff(pool, *STAFF, "coach")
+        val year = call.request.queryParameters["year"]?.toIntOrNull()
+        call.reply(obj("items" to groups.all().filter { year == null || it.int("year_from") == null || year in (it.int("year_from")!!..it.int("year_to")!!) }
+            .map { pool.groupView(it) }))
+    }
+    post("groups") {
+        call.staff(pool, *STAFF)
+        val b = call.body()
+        val coach = b.str("coach_id")?.let { pool.db.users[it] }
+        val slots = (b["slots"] as? JsonArray).orEmpty().map { it.jsonObject }
+        val g = groups.add(obj(
+            "name" to b.need("name"), "discipline" to b.str("discipline"), "coach_id" to coach?.str("id"), "coach_name" to coach?.name(),
+            "capacity" to (b.int("capacity") ?: 12), "lanes" to 1, "active" to true,
+            "slots" to slots.mapIndexed { i, s -> s + mapOf("id" to "sl-${now()}-$i") },
+        ))
+        call.reply(obj("id" to g.str("id")), HttpStatusCode.Created)
+    }
+    get("groups/{id}") {
+        call.staff(pool, *STAFF)
+        call.reply(pool.groupView(groups.need(call.id())))
+    }
+    get("groups/{id}/members") {
+        call.staff(pool, *STAFF, "coach")
+        call.reply(obj("items" to pool.members(call.id()).map {
+            obj("id" to it.str("id"), "name" to it.name(), "birth_year" to it.int("birth_year"))
+        }))
+    }
+    get("groups/{id}/sessions") {
+        call.staff(pool, *STAFF)
+        call.reply(obj("sessions" to pool.db.table("sessions").find { it.str("group_id") == call.id() }))
+    }
+    patch("groups/{id}") {
+        call.staff(pool, *STAFF)
+        val g = groups.need(call.id())
+        val b = call.body()
+        val lanes = b.int("lanes")
+        val changes = buildMap {
+            lanes?.let { put("lanes", it) }
+            b.str("title")?.let { put("name", it) }
+            b.str("coach_id")?.let { id -> put("coach_id", id); put("coach_name", pool.db.users[id]?.name()) }
+            b.int("capacity")?.let { put("capacity", it) }
+        }
+        groups.update(call.id(), changes)
+        call.reply(obj("lanes" to (lanes ?: g.int("lanes")), "lanes_moved" to emptyList<Any>(), "shifted" to emptyList<Any>(), "lanes_shared" to emptyList<Any>()))
+    }
+    patch("groups/{id}/capacity") {
+        call.staff(pool, *STAFF, "coach")
+        val capacity = call.body().int("capacity") ?: badRequest("Не заполнено поле capacity")
+        groups.need(call.id())
+        groups.update(call.id(), mapOf("capacity" to capacity))
+        val enrolled = pool.members(call.id()).size
+        call.reply(obj("capacity" to capacity, "enrolled" to enrolled, "free" to (capacity - enrolled).coerceAtLeast(0), "over" to (enrolled - capacity).coerceAtLeast(0)))
+    }
+    post("groups/{id}/enroll") {
+        call.staff(pool, *STAFF)
+        val g = groups.need(call.id())
+        val a = athletes.need(call.body().need("athlete_id"))
+        athletes.update(a.str("id")!!, mapOf("groups" to listOf(obj("id" to g.str("id"), "name" to g.str("name")))))
+        call.ok()
+    }
+    delete("groups/{id}/members/{athlete}") {
+        call.staff(pool, *STAFF)
+        val a = athletes.need(call.id("athlete"))
+        athletes.update(a.str("id")!!, mapOf("groups" to (a["groups"] as? JsonArray).orEmpty().filter { it.jsonObject.str("id") != call.id() }))
+        call.ok()
+    }
+    delete("groups/{id}/purge") {
+        call.staff(pool, *STAFF)
+        val members = pool.members(call.id())
+        members.forEach { a -> athletes.update(a.str("id")!!, mapOf("groups" to emptyList<Any>())) }
+        groups.remove(call.id()) ?: notFound()
+        call.reply(obj("members" to members.size))
+    }
+    post("groups/{id}/slots") {
+        call.staff(pool, *STAFF)
+        val g = groups.need(call.id())
+        val slot = call.body() + mapOf("id" to "sl-${now()}")
+        groups.update(call.id(), mapOf("slots" to (g["slots"] as? JsonArray).orEmpty() + slot))
+        call.reply(obj("sessions_created" to 0))
+    }
+
+    get("requests") {
+        call.staff(pool, *STAFF)
+        val status = call.request.queryParameters["status"] ?: "pending"
+        call.reply(obj("items" to requests.find { (it.str("status") ?: "pending") == status }))
+    }
+    post("requests/{id}/approve") {
+        call.staff(pool, *STAFF)
+        val r = pool.decide(call, "approved", call.body().str("message"))
+        val groupId = r.str("group_id")
+        val athleteId = r.str("athlete_id")
+        if (groupId != null && athleteId != null && groups[groupId] != null) {
+            athletes.update(athleteId, mapOf("groups" to listOf(obj("id" to groupId, "name" to groups[groupId]!!.str("name")))))
+        }
+        call.ok()
+    }
+    post("requests/{id}/reject") { call.staff(pool, *STAFF); pool.decide(call, "rejected", call.body().str("message")); call.ok() }
+    post("requests/{id}/return") { call.staff(pool, *STAFF); pool.decide(call, "returned", call.body().str("note")); call.ok() }
+    post("requests/{id}/close") { call.staff(pool, *STAFF); pool.decide(call, "closed", null); call.ok() }
+
+    get("certificates/pending") {
+        call.staff(pool, *STAFF)
+        call.reply(obj("items" to certificates.find { (it.str("status") ?: "pending") == "pending" }))
+    }
+    get("certificates/archive") {
+        call.staff(pool, *STAFF)
+        val q = call.request.queryParameters["q"]?.lowercase()
+        call.reply(obj("items" to certificates.find {
+            (it.str("status") ?: "pending") != "pending" && (q == null || it.str("athlete_name").orEmpty().lowercase().contains(q))
+        }))
+    }
+    post("certificates/{id}/review") {
+        call.staff(pool, *STAFF)
+        val b = call.body()
+        certificates.need(call.id())
+        certificates.update(call.id(), mapOf("status" to b.need("status"), "review_note" to b.str("note"), "reviewed_at" to now()))
+        call.reply(obj("ok" to true))
+    }
+    delete("certificates/{id}") {
+        call.staff(pool, *STAFF)
+        certificates.remove(call.id()) ?: notFound()
+        call.ok()
+    }
+    post("certificates/archive/clear") {
+        call.staff(pool, *STAFF)
+        call.reply(obj("removed" to certificates.removeIf { (it.str("status") ?: "pending") != "pending" }))
+    }
+    post("certificates/paper") {
+        call.staff(pool, *STAFF)
+        val b = call.body()
+        val a = athletes.need(b.need("athlete_id"))
+        certificates.add(obj("athlete_id" to a.str("id"), "athlete_name" to a.name(), "kind" to b.str("kind"), "status" to "approved", "paper" to true))
+        call.ok()
+    }
+}
+
+private fun JsonArray?.orEmpty(): List<kotlinx.serialization.json.JsonElement> = this ?: emptyList()

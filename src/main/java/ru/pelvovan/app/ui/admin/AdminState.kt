@@ -70,7 +70,6 @@ data class AdminState(
     val selectedAthleteId: String? = null,
     val ageConflict: AgeConflict? = null,
     val loginPassword: LoginPassword? = null,
-    val tempPass: String? = null,
     val passwordReset: PasswordReset? = null,
     val resettingPassword: Boolean = false,
     val changingLoginPhone: Boolean = false,

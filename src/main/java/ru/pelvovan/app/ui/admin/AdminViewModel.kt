@@ -1437,7 +1437,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
     }
 
     fun closeTempPassword() {
-        _state.update { it.copy(tempPass = null) }
+        _state.update { it.copy(passwordReset = null) }
     }
 
     /**

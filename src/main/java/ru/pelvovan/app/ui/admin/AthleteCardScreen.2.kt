@@ -93,24 +93,37 @@ fun AthleteCardScreen(viewModel: AdminViewModel, card: AthleteCard) {
 
     // These flags are remembered without a key on card, so they keep their values if a different
     // card is passed in.
-    var editing by remember { mutableStateOf(false) }
-    var archiving by remember { mutableStateOf(false) }
-    var writing by remember { mutableStateOf(false) }
-    var transferring by remember { mutableStateOf(false) }
-    var clearingHistory by remember { mutableStateOf(false) }
-    var revoking by remember { mutableStateOf(false) }
-    var linking by remember { mutableStateOf(false) }
-    var unlinking by remember { mutableStateOf(false) }
-    var moving by remember { mutableStateOf(false) }
-    var resetting by remember { mutableStateOf(false) }
-    var changingPhone by remember { mutableStateOf(false) }
-    var restoring by remember { mutableStateOf(false) }
-    var documents by remember { mutableStateOf(false) }
+    val editingState = remember { mutableStateOf(false) }
+    var editing by editingState
+    val archivingState = remember { mutableStateOf(false) }
+    var archiving by archivingState
+    val writingState = remember { mutableStateOf(false) }
+    var writing by writingState
+    val transferringState = remember { mutableStateOf(false) }
+    var transferring by transferringState
+    val clearingHistoryState = remember { mutableStateOf(false) }
+    var clearingHistory by clearingHistoryState
+    val revokingState = remember { mutableStateOf(false) }
+    var revoking by revokingState
+    val linkingState = remember { mutableStateOf(false) }
+    var linking by linkingState
+    val unlinkingState = remember { mutableStateOf(false) }
+    var unlinking by unlinkingState
+    val movingState = remember { mutableStateOf(false) }
+    var moving by movingState
+    val resettingState = remember { mutableStateOf(false) }
+    var resetting by resettingState
+    val changingPhoneState = remember { mutableStateOf(false) }
+    var changingPhone by changingPhoneState
+    val restoringState = remember { mutableStateOf(false) }
+    var restoring by restoringState
+    val documentsState = remember { mutableStateOf(false) }
+    var documents by documentsState
 
     if (documents) {
-        AthleteDocumentsSheet(
-            card = card,
-            onDismiss = {
+        return AthleteDocumentsScreen(
+            card.athlete.id,
+            onBack = {
                 documents = false
                 // Manually added athletes: reload the card and refresh the search results.
                 if (card.athlete.manual) {
@@ -125,11 +138,13 @@ fun AthleteCardScreen(viewModel: AdminViewModel, card: AthleteCard) {
 
     if (editing) {
         EditAthleteDialog(
-            card = card,
+            card.athlete.name,
+            card.athlete.birthYear,
             onSave = { last, first, middle, year ->
                 viewModel.editAthlete(card.athlete.id, last, first, middle, year)
                 editing = false
             },
+            onClose = { editing = false },
         )
     }
 
@@ -152,17 +167,23 @@ fun AthleteCardScreen(viewModel: AdminViewModel, card: AthleteCard) {
     if (writing) {
         MessageDialog(
             onSend = { text ->
-                viewModel.sendMessage("client", text, athleteId = card.athlete.id)
+                viewModel.sendMessage("client", text, null, athleteId = card.athlete.id)
             },
+            onClose = { writing = false },
         )
     }
 
     if (transferring) {
         TransferDialog(
+            card.athlete.name,
+            card.groups.firstOrNull()?.id,
+            card.athlete.birthYear,
+            state.groups,
             onPick = { group: Group ->
                 viewModel.enrollAthlete(card.athlete.id, group)
                 transferring = false
             },
+            onClose = { transferring = false },
         )
     }
 
@@ -173,6 +194,7 @@ fun AthleteCardScreen(viewModel: AdminViewModel, card: AthleteCard) {
         AgeConflictDialog(
             conflict = conflict,
             onConfirm = { viewModel.enrollAthlete(conflict.athleteId, conflict.group, true) },
+            onClose = viewModel::dismissAgeConflict,
         )
     }
 
@@ -208,13 +230,88 @@ fun AthleteCardScreen(viewModel: AdminViewModel, card: AthleteCard) {
     // part of the link. With no parent, setting linking shows nothing.
     card.parent?.let { parent ->
         if (linking) {
-            LinkFamilyDialog(
+            ClientPickDialog(
+                "Одна семья с…", "Цена «за второго» посчитается по детям обеих учётных записей.", "Связать", parent.id,
+                search = viewModel::findClients,
                 onPick = { other: ClientRow ->
                     viewModel.linkFamily(card.athlete.id, parent.id, other)
                     linking = false
                 },
+                onClose = { linking = false },
             )
         }
+        val stateDelegate = rememberUpdatedState(state)
+        if (unlinking) {
+            PoolDialog("Разъединить семью", { unlinking = false }, actions = { UnlinkButtons(viewModel, card, parent, unlinkingState) }) {
+                ParentTitleNote(memberTitle(parent), card)
+            }
+        }
+        if (moving) {
+            ClientPickDialog(
+                "Перенести к другому родителю", "${card.athlete.name} уйдёт вместе с записями, абонементами и справками.", "Перенести", parent.id,
+                search = viewModel::findClients,
+                onPick = { other -> changeOwnerConfirm(viewModel, card, movingState, other) },
+                onClose = { moving = false },
+            )
+        }
+        if (resetting) {
+            PoolDialog("Сбросить пароль: ${memberTitle(parent)}", { resetting = false }, actions = {
+                ResetPasswordButtons(viewModel, parent, resettingState, stateDelegate)
+            }) { Text("Сразу после сброса появится временный пароль — продиктуйте его по телефону.", color = neutral700, fontSize = 14.sp) }
+        }
+        if (changingPhone) {
+            LoginPhoneDialog(
+                memberTitle(parent), parent.phone.orEmpty(), card.family.isNotEmpty(), state.changingLoginPhone, state.loginPhoneError,
+                onSave = { changeLoginPhoneConfirm(viewModel, card, parent, changingPhoneState, it) },
+                onClose = { clearLoginPhoneErrorAction(viewModel, changingPhoneState) },
+            )
+        }
+        state.passwordReset?.let { r -> TempPasswordDialog(memberTitle(parent), r.password, viewModel::closeTempPassword) }
+    }
+    if (restoring) {
+        PoolDialog("Вернуть из архива", { restoring = false }, actions = { RestoreButtons(viewModel, card, restoringState) }) {
+            Text("${card.athlete.name} снова появится в списке клиентов, но не в группе: записать надо отдельно.", color = ink, fontSize = 14.sp)
+        }
+    }
+    state.startDateAsk?.takeIf { it.athleteId == card.athlete.id }?.let { facts ->
+        StartDateDialog(facts, state.startDateBusy, state.startDateError, viewModel::saveStartDate, viewModel::closeStartDate)
+    }
+    if (state.sheetOpen && card.athlete.archivedAt == null) return SellSubscriptionScreen(viewModel, card)
+
+    // ── лента карточки ──
+    val group = card.groups.firstOrNull()
+    val pending = card.athlete.pendingRequest
+    val meta = listOfNotNull(kidNoText(card.athlete.accountNo), card.athlete.birthYear?.let { "$it г. р." }, group?.name, card.athlete.archivedAt?.let { "в архиве с ${archivedOn(it)}" })
+        .joinToString(" · ")
+    val paidTo = card.subscriptions.filter { it.status != "canceled" }.maxOfOrNull { it.validTo }
+    val subBad = paidTo == null || paidTo < today()
+    val subText = when {
+        paidTo == null -> "без абонемента"
+        subBad -> "истёк ${formatDate(paidTo)}"
+        else -> "до ${formatDate(paidTo)}"
+    }
+    val sold = state.sold?.takeIf { it.athleteId == card.athlete.id }
+    val cert = card.certificates.filter { it.status == "approved" }.maxByOrNull { it.validTo.orEmpty() }
+    val certAbsent = cert == null || (cert.validTo != null && cert.validTo < today())
+    val certAlarm = card.athlete.cleared?.not() ?: (certAbsent && card.athlete.certRequired != false)
+    val certText = when {
+        cert == null -> if (card.athlete.certRequired == false) "не требуется" else "справки нет"
+        cert.validTo == null -> "${kindTitle(cert.kind)} в порядке"
+        certAbsent -> "справка истекла ${formatDate(cert.validTo)}"
+        else -> "${kindTitle(cert.kind)} до ${formatDate(cert.validTo)}"
+    }
+    val facts = state.cardFirstMonth?.takeIf { card.groups.isNotEmpty() }
+    LazyColumn(Modifier.fillMaxWidth()) {
+        athleteCardContent(
+            facts?.let(::firstMonthGaps).orEmpty(), card, meta, viewModel, subText, subBad, sold, certText, certAlarm, pending, group,
+            transferringState, documentsState, writingState,
+            rememberUpdatedState(state), facts?.schoolYear.orEmpty(), { false }, card.parent, card.athlete.cleared ?: !certAbsent,
+            editingState, linkingState,
+            unlinkingState, movingState,
+            resettingState, changingPhoneState,
+            revokingState, clearingHistoryState,
+            archivingState,
+        )
     }
 }
 
@@ -441,7 +538,7 @@ private fun TransferDialog(
     onPick: (Group) -> Unit,
     onClose: () -> Unit,
 ) {
-    var query by remember { mutableStateOf("") }
+    val query = remember { mutableStateOf("") }
     // Groups whose birth years include the athlete's are listed first
     val recommendTo: (Group) -> Boolean = remember(birthYear) {
         { grp -> birthYear != null && grp.birthYears?.contains(birthYear) == true }
@@ -453,8 +550,8 @@ private fun TransferDialog(
         .filter {
             // A blank query keeps every group; a missing coach name is searched as an empty
             // string.
-            query.isBlank() || it.name.containsFolded(query) ||
-                (it.coachName ?: "").containsFolded(query)
+            query.value.isBlank() || it.name.containsFolded(query.value) ||
+                (it.coachName ?: "").containsFolded(query.value)
         }
         .sortedByDescending(recommendTo)
     // No current group means a first placement, not a transfer.
@@ -466,6 +563,7 @@ private fun TransferDialog(
             PoolButton(text = "Закрыть", onClick = onClose, variant = PoolButtonVariant.Secondary)
         },
     ) {
+        TransferDialog(athlete, birthYear, query, candidates, groups, onPick, recommendTo)
     }
 }
 
@@ -719,7 +817,7 @@ private fun LazyListScope.athleteCardContent(
     writing: MutableState<Boolean>,
     state: State<AdminState>,
     schoolYear: String,
-    onReview: (ClientMonth) -> Unit,
+    onReview: (ClientMonth) -> Boolean,
     parent: FamilyMember?,
     canRevoke: Boolean,
     editing: MutableState<Boolean>,
@@ -743,7 +841,7 @@ private fun LazyListScope.athleteCardContent(
         }
     }
     item {
-        CardSummary(card, subText, subBad, sold, certText, certAlarm, viewModel, pending, group)
+        athleteCardItem(card, subText, subBad, sold, certText, certAlarm, viewModel, pending, group)
     }
     item {
         FlowRow(
@@ -829,7 +927,7 @@ private fun LazyListScope.athleteCardContent(
                 // The button stays disabled while a first-month flow is open in the state.
                 PoolButton(
                     "Ходил раньше — выставить квитанцию",
-                    viewModel::openFirstMonth,
+                    viewModel::askCardFirstMonth,
                     PoolButtonVariant.Secondary,
                     enabled = state.value.firstMonth == null,
                     maxLines = 2,
@@ -840,7 +938,7 @@ private fun LazyListScope.athleteCardContent(
     // Lazy list keys must be unique, so two entries with the same month would make Compose throw.
     // Subscriptions below rely on unique ids in the same way.
     items(card.months, key = { it.month }) { month ->
-        MonthRow(month, card, onReview)
+        CardMonthRows(card, month, onReview(month))
     }
     // Без месяцев клиента показываются его абонементы.
     if (card.months.isEmpty() && card.subscriptions.isNotEmpty()) {
@@ -948,3 +1046,93 @@ private fun ColumnScope.TransferDialog(
         }
     }
 }
+
+/** Строка карточки: подпись слева, значение (и пояснение под ним) справа. */
+@Composable
+private fun LabeledRow(
+    label: String,
+    value: String,
+    modifier: Modifier = Modifier,
+    valueColor: Color = ink,
+    mono: Boolean = false,
+    value2: String? = null,
+) {
+    Row(modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 7.dp), verticalAlignment = Alignment.Top) {
+        Text(label, color = neutral700, fontSize = 13.sp, lineHeight = 17.sp, modifier = Modifier.width(96.dp).padding(top = 2.dp))
+        Spacer(Modifier.width(14.dp))
+        Column(Modifier.weight(1f)) {
+            Text(value, color = valueColor, fontSize = 15.sp, lineHeight = 20.sp, fontFamily = if (mono) FontFamily.Monospace else null)
+            value2?.let { Text(it, color = neutral700, fontSize = 13.sp, lineHeight = 17.sp) }
+        }
+    }
+}
+
+/** Анкета ребёнка, внесённого вручную, не полна, пока в ней чего-то не хватает. */
+private fun needsAnketa(manual: Boolean, missing: List<String>): Boolean = manual && missing.isNotEmpty()
+
+/** «внёс тренер Смирнов» — кто завёл ребёнка вручную; null, если неизвестно. */
+private fun addedByCaption(addedBy: AddedBy?, genitive: Boolean): String? {
+    val name = addedBy?.name?.takeIf { it.isNotBlank() } ?: return null
+    return if (genitive) "Внесён: $name" else name
+}
+
+/** «сентябрь, октябрь» — месяцы «yyyy-MM» словами. */
+private fun monthWords(months: List<String>): String = months.joinToString(", ") { monthTitle("$it-01") }
+
+/** Письмо родителю из карточки. */
+@Composable
+private fun MessageDialog(onSend: (String) -> Unit, onClose: () -> Unit) {
+    var text by remember { mutableStateOf("") }
+    PoolDialog("Написать родителю", onClose, actions = {
+        PoolButton("Отмена", onClose, PoolButtonVariant.Secondary)
+        PoolButton("Отправить", { onSend(text); onClose() }, enabled = text.isNotBlank())
+    }) { PoolField(text, { text = it }, placeholder = "Сообщение", singleLine = false) }
+}
+
+/** Группа не подходит по возрасту: записать всё равно или отменить. */
+@Composable
+private fun AgeConflictDialog(conflict: AgeConflict, onConfirm: () -> Unit, onClose: () -> Unit) {
+    PoolDialog("Не тот возраст", onClose, actions = {
+        PoolButton("Отмена", onClose, PoolButtonVariant.Secondary)
+        PoolButton("Записать всё равно", onConfirm)
+    }) { Text(conflict.message, color = ink, fontSize = 14.sp, lineHeight = 19.sp) }
+}
+
+/** Кнопки действий с учётной записью и карточкой: семья, пароль, номер входа, допуск, история, архив. */
+@Composable
+private fun OwnerActions(
+    parent: FamilyMember?,
+    card: AthleteCard,
+    viewModel: AdminViewModel,
+    canRevoke: Boolean,
+    editing: MutableState<Boolean>,
+    linking: MutableState<Boolean>,
+    unlinking: MutableState<Boolean>,
+    moving: MutableState<Boolean>,
+    state: State<AdminState>,
+    resetting: MutableState<Boolean>,
+    changingPhone: MutableState<Boolean>,
+    revoking: MutableState<Boolean>,
+    clearingHistory: MutableState<Boolean>,
+    archiving: MutableState<Boolean>,
+) {
+    PoolButton("Изменить", { editing.value = true }, PoolButtonVariant.Secondary, compact = true)
+    if (parent != null) {
+        PoolButton("Одна семья с…", { linking.value = true }, PoolButtonVariant.Secondary, compact = true)
+        if (card.family.isNotEmpty()) PoolButton("Разъединить семью", { unlinking.value = true }, PoolButtonVariant.Secondary, compact = true)
+        PoolButton("Перенести к другому родителю", { moving.value = true }, PoolButtonVariant.Secondary, compact = true)
+        PoolButton("Сбросить пароль", { resetting.value = true }, PoolButtonVariant.Secondary, compact = true, enabled = !state.value.resettingPassword)
+        PoolButton("Номер для входа", { changingPhone.value = true }, PoolButtonVariant.Secondary, compact = true)
+    }
+    if (canRevoke) PoolButton("Снять допуск", { revoking.value = true }, PoolButtonVariant.Ghost, compact = true)
+    PoolButton("Очистить историю", { clearingHistory.value = true }, PoolButtonVariant.Ghost, destructive = true, compact = true)
+    PoolButton("Убрать из бассейна", { archiving.value = true }, PoolButtonVariant.Ghost, destructive = true, compact = true)
+}
+
+@Composable
+private fun SubscriptionsTitle() = SectionKicker("Абонементы", Modifier.padding(horizontal = poolScreenPadding))
+
+@Composable
+private fun SubscriptionRow(subscription: CardSubscription) =
+    LabeledRow(formatDate(subscription.validFrom), "до ${formatDate(subscription.validTo)}", value2 = subscription.status)
+

@@ -24,6 +24,7 @@ import ru.pelvovan.app.core.design.HomeTile
 import ru.pelvovan.app.core.design.HomeTiles
 import ru.pelvovan.app.core.design.Paper
 import ru.pelvovan.app.core.design.PoolTheme
+import ru.pelvovan.app.ui.admin.adminSections
 import ru.pelvovan.app.ui.auth.AuthViewModel
 import ru.pelvovan.app.ui.auth.LoginScreen
 import ru.pelvovan.app.ui.settings.roleTitle
@@ -78,7 +79,7 @@ private fun roleSections(role: String): List<Section> = when (role) {
 
     "coach" -> emptyList()
 
-    "admin" -> emptyList()
+    "admin" -> adminSections()
 
     "owner" -> emptyList()
 

@@ -72,7 +72,7 @@ fun SellSubscriptionScreen(viewModel: AdminViewModel, card: AthleteCard) {
     // relies on that.
     val meta = listOfNotNull(card.athlete.birthYear?.let { "$it г. р." }, group?.name, group?.coachName)
         .joinToString(" · ")
-    val price = state.sellPrice
+    val price = state.price
     // This only shows a notice and does not block another sale for the same athlete.
     val soldToday = state.sold?.athleteId == card.athlete.id
 
@@ -128,7 +128,7 @@ fun SellSubscriptionScreen(viewModel: AdminViewModel, card: AthleteCard) {
                     text = when {
                         // Loading wins over a price already in state, so a stale amount is hidden
                         // while a new one is fetched.
-                        state.sellPriceLoading -> "считаем…"
+                        state.priceLoading -> "считаем…"
                         price != null -> money(price.amount)
                         else -> "посчитает сервер"
                     },

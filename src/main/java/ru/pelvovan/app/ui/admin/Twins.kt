@@ -429,8 +429,8 @@ fun TwinPairsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 else -> items(pairs, key = { it.key }) { pair ->
                     TwinPairRow(
                         pair,
-                        onOpenCard = { viewModel.openAthlete(it) },
-                        onDifferent = { viewModel.markTwinPairDifferent(pair) }
+                        onOpenCard = { viewModel.openCard(it) },
+                        onDifferent = { viewModel.markTwinsDifferent(pair) }
                     )
                 }
             }

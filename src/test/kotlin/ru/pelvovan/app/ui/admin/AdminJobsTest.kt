@@ -6,9 +6,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import ru.pelvovan.app.API_BASE_PROPERTY
 import ru.pelvovan.app.PoolContainer
-import ru.pelvovan.app.data.remote.LoginRequest
+import ru.pelvovan.app.TestPool
+import ru.pelvovan.app.TestPool.signIn
 import ru.pelvovan.server.PoolServer
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -17,12 +17,12 @@ class AdminJobsTest {
     private lateinit var server: PoolServer
     private lateinit var pool: PoolContainer
 
+    // Each job gets its own stand-in server, so what one job changes does not show in another.
     @Before
     fun start() {
         server = PoolServer.start()
-        System.setProperty(API_BASE_PROPERTY, server.baseUrl)
-        pool = PoolContainer(kotlin.io.path.createTempDirectory("admin").resolve("session.preferences_pb").toString())
-        runBlocking { pool.session.save(pool.api.login(LoginRequest("79000000003", "admin3"))) }
+        pool = TestPool.newPool(base = server.baseUrl)
+        runBlocking { pool.signIn("admin") }
     }
 
     @After

@@ -212,16 +212,10 @@ fun Route.adminRoutes(pool: Pool) {
         val a = athletes.update(call.id(), mapOf("archived_at" to null)) ?: notFound()
         call.reply(obj("athlete" to a.name()))
     }
-    post("photo-consent") {
-        call.staff(pool, *STAFF)
-        val b = call.body()
-        athletes.update(b.need("athlete_id"), mapOf("photo_consent" to b["allowed"])) ?: notFound()
-        call.ok()
-    }
     post("messages") {
         call.staff(pool, *STAFF)
         val b = call.body()
-        pool.db.table("messages").add(b)
+        pool.db.table("staff_messages").add(b)
         call.reply(obj("sent" to 1))
     }
     get("subscriptions/price") {

@@ -9,4 +9,6 @@ data class ClientRow(
     @SerialName("last_name") val lastName: String? = null,
     @SerialName("first_name") val firstName: String? = null,
     val phone: String = "",
+    val athletes: List<ClientAthlete>? = null,
+    val family: List<FamilyMember> = emptyList(),
 )

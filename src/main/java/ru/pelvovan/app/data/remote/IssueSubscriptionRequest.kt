@@ -8,4 +8,6 @@ data class IssueSubscriptionRequest(
     val months: Int,
     val contract_type: String? = null,
     val valid_from: String? = null,
+    val confirm: Boolean? = null,
+    val reason: String? = null,
 )

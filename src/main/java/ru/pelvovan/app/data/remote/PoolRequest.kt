@@ -25,4 +25,8 @@ data class PoolRequest(
     @SerialName("child_birth_date") val childBirthDate: String? = null,
     @SerialName("review_note") val reviewNote: String? = null,
     @SerialName("created_at") val createdAt: String? = null,
+    @SerialName("author_name") val authorName: String? = null,
+    @SerialName("author_phone") val authorPhone: String? = null,
+    @SerialName("attachment_id") val attachmentId: String? = null,
+    val twins: List<TwinCandidate>? = null,
 )

@@ -1,9 +1,12 @@
 package ru.pelvovan.app.data.remote
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class RecalcDone(
-    val amount: Double = 0.0,
+    val amount: Long = 0,
+    val lessons: Int = 0,
+    @SerialName("target_month") val targetMonth: String? = null,
     val months: List<String> = emptyList(),
 )

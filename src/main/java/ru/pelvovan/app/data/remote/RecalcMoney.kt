@@ -6,4 +6,5 @@ import kotlinx.serialization.Serializable
 data class RecalcMoney(
     val amount: Double = 0.0,
     val period: String? = null,
+    val month: String? = null,
 )

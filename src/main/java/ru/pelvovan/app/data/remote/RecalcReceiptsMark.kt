@@ -4,5 +4,5 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class RecalcReceiptsMark(
-    val months: List<String> = emptyList(),
+    val months: List<SickReceiptChange> = emptyList(),
 )

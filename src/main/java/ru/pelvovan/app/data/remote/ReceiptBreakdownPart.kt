@@ -8,4 +8,5 @@ data class ReceiptBreakdownPart(
     val label: String = "",
     val note: String? = null,
     val amount: Double = 0.0,
+    val kind: String? = null,
 )

@@ -7,4 +7,6 @@ import kotlinx.serialization.Serializable
 data class SameChildResult(
     val ok: Boolean = true,
     @SerialName("athlete_id") val athleteId: String? = null,
+    val archived: String? = null,
+    @SerialName("family_linked") val familyLinked: Boolean = false,
 )

@@ -6,9 +6,9 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class SickReceiptChange(
     val month: String = "",
-    val period: String? = null,
+    val period: String = "",
     @SerialName("group_name") val groupName: String? = null,
     val amount: Double = 0.0,
-    val was: Double? = null,
+    val was: Double = 0.0,
     val changed: Boolean = false,
 )

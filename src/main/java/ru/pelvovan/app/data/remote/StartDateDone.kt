@@ -5,7 +5,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class StartDateDone(
     val date: String = "",
-    val changed: Boolean = false,
-    val issued: Int = 0,
+    val changed: List<StartDateChanged> = emptyList(),
+    val issued: StartDateIssued? = null,
     val notified: Boolean = false,
+    val facts: StartDateFacts? = null,
 )

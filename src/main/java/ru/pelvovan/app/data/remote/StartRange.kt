@@ -6,4 +6,6 @@ import kotlinx.serialization.Serializable
 data class StartRange(
     val from: String? = null,
     val to: String? = null,
+    val min: String = "",
+    val max: String = "",
 )

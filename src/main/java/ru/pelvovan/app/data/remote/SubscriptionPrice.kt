@@ -8,4 +8,5 @@ data class SubscriptionPrice(
     val amount: Double,
     val months: Int = 1,
     @SerialName("valid_from") val validFrom: String? = null,
+    @SerialName("valid_to") val validTo: String? = null,
 )

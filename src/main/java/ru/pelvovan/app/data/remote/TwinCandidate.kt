@@ -16,4 +16,5 @@ data class TwinCandidate(
     val groups: String? = null,
     @SerialName("same_family") val sameFamily: Boolean = false,
     val waiting: Boolean = false,
+    val strong: Boolean = false,
 )

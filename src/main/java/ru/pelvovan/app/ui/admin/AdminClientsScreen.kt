@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.PoolBackHandler
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
@@ -44,7 +45,7 @@ fun AdminClientsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     when {
         form != null -> return NewClientScreen(viewModel, form)
         card != null -> return AthleteCardScreen(viewModel, card)
-        state.cardLoading -> return loadingLambda()
+        state.cardLoading -> return Loading()
         twins -> return TwinPairsScreen(viewModel) { twins = false }
     }
     PoolBackHandler(onBack = onBack)

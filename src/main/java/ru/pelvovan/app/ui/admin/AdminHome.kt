@@ -3,7 +3,6 @@ package ru.pelvovan.app.ui.admin
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import ru.pelvovan.app.`ComposableSingletons$PoolAppKt`
 import ru.pelvovan.app.Section
 import ru.pelvovan.app.poolViewModel
 import ru.pelvovan.app.resources.Res
@@ -11,11 +10,10 @@ import ru.pelvovan.app.resources.ic_insights
 import ru.pelvovan.app.resources.ic_megaphone
 import ru.pelvovan.app.resources.ic_people
 import ru.pelvovan.app.resources.ic_tray
-import ru.pelvovan.app.resources.ic_user_circle
 import ru.pelvovan.app.resources.ic_users
 
 /**
- * Плитки администратора: «Сводка», «Клиенты», «Группы», «Тренеры», «Входящие», «Кому напомнить».
+ * Плитки администратора: «Сводка», «Клиенты», «Группы», «Входящие», «Кому напомнить».
  * Плитки AdminSection (экран AdminSectionScreen) дописываются к ним следом.
  */
 @Composable
@@ -26,10 +24,9 @@ fun adminSections(): List<Section> {
         Section("Сводка", Res.drawable.ic_insights) { back -> AdminSummaryScreen(vm, back) },
         Section("Клиенты", Res.drawable.ic_users) { back -> AdminClientsScreen(vm, back) },
         Section("Группы", Res.drawable.ic_people) { back -> AdminGroupsScreen(vm, back) },
-        Section("Тренеры", Res.drawable.ic_user_circle, content = `ComposableSingletons$PoolAppKt`.`lambda$14950945`),
         Section("Входящие", Res.drawable.ic_tray, badge = state.requests.size + state.pending.size) { back ->
             AdminCertificatesScreen(vm, back)
         },
-        Section("Кому напомнить", Res.drawable.ic_megaphone, content = `ComposableSingletons$PoolAppKt`.`lambda$1892219840`),
+        Section("Кому напомнить", Res.drawable.ic_megaphone, content = { back -> MissingScreen(null, back) }),
     )
 }

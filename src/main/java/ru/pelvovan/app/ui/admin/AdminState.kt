@@ -12,14 +12,16 @@ import ru.pelvovan.app.data.remote.MissingRow
 import ru.pelvovan.app.data.remote.OverlapAsk
 import ru.pelvovan.app.data.remote.PasswordReset
 import ru.pelvovan.app.data.remote.PoolRequest
-import ru.pelvovan.app.data.remote.SessionSummary
+import ru.pelvovan.app.data.remote.Session
 import ru.pelvovan.app.data.remote.StaffCertificate
 import ru.pelvovan.app.data.remote.StaffMember
 import ru.pelvovan.app.data.remote.StartDateFacts
 import ru.pelvovan.app.data.remote.SubscriptionPrice
 import ru.pelvovan.app.data.remote.Summary
 import ru.pelvovan.app.data.remote.TwinPair
-import ru.pelvovan.app.data.remote.User
+import ru.pelvovan.app.data.remote.Me
+import ru.pelvovan.app.data.remote.CertPreview
+import ru.pelvovan.app.data.remote.IssueSubscriptionRequest
 
 /** Состояние кабинета администратора: сводка, клиенты, группы, входящие и открытые диалоги. */
 data class AdminState(
@@ -40,7 +42,7 @@ data class AdminState(
     val success: String? = null,
     val actionMessage: String? = null,
     val recountNotice: String? = null,
-    val me: User? = null,
+    val me: Me? = null,
     val summary: Summary? = null,
     val pending: List<Certificate> = emptyList(),
     val clients: List<ClientRow> = emptyList(),
@@ -99,7 +101,7 @@ data class AdminState(
     // Группы.
     val openGroup: Group? = null,
     val openSlot: String? = null,
-    val sessionSummaries: List<SessionSummary> = emptyList(),
+    val sessionSummaries: List<Session> = emptyList(),
     val sessionsFailed: Boolean = false,
     val groupMembers: List<GroupMember> = emptyList(),
     val groupMembersLoading: Boolean = false,
@@ -142,7 +144,7 @@ data class FirstMonthAsk(
 data class AgeConflict(val athleteId: String, val group: Group, val message: String)
 
 /** Ручной пересчёт больничного: справка и её предпросмотр с клетками. */
-data class RecountCells(val cert: StaffCertificate, val preview: CertificatePreview)
+data class RecountCells(val cert: StaffCertificate, val preview: CertPreview)
 
 /** Продажа упёрлась в уже оплаченный месяц: вопрос и то, что повторить. */
 data class SaleOverlap(val ask: OverlapAsk, val request: IssueSubscriptionRequest, val name: String, val fromCard: Boolean)

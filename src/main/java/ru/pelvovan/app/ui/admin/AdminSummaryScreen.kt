@@ -12,6 +12,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.PoolBackHandler
@@ -28,7 +29,7 @@ fun AdminSummaryScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     val state by viewModel.state.collectAsState()
     PoolBackHandler(onBack = onBack)
     LazyColumn(Modifier.fillMaxWidth()) {
-        item { ScreenHeader("Сводка", state.me?.name, onBack) }
+        item { ScreenHeader("Сводка", state.me?.fullName, onBack) }
         val error = state.error
         if (state.summary == null) {
             item { if (error != null) ErrorState("Не удалось загрузить", error, viewModel::refresh) else loadingLambda() }
@@ -39,7 +40,7 @@ fun AdminSummaryScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             Column(Modifier.fillMaxWidth().poolBlock()) {
                 SummaryLine("Ученики", s.athletes)
                 SummaryLine("Группы", s.groups)
-                SummaryLine("Тренировок сегодня", s.sessionsToday)
+                SummaryLine("Тренировок сегодня", s.todaySessions)
                 SummaryLine("Заявки ждут решения", state.requests.size, alarm = true)
                 SummaryLine("Справки на проверке", state.pending.size, alarm = true)
                 SummaryLine("Вернули на исправление", state.returned.size)

@@ -19,10 +19,8 @@ import ru.pelvovan.app.core.design.phoneOrContains
 import ru.pelvovan.app.core.design.phoneQueryDigits
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.data.remote.AbsenceResolved
-import ru.pelvovan.app.data.remote.ApiClient
 import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.Certificate
-import ru.pelvovan.app.data.remote.Client
 import ru.pelvovan.app.data.remote.ClientRow
 import ru.pelvovan.app.data.remote.EditAthleteRequest
 import ru.pelvovan.app.data.remote.EditGroupRequest
@@ -37,7 +35,6 @@ import ru.pelvovan.app.data.remote.MissingRow
 import ru.pelvovan.app.data.remote.NewGroupRequest
 import ru.pelvovan.app.data.remote.NewStaffRequest
 import ru.pelvovan.app.data.remote.PoolRequest
-import ru.pelvovan.app.data.remote.Req
 import ru.pelvovan.app.data.remote.SlotRequest
 import ru.pelvovan.app.data.remote.StaffCertificate
 import ru.pelvovan.app.data.remote.StaffMember
@@ -48,34 +45,25 @@ import ru.pelvovan.app.data.remote.TwinCandidate
 import ru.pelvovan.app.data.remote.TwinPair
 import ru.pelvovan.app.data.remote.answerPhotoConsent
 import ru.pelvovan.app.data.remote.athleteStartDate
-import ru.pelvovan.app.data.remote.certificateArchive
 import ru.pelvovan.app.data.remote.changeAthleteOwner
-import ru.pelvovan.app.data.remote.changeLoginPhone
 import ru.pelvovan.app.data.remote.changeStartDate
 import ru.pelvovan.app.data.remote.clearAthleteHistory
-import ru.pelvovan.app.data.remote.clearCertificateHistory
-import ru.pelvovan.app.data.remote.deleteCertificate
 import ru.pelvovan.app.data.remote.groupsCsv
 import ru.pelvovan.app.data.remote.lanesShortAsk
-import ru.pelvovan.app.data.remote.linkFamily
 import ru.pelvovan.app.data.remote.poolSettings
-import ru.pelvovan.app.data.remote.purgeGroup
-import ru.pelvovan.app.data.remote.reopenCertificate
-import ru.pelvovan.app.data.remote.reopenPreview
 import ru.pelvovan.app.data.remote.replyToClient
 import ru.pelvovan.app.data.remote.resetUserPassword
 import ru.pelvovan.app.data.remote.resolveAbsence
-import ru.pelvovan.app.data.remote.restoreAthlete
-import ru.pelvovan.app.data.remote.reviewCertificate
-import ru.pelvovan.app.data.remote.revokeClearance
 import ru.pelvovan.app.data.remote.sameChild
 import ru.pelvovan.app.data.remote.twinCheck
 import ru.pelvovan.app.data.remote.twinConflict
 import ru.pelvovan.app.data.remote.twinPairs
 import ru.pelvovan.app.data.remote.twinsDifferent
-import ru.pelvovan.app.data.remote.unlinkFamily
 import ru.pelvovan.app.data.remote.unreadNotifications
 import ru.pelvovan.app.data.remote.userMessage
+import ru.pelvovan.app.data.remote.overlapAsk
+import ru.pelvovan.app.data.remote.resolveAbsence
+import ru.pelvovan.app.data.remote.twinConflict
 import ru.pelvovan.app.ui.common.recountDoneText
 import ru.pelvovan.app.ui.common.rejectDoneText
 import ru.pelvovan.app.ui.common.reviewDoneText
@@ -89,9 +77,9 @@ internal class Loaded(
     val pending: List<Certificate>,
     val clients: List<ClientRow>,
     val groups: List<Group>,
-    val requests: List<Req>,
-    val returned: List<Req>,
-    val staff: List<Client>,
+    val requests: List<PoolRequest>,
+    val returned: List<PoolRequest>,
+    val staff: List<StaffMember>,
     val missing: List<MissingRow>,
     val missingLoaded: Boolean
 )
@@ -141,7 +129,11 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
      * Compose snapshot state, so composables that read it recompose when it changes; the two plain
      * sets below trigger no recomposition.
      */
-    private var seenFiles by mutableStateOf(emptySet<String>())
+    var seenFiles: Set<String> by mutableStateOf(emptySet())
+        /**
+         * Only this view model changes the set. Being Compose state, each change redraws readers.
+         */
+        private set
 
     /** Ключи пар, отмеченных как «это разные дети». */
     internal var markedDifferent = setOf<String>()
@@ -212,7 +204,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             // A failed request is swallowed, so pendingProfiles keeps its previous value instead
             // of being reset.
-            runCatching { poolSettings(api).pendingProfiles }
+            runCatching { api.poolSettings().pendingProfiles }
                 .onSuccess { n -> _state.update { it.copy(pendingProfiles = n) } }
         }
     }
@@ -228,7 +220,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
 
     fun loadAllClients() { viewModelScope.launch { runCatching { api.clients(null).items } .onSuccess { list -> _state.update { it.copy(clients = list) } } } }
 
-    private fun loadUnread() { viewModelScope.launch { val count = unreadNotifications(api); _state.update { it.copy(unreadCount = count) } } }
+    private fun loadUnread() { viewModelScope.launch { val count = api.unreadNotifications(); _state.update { it.copy(unreadCount = count) } } }
 
     private fun loadMe() { viewModelScope.launch { runCatching { api.me() }.onSuccess { u -> _state.update { it.copy(me = u) } } } }
 
@@ -237,11 +229,6 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         // ": 4".
         val r = api.addSlot(groupId, SlotRequest(weekday, time)); "Тренировка добавлена, создана в календаре: ${r.sessionsCreated}"
     }
-
-        /**
-         * Only this view model changes the set. Being Compose state, each change redraws readers.
-         */
-        private set
 
     fun moveSlot(groupId: String, slotId: String, weekday: Int, time: String) =
         slotAction(groupId) {
@@ -408,7 +395,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
      */
     fun writeToFamily(clientId: String, text: String, onDone: (String?) -> Unit) {
         viewModelScope.launch {
-            runCatching { replyToClient(api, clientId, text) }
+            runCatching { api.replyToClient(clientId, text) }
                 .onSuccess {
                     _state.update { it.copy(debugNotice = "Сообщение ушло семье — ответ придёт в «Чаты»") }
                     onDone(null)
@@ -424,7 +411,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
 
     fun resolveAbsence(request: PoolRequest, outcome: String, note: String?) {
         viewModelScope.launch {
-            runCatching { resolveAbsence(api, request.id, outcome, note) }
+            runCatching { api.resolveAbsence(request.id, outcome, note) }
                 .onSuccess { resolved: AbsenceResolved ->
                     val title = resolved.outcomeTitle ?: "разобрано"
                     _state.update { s ->
@@ -459,7 +446,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
      * близнеце ещё и перезагрузка.
      */
     internal suspend fun decisionFailed(e: Throwable, retry: TwinRetry? = null) {
-        val twin = twinConflict(e)
+        val twin = e.twinConflict()
         // The separate twin question appears only in archive mode and only when there is something
         // to retry; otherwise the twin text is shown as an ordinary error.
         if (twin != null && retry != null && _state.value.archiveMode) {
@@ -615,7 +602,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
                 .onSuccess { facts ->
                     _state.update { state ->
                         if (state.card?.athlete?.id != id) state.copy(startDateBusy = false)
-                        else state.copy(startDate = facts, startDateHidden = facts, startDateBusy = false)
+                        else state.copy(startDateAsk = facts, startDateBusy = false)
                     }
                 }
                 .onFailure { e ->
@@ -640,7 +627,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         _state.update { it.copy(startDateBusy = true, startDateError = null) }
         viewModelScope.launch {
             runCatching {
-                changeStartDate(api, ask.athleteId, StartDateRequest(date, amounts))
+                api.changeStartDate(ask.athleteId, StartDateRequest(date, amounts))
             }.onSuccess { done ->
                 _state.update {
                     it.copy(
@@ -648,7 +635,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
                         cardStartDate = done.facts ?: it.cardStartDate,
                         startDateBusy = false,
                         startDateAsk = null,
-                        startDateDoneNote = startDateDoneWords(ask.child, done),
+                        startDateDoneNote = startDateDoneWords(ask.child ?: "", done),
                     )
                 }
                 // The state is checked after the update, and only a card still open for this
@@ -698,7 +685,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
      *  Логика на бэке; клиент только показывает исход простыми словами. */
     fun sameChild(request: PoolRequest, twin: TwinCandidate) {
         viewModelScope.launch {
-            runCatching { sameChild(api, request.id, twin.athleteId) }
+            runCatching { api.sameChild(request.id, twin.athleteId) }
                 .onSuccess { result ->
                     val parts = listOfNotNull(
                         if (result.archived != null) "карточка из заявки в архиве" else null,
@@ -742,7 +729,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         val ourTicket = twinPairsTicket
         _state.update { it.copy(twinPairsLoading = true) }
         viewModelScope.launch {
-            val result = runCatching { twinPairs(api) }
+            val result = runCatching { api.twinPairs() }
             // discard result if a newer loadTwinPairs was started
             if (twinPairsTicket != ourTicket) return@launch
             result.onSuccess { pairs ->
@@ -761,7 +748,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         if (pair.key in differentInFlight) return
         differentInFlight = differentInFlight + pair.key
         viewModelScope.launch {
-            runCatching { twinsDifferent(api, pair.a.athleteId, pair.b.athleteId) }
+            runCatching { api.twinsDifferent(pair.a.athleteId, pair.b.athleteId) }
                 .onSuccess {
                     markedDifferent = markedDifferent + pair.key
                     // A null pair list stays null; only the matching key is dropped.
@@ -781,7 +768,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
 
     /** Открывает пустую форму новой группы и грузит список тренеров. */
     fun openNewGroup() {
-        _state.update { it.copy(newGroupForm = NewGroupForm()) }
+        _state.update { it.copy(newGroup = NewGroupForm()) }
         loadCoaches()
     }
 
@@ -819,7 +806,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
             // Input "89123456789" matches a stored "+79123456789" through "9123456789". With no
             // match, the previous coachId stays.
             result.onSuccess { coaches ->
-                val added: StaffMember? = coaches.firstOrNull { it.phone.endsWith(phone.takeLast(10)) }
+                val added: StaffMember? = coaches.firstOrNull { it.phone?.endsWith(phone.takeLast(10)) == true }
                 // This reads the current form rather than the captured one, so a form closed
                 // meanwhile stays closed.
                 _state.update { s ->
@@ -1053,7 +1040,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
                 if (_state.value.openGroup?.id == group.id) reloadOpenGroup(group.id)
                 refresh()
             }, { e ->
-                val ask = if (share == null) lanesShortAsk(e) else null
+                val ask = if (share == null) e.lanesShortAsk() else null
                 if (ask != null) _state.update { it.copy(lanesAsk = ask, lanesAskGroup = group) }
                 else _state.update { it.copy(error = userMessage(e)) }
             })
@@ -1290,7 +1277,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
     fun clearHistory(athleteId: String) {
         viewModelScope.launch {
             // Any failure only sets error, so the card and list are not reloaded.
-            runCatching { clearAthleteHistory(api, athleteId) }
+            runCatching { api.clearAthleteHistory(athleteId) }
                 .onSuccess { r ->
                     _state.update { s -> s.copy(message = "История очищена: тренировок ${r.visits}, абонементов ${r.subscriptions}, справок ${r.certificates}") }
                     // Reloading runs only after the server confirms the clear, so the card and
@@ -1346,7 +1333,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
 
     fun setPhotoConsent(athleteId: String, allowed: Boolean) {
         viewModelScope.launch {
-            runCatching { answerPhotoConsent(api, allowed, athleteId) }
+            runCatching { api.answerPhotoConsent(allowed, athleteId) }
                 .onSuccess {
                     val msg = if (allowed) "Отмечено: съёмку разрешили" else "Отмечено: от съёмки отказались"
                     _state.update { it.copy(actionMessage = msg) }
@@ -1406,7 +1393,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
      */
     fun changeOwner(athleteId: String, to: ClientRow) {
         viewModelScope.launch {
-            runCatching { changeAthleteOwner(api, athleteId, to.id) }
+            runCatching { api.changeAthleteOwner(athleteId, to.id) }
                 .onSuccess {
                     _state.update {
                         it.copy(
@@ -1430,7 +1417,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         if (_state.value.resettingPassword) return
         _state.update { it.copy(resettingPassword = true) }
         viewModelScope.launch {
-            runCatching { resetUserPassword(api, userId) }
+            runCatching { api.resetUserPassword(userId) }
                 .onSuccess { r -> _state.update { it.copy(resettingPassword = false, passwordReset = r) } }
                 .onFailure { e -> _state.update { it.copy(resettingPassword = false, error = e.userMessage()) } }
         }
@@ -1533,20 +1520,20 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         // The loading flag is set only when a form is open; with no form this update changes
         // nothing.
         _state.update {
-            it.copy(form = it.form?.copy(groupsLoading = true))
+            it.copy(form = it.form?.copy(loadingGroups = true))
         }
         viewModelScope.launch {
             runCatching {
                 // Keep groups unless they are explicitly marked as not fitting.
                 api.groups(year = year, adultsOnly = 1).items.filter { g -> g.fits != false }
             }.onSuccess { items ->
-                _state.update { it.copy(form = it.form?.copy(groups = items, groupsLoading = false)) }
+                _state.update { it.copy(form = it.form?.copy(groups = items, loadingGroups = false)) }
             }.onFailure { e ->
                 _state.update {
                     // On failure the earlier groups are kept, loading ends and the error text is
                     // shown.
                     it.copy(
-                        form = it.form?.copy(groupsLoading = false),
+                        form = it.form?.copy(loadingGroups = false),
                         message = e.userMessage(),
                     )
                 }
@@ -1569,7 +1556,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
      * Any failure, including a year that is not a number, gives an empty list, so a failed check
      * counts as finding no twin candidates.
      */
-    private suspend fun clientTwins(form: NewClientForm): List<TwinCandidate> = runCatching {
+    internal suspend fun clientTwins(form: NewClientForm): List<TwinCandidate> = runCatching {
         api.twinCheck(
             form.childLast,
             form.childFirst,
@@ -1582,7 +1569,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         // With no form the state is returned as it is.
         _state.update { s ->
             val f = s.form ?: return@update s
-            s.copy(form = f.copy(twinCheck = null))
+            s.copy(form = f.copy(twins = null))
         }
     }
 
@@ -1619,7 +1606,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
     /** Одобрение/отказ по справке сотрудника (без перерасчёта). */
     fun review(certificate: StaffCertificate, approved: Boolean, note: String? = null) {
         // Staff certificates pass no resolution or validTo.
-        submitReview(certificate.id, certificate.kind, certificate.athleteName, approved, note, null, null)
+        submitReview(certificate.id, certificate.kind, certificate.athleteName, approved, note, null, null, null)
     }
 
     private fun submitReview(
@@ -1694,7 +1681,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
                     status = "approved",
                     resolution = "recalc",
                     amounts = choice.amounts,
-                    seen = choice.seen.takeIf { it.isNotEmpty() },
+                    amountsSeen = choice.seen.takeIf { it.isNotEmpty() },
                 ),
                 true,
             )
@@ -1858,7 +1845,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
                         // A zero count gets its own message rather than a pluralised zero. Any
                         // positive count is worded through plural with the three Russian noun
                         // forms.
-                        it.copy(success = if (response.removed > 0) "Удалено ${response.removed.plural("справка", "справки", "справок")}" else "Удалять было нечего")
+                        it.copy(success = if (response.removed > 0) "Удалено ${plural(response.removed, "справка", "справки", "справок")}" else "Удалять было нечего")
                     }
                     loadArchive()
                     refresh()
@@ -1873,9 +1860,9 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         // clears it meanwhile, it.export?.copy yields null and the downloaded bytes are dropped.
         _state.update { it.copy(export = ViewedFile(name = "groups-csv", kindLabel = "Группы · таблица", loading = true)) }
         viewModelScope.launch {
-            runCatching { groupsCsv(api) }
+            runCatching { api.groupsCsv() }
                 .onSuccess { bytes ->
-                    _state.update { it.copy(export = it.export?.copy(loading = false, bytes = bytes, mimeType = "text/csv")) }
+                    _state.update { it.copy(export = it.export?.copy(loading = false, bytes = bytes, mime = "text/csv")) }
                 }
                 .onFailure { e ->
                     _state.update { it.copy(export = null, error = e.userMessage()) }

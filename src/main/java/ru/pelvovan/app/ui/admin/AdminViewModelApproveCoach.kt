@@ -39,7 +39,7 @@ internal suspend fun AdminViewModel.approveCoachTask(
             )
             // Only the signup path yields first-month results; a plain coach approval passes null
             // to firstMonthTail and firstMonthFailure.
-            result.coach to result.firstMonth
+            result.coachResult to result.firstMonth
         }
     }
     if (result.isSuccess) {
@@ -53,10 +53,10 @@ internal suspend fun AdminViewModel.approveCoachTask(
         // A blank password counts as none, so no credentials dialog is shown for it.
         val credentials = r.password?.takeIf { it.isNotBlank() }?.let {
             LoginPassword(
-                login = request.who,
+                request.who,
                 phone = r.parentPhone ?: request.payload?.phone ?: request.authorPhone ?: "",
                 password = it,
-                familyName = r.parentName,
+                r.parentName,
             )
         }
         _state.update {

@@ -42,7 +42,7 @@ internal suspend fun AdminViewModel.askCardFirstMonthTask(
     result.onFailure { e ->
         firstMonthTicket += 1
         // An unsupported server gets a hint to use the receipts screen instead of the raw error.
-        val why = if (firstMonthUnsupported(e)) {
+        val why = if (e.firstMonthUnsupported()) {
             "Сервер ещё не умеет выставлять прошлые месяцы — поправьте в «Квитанциях»"
         } else {
             e.userMessage()

@@ -25,8 +25,8 @@ internal suspend fun AdminViewModel.decide(
         // only the note.
         when {
             approved && firstMonth != null -> {
-                val issued = approveSignup(
-                    api, request.id,
+                val issued = api.approveSignup(
+                    request.id,
                     SignupDecision(
                         note = note,
                         firstMonth = firstMonth,
@@ -61,7 +61,7 @@ internal suspend fun AdminViewModel.decide(
                     !approved && request.byCoach ->
                         "Отклонено. Тренер увидит причину и передаст маме."
                     !approved -> "Отклонено. Клиент увидит причину в сообщениях."
-                    amount != null -> "Согласовано: ${amount.money()} — новая квитанция у клиента"
+                    amount != null -> "Согласовано: ${money(amount.toLong())} — новая квитанция у клиента"
                     else -> "Одобрено. Клиент получит уведомление." + firstMonthTail(issued)
                 },
             )

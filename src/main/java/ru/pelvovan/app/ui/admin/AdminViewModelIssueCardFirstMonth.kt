@@ -15,7 +15,7 @@ internal suspend fun AdminViewModel.issueCardFirstMonth(
     card: FirstMonthTarget.Card,
     choice: FirstMonthChoice,
 ) {
-    val outcome = runCatching { issueFirstMonth(api, card.athleteId, choice) }
+    val outcome = runCatching { api.issueFirstMonth(card.athleteId, choice) }
     // This is read after the suspending call, so an attempt started meanwhile makes it false.
     val sameAttempt = ticket == firstMonthTicket
     outcome.onSuccess { issued ->

@@ -24,11 +24,11 @@ internal suspend fun AdminViewModel.openCardLoad(request: Int, athleteId: String
     if (card.groups.isEmpty()) return
     // A failed start date becomes null and leaves start untouched; the first-month facts are still
     // requested.
-    val start = runCatching { athleteStartDate(api, athleteId) }.getOrNull()
+    val start = runCatching { api.athleteStartDate(athleteId) }.getOrNull()
     if (request != cardRequest) return
     if (start != null) _state.update { it.copy(cardStartDate = start) }
     // Failure here ends silently, with no message.
-    val facts = runCatching { athleteFirstMonth(api, athleteId) }.getOrNull() ?: return
+    val facts = runCatching { api.athleteFirstMonth(athleteId) }.getOrNull() ?: return
     if (request != cardRequest) return
     _state.update { it.copy(cardFirstMonth = facts) }
 }

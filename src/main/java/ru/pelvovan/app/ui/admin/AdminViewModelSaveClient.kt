@@ -40,7 +40,7 @@ internal suspend fun AdminViewModel.saveClient(twin: String?, form: NewClientFor
         val loginPassword = response.password?.takeIf { it.isNotBlank() }?.let {
             // Если сервер не вернул телефон/родителя — берём введённые в форме.
             LoginPassword(
-                clientName = who,
+                who,
                 phone = response.parentPhone ?: phoneForServer(form.phone),
                 password = it,
                 parentName = response.parentName
@@ -64,10 +64,10 @@ internal suspend fun AdminViewModel.saveClient(twin: String?, form: NewClientFor
         }
         search("", "any")
         // Открыть карточку созданного клиента.
-        openCard(response.athleteId)
+        response.athleteId?.let(::openCard)
     }.onFailure { e ->
         // Конфликт с двойником → показываем найденных двойников.
-        val top = twinConflict(e)
+        val top = e.twinConflict()
         if (top != null) {
             val twins = clientTwins(form)
             _state.update { it.copy(form = it.form?.copy(saving = false, twins = TwinsFound(twins, top))) }

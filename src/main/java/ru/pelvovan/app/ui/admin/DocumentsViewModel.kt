@@ -11,7 +11,6 @@ import kotlinx.coroutines.launch
 import ru.pelvovan.app.core.design.ViewedFile
 import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.DocumentKind
-import ru.pelvovan.app.data.remote.staffDocuments
 import ru.pelvovan.app.data.remote.userMessage
 
 /** Паспорт «Документы спортсмена»: просмотр и редактирование документов. */
@@ -92,9 +91,9 @@ class DocumentsViewModel(private val api: ApiService) : ViewModel() {
     fun openDocument(kind: DocumentKind) {
         val id = athleteId ?: return
         // The viewer appears before the bytes arrive; the result fills in this same entry.
-        _state.update { it.copy(viewing = ViewedFile("doc-${kind.key}", kind.title, true)) }
+        _state.update { it.copy(viewing = ViewedFile("doc-${kind.kind}", kind.title, true)) }
         viewModelScope.launch {
-            runCatching { api.documentBytes(id, kind.key) }
+            runCatching { api.documentBytes(id, kind.kind) }
                 .onSuccess { (bytes, mime) ->
                     if (id == athleteId) _state.update {
                         // If the viewer was closed meanwhile, viewing stays null and late bytes do

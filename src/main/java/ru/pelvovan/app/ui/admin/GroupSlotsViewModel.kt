@@ -83,7 +83,7 @@ class GroupSlotsViewModel(
     }
 
     fun clearMessage() {
-        _state.update { it.copy(successMessage = null, errorMessage = null) }
+        _state.update { it.copy(message = null, error = null) }
     }
 
     /**
@@ -94,7 +94,7 @@ class GroupSlotsViewModel(
         viewModelScope.launch {
             runCatching { block() }
                 .onSuccess { msg ->
-                    _state.update { it.copy(successMessage = msg, errorMessage = null) }
+                    _state.update { it.copy(message = msg, error = null) }
                     // Перечитать группу и обновить общий список.
                     val fresh = runCatching {
                         // A failed re-read or a group missing from the list yields null. The
@@ -107,7 +107,7 @@ class GroupSlotsViewModel(
                     admin.refresh()
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(successMessage = null, errorMessage = e.userMessage()) }
+                    _state.update { it.copy(message = null, error = e.userMessage()) }
                 }
         }
     }

@@ -9,6 +9,8 @@ data class NewGroupForm(
     val capacity: String = "12",
     val slots: List<NewSlot> = emptyList(),
     val saving: Boolean = false,
+    /** Идёт заведение тренера из формы. */
+    val addingCoach: Boolean = false,
     /** Пользователь сам правил название — авто-имя больше не трогаем. */
     val nameTouched: Boolean = false,
 ) {

@@ -320,7 +320,7 @@ private fun NewCoachDialog(
                 "Завести",
                 { onSave(last.trim(), first.trim(), phone) },
                 enabled = !busy && last.isNotBlank() && first.isNotBlank() &&
-                    phone.phoneComplete(),
+                    phoneComplete(phone),
             )
         },
     ) {

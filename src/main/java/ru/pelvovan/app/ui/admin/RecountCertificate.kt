@@ -10,7 +10,7 @@ internal suspend fun AdminViewModel.runRecountCertificate(certificate: StaffCert
         val preview = if (certificate.recalcReceipts != null && certificate.kind == "sick_leave") {
             // A failed preview becomes null, so the certificate falls through to direct approval
             // instead of stopping.
-            runCatching { certificatePreview(api, certificate.id) }.getOrNull()
+            runCatching { api.certificatePreview(certificate.id) }.getOrNull()
         } else null
         // Manual previews with month cells are shown to the user instead of being submitted right away.
         if (preview?.manual == true && preview.lessons > 0 && !preview.cells?.months.isNullOrEmpty()) {

@@ -51,7 +51,7 @@ import ru.pelvovan.app.core.design.timeText
 import ru.pelvovan.app.core.design.weekdayShort
 import ru.pelvovan.app.data.remote.Group
 import ru.pelvovan.app.data.remote.GroupSlot
-import ru.pelvovan.app.localPool
+import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.ui.admin.sections.timeRows
 
 // Редактор расписания группы и диалог одной тренировки.
@@ -75,7 +75,7 @@ private val SLOT_TIMES = timeRows().map { it.from }
 /** Блок расписания группы: список тренировок с переносом, удалением и добавлением. */
 @Composable
 fun GroupSchedule(viewModel: AdminViewModel, group: Group) {
-    val pool = localPool.current
+    val pool = LocalPool.current
     // viewModel() returns the stored instance while one exists, so the factory with pool.api is
     // only used to create it the first time.
     val factory = viewModelFactory { initializer { GroupSlotsViewModel(pool.api) } }

@@ -78,7 +78,7 @@ internal fun twinWhere(twin: TwinCandidate): String = when {
  */
 internal fun twinLine(twin: TwinCandidate): String {
     // A blank phone is dropped rather than formatted, so no empty part follows the comma.
-    val phone = twin.parentPhone?.takeIf { it.isNotBlank() }?.formatPhone()
+    val phone = twin.parentPhone?.takeIf { it.isNotBlank() }?.let(::formatPhone)
     // Same family wins over the parent's name, so a same-family twin never shows the parent name
     // here.
     val family = when {
@@ -470,7 +470,7 @@ private fun TwinChild(twin: TwinCandidate, onOpenCard: (String) -> Unit) {
         // Имя с номером ребёнка.
         KidNameText(
             name = twin.name.ifBlank { "Без имени" },
-            accountNo = twin.accountNo,
+            no = twin.accountNo,
             fontSize = 15.sp,
             lineHeight = 20.sp,
             fontWeight = FontWeight.SemiBold,
@@ -486,7 +486,7 @@ private fun TwinChild(twin: TwinCandidate, onOpenCard: (String) -> Unit) {
         // joining.
         val parent = listOfNotNull(
             twin.parentName?.takeIf { it.isNotBlank() },
-            twin.parentPhone?.takeIf { it.isNotBlank() }?.formatPhone(),
+            twin.parentPhone?.takeIf { it.isNotBlank() }?.let(::formatPhone),
             if (twin.sameFamily) "та же семья" else null
         ).joinToString(" · ")
         // All three absent gives an empty string, and the parent line is omitted.

@@ -1,9 +1,11 @@
 package ru.pelvovan.app.data.remote
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class AbsenceGroupRef(
     val id: String = "",
     val name: String = "",
+    @SerialName("coach_name") val coachName: String? = null,
 )

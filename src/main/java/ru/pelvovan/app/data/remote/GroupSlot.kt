@@ -12,4 +12,7 @@ data class GroupSlot(
     val lane: Int? = null,
     @SerialName("duration_min") val durationMin: Int = 45,
     val kind: String? = null,
-)
+) {
+    /** Время начала «чч:мм» — как его показывают в расписании. */
+    val shownTime: String get() = startTime.take(5)
+}

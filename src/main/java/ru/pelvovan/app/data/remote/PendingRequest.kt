@@ -6,4 +6,6 @@ import kotlinx.serialization.Serializable
 data class PendingRequest(
     val kind: String = "",
     val group: String? = null,
+    val waiting: Boolean = true,
+    val returned: Boolean = false,
 )

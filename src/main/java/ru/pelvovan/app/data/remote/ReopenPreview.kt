@@ -7,4 +7,6 @@ import kotlinx.serialization.Serializable
 data class ReopenPreview(
     @SerialName("athlete_name") val athleteName: String? = null,
     val period: String? = null,
+    val lines: List<String> = emptyList(),
+    val message: ReopenMessage? = null,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ReopenResult(
     val toast: String? = null,
-    @SerialName("left_to_check") val leftToCheck: List<String> = emptyList(),
+    @SerialName("left_to_check") val leftToCheck: List<ReopenMessage> = emptyList(),
     val receipts: RecalcManual? = null,
 )

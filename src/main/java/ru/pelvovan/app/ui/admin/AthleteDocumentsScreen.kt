@@ -27,6 +27,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -68,7 +69,6 @@ import ru.pelvovan.app.core.design.paper
 import ru.pelvovan.app.core.design.phoneDigits
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.core.design.poolCornerSmall
-import ru.pelvovan.app.core.design.poolMonoUpper
 import ru.pelvovan.app.core.design.poolScreenPadding
 import ru.pelvovan.app.core.design.shownToIso
 import ru.pelvovan.app.core.design.today
@@ -345,7 +345,7 @@ private fun DocFieldRow(
             // becomes formatPhone("79161234567"). Shorter input is stored as bare digits.
             PhoneField(
                 value = digits,
-                onChange = { d ->
+                onValueChange = { d ->
                     onChange(if (d.length == 10) formatPhone("7$d") else d)
                 },
                 label = field.label,

@@ -18,6 +18,8 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolBackHandler
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolField
+import ru.pelvovan.app.core.design.PoolRadio
+import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.PoolConsentCheck
@@ -56,7 +58,7 @@ fun NewClientScreen(viewModel: AdminViewModel, form: NewClientForm) {
                 // in progress.
                 PhoneField(
                     value = form.phone,
-                    onChange = { v -> viewModel.editForm { it.copy(phone = v) } },
+                    onValueChange = { v -> viewModel.editForm { it.copy(phone = v) } },
                     label = "Телефон родителя",
                     enabled = !form.saving,
                 )
@@ -124,9 +126,9 @@ fun NewClientScreen(viewModel: AdminViewModel, form: NewClientForm) {
         item {
             PoolConsentCheck(
                 checked = form.consent,
-                label = "Родитель согласился на обработку персональных данных",
-                description = "Фамилия ребёнка, год рождения, справки и посещаемость — для договора, допуска к воде и квитанций.",
-                onCheckedChange = { v -> viewModel.editForm { it.copy(consent = v) } },
+                title = "Родитель согласился на обработку персональных данных",
+                subtitle = "Фамилия ребёнка, год рождения, справки и посещаемость — для договора, допуска к воде и квитанций.",
+                onToggle = { v -> viewModel.editForm { it.copy(consent = v) } },
             )
         }
         item {
@@ -186,3 +188,24 @@ fun scheduleLine(group: Group): String {
         }
         .ifBlank { "расписание не задано" }
 }
+
+/** Строка-заглушка, пока грузятся группы под год рождения. */
+@Composable
+private fun NewClientGroupsLoading() = Loading()
+
+/** Групп под этот год нет — ребёнка заведут без группы. */
+@Composable
+private fun NewClientNoGroups() = Text(
+    "Подходящих групп нет — клиент будет заведён без группы",
+    Modifier.padding(horizontal = poolScreenPadding), color = neutral700, fontSize = 14.sp,
+)
+
+/** Группа на выбор; повторное нажатие снимает выбор. */
+@Composable
+private fun NewClientGroupItem(group: Group, form: NewClientForm, viewModel: AdminViewModel) = PoolRadio(
+    selected = form.groupId == group.id,
+    onClick = { viewModel.editForm { it.copy(groupId = if (it.groupId == group.id) null else group.id) } },
+    title = group.name,
+    note = groupMeta(group),
+)
+

@@ -193,7 +193,7 @@ fun NewGroupScreen(viewModel: AdminViewModel) {
                             f.copy(coachId = if (f.coachId == coach.id) null else coach.id)
                         }
                     },
-                    label = { it.name.ifBlank { it.phone } },
+                    label = { it.name.ifBlank { it.phone.orEmpty() } },
                     extra = {
                         PoolButton("Новый тренер", { addingCoach = true }, PoolButtonVariant.Ghost, small = true)
                     },

@@ -108,7 +108,7 @@ fun SellSubscriptionScreen(viewModel: AdminViewModel, card: AthleteCard) {
                 Spacer(Modifier.height(16.dp))
                 FieldLabel(text = "Начало")
                 PoolSegment(
-                    labels = listOf("С сегодня", "С ${nextFirst.formatDate()}"),
+                    labels = listOf("С сегодня", "С ${formatDate(nextFirst)}"),
                     index = if (fromNextMonth) 1 else 0,
                     onIndex = { fromNextMonth = it == 1 },
                 )
@@ -129,13 +129,13 @@ fun SellSubscriptionScreen(viewModel: AdminViewModel, card: AthleteCard) {
                         // Loading wins over a price already in state, so a stale amount is hidden
                         // while a new one is fetched.
                         state.priceLoading -> "считаем…"
-                        price != null -> money(price.amount)
+                        price != null -> money(price.amount.toLong())
                         else -> "посчитает сервер"
                     },
                     style = MaterialTheme.typography.displaySmall,
                 )
                 Text(
-                    text = price?.validTo?.let { "действует до ${it.formatDate()}" }
+                    text = price?.validTo?.let { "действует до ${formatDate(it)}" }
                         ?: "срок посчитается при оформлении",
                     color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
                 )

@@ -52,7 +52,7 @@ class StartTest {
             var done = false
             vm.login { done = true }
             while (!done && vm.state.value.error == null) kotlinx.coroutines.delay(20)
-            assertEquals(role, pool.session.role())
+            assertEquals(vm.state.value.error, role, pool.session.role())
         }
     }
 
@@ -106,12 +106,15 @@ class StartTest {
 
     @Test
     fun forgotPasswordSendsTheRequestAndShowsTheAnswer() {
-        rule.showApp(TestPool.newPool())
+        // Its own server: a sent temporary password replaces the seeded one.
+        val own = PoolServer.start()
+        rule.showApp(TestPool.newPool(base = own.baseUrl))
         rule.onNodeWithText("Забыли пароль?").performClick()
         rule.onAllNodesWithText("Телефон").onLast().performTextInput(TestPool.logins.getValue("client").first)
         rule.onNodeWithText("Почта").performTextInput("anna@example.com")
         rule.onNodeWithText("Отправить").performClick()
         rule.waitUntilAtLeastOneExists(hasText("Временный пароль", substring = true), 10_000)
+        own.stop()
     }
 }
 

@@ -13,6 +13,6 @@ data class GroupSlot(
     @SerialName("duration_min") val durationMin: Int = 45,
     val kind: String? = null,
 ) {
-    /** Время начала «чч:мм» — как его показывают в расписании. */
+    /** Время начала для показа: "09:00" из "09:00:00". */
     val shownTime: String get() = startTime.take(5)
 }

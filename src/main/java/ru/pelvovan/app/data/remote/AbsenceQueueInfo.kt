@@ -14,7 +14,6 @@ data class AbsenceQueueInfo(
     @SerialName("moved_to") val movedTo: List<AbsenceGroupRef> = emptyList(),
     @SerialName("coach_name") val coachName: String? = null,
     val notes: List<AbsenceNote> = emptyList(),
-    @SerialName("child_first_name") val childFirstName: String? = null,
     @SerialName("parent_id") val parentId: String? = null,
     @SerialName("parent_name") val parentName: String? = null,
     @SerialName("parent_phone") val parentPhone: String? = null,

@@ -22,10 +22,6 @@ suspend fun ApiService.changeAthleteOwner(athleteId: String, userId: String): Ht
 suspend fun ApiService.resetUserPassword(userId: String): PasswordReset =
     client.post("staff/users/$userId/password-reset").body()
 
-/** Написать семье от бассейна (ответ придёт в «Чаты»). */
-suspend fun ApiService.replyToClient(clientId: String, text: String): HttpResponse =
-    client.post("chat/clients/$clientId") { setBody(mapOf("text" to text)) }
-
 /** Таблица групп в CSV. */
 suspend fun ApiService.groupsCsv(): ByteArray = client.get("groups/csv").body()
 

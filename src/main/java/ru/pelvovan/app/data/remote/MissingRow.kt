@@ -9,7 +9,7 @@ data class MissingRow(
     val name: String = "",
     @SerialName("birth_year") val birthYear: Int? = null,
     @SerialName("group_name") val groupName: String? = null,
-    @SerialName("parent_phone") val parentPhone: String? = null,
+    @SerialName("parent_phone") val parentPhone: String = "",
     @SerialName("no_cert") val noCert: Boolean = false,
     @SerialName("no_docs") val noDocs: Boolean = false,
     val unpaid: Boolean = false,

@@ -5,4 +5,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PoolScheduleResponse(
     val items: List<PoolScheduleItem> = emptyList(),
+    val lanes: Int = 4,
 )

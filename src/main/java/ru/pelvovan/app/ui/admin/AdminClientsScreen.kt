@@ -41,10 +41,8 @@ fun AdminClientsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     var twins by remember { mutableStateOf(false) }
     state.loginPassword?.let { LoginPasswordDialog(it, viewModel::closeLoginPassword) }
     val form = state.form
-    val card = state.card
     when {
         form != null -> return NewClientScreen(viewModel, form)
-        card != null -> return AthleteCardScreen(viewModel, card)
         state.cardLoading -> return Loading()
         twins -> return TwinPairsScreen(viewModel) { twins = false }
     }

@@ -553,7 +553,7 @@ private fun LazyListScope.buildAthleteDocumentsContent(
                             text = kind.title,
                             onClick = remember(model, kind) { { model.openDocument(kind) } },
                             variant = PoolButtonVariant.Secondary,
-                            enabled = kind.kind != "contract" || missing == 0,
+                            enabled = kind.key != "contract" || missing == 0,
                         )
                     }
                 }

@@ -91,9 +91,9 @@ class DocumentsViewModel(private val api: ApiService) : ViewModel() {
     fun openDocument(kind: DocumentKind) {
         val id = athleteId ?: return
         // The viewer appears before the bytes arrive; the result fills in this same entry.
-        _state.update { it.copy(viewing = ViewedFile("doc-${kind.kind}", kind.title, true)) }
+        _state.update { it.copy(viewing = ViewedFile("doc-${kind.key}", kind.title, true)) }
         viewModelScope.launch {
-            runCatching { api.documentBytes(id, kind.kind) }
+            runCatching { api.documentBytes(id, kind.key) }
                 .onSuccess { (bytes, mime) ->
                     if (id == athleteId) _state.update {
                         // If the viewer was closed meanwhile, viewing stays null and late bytes do

@@ -28,9 +28,6 @@ private fun ApplicationCall.id(name: String = "id"): String = parameters[name]!!
 
 private fun Table.need(id: String): JsonObject = this[id] ?: notFound()
 
-private fun JsonObject.groupIds(): List<String> =
-    (this["groups"] as? JsonArray)?.mapNotNull { it.jsonObject.str("id") }.orEmpty()
-
 private fun Pool.members(groupId: String) =
     db.table("athletes").find { it.groupIds().contains(groupId) && it.str("archived_at") == null }
 
@@ -165,8 +162,8 @@ fun Route.adminRoutes(pool: Pool) {
         call.staff(pool, *STAFF)
         val p = call.request.queryParameters
         val same = athletes.find {
-            it.str("last_name").equals(p["last"], true) && it.str("first_name").equals(p["first"], true) &&
-                it.int("birth_year")?.toString() == p["year"]
+            it.str("last_name").equals(p["last_name"], true) && it.str("first_name").equals(p["first_name"], true) &&
+                it.int("birth_year")?.toString() == p["birth_year"]
         }
         call.reply(same.map { obj("athlete_id" to it.str("id"), "name" to it.name(), "birth_year" to it.int("birth_year")) })
     }
@@ -186,7 +183,7 @@ fun Route.adminRoutes(pool: Pool) {
     post("staff/clients/twins/different") {
         call.staff(pool, *STAFF)
         val b = call.body()
-        pool.db.table("twins_different").add(obj("key" to "${b.str("a")}-${b.str("b")}"))
+        pool.db.table("twins_different").add(obj("key" to "${b.str("athlete_a")}-${b.str("athlete_b")}"))
         call.ok()
     }
 
@@ -206,6 +203,37 @@ fun Route.adminRoutes(pool: Pool) {
         athletes.need(call.id())
         athletes.update(call.id(), mapOf("archived_at" to now(), "groups" to emptyList<Any>()))
         call.ok()
+    }
+    delete("staff/athletes/{id}/history") {
+        call.staff(pool, *STAFF)
+        athletes.need(call.id())
+        val subs = pool.db.table("subscriptions").removeIf { it.str("athlete_id") == call.id() }
+        val certs = certificates.removeIf { it.str("athlete_id") == call.id() }
+        call.reply(obj("visits" to 0, "subscriptions" to subs, "certificates" to certs))
+    }
+    post("staff/athletes/{id}/owner") {
+        call.staff(pool, *STAFF)
+        val to = pool.db.users.need(call.body().need("user_id"))
+        athletes.update(call.id(), mapOf("parent_id" to to.str("id"))) ?: notFound()
+        call.ok()
+    }
+    post("staff/users/{id}/password-reset") {
+        call.staff(pool, *STAFF)
+        val u = pool.db.users.need(call.id())
+        val temp = (100000..999999).random().toString()
+        pool.db.users.update(call.id(), mapOf("password" to temp, "password_is_default" to true))
+        pool.tokens.revokeUser(call.id())
+        call.reply(obj("password" to temp, "user" to obj("id" to u.str("id"), "name" to u.name(), "phone" to u.str("phone"))))
+    }
+    post("staff/users/{id}/phone") {
+        call.staff(pool, *STAFF)
+        val phone = digits(call.body().need("phone"))
+        pool.db.users.need(call.id())
+        if (pool.db.users.first { digits(it.str("phone")) == phone && it.str("id") != call.id() } != null) {
+            throw ApiFail(HttpStatusCode.Conflict, "phone_taken", "Этот номер уже занят")
+        }
+        pool.db.users.update(call.id(), mapOf("phone" to phone))
+        call.reply(obj("phone" to phone))
     }
     post("staff/athletes/{id}/restore") {
         call.staff(pool, *STAFF)
@@ -357,7 +385,7 @@ fun Route.adminRoutes(pool: Pool) {
         certificates.remove(call.id()) ?: notFound()
         call.ok()
     }
-    post("certificates/archive/clear") {
+    delete("certificates/history") {
         call.staff(pool, *STAFF)
         call.reply(obj("removed" to certificates.removeIf { (it.str("status") ?: "pending") != "pending" }))
     }

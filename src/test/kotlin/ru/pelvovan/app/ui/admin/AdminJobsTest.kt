@@ -137,4 +137,16 @@ class AdminJobsTest {
         v.searchArchive()
         await { v.state.value.archiveCertificates.isEmpty() }
     }
+
+    @Test
+    fun queueStatusSwitchesBetweenLiveQueueAndArchive() {
+        val v = vm()
+        v.setQueueStatus("rejected")
+        await { !v.state.value.archiveLoading }
+        assertTrue(v.state.value.archiveMode)
+        assertEquals("rejected", v.state.value.archiveStatus)
+        v.setQueueStatus("pending")
+        assertEquals(false, v.state.value.archiveMode)
+        assertEquals("pending", v.state.value.archiveStatus)
+    }
 }

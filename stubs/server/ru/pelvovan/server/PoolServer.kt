@@ -41,8 +41,11 @@ fun Application.poolApi(pool: Pool) {
             feedRoutes(pool)
             supportRoutes(pool)
             clientRoutes(pool)
+            clientMoreRoutes(pool)
             branchRoutes(pool)
             familyRoutes(pool)
+            sectionsRoutes(pool)
+            platformRoutes(pool)
             adminRoutes(pool)
         }
     }

@@ -19,12 +19,10 @@ import kotlinx.serialization.json.jsonPrimitive
 
 private val STAFF = arrayOf("admin", "owner")
 
-private fun JsonObject.int(key: String): Int? = (this[key] as? JsonPrimitive)?.intOrNull
+private fun JsonObject.number(key: String): Int? = (this[key] as? JsonPrimitive)?.intOrNull
 
 private fun JsonObject.name(): String =
     listOf(str("last_name"), str("first_name")).filterNot { it.isNullOrBlank() }.joinToString(" ")
-
-private fun ApplicationCall.id(name: String = "id"): String = parameters[name]!!
 
 private fun Table.need(id: String): JsonObject = this[id] ?: notFound()
 
@@ -35,7 +33,7 @@ private fun Pool.members(groupId: String) =
 private fun Pool.groupView(g: JsonObject): JsonObject {
     val id = g.str("id")!!
     val enrolled = members(id).size
-    val capacity = g.int("capacity") ?: 0
+    val capacity = g.number("capacity") ?: 0
     val slots = (g["slots"] as? JsonArray).orEmpty().map {
         val s = it.jsonObject
         s + mapOf("start_time" to (s.str("start_time") ?: s.str("time")))
@@ -49,7 +47,7 @@ private fun Pool.card(a: JsonObject): JsonObject {
     val family = db.table("athletes").find { it.str("parent_id") == a.str("parent_id") && it.str("id") != a.str("id") }
     return obj(
         "athlete" to obj(
-            "id" to a.str("id"), "name" to a.name(), "birth_year" to a.int("birth_year"),
+            "id" to a.str("id"), "name" to a.name(), "birth_year" to a.number("birth_year"),
             "contact_phone" to parent?.str("phone"), "contact_name" to parent?.name(),
             "photo_consent" to a["photo_consent"], "archived_at" to a["archived_at"], "manual" to a.bool("manual"),
         ),
@@ -96,7 +94,7 @@ fun Route.adminRoutes(pool: Pool) {
         val certified = certificates.find { it.str("status") == "approved" }.mapNotNull { it.str("athlete_id") }.toSet()
         call.reply(obj("items" to athletes.find { it.str("archived_at") == null }.map { a ->
             obj(
-                "id" to a.str("id"), "name" to a.name(), "birth_year" to a.int("birth_year"),
+                "id" to a.str("id"), "name" to a.name(), "birth_year" to a.number("birth_year"),
                 "no_cert" to (a.str("id") !in certified), "no_docs" to !a.bool("docs"), "unpaid" to !a.bool("paid"),
                 "parent_phone" to a.str("parent_id")?.let { pool.db.users[it]?.str("phone") },
                 "reminded_cert" to a.str("reminded_cert"),
@@ -150,7 +148,7 @@ fun Route.adminRoutes(pool: Pool) {
         val group = b.str("group_name")?.let { groups[it] }
         val athlete = athletes.add(obj(
             "parent_id" to parent.str("id"), "last_name" to b.str("child_last"), "first_name" to b.str("child_first"),
-            "birth_year" to b.int("birth_year"), "manual" to true, "comment" to b.str("comment"),
+            "birth_year" to b.number("birth_year"), "manual" to true, "comment" to b.str("comment"),
             "groups" to listOfNotNull(group?.let { obj("id" to it.str("id"), "name" to it.str("name")) }),
         ))
         call.reply(obj(
@@ -163,16 +161,16 @@ fun Route.adminRoutes(pool: Pool) {
         val p = call.request.queryParameters
         val same = athletes.find {
             it.str("last_name").equals(p["last_name"], true) && it.str("first_name").equals(p["first_name"], true) &&
-                it.int("birth_year")?.toString() == p["birth_year"]
+                it.number("birth_year")?.toString() == p["birth_year"]
         }
-        call.reply(same.map { obj("athlete_id" to it.str("id"), "name" to it.name(), "birth_year" to it.int("birth_year")) })
+        call.reply(same.map { obj("athlete_id" to it.str("id"), "name" to it.name(), "birth_year" to it.number("birth_year")) })
     }
     get("staff/clients/twins") {
         call.staff(pool, *STAFF)
         val different = pool.db.table("twins_different").all().map { it.str("key") }.toSet()
         val live = athletes.find { it.str("archived_at") == null }
         val pairs = live.flatMapIndexed { i, a -> live.drop(i + 1).map { a to it } }
-            .filter { (a, b) -> a.name().equals(b.name(), true) && a.int("birth_year") == b.int("birth_year") }
+            .filter { (a, b) -> a.name().equals(b.name(), true) && a.number("birth_year") == b.number("birth_year") }
             .map { (a, b) -> "${a.str("id")}-${b.str("id")}" to (a to b) }
             .filter { it.first !in different }
         call.reply(obj("items" to pairs.map { (key, p) ->
@@ -258,13 +256,13 @@ fun Route.adminRoutes(pool: Pool) {
         athletes.need(b.need("athlete_id"))
         val sub = pool.db.table("subscriptions").add(b)
         athletes.update(b.need("athlete_id"), mapOf("paid" to true))
-        call.reply(obj("id" to sub.str("id"), "amount" to 4500 * (b.int("months") ?: 1)), HttpStatusCode.Created)
+        call.reply(obj("id" to sub.str("id"), "amount" to 4500 * (b.number("months") ?: 1)), HttpStatusCode.Created)
     }
 
     get("groups") {
         call.staff(pool, *STAFF, "coach")
         val year = call.request.queryParameters["year"]?.toIntOrNull()
-        call.reply(obj("items" to groups.all().filter { year == null || it.int("year_from") == null || year in (it.int("year_from")!!..it.int("year_to")!!) }
+        call.reply(obj("items" to groups.all().filter { year == null || it.number("year_from") == null || year in (it.number("year_from")!!..it.number("year_to")!!) }
             .map { pool.groupView(it) }))
     }
     post("groups") {
@@ -274,7 +272,7 @@ fun Route.adminRoutes(pool: Pool) {
         val slots = (b["slots"] as? JsonArray).orEmpty().map { it.jsonObject }
         val g = groups.add(obj(
             "name" to b.need("name"), "discipline" to b.str("discipline"), "coach_id" to coach?.str("id"), "coach_name" to coach?.name(),
-            "capacity" to (b.int("capacity") ?: 12), "lanes" to 1, "active" to true,
+            "capacity" to (b.number("capacity") ?: 12), "lanes" to 1, "active" to true,
             "slots" to slots.mapIndexed { i, s -> s + mapOf("id" to "sl-${now()}-$i") },
         ))
         call.reply(obj("id" to g.str("id")), HttpStatusCode.Created)
@@ -286,7 +284,7 @@ fun Route.adminRoutes(pool: Pool) {
     get("groups/{id}/members") {
         call.staff(pool, *STAFF, "coach")
         call.reply(obj("items" to pool.members(call.id()).map {
-            obj("id" to it.str("id"), "name" to it.name(), "birth_year" to it.int("birth_year"))
+            obj("id" to it.str("id"), "name" to it.name(), "birth_year" to it.number("birth_year"))
         }))
     }
     get("groups/{id}/sessions") {
@@ -297,19 +295,19 @@ fun Route.adminRoutes(pool: Pool) {
         call.staff(pool, *STAFF)
         val g = groups.need(call.id())
         val b = call.body()
-        val lanes = b.int("lanes")
+        val lanes = b.number("lanes")
         val changes = buildMap {
             lanes?.let { put("lanes", it) }
             b.str("title")?.let { put("name", it) }
             b.str("coach_id")?.let { id -> put("coach_id", id); put("coach_name", pool.db.users[id]?.name()) }
-            b.int("capacity")?.let { put("capacity", it) }
+            b.number("capacity")?.let { put("capacity", it) }
         }
         groups.update(call.id(), changes)
-        call.reply(obj("lanes" to (lanes ?: g.int("lanes")), "lanes_moved" to emptyList<Any>(), "shifted" to emptyList<Any>(), "lanes_shared" to emptyList<Any>()))
+        call.reply(obj("lanes" to (lanes ?: g.number("lanes")), "lanes_moved" to emptyList<Any>(), "shifted" to emptyList<Any>(), "lanes_shared" to emptyList<Any>()))
     }
     patch("groups/{id}/capacity") {
         call.staff(pool, *STAFF, "coach")
-        val capacity = call.body().int("capacity") ?: badRequest("Не заполнено поле capacity")
+        val capacity = call.body().number("capacity") ?: badRequest("Не заполнено поле capacity")
         groups.need(call.id())
         groups.update(call.id(), mapOf("capacity" to capacity))
         val enrolled = pool.members(call.id()).size

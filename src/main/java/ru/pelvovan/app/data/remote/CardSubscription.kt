@@ -1,5 +1,6 @@
 package ru.pelvovan.app.data.remote
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -8,4 +9,7 @@ data class CardSubscription(
     val period: String = "",
     val paid: Boolean = false,
     val amount: Double = 0.0,
+    val status: String = "",
+    @SerialName("valid_from") val validFrom: String = "",
+    @SerialName("valid_to") val validTo: String = "",
 )

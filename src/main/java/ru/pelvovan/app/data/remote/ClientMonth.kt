@@ -6,10 +6,10 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ClientMonth(
     val month: String,
-    val billed: Double = 0.0,
+    val billed: Long? = null,
     @SerialName("paid_status") val paidStatus: String? = null,
     @SerialName("paid_on") val paidOn: String? = null,
-    @SerialName("paid_amount") val paidAmount: Double? = null,
+    @SerialName("paid_amount") val paidAmount: Long? = null,
     val held: Int = 0,
     val attended: Int = 0,
     val current: Boolean = false,

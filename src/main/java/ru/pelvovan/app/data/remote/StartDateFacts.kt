@@ -8,6 +8,7 @@ data class StartDateFacts(
     @SerialName("athlete_id") val athleteId: String = "",
     val child: String? = null,
     val date: String? = null,
+    @SerialName("month_only") val monthOnly: Boolean = false,
     val range: StartRange = StartRange(),
     val months: List<StartDateMonth> = emptyList(),
     @SerialName("family_price") val familyPrice: Double? = null,

@@ -81,7 +81,7 @@ data class AdminState(
     val price: SubscriptionPrice? = null,
     val priceLoading: Boolean = false,
     val selling: Boolean = false,
-    val sold: SoldNow? = null,
+    val sold: SoldSubscription? = null,
     val overlap: SaleOverlap? = null,
     val payingMember: GroupMember? = null,
     val payError: String? = null,
@@ -150,4 +150,4 @@ data class RecountCells(val cert: StaffCertificate, val preview: CertPreview)
 data class SaleOverlap(val ask: OverlapAsk, val request: IssueSubscriptionRequest, val name: String, val fromCard: Boolean)
 
 /** Абонемент, оформленный в этом заходе. */
-data class SoldNow(val athleteId: String, val name: String)
+data class SoldSubscription(val athleteId: String, val name: String, val amount: Long)

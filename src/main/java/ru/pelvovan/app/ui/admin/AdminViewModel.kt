@@ -1924,9 +1924,9 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         _state.update { it.copy(selling = true, overlap = null) }
         viewModelScope.launch {
             runCatching { api.issueSubscription(request) }
-                .onSuccess {
+                .onSuccess { done ->
                     _state.update {
-                        it.copy(selling = false, sheetOpen = false, sold = SoldNow(request.athlete_id, name), message = "$name: абонемент оформлен")
+                        it.copy(selling = false, sheetOpen = false, sold = SoldSubscription(request.athlete_id, name, done.amount.toLong()), message = "$name: абонемент оформлен")
                     }
                     if (_state.value.card?.athlete?.id == request.athlete_id) openCard(request.athlete_id)
                     refresh()

@@ -33,6 +33,12 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+import ru.pelvovan.app.data.remote.AddedBy
+import ru.pelvovan.app.data.remote.CardSubscription
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -776,7 +782,7 @@ fun LoginPhoneDialog(
                 Spacer(Modifier.height(12.dp))
                 // Saving also needs phoneComplete(rawD) and !busy; the server form of rawD is what
                 // onSave receives.
-                PhoneField(rawD, { rawD = it }, label = "Новый номер", hint = if (same) "Это и есть нынешний номер" else null, enabled = !busy)
+                PhoneField(rawD, { rawD = it }, label = "Новый номер", supportingText = if (same) "Это и есть нынешний номер" else null, enabled = !busy)
                 // A blank error string is treated as no error.
                 if (!error.isNullOrBlank()) {
                     Spacer(Modifier.height(8.dp))
@@ -841,7 +847,7 @@ private fun LazyListScope.athleteCardContent(
         }
     }
     item {
-        athleteCardItem(card, subText, subBad, sold, certText, certAlarm, viewModel, pending, group)
+        athleteCardItem(card, subText, subBad, sold, certText.orEmpty(), certAlarm, viewModel, pending, group)
     }
     item {
         FlowRow(

@@ -1,5 +1,9 @@
 package ru.pelvovan.app.ui.admin
 
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,10 +29,18 @@ class AdminJobsTest {
         runBlocking { pool.signIn("admin") }
     }
 
-    @After
-    fun stop() = server.stop()
+    // The view models are kept in a store and cleared before the server stops, so no load of theirs
+    // is left to fail against a stopped server.
+    private val models = ViewModelStore()
 
-    private fun vm() = AdminViewModel(pool.api).also { v -> await { v.state.value.summary != null } }
+    @After
+    fun stop() {
+        models.clear()
+        server.stop()
+    }
+
+    private fun vm() = ViewModelProvider.create(models, viewModelFactory { initializer { AdminViewModel(pool.api) } })[AdminViewModel::class]
+        .also { v -> await { v.state.value.summary != null && v.state.value.me != null } }
 
     private fun await(test: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

@@ -307,11 +307,12 @@ fun AthleteCardScreen(viewModel: AdminViewModel, card: AthleteCard) {
         else -> "${kindTitle(cert.kind)} до ${formatDate(cert.validTo)}"
     }
     val facts = state.cardFirstMonth?.takeIf { card.groups.isNotEmpty() }
+    val stateNow = rememberUpdatedState(state)
     LazyColumn(Modifier.fillMaxWidth()) {
         athleteCardContent(
             facts?.let(::firstMonthGaps).orEmpty(), card, meta, viewModel, subText, subBad, sold, certText, certAlarm, pending, group,
             transferringState, documentsState, writingState,
-            rememberUpdatedState(state), facts?.schoolYear.orEmpty(), { false }, card.parent, card.athlete.cleared ?: !certAbsent,
+            stateNow, facts?.schoolYear.orEmpty(), { false }, card.parent, card.athlete.cleared ?: !certAbsent,
             editingState, linkingState,
             unlinkingState, movingState,
             resettingState, changingPhoneState,

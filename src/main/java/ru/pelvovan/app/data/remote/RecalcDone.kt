@@ -5,8 +5,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class RecalcDone(
-    val amount: Long = 0,
+    val amount: String? = null,
+    val months: List<String> = emptyList(),
     val lessons: Int = 0,
     @SerialName("target_month") val targetMonth: String? = null,
-    val months: List<String> = emptyList(),
 )

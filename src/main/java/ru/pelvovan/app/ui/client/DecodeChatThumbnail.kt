@@ -6,5 +6,5 @@ import ru.pelvovan.app.decodeThumbnail
 /**
  * Passes 1200 to decodeThumbnail, where event covers use 960.
  */
-internal fun decodeChatThumbnail(bytes: ByteArray): ImageBitmap =
+internal fun decodeChatThumbnail(bytes: ByteArray): ImageBitmap? =
     decodeThumbnail(bytes, 1200)

@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class SickCells(
-    val months: List<SickMonthPart> = emptyList(),
-    val max: Int = 0,
+    val months: List<SickCell> = emptyList(),
+    val max: Double = 0.0,
 )

@@ -48,6 +48,7 @@ fun Application.poolApi(pool: Pool) {
             platformRoutes(pool)
             staffRoutes(pool)
             sharedRoutes(pool)
+            adminRoutes(pool)
         }
     }
 }

@@ -20,7 +20,7 @@ private val STAFF = arrayOf("admin", "owner", "accountant", "support", "coach")
 private fun JsonObject.num(key: String): Double = (this[key] as? JsonPrimitive)?.doubleOrNull ?: 0.0
 private fun JsonObject.int(key: String): Int = (this[key] as? JsonPrimitive)?.intOrNull ?: 0
 
-private fun ApplicationCall.id(name: String = "id"): String = parameters[name] ?: notFound()
+fun ApplicationCall.id(name: String = "id"): String = parameters[name] ?: notFound()
 
 /** «Фамилия Имя» ребёнка. */
 private fun JsonObject.kidName(): String =

@@ -27,6 +27,7 @@ import ru.pelvovan.app.core.design.Paper
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolTheme
 import ru.pelvovan.app.core.design.poolBlock
+import ru.pelvovan.app.ui.admin.adminSections
 import ru.pelvovan.app.ui.auth.AuthViewModel
 import ru.pelvovan.app.ui.auth.LoginScreen
 import ru.pelvovan.app.ui.common.notificationsSection
@@ -93,7 +94,7 @@ private fun roleSections(role: String): List<Section> = when (role) {
 
     "coach" -> emptyList()
 
-    "admin" -> emptyList()
+    "admin" -> adminSections()
 
     "owner" -> ownerSections()
 

@@ -24,16 +24,16 @@ internal suspend fun AdminViewModel.askCardFirstMonthTask(
             firstMonthTicket += 1
             _state.update {
                 it.copy(
-                    firstMonthAsk = null,
-                    facts = facts,
+                    firstMonth = null,
+                    cardFirstMonth = facts,
                     message = "${card.name}: квитанции за прошлые месяцы учебного года уже есть",
                 )
             }
         } else {
             _state.update {
                 it.copy(
-                    facts = facts,
-                    firstMonthAsk = FirstMonthAsk(card, facts),
+                    cardFirstMonth = facts,
+                    firstMonth = FirstMonthAsk(card, facts),
                 )
             }
         }
@@ -42,14 +42,14 @@ internal suspend fun AdminViewModel.askCardFirstMonthTask(
     result.onFailure { e ->
         firstMonthTicket += 1
         // An unsupported server gets a hint to use the receipts screen instead of the raw error.
-        val why = if (firstMonthUnsupported(e)) {
+        val why = if (e.firstMonthUnsupported()) {
             "Сервер ещё не умеет выставлять прошлые месяцы — поправьте в «Квитанциях»"
         } else {
             e.userMessage()
         }
         _state.update {
             it.copy(
-                firstMonthAsk = null,
+                firstMonth = null,
                 error = why,
             )
         }

@@ -25,8 +25,8 @@ internal suspend fun AdminViewModel.decide(
         // only the note.
         when {
             approved && firstMonth != null -> {
-                val issued = approveSignup(
-                    api, request.id,
+                val issued = api.approveSignup(
+                    request.id,
                     SignupDecision(
                         note = note,
                         firstMonth = firstMonth,
@@ -51,7 +51,7 @@ internal suspend fun AdminViewModel.decide(
         _state.update { s ->
             s.copy(
                 decidedNow = s.decidedNow + DecidedRow(
-                    request.who, request.kind.kindShort(),
+                    request.who, kindShort(request.kind),
                     if (approved) "одобрено" else "отклонено", approved,
                 ),
                 firstMonthFailed = firstMonthFailure(request, issued) ?: s.firstMonthFailed,
@@ -61,8 +61,8 @@ internal suspend fun AdminViewModel.decide(
                     !approved && request.byCoach ->
                         "Отклонено. Тренер увидит причину и передаст маме."
                     !approved -> "Отклонено. Клиент увидит причину в сообщениях."
-                    amount != null -> "Согласовано: ${amount.money()} — новая квитанция у клиента"
-                    else -> "Одобрено. Клиент получит уведомление." + issued.firstMonthTail()
+                    amount != null -> "Согласовано: ${money(amount.toLong())} — новая квитанция у клиента"
+                    else -> "Одобрено. Клиент получит уведомление." + firstMonthTail(issued)
                 },
             )
         }

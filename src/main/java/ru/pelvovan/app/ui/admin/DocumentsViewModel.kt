@@ -11,7 +11,6 @@ import kotlinx.coroutines.launch
 import ru.pelvovan.app.core.design.ViewedFile
 import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.DocumentKind
-import ru.pelvovan.app.data.remote.staffDocuments
 import ru.pelvovan.app.data.remote.userMessage
 
 /** Паспорт «Документы спортсмена»: просмотр и редактирование документов. */

@@ -193,7 +193,7 @@ fun NewGroupScreen(viewModel: AdminViewModel) {
                             f.copy(coachId = if (f.coachId == coach.id) null else coach.id)
                         }
                     },
-                    label = { it.name.ifBlank { it.phone } },
+                    label = { it.name.ifBlank { it.phone.orEmpty() } },
                     extra = {
                         PoolButton("Новый тренер", { addingCoach = true }, PoolButtonVariant.Ghost, small = true)
                     },
@@ -320,7 +320,7 @@ private fun NewCoachDialog(
                 "Завести",
                 { onSave(last.trim(), first.trim(), phone) },
                 enabled = !busy && last.isNotBlank() && first.isNotBlank() &&
-                    phone.phoneComplete(),
+                    phoneComplete(phone),
             )
         },
     ) {

@@ -72,7 +72,7 @@ fun SellSubscriptionScreen(viewModel: AdminViewModel, card: AthleteCard) {
     // relies on that.
     val meta = listOfNotNull(card.athlete.birthYear?.let { "$it г. р." }, group?.name, group?.coachName)
         .joinToString(" · ")
-    val price = state.sellPrice
+    val price = state.price
     // This only shows a notice and does not block another sale for the same athlete.
     val soldToday = state.sold?.athleteId == card.athlete.id
 
@@ -108,7 +108,7 @@ fun SellSubscriptionScreen(viewModel: AdminViewModel, card: AthleteCard) {
                 Spacer(Modifier.height(16.dp))
                 FieldLabel(text = "Начало")
                 PoolSegment(
-                    labels = listOf("С сегодня", "С ${nextFirst.formatDate()}"),
+                    labels = listOf("С сегодня", "С ${formatDate(nextFirst)}"),
                     index = if (fromNextMonth) 1 else 0,
                     onIndex = { fromNextMonth = it == 1 },
                 )
@@ -128,14 +128,14 @@ fun SellSubscriptionScreen(viewModel: AdminViewModel, card: AthleteCard) {
                     text = when {
                         // Loading wins over a price already in state, so a stale amount is hidden
                         // while a new one is fetched.
-                        state.sellPriceLoading -> "считаем…"
-                        price != null -> money(price.amount)
+                        state.priceLoading -> "считаем…"
+                        price != null -> money(price.amount.toLong())
                         else -> "посчитает сервер"
                     },
                     style = MaterialTheme.typography.displaySmall,
                 )
                 Text(
-                    text = price?.validTo?.let { "действует до ${it.formatDate()}" }
+                    text = price?.validTo?.let { "действует до ${formatDate(it)}" }
                         ?: "срок посчитается при оформлении",
                     color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
                 )

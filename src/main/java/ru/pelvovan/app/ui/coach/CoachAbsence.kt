@@ -209,12 +209,11 @@ fun AbsenceReportDialog(
                         // sits next to a new result.
                         busy = true
                         error = null
-                        // On success the dialog closes first and then the toast is announced. On
+                        // On success the dialog closes and the view model shows the toast. On
                         // failure the server message is shown, or a network hint if there is none.
                         viewModel.reportAbsence(athleteId, note).fold(
                             onSuccess = {
                                 onClose()
-                                viewModel.announce("Сообщение ушло администратору, он свяжется с семьёй")
                             },
                             onFailure = {
                                 error = it.message ?: "Не ушло. Проверьте сеть и повторите."

@@ -35,7 +35,7 @@ import ru.pelvovan.app.ui.common.BirthdayMark
 // контакты и кнопки действий.
 
 @Composable
-private fun MemberRow(
+internal fun MemberRow(
     number: Int,
     member: GroupMember,
     onPhone: (() -> Unit)? = null,

@@ -27,7 +27,7 @@ import ru.pelvovan.app.resources.ic_notebook
 import kotlin.collections.listOf
 import kotlin.text.take
 
-private fun remindParentsAndClose(
+internal fun remindParentsAndClose(
   viewModel: CoachViewModel,
   entry: RosterEntry,
   remindOf: MutableState<RosterEntry?>,
@@ -40,7 +40,7 @@ private fun remindParentsAndClose(
 }
 
 @Composable
-private fun FlowRowScope.sessionButtons(
+internal fun FlowRowScope.sessionButtons(
   canceled: Boolean,
   ahead: Boolean,
   viewModel: CoachViewModel,
@@ -137,7 +137,7 @@ private fun retryGroupMedia(
 
 // Lost marks, one line each, and a button that acknowledges them.
 @Composable
-private fun LazyItemScope.lostMarksItem(
+internal fun LazyItemScope.lostMarksItem(
   viewModel: CoachViewModel,
   state: State<CoachState>,
 ): Unit = with(this) {
@@ -163,7 +163,7 @@ private fun LazyItemScope.lostMarksItem(
   }
 }
 
-private fun markBookedAndClose(
+internal fun markBookedAndClose(
   viewModel: CoachViewModel,
   entry: RosterEntry,
   unmarking: MutableState<RosterEntry?>,
@@ -173,7 +173,7 @@ private fun markBookedAndClose(
   unmarking.value = null
 }
 
-private fun markAttendedAndClose(
+internal fun markAttendedAndClose(
   viewModel: CoachViewModel,
   entry: RosterEntry,
   cameAnyway: MutableState<RosterEntry?>,

@@ -8,11 +8,11 @@ internal suspend fun CoachViewModel.loadGroups(request: Int) {
     // A newer request has started; its result wins.
     if (request != groupsRequest) return
     groups.onSuccess { data ->
-        _state.update { it.copy(groups = data, hasError = false) }
+        _state.update { it.copy(myGroups = data, groupsFailed = false) }
     }.onFailure { error ->
-        _state.update { it.copy(hasError = true, errorMessage = error.userMessage()) }
+        _state.update { it.copy(groupsFailed = true, error = error.userMessage()) }
     }
     // Runs after success and failure alike; a superseded request returns earlier and leaves the
     // flag to the newer one.
-    _state.update { it.copy(isLoading = false) }
+    _state.update { it.copy(refreshingGroups = false) }
 }

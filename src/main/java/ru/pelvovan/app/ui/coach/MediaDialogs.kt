@@ -62,9 +62,11 @@ private const val THUMB_PX = 320
 @Composable
 fun MediaSendDialog(send: MediaSendState, viewModel: CoachViewModel) {
   val target = send.target
-  var picks by remember { mutableStateOf<List<MediaPick>>(emptyList()) }
+  val picksState = remember { mutableStateOf<List<MediaPick>>(emptyList()) }
+  var picks by picksState
   var text by remember { mutableStateOf("") }
-  var refusal by remember { mutableStateOf<String?>(null) }
+  val refusalState = remember { mutableStateOf<String?>(null) }
+  var refusal by refusalState
   val scope = rememberCoroutineScope()
 
   fun add(picked: PickedFile) {
@@ -74,10 +76,10 @@ fun MediaSendDialog(send: MediaSendState, viewModel: CoachViewModel) {
       refusal = "Больше 5 файлов в одно сообщение не помещается — остальное отправьте вторым."
       return
     }
-    // addPicked runs in the dialog's composition scope, so it is cancelled if the dialog leaves
-    // composition. Its results come back only through the two callbacks: an error text for
+    // addMediaPick runs in the dialog's composition scope, so it is cancelled if the dialog leaves
+    // composition. Its results come back only through the two states: an error text for
     // refusal, or a new pick list.
-    scope.launch { addPicked(picked, { refusal = it }, { picks = it }) }
+    scope.launch { addMediaPick(picked, refusalState, picksState) }
   }
 
   // Without an athlete name, the dialog is titled as a send to the whole group.

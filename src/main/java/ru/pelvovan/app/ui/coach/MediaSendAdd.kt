@@ -16,26 +16,26 @@ internal suspend fun addMediaPick(
     refusal: MutableState<String?>,
     picks: MutableState<List<MediaPick>>,
 ) {
-    val file = if (picked.mediaIsPhoto() && picked.mediaSizeRefusal() != null) {
-        withContext(Dispatchers.Default) { picked.shrinkImage() }
+    val file = if (mediaIsPhoto(picked) && mediaSizeRefusal(picked) != null) {
+        withContext(Dispatchers.Default) { shrinkImage(picked) }
     } else {
         picked
     }
     // Checked again because a shrunk photo can still exceed the limit.
-    val refused = file.mediaSizeRefusal()
+    val refused = mediaSizeRefusal(file)
     if (refused != null) {
-        refusal.setValue(refused)
+        refusal.value = refused
         return
     }
-    refusal.setValue(null)
-    val isVideo = !file.mediaIsPhoto()
+    refusal.value = null
+    val isVideo = !mediaIsPhoto(file)
     var pick = MediaPick(file, isVideo, null)
     // Added before the thumbnail exists, with a null thumbnail.
-    picks.setValue(picks.getValue() + pick)
+    picks.value = picks.value + pick
     if (!isVideo) {
-        val thumb = withContext(Dispatchers.Default) { file.bytes.decodeThumbnail(320) }
+        val thumb = withContext(Dispatchers.Default) { decodeThumbnail(file.bytes, 320) }
         // Identity check swaps only this pick, even if an equal pick of the same file exists, and
         // maps the current list, which may have changed while the thumbnail was built.
-        picks.setValue(picks.getValue().map { item -> if (item !== pick) item else MediaPick(file, false, thumb) })
+        picks.value = picks.value.map { item -> if (item !== pick) item else MediaPick(file, false, thumb) }
     }
 }

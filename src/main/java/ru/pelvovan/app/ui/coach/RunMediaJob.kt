@@ -11,7 +11,7 @@ internal suspend fun CoachViewModel.runMediaJob(start: MediaJob) {
     runCatching {
         job.items.forEachIndexed { index, item ->
             if (item.id == null) {
-                val uploaded = uploadMediaFile(api, item.file)
+                val uploaded = api.uploadMediaFile(item.file)
                 job = job.copy(items = job.items.toMutableList().also {
                     it[index] = item.copy(id = uploaded.id)
                 })
@@ -20,8 +20,7 @@ internal suspend fun CoachViewModel.runMediaJob(start: MediaJob) {
             }
         }
         val t = job.target
-        createMedia(
-            api,
+        api.createMedia(
             MediaCreateRequest(
                 groupId = t.groupId,
                 sessionId = t.sessionId,
@@ -32,7 +31,7 @@ internal suspend fun CoachViewModel.runMediaJob(start: MediaJob) {
         )
     }.onSuccess { result ->
         _state.update {
-            it.copy(mediaJobs = it.mediaJobs - job.key, sentToast = mediaSentToast(result.recipients, result.visibleUntil))
+            it.copy(mediaJobs = it.mediaJobs - job.key, message = mediaSentToast(result.recipients, result.visibleUntil))
         }
         loadMedia(job.target.groupId, job.target.sessionId, reset = true)
     }.onFailure { error ->
@@ -40,7 +39,7 @@ internal suspend fun CoachViewModel.runMediaJob(start: MediaJob) {
         // The failed copy keeps those ids and replaces the entry under the same key.
         val failed = job.copy(state = MediaJobState.Failed, error = why)
         _state.update {
-            it.copy(mediaJobs = it.mediaJobs + (failed.key to failed), errorMessage = why)
+            it.copy(mediaJobs = it.mediaJobs + (failed.key to failed), error = why)
         }
     }
 }

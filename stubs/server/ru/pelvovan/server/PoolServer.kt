@@ -34,6 +34,7 @@ fun Application.poolApi(pool: Pool) {
     routing {
         route("/api/v1") {
             authRoutes(pool)
+            coachRoutes(pool)
         }
     }
 }

@@ -1,0 +1,494 @@
+// Stand-in for the pool's API server: the coach's calls — shift and session register, marks,
+// awards, groups and members, reminders, journal, photos, hand-overs, chats, absence, personal.
+package ru.pelvovan.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.PartData
+import io.ktor.http.content.forEachPart
+import io.ktor.server.request.receiveMultipart
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.patch
+import io.ktor.server.routing.post
+import io.ktor.server.routing.put
+import io.ktor.utils.io.readRemaining
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZoneId
+import kotlinx.io.readByteArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonPrimitive
+
+/** The pool's time zone: session times are local to it. */
+private val poolZone = ZoneId.of("Asia/Novosibirsk")
+
+fun conflict(message: String): Nothing = throw ApiFail(HttpStatusCode.Conflict, "conflict", message)
+
+private fun JsonObject.int(key: String): Int? = (this[key] as? JsonPrimitive)?.intOrNull
+
+private fun fullName(row: JsonObject) = listOfNotNull(row.str("last_name"), row.str("first_name")).joinToString(" ")
+
+/** A session's start as an ISO instant; the seed may give only "HH:mm" beside the date. */
+private fun instantOf(date: String, time: String?): String =
+    if (time != null && 'T' in time) time
+    else LocalDate.parse(date.take(10)).atTime(LocalTime.parse(time ?: "00:00")).atZone(poolZone).toInstant().toString()
+
+private fun Pool.session(id: String): JsonObject = db.table("sessions")[id] ?: notFound("Тренировки нет")
+
+private fun Pool.groupAthletes(groupId: String) = db.table("athletes").find { a ->
+    a["groups"]?.jsonArray?.any { (it as? JsonObject)?.str("id") == groupId } == true && !a.bool("archived")
+}
+
+private fun Pool.markOf(sessionId: String, athleteId: String) =
+    db.table("marks").first { it.str("session_id") == sessionId && it.str("athlete_id") == athleteId }
+
+private fun started(s: JsonObject) = Instant.parse(instantOf(s.str("date")!!, s.str("starts_at"))) <= Instant.now()
+
+/** The session as the app reads it: ISO times and live counts. */
+private fun Pool.sessionOut(s: JsonObject): JsonObject {
+    val id = s.str("id")!!
+    val roster = groupAthletes(s.str("group_id")!!)
+    val marks = db.table("marks").find { it.str("session_id") == id }
+    val date = s.str("date")!!
+    return s + mapOf(
+        "starts_at" to instantOf(date, s.str("starts_at")),
+        "ends_at" to instantOf(date, s.str("ends_at") ?: s.str("starts_at")),
+        "booked" to roster.size,
+        "marked" to marks.count { it.str("status") != "booked" },
+        "capacity" to (s.int("capacity") ?: 0),
+        "started" to started(s),
+    )
+}
+
+private fun Pool.rosterEntry(s: JsonObject, a: JsonObject): JsonObject {
+    val sid = s.str("id")!!
+    val aid = a.str("id")!!
+    val parent = a.str("parent_id")?.let { db.users[it] }
+    val mark = markOf(sid, aid)
+    return obj(
+        "booking_id" to "$sid-$aid", "kind" to (a.str("kind") ?: "regular"), "status" to (mark?.str("status") ?: "booked"),
+        "late_minutes" to mark?.int("late_minutes"), "athlete_id" to aid, "name" to fullName(a),
+        "coach_comment" to db.table("comments").first { it.str("session_id") == sid && it.str("athlete_id") == aid }?.str("text"),
+        "contact_phone" to parent?.str("phone"), "pay_status" to (a.str("pay_status") ?: "paid"),
+        "photo_consent" to a["photo_consent"], "birthday" to false,
+        "awards" to db.table("awards").find { it.str("session_id") == sid && it.str("athlete_id") == aid },
+    )
+}
+
+private fun Pool.details(s: JsonObject) =
+    obj("session" to sessionOut(s), "roster" to groupAthletes(s.str("group_id")!!).map { rosterEntry(s, it) })
+
+/** A note to the parents of the session's group. */
+private fun Pool.notifyParents(s: JsonObject, text: String, only: Set<String>? = null): Int {
+    val parents = groupAthletes(s.str("group_id")!!).filter { only == null || it.str("id") in only }
+        .mapNotNull { it.str("parent_id") }.distinct()
+    parents.forEach { db.table("notifications").add(obj("user_id" to it, "title" to s.str("group_name"), "body" to text, "kind" to "session", "read" to false)) }
+    return parents.size
+}
+
+private fun Pool.groupOut(g: JsonObject): JsonObject {
+    val enrolled = groupAthletes(g.str("id")!!)
+    val capacity = g.int("capacity") ?: 0
+    return g + mapOf("enrolled" to enrolled.size, "free" to (capacity - enrolled.size).coerceAtLeast(0),
+        "birth_years" to enrolled.mapNotNull { it.int("birth_year") }.distinct())
+}
+
+private fun Pool.member(a: JsonObject): JsonObject {
+    val parent = a.str("parent_id")?.let { db.users[it] }
+    return obj("id" to a.str("id"), "name" to fullName(a), "birth_year" to a.int("birth_year"),
+        "contact_phone" to parent?.str("phone"), "contact_name" to parent?.let(::fullName), "contact_id" to parent?.str("id"),
+        "pay_status" to (a.str("pay_status") ?: "paid"), "cert_valid_to" to a.str("cert_valid_to"))
+}
+
+private fun Pool.myGroups(me: Caller) = db.table("groups").find { me.role != "coach" || it.str("coach_id") == me.id }
+
+private fun Pool.messageOut(m: JsonObject, me: Caller) =
+    m + mapOf("mine" to (m.str("author_id") == me.id))
+
+fun Route.coachRoutes(pool: Pool) {
+    val staff = arrayOf("coach", "admin", "owner")
+
+    get("sessions") {
+        val me = call.staff(pool, *staff)
+        val from = call.request.queryParameters["from"]
+        val to = call.request.queryParameters["to"]
+        val groups = pool.myGroups(me).map { it.str("id") }.toSet()
+        val items = pool.db.table("sessions").find { s ->
+            val d = s.str("date")!!
+            s.str("group_id") in groups && (from == null || d >= from) && (to == null || d <= to)
+        }.sortedBy { instantOf(it.str("date")!!, it.str("starts_at")) }.map { pool.sessionOut(it) }
+        call.reply(obj("items" to items))
+    }
+    get("sessions/{id}") {
+        call.staff(pool, *staff)
+        call.reply(pool.details(pool.session(call.parameters["id"]!!)))
+    }
+    post("sessions/{id}/mark") {
+        call.staff(pool, *staff)
+        val s = pool.session(call.parameters["id"]!!)
+        if (s.str("status") == "canceled") conflict("Тренировка отменена — отметки на неё не ставятся")
+        val body = call.body()
+        val aid = body.need("athlete_id")
+        val status = body.need("status")
+        if (status !in setOf("attended", "late", "missed", "booked")) badRequest("Неизвестная отметка")
+        val sid = s.str("id")!!
+        pool.markOf(sid, aid)?.let { pool.db.table("marks").remove(it.str("id")!!) }
+        var removed = 0
+        var kept = 0
+        if (status == "booked" || status == "missed") {
+            // Снятая отметка уносит награды этой тренировки, кроме ушедших в кубок.
+            pool.db.table("awards").find { it.str("session_id") == sid && it.str("athlete_id") == aid }.forEach {
+                if (it.bool("spent")) kept++ else { pool.db.table("awards").remove(it.str("id")!!); removed++ }
+            }
+        }
+        if (status != "booked") pool.db.table("marks").add(obj("session_id" to sid, "athlete_id" to aid, "status" to status,
+            "late_minutes" to body.int("late_minutes")))
+        call.reply(obj("ok" to true, "no_subscription" to false, "awards_removed" to removed, "awards_kept" to kept))
+    }
+    post("sessions/{id}/comment") {
+        call.staff(pool, *staff)
+        val s = pool.session(call.parameters["id"]!!)
+        val body = call.body()
+        val aid = body.need("athlete_id")
+        val text = body.str("text")?.trim().orEmpty()
+        pool.db.table("comments").removeIf { it.str("session_id") == s.str("id") && it.str("athlete_id") == aid }
+        if (text.isNotEmpty()) {
+            pool.db.table("comments").add(obj("session_id" to s.str("id"), "athlete_id" to aid, "text" to text))
+            pool.notifyParents(s, "Комментарий тренера: $text", setOf(aid))
+        }
+        call.reply(obj("comment" to text.ifEmpty { null }, "notified" to text.isNotEmpty()))
+    }
+    post("sessions/{id}/announce") {
+        call.staff(pool, *staff)
+        val s = pool.session(call.parameters["id"]!!)
+        call.reply(obj("ok" to true, "notified" to pool.notifyParents(s, call.body().need("text"))))
+    }
+    post("sessions/{id}/cancel") {
+        call.staff(pool, *staff)
+        val s = pool.session(call.parameters["id"]!!)
+        if (started(s)) conflict("Тренировка уже прошла — отменить её нельзя")
+        val reason = call.body().need("reason")
+        pool.db.table("sessions").update(s.str("id")!!, mapOf("status" to "canceled", "cancel_reason" to reason))
+        pool.notifyParents(s, "Тренировка отменена: $reason")
+        call.ok()
+    }
+    post("sessions/{id}/restore") {
+        call.staff(pool, *staff)
+        val s = pool.session(call.parameters["id"]!!)
+        if (s.str("status") != "canceled") conflict("Тренировка не отменена")
+        if (started(s)) conflict("Тренировка уже прошла — вернуть её в расписание нельзя")
+        pool.db.table("sessions").update(s.str("id")!!, mapOf("status" to "planned", "cancel_reason" to null))
+        call.reply(obj("restored" to pool.notifyParents(s, "Тренировка возвращена в расписание")))
+    }
+    post("sessions/{id}/move") {
+        call.staff(pool, *staff)
+        val s = pool.session(call.parameters["id"]!!)
+        if (s.str("status") == "canceled") conflict("Отменённую тренировку перенести нельзя")
+        val body = call.body()
+        val at = runCatching { Instant.parse(body.need("starts_at")) }.getOrNull() ?: badRequest("Не разобрали время")
+        if (at <= Instant.now()) conflict("Перенести можно только на будущее время")
+        val local = at.atZone(poolZone)
+        pool.db.table("sessions").update(s.str("id")!!, mapOf("date" to local.toLocalDate().toString(),
+            "starts_at" to at.toString(), "ends_at" to at.plusSeconds(45 * 60).toString(),
+            "moved_from" to instantOf(s.str("date")!!, s.str("starts_at")), "move_reason" to body.str("reason")))
+        val notified = pool.notifyParents(s, "Тренировка перенесена")
+        call.reply(obj("notified" to notified, "lane" to s.int("lane"), "lane_changed" to false))
+    }
+
+    post("awards") {
+        call.staff(pool, *staff)
+        val body = call.body()
+        val sid = body.need("session_id")
+        val aid = body.need("athlete_id")
+        val mark = pool.markOf(sid, aid)?.str("status")
+        if (mark != "attended" && mark != "late") conflict("Награду дают только тем, кто был на тренировке")
+        call.reply(pool.db.table("awards").add(body.without("id") + mapOf("spent" to false)))
+    }
+    delete("awards/{id}") {
+        call.staff(pool, *staff)
+        val award = pool.db.table("awards")[call.parameters["id"]!!] ?: notFound()
+        if (award.bool("spent")) conflict("Награда уже ушла в кубок")
+        pool.db.table("awards").remove(award.str("id")!!)
+        call.ok()
+    }
+
+    get("groups") {
+        val me = call.caller(pool)
+        val mine = call.request.queryParameters["mine"] == "1"
+        val items = (if (mine) pool.myGroups(me) else pool.db.table("groups").all()).map { pool.groupOut(it) }
+        call.reply(obj("items" to items))
+    }
+    get("groups/{id}/members") {
+        call.staff(pool, *staff)
+        val id = call.parameters["id"]!!
+        pool.db.table("groups")[id] ?: notFound()
+        call.reply(obj("items" to pool.groupAthletes(id).map { pool.member(it) }, "pay_month" to LocalDate.now(poolZone).toString().take(7)))
+    }
+    patch("groups/{id}/capacity") {
+        call.staff(pool, *staff)
+        val id = call.parameters["id"]!!
+        val capacity = call.body().int("capacity")?.takeIf { it in 1..60 } ?: badRequest("Наполняемость — от 1 до 60")
+        val g = pool.db.table("groups").update(id, mapOf("capacity" to capacity)) ?: notFound()
+        call.reply(pool.groupOut(g))
+    }
+    get("groups/{id}/register") {
+        call.staff(pool, *staff)
+        val g = pool.db.table("groups")[call.parameters["id"]!!] ?: notFound()
+        val from = call.request.queryParameters["from"].orEmpty()
+        val to = call.request.queryParameters["to"] ?: "9999"
+        val sessions = pool.db.table("sessions").find { it.str("group_id") == g.str("id") && it.str("date")!! >= from && it.str("date")!! < to }
+        val ids = sessions.map { it.str("id") }.toSet()
+        call.reply(obj(
+            "group" to obj("id" to g.str("id"), "name" to g.str("name")),
+            "sessions" to sessions.map { pool.sessionOut(it) },
+            "athletes" to pool.groupAthletes(g.str("id")!!).map { obj("id" to it.str("id"), "name" to fullName(it), "member" to true) },
+            "marks" to pool.db.table("marks").find { it.str("session_id") in ids },
+        ))
+    }
+    post("dashboard/remind") {
+        call.staff(pool, *staff)
+        val body = call.body()
+        val kind = body.need("kind")
+        val today = LocalDate.now(poolZone).toString()
+        var sent = 0
+        var already = 0
+        body["ids"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty().forEach { aid ->
+            val seen = pool.db.table("reminders").first { it.str("athlete_id") == aid && it.str("kind") == kind && it.str("day") == today }
+            if (seen != null) { already++; return@forEach }
+            val parent = pool.db.table("athletes")[aid]?.str("parent_id") ?: return@forEach
+            pool.db.table("reminders").add(obj("athlete_id" to aid, "kind" to kind, "day" to today))
+            pool.db.table("notifications").add(obj("user_id" to parent, "title" to "Напоминание", "body" to kind, "kind" to "remind", "read" to false))
+            sent++
+        }
+        call.reply(obj("sent" to sent, "already" to already))
+    }
+
+    post("files") {
+        val me = call.caller(pool)
+        var name = "file"
+        var mime = "application/octet-stream"
+        var size = 0
+        call.receiveMultipart().forEachPart { part ->
+            if (part is PartData.FileItem) {
+                name = part.originalFileName ?: name
+                mime = part.contentType?.toString() ?: mime
+                size = part.provider().readRemaining().readByteArray().size
+            }
+            part.dispose()
+        }
+        call.reply(pool.db.table("files").add(obj("name" to name, "mime" to mime, "size" to size, "owner_id" to me.id)))
+    }
+    get("media") {
+        call.caller(pool)
+        val group = call.request.queryParameters["group_id"]
+        val session = call.request.queryParameters["session_id"]
+        val items = pool.db.table("media").find {
+            !it.bool("revoked") && (group == null || it.str("group_id") == group) && (session == null || it.str("session_id") == session)
+        }.reversed()
+        call.reply(obj("items" to items))
+    }
+    post("media") {
+        val me = call.staff(pool, *staff)
+        val body = call.body()
+        val group = pool.db.table("groups")[body.need("group_id")] ?: notFound("Группы нет")
+        val files = body["attachment_ids"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
+            .map { pool.db.table("files")[it] ?: badRequest("Файл не загружен") }
+        if (files.isEmpty()) badRequest("Нет файлов")
+        val athlete = body.str("athlete_id")
+        val recipients = pool.groupAthletes(group.str("id")!!).filter { athlete == null || it.str("id") == athlete }
+            .mapNotNull { it.str("parent_id") }.distinct().size
+        val until = LocalDate.now(poolZone).plusDays(14).toString()
+        val post = pool.db.table("media").add(obj("group_id" to group.str("id"), "group_name" to group.str("name"),
+            "session_id" to body.str("session_id"), "athlete_id" to athlete, "text" to body.str("caption"), "author_id" to me.id,
+            "files" to files.map { obj("id" to it.str("id"), "name" to it.str("name"), "mime" to it.str("mime"), "size" to it.int("size")) },
+            "visible_until" to until, "revoked" to false))
+        call.reply(obj("id" to post.str("id"), "recipients" to recipients, "visible_until" to until))
+    }
+    delete("media/{id}") {
+        call.staff(pool, *staff)
+        pool.db.table("media").update(call.parameters["id"]!!, mapOf("revoked" to true)) ?: notFound()
+        call.reply(obj("ok" to true, "revoked" to true))
+    }
+
+    get("substitutions") {
+        val me = call.staff(pool, *staff)
+        call.reply(obj("items" to pool.db.table("substitutions").find {
+            (it.str("from_coach_id") == me.id && !it.bool("hidden_from")) || (it.str("to_coach_id") == me.id && !it.bool("hidden_to"))
+        }))
+    }
+    get("substitutions/free") {
+        val me = call.staff(pool, *staff)
+        call.reply(obj("items" to pool.db.users.find { "coach" in it.roles() && it.str("id") != me.id && !it.bool("deleted") }
+            .map { obj("id" to it.str("id"), "name" to listOfNotNull(it.str("first_name"), it.str("last_name")).joinToString(" ")) }))
+    }
+    post("substitutions") {
+        val me = call.staff(pool, *staff)
+        val body = call.body()
+        val s = pool.session(body.need("session_id"))
+        val to = pool.db.users[body.need("to_coach_id")] ?: notFound("Тренера нет")
+        if (started(s)) conflict("Тренировка уже прошла")
+        call.reply(pool.db.table("substitutions").add(obj("session_id" to s.str("id"), "group_name" to s.str("group_name"),
+            "starts_at" to instantOf(s.str("date")!!, s.str("starts_at")), "from_coach_id" to me.id, "from_coach_name" to fullName(me.user),
+            "to_coach_id" to to.str("id"), "to_coach_name" to fullName(to), "status" to "pending")))
+    }
+    post("substitutions/{id}/{action}") {
+        val me = call.staff(pool, *staff)
+        val action = call.parameters["action"]!!
+        val table = pool.db.table("substitutions")
+        val sub = table[call.parameters["id"]!!] ?: notFound()
+        val id = sub.str("id")!!
+        when (action) {
+            "accept", "decline" -> {
+                if (sub.str("to_coach_id") != me.id) forbidden()
+                if (sub.str("status") != "pending") conflict("Передача уже решена")
+                table.update(id, mapOf("status" to if (action == "accept") "accepted" else "declined"))
+                if (action == "accept") pool.db.table("sessions").update(sub.str("session_id")!!, mapOf(
+                    "coach_id" to me.id, "coach_name" to fullName(me.user), "substituted_from" to sub.str("from_coach_name")))
+            }
+            "hide" -> table.update(id, mapOf(if (sub.str("to_coach_id") == me.id) "hidden_to" to true else "hidden_from" to true))
+            else -> notFound()
+        }
+        call.ok()
+    }
+    post("substitutions/hide-finished") {
+        val me = call.staff(pool, *staff)
+        val table = pool.db.table("substitutions")
+        val done = table.find { it.str("status") != "pending" && (it.str("from_coach_id") == me.id || it.str("to_coach_id") == me.id) }
+        done.forEach { table.update(it.str("id")!!, mapOf(if (it.str("to_coach_id") == me.id) "hidden_to" to true else "hidden_from" to true)) }
+        call.reply(obj("hidden" to done.size))
+    }
+    delete("substitutions/{id}") {
+        val me = call.staff(pool, *staff)
+        val table = pool.db.table("substitutions")
+        val sub = table[call.parameters["id"]!!] ?: notFound()
+        if (sub.str("from_coach_id") != me.id) forbidden()
+        if (sub.str("status") != "pending") conflict("Передача уже решена")
+        table.update(sub.str("id")!!, mapOf("status" to "canceled"))
+        call.ok()
+    }
+
+    // Переписка с родителем — ветка «coach» чата ребёнка.
+    get("chat/coach") {
+        val me = call.staff(pool, *staff)
+        val groups = pool.myGroups(me).associateBy { it.str("id") }
+        val rows = pool.db.table("athletes").all().mapNotNull { a ->
+            val group = a["groups"]?.jsonArray?.mapNotNull { it as? JsonObject }?.firstOrNull { it.str("id") in groups } ?: return@mapNotNull null
+            val messages = pool.db.table("chat").find { it.str("kind") == "coach" && it.str("athlete_id") == a.str("id") }
+            val last = messages.lastOrNull() ?: return@mapNotNull null
+            obj("athlete_id" to a.str("id"), "athlete_name" to fullName(a), "group_name" to group.str("name"),
+                "waiting" to !last.bool("from_staff"), "last_text" to last.str("body"))
+        }
+        call.reply(obj("items" to rows))
+    }
+    get("chat/branch") {
+        val me = call.caller(pool)
+        val kind = call.request.queryParameters["kind"] ?: "coach"
+        val athlete = call.request.queryParameters["athlete_id"]
+        call.reply(obj("messages" to pool.db.table("chat").find { it.str("kind") == kind && it.str("athlete_id") == athlete }
+            .map { pool.messageOut(it, me) }))
+    }
+    post("chat/branch") {
+        val me = call.caller(pool)
+        val body = call.body()
+        val m = pool.db.table("chat").add(obj("kind" to body.need("kind"), "athlete_id" to body.str("athlete_id"),
+            "session_id" to body.str("session_id"), "body" to body.need("text"), "author_id" to me.id,
+            "author" to fullName(me.user), "from_staff" to (me.role != "client")))
+        call.reply(obj("ok" to true, "id" to m.str("id")))
+    }
+    get("chat/staff") {
+        val me = call.staff(pool, *staff)
+        call.reply(obj("messages" to pool.db.table("staff_chat").find { it.str("coach_id") == me.id }.map { pool.messageOut(it, me) }))
+    }
+    post("chat/staff") {
+        val me = call.staff(pool, *staff)
+        pool.db.table("staff_chat").add(obj("coach_id" to me.id, "body" to call.body().need("text"), "author_id" to me.id,
+            "author" to fullName(me.user), "from_staff" to false))
+        call.ok()
+    }
+    get("chat/peers") {
+        val me = call.staff(pool, *staff)
+        call.reply(obj("items" to pool.db.users.find { "coach" in it.roles() && it.str("id") != me.id }.map { u ->
+            obj("coach_id" to u.str("id"), "name" to fullName(u), "unread" to 0)
+        }))
+    }
+    get("chat/peer/{id}") {
+        val me = call.staff(pool, *staff)
+        val pair = setOf(me.id, call.parameters["id"]!!)
+        call.reply(obj("messages" to pool.db.table("peer_chat").find { setOf(it.str("from"), it.str("to")) == pair }
+            .map { pool.messageOut(it, me) }))
+    }
+    post("chat/peer/{id}") {
+        val me = call.staff(pool, *staff)
+        pool.db.table("peer_chat").add(obj("from" to me.id, "to" to call.parameters["id"], "author_id" to me.id, "body" to call.body().need("text")))
+        call.ok()
+    }
+
+    // «Не ходят»: подряд пропущенные по отметкам, и сообщения тренера администратору.
+    get("coach/absence-flags") {
+        val me = call.staff(pool, *staff)
+        val items = pool.myGroups(me).flatMap { g ->
+            val past = pool.db.table("sessions").find { it.str("group_id") == g.str("id") && started(it) && it.str("status") != "canceled" }
+                .sortedByDescending { instantOf(it.str("date")!!, it.str("starts_at")) }
+            pool.groupAthletes(g.str("id")!!).mapNotNull { a ->
+                val missed = past.takeWhile { pool.markOf(it.str("id")!!, a.str("id")!!)?.str("status") == "missed" }.size
+                if (missed < 2) return@mapNotNull null
+                val report = pool.db.table("absence_reports").find { it.str("athlete_id") == a.str("id") && it.str("status") == "open" }.lastOrNull()
+                obj("athlete_id" to a.str("id"), "name" to fullName(a), "kind" to "streak", "missed" to missed,
+                    "groups" to listOf(obj("id" to g.str("id"), "name" to g.str("name"))),
+                    "report" to report?.let { obj("by_me" to (it.str("coach_id") == me.id), "coach_name" to it.str("coach_name"), "created_at" to it.str("created_at")) })
+            }
+        }
+        call.reply(obj("items" to items))
+    }
+    get("coach/absence-reports") {
+        val me = call.staff(pool, *staff)
+        call.reply(obj("items" to pool.db.table("absence_reports").find { it.str("coach_id") == me.id }))
+    }
+    post("coach/absence-reports") {
+        val me = call.staff(pool, *staff)
+        val body = call.body()
+        val a = pool.db.table("athletes")[body.need("athlete_id")] ?: notFound("Ребёнка нет")
+        call.reply(pool.db.table("absence_reports").add(obj("athlete_id" to a.str("id"), "child_name" to fullName(a),
+            "note" to body.str("note"), "coach_id" to me.id, "coach_name" to fullName(me.user), "status" to "open", "by_me" to true)))
+    }
+
+    // Персональные тренировки: ключ «Заботы» и ручные записи.
+    get("me/personal/summary") {
+        val me = call.staff(pool, *staff)
+        val key = pool.db.table("personal_keys").first { it.str("coach_id") == me.id }
+        call.reply(obj("connected" to (key != null), "upcoming" to pool.db.table("personal").find { it.str("coach_id") == me.id }.size))
+    }
+    get("me/personal") {
+        val me = call.staff(pool, *staff)
+        call.reply(obj("remote" to (pool.db.table("personal_keys").first { it.str("coach_id") == me.id } != null),
+            "bookings" to pool.db.table("personal").find { it.str("coach_id") == me.id }.sortedBy { it.str("starts_at") }))
+    }
+    put("me/personal/key") {
+        val me = call.staff(pool, *staff)
+        val key = call.body().need("key")
+        pool.db.table("personal_keys").removeIf { it.str("coach_id") == me.id }
+        pool.db.table("personal_keys").add(obj("coach_id" to me.id, "key" to key))
+        call.ok()
+    }
+    delete("me/personal/key") {
+        val me = call.staff(pool, *staff)
+        pool.db.table("personal_keys").removeIf { it.str("coach_id") == me.id }
+        call.ok()
+    }
+    post("me/personal/bookings") {
+        val me = call.staff(pool, *staff)
+        val body = call.body()
+        val row = pool.db.table("personal").add(body + mapOf("coach_id" to me.id, "manual" to true))
+        call.reply(pool.db.table("personal").update(row.str("id")!!, mapOf("ext_id" to row.str("id")))!!)
+    }
+    put("me/personal/bookings/{id}") {
+        val me = call.staff(pool, *staff)
+        val row = pool.db.table("personal")[call.parameters["id"]!!]?.takeIf { it.str("coach_id") == me.id } ?: notFound()
+        call.reply(pool.db.table("personal").update(row.str("id")!!, call.body().toMap())!!)
+    }
+}

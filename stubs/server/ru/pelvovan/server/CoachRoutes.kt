@@ -3,21 +3,16 @@
 package ru.pelvovan.server
 
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.PartData
-import io.ktor.http.content.forEachPart
-import io.ktor.server.request.receiveMultipart
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
-import io.ktor.utils.io.readRemaining
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
-import kotlinx.io.readByteArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
@@ -246,7 +241,7 @@ fun Route.coachRoutes(pool: Pool) {
         call.reply(obj(
             "group" to obj("id" to g.str("id"), "name" to g.str("name")),
             "sessions" to sessions.map { pool.sessionOut(it) },
-            "athletes" to pool.groupAthletes(g.str("id")!!).map { obj("id" to it.str("id"), "name" to fullName(it), "member" to true) },
+            "athletes" to pool.groupAthletes(g.str("id")!!).map { obj("id" to it.str("id"), "full_name" to fullName(it), "member" to true) },
             "marks" to pool.db.table("marks").find { it.str("session_id") in ids },
         ))
     }
@@ -268,53 +263,6 @@ fun Route.coachRoutes(pool: Pool) {
         call.reply(obj("sent" to sent, "already" to already))
     }
 
-    post("files") {
-        val me = call.caller(pool)
-        var name = "file"
-        var mime = "application/octet-stream"
-        var size = 0
-        call.receiveMultipart().forEachPart { part ->
-            if (part is PartData.FileItem) {
-                name = part.originalFileName ?: name
-                mime = part.contentType?.toString() ?: mime
-                size = part.provider().readRemaining().readByteArray().size
-            }
-            part.dispose()
-        }
-        call.reply(pool.db.table("files").add(obj("name" to name, "mime" to mime, "size" to size, "owner_id" to me.id)))
-    }
-    get("media") {
-        call.caller(pool)
-        val group = call.request.queryParameters["group_id"]
-        val session = call.request.queryParameters["session_id"]
-        val items = pool.db.table("media").find {
-            !it.bool("revoked") && (group == null || it.str("group_id") == group) && (session == null || it.str("session_id") == session)
-        }.reversed()
-        call.reply(obj("items" to items))
-    }
-    post("media") {
-        val me = call.staff(pool, *staff)
-        val body = call.body()
-        val group = pool.db.table("groups")[body.need("group_id")] ?: notFound("Группы нет")
-        val files = body["attachment_ids"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
-            .map { pool.db.table("files")[it] ?: badRequest("Файл не загружен") }
-        if (files.isEmpty()) badRequest("Нет файлов")
-        val athlete = body.str("athlete_id")
-        val recipients = pool.groupAthletes(group.str("id")!!).filter { athlete == null || it.str("id") == athlete }
-            .mapNotNull { it.str("parent_id") }.distinct().size
-        val until = LocalDate.now(poolZone).plusDays(14).toString()
-        val post = pool.db.table("media").add(obj("group_id" to group.str("id"), "group_name" to group.str("name"),
-            "session_id" to body.str("session_id"), "athlete_id" to athlete, "text" to body.str("caption"), "author_id" to me.id,
-            "files" to files.map { obj("id" to it.str("id"), "name" to it.str("name"), "mime" to it.str("mime"), "size" to it.int("size")) },
-            "visible_until" to until, "revoked" to false))
-        call.reply(obj("id" to post.str("id"), "recipients" to recipients, "visible_until" to until))
-    }
-    delete("media/{id}") {
-        call.staff(pool, *staff)
-        pool.db.table("media").update(call.parameters["id"]!!, mapOf("revoked" to true)) ?: notFound()
-        call.reply(obj("ok" to true, "revoked" to true))
-    }
-
     get("substitutions") {
         val me = call.staff(pool, *staff)
         call.reply(obj("items" to pool.db.table("substitutions").find {
@@ -330,9 +278,9 @@ fun Route.coachRoutes(pool: Pool) {
         val me = call.staff(pool, *staff)
         val body = call.body()
         val s = pool.session(body.need("session_id"))
-        val to = pool.db.users[body.need("to_coach_id")] ?: notFound("Тренера нет")
+        val to = pool.db.users[body.need("coach_id")] ?: notFound("Тренера нет")
         if (started(s)) conflict("Тренировка уже прошла")
-        call.reply(pool.db.table("substitutions").add(obj("session_id" to s.str("id"), "group_name" to s.str("group_name"),
+        call.reply(pool.db.table("substitutions").add(obj("session_id" to s.str("id"), "date" to s.str("date"), "group_name" to s.str("group_name"),
             "starts_at" to instantOf(s.str("date")!!, s.str("starts_at")), "from_coach_id" to me.id, "from_coach_name" to fullName(me.user),
             "to_coach_id" to to.str("id"), "to_coach_name" to fullName(to), "status" to "pending")))
     }
@@ -378,27 +326,13 @@ fun Route.coachRoutes(pool: Pool) {
         val groups = pool.myGroups(me).associateBy { it.str("id") }
         val rows = pool.db.table("athletes").all().mapNotNull { a ->
             val group = a["groups"]?.jsonArray?.mapNotNull { it as? JsonObject }?.firstOrNull { it.str("id") in groups } ?: return@mapNotNull null
-            val messages = pool.db.table("chat").find { it.str("kind") == "coach" && it.str("athlete_id") == a.str("id") }
+            val messages = pool.db.table("branch").find { it.str("kind") == "coach" && it.str("athlete_id") == a.str("id") }
             val last = messages.lastOrNull() ?: return@mapNotNull null
-            obj("athlete_id" to a.str("id"), "athlete_name" to fullName(a), "group_name" to group.str("name"),
-                "waiting" to !last.bool("from_staff"), "last_text" to last.str("body"))
+            obj("id" to a.str("id"), "name" to "${fullName(a)} · ${group.str("name")}", "athlete_id" to a.str("id"),
+                "athlete_name" to fullName(a), "waiting" to !last.bool("from_staff"), "last_text" to last.str("body"),
+                "last_at" to last.str("created_at"))
         }
-        call.reply(obj("items" to rows))
-    }
-    get("chat/branch") {
-        val me = call.caller(pool)
-        val kind = call.request.queryParameters["kind"] ?: "coach"
-        val athlete = call.request.queryParameters["athlete_id"]
-        call.reply(obj("messages" to pool.db.table("chat").find { it.str("kind") == kind && it.str("athlete_id") == athlete }
-            .map { pool.messageOut(it, me) }))
-    }
-    post("chat/branch") {
-        val me = call.caller(pool)
-        val body = call.body()
-        val m = pool.db.table("chat").add(obj("kind" to body.need("kind"), "athlete_id" to body.str("athlete_id"),
-            "session_id" to body.str("session_id"), "body" to body.need("text"), "author_id" to me.id,
-            "author" to fullName(me.user), "from_staff" to (me.role != "client")))
-        call.reply(obj("ok" to true, "id" to m.str("id")))
+        call.reply(obj("items" to rows, "waiting" to rows.count { it.bool("waiting") }))
     }
     get("chat/staff") {
         val me = call.staff(pool, *staff)
@@ -483,12 +417,140 @@ fun Route.coachRoutes(pool: Pool) {
     post("me/personal/bookings") {
         val me = call.staff(pool, *staff)
         val body = call.body()
-        val row = pool.db.table("personal").add(body + mapOf("coach_id" to me.id, "manual" to true))
+        val row = pool.db.table("personal").add(body + mapOf("coach_id" to me.id, "source" to "manual"))
         call.reply(pool.db.table("personal").update(row.str("id")!!, mapOf("ext_id" to row.str("id")))!!)
     }
     put("me/personal/bookings/{id}") {
         val me = call.staff(pool, *staff)
         val row = pool.db.table("personal")[call.parameters["id"]!!]?.takeIf { it.str("coach_id") == me.id } ?: notFound()
         call.reply(pool.db.table("personal").update(row.str("id")!!, call.body().toMap())!!)
+    }
+
+    // Сообщение группе: уходит родителям всех записанных.
+    post("group-chat/{groupId}") {
+        val me = call.staff(pool, *staff)
+        val g = pool.db.table("groups")[call.parameters["groupId"]!!] ?: notFound("Группы нет")
+        val text = call.body().need("text")
+        pool.db.table("group_chat").add(obj("group_id" to g.str("id"), "author_id" to me.id, "author" to fullName(me.user), "body" to text))
+        pool.groupAthletes(g.str("id")!!).mapNotNull { it.str("parent_id") }.distinct().forEach {
+            pool.db.table("notifications").add(obj("user_id" to it, "title" to g.str("name"), "body" to text, "kind" to "group_chat", "read" to false))
+        }
+        call.ok()
+    }
+
+    // Телефон входа и сброс пароля родителя (тренер — только для семей своих групп).
+    fun Pool.familyOfMine(me: Caller, userId: String): JsonObject {
+        val user = db.users[userId] ?: notFound("Пользователя нет")
+        if (me.role == "coach") {
+            val mine = myGroups(me).map { it.str("id") }.toSet()
+            val ok = db.table("athletes").all().any { a ->
+                a.str("parent_id") == userId && a["groups"]?.jsonArray?.any { (it as? JsonObject)?.str("id") in mine } == true
+            }
+            if (!ok) forbidden()
+        }
+        return user
+    }
+    post("staff/users/{id}/phone") {
+        val me = call.staff(pool, *staff)
+        val user = pool.familyOfMine(me, call.parameters["id"]!!)
+        val phone = digits(call.body().need("phone"))
+        if (phone.length != 11) badRequest("Номер — 11 цифр")
+        val holder = pool.db.users.first { digits(it.str("phone")) == phone && it.str("id") != user.str("id") }
+        if (holder != null) conflict("Этот номер уже занят")
+        pool.db.users.update(user.str("id")!!, mapOf("phone" to phone))
+        call.reply(obj("phone" to phone))
+    }
+    post("staff/users/{id}/password-reset") {
+        val me = call.staff(pool, *staff)
+        val user = pool.familyOfMine(me, call.parameters["id"]!!)
+        val temp = (100000..999999).random().toString()
+        pool.db.users.update(user.str("id")!!, mapOf("password" to temp, "password_is_default" to true))
+        pool.tokens.revokeUser(user.str("id")!!)
+        call.reply(obj("password" to temp, "user" to obj("name" to fullName(user), "phone" to user.str("phone"))))
+    }
+
+    // Дорожки чаши на день: тренировки групп по дорожкам, мои — с пометкой.
+    get("dashboard/pool-lanes") {
+        val me = call.staff(pool, *staff)
+        val day = call.request.queryParameters["day"] ?: LocalDate.now(poolZone).toString()
+        val coaches = pool.db.users.find { "coach" in it.roles() }
+        val mark = { id: String? -> coaches.firstOrNull { it.str("id") == id }?.let { fullName(it).take(2) } }
+        val items = pool.db.table("sessions").find { it.str("date") == day && it.str("status") != "canceled" }.map { s ->
+            val g = pool.db.table("groups")[s.str("group_id")!!]
+            val start = instantOf(day, s.str("starts_at")).let { Instant.parse(it).atZone(poolZone).toLocalTime().toString().take(5) }
+            val end = instantOf(day, s.str("ends_at") ?: s.str("starts_at")).let { Instant.parse(it).atZone(poolZone).toLocalTime().toString().take(5) }
+            obj("kind" to "group", "start_time" to start, "end_time" to end, "lane" to s.int("lane"), "title" to s.str("group_name"),
+                "span" to (g?.int("lanes") ?: 1), "mine" to (g?.str("coach_id") == me.id), "coach_mark" to mark(g?.str("coach_id")),
+                "group_name" to s.str("group_name"))
+        }
+        call.reply(obj("day" to day, "lanes" to 4, "items" to items,
+            "marks" to coaches.map { obj("mark" to fullName(it).take(2), "name" to fullName(it)) }))
+    }
+
+    // Календарь тренера: ссылка-подписка, чужие календари занятости, «поверх занятости».
+    fun Pool.calendarOf(me: Caller): JsonObject {
+        val cal = db.table("coach_calendar")[me.id] ?: db.table("coach_calendar").add(obj("id" to me.id, "allow_over_busy" to false))
+        return obj("link" to cal["link"], "allow_over_busy" to cal.bool("allow_over_busy"),
+            "busy" to db.table("busy_calendars").find { it.str("coach_id") == me.id })
+    }
+    get("me/calendar") { val me = call.staff(pool, *staff); call.reply(pool.calendarOf(me)) }
+    post("me/calendar/link") {
+        val me = call.staff(pool, *staff)
+        pool.calendarOf(me)
+        val token = (1..24).map { "abcdefghijklmnopqrstuvwxyz0123456789".random() }.joinToString("")
+        pool.db.table("coach_calendar").update(me.id, mapOf("link" to obj("url" to "https://pool.example/cal/$token.ics")))
+        call.ok()
+    }
+    post("me/calendar/over-busy") {
+        val me = call.staff(pool, *staff)
+        pool.calendarOf(me)
+        pool.db.table("coach_calendar").update(me.id, mapOf("allow_over_busy" to call.body().bool("allow")))
+        call.reply(pool.calendarOf(me))
+    }
+    post("me/calendar/busy") {
+        val me = call.staff(pool, *staff)
+        val url = call.body().need("url")
+        if (!url.startsWith("http")) badRequest("Нужна ссылка https://…")
+        call.reply(pool.db.table("busy_calendars").add(obj("coach_id" to me.id, "url" to url, "title" to url.substringAfter("//").substringBefore('/'),
+            "status" to "ok", "events_count" to 0, "last_sync_at" to now())))
+    }
+    delete("me/calendar/busy/{id}") {
+        val me = call.staff(pool, *staff)
+        pool.db.table("busy_calendars").removeIf { it.str("id") == call.parameters["id"] && it.str("coach_id") == me.id }
+        call.ok()
+    }
+    post("me/calendar/busy/{id}/sync") {
+        val me = call.staff(pool, *staff)
+        val row = pool.db.table("busy_calendars")[call.parameters["id"]!!]?.takeIf { it.str("coach_id") == me.id } ?: notFound()
+        call.reply(pool.db.table("busy_calendars").update(row.str("id")!!, mapOf("last_sync_at" to now()))!!)
+    }
+
+    // Анкета тренера: черновик, отправка на согласование, ссылка на персональные.
+    fun Pool.profileOf(me: Caller): JsonObject {
+        val p = db.table("coach_profiles")[me.id] ?: db.table("coach_profiles").add(obj("id" to me.id,
+            "draft" to obj("full_name" to fullName(me.user)), "personal" to obj("enabled" to false)))
+        return obj("profile" to p["profile"], "profile_updated_at" to p["profile_updated_at"], "pending" to p["pending"],
+            "last_decision" to p["last_decision"], "draft" to p["draft"], "personal" to p["personal"],
+            "specializations" to obj("kids" to "Дети", "adults" to "Взрослые", "sport" to "Спорт"))
+    }
+    get("me/coach-profile") { val me = call.staff(pool, *staff); call.reply(pool.profileOf(me)) }
+    post("me/coach-profile") {
+        val me = call.staff(pool, *staff)
+        pool.profileOf(me)
+        val data = call.body()["data"] as? JsonObject ?: badRequest("Нет анкеты")
+        val pending = pool.db.table("profile_requests").add(obj("coach_id" to me.id, "data" to data))
+        pool.db.table("coach_profiles").update(me.id, mapOf("draft" to data, "pending" to obj("id" to pending.str("id"), "data" to data, "created_at" to now())))
+        call.reply(obj("ok" to true, "id" to pending.str("id")))
+    }
+    put("me/coach-profile/personal") {
+        val me = call.staff(pool, *staff)
+        val was = pool.profileOf(me)["personal"] as? JsonObject ?: obj()
+        val body = call.body()
+        val next = was + listOfNotNull(
+            body["enabled"]?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.let { "enabled" to it },
+            body.str("url")?.let { "url" to it },
+        ).toMap() + mapOf("enabled_by_self" to true)
+        pool.db.table("coach_profiles").update(me.id, mapOf("personal" to next))
+        call.reply(obj("personal" to next))
     }
 }

@@ -33,7 +33,7 @@ fun Route.branchRoutes(pool: Pool) {
     fun io.ktor.server.application.ApplicationCall.branch(): Branch =
         branch(caller(pool), request.queryParameters["kind"], request.queryParameters["athlete_id"])
     fun Branch.page(items: List<JsonObject>) =
-        obj("kind" to kind, "athlete_id" to athlete?.id, "items" to items.takeLast(PAGE), "has_more" to (items.size > PAGE),
+        obj("kind" to kind, "athlete_id" to athlete?.id, "items" to items.takeLast(PAGE).map { it + mapOf("id" to it.id) }, "has_more" to (items.size > PAGE),
             "unread" to unread())
     fun branches(me: Caller) = listOf(Branch(me, "admin", null)) +
         pool.athletesOf(me.id).map { Branch(me, "coach", it) }
@@ -68,7 +68,7 @@ fun Route.branchRoutes(pool: Pool) {
         val to = if (b.kind == "coach") listOfNotNull(b.athlete?.groupIds()?.firstNotNullOfOrNull { pool.db.table("groups")[it]?.str("coach_id") })
             else pool.usersWith("admin").map { it.id }
         to.forEach { pool.notify(it, "chat", "Сообщение от ${row.str("author")}", row.str("body")!!, mapOf("type" to "chat", "clientId" to me.id)) }
-        call.reply(obj("ok" to true, "id" to row["id"], "message" to row))
+        call.reply(obj("ok" to true, "id" to row.id, "message" to row))
     }
     post("chat/read/ack") {
         val me = call.caller(pool)

@@ -26,6 +26,7 @@ import ru.pelvovan.app.core.design.Paper
 import ru.pelvovan.app.core.design.PoolTheme
 import ru.pelvovan.app.ui.auth.AuthViewModel
 import ru.pelvovan.app.ui.auth.LoginScreen
+import ru.pelvovan.app.ui.coach.coachSections
 import ru.pelvovan.app.ui.settings.roleTitle
 
 /** Плитка домашнего экрана роли и экран, который она открывает. */
@@ -76,7 +77,7 @@ fun PoolApp() {
 private fun roleSections(role: String): List<Section> = when (role) {
     "client" -> emptyList()
 
-    "coach" -> emptyList()
+    "coach" -> coachSections()
 
     "admin" -> emptyList()
 

@@ -2,7 +2,11 @@ package ru.pelvovan.app
 
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.serialization.json.Json
+import ru.pelvovan.app.data.local.MarkQueue
 import ru.pelvovan.app.data.local.ShiftCache
 import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.SessionStore
@@ -21,6 +25,7 @@ class PoolContainer(storePath: String) : ViewModelStoreOwner {
     val json = Json { ignoreUnknownKeys = true }
     val session = SessionStore(storePath)
     val api = ApiService(buildHttpClient(session, json) { apiBaseUrl() })
+    val marks = MarkQueue(api, session, json, CoroutineScope(SupervisorJob() + Dispatchers.IO))
     val models = ViewModelStore()
     val shifts = ShiftCache(api, session, json)
 

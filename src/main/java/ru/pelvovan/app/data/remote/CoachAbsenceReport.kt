@@ -10,6 +10,7 @@ data class CoachAbsenceReport(
     @SerialName("group_name") val groupName: String? = null,
     @SerialName("coach_name") val coachName: String? = null,
     val reason: String? = null,
+    val note: String? = null,
     val status: String = "",
     @SerialName("by_me") val byMe: Boolean = false,
     val answered: Boolean = false,

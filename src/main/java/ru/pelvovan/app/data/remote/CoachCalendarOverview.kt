@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class CoachCalendarOverview(
-    val link: String? = null,
+    val link: CoachCalendarLink? = null,
     val busy: List<CoachBusyCalendar> = emptyList(),
     @SerialName("allow_over_busy") val allowOverBusy: Boolean = false,
 )

@@ -10,4 +10,8 @@ data class PoolLanesItem(
     @SerialName("end_time") val endTime: String = "",
     val lane: Int? = null,
     val title: String? = null,
+    val span: Int = 1,
+    val mine: Boolean = false,
+    @SerialName("coach_mark") val coachMark: String? = null,
+    @SerialName("group_name") val groupName: String? = null,
 )

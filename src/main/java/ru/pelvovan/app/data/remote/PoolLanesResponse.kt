@@ -1,5 +1,6 @@
 package ru.pelvovan.app.data.remote
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -7,4 +8,7 @@ data class PoolLanesResponse(
     val day: String = "",
     val lanes: Int = 0,
     val items: List<PoolLanesItem> = emptyList(),
+    val closures: List<LanesClosure> = emptyList(),
+    @SerialName("horizon_to") val horizonTo: String? = null,
+    val marks: List<LanesCoachMark> = emptyList(),
 )

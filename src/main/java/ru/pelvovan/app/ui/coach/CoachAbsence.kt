@@ -121,14 +121,14 @@ fun AbsenceMark(
                 val line = listOfNotNull(
                     "Администратор разобрал",
                     handled.at?.let(::formatDate),
-                    handled.by?.takeIf { it.isNotBlank() }?.let { "— $it" },
+                    handled.byName?.takeIf { it.isNotBlank() }?.let { "— $it" },
                 ).joinToString(" ")
                 Text(line, fontSize = 13.sp, lineHeight = 17.sp, color = neutral700)
             }
         }
         // Последний ответ администратора: актуальный — основным цветом, прежний — серым «Раньше».
         flag.lastAnswer?.let { ans ->
-            val words = absenceAnswerWords(ans.answer) ?: return@let
+            val words = absenceAnswerWords(ans.outcome) ?: return@let
             val date = ans.at?.let(::formatDate)
             if (flag.answerIsCurrent) {
                 Text(
@@ -324,7 +324,7 @@ fun CoachAbsenceScreen(viewModel: CoachViewModel, onBack: () -> Unit) {
                 state.absenceFailed && flagged.isEmpty() && reports.isEmpty() -> item {
                     ErrorState(
                         title = "Список не загрузился",
-                        hint = "Проверьте интернет и попробуйте ещё раз.",
+                        text = "Проверьте интернет и попробуйте ещё раз.",
                         onRetry = viewModel::loadAbsence,
                     )
                 }

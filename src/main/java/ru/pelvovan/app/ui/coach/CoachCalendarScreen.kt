@@ -61,7 +61,7 @@ fun CoachCalendarScreen(
     if (data == null) {
         Column(Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding)) {
             ScreenHeader(title = COACH_CALENDAR_TITLE, onBack = onBack)
-            if (state.failed) {
+            if (state.loadFailed) {
                 ErrorState("Не загрузилось", "Проверьте интернет и попробуйте ещё раз.", viewModel::load)
             } else Loading()
         }
@@ -100,7 +100,7 @@ fun CoachCalendarScreen(
     }
 
     // pull-to-refresh перечитывает и календари, и шаг с ключом партнёра.
-    PoolRefreshBox(state.loading, reload = { viewModel.load(); personal?.load() }) {
+    PoolRefreshBox(state.loading, onRefresh = { viewModel.load(); personal?.load() }) {
     Column(
         Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = poolScreenPadding),
     ) {
@@ -139,7 +139,7 @@ fun CoachCalendarScreen(
         val url = state.url
         PoolField(
             value = url,
-            onValueChange = viewModel::setUrl,
+            onValueChange = viewModel::editUrl,
             label = "Ссылка из другого календаря",
             placeholder = "https://…",
             keyboardType = KeyboardType.Uri,
@@ -152,7 +152,7 @@ fun CoachCalendarScreen(
                 state.busy -> "Подключаем…"
                 else -> "Подключить"
             },
-            viewModel::connect,
+            viewModel::add,
             enabled = !state.busy && url.isNotBlank(),
             compact = true,
             modifier = Modifier.padding(top = 8.dp),
@@ -193,10 +193,10 @@ fun CoachCalendarScreen(
         // The tick shows the loaded value. It changes only once the view model updates the data,
         // not on tap alone.
         PoolConsentCheck(checked = data.allowOverBusy,
-            label = "Разрешить бассейну ставить тренировки поверх другой занятости в моём календаре",
-            hint = "Без галки на часы, занятые в другом календаре, тренировку не поставят и не перенесут. С галкой — могут, и сообщений о накладках не будет.",
-            onCheckedChange = { viewModel.setOverBusy(it) },
-            required = false)
+            title = "Разрешить бассейну ставить тренировки поверх другой занятости в моём календаре",
+            subtitle = "Без галки на часы, занятые в другом календаре, тренировку не поставят и не перенесут. С галкой — могут, и сообщений о накладках не будет.",
+            onToggle = { viewModel.setOverBusy(it) },
+            legalLinks = false)
         // Шаг с ключом партнёра из личного кабинета тренера.
         personal?.let {
             // This step appears only when a personal view model is passed. With the default null

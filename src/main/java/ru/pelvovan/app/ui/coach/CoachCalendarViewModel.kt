@@ -26,13 +26,13 @@ class CoachCalendarViewModel(private val api: ApiService) : ViewModel() {
             // A load error sets loadFailed only when nothing was loaded before. Otherwise the old
             // data stays on screen with a message.
             runCatching {
-                var t = myCoachCalendar(api)
+                var t = api.myCoachCalendar()
                 // No link yet: try to issue one, then reload.
                 if (t.link == null) {
                     // Failure to issue a link is ignored, and the reload still runs, so data may
                     // come back with link still null.
-                    runCatching { issueCoachCalendarLink(api) }
-                    t = myCoachCalendar(api)
+                    runCatching { api.issueCoachCalendarLink() }
+                    t = api.myCoachCalendar()
                 }
                 t
             }
@@ -56,7 +56,7 @@ class CoachCalendarViewModel(private val api: ApiService) : ViewModel() {
             // that read fails, the old data stays.
             runCatching { call() }.fold(
                 onSuccess = { said ->
-                    val t = runCatching { myCoachCalendar(api) }.getOrNull()
+                    val t = runCatching { api.myCoachCalendar() }.getOrNull()
                     _state.update { it.copy(data = t ?: it.data, busy = false, message = said ?: done) }
                 },
                 onFailure = { e -> _state.update { it.copy(busy = false, message = e.userMessage().ifBlank { "Не получилось — попробуйте ещё раз" }) } },
@@ -68,7 +68,7 @@ class CoachCalendarViewModel(private val api: ApiService) : ViewModel() {
         val link = _state.value.url.trim()
         if (link.isEmpty()) { _state.update { it.copy(message = "Вставьте ссылку из другого календаря") }; return }
         act(null) {
-            val t = addCoachBusyCalendar(api, link)
+            val t = api.addCoachBusyCalendar(link)
             // The field is cleared only after the add call returns, so a failed add keeps the
             // pasted text.
             _state.update { it.copy(url = "") }
@@ -76,18 +76,18 @@ class CoachCalendarViewModel(private val api: ApiService) : ViewModel() {
         }
     }
 
-    fun remove(id: String) = act("Календарь убран") { removeCoachBusyCalendar(api, id); null }
+    fun remove(id: String) = act("Календарь убран") { api.removeCoachBusyCalendar(id); null }
 
     fun sync(id: String) = act(null) {
-        val t = syncCoachBusyCalendar(api, id)
+        val t = api.syncCoachBusyCalendar(id)
         if (t.status == "error") "Не читается: ${t.lastError ?: "ошибка"}" else "Календарь прочитан"
     }
 
-    fun reissue() = act("Новая ссылка готова — замените её в другом календаре") { issueCoachCalendarLink(api); null }
+    fun reissue() = act("Новая ссылка готова — замените её в другом календаре") { api.issueCoachCalendarLink(); null }
 
     fun setOverBusy(allow: Boolean) = act(
         if (allow) "Бассейн может ставить тренировки поверх вашей занятости" else "Бассейн не будет ставить тренировки на ваши занятые часы",
-    ) { setCoachOverBusy(api, allow); null }
+    ) { api.setCoachOverBusy(allow); null }
 
     fun clearMessage() = _state.update { it.copy(message = null) }
 

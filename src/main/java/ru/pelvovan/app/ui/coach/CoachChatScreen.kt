@@ -85,9 +85,9 @@ fun CoachChatScreen(viewModel: CoachViewModel, onBack: () -> Unit, start: CoachC
             val waiting = state.chats.filter { it.waiting }
             if (waiting.isNotEmpty()) {
                 item(content = ComposableSingletonsCoachChatScreen.awaitingReplyKicker)
-                items(waiting, key = { "w" + it.athleteId }) { row ->
-                    ChatRow(row.athleteName, row.lastText, true) {
-                        viewModel.openChatWith(row.athleteId, row.athleteName, row.groupName, null, null)
+                items(waiting, key = { "w" + it.id }) { row ->
+                    ChatRow(row.name, row.lastText, true) {
+                        viewModel.openChatWith(row.athleteId ?: row.id, row.athleteName ?: row.name, null, null, null)
                     }
                 }
                 item(content = ComposableSingletonsCoachChatScreen.awaitingReplySpacer)
@@ -95,9 +95,9 @@ fun CoachChatScreen(viewModel: CoachViewModel, onBack: () -> Unit, start: CoachC
             item(content = ComposableSingletonsCoachChatScreen.recentConversationsKicker)
             if (state.refreshingChats && state.chats.isEmpty()) item(content = ComposableSingletonsCoachChatScreen.studentsLoading)
             else if (state.chats.isEmpty()) item(content = ComposableSingletonsCoachChatScreen.noStudentsEmptyState)
-            items(state.chats.filter { !it.waiting }, key = { it.athleteId }) { row ->
-                ChatRow(row.athleteName, row.lastText, false) {
-                    viewModel.openChatWith(row.athleteId, row.athleteName, row.groupName, null, null)
+            items(state.chats.filter { !it.waiting }, key = { it.id }) { row ->
+                ChatRow(row.name, row.lastText, false) {
+                    viewModel.openChatWith(row.athleteId ?: row.id, row.athleteName ?: row.name, null, null, null)
                 }
             }
             item(content = ComposableSingletonsCoachChatScreen.recentConversationsSpacer)
@@ -110,7 +110,7 @@ fun CoachChatScreen(viewModel: CoachViewModel, onBack: () -> Unit, start: CoachC
 fun CoachChildChat(viewModel: CoachViewModel, onBack: () -> Unit) {
     val state by viewModel.state.collectAsState()
     val row = state.chatOpen ?: return
-    ChatThread(listOfNotNull(row.athleteName, row.groupName).joinToString(" · "),
+    ChatThread(row.name,
         state.chatMessages.map { it.fromStaff to it.body }, state.chatLoading, state.chatError,
         state.chatSending, state.chatSent, onBack, viewModel::sendChat)
 }

@@ -39,7 +39,6 @@ import ru.pelvovan.app.resources.ic_calendar_blank
 import ru.pelvovan.app.resources.ic_chat_circle
 import ru.pelvovan.app.resources.ic_notebook
 import ru.pelvovan.app.resources.ic_people
-import ru.pelvovan.app.resources.ic_plus
 import ru.pelvovan.app.resources.ic_swimming_pool
 import ru.pelvovan.app.resources.ic_tray
 import ru.pelvovan.app.resources.ic_user_circle
@@ -52,16 +51,12 @@ const val COACH_INBOX_TAB = 1
 @Composable
 fun coachSections(): List<Section> {
     val vm = poolViewModel { CoachViewModel(it.api, it.session, it.marks, it.shifts) }
-    val requests = poolViewModel { CoachRequestsViewModel(it.api) }
     val personal = poolViewModel { CoachPersonalViewModel(it.api) }
     val state by vm.state.collectAsState()
     return listOf(
         Section("Сегодня", Res.drawable.ic_tray, badge = state.inboxCount, onOpen = vm::refresh) { back -> CoachHomeScreen(vm, back) },
         Section("Журнал", Res.drawable.ic_notebook) { back -> CoachJournalScreen(vm, onBack = back) },
-        Section("Мои группы", Res.drawable.ic_users) { back ->
-            CoachSignupHost(requests) { CoachMyGroupsScreen(vm, back, { group -> requests.openForm(group) }) }
-        },
-        Section(COACH_REQUESTS_TITLE, Res.drawable.ic_plus) { back -> CoachRequestsScreen(requests, back) },
+        Section("Мои группы", Res.drawable.ic_users) { back -> CoachMyGroupsScreen(vm, back) },
         Section("Передачи", Res.drawable.ic_arrows_left_right, badge = state.myPendingSubstitutions.size) { back ->
             CoachSubstitutionsScreen(vm, back)
         },
@@ -131,10 +126,10 @@ fun CoachHomeScreen(viewModel: CoachViewModel, onBack: () -> Unit, startTab: Int
                     PoolButton("Отказаться", { viewModel.answerSubstitution(sub.id, "decline") }, PoolButtonVariant.Secondary)
                 }
             }
-            items(state.chats.filter { it.waiting }, key = { "c" + it.athleteId }) { row ->
-                Text("Ждёт ответа: ${row.athleteName}", color = magenta700, fontSize = 15.sp,
+            items(state.chats.filter { it.waiting }, key = { "c" + it.id }) { row ->
+                Text("Ждёт ответа: ${row.name}", color = magenta700, fontSize = 15.sp,
                     modifier = Modifier.fillMaxWidth().clickable {
-                        viewModel.openChatWith(row.athleteId, row.athleteName, row.groupName, null, null)
+                        viewModel.openChatWith(row.athleteId ?: row.id, row.athleteName ?: row.name, null, null, null)
                     }.padding(horizontal = poolScreenPadding, vertical = 8.dp))
             }
             items(state.warnings, key = { "w" + it.notificationId }) { w ->

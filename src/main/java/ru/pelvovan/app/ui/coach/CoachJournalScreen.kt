@@ -82,7 +82,7 @@ fun CoachJournalScreen(
                 // failure.
                 state.registerFailed && !state.refreshingRegister -> ErrorState(
                     title = "Журнал не загрузился",
-                    body = "Проверьте интернет и попробуйте ещё раз.",
+                    text = "Проверьте интернет и попробуйте ещё раз.",
                     onRetry = { viewModel.loadJournal(group) },
                 )
                 state.myGroups.isEmpty() && !state.refreshingRegister -> EmptyState(
@@ -92,7 +92,7 @@ fun CoachJournalScreen(
                 else -> Box(Modifier.fillMaxWidth().height(160.dp)) { Loading() }
             }
         } else RegisterSheet(
-            data = register,
+            register = register,
             month = state.registerMonth,
             onShiftMonth = { viewModel.shiftRegisterMonth(it) },
             hint = "Сегодняшняя колонка заполняется из ведомости — откройте тренировку в расписании. Пустые клетки без отметки администратор увидит как «не отмечено».",

@@ -82,7 +82,7 @@ fun CoachLanesScreen(
                 val dayLabel = formatDay(state.day)
                     .replaceFirstChar { it.uppercase() }
                 ScreenHeader(title = COACH_LANES_TITLE, subtitle = dayLabel, onBack = onBack)
-                DayStepper(date = state.day, onChange = viewModel::show)
+                DayStepper(day = state.day, onDay = viewModel::show)
                 Spacer(Modifier.height(8.dp))
                 // Дни, когда бассейн закрыт.
                 data?.closures?.forEach { c ->
@@ -116,10 +116,10 @@ fun CoachLanesScreen(
         when {
             // An error replaces the grid only when nothing has loaded yet. If a refresh fails, the
             // previous data stays on screen.
-            data == null && state.failed != null -> item {
+            data == null && state.error != null -> item {
                 ErrorState(
                     title = "Расписание не загрузилось",
-                    message = state.failed ?: "",
+                    text = state.error ?: "",
                     onRetry = { viewModel.show(state.day) },
                 )
             }

@@ -1,5 +1,11 @@
 package ru.pelvovan.app.ui.coach
 
+import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.poolCorner
+import ru.pelvovan.app.core.design.poolCard
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -762,3 +768,10 @@ private fun MoveChildDialog(member: GroupMember, from: Group, viewModel: CoachVi
         }
     }
 }
+
+/** Карточка группы: белый блок со скруглением на всю ширину экрана. */
+private fun Modifier.coachCard(): Modifier =
+    fillMaxWidth()
+        .padding(horizontal = poolScreenPadding, vertical = 6.dp)
+        .clip(RoundedCornerShape(poolCorner))
+        .background(poolCard)

@@ -77,7 +77,7 @@ internal fun MemberRow(
             Spacer(Modifier.height(6.dp))
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // today() is read again on every recomposition.
-                CertChip(member.certValidTo, today = today(), certRequired = member.certRequired, cleared = member.cleared, healthStatus = member.healthStatus)
+                CertChip(member.certValidTo, today = today(), required = member.certRequired, cleared = member.cleared, healthStatus = member.healthStatus)
                 PayTag(member.payStatus, payMonth)
             }
             // Отметка «не будет сегодня»; тап по ней вызывает onAbsence.

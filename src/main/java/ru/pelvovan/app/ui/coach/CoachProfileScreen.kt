@@ -91,8 +91,8 @@ private fun statusLine(r: CoachProfileResponse): Triple<String, String?, Color> 
         // Only a "rejected" decision can produce the returned-profile message; any other decision
         // status falls through to the active or empty profile.
         last == null || last.status != "rejected" -> false
-        r.profileUpdatedAt == null || last.decidedAt == null -> true
-        else -> r.profileUpdatedAt < last.decidedAt
+        r.profileUpdatedAt == null || last.at == null -> true
+        else -> r.profileUpdatedAt < last.at
     }
     if (last != null && unanswered) {
         // A blank admin note is treated as no note, so no dangling colon appears.
@@ -200,7 +200,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
     }
 
     // Pull-to-refresh reloads the whole profile and shows progress while state.loading is true.
-    PoolRefreshBox(isRefreshing = state.loading, onRefresh = viewModel::load) {
+    PoolRefreshBox(refreshing = state.loading, onRefresh = viewModel::load) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -274,7 +274,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
             FilePickBlock(
                 null,
                 busy,
-                viewModel::uploadPhoto,
+                CoachProfileAddPhotoReference(viewModel),
                 if (form.photoAttachmentId != null) "Переснять" else "Сфотографироваться",
                 "Выбрать из галереи",
             )
@@ -290,10 +290,10 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
             Spacer(Modifier.height(14.dp))
             DateField(
                 value = form.birthDate ?: "",
-                onValueChange = { iso -> viewModel.edit { it.copy(birthDate = iso) } },
+                onChange = { iso -> viewModel.edit { it.copy(birthDate = iso) } },
                 label = "Дата рождения",
                 enabled = !state.sending,
-                helper = "Необязательно",
+                hint = "Необязательно",
             )
             Spacer(Modifier.height(14.dp))
             PoolField(
@@ -362,12 +362,11 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
             val personal = loaded.personal
             PoolConsentCheck(
                 checked = personal.enabled,
-                label = "Веду персональные тренировки",
-                hint = "Под вашим фото на сайте появится кнопка «Записаться на персональную тренировку». " +
+                title = "Веду персональные тренировки",
+                subtitle = "Под вашим фото на сайте появится кнопка «Записаться на персональную тренировку». " +
                     "Она ведёт по ссылке на запись — её вставит администратор, или вставьте сами. " +
                     "Действует сразу, без согласования.",
-                onCheckedChange = { on -> if (!state.personalSaving) viewModel.savePersonal(enabled = on) },
-                compact = false,
+                onToggle = { on -> if (!state.personalSaving) viewModel.savePersonal(enabled = on) },
             )
             // Visibility follows the server's personal.enabled, so the link field appears only
             // after a save reports it on.
@@ -378,14 +377,14 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
                 }
                 PoolField(
                     value = state.personalUrl,
-                    onValueChange = viewModel::setPersonalUrl,
+                    onValueChange = CoachProfilePersonalUrlReference(viewModel),
                     label = "Ссылка на запись",
                     placeholder = "https://…",
                     enabled = !state.personalSaving,
                 )
                 PoolButton(
                     if (state.personalSaving) "Сохраняем…" else "Сохранить ссылку",
-                    onClick = { viewModel.savePersonal(saveUrl = true) },
+                    onClick = { viewModel.savePersonal(withUrl = true) },
                     variant = PoolButtonVariant.Secondary,
                     isInline = true,
                     enabled = !state.personalSaving && state.personalUrlDirty,
@@ -404,11 +403,10 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
                 SectionKicker("Другой календарь")
                 PoolConsentCheck(
                     checked = cal.allowOverBusy,
-                    label = "Разрешить бассейну ставить тренировки поверх другой занятости в моём календаре",
-                    hint = "Без галки на часы, занятые в другом календаре, тренировку не поставят и не перенесут. " +
+                    title = "Разрешить бассейну ставить тренировки поверх другой занятости в моём календаре",
+                    subtitle = "Без галки на часы, занятые в другом календаре, тренировку не поставят и не перенесут. " +
                         "С галкой — могут, и сообщений о накладках не будет.",
-                    onCheckedChange = { on -> viewModel.setOverBusy(on) },
-                    compact = false,
+                    onToggle = { on -> viewModel.setOverBusy(on) },
                 )
                 // Connected calendars are listed by title. Otherwise the hint depends on whether
                 // personal training is on.

@@ -40,7 +40,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
 
     fun load() {
         val req = ++loadRequest
-        _state.update { it.copy(loading = true, loadError = false) }
+        _state.update { it.copy(loading = true, failed = false) }
         viewModelScope.launch {
             val result = runCatching { api.myCoachProfile() }
             // ответ устарел: уже запущена более новая загрузка
@@ -62,7 +62,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
                 runCatching { api.myCoachCalendar() }
                     .onSuccess { cal -> _state.update { it.copy(calendar = cal) } }
             }.onFailure { e ->
-                _state.update { it.copy(loading = false, loadError = it.loaded == null, info = e.userMessage()) }
+                _state.update { it.copy(loading = false, failed = it.loaded == null, message = e.userMessage()) }
             }
         }
     }
@@ -80,7 +80,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
         _state.update { it.copy(uploading = true, error = null) }
         viewModelScope.launch {
             runCatching {
-                val file = withContext(Dispatchers.Default) { picked.shrinkImage() }
+                val file = withContext(Dispatchers.Default) { shrinkImage(picked) }
                 // Drops parameters and case before comparing, e.g. "image/JPEG; q=1" becomes
                 // "image/jpeg".
                 val mime = file.mime.substringBefore(';').trim().lowercase()
@@ -151,7 +151,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
                 .onSuccess {
                     // dirty is cleared before load(), so the reload replaces the form with the
                     // server's draft.
-                    _state.update { it.copy(sending = false, dirty = false, info = "Анкета отправлена администратору на согласование") }
+                    _state.update { it.copy(sending = false, dirty = false, message = "Анкета отправлена администратору на согласование") }
                     // перечитать анкету с сервера
                     load()
                 }
@@ -159,7 +159,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
         }
     }
 
-    fun clearMessage() = _state.update { it.copy(info = null) }
+    fun clearMessage() = _state.update { it.copy(message = null) }
 
     // ── персональные тренировки: сохраняются сразу, отдельно от анкеты ─────────
 
@@ -186,7 +186,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
                             // ссылку берём из ответа, если её сохраняли или не правили локально
                             personalUrl = if (withUrl || !it.personalUrlDirty) r.personal.url.orEmpty() else it.personalUrl,
                             personalUrlDirty = if (withUrl) false else it.personalUrlDirty,
-                            info = when {
+                            message = when {
                                 // The URL was sent but the response has none, so it counts as
                                 // removed.
                                 withUrl && r.personal.url == null -> "Ссылка убрана — кнопки на сайте нет"
@@ -198,7 +198,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
                     }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(personalSaving = false, info = e.userMessage().ifBlank { "Не сохранилось — попробуйте ещё раз" }) }
+                    _state.update { it.copy(personalSaving = false, message = e.userMessage().ifBlank { "Не сохранилось — попробуйте ещё раз" }) }
                 }
         }
     }
@@ -215,12 +215,12 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
                         it.copy(
                             overBusySaving = false,
                             calendar = cal,
-                            info = if (cal.allowOverBusy) "Бассейн может ставить тренировки поверх вашей занятости" else "Бассейн не будет ставить тренировки на ваши занятые часы",
+                            message = if (cal.allowOverBusy) "Бассейн может ставить тренировки поверх вашей занятости" else "Бассейн не будет ставить тренировки на ваши занятые часы",
                         )
                     }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(overBusySaving = false, info = e.userMessage().ifBlank { "Не сохранилось — попробуйте ещё раз" }) }
+                    _state.update { it.copy(overBusySaving = false, message = e.userMessage().ifBlank { "Не сохранилось — попробуйте ещё раз" }) }
                 }
         }
     }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -22,8 +23,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TimePicker
 import androidx.compose.material3.TimePickerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +42,8 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.collections.listOfNotNull
+import kotlin.time.Clock
+import kotlin.time.Instant
 import ru.pelvovan.app.core.design.DateField
 import ru.pelvovan.app.core.design.FoldKicker
 import ru.pelvovan.app.core.design.Magenta700
@@ -69,6 +74,7 @@ import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.core.design.poolScreenPadding
 import ru.pelvovan.app.core.design.rememberTimeChoice
 import ru.pelvovan.app.core.design.savedWhen
+import ru.pelvovan.app.core.design.shiftDays
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.local.PendingMark
 import ru.pelvovan.app.data.remote.AbsenceFlag
@@ -78,6 +84,7 @@ import ru.pelvovan.app.data.remote.MediaPost
 import ru.pelvovan.app.data.remote.RosterEntry
 import ru.pelvovan.app.data.remote.Session
 import ru.pelvovan.app.data.remote.SessionDetails
+import ru.pelvovan.app.data.remote.hasStarted
 import ru.pelvovan.app.data.remote.poolInstant
 import ru.pelvovan.app.data.remote.userMessage
 import ru.pelvovan.app.openUrl
@@ -101,13 +108,13 @@ private fun commentFor(commentForDelegate: MutableState<RosterEntry?>): RosterEn
 /**
  * Any composition that has read this holder recomposes after the write.
  */
-private fun setCommentFor(commentForDelegate: MutableState<RosterEntry?>, entry: RosterEntry?) {
+internal fun setCommentFor(commentForDelegate: MutableState<RosterEntry?>, entry: RosterEntry?) {
     commentForDelegate.value = entry
 }
 
 private fun skillFor(skillForDelegate: MutableState<RosterEntry?>): RosterEntry? = skillForDelegate.value
 
-private fun setSkillFor(skillForDelegate: MutableState<RosterEntry?>, entry: RosterEntry?) {
+internal fun setSkillFor(skillForDelegate: MutableState<RosterEntry?>, entry: RosterEntry?) {
     skillForDelegate.value = entry
 }
 
@@ -143,13 +150,13 @@ private fun setRestoring(restoringDelegate: MutableState<Boolean>, value: Boolea
 
 private fun unmarking(unmarkingDelegate: MutableState<RosterEntry?>): RosterEntry? = unmarkingDelegate.value
 
-private fun setUnmarking(unmarkingDelegate: MutableState<RosterEntry?>, entry: RosterEntry?) {
+internal fun setUnmarking(unmarkingDelegate: MutableState<RosterEntry?>, entry: RosterEntry?) {
     unmarkingDelegate.value = entry
 }
 
 private fun cameAnyway(cameAnywayDelegate: MutableState<RosterEntry?>): RosterEntry? = cameAnywayDelegate.value
 
-private fun setCameAnyway(cameAnywayDelegate: MutableState<RosterEntry?>, entry: RosterEntry?) {
+internal fun setCameAnyway(cameAnywayDelegate: MutableState<RosterEntry?>, entry: RosterEntry?) {
     cameAnywayDelegate.value = entry
 }
 
@@ -720,7 +727,7 @@ private fun ColumnScope.MoveSessionDialogContent(
         // them, so the caller reads them on confirm.
         DateField(
             value = dayState.value,
-            onValueChange = { dayState.value = it },
+            onChange = { dayState.value = it },
             label = "Новый день",
         )
         Spacer(Modifier.height(12.dp))

@@ -182,8 +182,8 @@ internal fun markAttendedAndClose(
   cameAnyway.value = null
 }
 
-private fun textValue(text: MutableState<String>): String = text.value
+internal fun textValue(text: MutableState<String>): String = text.value
 
-private fun MutableState<String>.setTextValue(s: String) {
+internal fun MutableState<String>.setTextValue(s: String) {
   value = s
 }

@@ -51,7 +51,7 @@ fun CoachSubstitutionsScreen(viewModel: CoachViewModel, onBack: () -> Unit) {
             Column(Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding)) {
                 Text("${sub.groupName} · ${formatDayTime(sub.startsAt)}", color = ink, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold)
                 Text(
-                    (if (toMe) "Предлагает ${sub.fromCoachName}" else "Вы отдаёте: ${sub.toCoachName}") + " · " + substitutionStatus(sub.status),
+                    (if (toMe) "Предлагает ${sub.fromCoachName}" else "Вы отдаёте: ${sub.toCoachName.orEmpty()}") + " · " + substitutionStatus(sub.status),
                     color = neutral700, fontSize = 13.5.sp,
                 )
                 FlowRow {

@@ -30,7 +30,6 @@ import ru.pelvovan.app.data.remote.SubstitutionRequest
 import ru.pelvovan.app.data.remote.TextRequest
 import ru.pelvovan.app.data.remote.absenceFlags
 import ru.pelvovan.app.data.remote.attendanceWarnings
-import ru.pelvovan.app.data.remote.changeLoginPhone
 import ru.pelvovan.app.data.remote.chatCoach
 import ru.pelvovan.app.data.remote.chatSend
 import ru.pelvovan.app.data.remote.chatBranch
@@ -287,7 +286,7 @@ class CoachViewModel(
                 _state.update { it.copy(freeCoachesLoading = false) }
                 return@launch
             }
-            runCatching { api.offerSubstitution(SubstitutionRequest(sessionId = sessionId, toCoachId = toCoachId)) }
+            runCatching { api.offerSubstitution(SubstitutionRequest(sessionId = sessionId, coachId = toCoachId)) }
                 .onSuccess {
                     _state.update { it.copy(message = "Передача предложена — ждём ответа тренера", freeCoaches = emptyList()) }
                     loadSubstitutions()
@@ -414,7 +413,7 @@ class CoachViewModel(
     /** Временный пароль родителю; он покажется один раз. */
     suspend fun resetParentPassword(member: GroupMember): Result<String> {
         val user = member.contactId ?: return Result.failure(IllegalStateException("У ребёнка нет родителя с входом в приложение"))
-        return runCatching { api.resetUserPassword(user).password }
+        return runCatching { resetUserPassword(api, user).password }
             .recoverCatching { throw IllegalStateException(it.userMessage()) }
     }
 
@@ -485,7 +484,7 @@ class CoachViewModel(
     /** Чат с родителем ребёнка; [sessionId] — тренировка, о которой речь. */
     fun openChatWith(athleteId: String, name: String, groupName: String?, text: String?, sessionId: String?) {
         val row = _state.value.chats.firstOrNull { it.athleteId == athleteId }
-            ?: ChatCoachRow(athleteId = athleteId, athleteName = name, groupName = groupName)
+            ?: ChatCoachRow(id = athleteId, name = listOfNotNull(name, groupName).joinToString(" · "), athleteId = athleteId, athleteName = name)
         _state.update { it.copy(chatOpen = row, chatSessionId = sessionId, chatMessages = emptyList(), chatSent = false, chatError = null) }
         loadChat()
         if (!text.isNullOrBlank()) sendChat(text)
@@ -495,7 +494,7 @@ class CoachViewModel(
         val row = _state.value.chatOpen ?: return
         _state.update { it.copy(chatLoading = true) }
         viewModelScope.launch {
-            runCatching { api.chatBranch("coach", row.athleteId).messages }
+            runCatching { api.chatBranch("coach", row.athleteId).items }
                 .onSuccess { list -> _state.update { it.copy(chatMessages = list, chatFailed = false) } }
                 .onFailure { error -> _state.update { it.copy(chatFailed = true, chatError = error.userMessage()) } }
             _state.update { it.copy(chatLoading = false) }
@@ -506,7 +505,7 @@ class CoachViewModel(
         val row = _state.value.chatOpen ?: return
         _state.update { it.copy(chatSending = true, chatError = null) }
         viewModelScope.launch {
-            runCatching { api.chatSend("coach", text.trim(), row.athleteId, _state.value.chatSessionId) }
+            runCatching { api.chatSend("coach", text.trim(), row.athleteId ?: row.id, _state.value.chatSessionId) }
                 .onSuccess { _state.update { it.copy(chatSent = true) }; loadChat(); loadChats() }
                 .onFailure { error -> _state.update { it.copy(chatError = error.userMessage()) } }
             _state.update { it.copy(chatSending = false) }
@@ -519,7 +518,7 @@ class CoachViewModel(
     fun openStaff() {
         _state.update { it.copy(staffOpen = true, staffLoading = true) }
         viewModelScope.launch {
-            runCatching { api.chatStaff().messages }
+            runCatching { api.chatStaff().items }
                 .onSuccess { list -> _state.update { it.copy(staffMessages = list, staffFailed = false, staffUnread = 0) } }
                 .onFailure { error -> _state.update { it.copy(staffFailed = true, staffError = error.userMessage()) } }
             _state.update { it.copy(staffLoading = false) }
@@ -552,7 +551,7 @@ class CoachViewModel(
         row ?: return
         _state.update { it.copy(peerLoading = true) }
         viewModelScope.launch {
-            runCatching { api.chatPeer(row.coachId).messages }
+            runCatching { api.chatPeer(row.coachId).items }
                 .onSuccess { list -> _state.update { it.copy(peerMessages = list, peerFailed = false) } }
                 .onFailure { error -> _state.update { it.copy(peerFailed = true, peerError = error.userMessage()) } }
             _state.update { it.copy(peerLoading = false) }

@@ -128,7 +128,7 @@ fun MediaSendDialog(send: MediaSendState, viewModel: CoachViewModel) {
         null,
         false,
         ::add,
-        imageLabel = "Выбрать из галереи",
+        pickLabel = "Выбрать из галереи",
       )
 
       // Лимиты показываем до выбора.
@@ -212,7 +212,7 @@ private fun MediaPickTile(pick: MediaPick, onDrop: () -> Unit) {
       }
     }
     Text(
-      text = "${pick.file.name.ifBlank { if (pick.video) "видео" else "фото" }} · ${mediaSizeText(pick.file.bytes.size)}",
+      text = "${pick.file.name.ifBlank { if (pick.video) "видео" else "фото" }} · ${mediaSizeText(pick.file.bytes.size.toLong())}",
       color = neutral700, fontSize = 11.sp, lineHeight = 14.sp,
       maxLines = 2, overflow = TextOverflow.Ellipsis,
       modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),

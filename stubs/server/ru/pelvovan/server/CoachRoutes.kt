@@ -22,9 +22,10 @@ import kotlinx.serialization.json.jsonPrimitive
 /** The pool's time zone: session times are local to it. */
 private val poolZone = ZoneId.of("Asia/Novosibirsk")
 
+private fun JsonObject.intOrNull(key: String): Int? = (this[key] as? JsonPrimitive)?.intOrNull
+
 fun conflict(message: String): Nothing = throw ApiFail(HttpStatusCode.Conflict, "conflict", message)
 
-private fun JsonObject.int(key: String): Int? = (this[key] as? JsonPrimitive)?.intOrNull
 
 private fun fullName(row: JsonObject) = listOfNotNull(row.str("last_name"), row.str("first_name")).joinToString(" ")
 
@@ -40,7 +41,7 @@ private fun Pool.groupAthletes(groupId: String) = db.table("athletes").find { a 
 }
 
 private fun Pool.markOf(sessionId: String, athleteId: String) =
-    db.table("marks").first { it.str("session_id") == sessionId && it.str("athlete_id") == athleteId }
+    db.table("bookings").first { it.str("session_id") == sessionId && it.str("athlete_id") == athleteId }
 
 private fun started(s: JsonObject) = Instant.parse(instantOf(s.str("date")!!, s.str("starts_at"))) <= Instant.now()
 
@@ -48,14 +49,14 @@ private fun started(s: JsonObject) = Instant.parse(instantOf(s.str("date")!!, s.
 private fun Pool.sessionOut(s: JsonObject): JsonObject {
     val id = s.str("id")!!
     val roster = groupAthletes(s.str("group_id")!!)
-    val marks = db.table("marks").find { it.str("session_id") == id }
+    val marks = db.table("bookings").find { it.str("session_id") == id }
     val date = s.str("date")!!
     return s + mapOf(
         "starts_at" to instantOf(date, s.str("starts_at")),
         "ends_at" to instantOf(date, s.str("ends_at") ?: s.str("starts_at")),
         "booked" to roster.size,
         "marked" to marks.count { it.str("status") != "booked" },
-        "capacity" to (s.int("capacity") ?: 0),
+        "capacity" to (s.intOrNull("capacity") ?: 0),
         "started" to started(s),
     )
 }
@@ -67,7 +68,7 @@ private fun Pool.rosterEntry(s: JsonObject, a: JsonObject): JsonObject {
     val mark = markOf(sid, aid)
     return obj(
         "booking_id" to "$sid-$aid", "kind" to (a.str("kind") ?: "regular"), "status" to (mark?.str("status") ?: "booked"),
-        "late_minutes" to mark?.int("late_minutes"), "athlete_id" to aid, "name" to fullName(a),
+        "late_minutes" to mark?.intOrNull("late_minutes"), "athlete_id" to aid, "name" to fullName(a),
         "coach_comment" to db.table("comments").first { it.str("session_id") == sid && it.str("athlete_id") == aid }?.str("text"),
         "contact_phone" to parent?.str("phone"), "pay_status" to (a.str("pay_status") ?: "paid"),
         "photo_consent" to a["photo_consent"], "birthday" to false,
@@ -88,14 +89,14 @@ private fun Pool.notifyParents(s: JsonObject, text: String, only: Set<String>? =
 
 private fun Pool.groupOut(g: JsonObject): JsonObject {
     val enrolled = groupAthletes(g.str("id")!!)
-    val capacity = g.int("capacity") ?: 0
+    val capacity = g.intOrNull("capacity") ?: 0
     return g + mapOf("enrolled" to enrolled.size, "free" to (capacity - enrolled.size).coerceAtLeast(0),
-        "birth_years" to enrolled.mapNotNull { it.int("birth_year") }.distinct())
+        "birth_years" to enrolled.mapNotNull { it.intOrNull("birth_year") }.distinct())
 }
 
 private fun Pool.member(a: JsonObject): JsonObject {
     val parent = a.str("parent_id")?.let { db.users[it] }
-    return obj("id" to a.str("id"), "name" to fullName(a), "birth_year" to a.int("birth_year"),
+    return obj("id" to a.str("id"), "name" to fullName(a), "birth_year" to a.intOrNull("birth_year"),
         "contact_phone" to parent?.str("phone"), "contact_name" to parent?.let(::fullName), "contact_id" to parent?.str("id"),
         "pay_status" to (a.str("pay_status") ?: "paid"), "cert_valid_to" to a.str("cert_valid_to"))
 }
@@ -132,7 +133,7 @@ fun Route.coachRoutes(pool: Pool) {
         val status = body.need("status")
         if (status !in setOf("attended", "late", "missed", "booked")) badRequest("Неизвестная отметка")
         val sid = s.str("id")!!
-        pool.markOf(sid, aid)?.let { pool.db.table("marks").remove(it.str("id")!!) }
+        pool.markOf(sid, aid)?.let { pool.db.table("bookings").remove(it.str("id")!!) }
         var removed = 0
         var kept = 0
         if (status == "booked" || status == "missed") {
@@ -141,8 +142,8 @@ fun Route.coachRoutes(pool: Pool) {
                 if (it.bool("spent")) kept++ else { pool.db.table("awards").remove(it.str("id")!!); removed++ }
             }
         }
-        if (status != "booked") pool.db.table("marks").add(obj("session_id" to sid, "athlete_id" to aid, "status" to status,
-            "late_minutes" to body.int("late_minutes")))
+        if (status != "booked") pool.db.table("bookings").add(obj("session_id" to sid, "athlete_id" to aid, "status" to status,
+            "late_minutes" to body.intOrNull("late_minutes")))
         call.reply(obj("ok" to true, "no_subscription" to false, "awards_removed" to removed, "awards_kept" to kept))
     }
     post("sessions/{id}/comment") {
@@ -192,7 +193,7 @@ fun Route.coachRoutes(pool: Pool) {
             "starts_at" to at.toString(), "ends_at" to at.plusSeconds(45 * 60).toString(),
             "moved_from" to instantOf(s.str("date")!!, s.str("starts_at")), "move_reason" to body.str("reason")))
         val notified = pool.notifyParents(s, "Тренировка перенесена")
-        call.reply(obj("notified" to notified, "lane" to s.int("lane"), "lane_changed" to false))
+        call.reply(obj("notified" to notified, "lane" to s.intOrNull("lane"), "lane_changed" to false))
     }
 
     post("awards") {
@@ -212,12 +213,6 @@ fun Route.coachRoutes(pool: Pool) {
         call.ok()
     }
 
-    get("groups") {
-        val me = call.caller(pool)
-        val mine = call.request.queryParameters["mine"] == "1"
-        val items = (if (mine) pool.myGroups(me) else pool.db.table("groups").all()).map { pool.groupOut(it) }
-        call.reply(obj("items" to items))
-    }
     get("groups/{id}/members") {
         call.staff(pool, *staff)
         val id = call.parameters["id"]!!
@@ -227,7 +222,7 @@ fun Route.coachRoutes(pool: Pool) {
     patch("groups/{id}/capacity") {
         call.staff(pool, *staff)
         val id = call.parameters["id"]!!
-        val capacity = call.body().int("capacity")?.takeIf { it in 1..60 } ?: badRequest("Наполняемость — от 1 до 60")
+        val capacity = call.body().intOrNull("capacity")?.takeIf { it in 1..60 } ?: badRequest("Наполняемость — от 1 до 60")
         val g = pool.db.table("groups").update(id, mapOf("capacity" to capacity)) ?: notFound()
         call.reply(pool.groupOut(g))
     }
@@ -242,7 +237,7 @@ fun Route.coachRoutes(pool: Pool) {
             "group" to obj("id" to g.str("id"), "name" to g.str("name")),
             "sessions" to sessions.map { pool.sessionOut(it) },
             "athletes" to pool.groupAthletes(g.str("id")!!).map { obj("id" to it.str("id"), "full_name" to fullName(it), "member" to true) },
-            "marks" to pool.db.table("marks").find { it.str("session_id") in ids },
+            "marks" to pool.db.table("bookings").find { it.str("session_id") in ids },
         ))
     }
     post("dashboard/remind") {
@@ -479,8 +474,8 @@ fun Route.coachRoutes(pool: Pool) {
             val g = pool.db.table("groups")[s.str("group_id")!!]
             val start = instantOf(day, s.str("starts_at")).let { Instant.parse(it).atZone(poolZone).toLocalTime().toString().take(5) }
             val end = instantOf(day, s.str("ends_at") ?: s.str("starts_at")).let { Instant.parse(it).atZone(poolZone).toLocalTime().toString().take(5) }
-            obj("kind" to "group", "start_time" to start, "end_time" to end, "lane" to s.int("lane"), "title" to s.str("group_name"),
-                "span" to (g?.int("lanes") ?: 1), "mine" to (g?.str("coach_id") == me.id), "coach_mark" to mark(g?.str("coach_id")),
+            obj("kind" to "group", "start_time" to start, "end_time" to end, "lane" to s.intOrNull("lane"), "title" to s.str("group_name"),
+                "span" to (g?.intOrNull("lanes") ?: 1), "mine" to (g?.str("coach_id") == me.id), "coach_mark" to mark(g?.str("coach_id")),
                 "group_name" to s.str("group_name"))
         }
         call.reply(obj("day" to day, "lanes" to 4, "items" to items,

@@ -8,5 +8,6 @@ data class MediaFile(
     val mime: String = "",
     val name: String? = null,
 ) {
-    val isVideo: Boolean get() = mime.startsWith("video/")
+    /** Видео показывается плашкой и играется, фото — миниатюрой. */
+    fun isVideo(): Boolean = mime.startsWith("video/")
 }

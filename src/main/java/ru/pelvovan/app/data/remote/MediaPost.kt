@@ -11,8 +11,9 @@ data class MediaPost(
     @SerialName("group_name") val groupName: String? = null,
     @SerialName("author_name") val authorName: String? = null,
     val personal: Boolean = false,
-    @SerialName("athlete_id") val athleteId: String? = null,
     val revoked: Boolean = false,
     @SerialName("created_at") val createdAt: String = "",
     @SerialName("visible_until") val visibleUntil: String? = null,
+    @SerialName("athlete_id") val athleteId: String? = null,
+    @SerialName("group_id") val groupId: String? = null,
 )

@@ -87,7 +87,7 @@ class CoachJobsTest {
         }
         runBlocking { pool.marks.drain() }
         vm.state.await { s -> s.pendingMarks.isEmpty().takeIf { it } }
-        assertEquals("attended", db.table("marks").first { it.str("session_id") == id && it.str("athlete_id") == "a3" }?.str("status"))
+        assertEquals("attended", db.table("bookings").first { it.str("session_id") == id && it.str("athlete_id") == "a3" }?.str("status"))
     }
 
     @Test

@@ -1,6 +1,8 @@
 package ru.pelvovan.app.ui.admin.sections
 
 import ru.pelvovan.app.core.design.foldYo
+import ru.pelvovan.app.data.remote.AssignAsk
+import ru.pelvovan.app.data.remote.OverlapAsk
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.MoneyBefore
 import ru.pelvovan.app.data.remote.MoneyRecognized
@@ -43,7 +45,7 @@ data class MoneyState(
     /** Строки журнала по запросу; должники вверху, если включён debtFirst. */
     val shown: List<MoneyRow>
         get() {
-            val q = foldYo(query.trim())
+            val q = query.trim().foldYo()
             // A query that is blank after trimming returns all rows without calling found.
             val sel = if (q.isEmpty()) rows else rows.filter { it.found(query) }
             // Read once, because thisMonth calls today() on every access. This gives every row the
@@ -63,3 +65,25 @@ data class MoneyState(
             it.paid[thisMonth] == null && (unpaidNow == null || it.athleteId in unpaidNow)
         }
 }
+
+/** Оплата, упёршаяся в пересечение: вопрос сервера и всё для повтора. */
+data class MoneyOverlap(
+    val ask: OverlapAsk,
+    val row: MoneyRow,
+    val month: String,
+    val method: String,
+    val plan: PayPlan,
+)
+
+/** Привязка платежа строке: вопрос сервера, что уже подтверждено и что сказать по успеху. */
+data class MoneyAssignAsk(
+    val ask: AssignAsk,
+    val paymentId: String,
+    val row: MoneyRow,
+    val month: String?,
+    val confirmed: Set<String>,
+    val amount: String?,
+    val line: String,
+    val done: String,
+    val payment: MoneyUnmatched? = null,
+)

@@ -6,7 +6,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class MoveSessionResponse(
     val ok: Boolean = true,
-    val notified: Int = 0,
     @SerialName("lane_changed") val laneChanged: Boolean = false,
     val lane: Int? = null,
     @SerialName("lane_from") val laneFrom: Int? = null,

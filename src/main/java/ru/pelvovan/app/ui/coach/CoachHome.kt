@@ -39,7 +39,6 @@ import ru.pelvovan.app.resources.ic_calendar_blank
 import ru.pelvovan.app.resources.ic_chat_circle
 import ru.pelvovan.app.resources.ic_notebook
 import ru.pelvovan.app.resources.ic_people
-import ru.pelvovan.app.resources.ic_swimming_pool
 import ru.pelvovan.app.resources.ic_tray
 import ru.pelvovan.app.resources.ic_user_circle
 import ru.pelvovan.app.resources.ic_users
@@ -62,9 +61,6 @@ fun coachSections(): List<Section> {
         },
         Section("Чаты", Res.drawable.ic_chat_circle, badge = state.chatsBadge) { back -> CoachChatScreen(vm, back) },
         Section("Не ходят", Res.drawable.ic_people, badge = state.absenceToDo) { back -> CoachAbsenceScreen(vm, back) },
-        Section("Расписание чаши", Res.drawable.ic_swimming_pool) { back ->
-            CoachLanesScreen(poolViewModel { CoachLanesViewModel(it.api) }, back)
-        },
         Section("Анкета", Res.drawable.ic_user_circle) { back ->
             CoachProfileScreen(poolViewModel { CoachProfileViewModel(it.api) }, back)
         },

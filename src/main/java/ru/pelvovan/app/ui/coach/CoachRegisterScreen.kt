@@ -94,7 +94,6 @@ import ru.pelvovan.app.resources.ic_chat_circle
 import ru.pelvovan.app.resources.ic_megaphone
 import ru.pelvovan.app.resources.ic_phone
 import ru.pelvovan.app.ui.admin.FieldLabel
-import ru.pelvovan.app.ui.admin.poolTimePickerColors
 import ru.pelvovan.app.ui.common.BirthdayMark
 
 /**
@@ -733,7 +732,7 @@ private fun ColumnScope.MoveSessionDialogContent(
         Spacer(Modifier.height(12.dp))
         FieldLabel("Новое время")
         // The picker has no callback. The chosen time is read from `time` itself.
-        TimePicker(state = time, colors = poolTimePickerColors())
+        TimePicker(state = time)
         Spacer(Modifier.height(10.dp))
         PoolField(
             value = reasonState.value,

@@ -35,7 +35,7 @@ const val REMIND_CERT = "cert"
 
 /** Название месяца оплаты с заглавной буквы; null, если месяц не задан. */
 fun payMonthTitle(payMonth: String?): String? =
-    payMonth?.takeIf { it.length >= 7 }?.monthName()?.let { it.replaceFirstChar(Char::uppercaseChar) }
+    payMonth?.takeIf { it.length >= 7 }?.let(::monthName)?.let { it.replaceFirstChar(Char::uppercaseChar) }
 
 /** Подпись и тональность статуса оплаты для [Tag]; null для неизвестного статуса. */
 fun payWords(status: String?): Pair<String, RowStatus>? = when (status) {

@@ -461,7 +461,7 @@ fun Route.coachRoutes(pool: Pool) {
         val temp = (100000..999999).random().toString()
         pool.db.users.update(user.str("id")!!, mapOf("password" to temp, "password_is_default" to true))
         pool.tokens.revokeUser(user.str("id")!!)
-        call.reply(obj("password" to temp, "user" to obj("name" to fullName(user), "phone" to user.str("phone"))))
+        call.reply(obj("password" to temp, "user" to obj("id" to user.str("id"), "name" to fullName(user), "phone" to user.str("phone"))))
     }
 
     // Дорожки чаши на день: тренировки групп по дорожкам, мои — с пометкой.

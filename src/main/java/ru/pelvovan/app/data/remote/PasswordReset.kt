@@ -2,15 +2,6 @@ package ru.pelvovan.app.data.remote
 
 import kotlinx.serialization.Serializable
 
-/** Временный пароль после сброса; [user] — чей он, если сервер сказал. */
+/** Сброс пароля сотрудником: временный пароль (показывается один раз) и чей он. */
 @Serializable
-data class PasswordReset(
-    val password: String,
-    val user: PasswordResetUser? = null,
-)
-
-@Serializable
-data class PasswordResetUser(
-    val name: String? = null,
-    val phone: String = "",
-)
+data class PasswordReset(val password: String = "", val user: FamilyMember? = null)

@@ -64,9 +64,11 @@ fun Route.clientMoreRoutes(pool: Pool) {
     fun slotsOf(group: JsonObject) = (group["slots"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
         .map { obj("id" to it.str("id"), "weekday" to it["weekday"], "start_time" to (it.str("start_time") ?: it.str("time"))) }
     get("groups") {
-        call.caller(pool)
+        val me = call.caller(pool)
         val onlyFree = call.request.queryParameters["free"] == "1"
-        call.reply(obj("items" to db.table("groups").find { it.bool("active") }.map { g ->
+        // mine=1: only the caller's own groups (a coach's «Мои группы»).
+        val mine = call.request.queryParameters["mine"] == "1"
+        call.reply(obj("items" to db.table("groups").find { it.bool("active") && (!mine || it.str("coach_id") == me.id) }.map { g ->
             val enrolled = db.table("athletes").find { !it.bool("archived") && g.id in it.groupIds() }.size
             val capacity = g["capacity"]?.toString()?.toIntOrNull() ?: 0
             g.without("slots") + mapOf("slots" to slotsOf(g), "enrolled" to enrolled, "free" to maxOf(0, capacity - enrolled))

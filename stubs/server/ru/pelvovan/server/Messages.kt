@@ -15,7 +15,8 @@ fun Route.branchRoutes(pool: Pool) {
 
     /** A branch: "admin" (the office) or "coach" with a child; its key names the parent too. */
     class Branch(val me: Caller, val kind: String, val athlete: JsonObject?) {
-        val key = "${me.id}/$kind/${athlete?.id.orEmpty()}"
+        // A coach answering in a child's branch writes into the parent's branch.
+        val key = "${if (me.role == "client") me.id else athlete?.str("parent_id") ?: me.id}/$kind/${athlete?.id.orEmpty()}"
         val read get() = reads[key]
         fun all() = messages.find { it.str("branch") == key && it.id.toLong() > (read?.str("cleared")?.toLong() ?: 0) }
         fun unread() = all().count { it.bool("from_staff") && it.id.toLong() > (read?.str("seen")?.toLong() ?: 0) }
@@ -32,7 +33,7 @@ fun Route.branchRoutes(pool: Pool) {
     fun io.ktor.server.application.ApplicationCall.branch(): Branch =
         branch(caller(pool), request.queryParameters["kind"], request.queryParameters["athlete_id"])
     fun Branch.page(items: List<JsonObject>) =
-        obj("kind" to kind, "athlete_id" to athlete?.id, "items" to items.takeLast(PAGE), "has_more" to (items.size > PAGE),
+        obj("kind" to kind, "athlete_id" to athlete?.id, "items" to items.takeLast(PAGE).map { it + mapOf("id" to it.id) }, "has_more" to (items.size > PAGE),
             "unread" to unread())
     fun branches(me: Caller) = listOf(Branch(me, "admin", null)) +
         pool.athletesOf(me.id).map { Branch(me, "coach", it) }
@@ -63,11 +64,11 @@ fun Route.branchRoutes(pool: Pool) {
         val b = branch(me, body.str("kind"), body.str("athlete_id"))
         val row = messages.add(obj("branch" to b.key, "kind" to b.kind, "athlete_id" to b.athlete?.id, "client_id" to me.id,
             "body" to body.need("text"), "session_id" to body.str("session_id"), "booking_id" to body.str("booking_id"),
-            "author" to listOfNotNull(me.user.str("first_name"), me.user.str("last_name")).joinToString(" "), "from_staff" to false))
+            "author" to listOfNotNull(me.user.str("first_name"), me.user.str("last_name")).joinToString(" "), "from_staff" to (me.role != "client")))
         val to = if (b.kind == "coach") listOfNotNull(b.athlete?.groupIds()?.firstNotNullOfOrNull { pool.db.table("groups")[it]?.str("coach_id") })
             else pool.usersWith("admin").map { it.id }
         to.forEach { pool.notify(it, "chat", "Сообщение от ${row.str("author")}", row.str("body")!!, mapOf("type" to "chat", "clientId" to me.id)) }
-        call.reply(obj("ok" to true, "id" to row["id"], "message" to row))
+        call.reply(obj("ok" to true, "id" to row.id, "message" to row))
     }
     post("chat/read/ack") {
         val me = call.caller(pool)

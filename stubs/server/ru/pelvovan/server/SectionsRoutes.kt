@@ -35,7 +35,7 @@ private fun pdfOf(title: String): ByteArray = "%PDF-1.4\n% $title\n%%EOF\n".toBy
 
 fun Route.sectionsRoutes(pool: Pool) {
     moneyRoutes(pool)
-    sessionRoutes(pool)
+    // Trainings (sessions, marks, awards) are served by coachRoutes, one implementation for both.
     attentionRoutes(pool)
     staffEventRoutes(pool)
     hallRoutes(pool)

@@ -37,6 +37,7 @@ import ru.pelvovan.app.ui.common.staffListSection
 import ru.pelvovan.app.ui.common.teamRoomSection
 import ru.pelvovan.app.ui.settings.profileSection
 import ru.pelvovan.app.ui.accountant.accountantSections
+import ru.pelvovan.app.ui.coach.coachSections
 import ru.pelvovan.app.ui.owner.ownerSections
 import ru.pelvovan.app.ui.support.supportSections
 import ru.pelvovan.app.ui.settings.roleTitle
@@ -92,7 +93,7 @@ fun PoolApp() {
 private fun roleSections(role: String): List<Section> = when (role) {
     "client" -> ru.pelvovan.app.ui.client.clientSections()
 
-    "coach" -> emptyList()
+    "coach" -> coachSections()
 
     "admin" -> adminSections()
 

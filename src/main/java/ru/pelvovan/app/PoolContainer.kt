@@ -25,8 +25,8 @@ class PoolContainer(storePath: String) : ViewModelStoreOwner {
     val json = Json { ignoreUnknownKeys = true }
     val session = SessionStore(storePath)
     val api = ApiService(buildHttpClient(session, json) { apiBaseUrl() })
-    val models = ViewModelStore()
     val marks = MarkQueue(api, session, json, CoroutineScope(SupervisorJob() + Dispatchers.IO))
+    val models = ViewModelStore()
     val shifts = ShiftCache(api, session, json)
 
     override val viewModelStore: ViewModelStore get() = models

@@ -5,6 +5,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AwardGiven(
     val id: String,
+    val kind: String = "",
     val reason: String = "",
+    val tier: String? = null,
     val spent: Boolean = false,
 )

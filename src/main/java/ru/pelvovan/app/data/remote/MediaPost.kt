@@ -11,6 +11,7 @@ data class MediaPost(
     @SerialName("group_name") val groupName: String? = null,
     @SerialName("author_name") val authorName: String? = null,
     val personal: Boolean = false,
+    val revoked: Boolean = false,
     @SerialName("created_at") val createdAt: String = "",
     @SerialName("visible_until") val visibleUntil: String? = null,
     @SerialName("athlete_id") val athleteId: String? = null,

@@ -121,14 +121,14 @@ fun AbsenceMark(
                 val line = listOfNotNull(
                     "Администратор разобрал",
                     handled.at?.let(::formatDate),
-                    handled.by?.takeIf { it.isNotBlank() }?.let { "— $it" },
+                    handled.byName?.takeIf { it.isNotBlank() }?.let { "— $it" },
                 ).joinToString(" ")
                 Text(line, fontSize = 13.sp, lineHeight = 17.sp, color = neutral700)
             }
         }
         // Последний ответ администратора: актуальный — основным цветом, прежний — серым «Раньше».
         flag.lastAnswer?.let { ans ->
-            val words = absenceAnswerWords(ans.answer) ?: return@let
+            val words = absenceAnswerWords(ans.outcome) ?: return@let
             val date = ans.at?.let(::formatDate)
             if (flag.answerIsCurrent) {
                 Text(
@@ -209,12 +209,11 @@ fun AbsenceReportDialog(
                         // sits next to a new result.
                         busy = true
                         error = null
-                        // On success the dialog closes first and then the toast is announced. On
+                        // On success the dialog closes and the view model shows the toast. On
                         // failure the server message is shown, or a network hint if there is none.
                         viewModel.reportAbsence(athleteId, note).fold(
                             onSuccess = {
                                 onClose()
-                                viewModel.announce("Сообщение ушло администратору, он свяжется с семьёй")
                             },
                             onFailure = {
                                 error = it.message ?: "Не ушло. Проверьте сеть и повторите."
@@ -325,7 +324,7 @@ fun CoachAbsenceScreen(viewModel: CoachViewModel, onBack: () -> Unit) {
                 state.absenceFailed && flagged.isEmpty() && reports.isEmpty() -> item {
                     ErrorState(
                         title = "Список не загрузился",
-                        hint = "Проверьте интернет и попробуйте ещё раз.",
+                        text = "Проверьте интернет и попробуйте ещё раз.",
                         onRetry = viewModel::loadAbsence,
                     )
                 }

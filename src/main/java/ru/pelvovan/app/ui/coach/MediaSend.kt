@@ -12,8 +12,8 @@ fun List<MediaPost>.sentFor(target: MediaTarget): List<MediaPost> =
 
 /** «фото», «видео» или «фото и видео» — под «Отправить X». */
 fun mediaWhat(files: List<MediaFile>): String {
-    val hasVideo = files.any { it.isVideo }
-    val hasPhoto = files.any { !it.isVideo }
+    val hasVideo = files.any { it.isVideo() }
+    val hasPhoto = files.any { !it.isVideo() }
     // An empty list has neither kind and reads as "фото".
     return when {
         hasPhoto && hasVideo -> "фото и видео"

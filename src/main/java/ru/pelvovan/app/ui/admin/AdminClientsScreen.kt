@@ -44,6 +44,7 @@ fun AdminClientsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     when {
         form != null -> return NewClientScreen(viewModel, form)
         state.cardLoading -> return Loading()
+        state.card != null -> return AthleteCardScreen(viewModel, state.card!!)
         twins -> return TwinPairsScreen(viewModel) { twins = false }
     }
     PoolBackHandler(onBack = onBack)

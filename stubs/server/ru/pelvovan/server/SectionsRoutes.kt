@@ -223,12 +223,14 @@ private fun Route.staffEventRoutes(pool: Pool) {
         call.staff(pool, "admin", "owner")
         val body = call.body()
         body.need("title"); body.need("starts_on")
-        val e = events().add(body + mapOf("active" to (body["active"] ?: true)))
+        // Цена в мероприятии — строкой, как её читает список.
+        val e = events().add(body + mapOf("active" to (body["active"] ?: true), "price" to (body["price"] as? JsonPrimitive)?.content))
         call.reply(obj("id" to e.str("id"), "announced" to 0))
     }
     patch("staff/events/{id}") {
         call.staff(pool, "admin", "owner")
         val changes = call.body().filterValues { it !is kotlinx.serialization.json.JsonNull }
+            .mapValues { (k, v) -> if (k == "price") (v as JsonPrimitive).content else v }
         events().update(call.id(), changes) ?: notFound()
         call.ok()
     }

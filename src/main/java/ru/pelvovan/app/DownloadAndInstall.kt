@@ -40,7 +40,8 @@ private suspend fun downloadAndInstall(
 /**
  * Предложение обновиться: если на сервере сборка новее этой ([BuildConfig.VERSION_CODE]),
  * диалог с её версией; «Обновить» скачивает её и отдаёт установщику, итог — во всплывающем
- * сообщении. Ошибка запроса о сборке ничего не показывает.
+ * сообщении. Ошибка запроса о сборке ничего не показывает. Только на телефоне ([App]):
+ * на компьютере сборку APK поставить некуда.
  */
 @Composable
 fun UpdatePrompt() {
@@ -50,6 +51,7 @@ fun UpdatePrompt() {
     val toast = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) {
+        if (androidHost == null) return@LaunchedEffect
         release = runCatching { pool.api.appRelease() }.getOrNull()?.takeIf { it.code > BuildConfig.VERSION_CODE }
     }
     release?.let { offered ->

@@ -36,7 +36,7 @@ class ClientHomeUiTest {
         rule.waitUntilAtLeastOneExists(hasText("решу позже"), 10_000)
         rule.onAllNodesWithText("решу позже").onFirst().performClick()
         rule.waitUntilAtLeastOneExists(hasText("ВХОДЯЩИЕ"), 10_000)
-        rule.waitUntilAtLeastOneExists(hasText("Исправить и отправить"), 10_000)
+        rule.waitUntilAtLeastOneExists(hasText("Загрузить справку"), 10_000)
     }
 
     @Test

@@ -222,6 +222,7 @@ class ClientJobsTest {
         val main = model()
         val ask = main.await { s -> s.guardians?.requests.orEmpty().any { it.athleteId == "a2" } }.guardians!!.requests.first()
         main.approveGuardianRequest(ask)
+        main.await { it.notice == "Доступ дан." }
         model(asker).await { s -> s.athletes.any { it.id == "a2" } }
     }
 }

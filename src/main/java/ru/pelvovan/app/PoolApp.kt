@@ -79,6 +79,7 @@ fun PoolApp() {
         if (home) {
             val role by pool.session.roleFlow.collectAsState(null)
             role?.let { RoleHome(it, passwordIsDefault) { passwordIsDefault = it } }
+            UpdatePrompt()
         } else {
             LoginScreen(poolViewModel { AuthViewModel(it.api, it.session) }) { isDefault ->
                 passwordIsDefault = isDefault

@@ -250,14 +250,7 @@ fun Route.adminRoutes(pool: Pool) {
         val from = LocalDate.parse(call.request.queryParameters["valid_from"] ?: LocalDate.now().toString())
         call.reply(obj("amount" to 4500 * months, "valid_to" to from.plusMonths(months.toLong()).minusDays(1).toString()))
     }
-    post("subscriptions") {
-        call.staff(pool, *STAFF)
-        val b = call.body()
-        athletes.need(b.need("athlete_id"))
-        val sub = pool.db.table("subscriptions").add(b)
-        athletes.update(b.need("athlete_id"), mapOf("paid" to true))
-        call.reply(obj("id" to sub.str("id"), "amount" to 4500 * (b.number("months") ?: 1)), HttpStatusCode.Created)
-    }
+    // POST subscriptions (the sale) is served by moneyRoutes, which shares the path with the payment mark.
 
     get("groups") {
         call.staff(pool, *STAFF, "coach")

@@ -165,11 +165,14 @@ fun Route.coachRoutes(pool: Pool) {
         call.reply(obj("ok" to true, "notified" to pool.notifyParents(s, call.body().need("text"))))
     }
     post("sessions/{id}/cancel") {
-        call.staff(pool, *staff)
+        val me = call.staff(pool, *staff)
         val s = pool.session(call.parameters["id"]!!)
         if (started(s)) conflict("Тренировка уже прошла — отменить её нельзя")
         val reason = call.body().need("reason")
         pool.db.table("sessions").update(s.str("id")!!, mapOf("status" to "canceled", "cancel_reason" to reason))
+        // The admin's journal lists the cancellation and can undo it.
+        pool.db.table("audit").add(obj("action" to "session.cancel", "title" to "Отмена тренировки: ${s.str("group_name")} ${s.str("date")}",
+            "actor_name" to fullName(me.user), "who" to "staff", "payload" to obj("session_id" to s.str("id")), "can_undo" to true))
         pool.notifyParents(s, "Тренировка отменена: $reason")
         call.ok()
     }

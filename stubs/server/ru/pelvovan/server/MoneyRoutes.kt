@@ -107,6 +107,16 @@ fun Route.moneyRoutes(pool: Pool) {
     post("subscriptions") {
         val me = call.staff(pool, *MONEY)
         val body = call.body()
+        // One path for both: the admin's sale of a subscription (months, valid_from) and the payment
+        // mark (for_month). A body without for_month is a sale.
+        if (body["for_month"] == null) {
+            pool.db.table("athletes")[body.need("athlete_id")] ?: notFound("Ребёнок не найден")
+            val sub = pool.db.table("subscriptions").add(body)
+            pool.db.table("athletes").update(body.need("athlete_id"), mapOf("paid" to true))
+            val months = (body["months"] as? JsonPrimitive)?.intOrNull ?: 1
+            call.reply(obj("id" to sub.str("id"), "amount" to 4500 * months), HttpStatusCode.Created)
+            return@post
+        }
         val a = pool.db.table("athletes")[body.need("athlete_id")] ?: notFound("Ребёнок не найден")
         val month = monthOf(body.need("for_month"))
         val amount = body.amount().takeIf { it > 0 } ?: pool.priceOf(a)

@@ -101,13 +101,7 @@ fun Route.adminRoutes(pool: Pool) {
             )
         }))
     }
-    post("dashboard/remind") {
-        call.staff(pool, *STAFF)
-        val body = call.body()
-        val ids = body.strings("ids")
-        ids.forEach { athletes.update(it, mapOf("reminded_${body.str("kind")}" to now())) }
-        call.reply(obj("sent" to ids.size))
-    }
+    // dashboard/remind: coachRoutes serves it for every caller (it also stamps reminded_<kind>).
 
     get("staff/members") {
         call.staff(pool, *STAFF)
@@ -215,24 +209,7 @@ fun Route.adminRoutes(pool: Pool) {
         athletes.update(call.id(), mapOf("parent_id" to to.str("id"))) ?: notFound()
         call.ok()
     }
-    post("staff/users/{id}/password-reset") {
-        call.staff(pool, *STAFF)
-        val u = pool.db.users.need(call.id())
-        val temp = (100000..999999).random().toString()
-        pool.db.users.update(call.id(), mapOf("password" to temp, "password_is_default" to true))
-        pool.tokens.revokeUser(call.id())
-        call.reply(obj("password" to temp, "user" to obj("id" to u.str("id"), "name" to u.name(), "phone" to u.str("phone"))))
-    }
-    post("staff/users/{id}/phone") {
-        call.staff(pool, *STAFF)
-        val phone = digits(call.body().need("phone"))
-        pool.db.users.need(call.id())
-        if (pool.db.users.first { digits(it.str("phone")) == phone && it.str("id") != call.id() } != null) {
-            throw ApiFail(HttpStatusCode.Conflict, "phone_taken", "Этот номер уже занят")
-        }
-        pool.db.users.update(call.id(), mapOf("phone" to phone))
-        call.reply(obj("phone" to phone))
-    }
+    // staff/users/{id}/password-reset and /phone: staffRoutes serves them (admin, owner, support; a coach for own families).
     post("staff/athletes/{id}/restore") {
         call.staff(pool, *STAFF)
         val a = athletes.update(call.id(), mapOf("archived_at" to null)) ?: notFound()
@@ -281,12 +258,7 @@ fun Route.adminRoutes(pool: Pool) {
         call.staff(pool, *STAFF)
         call.reply(pool.groupView(groups.need(call.id())))
     }
-    get("groups/{id}/members") {
-        call.staff(pool, *STAFF, "coach")
-        call.reply(obj("items" to pool.members(call.id()).map {
-            obj("id" to it.str("id"), "name" to it.name(), "birth_year" to it.number("birth_year"))
-        }))
-    }
+    // groups/{id}/members: coachRoutes serves it for the admin and the coach (with the parent's contact).
     get("groups/{id}/sessions") {
         call.staff(pool, *STAFF)
         call.reply(obj("sessions" to pool.db.table("sessions").find { it.str("group_id") == call.id() }))

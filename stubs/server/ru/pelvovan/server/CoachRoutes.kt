@@ -106,6 +106,16 @@ private fun Pool.myGroups(me: Caller) = db.table("groups").find { me.role != "co
 private fun Pool.messageOut(m: JsonObject, me: Caller) =
     m + mapOf("mine" to (m.str("author_id") == me.id))
 
+/** A coach keeps the login of a parent only of a child in the coach's groups; other roles are not limited here. */
+fun Pool.coachMayKeep(me: Caller, userId: String) {
+    if (me.role != "coach") return
+    val mine = myGroups(me).map { it.str("id") }.toSet()
+    val ok = db.table("athletes").all().any { a ->
+        a.str("parent_id") == userId && a["groups"]?.jsonArray?.any { (it as? JsonObject)?.str("id") in mine } == true
+    }
+    if (!ok) forbidden()
+}
+
 fun Route.coachRoutes(pool: Pool) {
     val staff = arrayOf("coach", "admin", "owner")
 
@@ -240,8 +250,9 @@ fun Route.coachRoutes(pool: Pool) {
             "marks" to pool.db.table("bookings").find { it.str("session_id") in ids },
         ))
     }
+    // The one dashboard/remind (admin's missing list, money's payment reminders, the coach): once a day per child and kind.
     post("dashboard/remind") {
-        call.staff(pool, *staff)
+        call.staff(pool, *staff, "accountant")
         val body = call.body()
         val kind = body.need("kind")
         val today = LocalDate.now(poolZone).toString()
@@ -252,7 +263,9 @@ fun Route.coachRoutes(pool: Pool) {
             if (seen != null) { already++; return@forEach }
             val parent = pool.db.table("athletes")[aid]?.str("parent_id") ?: return@forEach
             pool.db.table("reminders").add(obj("athlete_id" to aid, "kind" to kind, "day" to today))
-            pool.db.table("notifications").add(obj("user_id" to parent, "title" to "Напоминание", "body" to kind, "kind" to "remind", "read" to false))
+            pool.db.table("athletes").update(aid, mapOf("reminded_$kind" to now()))
+            if (kind == "payment") pool.notify(parent, "payment", "Оплата абонемента", "Напоминаем об оплате за этот месяц.")
+            else pool.db.table("notifications").add(obj("user_id" to parent, "title" to "Напоминание", "body" to kind, "kind" to "remind", "read" to false))
             sent++
         }
         call.reply(obj("sent" to sent, "already" to already))
@@ -433,36 +446,8 @@ fun Route.coachRoutes(pool: Pool) {
         call.ok()
     }
 
-    // Телефон входа и сброс пароля родителя (тренер — только для семей своих групп).
-    fun Pool.familyOfMine(me: Caller, userId: String): JsonObject {
-        val user = db.users[userId] ?: notFound("Пользователя нет")
-        if (me.role == "coach") {
-            val mine = myGroups(me).map { it.str("id") }.toSet()
-            val ok = db.table("athletes").all().any { a ->
-                a.str("parent_id") == userId && a["groups"]?.jsonArray?.any { (it as? JsonObject)?.str("id") in mine } == true
-            }
-            if (!ok) forbidden()
-        }
-        return user
-    }
-    post("staff/users/{id}/phone") {
-        val me = call.staff(pool, *staff)
-        val user = pool.familyOfMine(me, call.parameters["id"]!!)
-        val phone = digits(call.body().need("phone"))
-        if (phone.length != 11) badRequest("Номер — 11 цифр")
-        val holder = pool.db.users.first { digits(it.str("phone")) == phone && it.str("id") != user.str("id") }
-        if (holder != null) conflict("Этот номер уже занят")
-        pool.db.users.update(user.str("id")!!, mapOf("phone" to phone))
-        call.reply(obj("phone" to phone))
-    }
-    post("staff/users/{id}/password-reset") {
-        val me = call.staff(pool, *staff)
-        val user = pool.familyOfMine(me, call.parameters["id"]!!)
-        val temp = (100000..999999).random().toString()
-        pool.db.users.update(user.str("id")!!, mapOf("password" to temp, "password_is_default" to true))
-        pool.tokens.revokeUser(user.str("id")!!)
-        call.reply(obj("password" to temp, "user" to obj("id" to user.str("id"), "name" to fullName(user), "phone" to user.str("phone"))))
-    }
+    // Телефон входа и сброс пароля родителя: staff/users/{id}/phone and password-reset are served by staffRoutes,
+    // which lets a coach through for the families of the coach's groups (coachMayKeep).
 
     // Дорожки чаши на день: тренировки групп по дорожкам, мои — с пометкой.
     get("dashboard/pool-lanes") {

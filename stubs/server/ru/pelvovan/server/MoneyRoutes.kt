@@ -241,13 +241,7 @@ fun Route.moneyRoutes(pool: Pool) {
         pool.db.table("overpay").add(call.body())
         call.ok()
     }
-    post("dashboard/remind") {
-        call.staff(pool, *MONEY)
-        val ids = call.body().strings("ids")
-        val parents = ids.mapNotNull { pool.db.table("athletes")[it]?.str("parent_id") }.distinct()
-        parents.forEach { pool.notify(it, "payment", "Оплата абонемента", "Напоминаем об оплате за этот месяц.") }
-        call.reply(obj("sent" to parents.size))
-    }
+    // dashboard/remind: coachRoutes serves it for every caller (payment reminders included).
 
     // ── Квитанции ──
     val receipts = { pool.db.table("receipts") }

@@ -346,7 +346,7 @@ fun Route.staffRoutes(pool: Pool) {
 
     // ── Учётная запись из поиска ──
     post("staff/users/{id}/password-reset") {
-        call.staff(pool, *ACCOUNT_KEEPERS)
+        call.staff(pool, *ACCOUNT_KEEPERS, "coach").also { pool.coachMayKeep(it, call.parameters["id"]!!) }
         val user = member(call.parameters["id"]!!)
         val temp = (100000 + SecureRandom().nextInt(900000)).toString()
         users.update(user.id, mapOf("password" to temp, "password_is_default" to true))
@@ -354,7 +354,7 @@ fun Route.staffRoutes(pool: Pool) {
         call.reply(obj("password" to temp, "user" to obj("id" to user.id, "name" to user.person(), "phone" to user.str("phone"))))
     }
     post("staff/users/{id}/phone") {
-        call.staff(pool, *ACCOUNT_KEEPERS)
+        call.staff(pool, *ACCOUNT_KEEPERS, "coach").also { pool.coachMayKeep(it, call.parameters["id"]!!) }
         val user = member(call.parameters["id"]!!)
         val phone = digits(call.body().need("phone"))
         if (phone.length != 11) badRequest("Номер — 11 цифр")

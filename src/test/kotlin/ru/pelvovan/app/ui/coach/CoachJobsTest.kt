@@ -21,6 +21,7 @@ import ru.pelvovan.app.data.local.MarkOutcome
 import ru.pelvovan.app.data.remote.LoginRequest
 import ru.pelvovan.app.data.remote.chatBranch
 import ru.pelvovan.app.data.remote.poolInstant
+import ru.pelvovan.server.PoolServer
 import ru.pelvovan.server.obj
 import ru.pelvovan.server.str
 
@@ -220,9 +221,21 @@ class CoachJobsTest {
         assertTrue(db.table("group_chat").all().any { it.str("body") == "Купальные шапочки обязательны" })
     }
 
+    /** Moves a seeded parent's login (phone and password others sign in with), so it runs on its own server. */
     @Test
     fun changesAParentsPhoneAndResetsTheirPassword() = runBlocking {
-        val vm = coach()
+        val own = PoolServer.start()
+        try {
+            changesAParentsPhoneAndResetsTheirPassword(own)
+        } finally {
+            System.setProperty(API_BASE_PROPERTY, TestPool.server.baseUrl)
+            own.stop()
+        }
+    }
+
+    private suspend fun changesAParentsPhoneAndResetsTheirPassword(own: PoolServer) {
+        val db = own.pool.db
+        val vm = coach(TestPool.newPool(base = own.baseUrl).also { it.signIn("coach") })
         vm.loadMembers("g1")
         val artem = vm.state.await { s -> s.groupMembers["g1"]?.firstOrNull { it.id == "a3" } }
         assertEquals(null, vm.setParentPhone(artem, "+7 900 000-00-88"))

@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -25,9 +26,22 @@ import ru.pelvovan.server.PoolServer
 import ru.pelvovan.server.obj
 import ru.pelvovan.server.str
 
-/** The coach's jobs through the program's view models against the stand-in server. */
+/**
+ * The coach's jobs through the program's view models against a stand-in server of their own: they change seeded
+ * rows others read (a group's capacity, a parent's login, the coach's groups).
+ */
 class CoachJobsTest {
-    private val db get() = TestPool.server.pool.db
+    companion object {
+        private val own by lazy { PoolServer.start() }
+
+        @JvmStatic @AfterClass
+        fun stopOwnServer() {
+            own.stop()
+            System.setProperty(API_BASE_PROPERTY, TestPool.server.baseUrl)
+        }
+    }
+
+    private val db get() = own.pool.db
     private val zone = ZoneId.of("Asia/Novosibirsk")
 
     private fun day(days: Long) = LocalDate.now(zone).plusDays(days).toString()
@@ -38,7 +52,7 @@ class CoachJobsTest {
         "status" to "planned", "group_id" to group, "group_name" to "Дельфины 7–9",
     )).str("id")!!
 
-    private fun signedIn(role: String = "coach"): PoolContainer = TestPool.newPool().also { runBlocking { it.signIn(role) } }
+    private fun signedIn(role: String = "coach"): PoolContainer = TestPool.newPool(base = own.baseUrl).also { runBlocking { it.signIn(role) } }
 
     private fun coach(pool: PoolContainer = signedIn()) = CoachViewModel(pool.api, pool.session, pool.marks, pool.shifts)
 
@@ -51,7 +65,7 @@ class CoachJobsTest {
 
     private fun offline(block: () -> Any?) {
         System.setProperty(API_BASE_PROPERTY, "http://127.0.0.1:9/api/v1/")
-        try { block() } finally { System.setProperty(API_BASE_PROPERTY, TestPool.server.baseUrl) }
+        try { block() } finally { System.setProperty(API_BASE_PROPERTY, own.baseUrl) }
     }
 
     @Test
@@ -151,7 +165,7 @@ class CoachJobsTest {
         vm.handOverSession(id, "u90")
         vm.state.await { s -> s.error?.let { error(it) } ?: s.substitutions.firstOrNull { it.sessionId == id } }
 
-        val other = TestPool.newPool()
+        val other = TestPool.newPool(base = own.baseUrl)
         runBlocking { other.session.save(other.api.login(LoginRequest("79000000090", "coach90"))) }
         val substitute = coach(other)
         val offer = substitute.state.await { s -> s.myPendingSubstitutions.firstOrNull { it.sessionId == id } }
@@ -221,21 +235,9 @@ class CoachJobsTest {
         assertTrue(db.table("group_chat").all().any { it.str("body") == "Купальные шапочки обязательны" })
     }
 
-    /** Moves a seeded parent's login (phone and password others sign in with), so it runs on its own server. */
     @Test
     fun changesAParentsPhoneAndResetsTheirPassword() = runBlocking {
-        val own = PoolServer.start()
-        try {
-            changesAParentsPhoneAndResetsTheirPassword(own)
-        } finally {
-            System.setProperty(API_BASE_PROPERTY, TestPool.server.baseUrl)
-            own.stop()
-        }
-    }
-
-    private suspend fun changesAParentsPhoneAndResetsTheirPassword(own: PoolServer) {
-        val db = own.pool.db
-        val vm = coach(TestPool.newPool(base = own.baseUrl).also { it.signIn("coach") })
+        val vm = coach()
         vm.loadMembers("g1")
         val artem = vm.state.await { s -> s.groupMembers["g1"]?.firstOrNull { it.id == "a3" } }
         assertEquals(null, vm.setParentPhone(artem, "+7 900 000-00-88"))

@@ -109,12 +109,6 @@ fun Route.adminRoutes(pool: Pool) {
         call.reply(obj("sent" to ids.size))
     }
 
-    get("staff/members") {
-        call.staff(pool, *STAFF)
-        call.reply(obj("items" to pool.db.users.find { u -> u.roles().any { it != "client" } }.map {
-            obj("id" to it.str("id"), "name" to it.name(), "phone" to it.str("phone"), "roles" to it.roles())
-        }))
-    }
     post("staff/members") {
         call.staff(pool, *STAFF)
         val b = call.body()

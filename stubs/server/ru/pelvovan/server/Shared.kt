@@ -30,12 +30,18 @@ fun Route.sharedRoutes(pool: Pool) {
     val team = db.table("team_chat")
     val teamCleared = db.table("team_cleared")
 
+    // The one staff/members list: the shared staff list, the admin's coach pickers and the owner's staff tile.
+    // The owner's card splits the name into last, first and middle name, so the owner gets it in that order;
+    // everyone else gets "First Last", as the staff list shows it.
     get("staff/members") {
-        call.staff(pool, *STAFF)
-        val groups = db.table("groups").all()
+        val me = call.staff(pool, *STAFF)
+        val groups = db.table("groups").find { it["archived"].isNullish() }
         call.reply(obj("items" to pool.usersWith(*STAFF).map { u ->
-            obj("id" to u.id, "name" to u.name(), "phone" to u.str("phone"), "roles" to u.roles(),
-                "groups" to groups.count { it.str("coach_id") == u.id })
+            val name = if (me.role == "owner") {
+                listOf(u.str("last_name"), u.str("first_name"), u.str("middle_name")).filterNot { it.isNullOrBlank() }.joinToString(" ")
+            } else u.name()
+            obj("id" to u.id, "name" to name, "phone" to u.str("phone"), "roles" to u.roles(),
+                "current_role" to u.roles().first(), "groups" to groups.count { it.str("coach_id") == u.id })
         }))
     }
 

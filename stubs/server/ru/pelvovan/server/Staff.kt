@@ -62,13 +62,7 @@ fun Route.staffRoutes(pool: Pool) {
     fun member(id: String) = users[id]?.takeUnless { it.bool("deleted") } ?: notFound("Сотрудник не найден")
     fun autoMark(u: JsonObject) = (u.str("last_name").orEmpty().take(1) + u.str("first_name").orEmpty().take(1)).uppercase()
 
-    // ── Персонал ── (staff/members GET and POST: the admin's routes file has them too; one copy stays on merge)
-    get("staff/members") {
-        call.staff(pool, "owner", "admin")
-        call.reply(obj("items" to staffUsers().map {
-            obj("id" to it.id, "name" to it.person(), "phone" to it.str("phone"), "roles" to it.roles(), "current_role" to it.roles().first())
-        }))
-    }
+    // ── Персонал ── (GET staff/members is in Shared.kt; POST: the admin's routes file has it too)
     post("staff/members") {
         call.staff(pool, "owner", "admin")
         val b = call.body()

@@ -13,6 +13,7 @@ import org.junit.Test
 import ru.pelvovan.app.TestPool
 import ru.pelvovan.app.TestPool.signIn
 import ru.pelvovan.app.showApp
+import ru.pelvovan.server.PoolServer
 
 /** A signed-in parent gets the client's home in the program and opens its sections. */
 @OptIn(ExperimentalTestApi::class)
@@ -26,17 +27,23 @@ class ClientHomeUiTest {
         rule.onAllNodesWithText(title).onFirst().performScrollTo().performClick()
     }
 
+    /** Reads the seed as it is (no photo-consent answer yet), so it runs on its own server: other tests answer it. */
     @Test
     fun homeShowsWhatToDo() {
-        val pool = TestPool.newPool()
-        runBlocking { pool.signIn("client") }
-        rule.showApp(pool)
-        open("Главное")
-        // The photo-consent question comes first while the children have no answer yet.
-        rule.waitUntilAtLeastOneExists(hasText("решу позже"), 10_000)
-        rule.onAllNodesWithText("решу позже").onFirst().performClick()
-        rule.waitUntilAtLeastOneExists(hasText("ВХОДЯЩИЕ"), 10_000)
-        rule.waitUntilAtLeastOneExists(hasText("Загрузить справку"), 10_000)
+        val own = PoolServer.start()
+        try {
+            val pool = TestPool.newPool(base = own.baseUrl)
+            runBlocking { pool.signIn("client") }
+            rule.showApp(pool)
+            open("Главное")
+            // The photo-consent question comes first while the children have no answer yet.
+            rule.waitUntilAtLeastOneExists(hasText("решу позже"), 10_000)
+            rule.onAllNodesWithText("решу позже").onFirst().performClick()
+            rule.waitUntilAtLeastOneExists(hasText("ВХОДЯЩИЕ"), 10_000)
+            rule.waitUntilAtLeastOneExists(hasText("Загрузить справку"), 10_000)
+        } finally {
+            own.stop()
+        }
     }
 
     @Test

@@ -90,15 +90,21 @@ class SharedScreensTest {
         }
     }
 
+    /** Counts the seeded groups, so it runs on its own server: other tests add groups to the shared one. */
     @Test
     fun staffListShowsCoachesWithTheirGroups() {
-        val pool = TestPool.newPool()
-        runBlocking { pool.signIn("admin") }
-        rule.showApp(pool)
-        rule.waitUntilAtLeastOneExists(hasText("Тренеры"), 10_000)
-        rule.onNodeWithText("Тренеры").performClick()
-        rule.waitUntilAtLeastOneExists(hasText("тренер · 2 группы", substring = true), 10_000)
-        rule.onNodeWithText("Пётр Смирнов").assertExists()
+        val own = PoolServer.start()
+        try {
+            val pool = TestPool.newPool(base = own.baseUrl)
+            runBlocking { pool.signIn("admin") }
+            rule.showApp(pool)
+            rule.waitUntilAtLeastOneExists(hasText("Тренеры"), 10_000)
+            rule.onNodeWithText("Тренеры").performClick()
+            rule.waitUntilAtLeastOneExists(hasText("тренер · 2 группы", substring = true), 10_000)
+            rule.onNodeWithText("Пётр Смирнов").assertExists()
+        } finally {
+            own.stop()
+        }
     }
 
     @Test
@@ -150,15 +156,21 @@ class SharedScreensTest {
         }
     }
 
+    /** Reads the seeded head count and capacity, so it runs on its own server: other tests change the shared one's. */
     @Test
     fun poolInfoListsContactsAndTheGroups() {
-        val pool = TestPool.newPool()
-        runBlocking { pool.signIn("client") }
-        rule.showApp(pool)
-        rule.waitUntilAtLeastOneExists(hasText("Бассейн"), 10_000)
-        rule.onNodeWithText("Бассейн").performScrollTo().performClick()
-        rule.waitUntilAtLeastOneExists(hasText("Дельфины 7–9"), 10_000)
-        rule.onNodeWithText("Администратор").assertExists()
-        rule.onNodeWithText("2/10").performScrollTo().assertExists()
+        val own = PoolServer.start()
+        try {
+            val pool = TestPool.newPool(base = own.baseUrl)
+            runBlocking { pool.signIn("client") }
+            rule.showApp(pool)
+            rule.waitUntilAtLeastOneExists(hasText("Бассейн"), 10_000)
+            rule.onNodeWithText("Бассейн").performScrollTo().performClick()
+            rule.waitUntilAtLeastOneExists(hasText("Дельфины 7–9"), 10_000)
+            rule.onNodeWithText("Администратор").assertExists()
+            rule.onNodeWithText("2/10").performScrollTo().assertExists()
+        } finally {
+            own.stop()
+        }
     }
 }

@@ -103,12 +103,6 @@ fun Route.adminRoutes(pool: Pool) {
     }
     // dashboard/remind: coachRoutes serves it for every caller (it also stamps reminded_<kind>).
 
-    get("staff/members") {
-        call.staff(pool, *STAFF)
-        call.reply(obj("items" to pool.db.users.find { u -> u.roles().any { it != "client" } }.map {
-            obj("id" to it.str("id"), "name" to it.name(), "phone" to it.str("phone"), "roles" to it.roles())
-        }))
-    }
     post("staff/members") {
         call.staff(pool, *STAFF)
         val b = call.body()

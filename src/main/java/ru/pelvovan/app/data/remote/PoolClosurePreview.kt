@@ -6,4 +6,5 @@ import kotlinx.serialization.Serializable
 data class PoolClosurePreview(
     val sessions: Int = 0,
     val families: Int = 0,
+    val message: String = "",
 )

@@ -5,4 +5,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PoolClosuresResponse(
     val items: List<PoolClosure> = emptyList(),
+    val reasons: Map<String, String> = emptyMap(),
 )

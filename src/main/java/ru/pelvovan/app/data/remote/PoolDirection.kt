@@ -12,4 +12,5 @@ data class PoolDirection(
     val media: List<PoolMediaItem> = emptyList(),
     @SerialName("link_title") val linkTitle: String? = null,
     @SerialName("link_url") val linkUrl: String? = null,
+    val sort: Int = 0,
 )

@@ -7,4 +7,6 @@ data class PoolMediaItem(
     val id: String,
     val mime: String = "",
     val url: String? = null,
-)
+) {
+    fun isVideo(): Boolean = mime.startsWith("video/")
+}

@@ -9,4 +9,6 @@ data class PoolWater(
     val measured: Boolean = false,
     @SerialName("updated_at") val updatedAt: String? = null,
     @SerialName("updated_by") val updatedBy: String? = null,
+    @SerialName("min_c") val minC: Double = 10.0,
+    @SerialName("max_c") val maxC: Double = 40.0,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing categories or media decode as empty lists rather than failing.
  */
 @Serializable
-private data class ChecklistForm(
+internal data class ChecklistForm(
     val categories: List<ChecklistCategoryForm> = emptyList(),
     val media: List<String> = emptyList(),
 )

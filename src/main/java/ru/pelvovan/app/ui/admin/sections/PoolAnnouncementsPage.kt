@@ -84,7 +84,7 @@ fun PoolAnnouncementsPage(onBack: () -> Unit) {
             // Already loaded items stay visible during a reload or after a failed one. The spinner
             // and the error only replace an empty list.
             s.loading && s.items.isEmpty() -> Loading()
-            s.error != null && s.items.isEmpty() -> ErrorState("Объявления не загрузились", s.error) { vm.load() }
+            s.error != null && s.items.isEmpty() -> ErrorState("Объявления не загрузились", s.error, onRetry = { vm.load() })
             s.items.isEmpty() -> EmptyState("Объявлений пока нет", "Добавьте первое в кабинете на сайте.")
             else -> s.items.forEach { a ->
                 Column(modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp).poolBlock()) {
@@ -128,7 +128,7 @@ private fun AnnouncementPreview(a: AdminAnnouncement, image: ImageBitmap?, onBac
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = poolScreenPadding)) {
         ScreenHeader("Как в приложении", "видите только вы", onBack)
         Text(if (a.onSite) "Так объявление встанет над плитками «Главного» у всех ролей." else "Это объявление — только рассылка: над плитками его не будет, а текст придёт уведомлением.", modifier = Modifier.padding(bottom = 10.dp), color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp)
-        SiteNoticeCard(notice, image, onDismiss = null)
+        SiteNoticeCard(notice, image, onClose = null)
         // Placeholder tiles under the card, giving the announcement its sizing context.
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             repeat(2) {
@@ -144,7 +144,7 @@ private fun AnnouncementPreview(a: AdminAnnouncement, image: ImageBitmap?, onBac
         Spacer(Modifier.height(96.dp))
     }
     // Overlay drawn over the page; keyed by round so each replay starts over.
-    if (playing) key(round) { CelebrationOverlay(effects = notice.effectList, durationMs = notice.effectSeconds * 1000L, onFinished = { playing = false }) }
+    if (playing) key(round) { CelebrationOverlay(kinds = notice.effectList, durationMs = notice.effectSeconds * 1000L, onDone = { playing = false }) }
 }
 
 /**

@@ -18,30 +18,30 @@ internal class PoolAnnouncementsViewModel(private val api: ApiService) : ViewMod
 
     fun load() {
         // Clear any earlier error so it does not linger while the new request runs.
-        _state.update { it.copy(loading = true, message = null) }
+        _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             // runCatching wraps both the request and the body decoding, so either failure ends
             // loading and sets message.
             runCatching { api.client.get("pool-settings/site/announcements").body<AdminAnnouncements>().items }
                 .onSuccess { items -> _state.update { it.copy(loading = false, items = items) } }
-                .onFailure { e -> _state.update { it.copy(loading = false, message = e.userMessage()) } }
+                .onFailure { e -> _state.update { it.copy(loading = false, error = e.userMessage()) } }
         }
     }
 
     /** Открыть объявление с полной картинкой (по ссылке превью). */
     fun open(a: AdminAnnouncement) {
-        // Reset openImage first so the previous announcement's picture is not shown while this one
+        // Reset image first so the previous announcement's picture is not shown while this one
         // loads.
-        _state.update { it.copy(open = a, openImage = null) }
+        _state.update { it.copy(open = a, image = null) }
         viewModelScope.launch {
             val img = api.noticeImage(a.preview?.image?.url)
             // картинку ставим, только если открыто всё ещё то же объявление
-            _state.update { if (it.open?.id == a.id) it.copy(openImage = img) else it }
+            _state.update { if (it.open?.id == a.id) it.copy(image = img) else it }
         }
     }
 
     /**
-     * Clears openImage too, so the next open starts without a picture.
+     * Clears image too, so the next open starts without a picture.
      */
-    fun close() = _state.update { it.copy(open = null, openImage = null) }
+    fun close() = _state.update { it.copy(open = null, image = null) }
 }

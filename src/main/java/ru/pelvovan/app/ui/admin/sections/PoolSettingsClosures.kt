@@ -62,7 +62,6 @@ import androidx.compose.runtime.remember
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.asText
 import ru.pelvovan.app.core.design.rememberTimeChoice
-import ru.pelvovan.app.ui.admin.poolTimePickerColors
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -109,24 +108,24 @@ private fun ClosureForm.request(withMessage: Boolean): PoolClosureRequest? {
 
 /** The form's period as one line. */
 private fun ClosureForm.periodText(): String = when {
-    wholeDay && from == to -> from.isoToShown()
-    wholeDay -> "с ${from.isoToShown()} по ${to.isoToShown()}"
-    from == to -> "${from.isoToShown()} с $fromTime до $toTime"
-    else -> "с ${from.isoToShown()} $fromTime по ${to.isoToShown()} $toTime"
+    wholeDay && from == to -> isoToShown(from)
+    wholeDay -> "с ${isoToShown(from)} по ${isoToShown(to)}"
+    from == to -> "${isoToShown(from)} с $fromTime до $toTime"
+    else -> "с ${isoToShown(from)} $fromTime по ${isoToShown(to)} $toTime"
 }
 
 /** A saved closure as one line, in the same shapes. */
 private fun PoolClosure.periodText(): String {
     // A whole day is inferred only from 00:00 to 23:59 as formatted; an end at 23:58 shows with
     // times.
-    val wholeDay = startsAt.formatTime() == "00:00" && endsAt.formatTime() == "23:59"
-    val sameDay = startsAt.formatDate() == endsAt.formatDate()
+    val wholeDay = formatTime(startsAt) == "00:00" && formatTime(endsAt) == "23:59"
+    val sameDay = formatDate(startsAt) == formatDate(endsAt)
     return when {
-        wholeDay && sameDay -> startsAt.formatDate()
-        wholeDay -> "${startsAt.formatDate()} — ${endsAt.formatDate()}"
-        sameDay -> "${startsAt.formatDate()}, ${startsAt.formatTime()}–${endsAt.formatTime()}"
-        else -> "${startsAt.formatDate()} ${startsAt.formatTime()} — " +
-            "${endsAt.formatDate()} ${endsAt.formatTime()}"
+        wholeDay && sameDay -> formatDate(startsAt)
+        wholeDay -> "${formatDate(startsAt)} — ${formatDate(endsAt)}"
+        sameDay -> "${formatDate(startsAt)}, ${formatTime(startsAt)}–${formatTime(endsAt)}"
+        else -> "${formatDate(startsAt)} ${formatTime(startsAt)} — " +
+            "${formatDate(endsAt)} ${formatTime(endsAt)}"
     }
 }
 
@@ -185,7 +184,7 @@ private fun ColumnScope.ClosuresSettingsColumn(
         // format.
         DateField(
                 value = form.value.from,
-                onValueChange = {
+                onChange = {
                     form.value =
                             form.value.copy(
                                     from = it,
@@ -198,7 +197,7 @@ private fun ColumnScope.ClosuresSettingsColumn(
         Spacer(Modifier.height(12.dp))
         DateField(
                 value = form.value.to,
-                onValueChange = { form.value = form.value.copy(to = it) },
+                onChange = { form.value = form.value.copy(to = it) },
                 label = "По какой день, включительно",
                 enabled = !state.saving
         )
@@ -360,11 +359,11 @@ private fun ColumnScope.ClosuresSettingsColumn(
 
     PoolConsentCheck(
             checked = form.value.notify,
-            onCheckedChange = { form.value = form.value.copy(notify = it) },
+            onToggle = { form.value = form.value.copy(notify = it) },
             title = "Сообщить родителям",
-            description =
+            subtitle =
                     "Уведомление получат семьи детей, записанных на отменяемые тренировки, — одно на всё закрытие.",
-            required = false
+            legalLinks = false
     )
 
     Column(Modifier.padding(horizontal = poolScreenPadding)) {
@@ -541,15 +540,15 @@ private fun reopen(vm: PoolSettingsViewModel, id: String, reopening: MutableStat
 @Composable
 private fun ClosureRow(closure: PoolClosure, reasons: Map<String, String>, canReopen: Boolean, onReopen: () -> Unit) {
     val canceled = closure.canceledAt != null
-    val over = passed(closure.endsAt)
+    val over = closure.endsAt.passed()
     // Current only when its start has passed and it is neither canceled nor over.
-    val now = !canceled && !over && passed(closure.startsAt)
+    val now = !canceled && !over && closure.startsAt.passed()
     Column(modifier = Modifier.fillMaxWidth().poolBlock()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Weight without fill lets a long period shrink rather than push the tag out of the
             // row.
             Text(
-                periodText(closure),
+                closure.periodText(),
                 color = if (canceled || over) neutral700 else ink,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -612,7 +611,7 @@ private fun TimeDialog(title: String, initial: String, onPick: (String) -> Unit,
     }) {
         // Scrolling lets the picker stay reachable when the dialog is shorter than the picker.
         Column(Modifier.verticalScroll(rememberScrollState())) {
-            TimePicker(state = state, colors = poolTimePickerColors())
+            TimePicker(state = state)
         }
     }
 }
@@ -638,10 +637,14 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
     // An empty reason list from the server falls back to FALLBACK_REASONS, so the picker is never
     // empty.
     val reasons = if (closures.reasons.isEmpty()) FALLBACK_REASONS else closures.reasons
-    var form by rememberDraft(ClosureForm.serializer()) { ClosureForm() }
-    var confirming by rememberSaveable { mutableStateOf(false) }
-    var reopening by rememberSaveable { mutableStateOf<String?>(null) }
-    var pickingTime by rememberSaveable { mutableStateOf<String?>(null) }
+    val formState = rememberDraft(ClosureForm.serializer()) { ClosureForm() }
+    var form by formState
+    val confirmingState = rememberSaveable { mutableStateOf(false) }
+    var confirming by confirmingState
+    val reopeningState = rememberSaveable { mutableStateOf<String?>(null) }
+    var reopening by reopeningState
+    val pickingTimeState = rememberSaveable { mutableStateOf<String?>(null) }
+    var pickingTime by pickingTimeState
     val spot = rememberSaveSpot()
     val ask = form.request(withMessage = false)
     // Debounced: the count is asked only once the form stops changing.
@@ -652,16 +655,16 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
         vm.preview(ask)
     }
     // The server's message fills the form until the admin edits it.
-    LaunchedEffect(state.preview, state.previewFor) {
+    LaunchedEffect(state.preview, state.previewTarget) {
         val p = state.preview
         // The server text is applied only if it answers the current request and the admin has not
         // typed; the inequality check skips a needless state write.
-        if (p != null && state.previewFor == ask && !form.messageEdited && form.message != p.message) {
+        if (p != null && state.previewTarget == ask && !form.messageEdited && form.message != p.message) {
             form = form.copy(message = p.message)
         }
     }
     // A preview counts only once it answers the current request.
-    val counted = if (ask != null && state.previewFor == ask && !state.previewing) state.preview else null
+    val counted = if (ask != null && state.previewTarget == ask && !state.previewLoading) state.preview else null
     // The page counts as changed whenever the form differs from a fresh default form.
     val dirty = form != ClosureForm()
     val canClose = counted != null && form.message.isNotBlank()
@@ -688,27 +691,10 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
     }
     // Active means not canceled and not yet ended; everything else is listed as recent, with no
     // reopen button.
-    val active = closures.items.filter { it.canceledAt == null && !passed(it.endsAt) }
+    val active = closures.items.filter { it.canceledAt == null && !it.endsAt.passed() }
     val recent = closures.items.filter { it !in active }
     SettingsPageColumn(SettingsPage.Closures.title, "информация появится на сайте", dirty, onClose, false) {
-        active.forEach { closure ->
-            Text(periodText(closure), color = Ink, fontSize = 14.sp)
-            PoolButton("Снять закрытие", { reopening = closure.id }, PoolButtonVariant.Secondary)
-        }
-        PoolButton(form.fromTime ?: "С какого часа", { pickingTime = "from" }, PoolButtonVariant.Secondary)
-        PoolButton(form.toTime ?: "До какого часа", { pickingTime = "to" }, PoolButtonVariant.Secondary)
-        reasons.forEach { (id, title) ->
-            PoolButton(title, { form = form.copy(reason = id) }, PoolButtonVariant.Secondary)
-        }
-        OutlinedTextField(
-            value = form.message,
-            onValueChange = { form = form.copy(message = it, messageEdited = true) },
-            modifier = Modifier.fillMaxWidth(),
-        )
-        blockClose("close")
-        recent.forEach { closure ->
-            Text(periodText(closure), color = Ink, fontSize = 12.sp)
-        }
+        ClosuresSettingsColumn(active, formState, recent, reasons, state, reopeningState, blockClose, ask, pickingTimeState, counted, spot, canClose, askClose, confirmingState)
     }
     pickingTime?.let { which ->
         TimeDialog(
@@ -736,18 +722,15 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
                     if (state.saving) "Закрываем…" else "Закрыть бассейн",
                     {
                         // Only the create call includes the message; the preview key is built with
-                        // withMessage = false. If no request can be built, nothing is sent but the
-                        // dialog still closes.
-                        form.request(withMessage = true)?.let(vm::createClosure)
-                        confirming = false
+                        // withMessage = false.
+                        confirmClose(vm, formState, confirmingState)
                     },
                     danger = true,
                     enabled = !state.saving,
                 )
             },
         ) {
-            Text(reasonTitle, color = Ink, fontSize = 14.sp)
-            Text(form.message, color = Ink, fontSize = 14.sp)
+            closeDialogContent(reasonTitle, counted, state, formState)
         }
     }
     reopening?.let { id ->
@@ -757,16 +740,13 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
             { reopening = null },
             {
                 PoolButton("Отмена", { reopening = null }, PoolButtonVariant.Secondary)
-                PoolButton("Снять закрытие", {
-                    vm.reopenClosure(id)
-                    reopening = null
-                })
+                PoolButton("Снять закрытие", { reopen(vm, id, reopeningState) })
             },
         ) {
             // The closure can be gone after a reload; then only the warning is shown, without its
             // period.
             Text(
-                (closure?.let { periodText(it) + ". " } ?: "") +
+                (closure?.let { it.periodText() + ". " } ?: "") +
                     "Закрытие уйдёт из списка, но отменённые тренировки сами не вернутся: семьям уже сказали, что их не будет. Если тренировка всё-таки состоится — верните её в «Тренировках», по одной, кнопкой «Вернуть в расписание».",
                 color = Ink,
                 fontSize = 14.sp,

@@ -82,7 +82,7 @@ fun PoolCoachesPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClose
       if (failure != null) {
         ErrorState(
           title = "Список не загрузился",
-          message = failure,
+          text = failure,
           onRetry = { vm.loadCoaches() },
         )
       } else {
@@ -118,7 +118,7 @@ fun PoolCoachesPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClose
     }
 
     if (section.items.isEmpty()) {
-      EmptyState(title = "Тренеров нет", hint = "Тренеров заводит владелец — они появятся здесь сами.")
+      EmptyState(title = "Тренеров нет", text = "Тренеров заводит владелец — они появятся здесь сами.")
     }
 
     section.items.forEach { row ->
@@ -229,11 +229,11 @@ private fun CoachPersonalBlock(
     PoolConsentCheck(
         checked = p.enabled,
         title = "Ведёт персональные тренировки",
-        hint = "Под фото тренера на сайте — кнопка «Записаться на персональную " +
+        subtitle = "Под фото тренера на сайте — кнопка «Записаться на персональную " +
             "тренировку», если вставлена ссылка на запись. Действует сразу, без " +
             "согласования.",
-        onCheckedChange = { if (!state.saving) vm.saveCoachPersonal(row.userId, CoachPersonalRequest(enabled = it)) },
-        error = false,
+        onToggle = { if (!state.saving) vm.saveCoachPersonal(row.userId, CoachPersonalRequest(enabled = it)) },
+        legalLinks = false,
     )
     if (p.enabled) {
         personalWhoText(p)?.let { who ->
@@ -287,11 +287,14 @@ private fun CoachProfileEditor(row: PoolCoachRow, specs: Map<String, String>, st
     // The form starts from the pending submission if there is one, then the current profile, then
     // an empty profile carrying only the row's name.
     val base = pending?.data ?: row.profile ?: CoachProfileData(row.name)
-    var form by rememberDraft(CoachProfileData.serializer(), row) { base }
-    var rejecting by rememberSaveable { mutableStateOf(false) }
-    var note by rememberSaveable { mutableStateOf("") }
+    val formState = rememberDraft(CoachProfileData.serializer(), row) { base }
+    var form by formState
+    val rejectingState = rememberSaveable { mutableStateOf(false) }
+    val rejecting by rejectingState
+    val noteState = rememberSaveable { mutableStateOf("") }
+    var note by noteState
     // Both sides go through cleaned, so differences that cleaned removes do not count as an edit.
-    val edited = cleaned(form) != cleaned(base)
+    val edited = form.cleaned() != base.cleaned()
     // Saving and uploading both lock the save, upload and return buttons.
     val busy = state.saving || state.uploading
     // The prior profile is only needed when a pending submission is under review, to show what it
@@ -318,12 +321,11 @@ private fun CoachProfileEditor(row: PoolCoachRow, specs: Map<String, String>, st
     // For a pending submission, the form is sent only if it was edited. An unedited approval
     // passes null.
     val save = {
-        val toSave = if (pending != null && edited) cleaned(form) else null
-        vm.approveCoachProfile(pending?.id, toSave, row, onClose)
+        if (pending != null) vm.approveCoach(pending.id, if (edited) form.cleaned() else null, onClose)
+        else vm.saveCoach(row.userId, form.cleaned(), onClose)
     }
     val blockSave: @Composable (String) -> Unit = { block ->
-        SaveBar(spot, state, enabled = canSave, onSave = save,
-            label = saveLabel, block = block, dirty = pending != null || edited)
+        BlockSaveButton(spot, block, state, canSave, save, label = saveLabel)
     }
     val (status, statusNote, statusColor) = when {
         pending != null -> Triple(
@@ -336,116 +338,19 @@ private fun CoachProfileEditor(row: PoolCoachRow, specs: Map<String, String>, st
     }
     // A blank phone is treated as no phone.
     SettingsPageColumn(row.name, row.phone?.takeIf { it.isNotBlank() }?.let(::formatPhone), edited, onClose) {
-        FormIntro(status, note = statusNote, noteColor = statusColor)
-        FormSection(
-            "Расскажите о себе",
-            note = if (state.uploading) "Загружаем…" else "Это увидят родители в карточке тренера.",
-        ) {
-            // The photo appears only after its thumbnail has loaded into the state.
-            state.attachmentThumbs[form.photoAttachmentId]?.let { thumb ->
-                Image(
-                    bitmap = thumb,
-                    contentDescription = "Фото тренера",
-                    contentScale = ContentScale.Crop,
-                    modifier = Modifier
-                        .size(96.dp)
-                        .clip(CircleShape)
-                        .border(1.dp, neutral300, CircleShape),
-                )
-                FormGap()
-            }
-            UploadButton(
-                onPicked = { uris ->
-                    uris.forEach {
-                        // Every picked file goes to the same photo slot.
-                        vm.uploadProfileFile(photoSlot, it, FileKind.Photo)
-                    }
-                },
-                label = if (form.photoAttachmentId != null) "Заменить фото" else "Загрузить фото",
-                variant = PoolButtonVariant.SecondaryMedium, enabled = !busy,
-            )
-            UploadError(state, photoSlot) { vm.clearError() }
-            FormGap()
-            PoolField(form.fullName, { form = form.copy(fullName = it) }, "Как к вам обращаться *",
-                hint = "Видно в карточке тренера")
-            FormGap()
-            PoolField(form.bio, { form = form.copy(bio = it) },
-                "О себе", "Как пришли в плавание, философия",
-                singleLine = false, maxLines = 6)
-            FormGap()
-            ChipGroup("Специализации", specs, form.specialization, multi = false) {
-                form = form.copy(specialization = it)
-            }
-        }
-        blockSave("about")
-
-        FormSection("Опыт") {
-            // Both values are compared through experienceYears, and null compares as an empty
-            // string.
-            val norm: (String) -> String = { experienceYears(it)?.toString().orEmpty() }
-            val why = reviewedWhy(pending?.reviewedFields, CoachProfileData::experienceYears, was?.experienceYears, norm)
-            // Only digits are kept, at most two, so the field holds 0 to 99.
-            PoolField(form.experienceYears, { form = form.copy(experienceYears = it.filter(Char::isDigit).take(2)) },
-                "Лет опыта", keys = KeyboardOptions(keyboardType = KeyboardType.Number),
-                reviewedWhy = why, reviewedWas = was?.experienceYears, whyNorm = norm)
-            ReviewedWhy(why)
-            FormGap()
-            ChipGroup("Квалификация", PoolSettingsCatalog.coachQualifications,
-                PoolSettingsCatalog.decodeList(form.qualifications), multi = true) {
-                // Qualifications are stored one per line, while stroke mastery uses commas. Both
-                // are read back with decodeList.
-                form = form.copy(qualifications = it.joinToString("\n"))
-            }
-        }
-
-        FormSection("Владение стилями", note = "Отметьте всё, в чём сильны") {
-            // The list is sorted before comparing, so a different order alone does not count as a
-            // change.
-            val norm = { s: String? -> PoolSettingsCatalog.decodeList(s).sorted().joinToString(", ") }
-            // This shadows the outer was with just the prior stroke mastery value.
-            val was = was?.strokeMastery
-            val why = reviewedWhy(pending?.reviewedFields, CoachProfileData::strokeMastery, was, norm)
-            Column(modifier = Modifier.semantic(why)) {
-                PoolSettingsCatalog.coachStrokeMastery.forEach { stroke ->
-                    PoolCheckbox(
-                        stroke,
-                        stroke in PoolSettingsCatalog.decodeList(form.strokeMastery),
-                        { checked ->
-                            val set = PoolSettingsCatalog.decodeList(form.strokeMastery)
-                                .toMutableSet().also { if (checked) it.add(stroke) else it.remove(stroke) }
-                            // Entries are stored sorted and comma-joined, so a set of b and a is
-                            // saved as "a, b".
-                            form = form.copy(strokeMastery = set.sorted().joinToString(", "))
-                        },
-                    )
-                }
-            }
-            // The prior value is shown only when it is not blank and the field was flagged in
-            // review.
-            was?.takeIf { it.isNotBlank() && why != null }?.let { PriorLine(it) }
-        }
-
-        // Returning the profile asks for the reason in a dialog.
-        if (pending != null) FormSection(
-            "Вернуть на доработку",
-            note = "Тренер увидит причину у себя в «Анкете» и сможет исправить.",
-        ) {
-            PoolButton("Вернуть анкету", { rejecting = true }, variant = PoolButtonVariant.Secondary,
-                enabled = !busy)
-        }
-        SaveBar(spot, state, enabled = canSave, onSave = save, label = saveLabel)
+        CoachProfileEditorColumn(status, statusColor, statusNote, state, busy, vm, photoSlot, formState, was, blockSave, specs, pending, spot, saveLabel, save, canSave, rejectingState, row)
     }
 
     // The dialog also requires a pending submission, because rejecting needs pending.id.
     if (rejecting && pending != null) PoolDialog(
         "Вернуть анкету?",
-        { rejecting = false },
+        { rejectingState.value = false },
         {
-            PoolButton("Отмена", { rejecting = false }, variant = PoolButtonVariant.Secondary)
+            PoolButton("Отмена", { rejectingState.value = false }, variant = PoolButtonVariant.Secondary)
             // The reason is trimmed and must be at least 3 characters. On success, both the dialog
             // and the editor close.
             PoolButton(if (state.saving) "Отправляем…" else "Вернуть",
-                { vm.rejectCoachProfile(pending.id, note.trim()) { rejecting = false; onClose() } },
+                { rejectCoachProfile(vm, pending, noteState, onClose, rejectingState) },
                 enabled = note.trim().length >= 3 && !state.saving)
         },
     ) {
@@ -472,10 +377,10 @@ private fun rejectCoachProfile(
     rejecting: MutableState<Boolean>,
 ) {
     // The note is trimmed before sending, so surrounding whitespace never reaches rejectCoach.
-    vm.rejectCoach(p.id, readNote(note).trim()) {
+    vm.rejectCoach(p.id, note.value.trim()) {
         // Runs only when rejectCoach invokes this callback; until then the rejecting flag and note
         // keep their values, and the editor closes last.
-        setRejecting(rejecting, false); setNote(note, ""); onClose()
+        rejecting.value = false; note.value = ""; onClose()
     }
 }
 
@@ -549,8 +454,8 @@ private fun ColumnScope.CoachProfileEditorColumn(
 
     Spacer(Modifier.height(14.dp))
     DateField(
-        iso = form.birthDate ?: "",
-        onIso = { iso -> form = form.copy(birthDate = iso) },
+        value = form.birthDate ?: "",
+        onChange = { iso -> form = form.copy(birthDate = iso) },
         label = "Дата рождения",
         enabled = !state.saving, hint = "Необязательно",
     )
@@ -568,7 +473,7 @@ private fun ColumnScope.CoachProfileEditorColumn(
     // none shows no note.
     if (was != null && (was.birthDate ?: "") != (form.birthDate ?: "")) {
         // A date that converts to blank text shows as "не указана".
-        WasNote("в действующей: ${was.birthDate?.isoToShown()?.takeIf(String::isNotBlank) ?: "не указана"}")
+        WasNote("в действующей: ${was.birthDate?.let(::isoToShown)?.takeIf(String::isNotBlank) ?: "не указана"}")
     }
 
     Spacer(Modifier.height(14.dp))
@@ -597,7 +502,7 @@ private fun ColumnScope.CoachProfileEditorColumn(
     blockSave("about")
 
     CoachEducationFields(
-        value = form.education, enabled = !state.saving, onChange = { v ->
+        education = form.education, enabled = !state.saving, onChange = { v ->
             form = form.copy(education = v)
         },
     )
@@ -605,8 +510,8 @@ private fun ColumnScope.CoachProfileEditorColumn(
     if (was != null) {
         // Both sides go through the same filter, so only filled entries are compared and listed,
         // joined with "; ".
-        val firstWas = filledEducation(was.education)
-        val firstNow = filledEducation(form.education)
+        val firstWas = was.education.filledEducation()
+        val firstNow = form.education.filledEducation()
         if (firstWas != firstNow) WasNote(
             "в действующей: ${
                 firstWas.joinToString("; ") { e -> e.shownText() }
@@ -618,7 +523,7 @@ private fun ColumnScope.CoachProfileEditorColumn(
 
     SectionKicker("Специализация")
     SpecializationChips(
-        options = specs, selected = form.specializations,
+        specializations = specs, selected = form.specializations,
         enabled = !state.saving, onToggle = { key ->
             form = form.copy(
                 specializations = if (key in form.specializations)

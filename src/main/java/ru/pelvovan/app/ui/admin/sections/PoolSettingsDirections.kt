@@ -144,7 +144,7 @@ private fun DirectionRow(
                         mime = cover.mime,
                         thumb = state.thumbs[cover.id],
                         failed = cover.id in state.thumbsFailed,
-                        size = 56.dp,
+                        side = 56.dp,
                     )
                     // The badge counts media beyond the cover: 3 files show "+2".
                     if (direction.media.size > 1) {
@@ -231,7 +231,7 @@ private fun DirectionEditor(
     val save = {
         vm.saveDirection(
             id = direction?.id,
-            request = PoolDirectionRequest(
+            body = PoolDirectionRequest(
                 title = form.title.trim(),
                 description = form.description.trim(),
                 mediaIds = form.media,

@@ -29,9 +29,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
-import ru.pelvovan.app.R
 import ru.pelvovan.app.data.remote.PoolSettingsResponse
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.height
@@ -196,14 +194,16 @@ fun PoolInfoPage(
     onClose: () -> Unit,
 ) {
     val saved = loaded.info
-    var form by rememberDraft(PoolInfoForm.serializer(), saved) { infoForm(saved) }
+    val formState = rememberDraft(PoolInfoForm.serializer(), saved) { infoForm(saved) }
+    val form by formState
     val dirty = form != infoForm(saved)
 
     val water = loaded.water
     // Only a measured temperature is shown as the starting value of the field.
     val waterSaved = water?.takeIf { it.measured }?.let { numText(it.tempC) } ?: ""
     // Keyed on water, so a newly loaded water value resets the field and drops the typed text.
-    var waterText by rememberSaveable(water) { mutableStateOf(waterSaved) }
+    val waterTextState = rememberSaveable(water) { mutableStateOf(waterSaved) }
+    val waterText by waterTextState
     val waterNum = numIn(waterText)
     // A blank field shows no error, but the send button stays off because waterOk also requires
     // text.
@@ -260,20 +260,7 @@ fun PoolInfoPage(
         dirty || waterDirty || state.uploading,
         onClose,
     ) {
-        if (water != null) {
-            ElementBlock(header = stringResource(R.string.admin_texts_card_water), hint = stringResource(R.string.admin_texts_card_water_hint)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    var waterFocused by remember { mutableStateOf(false) }
-                    OutlinedTextField(value = waterText, onValueChange = { fresh -> waterText = fresh }, label = { Text(stringResource(R.string.admin_texts_water_temp)) }, supportingText = { if (waterError != null) Text(waterError) }, isError = waterError != null, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), modifier = Modifier.fillMaxWidth(0.5f).onFocusChanged { f -> waterFocused = f.isFocused }.spotlightTarget(spot.keyboardSpot, waterFocused))
-                    Spacer(Modifier.width(8.dp))
-                    // Disabled while a save is running, so a send can't overlap it.
-                    SettingsActionButton(stringResource(R.string.admin_water_send), { vm.saveWaterTemp(waterText) }, enabled = waterOk && !busy)
-                }
-                SmallHint(stringResource(R.string.admin_texts_water_range, water.minC, water.maxC))
-            }
-        }
-        PoolInfoContentForm(form = form, state = state, vm = vm, canSave = canSave, dirtyNote = why, spot = spot, onChange = { fresh -> form = fresh }, onSave = save)
-        SettingsFormButtons(this, stringResource(R.string.admin_texts_reset), vm, SaveTarget.PoolInfo, busy, false, false, spot, canSave)
+        PoolInfoPageContent(water, busy, waterTextState, waterError, spot, state, waterOk, vm, formState, canSave, save, why)
     }
 }
 
@@ -374,8 +361,8 @@ private fun ColumnScope.PoolInfoPageContent(
         )
         Spacer(Modifier.height(8.dp))
         PhoneField(
-            digits = phoneDigits(phone.phone),
-            onDigitsChange = remember(form, index, phone) {
+            value = phoneDigits(phone.phone),
+            onValueChange = remember(form, index, phone) {
                 { it: String ->
                     form.value = form.value.copy(
                         phones = form.value.phones.mapIndexed { j, p -> if (j == index) phone.copy(phone = it) else p }
@@ -384,7 +371,7 @@ private fun ColumnScope.PoolInfoPageContent(
             },
             label = "Номер",
             enabled = !busy,
-            error = when {
+            supportingText = when {
                 // Строку с названием, но без номера, не сохранить.
                 phoneDigits(phone.phone).isEmpty() && !phone.title.isBlank() ->
                     "Без номера строку не сохранить"
@@ -549,12 +536,12 @@ private fun ColumnScope.PoolInfoPageContent(
     BlockSave(spot, "social", state, canSave, save, why)
 
     SettingsMediaBlock(
-        urls = form.value.media,
+        media = form.value.mediaIds,
         state = state,
         vm = vm,
         enabled = !busy,
         onChange = remember(form) { { urls: List<String> ->
-            form.value = form.value.copy(media = urls)
+            form.value = form.value.copy(mediaIds = urls)
         } },
     )
 
@@ -674,37 +661,6 @@ private fun ScheduleRows(
   }
 }
 
-private fun scheduleRowsReplace(onRows: (List<PoolScheduleRow>) -> Unit, rows: List<PoolScheduleRow>, index: Int, next: PoolScheduleRow) {
-    onRows(replaced(rows, index, next))
-}
-
-private fun scheduleRowsToggleDay(update: (PoolScheduleRow) -> Unit, row: PoolScheduleRow, on: Boolean, day: Int) {
-    // `on` is the day's current state, so a checked day is removed. An added day is re-sorted so
-    // the days stay ascending: adding 3 to [1, 5] gives [1, 3, 5].
-    update(row.copy(days = if (on) row.days - day else (row.days + day).sorted()))
-}
-
-private fun scheduleRowsSetStart(update: (PoolScheduleRow) -> Unit, row: PoolScheduleRow, it: String) {
-    update(row.copy(start = timeText(it)))
-}
-
-private fun scheduleRowsSetEnd(update: (PoolScheduleRow) -> Unit, row: PoolScheduleRow, it: String) {
-    update(row.copy(end = timeText(it)))
-}
-
-private fun scheduleRowsMove(onRows: (List<PoolScheduleRow>) -> Unit, rows: List<PoolScheduleRow>, index: Int, d: Int) {
-    onRows(moved(rows, index, d))
-}
-
-private fun scheduleRowsRemove(onRows: (List<PoolScheduleRow>) -> Unit, rows: List<PoolScheduleRow>, index: Int) {
-    // Drops only the row at index. An index outside the list leaves it unchanged.
-    onRows(rows.filterIndexed { j, _ -> j != index })
-}
-
-private fun scheduleRowsAdd(onRows: (List<PoolScheduleRow>) -> Unit, rows: List<PoolScheduleRow>) {
-    onRows(rows + PoolScheduleRow())
-}
-
 /** Из серверного таймлайна — форма редактора (минуты → строка). */
 private fun timelineForm(c: PoolTimelineContent) = PoolTimelineForm(
     stages = c.stages.map { PoolStageForm(title = it.title, minutes = numText(it.minutes), text = it.text) },
@@ -733,27 +689,7 @@ internal fun PoolTimelinePage(
     // at composition.
     val onBack: () -> Unit = remember(vm, onClose, form) { { vm.saveTimeline(form.value, onClose) } }
     SettingsPageColumn(SettingsPage.Timeline.title, updatedNote(loaded.updated["pool_timeline"]), dirty || state.uploading, onClose) {
-        item {
-            Card(CardAlign) {
-                SettingsNotice("Страница «О пейнтболе» — шаги сет → софт → урок по порядку, как нарисованы в борде. " +
-                "Плашки «~N мин» становятся считалками и складываются до «Готово к полному матчу».")
-                FormField("Подводка", made.note, maxLength = POOL_LIMITS.timelineNoteMax, hint = lengthHint(made.note, POOL_LIMITS.timelineNoteMax)) { nv -> form.value = made.copy(note = nv) }
-            }
-        }
-        item {
-            PoolStagesCard(made.stages, onRows = { nv -> form.value = made.copy(stages = nv) })
-        }
-        item {
-            PoolPhotosCard(
-                files = made.media,
-                store = POOL_SOURCES.timeline,
-                masks = null,
-                maxCount = POOL_LIMITS.timelineMediaMax,
-                onFiles = { nv -> form.value = made.copy(media = nv) },
-                onUploadingChange = vm::setUploading,
-            )
-        }
-        item { SettingsSaveBar(saving = busy, enabled = dirty && numbersOk, onClick = onBack, error = state.error, spot = save) }
+        timelineFields(busy, form, save, state, dirty, numbersOk, onBack, vm)
     }
 }
 
@@ -866,39 +802,6 @@ private fun ColumnScope.timelineFields(
 }
 
 /**
- * Titles are cut to 80 characters, so a pasted 100-character title keeps its first 80.
- */
-private fun timelineTitleChanged(i: Int, stage: PoolStageForm, formDelegate: MutableState<PoolTimelineForm>, v: String) {
-    formDelegate.value = formDelegate.value.copy(
-        stages = formDelegate.value.stages.replaced(i, stage.copy(title = v.take(80))),
-    )
-}
-
-/**
- * Only the first 3 characters are kept.
- */
-private fun timelineShortChanged(i: Int, stage: PoolStageForm, formDelegate: MutableState<PoolTimelineForm>, v: String) {
-    formDelegate.value = formDelegate.value.copy(
-        stages = formDelegate.value.stages.replaced(i, stage.copy(short = v.take(3))),
-    )
-}
-
-/**
- * Notes are cut to 500 characters.
- */
-private fun timelineNoteChanged(i: Int, stage: PoolStageForm, formDelegate: MutableState<PoolTimelineForm>, v: String) {
-    formDelegate.value = formDelegate.value.copy(
-        stages = formDelegate.value.stages.replaced(i, stage.copy(note = v.take(500))),
-    )
-}
-
-private fun timelineMoved(i: Int, formDelegate: MutableState<PoolTimelineForm>, d: Int) {
-    formDelegate.value = formDelegate.value.copy(
-        stages = formDelegate.value.stages.moved(i, d),
-    )
-}
-
-/**
  * Items are joined with newlines so that toBody's split by lines restores them one per line.
  */
 private fun checklistForm(c: PoolChecklistContent) =
@@ -925,38 +828,15 @@ fun PoolChecklistPage(
     onClose: () -> Unit,
 ) {
     val saved = loaded.checklist
-    var form by rememberDraft(ChecklistForm.serializer(), saved) {
-        ChecklistForm(
-            categories = saved.categories.map { c ->
-                ChecklistCategoryForm(
-                    title = c.title,
-                    items = c.items.joinToString(", "),
-                )
-            },
-            media = saved.media.map { it.id },
-        )
-    }
+    var form by rememberDraft(ChecklistForm.serializer(), saved) { checklistForm(saved) }
     // This must build the form exactly as the initial draft does, or the page would count as
     // edited before any change.
-    val dirty = form != ChecklistForm(
-        categories = saved.categories.map { ChecklistCategoryForm(it.title, it.items.joinToString(", ")) },
-        media = saved.media.map { it.id },
-    )
+    val dirty = form != checklistForm(saved)
     val busy = state.saving
     val spot = rememberSaveSpot()
-    // Blank-titled categories are dropped, but order keeps the form index, so it can have gaps:
-    // with three categories and the second untitled, the saved orders are 0 and 2.
-    val save: () -> Unit = {
-        vm.setActionError(null)
-        vm.saveChecklist(
-            categories = form.categories.mapIndexedNotNull { i, c ->
-                if (c.title.isBlank()) null else ChecklistCategoryDto(title = c.title.trim(), items = c.items.trim(), order = i)
-            },
-            media = form.media,
-        ) { onClose() }
-    }
+    val save: () -> Unit = { vm.saveChecklist(form.toBody(), onClose) }
     // An upload in progress is passed the same way as unsaved edits.
-    SettingsPageColumn(SettingsPage.Checklist.title, updatedNote(loaded.updated["guest_checklist"]), dirty || state.uploading, onClose) {
+    SettingsPageColumn(SettingsPage.Checklist.title, updatedNote(loaded.updated["pool_checklist"]), dirty || state.uploading, onClose) {
         SettingsNote("Разделы списка и вещи в них — по одной вещи в строке.")
         form.categories.forEachIndexed { i, cat ->
             RowTitle("Раздел ${i + 1}")
@@ -1024,25 +904,8 @@ fun PoolRulesPage(
     val dirty = form != rulesForm(saved)
     val busy = state.saving
     val spot = rememberSaveSpot()
-    // Rules whose body is empty after trimming are dropped, even if their mute text is not.
-    val save: () -> Unit = {
-        vm.setActionError(null)
-        vm.saveRules(
-            items = form.items.map { r ->
-                PoolRuleDto(
-                    body = r.body.trim(),
-                    mute = r.mute.trim(),
-                )
-            }.filter { it.body.isNotEmpty() },
-            media = form.media,
-        ) { onClose() }
-    }
     SettingsPageColumn(SettingsPage.Rules.title, updatedNote(loaded.updated["pool_rules"]), dirty || state.uploading, onClose) {
-        SettingsNote(
-            "Пустые строки правил не сохраняются. У каждого правила — свой скриншот " +
-                "и что находить в тихом режиме. Чат бассейна редактируется только в Telegram.",
-        )
-        poolRulesContent(form = form, formState = formState, state = state, vm = vm, busy = busy, spot = spot, dirty = dirty, save = save)
+        RulesBody(vm, state, busy, formState, spot, dirty, onClose)
     }
 }
 
@@ -1117,28 +980,6 @@ internal fun ColumnScope.RulesBody(
     Spacer(Modifier.height(20.dp))
     SettingsError(state.error)
     SaveButton(state, spot, dirty, save)
-}
-
-private fun saveWater(vm: PoolSettingsViewModel, waterTextDelegate: MutableState<String>) {
-    vm.saveWater(poolInfoPageWaterText(waterTextDelegate).trim())
-}
-
-private fun poolInfoPagePhoneNumberChanged(index: Int, phone: PoolPhone, formDelegate: MutableState<PoolInfoForm>, v: String) {
-    setPoolInfoPageForm(formDelegate, poolInfoPageForm(formDelegate).copy(
-        phones = poolInfoPageForm(formDelegate).phones.replaced(index, phone.copy(number = v.take(80))),
-    ))
-}
-
-private fun poolInfoPagePhoneNoteChanged(index: Int, phone: PoolPhone, formDelegate: MutableState<PoolInfoForm>, v: String) {
-    setPoolInfoPageForm(formDelegate, poolInfoPageForm(formDelegate).copy(
-        phones = poolInfoPageForm(formDelegate).phones.replaced(index, phone.copy(note = v)),
-    ))
-}
-
-private fun poolInfoPagePhoneMoved(index: Int, formDelegate: MutableState<PoolInfoForm>, d: Int) {
-    setPoolInfoPageForm(formDelegate, poolInfoPageForm(formDelegate).copy(
-        phones = poolInfoPageForm(formDelegate).phones.moved(index, d),
-    ))
 }
 
 private fun scheduleRowEmpty(row: PoolScheduleRow): Boolean = row.days.isEmpty() && row.from.isBlank() && row.to.isBlank()

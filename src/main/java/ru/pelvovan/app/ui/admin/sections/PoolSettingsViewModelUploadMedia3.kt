@@ -9,12 +9,16 @@ import ru.pelvovan.app.data.remote.POOL_MEDIA_MIMES
 import ru.pelvovan.app.data.remote.mediaIsPhoto
 import ru.pelvovan.app.data.remote.mediaSizeRefusal
 import ru.pelvovan.app.data.remote.userMessage
+import ru.pelvovan.app.ui.coach.PHOTO_MIMES
+
+/** Отказ файлу с готовым сообщением. */
+private class MediaRefusal(message: String) : Exception(message)
 
 /** Загрузка фото (перед отправкой сжимается) или видео для сайта. Прочие форматы → отказ.
  *  У видео превью нет. */
 internal suspend fun PoolSettingsViewModel.uploadMediaBody(picked: PickedFile, n: Int, slot: String) {
     runCatching {
-        val photo = picked.mediaIsPhoto()
+        val photo = mediaIsPhoto(picked)
         // Фото перед загрузкой сжимается; видео уходит как выбрано
         val file = if (photo) withContext(Dispatchers.Default) { picked.shrunk() } else picked
         // Drops parameters and case, so "Image/JPEG; q=1" becomes "image/jpeg" before the list
@@ -25,7 +29,7 @@ internal suspend fun PoolSettingsViewModel.uploadMediaBody(picked: PickedFile, n
         // only against the server's answer below.
         if (!photo && mime.startsWith("video/") && mime !in POOL_MEDIA_MIMES) throw MediaRefusal("Для сайта подходят фото JPEG или PNG и видео MP4 или MOV")
         // Отказ по размеру проверяется уже на сжатом файле
-        file.mediaSizeRefusal()?.let { throw MediaRefusal(it) }
+        mediaSizeRefusal(file)?.let { throw MediaRefusal(it) }
         val uploaded = if (photo) api.uploadFile(file, "other") else api.uploadFile(file, "other", 600_000L)
         // The type the server reports wins; the local one is used only when the server sends none.
         val kind = uploaded.mime?.substringBefore(';')?.trim()?.lowercase() ?: mime
@@ -38,7 +42,8 @@ internal suspend fun PoolSettingsViewModel.uploadMediaBody(picked: PickedFile, n
         if (!kind.startsWith("video/")) thumbsAsked += id
         _state.update {
             it.copy(
-                upload = PoolUpload(n, id, slot),
+                uploading = false,
+                uploaded = PoolUpload(n, id, slot),
                 media = it.media + (id to kind),
                 thumbs = if (thumb != null) it.thumbs + (id to thumb) else it.thumbs,
                 // Видео превью не имеет — помечать не надо
@@ -53,6 +58,6 @@ internal suspend fun PoolSettingsViewModel.uploadMediaBody(picked: PickedFile, n
     }.onFailure { e ->
         // Отказ (размер/формат) несёт готовое сообщение; прочее — общий разбор ошибок
         val why = if (e is MediaRefusal) e.message.orEmpty() else e.userMessage()
-        _state.update { it.copy(error = why.ifBlank { "Не загрузилось — попробуйте ещё раз" }) }
+        _state.update { it.copy(uploading = false, error = why.ifBlank { "Не загрузилось — попробуйте ещё раз" }) }
     }
 }

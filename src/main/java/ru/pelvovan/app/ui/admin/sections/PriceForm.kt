@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent keys decode to empty strings, so partial input still deserializes.
  */
 @Serializable
-private data class PriceForm(
+internal data class PriceForm(
     val first: String = "",
     val other: String = "",
     val single: String = "",

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 
 /** Маска времени: «1830» показывается как «18:30». Влияет только на вид,
  *  само введённое значение остаётся без двоеточия. */
-private object TimeMask : VisualTransformation {
+internal object TimeMask : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val digits = text.text
         // With two digits or fewer no colon is shown, so cursor positions map one to one.

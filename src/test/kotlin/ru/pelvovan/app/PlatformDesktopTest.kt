@@ -1,6 +1,16 @@
 package ru.pelvovan.app
 
 import androidx.compose.ui.Modifier
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigationevent.DirectNavigationEventInput
+import androidx.navigationevent.NavigationEventDispatcher
+import androidx.navigationevent.NavigationEventDispatcherOwner
+import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,6 +33,7 @@ import ru.pelvovan.app.ui.auth.AuthViewModel
 import ru.pelvovan.server.obj
 
 /** The platform functions as the desktop program has them (no Android host, no display). */
+@OptIn(ExperimentalTestApi::class)
 class PlatformDesktopTest {
     @get:Rule
     val rule = createComposeRule()
@@ -67,6 +78,26 @@ class PlatformDesktopTest {
         rule.setContent { FileViewer(ViewedFile("f1", "Справка", bytes = "%PDF".toByteArray(), mime = "application/pdf"), {}) }
         rule.onNodeWithText("Открыть на телефоне").performClick()
         rule.onNodeWithText("Открыть не удалось", substring = true).assertExists()
+    }
+
+    @Test
+    fun systemBackClosesTheOpenScreen() {
+        val pool = TestPool.newPool().apply { runBlocking { signIn("editor") } }
+        // The window's back (Esc) as the platform hands it to the dispatcher.
+        val back = DirectNavigationEventInput()
+        val owner = object : NavigationEventDispatcherOwner {
+            override val navigationEventDispatcher = NavigationEventDispatcher().apply { addInput(back) }
+        }
+        rule.setContent {
+            CompositionLocalProvider(LocalNavigationEventDispatcherOwner provides owner) {
+                CompositionLocalProvider(LocalPool provides pool, LocalViewModelStoreOwner provides pool) { PoolApp() }
+            }
+        }
+        rule.waitUntilAtLeastOneExists(hasText("Профиль"), 10_000)
+        rule.onNodeWithText("Профиль").performScrollTo().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Техподдержка").fetchSemanticsNodes().isEmpty() }
+        rule.runOnIdle { back.backCompleted() }
+        rule.waitUntilAtLeastOneExists(hasText("Техподдержка"), 10_000)
     }
 
     @Test

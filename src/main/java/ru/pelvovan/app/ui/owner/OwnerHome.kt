@@ -32,16 +32,18 @@ import ru.pelvovan.app.resources.ic_chart_bar
 import ru.pelvovan.app.resources.ic_insights
 import ru.pelvovan.app.resources.ic_receipt
 import ru.pelvovan.app.resources.ic_users
+import ru.pelvovan.app.ui.admin.adminSections
 
 /**
  * Плитки владельца: «Аналитика» (на месте «Сводки» администратора), «Смены», «Финансы», «Персонал».
- * Плитки администратора (adminSections() из ui/admin) встают перед ними, когда появятся в сборке.
+ * Остальные плитки администратора (adminSections() из ui/admin) стоят между ними.
  */
 @Composable
 fun ownerSections(): List<Section> = listOf(
     Section("Аналитика", Res.drawable.ic_insights) { back ->
         OwnerAnalyticsScreen(poolViewModel { OwnerAnalyticsViewModel(it.api) }, back)
     },
+) + adminSections().filter { it.title != "Сводка" } + listOf(
     Section("Смены", Res.drawable.ic_calendar) { back ->
         OwnerShiftsScreen(poolViewModel { OwnerShiftsViewModel(it.api) }, back)
     },

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -41,7 +42,15 @@ class OwnerTest {
     private fun open(tile: String, pool: PoolContainer = owner()) {
         rule.showApp(pool)
         rule.waitUntilAtLeastOneExists(hasText(tile), 10_000)
-        rule.onNode(hasText(tile) and hasClickAction()).performClick()
+        rule.onNode(hasText(tile) and hasClickAction()).performScrollTo().performClick()
+    }
+
+    @Test
+    fun ownerHomeHasTheAdminTilesWithAnalyticsForTheSummary() {
+        rule.showApp(owner())
+        rule.waitUntilAtLeastOneExists(hasText("Аналитика"), 10_000)
+        listOf("Клиенты", "Группы", "Входящие", "Смены").forEach { rule.onNodeWithText(it).assertExists() }
+        rule.onNodeWithText("Сводка").assertDoesNotExist()
     }
 
     @Test

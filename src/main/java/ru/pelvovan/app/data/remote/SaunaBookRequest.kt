@@ -15,6 +15,6 @@ data class SaunaBookRequest(
     @SerialName("guest_phone") val guestPhone: String? = null,
     @SerialName("guest_email") val guestEmail: String? = null,
     val comment: String? = null,
-    val repeat: String? = null,
+    val repeat: SaunaRepeat? = null,
     val force: Boolean? = null,
 )

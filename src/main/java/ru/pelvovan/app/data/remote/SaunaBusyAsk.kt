@@ -5,5 +5,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class SaunaBusyAsk(
     val message: String,
-    val details: SaunaBusyDetails?,
+    val details: SaunaBusyDetails,
 )

@@ -6,4 +6,5 @@ import kotlinx.serialization.Serializable
 data class SaunaBusyDetails(
     val reason: String = "",
     val busy: List<String> = emptyList(),
+    val free: Int = 0,
 )

@@ -6,4 +6,5 @@ import kotlinx.serialization.Serializable
 data class SaunaRoomRef(
     val id: String,
     val title: String = "",
+    val active: Boolean = true,
 )

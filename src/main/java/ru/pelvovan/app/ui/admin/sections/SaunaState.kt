@@ -13,6 +13,8 @@ data class SaunaState(
     val loading: Boolean = true,
     val error: String? = null,
     val message: String? = null,
+    /** Короткое уведомление. */
+    val say: String? = null,
     /** Месяц сетки, YYYY-MM. */
     val month: String = today().take(7),
     /** Выбранный день (для заявок и быстрой записи в клетку). */

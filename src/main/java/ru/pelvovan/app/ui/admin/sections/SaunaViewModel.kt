@@ -47,13 +47,13 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
                 runCatching {
                     // Calendar and request list are fetched one after the other inside one
                     // runCatching, so a failure in either drops both and only the message is set.
-                    saunaCalendar(api, first, last) to saunaRequests(api)
+                    api.saunaCalendar(first, last) to api.saunaRequests()
                 }.onSuccess { (cal, req) ->
                     _state.update {
                         // Месяц ушёл во время полёта — не затираем свежим старое.
                         if (it.month != month) it
                         else it.copy(loading = false, calendar = cal,
-                            items = req.items, new = req.new, prepay = req.prepay)
+                            requests = req.items, waiting = req.new, prepayOn = req.prepay)
                     }
                 }.onFailure { e ->
                     val msg = userMessage(e)
@@ -114,11 +114,11 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
         viewModelScope.launch {
                 val body = SaunaDecisionRequest(
                     status = status,
-                    adminNote = note?.trim()?.takeIf { it.isNotBlank() },
-                    amount = amount,
+                    note = note?.trim()?.takeIf { it.isNotBlank() },
+                    prepayAmount = amount,
                     noPrepay = if (noPrepay) true else null   // false не отправляем
                 )
-                runCatching { saunaDecide(api, booking.id, body) }
+                runCatching { api.saunaDecide(booking.id, body) }
                     .onSuccess { res ->
                         if (status == "prepay" && res.message != null && res.mailed != "sent") {
                             // Письмо не ушло — показываем контакты, чтобы сообщить гостю вручную.
@@ -165,7 +165,7 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
 
     fun cancelSeries(seriesId: String) {
         viewModelScope.launch {
-                runCatching { saunaCancelSeries(api, seriesId) }
+                runCatching { api.saunaCancelSeries(seriesId) }
                     .onSuccess { res ->
                         _state.update {
                             it.copy(
@@ -187,7 +187,7 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
 
     fun purge() {
         viewModelScope.launch {
-                runCatching { saunaPurge(api) }
+                runCatching { api.saunaPurge() }
                     .onSuccess { res ->
                         _state.update {
                             it.copy(say = if (res.deleted > 0) "Удалено навсегда: ${res.deleted}" else "Удалять нечего")
@@ -221,9 +221,9 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
         _state.update { it.copy(form = null, busyAsk = null) }
     }
 
-    fun editForm(change: SaunaForm.() -> SaunaForm) {
+    fun editForm(change: (SaunaForm) -> SaunaForm) {
         _state.update { st ->
-            st.form?.let { st.copy(form = it.change()) } ?: st
+            st.form?.let { st.copy(form = change(it)) } ?: st
         }
     }
 
@@ -293,7 +293,7 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
         // Any earlier busy question is cleared before the new attempt.
         _state.update { it.copy(saving = true, busyAsk = null) }
         viewModelScope.launch {
-                runCatching { saunaBook(api, body) }
+                runCatching { api.saunaBook(body) }
                     .onSuccess { res ->
                         val say = if (res.seriesId != null) {
                             "Регулярная бронь: посещений ${res.created}" +
@@ -314,7 +314,7 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
                         load()
                     }
                     .onFailure { e ->
-                        val ask = if (skipBusy) null else saunaBusyAsk(e)
+                        val ask = if (skipBusy) null else e.saunaBusyAsk()
                         if (ask != null) {
                             _state.update { it.copy(saving = false, busyAsk = ask) }
                         } else {

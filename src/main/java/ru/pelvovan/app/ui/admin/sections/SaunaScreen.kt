@@ -26,7 +26,6 @@ import androidx.compose.material3.TimePicker
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,7 +63,6 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.PoolInput
 import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.RowStatus
@@ -630,60 +628,12 @@ private fun SaunaSeriesItem(visits: List<SaunaBooking>, cancel: (SaunaBooking) -
  * These helpers only read or write the value of the state they are given. A write triggers
  * recomposition of whatever reads that state.
  */
-private fun getState(state: State<SaunaState>): SaunaState {
-    return state.value
-}
-
-private fun getTab(tab: MutableState<Int>): Int {
-    return tab.value
-}
-
-private fun setTab(tab: MutableState<Int>, value: Int) {
-    tab.value = value
-}
-
-private fun getOpened(opened: MutableState<Boolean>): Boolean {
-    return opened.value
-}
-
-private fun setOpened(opened: MutableState<Boolean>, value: Boolean) {
-    opened.value = value
-}
-
-private fun getTarget(target: MutableState<SaunaBooking?>): SaunaBooking? {
-    return target.value
-}
-
 private fun setTarget(target: MutableState<SaunaBooking?>, value: SaunaBooking?) {
     target.value = value
 }
 
-private fun getSeriesTarget(seriesTarget: MutableState<SaunaBooking?>): SaunaBooking? {
-    return seriesTarget.value
-}
-
 private fun setSeriesTarget(seriesTarget: MutableState<SaunaBooking?>, value: SaunaBooking?) {
     seriesTarget.value = value
-}
-
-private fun getDecide(decide: MutableState<Triple<SaunaBooking, String, Boolean>?>): Triple<SaunaBooking, String, Boolean>? {
-    return decide.value
-}
-
-private fun setDecide(decide: MutableState<Triple<SaunaBooking, String, Boolean>?>, value: Triple<SaunaBooking, String, Boolean>?) {
-    decide.value = value
-}
-
-private fun getPrepay(prepay: MutableState<SaunaBooking?>): SaunaBooking? {
-    return prepay.value
-}
-
-private fun setPrepay(prepay: MutableState<SaunaBooking?>, value: SaunaBooking?) {
-    prepay.value = value
-}
-
-private fun getConfirmPurge(confirmPurge: MutableState<Boolean>): Boolean {
-    return confirmPurge.value
 }
 
 private fun setConfirmPurge(confirmPurge: MutableState<Boolean>, value: Boolean) {
@@ -692,10 +642,6 @@ private fun setConfirmPurge(confirmPurge: MutableState<Boolean>, value: Boolean)
 
 private fun getReason(reason: MutableState<String>): String {
     return reason.value
-}
-
-private fun setReason(reason: MutableState<String>, value: String) {
-    reason.value = value
 }
 
 // Buttons of the single booking cancel dialog.

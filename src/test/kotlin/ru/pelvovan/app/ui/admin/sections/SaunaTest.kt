@@ -132,6 +132,10 @@ class SaunaTest {
         vm.book()
         val ask = vm.state.await { it.busyAsk != null }.busyAsk!!
         assertEquals(listOf("2031-05-05") to 3, ask.details.busy to ask.details.free)
+        vm.dismissBusy()
+        assertEquals("Клуб", vm.state.value.form!!.name)
+        vm.book()
+        vm.state.await { it.busyAsk != null }
         vm.book(skipBusy = true)
         val done = vm.state.await { it.say?.startsWith("Регулярная") == true }
         assertEquals("Регулярная бронь: посещений 3, каждую неделю. Пропущены занятые: 5 мая", done.say)

@@ -4,5 +4,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class CoachRequestsResponse(
-    val items: List<PoolRequest> = emptyList(),
+    val items: List<CoachRequestItem> = emptyList(),
+    val counts: CoachRequestCounts = CoachRequestCounts(),
 )

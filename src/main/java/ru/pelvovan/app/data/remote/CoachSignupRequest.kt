@@ -12,7 +12,7 @@ data class CoachSignupRequest(
     @SerialName("middle_name") val middleName: String? = null,
     @SerialName("birth_date") val birthDate: String? = null,
     @SerialName("birth_year") val birthYear: Int? = null,
-    @SerialName("group_id") val groupId: String,
+    @SerialName("group_id") val groupId: String? = null,
     @SerialName("consent_confirmed") val consentConfirmed: Boolean = false,
     val comment: String? = null,
     @SerialName("start_date") val startDate: String? = null,

@@ -20,7 +20,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.pelvovan.app.openUrl
 import ru.pelvovan.app.core.design.DateField
 import ru.pelvovan.app.core.design.ErrorState
-import ru.pelvovan.app.core.design.GroupRow
 import ru.pelvovan.app.core.design.InboxRow
 import ru.pelvovan.app.core.design.PhoneField
 import ru.pelvovan.app.core.design.PoolBackHandler
@@ -30,6 +29,7 @@ import ru.pelvovan.app.core.design.PoolConsentCheck
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolEmpty
 import ru.pelvovan.app.core.design.PoolField
+import ru.pelvovan.app.core.design.PoolRadio
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.ScreenHeader
@@ -83,7 +83,7 @@ fun CoachRequestsScreen(
     val pending = state.items.filter { it.status == "pending" }
     val decided = state.items.filter { it.status == "approved" || it.status == "rejected" }
 
-    PoolRefreshBox(loading = state.loading, onRefresh = viewModel::load) {
+    PoolRefreshBox(refreshing = state.loading, onRefresh = viewModel::load) {
         LazyColumn(Modifier.fillMaxWidth()) {
             item {
                 Column(Modifier.padding(horizontal = poolScreenPadding)) {
@@ -108,7 +108,7 @@ fun CoachRequestsScreen(
                 state.failed && state.items.isEmpty() -> item {
                     ErrorState(
                         title = "Заявки не загрузились",
-                        message = "Проверьте интернет и попробуйте ещё раз.",
+                        text = "Проверьте интернет и попробуйте ещё раз.",
                         onRetry = viewModel::load,
                     )
                 }
@@ -160,7 +160,7 @@ private fun LazyListScope.requestGroup(
         }
     }
     items(rows, key = { it.id }) { row ->
-        CoachRequestRow(item = row, onFix = { viewModel.openForm(row) })
+        CoachRequestRow(item = row, onFix = { viewModel.openFix(row) })
     }
 }
 
@@ -330,7 +330,7 @@ private fun CoachSignupScreen(
                     onChange = { viewModel.edit { f -> f.copy(birthDate = it, birthYear = null) } },
                     label = "Дата рождения",
                     enabled = !form.sending,
-                    placeholder = if (form.birthYear != null && form.birthDate.isBlank()) {
+                    hint = if (form.birthYear != null && form.birthDate.isBlank()) {
                         "В заявке только год — ${form.birthYear}. Лучше выбрать дату целиком."
                     } else {
                         "Как в свидетельстве о рождении"
@@ -357,8 +357,8 @@ private fun CoachSignupScreen(
                 item {
                     ErrorState(
                         title = "Группы не загрузились",
-                        message = "Без группы заявку не отправить — попробуйте ещё раз.",
-                        onRetry = viewModel::loadGroups,
+                        text = "Без группы заявку не отправить — попробуйте ещё раз.",
+                        onRetry = viewModel::retryGroups,
                     )
                 }
 
@@ -374,7 +374,7 @@ private fun CoachSignupScreen(
             else -> {
                 // The "group-" prefix keeps these keys apart from any other keys in the same list.
                 items(state.groups, key = { "group-${it.id}" }) { group ->
-                    GroupRow(
+                    PoolRadio(
                         title = group.name,
                         subtitle = groupLine(group, year),
                         selected = form.groupId == group.id,
@@ -389,11 +389,11 @@ private fun CoachSignupScreen(
                 // startUnchecked adds a note that the calendar opened on its default date, so the
                 // coach checks the date before sending.
                 StartDateQuestion(
-                    start = form.start,
+                    choice = form.start,
                     onPick = viewModel::pickStart,
-                    onClear = viewModel::clearStart,
+                    onRetry = viewModel::retryStart,
                     enabled = !form.sending,
-                    pickerNote = if (form.startUnchecked) {
+                    note = if (form.startUnchecked) {
                         "Проверьте дату начала: календарь открылся на 1 сентября, " +
                             "а заявка уйдёт с той датой, что выбрана здесь."
                     } else null,
@@ -418,9 +418,9 @@ private fun CoachSignupScreen(
         item {
             PoolConsentCheck(
                 checked = form.consent,
-                onCheckedChange = { viewModel.edit { f -> f.copy(consent = it) } },
-                label = "Родитель согласился на обработку персональных данных",
-                hint = "Фамилия ребёнка, дата рождения, справки и посещаемость — " +
+                onToggle = { viewModel.edit { f -> f.copy(consent = it) } },
+                title = "Родитель согласился на обработку персональных данных",
+                subtitle = "Фамилия ребёнка, дата рождения, справки и посещаемость — " +
                     "для договора, допуска к воде и квитанций.",
             )
         }
@@ -434,7 +434,7 @@ private fun CoachSignupScreen(
                         fixing -> "Отправить снова"
                         else -> "Отправить на согласование"
                     },
-                    onClick = viewModel::submit,
+                    onClick = viewModel::send,
                     enabled = form.canSend,
                     expanded = true,
                 )
@@ -476,14 +476,14 @@ private fun SentDialog(
     sent: SentCoachRequest,
     onClose: () -> Unit,
 ) {
-    val r = sent.result
+    val r = sent.created
     PoolDialog(
-        title = if (sent.fixed) "Заявка отправлена снова" else "Заявка у администратора",
+        title = if (sent.resubmitted) "Заявка отправлена снова" else "Заявка у администратора",
         onDismiss = onClose,
         actions = { PoolButton("Понятно", onClose) },
     ) {
         Text(
-            text = sent.who + (r.groupName?.let { " — в «$it»" } ?: ""),
+            text = sent.childName + (r.groupName?.let { " — в «$it»" } ?: ""),
             color = ink,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,

@@ -39,6 +39,7 @@ import ru.pelvovan.app.resources.ic_calendar_blank
 import ru.pelvovan.app.resources.ic_chat_circle
 import ru.pelvovan.app.resources.ic_notebook
 import ru.pelvovan.app.resources.ic_people
+import ru.pelvovan.app.resources.ic_plus
 import ru.pelvovan.app.resources.ic_tray
 import ru.pelvovan.app.resources.ic_user_circle
 import ru.pelvovan.app.resources.ic_users
@@ -51,11 +52,15 @@ const val COACH_INBOX_TAB = 1
 fun coachSections(): List<Section> {
     val vm = poolViewModel { CoachViewModel(it.api, it.session, it.marks, it.shifts) }
     val personal = poolViewModel { CoachPersonalViewModel(it.api) }
+    val requests = poolViewModel { CoachRequestsViewModel(it.api) }
     val state by vm.state.collectAsState()
     return listOf(
         Section("Сегодня", Res.drawable.ic_tray, badge = state.inboxCount, onOpen = vm::refresh) { back -> CoachHomeScreen(vm, back) },
         Section("Журнал", Res.drawable.ic_notebook) { back -> CoachJournalScreen(vm, onBack = back) },
-        Section("Мои группы", Res.drawable.ic_users) { back -> CoachMyGroupsScreen(vm, back) },
+        Section("Мои группы", Res.drawable.ic_users) { back ->
+            CoachSignupHost(requests) { CoachMyGroupsScreen(vm, back, { group -> requests.openForm(group) }) }
+        },
+        Section(COACH_REQUESTS_TITLE, Res.drawable.ic_plus) { back -> CoachRequestsScreen(requests, back) },
         Section("Передачи", Res.drawable.ic_arrows_left_right, badge = state.myPendingSubstitutions.size) { back ->
             CoachSubstitutionsScreen(vm, back)
         },

@@ -103,7 +103,7 @@ class CoachRequestsViewModel(private val api: ApiService) : ViewModel() {
                 form = CoachSignupForm(
                     fixId = item.id,
                     // local re-normalize
-                    phone = (item.phone ?: "").phoneDigits(),
+                    phone = phoneDigits(item.phone ?: ""),
                     parentName = item.parentName ?: "",
                     lastName = item.lastName ?: "",
                     firstName = item.firstName ?: "",
@@ -114,8 +114,8 @@ class CoachRequestsViewModel(private val api: ApiService) : ViewModel() {
                     comment = item.comment ?: "",
                     consent = true,
                     start = StartChoice(item.startDate?.take(10) ?: ""),
-                    startMissing = item.startDate.isNullOrBlank(),
-                    reviewNote = item.reviewNote?.takeIf(String::isNotBlank),
+                    startUnchecked = item.startDate.isNullOrBlank(),
+                    returnNote = item.reviewNote?.takeIf(String::isNotBlank),
                 ),
                 hint = null,
             )
@@ -152,11 +152,11 @@ class CoachRequestsViewModel(private val api: ApiService) : ViewModel() {
         val digits = f.phone
         // A phone that is partly typed hides the hint, even if the names would qualify. An empty
         // phone still lets the names be used.
-        if (digits.isNotEmpty() && !digits.phoneComplete()) {
+        if (digits.isNotEmpty() && !phoneComplete(digits)) {
             _state.update { it.copy(hint = null) }
             return
         }
-        val phone = digits.takeIf { it.phoneComplete() }?.phoneForServer()
+        val phone = digits.takeIf { phoneComplete(it) }?.let(::phoneForServer)
         // A name counts only with at least two characters after trimming.
         val lastName = f.lastName.trim().takeIf { it.length > 1 }
         val parent = f.parentName.trim().takeIf { it.length > 1 }
@@ -175,8 +175,8 @@ class CoachRequestsViewModel(private val api: ApiService) : ViewModel() {
 
     fun pickStart(date: String) {
         val f = _state.value.form ?: return
-        // Choosing a date clears the missing-start mark.
-        val next = f.copy(start = f.start.copy(date = date), startMissing = false, error = null)
+        // Choosing a date clears the unchecked-start mark.
+        val next = f.copy(start = f.start.copy(date = date), startUnchecked = false, error = null)
         _state.update { it.copy(form = next) }
         loadStart(next)
     }
@@ -196,7 +196,7 @@ class CoachRequestsViewModel(private val api: ApiService) : ViewModel() {
         if (!f.canSend) return
         _state.update { it.copy(form = f.copy(sending = true, error = null)) }
         val body = CoachSignupRequest(
-            phone = f.phone.phoneForServer(),
+            phone = phoneForServer(f.phone),
             parentName = f.parentName.trim(),
             lastName = f.lastName.trim(),
             firstName = f.firstName.trim(),

@@ -18,7 +18,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.pelvovan.app.core.design.PoolBackHandler
-import ru.pelvovan.app.localPool
+import ru.pelvovan.app.poolViewModel
+import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.ui.admin.AdminCertificatesScreen
 import ru.pelvovan.app.ui.admin.AdminViewModel
 import ru.pelvovan.app.ui.admin.AthleteCardScreen
@@ -70,15 +71,11 @@ private val PERIODS = listOf("year" to "\u0423\u0447\u0435\u0431\u043d\u044b\u04
 
 @Composable
 fun SickRestorationsScreen(viewModel: AdminViewModel, onBack: () -> Unit, fromInbox: Boolean = false) {
-    val pool = localPool.current
     // The factory runs only when no SickRestorationsViewModel exists yet for the current owner, so
     // the first pool.api seen is the one kept.
-    val model = androidx.lifecycle.viewmodel.compose.viewModel<SickRestorationsViewModel>(factory = androidx.lifecycle.viewmodel.viewModelFactory {
-        androidx.lifecycle.viewmodel.initializer {
-            SickRestorationsViewModel(pool.api)
-        }
-    })
-    val state by model.state.collectAsStateWithLifecycle()
+    val model = poolViewModel { SickRestorationsViewModel(it.api) }
+    val stateHolder = model.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     val adminState by viewModel.state.collectAsStateWithLifecycle()
     // Plain remember, so the chosen tab resets to Kids on configuration change.
     val list = remember { mutableStateOf(RestorationList.Kids) }
@@ -97,11 +94,11 @@ fun SickRestorationsScreen(viewModel: AdminViewModel, onBack: () -> Unit, fromIn
     }
     // The card replaces the whole list only when opened from here; the early return also skips the
     // back handler below.
-    if (cardOpened.value && cardShowing) { AthleteCardScreen(viewModel); return }
+    if (cardOpened.value && cardShowing) { adminState.card?.let { AthleteCardScreen(viewModel, it) } ?: Loading(); return }
     if (queueOpen.value) {
-        // Leaving the queue reloads the list and refreshes the badge, since decisions there change
-        // both counts.
-        AdminCertificatesScreen(viewModel) { queueOpen.value = false; model.load(); viewModel.refreshBadge() }
+        // Leaving the queue switches its filter back to all kinds and reloads the list, since decisions
+        // there change the counts.
+        AdminCertificatesScreen(viewModel) { onQueueAll(viewModel, model, queueOpen) }
         return
     }
     // Registered only after both early returns, so it is active just while the list itself is
@@ -114,61 +111,7 @@ fun SickRestorationsScreen(viewModel: AdminViewModel, onBack: () -> Unit, fromIn
         refreshing = state.loading && data != null,
         onRefresh = remember(model) { { model.load() } },
     ) {
-        androidx.compose.foundation.lazy.LazyColumn(state = lazyListState, modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            item {
-                ru.pelvovan.app.core.design.PoolScreenHeader(title = "Восстановления", onBack = onBack)
-            }
-            item { Text("Заявления ментора «Восстановить в бассейн», «Встать на заморозку» и «Не придёт n раз подряд». В этом разделе решаем назначенные вам.", style = MaterialTheme.typography.bodyMedium, color = ru.pelvovan.app.ui.app.PoolSubtitle) }
-            item {
-                androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                    // Кнопка очереди заявлений с их числом.
-                    val queueCount = (viewModel.state.collectAsStateWithLifecycle().value.stats?.certificatesQueue ?: 0)
-                    ru.pelvovan.app.core.design.PoolPrimaryButton(text = if (queueCount > 0) "Заявления · $queueCount" else "Заявления", compact = true, onClick = { queueOpen.value = true }, modifier = Modifier.weight(1f))
-                    Spacer(Modifier.width(8.dp))
-                    ru.pelvovan.app.core.design.PoolSecondaryButton(text = "Настроить", compact = true, onClick = { viewModel.openSettings() }, modifier = Modifier.weight(1f))
-                    ru.pelvovan.app.ui.admin.TrainingYearBadge(label = data?.trainingYearLabel)
-                }
-            }
-            if (ru.pelvovan.app.util.DemoMode.isDemo) {
-                item { ru.pelvovan.app.ui.admin.DemoBadge() }
-            }
-            item {
-                ru.pelvovan.app.core.design.PoolSegmentedControl(
-                    options = listOf("Дети" to RestorationList.Kids, "Взрослые" to RestorationList.Adults, "Итоги" to RestorationList.Total),
-                    selected = list.value,
-                    onSelected = { list.value = it },
-                )
-            }
-            if (state.loading && data == null) { item { Text("Загружаем…", style = MaterialTheme.typography.bodySmall, color = ru.pelvovan.app.ui.app.PoolSubtitle) } }
-            state.error?.let { item { ru.pelvovan.app.ui.admin.ErrorBanner(text = it, onRetry = { model.load() }) } }
-            if (data != null) {
-                when (list.value) {
-                    RestorationList.Kids -> Unit
-                    RestorationList.Adults -> Unit
-                    RestorationList.Total -> item { TotalSection(total) }
-                }
-            }
-            // Action errors have no retry, unlike load errors above.
-            state.actionError?.let { item { ru.pelvovan.app.ui.admin.ErrorBanner(it, onRetry = null) } }
-        }
-    }
-}
-
-@Composable
-private fun TotalSection(total: RestorationRow?) {
-    androidx.compose.foundation.layout.Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        SectionLabel("Дети и взрослые · $PERIOD_LABEL")
-        StatRibbon(listOf(
-            "${total?.childWeeks ?: 0}" to "детей · нед.",
-            "${total?.adults ?: 0}" to "взрослых",
-            "${total?.avgDay ?: 0}" to "сред. в день",
-        ))
-        // Средняя посещаемость: где ходят чаще — дети или взрослые.
-        val kids = total?.childWeeks ?: 0; val adults = total?.adults ?: 0
-        // No total, or a load of zero or less, shows a dash instead of a percentage.
-        val avg = if (total != null && total.loadPct > 0) "${total.loadPct}%" else "—"
-        // A tie between kids and adults takes the accent colour.
-        StatCard(label = "Средняя посещаемость", value = avg, note = "где ходят чаще — дети или взрослые", valueColor = if (kids >= adults) displayAccent else displayBright, modifier = Modifier.fillMaxWidth())
+        SickRestorationsList(lazyListState, data, stateHolder, onBack, model, restorations, total, fromInbox, viewModel, queueOpen, list, cardOpened)
     }
 }
 
@@ -222,8 +165,8 @@ internal fun LazyItemScope.RestorationsError(model: SickRestorationsViewModel, s
     // remember(model) keeps one retry reference while the model stays the same.
     ErrorState(
         title = "Восстановления не загрузились",
-        message = sickRestorationsState(state).error,
-        onRetry = remember(model) { model::retry },
+        text = sickRestorationsState(state).error,
+        onRetry = remember(model) { model::load },
     )
 }
 
@@ -360,7 +303,7 @@ private fun RestorationTiles(total: RestorationRow) {
 }
 
 @Composable
-private fun ListNote(text: String) {
+internal fun ListNote(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 6.dp),
@@ -399,7 +342,7 @@ private fun countsLine(row: RestorationRow): AnnotatedString = buildAnnotatedStr
 
 /** Row of a single athlete: name, archive tag and a sub-line with sick groups and a deleted sick note mark. */
 @Composable
-private fun KidRow(row: RestorationRow, onClick: () -> Unit) {
+private fun KidRow(row: RestorationRow, onClick: (() -> Unit)?) {
     // Missing parts are dropped before joining, so with no sick groups and another source this is
     // empty and sub becomes null.
     val where = listOfNotNull(
@@ -420,7 +363,7 @@ private fun KidRow(row: RestorationRow, onClick: () -> Unit) {
 
 /** Summary row: counters without a tag. */
 @Composable
-private fun TotalsRow(title: String, sub: String, row: RestorationRow, onClick: () -> Unit) {
+private fun TotalsRow(title: String, sub: String, row: RestorationRow, onClick: (() -> Unit)?) {
     CountsRow(title = title, tag = null, sub = sub, row = row, onClick = onClick)
 }
 
@@ -430,7 +373,7 @@ private fun CountsRow(
     tag: String?,
     sub: String?,
     row: RestorationRow,
-    onClick: () -> Unit,
+    onClick: (() -> Unit)?,
 ) {
     Column(
         Modifier
@@ -527,12 +470,12 @@ private fun onQueueAll(
 @Composable
 private fun SickRestorationsList(
     listState: LazyListState,
-    data: SickDecisionsResponse,
+    data: SickDecisionsResponse?,
     state: State<SickRestorationsState>,
     onBack: () -> Unit,
     model: SickRestorationsViewModel,
-    rest: SickRestorations,
-    total: RestorationRow,
+    rest: SickRestorations?,
+    total: RestorationRow?,
     fromInbox: Boolean,
     viewModel: AdminViewModel,
     queueOpen: MutableState<Boolean>,
@@ -553,8 +496,9 @@ private fun SickRestorationsList(
             fromInbox = fromInbox,
             viewModel = viewModel,
             queueOpen = queueOpen,
-            list = list,
+            listState = list,
             cardOpened = cardOpened,
+            lazyColumn = this,
         )
     }
 }
@@ -571,11 +515,11 @@ private fun sickRestorationsItems(
     viewModel: AdminViewModel,
     queueOpen: MutableState<Boolean>,
     listState: MutableState<RestorationList>,
-    cardOpened: MutableState<String?>,
+    cardOpened: MutableState<Boolean>,
     lazyColumn: LazyListScope,
 ) {
-    lazyColumn.item { RestorationsHeader(data, onBack, state.value) }
-    lazyColumn.item { RestorationsMonthPicker(model, state.value) }
+    lazyColumn.item { RestorationsHeader(data, onBack, state) }
+    lazyColumn.item { PeriodsRow(model, state) }
     lazyColumn.item {
         val groups = state.value.groups
         // Выбор группы нужен, только если групп несколько или группа уже выбрана.
@@ -608,9 +552,9 @@ private fun sickRestorationsItems(
     // The spinner and full error only appear before the first data arrives; after that errors are
     // shown inline above the queue.
     if (data == null && state.value.loading) {
-        lazyColumn.item { RestorationsLoading() }
+        lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.lambda232476967)
     } else if (data == null && state.value.error != null) {
-        lazyColumn.item { RestorationsLoadError(model, state.value) }
+        lazyColumn.item { RestorationsError(model, state) }
     }
     if (data != null && rest != null && total != null) {
         // Here an error sits beside already loaded data, so the stale lists stay visible.
@@ -625,13 +569,13 @@ private fun sickRestorationsItems(
             }
         }
         data.queue?.let { queue ->
-            lazyColumn.item { RestorationsQueueCard(queue, fromInbox, viewModel, queueOpen) }
+            lazyColumn.sickQueueItem(queue, fromInbox, viewModel, queueOpen)
         }
         lazyColumn.item { RestorationTiles(total) }
         // Выдач нет — вместо списков только пояснения.
         if (total.shownIssued == 0) {
-            lazyColumn.item { NoRestorationsNote() }
-            lazyColumn.item { NoRestorationsHint() }
+            lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.lambda1023174655)
+            lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.lambda1919059400)
             // Returning here also skips the list switcher, the lists and the footer, so a month
             // with no issued restorations ends at the explanatory notes.
             return
@@ -667,12 +611,7 @@ private fun sickRestorationsItems(
                         if (id != null && !row.archived) {
                             // Keyed by viewModel and id so each row keeps its own handler across
                             // recompositions.
-                            remember(viewModel, id) {
-                                {
-                                    viewModel.openAthlete(id)
-                                    cardOpened.value = id
-                                }
-                            }
+                            remember(viewModel, id) { { openRestorationCard(viewModel, id, cardOpened) } }
                         } else {
                             null
                         },
@@ -680,14 +619,11 @@ private fun sickRestorationsItems(
                 }
             }
             RestorationList.Groups -> {
-                lazyColumn.item { GroupsListHeader() }
-                lazyColumn.items(
-                    rest.byGroup.size,
-                    key = { i -> "g-${rest.byGroup[i].groupId}-$i" },
-                ) { i -> RestorationGroupRow(rest.byGroup[i], model, state.value, listState) }
+                lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.lambda862030985)
+                lazyColumn.restorationGroupItems(rest, model, state, listState)
             }
             RestorationList.Months -> {
-                lazyColumn.item { MonthsListHeader() }
+                lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.lambda691191528)
                 lazyColumn.items(
                     rest.byMonth.size,
                     key = { i -> "m-${rest.byMonth[i].month}-$i" },
@@ -700,6 +636,6 @@ private fun sickRestorationsItems(
                 }
             }
         }
-        lazyColumn.item { RestorationsFooter() }
+        lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.lambda1181307926)
     }
 }

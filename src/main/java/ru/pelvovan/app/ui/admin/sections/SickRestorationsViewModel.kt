@@ -29,20 +29,20 @@ class SickRestorationsViewModel(private val api: ApiService) : ViewModel() {
         if (s.period != "year" || s.groupId != null) {
             // Clearing the result keeps data for the old filter off screen until the new reply
             // arrives.
-            _state.update { it.copy(period = "year", groupId = null, result = null) }
+            _state.update { it.copy(period = "year", groupId = null, data = null) }
         }
         load()
     }
 
     fun setPeriod(period: String) {
         if (period == _state.value.period) return
-        _state.update { it.copy(period = period, result = null) }
+        _state.update { it.copy(period = period, data = null) }
         load()
     }
 
     fun setGroup(groupId: String?) {
         if (groupId == _state.value.groupId) return
-        _state.update { it.copy(groupId = groupId, result = null) }
+        _state.update { it.copy(groupId = groupId, data = null) }
         load()
     }
 
@@ -68,7 +68,7 @@ class SickRestorationsViewModel(private val api: ApiService) : ViewModel() {
                         }
                         // groupId is taken from the reply, so the server's group replaces the one
                         // that was requested.
-                        s.copy(groupId = r.groupId, result = r, groups = groups, loading = false)
+                        s.copy(groupId = r.groupId, data = r, groups = groups, loading = false)
                     }
                 }
                 .onFailure { e ->

@@ -23,12 +23,10 @@ import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.ui.admin.AdminCertificatesScreen
 import ru.pelvovan.app.ui.admin.AdminViewModel
 import ru.pelvovan.app.ui.admin.AthleteCardScreen
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.State
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.PoolSegment
@@ -142,11 +140,11 @@ internal fun LazyItemScope.PeriodsRow(
     model: SickRestorationsViewModel,
     state: State<SickRestorationsState>,
 ) {
-    // Horizontal scroll lets the segments run past narrow screens instead of being squeezed.
+    // PoolSegment scrolls sideways itself, so the segments run past narrow screens instead of being
+    // squeezed.
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .horizontalScroll(rememberScrollState())
             .padding(horizontal = poolScreenPadding, vertical = 4.dp),
     ) {
         // If the current period is not a key in PERIODS, nothing is highlighted. Each option's
@@ -527,7 +525,6 @@ private fun sickRestorationsItems(
             val names = groups.map { it.name }
             Row(
                 Modifier.fillMaxWidth()
-                    .horizontalScroll(rememberScrollState())
                     .padding(horizontal = poolScreenPadding, vertical = 4.dp),
             ) {
                 PoolSegment(

@@ -51,6 +51,8 @@ fun Application.poolApi(pool: Pool) {
             adminRoutes(pool)
             coachRoutes(pool)
             settingsRoutes(pool)
+            saunaRoutes(pool)
+            sickRoutes(pool)
         }
     }
 }

@@ -72,6 +72,14 @@ private fun Pool.families(sessions: List<JsonObject>): Int {
 private fun reasonWord(body: JsonObject): String =
     if (body.str("reason") == "other") body.str("reason_text").orEmpty() else REASONS[body.str("reason")].orEmpty()
 
+/** This school year (from September) and the next, each saved or with the tariff's prices. */
+private fun Pool.prices(): JsonObject {
+    val now = LocalDate.now().let { if (it.monthValue >= 9) it.year else it.year - 1 }
+    return obj("current" to now, "years" to listOf(now, now + 1).map { y ->
+        db.table("prices")["$y"] ?: obj("school_year" to y, "label" to "$y/${(y + 1) % 100}", "first_child" to 4000, "other_children" to 3500, "saved" to false)
+    })
+}
+
 private fun Pool.profileRow(id: String): JsonObject =
     db.table("coach_profiles")[id] ?: db.table("coach_profiles").add(obj("id" to id, "personal" to obj("enabled" to false)))
 
@@ -115,9 +123,10 @@ fun Route.settingsRoutes(pool: Pool) {
     }
     put("pool-settings/water") {
         val who = call.staff(pool, "admin", "owner")
-        val t = call.body()["temp_c"].number() ?: badRequest("Температура — числом")
+        val body = call.body()
+        val t = body["temp_c"].number() ?: badRequest("Температура — числом")
         if (t < 10 || t > 40) badRequest("От 10 до 40 °C")
-        val water = obj("temp_c" to call.body().str("temp_c"), "measured" to true, "updated_at" to now(),
+        val water = obj("temp_c" to body.str("temp_c"), "measured" to true, "updated_at" to now(),
             "updated_by" to who.user.str("first_name"), "min_c" to 10, "max_c" to 40)
         val row = obj("id" to "water", "value" to water)
         if (texts().update("water", row) == null) texts().add(row)
@@ -147,23 +156,14 @@ fun Route.settingsRoutes(pool: Pool) {
         call.reply(pool.directions())
     }
 
-    get("pool-settings/prices") {
-        call.staff(pool, "admin", "owner")
-        val now = LocalDate.now().let { if (it.monthValue >= 9) it.year else it.year - 1 }
-        call.reply(obj("current" to now, "years" to listOf(now, now + 1).map { y ->
-            db.table("prices")["$y"] ?: obj("school_year" to y, "label" to "$y/${(y + 1) % 100}", "first_child" to 4000, "other_children" to 3500, "saved" to false)
-        }))
-    }
+    get("pool-settings/prices") { call.staff(pool, "admin", "owner"); call.reply(pool.prices()) }
     put("pool-settings/prices/{year}") {
         val who = call.staff(pool, "admin", "owner")
         val y = call.id("year").toIntOrNull() ?: badRequest("Год — числом")
         val row = call.body() + mapOf("id" to jsonOf("$y"), "school_year" to jsonOf(y), "label" to jsonOf("$y/${(y + 1) % 100}"),
             "saved" to jsonOf(true), "updated_at" to jsonOf(now()), "updated_by" to jsonOf(who.user.str("first_name")))
         if (db.table("prices").update("$y", row) == null) db.table("prices").add(row)
-        val now = LocalDate.now().let { if (it.monthValue >= 9) it.year else it.year - 1 }
-        call.reply(obj("current" to now, "years" to listOf(now, now + 1).map { yy ->
-            db.table("prices")["$yy"] ?: obj("school_year" to yy, "label" to "$yy/${(yy + 1) % 100}", "first_child" to 4000, "other_children" to 3500, "saved" to false)
-        }))
+        call.reply(pool.prices())
     }
 
     get("pool-settings/closures") {

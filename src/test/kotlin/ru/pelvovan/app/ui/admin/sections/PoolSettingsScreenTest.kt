@@ -1,0 +1,47 @@
+package ru.pelvovan.app.ui.admin.sections
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import org.junit.Rule
+import org.junit.Test
+import ru.pelvovan.app.LocalPool
+import ru.pelvovan.app.ui.admin.AdminViewModel
+
+/** The settings screen as the admin's tile opens it: the pages' input rules and leaving a changed page. */
+@OptIn(ExperimentalTestApi::class)
+class PoolSettingsScreenTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    @Test
+    fun infoPageRefusesAForeignSocialLinkAndAsksBeforeLeavingUnsavedEdits() {
+        val pool = signedIn()
+        rule.setContent {
+            CompositionLocalProvider(LocalPool provides pool, LocalViewModelStoreOwner provides pool) {
+                PoolSettingsScreen(remember { AdminViewModel(pool.api) }) {}
+            }
+        }
+        rule.waitUntilAtLeastOneExists(hasText("О бассейне"), 10_000)
+        rule.onNodeWithText("О бассейне").performClick()
+        rule.onNodeWithText("ВКонтакте").performScrollTo().performTextInput("https://facebook.com/pool")
+        rule.onNodeWithText("Ссылка на страницу на vk.com или vk.ru").assertExists()
+        rule.onAllNodesWithText("Не сохранить: в блоке «Соцсети» — ссылка не на ту соцсеть").onFirst().assertExists()
+        rule.onNodeWithText("Дорожек").performScrollTo().performTextInput("шесть")
+        rule.onAllNodesWithText("Не сохранить: в блоке «Чаша» — не число").onFirst().assertExists()
+        rule.onNodeWithContentDescription("Назад").performScrollTo().performClick()
+        rule.onNodeWithText("Правки на этой странице пропадут — на сервер они не ушли.").assertExists()
+        rule.onNodeWithText("Уйти").performClick()
+        rule.onNodeWithText("Цены").assertExists()
+    }
+}

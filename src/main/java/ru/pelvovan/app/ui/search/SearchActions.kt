@@ -69,12 +69,12 @@ fun SearchActionHost(
             // 79001234567. Any other length leaves the field empty.
             val digits = phoneDigits(state.phone).takeIf { it.length == 10 }?.let { "7$it" }.orEmpty()
             LoginPhoneDialog(
-                name = who,
-                initialPhone = digits,
-                saveToCard = false,
+                who = who,
+                current = digits,
+                family = false,
                 busy = state.busy,
                 error = state.error,
-                onConfirm = actions::changePhone,
+                onSave = actions::changePhone,
                 onClose = actions::close,
             )
         }

@@ -252,7 +252,7 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                     ScreenHeader("Оплаты", onBack = onBack)
                     ErrorState(
                         title = "Не удалось загрузить оплаты",
-                        message = state.error,
+                        text = state.error,
                         onRetry = vm::refresh,
                     )
                 }
@@ -312,11 +312,11 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     if (overlapConflict != null) {
         val askBusy = state.busy
         OverlapConfirmDialog(
-            conflict = overlapConflict.ask,
+            ask = overlapConflict.ask,
             busy = askBusy,
             onCancel = remember(vm) { vm::cancelOverlap },
             onConfirm = remember(vm) { vm::confirmOverlap },
-            confirmVerb = "Отметить",
+            confirmText = "Отметить",
         )
     }
 
@@ -325,15 +325,15 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     if (pendingAssign != null) {
         AssignConfirmDialog(
             ask = pendingAssign.ask,
-            athleteName = pendingAssign.row.athleteName,
-            athleteMiddle = pendingAssign.row.athleteMiddleName,
+            kid = pendingAssign.row.athleteName,
+            kidMiddleName = pendingAssign.row.athleteMiddleName,
             amount = pendingAssign.amount,
             line = pendingAssign.line,
-            confirmOnly = pendingAssign.payment != null,
-            onConfirm = remember(vm) { vm::confirmAssign },
-            onCancel = remember(pendingAssign, vm) {
+            canRepick = pendingAssign.payment != null,
+            onYes = remember(vm) { vm::confirmAssign },
+            onNo = remember(pendingAssign, vm) {
                 {
-                    // With a payment, the operator only confirms (confirmOnly). Cancelling then
+                    // With a payment, the operator may pick another kid (canRepick). "No" then
                     // reroutes by reason.
                     if (pendingAssign.ask.reason == "payer_not_family" &&
                         pendingAssign.payment != null) {
@@ -352,7 +352,7 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                     }
                 }
             },
-            onReject = remember(vm) { vm::cancelAssign },
+            onCancel = remember(vm) { vm::cancelAssign },
         )
     }
 
@@ -1693,7 +1693,7 @@ private fun MoneyBody(
         // is no query.
         EmptyState(
             title = if (state.query.isBlank()) "Оплат ещё нет" else "По этой фамилии никого нет",
-            hint = if (state.query.isBlank()) "Сетка заполнится, когда за кого-нибудь заплатят." else null,
+            text = if (state.query.isBlank()) "Сетка заполнится, когда за кого-нибудь заплатят." else null,
         )
     } else {
         MoneyGrid(

@@ -39,8 +39,9 @@ private fun schoolMonths(from: String?): List<String> {
     return generateSequence(start) { it.plusMonths(1) }.takeWhile { !it.isAfter(now) }.map { it.toString() }.toList()
 }
 
-private fun Pool.plan(): JsonObject = db.table("plans").all().firstOrNull()
-    ?: db.table("plans").add(obj("id" to "p1", "name" to "Абонемент", "price" to "4000", "weekly_visits" to 2, "family_prices" to listOf(4000, 3500)))
+// The tariff: table "tariffs" (the client's visit plan keeps table "plans").
+private fun Pool.plan(): JsonObject = db.table("tariffs").all().firstOrNull()
+    ?: db.table("tariffs").add(obj("id" to "p1", "name" to "Абонемент", "price" to "4000", "weekly_visits" to 2, "family_prices" to listOf(4000, 3500)))
 
 /** Цена ребёнка: первый в семье платит полную, следующие — со скидкой. */
 private fun Pool.priceOf(a: JsonObject): Double {
@@ -64,6 +65,10 @@ private fun Pool.moneyRow(a: JsonObject, months: List<String>): JsonObject {
             val here = pays.filter { it.str("month") == m }
             if (here.isEmpty()) null else m to obj("amount" to here.sumOf { it.amount() }, "method" to here.last().str("method"), "paid_at" to here.last().str("paid_at"))
         }.toMap(),
+        "pending" to db.table("bank").find { it.str("state") == "review" && it.str("athlete_id") == a.id }.associate { b ->
+            monthOf(b.str("paid_on").orEmpty()) to obj("id" to b.id, "amount" to b.amount(), "paid_on" to b.str("paid_on"), "details" to b.str("details"),
+                "athlete_id" to a.id, "athlete_name" to a.fio(), "account_no" to accountNo(a))
+        },
     )
 }
 
@@ -101,7 +106,7 @@ fun Route.moneyRoutes(pool: Pool) {
     patch("plans/{id}/prices") {
         call.staff(pool, *MONEY)
         val prices = call.body().strings("prices").mapNotNull { it.toIntOrNull() }.ifEmpty { badRequest("Нет цен") }
-        pool.db.table("plans").update(call.parameters["id"]!!, mapOf("family_prices" to prices, "price" to prices.first().toString())) ?: notFound()
+        pool.db.table("tariffs").update(call.parameters["id"]!!, mapOf("family_prices" to prices, "price" to prices.first().toString())) ?: notFound()
         call.ok()
     }
     post("subscriptions") {
@@ -130,7 +135,8 @@ fun Route.moneyRoutes(pool: Pool) {
         }
         val p = pool.payment(a.id, month, amount, body.need("method"))
         pool.audit(me, "subscription.mark", "Оплата: ${a.fio()}", mapOf("payment_id" to p.id), canUndo = true)
-        call.reply(obj("id" to p.id, "total" to payments().find { it.str("athlete_id") == a.id && it.str("month") == month }.sumOf { it.amount() }))
+        // total: what this payment came to (the price when no amount was sent); the client adds what was there before.
+        call.reply(obj("id" to p.id, "total" to amount))
     }
     post("subscriptions/unmark") {
         call.staff(pool, *MONEY)
@@ -158,7 +164,7 @@ fun Route.moneyRoutes(pool: Pool) {
     }
     post("subscriptions/unmatched/{id}/assign") {
         val me = call.staff(pool, *MONEY)
-        val row = bank()[call.parameters["id"]!!]?.takeIf { it.str("state") == "open" } ?: notFound("Платёж не найден")
+        val row = bank()[call.parameters["id"]!!]?.takeIf { it.str("state") == "open" || it.str("state") == "review" } ?: notFound("Платёж не найден")
         val body = call.body()
         val a = pool.db.table("athletes")[body.need("athlete_id")] ?: notFound("Ребёнок не найден")
         val payer = row.str("payer_id")
@@ -192,7 +198,8 @@ fun Route.moneyRoutes(pool: Pool) {
             if (part is PartData.FileItem) text = part.provider().readRemaining().readByteArray().decodeToString()
             part.dispose()
         }
-        // Строка выписки: «дата;сумма;назначение». Ребёнок узнаётся по фамилии и имени в назначении.
+        // Строка выписки: «дата;сумма;назначение». Ребёнок узнаётся по фамилии и имени в назначении;
+        // одна только фамилия одного ребёнка — догадка на проверку («?» в сетке).
         val items = text.lines().filter { it.isNotBlank() }.map { line ->
             val (date, sum, purpose) = (line.split(';') + listOf("", "", "")).take(3)
             val amount = sum.replace(',', '.').toDoubleOrNull() ?: 0.0
@@ -200,20 +207,23 @@ fun Route.moneyRoutes(pool: Pool) {
             val kid = pool.db.table("athletes").all().firstOrNull { a ->
                 listOf(a.str("last_name"), a.str("first_name")).all { it != null && purpose.contains(it, ignoreCase = true) }
             }
+            val words = purpose.split(Regex("[^\\p{L}]+")).map { it.lowercase() }
+            val guess = pool.db.table("athletes").find { a -> a.str("last_name")?.lowercase() in words }.singleOrNull()?.takeIf { kid == null }
             val state = when {
                 seen != null -> "already"
                 kid != null -> "matched"
+                guess != null -> "review"
                 else -> "unknown"
             }
             if (seen == null) {
                 val row = bank().add(obj("amount" to amount, "paid_on" to date, "details" to purpose, "text" to line, "source" to "выписка",
-                    "state" to if (kid != null) "assigned" else "open", "athlete_id" to kid?.id,
+                    "state" to when { kid != null -> "assigned"; guess != null -> "review"; else -> "open" }, "athlete_id" to (kid ?: guess)?.id,
                     "recognized_on" to LocalDate.now().toString(), "via" to "upload"))
                 if (kid != null) pool.payment(kid.id, monthOf(date.ifBlank { LocalDate.now().toString() }), amount, "transfer", row.id)
             }
-            obj("state" to state, "date" to date.ifBlank { null }, "amount" to amount, "text" to line, "athlete_name" to kid?.fio())
+            obj("state" to state, "date" to date.ifBlank { null }, "amount" to amount, "text" to line, "athlete_name" to (kid ?: guess)?.fio())
         }
-        call.reply(obj("applied" to items.count { it.str("state") == "matched" }, "pending" to 0,
+        call.reply(obj("applied" to items.count { it.str("state") == "matched" }, "pending" to items.count { it.str("state") == "review" },
             "unknown" to items.count { it.str("state") == "unknown" }, "already" to items.count { it.str("state") == "already" }, "items" to items))
     }
     get("subscriptions/statement/recognized") {
@@ -244,7 +254,14 @@ fun Route.moneyRoutes(pool: Pool) {
         val billed = pool.db.table("receipts").first { it.str("athlete_id") == a.id && monthOf(it.str("period").orEmpty()) == month }?.amount() ?: pool.priceOf(a)
         val decided = pool.db.table("overpay").find { it.str("athlete_id") == a.id && monthOf(it.str("period").orEmpty()) == month }.sumOf { it.amount() }
         val over = maxOf(0.0, paid - billed)
-        call.reply(obj("billed" to billed, "paid" to paid, "over" to over, "decided" to decided, "left" to maxOf(0.0, over - decided), "ready" to true))
+        val debts = pool.db.table("receipts").find { it.str("athlete_id") == a.id && monthOf(it.str("period").orEmpty()) < month }.map { r ->
+            val m = monthOf(r.str("period")!!)
+            val got = payments().find { it.str("athlete_id") == a.id && it.str("month") == m }.sumOf { it.amount() } +
+                pool.db.table("overpay").find { it.str("athlete_id") == a.id && it.str("action") == "debt" && it.str("month") == m.take(7) }.sumOf { it.amount() }
+            obj("period" to m.take(7), "billed" to r.amount(), "paid" to got, "owed" to maxOf(0.0, r.amount() - got))
+        }.filter { it.amount("owed") > 0 }
+        call.reply(obj("billed" to billed, "paid" to paid, "over" to over, "decided" to decided, "left" to maxOf(0.0, over - decided), "ready" to true,
+            "debt_months" to debts))
     }
     post("subscriptions/overpay") {
         call.staff(pool, *MONEY)

@@ -9,5 +9,5 @@ data class PlanItem(
     val name: String = "",
     val price: String = "",
     @SerialName("weekly_visits") val weeklyVisits: Int = 0,
-    @SerialName("family_prices") val familyPrices: List<Int> = emptyList(),
+    @SerialName("family_prices") val familyPrices: List<Int>? = null,
 )

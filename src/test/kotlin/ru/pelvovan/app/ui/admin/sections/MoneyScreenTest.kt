@@ -4,6 +4,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -22,9 +23,8 @@ class MoneyScreenTest {
     @get:Rule
     val rule = createComposeRule()
 
-    /** The grid as the admin opens it: everyone owes this month, and the unpaid are reminded (on a server of its own). */
-    @Test
-    fun gridShowsTheDebtorsAndRemindsThem() {
+    /** The money screen on a stand-in server of its own (the jobs change payments and reminders). */
+    private fun onMoneyScreen(block: () -> Unit) {
         val own = PoolServer.start()
         try {
             val pool = TestPool.newPool(base = own.baseUrl).also { runBlocking { it.signIn("admin") } }
@@ -34,12 +34,26 @@ class MoneyScreenTest {
                 }
             }
             rule.waitUntilAtLeastOneExists(hasText("Напомнить сейчас · 3"), 10_000)
-            rule.onNodeWithText("Морозов Артём").assertExists()
-            rule.onNodeWithText("Напомнить сейчас · 3").performScrollTo().performClick()
-            rule.onNodeWithText("Напомнить").performClick()
-            rule.waitUntilAtLeastOneExists(hasText("Напомнили: 3"), 10_000)
+            block()
         } finally {
             own.stop()
         }
+    }
+
+    @Test
+    fun gridShowsTheDebtorsAndRemindsThem() = onMoneyScreen {
+        rule.onNodeWithText("Морозов Артём").assertExists()
+        rule.onNodeWithText("Напомнить сейчас · 3").performScrollTo().performClick()
+        rule.onNodeWithText("Напомнить").performClick()
+        rule.waitUntilAtLeastOneExists(hasText("Напомнили: 3"), 10_000)
+    }
+
+    @Test
+    fun unmatchedPaymentIsPutWithTheChildPicked() = onMoneyScreen {
+        rule.onAllNodesWithText("Привязать к ребёнку")[0].performScrollTo().performClick()
+        rule.onNodeWithText("Морозов Артём №\u00A010003").performClick()
+        rule.onNodeWithText("Записать оплату").performClick()
+        rule.waitUntilAtLeastOneExists(hasText("Морозов Артём: платёж записан"), 10_000)
+        rule.waitUntilAtLeastOneExists(hasText("Напомнить сейчас · 2"), 10_000)
     }
 }

@@ -98,10 +98,8 @@ class MoneyTest {
     }
 
     @Test
-    fun unmatchedIsAssignedAfterThePayerAskAndDismissed() = onOwnServer { vm ->
-        val (fromFamily, fromStranger) = vm.state.value.unmatched.let { u -> u.first { it.id == "b1" } to u.first { it.id == "b2" } }
-        vm.assign(fromFamily, vm.row("a3"))
-        vm.said("${vm.row("a3").fullName}: платёж записан")
+    fun strangersPaymentIsAssignedOnceThePayerIsConfirmed() = onOwnServer { vm ->
+        val fromStranger = vm.state.value.unmatched.first { it.id == "b2" }
         vm.assign(fromStranger, vm.row("a1"))
         val ask = vm.state.await { it.assignAsk != null }.assignAsk!!
         assertEquals("confirm_payer", ask.ask.confirm)
@@ -110,7 +108,7 @@ class MoneyTest {
         vm.assign(fromStranger, vm.row("a1"))
         vm.state.await { it.assignAsk != null }
         vm.confirmAssign()
-        vm.said("${vm.row("a1").fullName}: платёж записан") { s -> s.unmatched.isEmpty() && s.row("a1").paid.values.sumOf { it.amount } == 3500.0 }
+        vm.said("${vm.row("a1").fullName}: платёж записан") { s -> s.unmatched.none { it.id == "b2" } && s.row("a1").paid.values.sumOf { it.amount } == 3500.0 }
     }
 
     @Test

@@ -50,6 +50,8 @@ fun Application.poolApi(pool: Pool) {
             sharedRoutes(pool)
             adminRoutes(pool)
             coachRoutes(pool)
+            saunaRoutes(pool)
+            sickRoutes(pool)
         }
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class PoolBoard(
-    val schedule: PoolScheduleResponse? = null,
+    val schedule: PoolScheduleResponse = PoolScheduleResponse(),
     val groups: List<Group> = emptyList(),
     val coaches: List<StaffMember> = emptyList(),
     @SerialName("groups_failed") val groupsFailed: Boolean = false,

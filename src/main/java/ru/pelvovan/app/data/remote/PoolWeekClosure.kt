@@ -8,4 +8,6 @@ data class PoolWeekClosure(
     @SerialName("starts_at") val startsAt: String = "",
     @SerialName("ends_at") val endsAt: String = "",
     val reason: String? = null,
+    val title: String = "",
+    val period: String = "",
 )

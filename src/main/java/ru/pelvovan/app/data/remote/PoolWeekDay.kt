@@ -5,5 +5,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PoolWeekDay(
     val date: String = "",
+    val weekday: Int = 0,
     val items: List<PoolWeekItem> = emptyList(),
 )

@@ -14,7 +14,7 @@ import ru.pelvovan.app.core.design.Tag
 /**
  * Stateless lambdas, shared by every composition of the week screen.
  */
-object `ComposableSingletons$PoolWeekScreenKt` {
+object ComposableSingletonsPoolWeekScreenKt {
   internal val `lambda$-448800048`: @Composable LazyItemScope.() -> Unit =
       {
         WeekLegend()

@@ -68,9 +68,12 @@ import androidx.compose.foundation.text.BasicTextField
 import java.util.Locale
 import ru.pelvovan.app.core.design.containsFolded
 import ru.pelvovan.app.data.remote.Group
+import ru.pelvovan.app.data.remote.StaffMember
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.compositionLocalOf
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_file_text
@@ -82,7 +85,7 @@ import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.Tag
 
 // ISO weekday number of today's date, falling back to Monday (1) if the date cannot be parsed.
-private fun todayWeekday(): Int = runCatching {
+internal fun todayWeekday(): Int = runCatching {
     // Parsing needs an ISO yyyy-MM-dd string; isoDayNumber runs from 1 (Monday) to 7 (Sunday).
     LocalDate.parse(today()).dayOfWeek.isoDayNumber
 }.getOrDefault(1)
@@ -90,8 +93,10 @@ private fun todayWeekday(): Int = runCatching {
 @Composable
 fun PoolScheduleScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     val schedule: PoolScheduleViewModel = poolViewModel { PoolScheduleViewModel(it.api) }
-    val state by schedule.state.collectAsStateWithLifecycle()
-    var cell by remember { mutableStateOf<Cell?>(null) }
+    val stateHolder = schedule.state.collectAsStateWithLifecycle()
+    val state by stateHolder
+    val cellHolder = remember { mutableStateOf<Cell?>(null) }
+    var cell by cellHolder
 
     PoolBackHandler(onBack = onBack)
 
@@ -108,7 +113,7 @@ fun PoolScheduleScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         PoolRefreshBox(state.loading, schedule::load) {
             LazyColumn(Modifier.fillMaxWidth()) {
-                scheduleListContent(rows, onBack, orphans, schedule, state, lanes1, day, { cell = it }, this)
+                scheduleContent(rows, onBack, orphans, schedule, stateHolder, lanes1, day, cellHolder)
             }
         }
         // An error wins over a plain message; only one toast text shows at a time.
@@ -120,67 +125,45 @@ fun PoolScheduleScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     state.pdf?.let { FileViewer(it, schedule::closePdf) }
 }
 
+/** Кнопки дней недели; выбранный день — основной кнопкой. */
 @Composable
-fun PoolScheduleScreen(
-    schedule: PoolScheduleViewModel,
-    modifier: Modifier = Modifier,
+private fun FlowRowScope.scheduleCells(schedule: PoolScheduleViewModel, state: State<PoolScheduleState>) {
+    (1..7).forEach { weekday ->
+        val on = weekday == state.value.weekday
+        PoolButton(
+            weekdayShort(weekday),
+            { schedule.showWeekday(weekday) },
+            if (on) PoolButtonVariant.Primary else PoolButtonVariant.Secondary,
+            compact = true,
+        )
+    }
+}
+
+/** Расписание не загрузилось: ошибка и повтор. */
+@Composable
+private fun scheduleIdle(schedule: PoolScheduleViewModel, state: State<PoolScheduleState>) {
+    // A blank error message falls back to the generic hint.
+    ErrorState(
+        "Не удалось загрузить расписание",
+        state.value.error?.takeUnless { it.isBlank() } ?: "Проверьте связь и повторите",
+        schedule::load,
+    )
+}
+
+/** Строка сетки: нажатие на клетку открывает её диалог на выбранный день. */
+@Composable
+private fun scheduleRow(
+    rows: List<TimeRow>,
+    lanes: List<Int>,
+    day: List<PoolScheduleItem>,
+    state: State<PoolScheduleState>,
+    cell: MutableState<Cell?>,
+    index: Int,
 ) {
-    val state by schedule.state.collectAsState()
-    var cell by remember { mutableStateOf<Cell?>(null) }
-    val rows = state.rows
-    val lanes = state.lanes
-    val day = state.day
-    // Keyed on the view model, so loading runs once per instance and again only when a different
-    // one is passed in, not on every recomposition.
-    LaunchedEffect(schedule) { schedule.load() }
-    LazyColumn(
-        modifier = modifier.fillMaxSize(),
-        verticalArrangement = Arrangement.spacedBy(11.dp),
-    ) {
-        item {
-            FlowRow(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding),
-                horizontalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                (1..7).forEach { weekday ->
-                    val on = weekday == state.weekday
-                    // Exactly one of the seven buttons matches state.weekday and is drawn as
-                    // Primary.
-                    PoolButton(
-                        weekdayShort(weekday),
-                        { schedule.showWeekday(weekday) },
-                        if (on) PoolButtonVariant.Primary else PoolButtonVariant.Secondary,
-                        fullWidth = true,
-                    )
-                }
-            }
-        }
-        // The error sits above the grid, so rows already loaded stay visible under it.
-        if (state.error != null) {
-            item {
-                // A blank error message falls back to the generic hint.
-                ErrorState(
-                    "Не удалось загрузить расписание",
-                    state.error?.takeUnless { it.isBlank() } ?: "Проверьте связь и повторите",
-                    schedule::load,
-                )
-            }
-        }
-        // The grid needs both rows and lanes. If either is empty, only the weekday picker and any
-        // error are shown.
-        if (rows.isNotEmpty() && lanes.isNotEmpty()) {
-            item {
-                LaneHeader(lanes)
-            }
-            items(rows.size) { index ->
-                val row = rows[index]
-                // The tap handler reads state when it is called, so the cell takes the weekday
-                // current at tap time.
-                GridRow(row, index, rows, lanes, day) { lane, here ->
-                    cell = Cell(state.weekday, rows[index].from, lane, here)
-                }
-            }
-        }
+    // The tap handler reads state when it is called, so the cell takes the weekday current at tap
+    // time.
+    GridRow(rows[index], index, rows, lanes, day) { lane, here ->
+        cell.value = Cell(state.value.weekday, rows[index].from, lane, here)
     }
 }
 
@@ -210,7 +193,7 @@ private fun LaneHeader(lanes: List<Int>) {
 // слоты
 private data class SlotKey(val lane: Int, val from: String, val to: String)
 
-private data class TimeRow(val from: String, val to: String, val index: Int)
+data class TimeRow(val from: String, val to: String, val minutes: Int)
 
 private val Monospace = FontFamily.Monospace
 
@@ -524,6 +507,7 @@ private val PoolNowSoft = Color(0x26DC2626)   // полоса дня под се
 /**
  * With more than one lane, the track grows per lane, e.g. 3 gives 288.dp.
  */
+private val LocalLane = compositionLocalOf { 1 }
 private val TrackH @Composable get() = if (LocalLane.current > 1) MinTrack * LocalLane.current else MinTrack
 
 /**
@@ -592,17 +576,17 @@ private fun CellDialog(
     viewModel: PoolScheduleViewModel,
     onClose: () -> Unit,
 ) {
-    var query by remember { mutableStateOf("") }
-    var chosen by remember { mutableStateOf<Group?>(null) }
-    var removing by remember { mutableStateOf<PoolScheduleItem?>(null) }
-    var share by remember { mutableStateOf(true) }
+    val query = remember { mutableStateOf("") }
+    val chosen = remember { mutableStateOf<Group?>(null) }
+    val removing = remember { mutableStateOf<PoolScheduleItem?>(null) }
+    val share = remember { mutableStateOf(true) }
     val sharable = cell.here.filter { it.lane != null }
 
     // Пока подтверждается удаление, показываем только этот диалог
-    removing?.let { item ->
+    removing.value?.let { item ->
         RemoveSlotDialog(
             item,
-            { removing = null },
+            { removing.value = null },
             {
                 // Confirming removal also closes the cell dialog, not just the confirmation.
                 viewModel.removeSlot(item.slotId)
@@ -614,7 +598,7 @@ private fun CellDialog(
 
     // A blank query lists every group. A missing coach name matches as empty.
     val found = state.groups.filter {
-        query.isBlank() || it.name.containsFolded(query) || (it.coachName ?: "").containsFolded(query)
+        query.value.isBlank() || it.name.containsFolded(query.value) || (it.coachName ?: "").containsFolded(query.value)
     }
     // Here `cell.weekday` indexes `WEEKDAYS` directly, so it is 0-based.
     val title = WEEKDAYS[cell.weekday].replaceFirstChar { it.uppercase(Locale.ROOT) }
@@ -629,10 +613,10 @@ private fun CellDialog(
                 {
                     // The button is disabled until a group is picked, but `onClose` runs either
                     // way.
-                    chosen?.let { group ->
+                    chosen.value?.let { group ->
                         val with = sharable.firstOrNull()
                         // Вместе с уже стоящей группой — на её дорожку
-                        if (share && with != null) {
+                        if (share.value && with != null) {
                             // The `!!` holds because `sharable` keeps only items with a lane. The
                             // group takes the first such item's lane, and sharing is on by
                             // default.
@@ -643,26 +627,11 @@ private fun CellDialog(
                     }
                     onClose()
                 },
-                enabled = chosen != null,
+                enabled = chosen.value != null,
             )
         },
     ) {
-        cell.here.forEach { item ->
-            PoolButton("Убрать", { removing = item }, PoolButtonVariant.Secondary)
-        }
-        if (sharable.isNotEmpty()) {
-            BasicText(
-                text = if (share) "Вместе с соседней группой" else "Отдельная дорожка",
-                modifier = Modifier.clickable { share = !share },
-            )
-        }
-        BasicTextField(value = query, onValueChange = { query = it })
-        found.forEach { group ->
-            BasicText(
-                text = group.name + (group.coachName?.let { " · $it" } ?: ""),
-                modifier = Modifier.clickable { chosen = group },
-            )
-        }
+        CellDialog(cell, sharable, found, state, query, chosen, share, removing, viewModel, onClose)
     }
 }
 
@@ -702,13 +671,13 @@ private fun setCellValue(cell: MutableState<Cell?>, value: Cell?) {cell.value = 
 
 // Lazy list content of the pool timetable: header, load status, lane grid and footer.
 private fun LazyListScope.scheduleContent(
-    rows: List<Int>,
+    rows: List<TimeRow>,
     onBack: () -> Unit,
     orphans: List<PoolScheduleItem>,
     schedule: PoolScheduleViewModel,
     state: State<PoolScheduleState>,
     lanes: List<Int>,
-    day: List<String>,
+    day: List<PoolScheduleItem>,
     cell: MutableState<Cell?>
 ) {
     item {
@@ -750,7 +719,7 @@ private fun LazyListScope.scheduleContent(
             Spacer(Modifier.height(10.dp))
             // The reference is kept across recompositions while the view model is the same, so
             // PoolButton gets an unchanged click handler.
-            val delegate = remember(schedule) { schedule::downloadPdf }
+            val delegate = remember(schedule) { schedule::openPdf }
             PoolButton(
                 "Выгрузить PDF",
                 delegate,
@@ -991,7 +960,7 @@ private fun CellDialog(
                         state.coaches.forEach { coach ->
                             PoolButton(
                                 coach.name?.takeIf { it.isNotBlank() } ?: coach.phone,
-                                onClick = { assignCoach(viewModel, item, coach, onClose) },
+                                onClick = { onAssignCoach(viewModel, item, coach, onClose) },
                                 variant = PoolButtonVariant.Secondary,
                                 small = true,
                             )
@@ -1076,62 +1045,10 @@ private fun CellDialog(
     }
 }
 
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
-package ru.pelvovan.app.ui.admin.sections
-
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.updateChangedFlags
-import androidx.compose.ui.Modifier
-import java.time.LocalDate
-import ru.pelvovan.app.data.remote.PoolScheduleItem
-import ru.pelvovan.app.data.remote.StaffMember
-import ru.pelvovan.app.ui.admin.AdminViewModel
-
-// Small wrappers that forward the screen's and dialogs' arguments, with updated
-// change flags, back to their composables when a scope recomposes.
-private fun laneHeaderUpdate(lanes: List<Int>, changed: Int, composer: Composer, changedWrapper: Int) {
-    // Setting the lowest bit forces the composable to rerun its body instead of skipping on
-    // unchanged arguments; updateChangedFlags carries over the other per-argument flags.
-    LaneHeader(lanes, composer, updateChangedFlags(changed or 0b0001))
-}
-
-private fun cellBoxUpdate(row: TimeRow, lane: Int, here: List<PoolScheduleItem>, modifier: Modifier, onClick: () -> Unit, changed: Int, index: Int, composer: Composer, changedWrapper: Int) {
-    // index goes after the composer and flags, matching CellBox's parameter order.
-    CellBox(row, lane, here, modifier, onClick, composer, updateChangedFlags(changed or 0b0001), index)
-}
-
-private fun cellDialogUpdate(cell: Cell, state: PoolScheduleState, model: PoolScheduleViewModel, onClose: () -> Unit, changed: Int, composer: Composer, changedWrapper: Int) {
-    CellDialog(cell, state, model, onClose, composer, updateChangedFlags(changed or 0b0001))
-}
-
-// Marks the item as the one to remove.
-private fun onRemoveRequested(item: PoolScheduleItem, removing: MutableState<PoolScheduleItem?>) {
-    // Only records the pending item; nothing is removed here.
-    removing.value = item
-}
-
 // Assigns the coach to the item's group and closes the dialog.
 private fun onAssignCoach(viewModel: PoolScheduleViewModel, item: PoolScheduleItem, coach: StaffMember, onClose: () -> Unit) {
     // The coach is assigned by groupId, so the whole group changes, not only this slot.
     viewModel.assignCoach(item.groupId, coach.id)
     // The dialog closes only after the assignment call has been made.
     onClose()
-}
-
-private fun gridRowUpdate(row: TimeRow, index: Int, cells: List<Cell>, lanes: List<Int>, items: List<PoolScheduleItem>, onTap: (date: LocalDate, lane: Int) -> Unit, changed: Int, composer: Composer, changedWrapper: Int) {
-    GridRow(row, index, cells, lanes, items, onTap, composer, updateChangedFlags(changed or 0b0001))
-}
-
-private fun cellDialogUpdateAlt(cell: Cell, state: PoolScheduleState, model: PoolScheduleViewModel, onClose: () -> Unit, changed: Int, composer: Composer, changedWrapper: Int) {
-    CellDialog(cell, state, model, onClose, composer, updateChangedFlags(changed or 0b0001))
-}
-
-private fun poolScheduleScreenUpdate(model: AdminViewModel, onBack: () -> Unit, changed: Int, composer: Composer, changedWrapper: Int) {
-    PoolScheduleScreen(model, onBack, composer, updateChangedFlags(changed or 0b0001))
-}
-
-private fun removeSlotDialogUpdate(item: PoolScheduleItem, onCancel: () -> Unit, onRemove: () -> Unit, changed: Int, composer: Composer, changedWrapper: Int) {
-    RemoveSlotDialog(item, onCancel, onRemove, composer, updateChangedFlags(changed or 0b0001))
 }

@@ -29,14 +29,14 @@ class PoolScheduleViewModel(private val api: ApiService) : ViewModel() {
 
     /** Загружает расписание, группы и тренеров. */
     fun load() {
-        _state.update { it.copy(isLoading = true, error = null) }
+        _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             runCatching { api.poolBoard() }.onSuccess { board ->
                 _state.update {
                     // Lane count is clamped to 1..8, so a board reporting 0 lanes shows 1 and one
                     // reporting 12 shows 8.
                     it.copy(
-                        isLoaded = true,
+                        loaded = true,
                         items = board.schedule.items,
                         lanes = board.schedule.lanes.coerceIn(1, 8),
                         groups = board.groups,
@@ -47,7 +47,7 @@ class PoolScheduleViewModel(private val api: ApiService) : ViewModel() {
                 }
             }.onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
             // Runs after either branch, so the loading flag also clears when the request fails.
-            _state.update { it.copy(isLoading = false) }
+            _state.update { it.copy(loading = false) }
         }
     }
 
@@ -91,7 +91,7 @@ class PoolScheduleViewModel(private val api: ApiService) : ViewModel() {
     private fun change(block: suspend () -> String) {
         viewModelScope.launch {
             runCatching { block() }.onSuccess { msg ->
-                _state.update { it.copy(text = msg) }
+                _state.update { it.copy(message = msg) }
                 // Reload happens only on success; after a failure the previous schedule stays on
                 // screen with the error.
                 load()
@@ -108,7 +108,7 @@ class PoolScheduleViewModel(private val api: ApiService) : ViewModel() {
                     _state.update {
                         // If closePdf ran before the bytes arrived, pdf is null and the bytes are
                         // dropped instead of reopening the viewer.
-                        it.copy(pdf = it.pdf?.copy(loading = false, bytes = bytes, mimeType = "application/pdf"))
+                        it.copy(pdf = it.pdf?.copy(loading = false, bytes = bytes, mime = "application/pdf"))
                     }
                 }
                 .onFailure { e -> _state.update { it.copy(pdf = null, error = e.userMessage()) } }
@@ -119,5 +119,5 @@ class PoolScheduleViewModel(private val api: ApiService) : ViewModel() {
     /**
      * Clears both the success text and the error together.
      */
-    fun clearMessage() = _state.update { it.copy(text = null, error = null) }
+    fun clearMessage() = _state.update { it.copy(message = null, error = null) }
 }

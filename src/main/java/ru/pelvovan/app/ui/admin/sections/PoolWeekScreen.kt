@@ -104,9 +104,7 @@ fun LazyListScope.lanesWindow(
     val focus = state.focus?.takeIf { state.day == day }
     val error = state.error?.takeIf { state.day == day }
 
-    item("lanes-head") {
-        LanesHead(day = day, open = open, onToggle = { week.toggleLanes(day) })
-    }
+    laneDayHeader(day, open, week)
     if (!open) return
 
     // The loaded week is only usable if it covers this day.
@@ -117,7 +115,7 @@ fun LazyListScope.lanesWindow(
                 Box(Modifier.fillMaxWidth().height(96.dp)) { Loading() }
             } else {
                 // Keyed on week so the reload reference stays the same across recompositions.
-                LanesError(error, remember(week) { week::reload })
+                LanesError(error, remember(week) { week::load })
             }
         }
         return
@@ -134,7 +132,7 @@ fun LazyListScope.lanesWindow(
     item("lanes-notes") {
         Column(Modifier.padding(horizontal = poolScreenPadding)) {
             DayNotes(data, day)
-            error?.let { LanesError(it, remember(week) { week::reload }, padded = false) }
+            error?.let { LanesError(it, remember(week) { week::load }, padded = false) }
             Spacer(Modifier.height(6.dp))
         }
     }
@@ -142,27 +140,17 @@ fun LazyListScope.lanesWindow(
         WeekLaneHeader(lanes)
     }
     // Row keys are positional, so they stay stable only while timeRows keeps its order.
-    items(rows.size, key = { "lanes-row-$it" }) { index ->
-        LaneRow(row = rows[index], lanes = lanes, spots = spots, focus = focus, day = day, onCell = onCell)
-    }
-    item("lanes-legend") {
-        LanesLegend()
-    }
+    laneRow(rows, lanes, spots, focus, onCell, day)
+    item("lanes-legend", content = ComposableSingletonsPoolWeekScreenKt.`lambda$-448800048`)
     item("lanes-changes") {
-        ChangesHead(
-            state = state,
-            week = data,
-            changes = changes,
-            onPick = week::setWholeWeek,
-            onOpenDay = { onOpenDay(day) },
-        )
+        lanesWindowItem(state, data, changes, week, { onOpenDay(it.date) }, day)
     }
     items(changes.size, key = { "lanes-change-$it" }) { index ->
         val change = changes[index]
         ChangeRow(
             change,
             state.wholeWeek,
-            remember(onOpenSession, change) { { change.session?.let { onOpenSession(change.day, it) } } },
+            remember(onOpenSession, change) { { onOpenSession(change.openDate, change.sessionId) } },
         )
     }
     item("lanes-end") {
@@ -183,7 +171,7 @@ private fun LazyListScope.laneDayHeader(
       "Дорожки на ${weekdayShort(weekdayOf(day))} ${day.drop(8).take(2)}.${day.drop(5).take(2)}",
       0,
       open,
-      week::dayToggle,
+      week::toggle,
       "сегодня".takeIf { day == today() },
       dense = false,
     )
@@ -192,7 +180,7 @@ private fun LazyListScope.laneDayHeader(
 
 // Одна строка сетки на каждый интервал времени; клик по ячейке отдаёт WeekCell с днём, началом интервала и дорожкой.
 private fun LazyListScope.laneRow(
-  rows: List<TimeRow>, lanes: List<PoolLaneDto>, spots: List<PoolSpotDto>, focus: String?,
+  rows: List<TimeRow>, lanes: List<Int>, spots: List<WeekSpot>, focus: String?,
   onCell: (WeekCell) -> Unit, day: String,
 ) {
   items(rows.size) { index ->
@@ -663,7 +651,7 @@ private fun SpotAway(away: PoolWeekMovedAway) {
 private fun LazyItemScope.lanesWindowItem(
     state: PoolWeekState,
     data: PoolWeekResponse,
-    changes: List<PoolWeekChange>,
+    changes: List<WeekChange>,
     week: PoolWeekViewModel,
     onOpenDay: (PoolWeekDay) -> Unit,
     day: String,
@@ -683,7 +671,7 @@ private fun LazyItemScope.lanesWindowItem(
             // Label names the scope a tap switches to, not the current one.
             PoolButton(
                 text = if (state.wholeWeek) "только этот день" else "вся неделя",
-                onClick = remember(week) { { week.toggleWholeWeek() } },
+                onClick = remember(week) { toggleWholeWeekAction(week) },
                 variant = PoolButtonVariant.Ghost,
                 small = true,
             )
@@ -799,43 +787,13 @@ private fun rowOfTime(rows: List<TimeRow>, time: String): Int {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun WeekLegend() {
+internal fun WeekLegend() {
     Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 10.dp)) {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
-        ) {
-            listOf(
-                SpotStyle(PoolBlueTint, PoolBlue, Color.White, 1.dp, PoolBlue) to ScheduleKind.LANE,
-                SpotStyle(Color.Transparent, PoolBlue, PoolBlue, 1.5.dp, PoolBlue) to ScheduleKind.FREE_SWIM,
-                SpotStyle(NeutralPaper, PoolTeal, PoolTeal, 1.5.dp, PoolTeal) to ScheduleKind.ONLINE_AIR,
-            ).forEach { (sample, sub) ->
-                BasicText(
-                    "плавание · ${subKindLabel(sub)}",
-                    style = MonoSpot,
-                    modifier = Modifier
-                        .drawBehind {
-                            // Drawn before the padding is applied, so the sample colours also fill
-                            // the padded area.
-                            drawRect(sample.fill)
-                            // The stroke is centred on its path, so it is inset by half its width
-                            // to stay inside the bounds.
-                            val w = 1.5.dp.toPx(); val s = w / 2
-                            drawRect(sample.border, Offset(s, s), size.copy(width = size.width - w, height = size.height - w), style = Stroke(w))
-                            // Drawn last, the strip covers the border's left edge.
-                            drawRect(sample.left, Offset.Zero, size.copy(width = 4.dp.toPx()))
-                        }
-                        .padding(horizontal = 7.dp, vertical = 3.dp),
-                )
-            }
-            BasicText(spotMarkerMono, style = MonoSpot.copy(fontSize = 10.sp, color = NeutralInk),
-                modifier = Modifier.background(NeutralPaper)
-                    .border(1.5.dp, NeutralInk, RoundedCornerShape(topStart = 0.dp, topEnd = 3.dp, bottomEnd = 3.dp, bottomStart = 0.dp))
-                    .padding(start = 4.dp, top = 3.dp, end = 7.dp, bottom = 3.dp))
-            BasicText("зал", style = MonoSpot.copy(fontSize = 9.sp, color = NeutralMuted, letterSpacing = 0.sp))
-            BasicText("офис", style = MonoSpot.copy(fontSize = 9.sp, color = NeutralMuted, letterSpacing = 0.sp))
-            BasicText("онлайн", style = MonoSpot.copy(fontSize = 9.sp, color = NeutralMuted, letterSpacing = 0.sp))
-        }
+            content = ComposableSingletonsPoolWeekScreenKt.`lambda$-465906115`,
+        )
         Text("Нажмите на клетку — там группа, кто ведёт, причина отмены или переноса.",
             modifier = Modifier.padding(top = 8.dp), color = Neutral600, fontSize = 13.sp, lineHeight = 17.sp)
     }

@@ -5,7 +5,7 @@ import ru.pelvovan.app.core.design.RowStatus
 /**
  * Only reason may be null. Every other field is always set.
  */
-private data class WeekChange(
+internal data class WeekChange(
     val sessionId: String,
     val date: String,
     val openDate: String,

@@ -295,9 +295,11 @@ fun Route.adminRoutes(pool: Pool) {
     post("groups/{id}/slots") {
         call.staff(pool, *STAFF)
         val g = groups.need(call.id())
-        val slot = call.body() + mapOf("id" to "sl-${now()}")
+        val body = call.body()
+        val lane = pool.freeLane(body, call.id())
+        val slot = body + mapOf("id" to "sl-${now()}", "lane" to lane)
         groups.update(call.id(), mapOf("slots" to (g["slots"] as? JsonArray).orEmpty() + slot))
-        call.reply(obj("sessions_created" to 0))
+        call.reply(obj("sessions_created" to pool.plant(g, slot), "lane_changed" to (lane != body.number("lane")), "lane" to lane))
     }
 
     get("requests") {

@@ -68,6 +68,9 @@ fun coachSections(): List<Section> {
             CoachCalendarScreen(poolViewModel { CoachCalendarViewModel(it.api) }, back, personal)
         },
         Section("Персональные тренировки", Res.drawable.ic_calendar_blank) { back -> CoachPersonalScreen(personal, back) },
+        Section(COACH_LANES_TITLE, Res.drawable.ic_arrows_left_right) { back ->
+            CoachLanesScreen(poolViewModel { CoachLanesViewModel(it.api) }, back)
+        },
     )
 }
 

@@ -3,6 +3,7 @@ package ru.pelvovan.app.ui.admin
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -12,6 +13,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonObject
@@ -30,6 +34,7 @@ import ru.pelvovan.server.PoolServer
 import ru.pelvovan.server.str
 
 /** «Группы»: a new group from its form, and a group's trainings added, moved and removed. */
+@OptIn(ExperimentalTestApi::class)
 class GroupScheduleTest {
     @get:Rule
     val rule = createComposeRule()
@@ -43,7 +48,7 @@ class GroupScheduleTest {
         own = PoolServer.start()
         pool = TestPool.newPool(base = own.baseUrl)
         runBlocking { pool.signIn("admin") }
-        admin = AdminViewModel(pool.api)
+        admin = ViewModelProvider.create(pool.models, viewModelFactory { initializer { AdminViewModel(pool.api) } })[AdminViewModel::class]
         admin.state.await { it.groups.isNotEmpty() }
         rule.setContent {
             CompositionLocalProvider(LocalPool provides pool, LocalViewModelStoreOwner provides pool) {
@@ -52,8 +57,12 @@ class GroupScheduleTest {
         }
     }
 
+    // The view models live in the pool's store and are cleared before their server stops.
     @After
-    fun stop() = own.stop()
+    fun stop() {
+        pool.models.clear()
+        own.stop()
+    }
 
     private fun slots(groupId: String) =
         (own.pool.db.table("groups")[groupId]!!["slots"] as JsonArray).map { it.jsonObject }

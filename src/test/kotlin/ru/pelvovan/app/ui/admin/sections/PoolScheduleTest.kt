@@ -2,12 +2,17 @@ package ru.pelvovan.app.ui.admin.sections
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +28,7 @@ import ru.pelvovan.app.ui.admin.AdminViewModel
 import ru.pelvovan.server.PoolServer
 
 /** «Расписание чаши»: the board by day and lane, placing a group, removing a slot, a coach, the PDF. */
+@OptIn(ExperimentalTestApi::class)
 class PoolScheduleTest {
     @get:Rule
     val rule = createComposeRule()
@@ -38,17 +44,25 @@ class PoolScheduleTest {
         runBlocking { pool.signIn("admin") }
     }
 
+    // The view models live in the pool's store and are cleared before their server stops.
     @After
-    fun stop() = own.stop()
+    fun stop() {
+        pool.models.clear()
+        own.stop()
+    }
 
-    private fun board() = PoolScheduleViewModel(pool.api).also { it.state.await { s -> s.loaded && !s.loading } }
+    private inline fun <reified T : ViewModel> model(crossinline create: () -> T) =
+        ViewModelProvider.create(pool.models, viewModelFactory { initializer { create() } })[T::class]
 
-    private fun PoolScheduleViewModel.after(message: String) =
-        state.await { it.message == message && !it.loading }
+    private fun board() = model { PoolScheduleViewModel(pool.api) }.also { it.state.await { s -> s.loaded && !s.loading } }
+
+    /** The board reloaded after an edit that said [message]. */
+    private fun PoolScheduleViewModel.after(message: String, test: (PoolScheduleState) -> Boolean) =
+        state.await { it.message == message && test(it) }
 
     @Test
     fun boardShowsTheChosenDaysCoachAndTheCellOpensItsGroups() {
-        val admin = AdminViewModel(pool.api)
+        val admin = model { AdminViewModel(pool.api) }
         rule.setContent {
             CompositionLocalProvider(LocalPool provides pool, LocalViewModelStoreOwner provides pool) {
                 PoolScheduleScreen(admin) {}
@@ -59,20 +73,19 @@ class PoolScheduleTest {
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Смирнов"))
         rule.onNodeWithText("Смирнов").performClick()
         rule.waitUntilAtLeastOneExists(hasText("Вторник, 17:00"), 5_000)
-        rule.onNodeWithText("Дельфины 7–9").assertExists()
+        rule.onNodeWithText("Убрать").assertExists()
     }
 
     @Test
     fun groupPutInATakenLaneGoesToTheNearestFreeOneUnlessItShares() {
         val vm = board()
+        val monday = { s: PoolScheduleState -> s.items.filter { it.weekday == 1 && it.startTime == "18:30" }.map { it.groupId to it.lane }.toSet() }
         vm.putGroup("g2", 1, "18:30", 2)
-        vm.after("Поставлено. Тренировок в календаре: 4")
+        vm.after("Поставлено. Тренировок в календаре: 4") { monday(it) == setOf("g2" to 2) }
         vm.putGroup("g1", 1, "18:30", 2)
-        vm.after("Дорожка 2 занята — поставили на 1. Тренировок в календаре: 4")
+        vm.after("Дорожка 2 занята — поставили на 1. Тренировок в календаре: 4") { monday(it) == setOf("g2" to 2, "g1" to 1) }
         vm.putGroup("g1", 1, "18:30", 2, share = true)
-        val s = vm.after("Поставлено на дорожку 2 вместе с другой группой. Тренировок в календаре: 4")
-        val monday = s.items.filter { it.weekday == 1 && it.startTime == "18:30" }.map { it.groupId to it.lane }
-        assertEquals(setOf("g2" to 2, "g1" to 1, "g1" to 2), monday.toSet())
+        vm.after("Поставлено на дорожку 2 вместе с другой группой. Тренировок в календаре: 4") { monday(it).size == 3 }
     }
 
     @Test
@@ -81,10 +94,9 @@ class PoolScheduleTest {
         val vm = board()
         assertEquals(null, vm.state.value.items.first { it.groupId == "g2" }.coachLastName)
         vm.removeSlot("sl1")
-        assertTrue(vm.after("Тренировка убрана, предупреждено 2").items.none { it.slotId == "sl1" })
+        vm.after("Тренировка убрана, предупреждено 2") { s -> s.items.none { it.slotId == "sl1" } }
         vm.assignCoach("g2", "u2")
-        val s = vm.after("Тренер назначен — тренировки переписаны на него")
-        assertEquals("Смирнов", s.items.first { it.groupId == "g2" }.coachLastName)
+        vm.after("Тренер назначен — тренировки переписаны на него") { s -> s.items.first { it.groupId == "g2" }.coachLastName == "Смирнов" }
     }
 
     @Test

@@ -725,7 +725,7 @@ private fun LazyListScope.scheduleContent(
                 delegate,
                 PoolButtonVariant.Secondary,
                 false,
-                false,
+                true,
                 true,
                 false,
                 Res.drawable.ic_file_text

@@ -139,7 +139,6 @@ fun LazyListScope.lanesWindow(
     item("lanes-lanes") {
         WeekLaneHeader(lanes)
     }
-    // Row keys are positional, so they stay stable only while timeRows keeps its order.
     laneRow(rows, lanes, spots, focus, onCell, day)
     item("lanes-legend", content = ComposableSingletonsPoolWeekScreenKt.`lambda$-448800048`)
     item("lanes-changes") {

@@ -101,9 +101,16 @@ class PoolScheduleTest {
 
     @Test
     fun pdfOfTheScheduleOpens() {
-        val vm = board()
-        vm.openPdf()
-        val pdf = vm.state.await { it.pdf?.bytes != null }.pdf!!
+        val admin = model { AdminViewModel(pool.api) }
+        rule.setContent {
+            CompositionLocalProvider(LocalPool provides pool, LocalViewModelStoreOwner provides pool) {
+                PoolScheduleScreen(admin) {}
+            }
+        }
+        rule.waitUntilAtLeastOneExists(hasText("дор. 4"), 10_000)
+        rule.onNodeWithText("Выгрузить PDF").performClick()
+        // The screen's view model is the one the pool's store keeps.
+        val pdf = model { PoolScheduleViewModel(pool.api) }.state.await { it.pdf?.bytes != null }.pdf!!
         assertEquals("application/pdf", pdf.mime)
         val text = pdf.bytes!!.decodeToString()
         assertTrue(text.startsWith("%PDF") && "Дельфины 7–9" in text)

@@ -18,6 +18,9 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import ru.pelvovan.app.TestPool
+import ru.pelvovan.app.TestPool.signIn
+import ru.pelvovan.server.PoolServer
 
 /** The lanes of a day within its week: the grid, a cell's sheet, and the panel's remembered fold. */
 class PoolWeekTest {
@@ -41,6 +44,26 @@ class PoolWeekTest {
         rule.onNodeWithText("Смирнов").performClick()
         rule.onNodeWithText("Открыть ведомость").performClick()
         rule.runOnIdle { assertEquals("s1" to "2026-12-15", opened) }
+    }
+
+    @Test
+    fun canceledTrainingIsListedInTheDaysChangesWithItsReason() {
+        val own = PoolServer.start()
+        try {
+            own.pool.db.table("sessions").update("s1", mapOf("status" to "canceled", "cancel_reason" to "Ремонт чаши"))
+            val pool = TestPool.newPool(base = own.baseUrl).also { runBlocking { it.signIn("admin") } }
+            val week = PoolWeekViewModel(pool.api, pool.session)
+            week.show("2026-12-15", 0)
+            week.state.await { it.week != null }
+            rule.setContent {
+                val state by week.state.collectAsState()
+                LazyColumn { lanesWindow("2026-12-15", state, week, {}, {}, { _, _ -> }) }
+            }
+            rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Причина: Ремонт чаши"))
+            rule.onNodeWithText("Изменения дня · 1", substring = true, ignoreCase = true).assertExists()
+        } finally {
+            own.stop()
+        }
     }
 
     @Test

@@ -8,7 +8,7 @@ data class NewsItem(
     val id: String,
     val title: String = "",
     val body: String = "",
-    val images: List<String> = emptyList(),
+    val images: List<NewsImage> = emptyList(),
     val published: Boolean = false,
     @SerialName("author_name") val authorName: String? = null,
     @SerialName("created_at") val createdAt: String = "",

@@ -7,4 +7,5 @@ data class UploadedFile(
     val id: String,
     val url: String? = null,
     val mime: String? = null,
+    val size: Long = 0,
 )

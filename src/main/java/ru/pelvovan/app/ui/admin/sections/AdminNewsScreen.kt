@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -154,7 +155,7 @@ fun BlogNewsPart(
                     text = if (item.published) "Удалить навсегда" else "Удалить",
                     onClick = {
                         deleting = null
-                        model.delete(item)
+                        model.delete(item.id)
                     },
                 )
             },
@@ -184,7 +185,7 @@ fun BlogNewsPart(
                     text = "Снять",
                     onClick = {
                         unpublishing = null
-                        model.unpublish(item)
+                        model.unpublish(item.id)
                     },
                 )
             },
@@ -213,7 +214,7 @@ fun BlogNewsPart(
                     PoolButton(
                         text = "Новость",
                         icon = Res.drawable.ic_plus,
-                        onClick = model::createNews,
+                        onClick = model::startNew,
                     )
                     Spacer(Modifier.height(8.dp))
                 }
@@ -223,25 +224,23 @@ fun BlogNewsPart(
                 // Order matters: loading wins over error, and each placeholder shows only while
                 // the list is empty. Once items exist, a failed or running refresh keeps the list
                 // on screen.
-                state.loading && state.items.isEmpty() -> item { LoadingPlaceholder() }
-                state.error != null && state.items.isEmpty() -> item { ErrorContent(model, state) }
-                state.items.isEmpty() -> item { EmptyPlaceholder() }
+                state.loading && state.items.isEmpty() -> item(content = newsLoadingItem)
+                state.error != null && state.items.isEmpty() -> item { errorItem(model, rememberUpdatedState(state)) }
+                state.items.isEmpty() -> item(content = newsEmptyItem)
             }
 
             // Ключ по id, а не по позиции.
             items(state.items, key = { it.id }) { item ->
-                BlogNewsRow(
-                    item = item,
-                    onEdit = { model.edit(item) },
-                    onOpen = { model.edit(item) },
-                    onPublish = { model.publish(item) },
-                    onUnpublish = { unpublishing = item },
-                    onRestore = { model.restore(item) },
+                NewsRow(
+                    news = item,
+                    busy = state.busy,
+                    onEdit = { model.startEdit(item) },
+                    onToggle = { if (item.published) unpublishing = item else model.publish(item.id) },
                     onDelete = { deleting = item },
                 )
             }
 
-            item { FooterPlaceholder() }
+            item(content = newsSpacer)
         } }
 
         // Placed after the refresh box so toasts draw over the list.
@@ -318,9 +317,9 @@ private fun LazyItemScope.errorItem(
     state: State<NewsState>,
 ) {
     ErrorState(
-        headline = "Список не загрузился",
-        detail = state(state).error,
-        onRetry = vm::retry,
+        title = "Список не загрузился",
+        text = state(state).error,
+        onRetry = vm::refresh,
     )
 }
 
@@ -432,7 +431,7 @@ private fun NewsEditorScreen(editor: NewsDraft, state: NewsState, model: NewsVie
     var leaving by leavingState
     // A null pick, meaning nothing was chosen, is ignored. Only a picked file reaches addPhoto.
     val pick = rememberFilePicker { picked -> picked?.let { model.addPhoto(it) } }
-    val tryClose = { tryCloseEditor(editor, model, leavingState) }
+    val tryClose = { onEditorClose(editor, model, leavingState) }
     // Предпросмотр, диалоги и поле текста сбрасываются при смене редактируемой новости.
     val session = editor.session
     var previewing by remember(session) { mutableStateOf(false) }
@@ -470,7 +469,7 @@ private fun NewsEditorScreen(editor: NewsDraft, state: NewsState, model: NewsVie
             onDismiss = { unpublishingDraft = false },
             buttons = {
                 PoolButton("Отмена", action = { unpublishingDraft = false }, variant = PoolButtonVariant.Secondary)
-                PoolButton("Снять с сайта", action = { confirmTakeOff(saveAsDraftChecked, unpublishingDraftState) })
+                PoolButton("Снять с сайта", action = { saveAsDraftAndUnpublish(saveAsDraftChecked, unpublishingDraftState) })
             },
         ) {
             // A blank or whitespace-only title is shown as "Без заголовка" instead of empty
@@ -491,7 +490,7 @@ private fun NewsEditorScreen(editor: NewsDraft, state: NewsState, model: NewsVie
             onDismiss = { removingPhoto = null },
             buttons = {
                 PoolButton("Отмена", action = { removingPhoto = null }, variant = PoolButtonVariant.Secondary)
-                PoolButton("Убрать", action = { removeImage(model, target, removingPhotoState) }, destructive = true)
+                PoolButton("Убрать", action = { removePhotoAndClear(model, target, removingPhotoState) }, destructive = true)
             },
         ) {
             // Photo numbers shown to the user are one-based. Index 0 is the cover, and index 2
@@ -514,12 +513,12 @@ private fun NewsEditorScreen(editor: NewsDraft, state: NewsState, model: NewsVie
             }
         }
         ru.pelvovan.app.ui.admin.sections.NewsPreviewScreen(
-            editor = editor,
+            draft = editor,
             thumbs = state.thumbs,
             busy = busy,
-            onClose = { previewing = false },
-            onSave = { submitSave(submit, editor, model) },
-            onSaveUnpublish = { submitUnpublish(editor, submit, model, unpublishingDraftState) },
+            onEdit = { previewing = false },
+            onPublish = { submitEditor(submit, editor, model) },
+            onSaveDraft = { onPublishClicked(editor, submit, model, unpublishingDraftState) },
         )
         // This early return means the back handler, the leave dialog and the form below are not
         // composed while the preview is shown. Back in preview goes only through onClose.
@@ -532,8 +531,8 @@ private fun NewsEditorScreen(editor: NewsDraft, state: NewsState, model: NewsVie
         PoolDialog(
             title = "Закрыть без сохранения?",
             onDismiss = { leaving = false },
-            buttons = { leavingDialogButtons(model, leavingState) },
-        ) { Lorem() }
+            buttons = { leaveEditorButtons(model, leavingState) },
+        ) { newsEditDialogText() }
     }
 
     LazyColumn(
@@ -558,7 +557,7 @@ private fun NewsEditorScreen(editor: NewsDraft, state: NewsState, model: NewsVie
 
                 PoolField(
                     value = editor.title,
-                    onValueChange = titleChangeHandler(model),
+                    onValueChange = model::setTitle,
                     label = "Заголовок",
                     placeholder = "Например: «Лагуна» — третья на первенстве города",
                     error = editor.titleError,
@@ -566,11 +565,11 @@ private fun NewsEditorScreen(editor: NewsDraft, state: NewsState, model: NewsVie
                 Spacer(Modifier.height(14.dp))
                 // Typing and the bold button share this handler, so both update the local value
                 // and the model the same way.
-                val onBodyChange = { value: TextFieldValue -> updateBodyValue(model, bodyValueState, value) }
+                val onBodyChange = { value: TextFieldValue -> onBodyValueChanged(model, bodyValueState, value) }
                 NewsBodyField(
                     value = bodyValue,
                     onValueChange = onBodyChange,
-                    onFormat = { formatBody(onBodyChange, model, bodyValueState) },
+                    onBold = { toggleBoldInBody(onBodyChange, model, bodyValueState) },
                     label = "Текст",
                     hint = "Абзацы — пустой строкой. Жирный — выделите и нажмите «Ж»",
                     error = editor.bodyError,
@@ -589,7 +588,7 @@ private fun NewsEditorScreen(editor: NewsDraft, state: NewsState, model: NewsVie
 
         // Ключ — id фото, а не индекс.
         itemsIndexed(editor.images, key = { _, image -> image.id }) { index, image ->
-            newsEditorImageItem(editor, state, busy, model, removingPhotoState, index, image)
+            PhotoRow(index, editor.images.size, image, state.thumbs[image.id], !busy, { model.movePhoto(index, it) }, { removingPhoto = image })
         }
 
         item {
@@ -617,7 +616,7 @@ private fun NewsEditorScreen(editor: NewsDraft, state: NewsState, model: NewsVie
                 if (editor.published) {
                     PoolButton(
                         label = "Сохранить",
-                        action = saveNews(model),
+                        action = model::savePublished,
                         enabled = !busy,
                         fullWidth = true,
                     )
@@ -632,14 +631,14 @@ private fun NewsEditorScreen(editor: NewsDraft, state: NewsState, model: NewsVie
                 } else {
                     PoolButton(
                         label = "Опубликовать",
-                        action = publishNews(model),
+                        action = model::publishDraft,
                         enabled = !busy,
                         fullWidth = true,
                     )
                     Spacer(Modifier.height(10.dp))
                     PoolButton(
                         label = "Сохранить черновик",
-                        action = saveDraftNews(model),
+                        action = model::saveAsDraft,
                         variant = PoolButtonVariant.Secondary,
                         enabled = !busy,
                         fullWidth = true,
@@ -826,7 +825,7 @@ private fun NewsPreviewScreen(
 }
 
 // Appends the year taken from the month title, when there is one, to the formatted date.
-private fun newsDate(value: String?): String {
+private fun newsDate(value: String): String {
     val year = monthTitle(value).substringAfterLast(' ', "")
     return if (year.isEmpty()) formatDate(value) else "${formatDate(value)} $year"
 }
@@ -986,11 +985,11 @@ private fun toggleBoldApply(
     // white space.
     val same = got.plain == wantPlain && wantPlain.indices.all { isJsSpace(wantPlain[it]) || got.bold[it] == wantBold[it] }
     if (!same)
-        return noChange.copy(error = "Жирным это не сделать: мешают звёздочки рядом. Выделите текст без них")
+        return noChange.copy(message = "Жирным это не сделать: мешают звёздочки рядом. Выделите текст без них")
     // Only an edit that makes an over-limit body longer is refused, so unwrapping still works on a
     // long body.
     if (next.length > 20_000 && next.length > text.length)
-        return noChange.copy(error = "Текст новости не больше 20 000 символов")
+        return noChange.copy(message = "Текст новости не больше 20 000 символов")
     return BoldEdit(next, start, end)
 }
 
@@ -1052,7 +1051,7 @@ private fun submitEditor(
     // An item that is already published keeps its state and saves changes. Any other item is
     // published.
     submit(
-        if (editor.published) model::saveChanges else model::publish
+        if (editor.published) model::savePublished else model::publishDraft
     )
 }
 private fun onPublishClicked(
@@ -1065,7 +1064,7 @@ private fun onPublishClicked(
     if (editor.published) setUnpublishingDraft(
         unpublishingDraft,
         true
-    ) else submit(model::saveDraft)
+    ) else submit(model::saveAsDraft)
 }
 
 @Composable

@@ -24,7 +24,7 @@ internal val newsLoadingItem: @Composable LazyItemScope.() -> Unit = { Loading()
 internal val newsEmptyItem: @Composable LazyItemScope.() -> Unit = {
     EmptyState(
         title = "Новостей пока нет",
-        subtitle = "Напишите первую — кнопка «+ Новость» вверху.",
+        text = "Напишите первую — кнопка «+ Новость» вверху.",
     )
 }
 

@@ -1,5 +1,6 @@
 package ru.pelvovan.app.ui.admin.sections
 
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
@@ -12,14 +13,18 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import ru.pelvovan.app.PickedFile
 import ru.pelvovan.app.data.remote.ApiService
+import ru.pelvovan.app.data.remote.NewsCreateRequest
+import ru.pelvovan.app.data.remote.NewsEditRequest
 import ru.pelvovan.app.data.remote.NewsItem
 import ru.pelvovan.app.data.remote.createNews
 import ru.pelvovan.app.data.remote.deleteNews
+import ru.pelvovan.app.data.remote.editNews
 import ru.pelvovan.app.data.remote.publishNews
 import ru.pelvovan.app.data.remote.staffNews
 import ru.pelvovan.app.data.remote.unpublishNews
-import ru.pelvovan.app.data.remote.updateNews
 import ru.pelvovan.app.data.remote.userMessage
+import ru.pelvovan.app.decodeThumbnail
+import ru.pelvovan.app.shrinkImage
 
 class NewsViewModel(private val api: ApiService) : ViewModel() {
 
@@ -45,12 +50,12 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
     fun refresh() {
         generation += 1
         val mine = generation
-        _state.update { it.copy(isLoading = true, error = null) }
+        _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
-            runCatching { staffNews(api) }
+            runCatching { api.staffNews() }
                 .onSuccess { response ->
                     if (mine == generation) {
-                        _state.update { it.copy(isLoading = false, items = response.items) }
+                        _state.update { it.copy(loading = false, items = response.items) }
                     }
                 }
                 .onFailure { error ->
@@ -59,8 +64,8 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
                     _state.update {
                         // With nothing on screen the failure becomes a full error. If items are
                         // already shown they stay, and the failure appears only as a message.
-                        if (it.items.isEmpty()) it.copy(isLoading = false, error = reason)
-                        else it.copy(isLoading = false, message = "Список не обновился: $reason")
+                        if (it.items.isEmpty()) it.copy(loading = false, error = reason)
+                        else it.copy(loading = false, message = "Список не обновился: $reason")
                     }
                 }
         }
@@ -76,11 +81,11 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
 
     // --- Быстрые действия со строкой списка ---
 
-    fun publish(id: String) = act("Опубликована — уже на сайте") { publishNews(api, id) }
+    fun publish(id: String) = act("Опубликована — уже на сайте") { api.publishNews(id) }
 
-    fun unpublish(id: String) = act("Снята с сайта, лежит в черновиках") { unpublishNews(api, id) }
+    fun unpublish(id: String) = act("Снята с сайта, лежит в черновиках") { api.unpublishNews(id) }
 
-    fun delete(id: String) = act("Новость удалена") { deleteNews(api, id) }
+    fun delete(id: String) = act("Новость удалена") { api.deleteNews(id) }
 
     // --- Редактор ---
 
@@ -98,8 +103,8 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
                 editor = NewsDraft(
                     session = newsSession,
                     id = news.id,
-                    existingPublished = news.published,
-                    existingPublishedAt = if (news.published) news.publishedAt else null,
+                    published = news.published,
+                    publishedAt = if (news.published) news.publishedAt else null,
                     title = news.title,
                     body = news.body,
                     images = news.images.map { img -> DraftImage(img.id, img.mime) },
@@ -145,7 +150,7 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
         _state.update { it.copy(uploading = true) }
         viewModelScope.launch {
             runCatching {
-                val prepared = withContext(Dispatchers.Default) { prepareFile(picked) }
+                val prepared = withContext(Dispatchers.Default) { shrinkPickedFile(picked) }
                 // Parameters after ';' are stripped before comparing, so "image/jpeg; q=1" matches
                 // "image/jpeg". An unsupported file is rejected here and never uploaded.
                 val filePrepared = prepared.mime.substringBefore(';').trim().lowercase() in NEWS_MIMES
@@ -153,8 +158,8 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
                     Triple(null, prepared, null)
                 } else {
                     val uploaded = api.uploadFile(prepared, "other")
-                    val thumbPrepared = withContext(Dispatchers.Default) { makeThumb(prepared) }
-                    Triple(uploaded, prepared, Thumb(thumbPrepared, prepared.bytes.size))
+                    val thumbPrepared = withContext(Dispatchers.Default) { decodePickedThumb(prepared) }
+                    Triple(uploaded, prepared, Thumb(thumbPrepared, prepared.bytes.size.toLong()))
                 }
             }.onSuccess { (uploaded, prepared, thumb) ->
                 val problem = when {
@@ -182,7 +187,7 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
                             thumbs = s.thumbs + (uploaded.id to thumb),
                             editor = active.copy(
                                 images = active.images + DraftImage(uploaded.id, uploaded.mime ?: prepared.mime, uploaded.size.takeIf { it > 0 } ?: prepared.bytes.size.toLong()),
-                                isDirty = true,
+                                dirty = true,
                             ),
                         )
                     }
@@ -226,52 +231,14 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
         val imageIds = draft.images.map { it.id }
         val mine = draft.session
         _state.update { it.copy(busy = true) }
-        viewModelScope.launch {
-            runCatching {
-                if (draft.id == null) {
-                    // A new item is published immediately only by publishDraft. savePublished does
-                    // not publish a new item.
-                    createNews(api, title, body, imageIds, publishNow = publish == true)
-                } else {
-                    updateNews(
-                        api = api,
-                        id = draft.id,
-                        title = title,
-                        body = body,
-                        imageIds = imageIds,
-                        publishedAt = if (publish == true) draft.existingPublishedAt ?: java.time.Instant.now().toString() else null,
-                        status = when (publish) {
-                            true -> "published"
-                            false -> "draft"
-                            null -> "published"
-                        },
-                    )
-                }
-            }.onSuccess {
-                val text = when (publish) {
-                    true -> "Новость опубликована — уже на сайте"
-                    false -> "Сохранено в черновиках"
-                    null -> "Сохранено"
-                }
-                _state.update { s ->
-                    val active = s.editor
-                    // The editor closes only if it is still the session that started the save.
-                    if (active == null || active.session != mine) s.copy(busy = false)
-                    else s.copy(busy = false, editor = null, message = text)
-                }
-                refresh()
-            }.onFailure { error ->
-                val reason = userMessage(error)
-                _state.update { it.copy(busy = false, message = reason) }
-            }
-        }
+        viewModelScope.launch { saveNewsDraft(draft, title, body, imageIds, publish, mine) }
     }
 
     private fun draftEdit(change: (NewsDraft) -> NewsDraft) {
         _state.update { s ->
             val active = s.editor ?: return@update s
             // Any edit through here marks the draft as changed.
-            s.copy(editor = change(active).copy(isDirty = true))
+            s.copy(editor = change(active).copy(dirty = true))
         }
     }
 
@@ -291,11 +258,12 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
                 if (owner == null || owner.session != mine) break
                 // A failed thumbnail is skipped silently and the loop moves on to the next id.
                 runCatching {
-                    val bytes = api.downloadBytes("$API_V1/media/$id/raw?v=thumb")
-                    val prepared = withContext(Dispatchers.Default) {
-                        prepareBytes(bytes, "preview.jpg", null, maxSize = 384, alreadyCompressed = true)
-                    }
-                    Thumb(prepared, bytes.size)
+                    val bytes = api.fileBytes(id).first
+                    // Same 320 size as the picked-file preview thumbnail, decoded off the launching
+                    // dispatcher.
+                    val bmp = withContext(Dispatchers.Default) { decodeThumbnail(bytes, 320) }
+                    // The size comes from the downloaded bytes, not from the decoded bitmap.
+                    Thumb(bmp, bytes.size.toLong())
                 }.onSuccess { thumb ->
                     _state.update {
                         if (it.editor?.session == mine) it.copy(thumbs = it.thumbs + (id to thumb)) else it
@@ -320,5 +288,85 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
                     _state.update { it.copy(busy = false, message = userMessage(error)) }
                 }
         }
+    }
+
+    /** Shrink a freshly-picked photo (see shrinkImage). */
+    private fun shrinkPickedFile(picked: PickedFile): PickedFile = shrinkImage(picked)
+
+    /** Decode the just-picked file into a small preview thumbnail. */
+    private fun decodePickedThumb(file: PickedFile): ImageBitmap? = decodeThumbnail(file.bytes, 320)
+
+    /** Сохранение черновика: текст и видимость согласуются. Создание сразу опубликованной новости не дёргает лишний
+     *  publish; публикация и снятие с публикации идут ПОСЛЕ записи текста. Любой сбой показывается: если текст уже
+     *  сохранён, а статус — нет, админ узнаёт об этом, а лента обновляется. Редактор закрывается только тогда, когда
+     *  в нём всё ещё открыт черновик той же сессии. */
+    private suspend fun saveNewsDraft(
+        draft: NewsDraft,
+        title: String,
+        body: String,
+        ids: List<String>,
+        publish: Boolean?,
+        session: Long,
+    ) {
+        // Set only after create or edit returns, so a failure report can tell unwritten text from a
+        // failed status change.
+        var saved = false
+        val id = draft.id
+        val r =
+            runCatching {
+                if (id == null) {
+                    // Visibility goes into the create request itself; null or false creates it unpublished,
+                    // with no extra call.
+                    api.createNews(NewsCreateRequest(title, body, ids, publish == true))
+                    saved = true
+                    return@runCatching
+                }
+                api.editNews(id, NewsEditRequest(title, body, ids))
+                saved = true
+                // Status calls run only when visibility actually changes; null keeps it as is.
+                if (publish == true && !draft.published) {
+                    api.publishNews(id)
+                } else if (publish == false && draft.published) {
+                    api.unpublishNews(id)
+                }
+            }
+        r.fold(
+            onSuccess = {
+                val how = when {
+                    publish == true -> "Опубликована — уже на сайте"
+                    publish == null -> "Сохранено, на сайте уже новая версия"
+                    draft.published -> "Сохранено и снято с сайта"
+                    else -> "Черновик сохранён"
+                }
+                if (_state.value.editor?.session == session) imageJob?.cancel()
+                _state.update {
+                    // A later session open in the editor must not be closed or lose its previews.
+                    if (it.editor?.session == session) {
+                        it.copy(
+                            message = how,
+                            editor = null,
+                            busy = false,
+                            thumbs = emptyMap(),
+                        )
+                    } else {
+                        // другая новость уже открыта — не затираем её; imageJob здесь не трогаем
+                        it.copy(message = how, busy = false)
+                    }
+                }
+                refresh()
+            },
+            onFailure = { e ->
+                val reason = e.userMessage()
+                _state.update {
+                    it.copy(
+                        message = if (saved) "Текст сохранён, но статус не сменился: $reason" else reason,
+                        // текст уже записан — у открытого черновика той же сессии сбрасывается флаг несохранённых правок
+                        editor = if (saved && it.editor?.session == session) it.editor?.copy(dirty = false) ?: it.editor else it.editor,
+                        busy = false,
+                    )
+                }
+                if (saved) refresh()
+            },
+        )
     }
 }

@@ -3,4 +3,4 @@ package ru.pelvovan.app.ui.admin.sections
 import androidx.compose.ui.graphics.ImageBitmap
 
 // A decoded thumbnail plus its byte size.
-class Thumb(val bitmap: ImageBitmap, val size: Long)
+class Thumb(val bitmap: ImageBitmap?, val size: Long)

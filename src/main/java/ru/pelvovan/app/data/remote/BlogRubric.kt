@@ -9,4 +9,5 @@ data class BlogRubric(
     val articles: Int = 0,
     val published: Int = 0,
     val archived: Boolean = false,
+    val active: Boolean = true,
 )

@@ -8,7 +8,7 @@ data class PoolArticle(
     val id: String,
     val title: String = "",
     val lead: String = "",
-    val cover: String? = null,
+    val cover: MediaFile? = null,
     val blocks: List<PoolArticleBlock> = emptyList(),
     val published: Boolean = false,
     @SerialName("rubric_id") val rubricId: String? = null,

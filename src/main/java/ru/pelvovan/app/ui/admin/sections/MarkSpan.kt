@@ -1,6 +1,6 @@
 package ru.pelvovan.app.ui.admin.sections
 
-private data class MarkSpan(
+internal data class MarkSpan(
   val start: Int,
   val innerStart: Int,
   val innerEnd: Int,

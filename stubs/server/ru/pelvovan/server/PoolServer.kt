@@ -52,6 +52,7 @@ fun Application.poolApi(pool: Pool) {
             coachRoutes(pool)
             blogRoutes(pool)
             saunaRoutes(pool)
+            sickRoutes(pool)
         }
     }
 }

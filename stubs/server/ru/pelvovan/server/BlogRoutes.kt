@@ -130,7 +130,7 @@ private fun Route.rubricRoutes(pool: Pool) {
     val rubrics = pool.db.table("rubrics")
     fun list(all: Boolean) = obj("items" to rubrics.all().filter { all || !it.bool("removed") }.ordered().map { pool.rubricRow(it) })
     fun last() = "${rubrics.all().maxOfOrNull { it.pos() }?.plus(1) ?: 0}"
-    fun saved(row: JsonObject) = obj("rubric" to pool.rubricRow(row))
+    fun saved(row: JsonObject, restored: Boolean = false) = obj("rubric" to pool.rubricRow(row), "restored" to restored)
     get("blog/rubrics") {
         call.staff(pool, *WRITERS)
         call.reply(list(call.request.queryParameters["all"] == "1"))
@@ -142,7 +142,7 @@ private fun Route.rubricRoutes(pool: Pool) {
         val same = rubrics.first { it.str("title").equals(title, ignoreCase = true) }
         if (same != null && !same.bool("removed")) badRequest("Такая рубрика уже есть")
         val row = same?.let { rubrics.update(it.id, mapOf("removed" to false, "position" to last())) } ?: rubrics.add(obj("title" to title, "position" to last()))
-        call.reply(saved(row!!))
+        call.reply(saved(row!!, restored = same != null))
     }
     patch("blog/rubrics/{id}") {
         call.staff(pool, *WRITERS)
@@ -162,6 +162,6 @@ private fun Route.rubricRoutes(pool: Pool) {
     post("blog/rubrics/order") {
         call.staff(pool, *WRITERS)
         call.body().strings("ids").forEachIndexed { i, id -> rubrics.update(id, mapOf("position" to "$i")) }
-        call.reply(list(true))
+        call.reply(list(false))
     }
 }

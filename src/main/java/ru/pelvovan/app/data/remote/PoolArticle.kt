@@ -12,5 +12,5 @@ data class PoolArticle(
     val blocks: List<PoolArticleBlock> = emptyList(),
     val published: Boolean = false,
     @SerialName("rubric_id") val rubricId: String? = null,
-    val rubric: String? = null,
+    val rubric: BlogRubric? = null,
 )

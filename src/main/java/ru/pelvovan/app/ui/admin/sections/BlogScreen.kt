@@ -58,6 +58,6 @@ fun BlogScreen(onBack: () -> Unit, startPart: BlogPart = BlogPart.News) {
             BlogPart.Articles -> BlogArticlesPart(state, vm, header = header)
         }
         // Тост показываем только для раздела «Статьи».
-        if (part == BlogPart.Articles) PoolToastHost(state.message, vm::clearMessage)
+        if (part == BlogPart.Articles) PoolToastHost(state.info, vm::clearMessage)
     }
 }

@@ -13,6 +13,22 @@ import kotlinx.coroutines.launch
 import ru.pelvovan.app.PickedFile
 import ru.pelvovan.app.decodeThumbnail
 import ru.pelvovan.app.data.remote.ApiService
+import ru.pelvovan.app.data.remote.BlogRubricsResponse
+import ru.pelvovan.app.data.remote.PoolArticle
+import ru.pelvovan.app.data.remote.PoolArticleRequest
+import ru.pelvovan.app.data.remote.PoolArticlesResponse
+import ru.pelvovan.app.data.remote.addBlogRubric
+import ru.pelvovan.app.data.remote.addPoolArticle
+import ru.pelvovan.app.data.remote.blogRubrics
+import ru.pelvovan.app.data.remote.deleteBlogRubric
+import ru.pelvovan.app.data.remote.deletePoolArticle
+import ru.pelvovan.app.data.remote.orderBlogRubrics
+import ru.pelvovan.app.data.remote.orderPoolArticles
+import ru.pelvovan.app.data.remote.poolArticle
+import ru.pelvovan.app.data.remote.poolArticles
+import ru.pelvovan.app.data.remote.renameBlogRubric
+import ru.pelvovan.app.data.remote.restoreBlogRubric
+import ru.pelvovan.app.data.remote.savePoolArticle
 import ru.pelvovan.app.data.remote.CoachPersonalRequest
 import ru.pelvovan.app.data.remote.CoachProfileData
 import ru.pelvovan.app.data.remote.PoolChecklistForm
@@ -98,6 +114,13 @@ data class PoolSettingsState(
     val previewLoading: Boolean = false,
     val previewError: String? = null,
     val previewTarget: PoolClosureRequest? = null,
+    val articles: PoolArticlesResponse? = null,
+    val articlesFailed: String? = null,
+    val article: PoolArticle? = null,
+    val articleFailed: String? = null,
+    val articleDone: PoolArticleDone? = null,
+    val rubrics: BlogRubricsResponse? = null,
+    val rubricsFailed: String? = null,
 )
 
 /**
@@ -567,4 +590,224 @@ class PoolSettingsViewModel(internal val api: ApiService) : ViewModel() {
         }
     }
 
+    // ── Блог: статьи и рубрики ──
+
+    fun loadArticles() {
+        viewModelScope.launch {
+            runCatching { api.poolArticles() }
+                .onSuccess { r -> takeArticles(r) }
+                .onFailure { e ->
+                    val msg = e.userMessage().ifBlank { "Нет ответа" }
+                    // Once a list is shown, a failed reload keeps it and sets no error.
+                    _state.update { s -> if (s.articles == null) s.copy(articlesFailed = msg) else s }
+                }
+        }
+    }
+
+    fun ensureArticle(id: String) {
+        val s = _state.value
+        if (s.article?.id == id) return
+        // A request for this id is already pending or done; only a recorded failure lets it be
+        // opened again.
+        if (articleWanted == id && s.articleFailed == null) return
+        openArticle(id)
+    }
+
+    private fun takeArticles(r: PoolArticlesResponse) {
+        _state.update { s -> s.copy(articles = r, articlesFailed = null) }
+        // Only non-video covers get thumbnails.
+        r.items
+            .mapNotNull { it.cover }
+            .filterNot { it.isVideo() }
+            .forEach { loadThumb(it.id) }
+    }
+
+    /** Загружает полную статью по id. Ответы на устаревшие запросы (когда уже открыта другая статья)
+     *  отбрасываются. */
+    fun openArticle(id: String) {
+        // Each call takes a new request number. A response is applied only if no later openArticle
+        // call has happened, so a slow reply for an earlier id never replaces a newer article or
+        // error.
+        val request = ++articleRequest
+        articleWanted = id
+        // Clears the previous article and error so they don't show while the new one loads.
+        _state.update { it.copy(article = null, articleFailed = null) }
+        viewModelScope.launch {
+            runCatching { api.poolArticle(id) }
+                .onSuccess { full ->
+                    if (request == articleRequest) _state.update { it.copy(article = full, articleFailed = null) }
+                }
+                .onFailure { e ->
+                    if (request == articleRequest) _state.update {
+                        it.copy(articleFailed = e.userMessage().ifBlank { "Нет ответа" })
+                    }
+                }
+        }
+    }
+
+    /** Сохраняет черновик/публикацию: новую статью, если id нет, иначе существующую. */
+    fun saveArticle(id: String?, body: PoolArticleRequest) {
+        // An existing id always gives the "saved" message, whatever the published flag is.
+        val done = when {
+            id != null -> "Статья сохранена"
+            body.published -> "Статья добавлена"
+            else -> "Статья добавлена черновиком"
+        }
+        save(done, onDone = {}) { saveArticleCall(id, body) }
+    }
+
+    /** Сохранить статью: add при id == null, save иначе; id берётся из ответа сервера. */
+    private suspend fun saveArticleCall(id: String?, body: PoolArticleRequest) {
+        // If add or save throws, nothing below runs, so state, counters and the list stay untouched.
+        val r = if (id == null) api.addPoolArticle(body) else api.savePoolArticle(id, body)
+        articleRequest++
+        articleWanted = r.article.id
+        // articleDone changes only for a new article, with a fresh articleDoneRequest number each
+        // time; edits keep the old value.
+        _state.update {
+            it.copy(
+                article = r.article,
+                articleDone = if (id == null) PoolArticleDone(++articleDoneRequest, null, r.article.id) else it.articleDone,
+                error = null,
+            )
+        }
+        // Reload runs after the state holds the server's copy.
+        loadArticles()
+    }
+
+    fun deleteArticle(id: String) {
+        save("Статья удалена", onDone = {}, waitUpload = false) {
+            api.deletePoolArticle(id)
+            // The article is removed from the list at once, before loadArticles refreshes it. The
+            // counter gives every deletion result a new number, so articleDoneTaken clears only
+            // the result it was handed.
+            _state.update { st ->
+                st.copy(
+                    articles = st.articles?.let { a -> a.copy(items = a.items.filterNot { it.id == id }) },
+                    article = null,
+                    articleDone = PoolArticleDone(++articleDoneRequest, id, null),
+                )
+            }
+            loadArticles()
+        }
+    }
+
+    /** Сбрасывает результат операции со статьёй, если в состоянии всё ещё он же. */
+    fun articleDoneTaken(done: PoolArticleDone) {
+        // If a newer result was stored meanwhile, it is kept.
+        _state.update { st -> if (st.articleDone == done) st.copy(articleDone = null) else st }
+    }
+
+    /** Сдвигает статью на [delta] позиций среди видимых ([among] или всех) и
+     *  сохраняет новый порядок; при ошибке возвращает прежний список. */
+    fun moveArticle(id: String, delta: Int, among: List<String>?) {
+        val s = _state.value
+        val cur = s.articles ?: return
+        // When a filtered list is passed, delta counts only visible items, so the move jumps over
+        // hidden ones between them.
+        val scope = (among ?: cur.items.map { it.id })
+        val from = scope.indexOf(id)
+        val to = from + delta
+        val toId = scope.getOrNull(to)
+        // No move if the id is not in scope or the target falls outside it.
+        if (from < 0 || toId == null) return
+        val fi = cur.items.indexOfFirst { it.id == id }
+        val ti = cur.items.indexOfFirst { it.id == toId }
+        if (fi < 0 || ti < 0) return
+        // Removing first shifts later indices, so inserting at ti puts the article in the target's
+        // slot in either direction: moving a in [a,b,c,d] onto c gives [b,c,a,d].
+        val items = cur.items.toMutableList().apply { add(ti, removeAt(fi)) }
+        val next = cur.copy(items = items)
+        _state.update { it.copy(articles = next) }
+        viewModelScope.launch {
+            runCatching { api.orderPoolArticles(next.items.map { it.id }) }
+                .onSuccess { r -> takeArticles(r) }
+                .onFailure { e ->
+                    val why = userMessage(e)
+                    // Restores the snapshot taken before the move, discarding later article
+                    // changes.
+                    _state.update { it.copy(articles = cur, error = "Порядок не сохранился" + if (why.isBlank()) "" else ": $why") }
+                }
+        }
+    }
+
+    fun loadRubrics() { viewModelScope.launch {
+        runCatching { api.blogRubrics(all = true) }
+            .onSuccess { r -> _state.update { it.copy(rubrics = r, rubricsFailed = null) } }
+            .onFailure { e -> val w = userMessage(e).ifBlank { "Нет ответа" }; _state.update { if (it.rubrics == null) it.copy(rubricsFailed = w) else it } }
+    } }
+
+    private suspend fun rubricsChanged() {
+        val r = api.blogRubrics(all = true)
+        _state.update { it.copy(rubrics = r, rubricsFailed = null) }
+        // Articles are reloaded too, since a restored rubric brings its articles back.
+        loadArticles()
+    }
+
+    /** «Новая рубрика». После добавления перечитывает рубрики и список статей. */
+    fun addRubric(title: String, onDone: () -> Unit) {
+        saveSaying(onDone, false) {
+            val r = api.addBlogRubric(title.trim())
+            rubricsChanged()
+            if (r.restored) "Рубрика «${r.rubric.title}» вернулась вместе со своими статьями" else "Рубрика «${r.rubric.title}» добавлена"
+        }
+    }
+
+    fun renameRubric(id: String, title: String, onDone: () -> Unit) = saveSaying(onDone, false) {
+        // Surrounding whitespace is trimmed before sending.
+        val r = api.renameBlogRubric(id, title.trim())
+        rubricsChanged()
+        "Рубрика теперь называется «${r.rubric.title}»"
+    }
+
+    fun restoreRubric(id: String) = saveSaying({}, false) {
+        val r = api.restoreBlogRubric(id)
+        rubricsChanged()
+        "Рубрика «${r.rubric.title}» вернулась — в конце списка"
+    }
+
+    fun removeRubric(id: String, title: String, onDone: () -> Unit) = saveSaying(onDone, false) {
+        val r = api.deleteBlogRubric(id)
+        rubricsChanged()
+        if (r.deactivated) "Рубрика «$title» убрана из списка. Статьи в ней остались: ${r.articles}"
+        else "Рубрика «$title» удалена"
+    }
+
+    /**
+     * Двигает рубрику среди активных на `delta` позиций и тут же
+     * сохраняет новый порядок. Список двигаем по активным рубрикам,
+     * а неактивные идут хвостом.
+     */
+    fun moveRubric(id: String, delta: Int) {
+        // Does nothing while rubrics are not loaded.
+        val current = _state.value.rubrics ?: return
+        val active = current.items.filter { it.active }
+        val from = active.indexOfFirst { it.id == id }
+        val to = from + delta
+        // A missing or inactive id gives from = -1, and a move past either end is ignored, so
+        // nothing changes and no request is sent.
+        if (from < 0 || to !in active.indices) return
+        // removeAt runs before add, so `to` indexes the shortened list: [a,b,c] with from 0 and
+        // delta 1 becomes [b,c], then [b,a,c].
+        val moved = active.toMutableList().apply { add(to, removeAt(from)) }
+        val reordered = current.copy(items = moved + current.items.filterNot { it.active })
+        // Показываем новый порядок сразу, не дожидаясь ответа сервера.
+        _state.update { it.copy(rubrics = reordered) }
+        viewModelScope.launch {
+            // The request carries every id, with inactive rubrics last.
+            runCatching { api.orderBlogRubrics(reordered.items.map { it.id }) }
+                .onSuccess {
+                    // Берём порядок из ответа сервера, неактивные — хвостом.
+                    _state.update { s -> s.copy(rubrics = it.copy(items = it.items + reordered.items.filterNot { r -> r.active })) }
+                    loadArticles()
+                }
+                .onFailure { e ->
+                    // Откатываем к прежнему порядку и показываем ошибку.
+                    val why = e.userMessage().takeIf(String::isNotBlank)?.let { ": $it" } ?: ""
+                    // Rolls back to the snapshot taken before the move, replacing any rubric list
+                    // set in between.
+                    _state.update { s -> s.copy(rubrics = current, error = "Порядок не сохранился$why") }
+                }
+        }
+    }
 }

@@ -1,0 +1,75 @@
+package ru.pelvovan.app.ui.admin.sections
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import ru.pelvovan.app.data.remote.PoolArticleBlock
+import ru.pelvovan.app.data.remote.PoolArticleRequest
+import ru.pelvovan.app.data.remote.rubricIdJson
+
+class BlogArticlesTest {
+    private fun article(title: String, rubric: String? = null) =
+        PoolArticleRequest(title, "Коротко", null, listOf(PoolArticleBlock("p", text = "Вода — это **сила**")), true, rubricIdJson(rubric))
+
+    private fun PoolSettingsViewModel.said(text: String) = state.await { !it.saving && it.info == text }
+
+    private fun PoolSettingsViewModel.added(title: String): String {
+        saveArticle(null, article(title))
+        return state.await { it.articleDone?.to != null && it.articles?.items.orEmpty().any { a -> a.title == title } }.articleDone!!.to!!
+    }
+
+    @Test
+    fun articleIsWrittenEditedReorderedAndDeleted() {
+        val vm = PoolSettingsViewModel(signedIn("editor").api)
+        val first = vm.added("Зачем плавание")
+        vm.articleDoneTaken(vm.state.value.articleDone!!)
+        val second = vm.added("Осанка")
+        vm.saveArticle(first, article("Зачем ребёнку плавание"))
+        vm.said("Статья сохранена")
+        vm.openArticle(first)
+        assertEquals("Вода — это **сила**", vm.state.await { it.article?.title == "Зачем ребёнку плавание" }.article!!.blocks.single().text)
+
+        vm.moveArticle(second, -1, listOf(first, second))
+        vm.state.await { s -> s.articles!!.items.map { it.id }.let { it.indexOf(second) < it.indexOf(first) } }
+        vm.loadArticles()
+        vm.state.await { s -> s.articles!!.items.map { it.id }.let { it.indexOf(second) in 0 until it.indexOf(first) } }
+
+        vm.deleteArticle(first)
+        vm.said("Статья удалена")
+        vm.state.await { s -> s.articles!!.items.none { it.id == first } }
+    }
+
+    @Test
+    fun rubricsAreAddedRenamedRemovedRestoredAndReordered() {
+        val vm = PoolSettingsViewModel(signedIn("editor").api)
+        vm.loadRubrics()
+        vm.addRubric("Соревнования") {}
+        vm.said("Рубрика «Соревнования» добавлена")
+        val id = vm.state.value.rubrics!!.items.first { it.title == "Соревнования" }.id
+        vm.renameRubric(id, " Старты ") {}
+        vm.said("Рубрика теперь называется «Старты»")
+        vm.addRubric("Здоровье") {}
+        vm.said("Рубрика «Здоровье» добавлена")
+        vm.moveRubric(vm.state.value.rubrics!!.items.first { it.title == "Здоровье" }.id, -1)
+        vm.loadRubrics()
+        vm.state.await { s -> s.rubrics!!.items.map { it.title }.let { it.indexOf("Здоровье") in 0 until it.indexOf("Старты") } }
+
+        // A rubric with articles is only taken off the list; its articles go on without it.
+        vm.saveArticle(null, article("Первые старты", id))
+        vm.said("Статья добавлена")
+        vm.removeRubric(id, "Старты") {}
+        vm.said("Рубрика «Старты» убрана из списка. Статьи в ней остались: 1")
+        val row = vm.state.await { s -> s.articles?.items.orEmpty().any { it.title == "Первые старты" && it.rubric?.active == false } }
+        assertFalse(row.rubrics!!.items.first { it.id == id }.active)
+        vm.restoreRubric(id)
+        vm.said("Рубрика «Старты» вернулась — в конце списка")
+        assertTrue(vm.state.value.rubrics!!.items.last { it.active }.id == id)
+
+        // An empty rubric is deleted for good; its title then makes a new one.
+        val health = vm.state.value.rubrics!!.items.first { it.title == "Здоровье" }.id
+        vm.removeRubric(health, "Здоровье") {}
+        vm.said("Рубрика «Здоровье» удалена")
+        assertTrue(vm.state.value.rubrics!!.items.none { it.id == health })
+    }
+}

@@ -104,7 +104,7 @@ private fun roleSections(role: String): List<Section> = when (role) {
 
     "support" -> supportSections()
 
-    "editor" -> emptyList()
+    "editor" -> ru.pelvovan.app.ui.admin.sections.editorSections()
 
     else -> emptyList()
 }

@@ -68,7 +68,6 @@ import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolSegment
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.magenta700
-import androidx.compose.foundation.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import ru.pelvovan.app.core.design.divider
@@ -323,8 +322,8 @@ fun BlogArticlesPart(
             RubricFilterRow(
                 label = label,
                 count = shown.size,
-                onClick = { choosingFilter = true },
-                onClear = if (shownFilter != "all") ({ filter = "all" }) else null,
+                onChoose = { choosingFilter = true },
+                onReset = if (shownFilter != "all") ({ filter = "all" }) else null,
             )
 
             Spacer(Modifier.height(6.dp))
@@ -343,14 +342,10 @@ fun BlogArticlesPart(
             ArticleRow(
                 item = item,
                 state = state,
-                isFirst = index == 0,
-                isLast = index == shown.lastIndex,
-                onMove = { delta ->
-                    vm.moveInList(shownIds, item.id, delta) { ids ->
-                        vm.reorderArticles("persons_portal_articles", ids)
-                    }
-                },
-                onOpen = {
+                first = index == 0,
+                last = index == shown.lastIndex,
+                onMove = { delta -> moveArticleAt(vm, item, shownIds, delta) },
+                onEdit = {
                     vm.clearError()
                     vm.openArticle(item.id)
                     editing = item.id
@@ -375,7 +370,7 @@ fun BlogArticlesPart(
             title = "Показать статьи",
             choices = choices,
             selected = shownFilter,
-            onSelect = {
+            onPick = {
                 filter = it
                 choosingFilter = false
             },
@@ -490,7 +485,7 @@ private fun ArticleRow(
                     mime = cov.mime,
                     thumb = state.thumbs[cov.id],
                     failed = state.thumbsFailed.contains(cov.id),
-                    size = 56.dp,
+                    side = 56.dp,
                 )
                 Spacer(Modifier.width(12.dp))
             }
@@ -660,7 +655,7 @@ private fun ArticleForm.withBlock(at: Int, type: String): ArticleForm = copy(
 @Composable
 private fun ArticleEditorPage(
     editing: String, titles: Map<String, String>, state: PoolSettingsState,
-    vm: PoolSettingsViewModel, newRubric: String, onClose: () -> Unit,
+    vm: PoolSettingsViewModel, newRubric: String?, onClose: () -> Unit,
 ) {
     // "new" opens an empty editor, the only case that receives newRubric.
     if (editing == "new") {
@@ -706,11 +701,16 @@ private fun ArticleEditor(
     // reset it.
     val baseline = remember(article) { articleForm(article, newRubric) }
     // Буфер статьи хранится как черновик и переживает пересоздание экрана.
-    var form by rememberDraft(ArticleForm.serializer(), article) { baseline }
-    var previewing by rememberSaveable { mutableStateOf(false) }
-    var deleting by rememberSaveable { mutableStateOf(false) }
-    var choosingRubric by rememberSaveable { mutableStateOf(false) }
-    var adding by rememberSaveable { mutableStateOf<Int?>(null) }
+    val formState = rememberDraft(ArticleForm.serializer(), article) { baseline }
+    var form by formState
+    val previewingState = rememberSaveable { mutableStateOf(false) }
+    var previewing by previewingState
+    val deletingState = rememberSaveable { mutableStateOf(false) }
+    var deleting by deletingState
+    val choosingRubricState = rememberSaveable { mutableStateOf(false) }
+    var choosingRubric by choosingRubricState
+    val addingState = rememberSaveable { mutableStateOf<Int?>(null) }
+    var adding by addingState
     // Загрузки этого редактора помечаются своим префиксом слота.
     val uploadForm = rememberUploadForm()
     // A slot is the form prefix plus the place. With prefix P and place "cover" it is "P/cover",
@@ -739,9 +739,7 @@ private fun ArticleEditor(
     val canSave = form.title.isNotBlank() && !busy && (dirty || article == null)
     val saveLabel = if (article == null) "Добавить статью" else "Сохранить"
 
-    val save: () -> Unit = {
-        if (article == null) vm.saveArticleDraft(form) else vm.saveArticle(article.id, form)
-    }
+    val save: () -> Unit = { saveArticleClick(vm, article, formState) }
 
     // Подгружаем миниатюры всех картинок статьи.
     LaunchedEffect(images) { images.forEach(vm::loadThumb) }
@@ -761,7 +759,7 @@ private fun ArticleEditor(
         return
     }
 
-    val pickCover: (PickedFile) -> Unit = { file -> vm.upload(file, slotOf(COVER_PLACE)) }
+    val pickCover: (PickedFile) -> Unit = { file -> uploadCover(vm, slotOf, file) }
 
     SettingsPageColumn(
         article?.title ?: "Новая статья",
@@ -769,40 +767,11 @@ private fun ArticleEditor(
         dirty || state.uploading,
         onClose,
     ) {
-        EditorField("Заголовок", form.title, { form = form.copy(title = it) })
-        CategoryPickField(
-            label = "Рубрика статьи",
-            value = rubricTitle,
-            placeholder = "Рубрика не выбрана",
-            emptyHint = if (rubrics.isEmpty()) "Список рубрик не загрузился" else null,
-        ) { choosingRubric = true }
-        ArticleImageUploadField(
-            label = "Обложка статьи",
-            file = form.cover,
-            uploading = uploadingPlace == slotOf(COVER_PLACE),
-            error = if (uploadErrorPlace == COVER_PLACE) state.error else null,
-            onUpload = pickCover,
+        ArticleEditorContent(
+            state, previewingState, formState, rubrics, imagesFull, uploadingPlace, slotOf, pickCover, uploadErrorPlace,
+            spot, canSave, save, saveLabel, dirty, article, addingState, busy, deletingState, rubricTitle, choosingRubricState,
+            titles, vm,
         )
-        // Повествование — лента блоков статьи.
-        BlogBlocksField(
-            blocks = form.blocks,
-            titles = titles,
-            thumbs = state.thumbs,
-            busy = busy,
-            imagesFull = imagesFull,
-            uploadingSlot = uploadingPlace,
-            errorPlace = uploadErrorPlace,
-            error = state.error,
-            slotOf = { slotOf(blockPlace(it)) },
-            onAdd = { adding = form.blocks.size },
-            onChange = { form = form.copy(blocks = it) },
-            onUpload = { key, file -> vm.upload(file, slotOf(blockPlace(key))) },
-        )
-        PoolButton(saveLabel, save, enabled = canSave)
-        PoolButton("Превью", { previewing = true }, PoolButtonVariant.Secondary)
-        if (article != null) {
-            PoolButton("Удалить статью", { deleting = true }, danger = true)
-        }
     }
 
     if (choosingRubric) {
@@ -843,8 +812,7 @@ private fun ArticleEditor(
             titles,
             imagesFull,
             { type ->
-                adding = null
-                form = form.addBlock(type, position)
+                onBlockTypeChosen(position, formState, addingState, type)
             },
             { adding = null },
         )
@@ -924,10 +892,10 @@ internal fun ColumnScope.ArticleEditorContent(
     state: PoolSettingsState,
     previewing: MutableState<Boolean>,
     form: MutableState<ArticleForm>,
-    options: List<Pair<String, String?>>,
+    options: List<BlogRubricOption>,
     imagesFull: Boolean,
     uploadingAt: String?,
-    slotOf: (String) -> String?,
+    slotOf: (String) -> String,
     pickCover: (PickedFile) -> Unit,
     uploadErrorAt: String?,
     spot: SaveSpot,
@@ -946,7 +914,7 @@ internal fun ColumnScope.ArticleEditorContent(
 ) {
     PoolButton(
         "Предпросмотр",
-        onClick = { setPreviewing(previewing, true) },
+        onClick = { writePreviewing(previewing, true) },
         variant = PoolButtonVariant.Secondary,
         enabled = !state.saving,
         compact = true,
@@ -955,8 +923,8 @@ internal fun ColumnScope.ArticleEditorContent(
     Spacer(Modifier.height(14.dp))
     // Newlines become spaces so the title stays on one line. It is then capped at 200 characters.
     PoolField(
-        value = currentForm(form).title,
-        onChange = { updateForm(form, currentForm(form).copy(title = it.replace('\n', ' ').take(200))) },
+        value = readForm(form).title,
+        onChange = { writeForm(form, readForm(form).copy(title = it.replace('\n', ' ').take(200))) },
         label = "Заголовок",
         placeholder = "Зачем ребёнку плавание",
         enabled = !state.saving,
@@ -965,8 +933,8 @@ internal fun ColumnScope.ArticleEditorContent(
     Spacer(Modifier.height(14.dp))
     // The lead may span lines but is capped at 500 characters.
     PoolField(
-        value = currentForm(form).lead,
-        onChange = { updateForm(form, currentForm(form).copy(lead = it.take(500))) },
+        value = readForm(form).lead,
+        onChange = { writeForm(form, readForm(form).copy(lead = it.take(500))) },
         label = "Коротко о статье",
         placeholder = "Осанка, иммунитет и крепкий сон — что даёт вода.",
         singleLine = false,
@@ -978,23 +946,23 @@ internal fun ColumnScope.ArticleEditorContent(
     SectionKicker("Рубрика")
     // Checked only after the article list has loaded, so a rubric is not flagged as removed while
     // `state.articles` is still null.
-    val removed = state.articles != null && rubricRemoved(currentForm(form).rubricId, options)
+    val removed = state.articles != null && rubricRemoved(readForm(form).rubricId, options)
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
         // A rubric id with no title means the rubric is no longer in the options.
         Text(
-            text = rubricTitle ?: if (currentForm(form).rubricId == null) "Без рубрики" else "Рубрика не найдена",
+            text = rubricTitle ?: if (readForm(form).rubricId == null) "Без рубрики" else "Рубрика не найдена",
             modifier = Modifier.weight(1f),
-            color = if (currentForm(form).rubricId == null) neutral700 else ink,
+            color = if (readForm(form).rubricId == null) neutral700 else ink,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = 21.sp,
         )
         PoolButton(
-            title = if (currentForm(form).rubricId == null) "Выбрать" else "Сменить",
-            onClick = { setChoosingRubric(choosingRubric, true) },
+            title = if (readForm(form).rubricId == null) "Выбрать" else "Сменить",
+            onClick = { writeChoosingRubric(choosingRubric, true) },
             variant = PoolButtonVariant.Secondary,
             enabled = !state.saving,
             compact = true,
@@ -1003,7 +971,7 @@ internal fun ColumnScope.ArticleEditorContent(
     SettingsNote(
         when {
             removed -> "Эту рубрику убрали из списка: статья в ней останется, но на сайте пойдёт без рубрики. Выберите действующую — или верните рубрику в «Рубриках»."
-            currentForm(form).rubricId == null -> "На сайте статьи разложены по рубрикам; без рубрики статью найдут только во «Всех»."
+            readForm(form).rubricId == null -> "На сайте статьи разложены по рубрикам; без рубрики статью найдут только во «Всех»."
             else -> "На сайте статья встанет в эту рубрику."
         },
         modifier = Modifier.padding(top = 4.dp),
@@ -1012,17 +980,17 @@ internal fun ColumnScope.ArticleEditorContent(
     SectionKicker("Обложка")
     // The "images full" note replaces the picker only when there is no cover and no upload is
     // running into the cover slot. An existing cover stays shown so it can still be deleted.
-    if (currentForm(form).coverId == null && imagesFull && uploadingAt != slotOf("cover")) {
+    if (readForm(form).coverId == null && imagesFull && uploadingAt != slotOf("cover")) {
         SettingsNote(imagesFullNote())
     } else {
         SettingsPhotoBlock(
-            file = currentForm(form).coverId,
+            photoId = readForm(form).coverId,
             state = state,
             enabled = !state.saving,
-            label = "Обложка — над статьёй и в списке статей",
+            note = "Обложка — над статьёй и в списке статей",
             onPick = pickCover,
-            onDelete = { updateForm(form, currentForm(form).copy(coverId = null)) },
-            busy = uploadingAt == slotOf("cover"),
+            onRemove = { writeForm(form, readForm(form).copy(coverId = null)) },
+            uploading = uploadingAt == slotOf("cover"),
         )
     }
     // The cover upload error appears only after the upload has finished, not while a retry is in
@@ -1034,66 +1002,66 @@ internal fun ColumnScope.ArticleEditorContent(
     // unchanged existing article with a blank title gets no reason.
     BlockSaveButton(
         spot = spot,
-        key = "head",
+        block = "head",
         state = state,
-        canSave = canSave,
-        save = save,
+        enabled = canSave,
+        onSave = save,
         modifier = Modifier.padding(top = 12.dp),
         label = saveLabel,
         pendingLabel = "Ждём загрузку картинки…",
-        blockReason = if (currentForm(form).title.isBlank() && (dirty || article == null)) {
+        hint = if (readForm(form).title.isBlank() && (dirty || article == null)) {
             "Не сохранить: напишите заголовок статьи"
         } else {
             null
         },
     )
 
-    SectionKicker("Текст статьи · блоков: ${currentForm(form).blocks.size}")
+    SectionKicker("Текст статьи · блоков: ${readForm(form).blocks.size}")
     SettingsNote(
         "Статья — блоки по порядку: заголовки, текст, списки, выделенный текст и картинки. Жирный, курсив и ссылку ставят кнопки «Ж», «К» и «Ссылка» над полем: выделите слова и нажмите.",
     )
     // Computed once per composition. It limits both per-block "add below" and the bottom button to
     // 200 blocks.
-    val canAddBlock = currentForm(form).blocks.size < 200
+    val canAddBlock = readForm(form).blocks.size < 200
     // Keyed by block.key so each editor keeps its own state when blocks are reordered or deleted.
     // The callbacks below find the block by key in the current form at call time, not by the
     // captured index, so they stay correct after earlier edits.
-    currentForm(form).blocks.forEachIndexed { index, block ->
+    readForm(form).blocks.forEachIndexed { index, block ->
         key(block.key) {
             BlockEditor(
                 index = index,
-                count = currentForm(form).blocks.size,
+                count = readForm(form).blocks.size,
                 block = block,
                 title = titles[block.type] ?: block.type,
                 state = state,
                 enabled = !state.saving,
-                uploading = uploadingAt == slotOf(blockPlace(block.key)),
-                canPickImage = !imagesFull,
+                uploadingHere = uploadingAt == slotOf(blockPlace(block.key)),
+                canAddImage = !imagesFull,
                 canAddBlock = canAddBlock,
                 uploadError = if (uploadErrorAt == blockPlace(block.key) && !state.uploading) state.error else null,
-                onChange = { change ->
-                    val current = currentForm(form)
-                    updateForm(
+                onEdit = { change ->
+                    val current = readForm(form)
+                    writeForm(
                         form,
                         current.copy(blocks = current.blocks.map { if (it.key == block.key) change(it) else it }),
                     )
                 },
                 onMove = { to ->
-                    val blocks = currentForm(form).blocks
+                    val blocks = readForm(form).blocks
                     val from = blocks.indexOfFirst { it.key == block.key }
-                    updateForm(form, currentForm(form).copy(blocks = moved(blocks, from, to)))
+                    writeForm(form, readForm(form).copy(blocks = moved(blocks, from, to)))
                 },
-                onDelete = {
-                    val current = currentForm(form)
-                    updateForm(form, current.copy(blocks = current.blocks.filterNot { it.key == block.key }))
+                onRemove = {
+                    val current = readForm(form)
+                    writeForm(form, current.copy(blocks = current.blocks.filterNot { it.key == block.key }))
                 },
                 onAddBelow = {
-                    val position = currentForm(form).blocks.indexOfFirst { it.key == block.key }
-                    setAdding(adding, position + 1)
+                    val position = readForm(form).blocks.indexOfFirst { it.key == block.key }
+                    writeAdding(adding, position + 1)
                 },
-                onPickImage = { picked -> pickBlockImage(vm, slotOf, block, picked) },
-                bodyContent = {
-                    blockBodyContent(
+                onPicked = { picked -> onBlockPhotoPicked(vm, slotOf, block, picked) },
+                saveButton = {
+                    blockSaveButtonSlot(
                         dirty,
                         article,
                         spot,
@@ -1104,8 +1072,8 @@ internal fun ColumnScope.ArticleEditorContent(
                         saveLabel,
                     )
                 },
-                footerContent = {
-                    blockFooterContent(spot, block, state)
+                saveError = {
+                    blockSaveErrorSlot(spot, block, state)
                 },
             )
         }
@@ -1114,7 +1082,7 @@ internal fun ColumnScope.ArticleEditorContent(
     // Passing the block count as the position appends the new block after the last one.
     PoolButton(
         title = "Добавить блок",
-        onClick = { setAdding(adding, currentForm(form).blocks.size) },
+        onClick = { writeAdding(adding, readForm(form).blocks.size) },
         variant = PoolButtonVariant.Secondary,
         iconRes = Res.drawable.ic_plus,
         enabled = !state.saving && canAddBlock,
@@ -1127,12 +1095,12 @@ internal fun ColumnScope.ArticleEditorContent(
     val visible = listOf("Черновик", "Показывать на сайте")
     // Index 0 is a draft and index 1 is published, matching the order of `visible`.
     PoolSegment(
-        values = visible,
-        selectedIndex = if (currentForm(form).published) 1 else 0,
-        onSelect = { updateForm(form, currentForm(form).copy(published = it == 1)) },
+        options = visible,
+        selected = if (readForm(form).published) 1 else 0,
+        onSelect = { writeForm(form, readForm(form).copy(published = it == 1)) },
     )
     SettingsNote(
-        if (currentForm(form).published) "После сохранения статья сразу видна на сайте — в «Блоге», в «Полезной информации»."
+        if (readForm(form).published) "После сохранения статья сразу видна на сайте — в «Блоге», в «Полезной информации»."
         else "Черновик на сайте не виден — его видят только те, кто ведёт блог.",
         modifier = Modifier.padding(top = 6.dp),
     )
@@ -1156,13 +1124,13 @@ internal fun ColumnScope.ArticleEditorContent(
         enabled = canSave,
         fillWidth = true,
     )
-    if (currentForm(form).title.isBlank()) {
+    if (readForm(form).title.isBlank()) {
         SettingsNote("Без заголовка статью не сохранить.", modifier = Modifier.padding(top = 6.dp))
     }
     Spacer(Modifier.height(10.dp))
     PoolButton(
         "Предпросмотр",
-        onClick = { setPreviewing(previewing, true) },
+        onClick = { writePreviewing(previewing, true) },
         variant = PoolButtonVariant.Secondary,
         enabled = !state.saving,
         fillWidth = true,
@@ -1172,7 +1140,7 @@ internal fun ColumnScope.ArticleEditorContent(
     article?.let {
         PoolButton(
             "Удалить статью",
-            onClick = { setDeleting(deleting, true) },
+            onClick = { writeDeleting(deleting, true) },
             variant = PoolButtonVariant.Ghost,
             danger = true,
             enabled = !busy,
@@ -1214,13 +1182,11 @@ private fun blockSaveButtonSlot(
     if (!dirty && article != null) return
     BlockSaveButton(
         spot = spot,
-        place = blockPlace(block.key),
+        block = blockPlace(block.key),
         state = state,
         enabled = canSave,
-        onClick = save,
+        onSave = save,
         label = saveLabel,
-        variant = PoolButtonVariant.Ghost,
-        compact = true,
     )
 }
 
@@ -1228,7 +1194,7 @@ private fun blockSaveButtonSlot(
 /** Ошибка сохранения блока — под самим блоком. */
 @Composable
 private fun blockSaveErrorSlot(spot: SaveSpot, block: BlockForm, state: PoolSettingsState) {
-    BlockSaveError(spot, blockPlace(block.key), state, Modifier.padding(bottom = 6.dp))
+    BlockSaveError(spot, blockPlace(block.key), state)
 }
 
 
@@ -1239,9 +1205,9 @@ private fun onBlockTypeChosen(
     addingState: MutableState<Int?>,
     type: String,
 ) {
-    setArticleForm(formState, withBlock(articleForm(formState), at, type))
+    writeForm(formState, readForm(formState).withBlock(at, type))
     // Null closes the type picker once the block is inserted.
-    setAdding(addingState, null)
+    writeAdding(addingState, null)
 }
 
 
@@ -1254,7 +1220,7 @@ private fun onDeleteConfirmed(
 ) {
     // The dialog is closed and the spot pressed with null, not a block place, before the delete
     // request, since deleting concerns the whole article.
-    setDeleting(deletingState, false)
+    writeDeleting(deletingState, false)
     spot.press(null)
     vm.deleteArticle(article.id)
 }
@@ -1298,7 +1264,7 @@ private fun BlockEditor(
     uploadingHere: Boolean,
     canAddImage: Boolean,
     canAddBlock: Boolean,
-    uploadError: String,
+    uploadError: String?,
     onEdit: ((BlockForm) -> BlockForm) -> Unit,
     onMove: (Int) -> Unit,
     onRemove: () -> Unit,
@@ -1360,10 +1326,10 @@ private fun BlockEditor(
                     SettingsPhotoBlock(
                         photoId = block.imageId,
                         state = state,
-                        saving = enabled,
-                        label = "Картинка в тексте статьи",
-                        onPicked = onPicked,
-                        onDetach = { onEdit { it.copy(imageId = null) } },
+                        enabled = enabled,
+                        note = "Картинка в тексте статьи",
+                        onPick = onPicked,
+                        onRemove = { onEdit { it.copy(imageId = null) } },
                         uploading = uploadingHere,
                     )
                 }
@@ -1518,7 +1484,7 @@ private fun ArticleTextField(
     // Rebuilt whenever field changes, so the handler always gets the value currently on screen as
     // the previous value.
     val change: (TextFieldValue) -> Unit = remember(field, max, onChange) {
-        { next -> onValueChange(max, field, onChange, state, next) }
+        { next -> capTextChange(max, field, onChange, state, next) }
     }
     // Formatting edits apply only if the result fits in max characters; a longer result is dropped
     // and the text stays as it was. The selection is set to the edit's start and end.
@@ -1536,11 +1502,11 @@ private fun ArticleTextField(
             modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.End)) {
             PoolButton(
-                text = "Ж", onClick = { boldSelection(mark, field, field.selection) },
+                text = "Ж", onClick = { boldMark(mark, field, field.selection) },
                 variant = PoolButtonVariant.Secondary, enabled = enabled, compact = true,
             )
             PoolButton(
-                text = "К", onClick = { italicSelection(mark, field, field.selection) },
+                text = "К", onClick = { italicMark(mark, field, field.selection) },
                 variant = PoolButtonVariant.Secondary, enabled = enabled, compact = true,
             )
             // These min and max are the selection bounds, ordered even when the selection runs
@@ -1611,9 +1577,9 @@ private fun ArticleTextField(
     // pressed.
     linking.value?.let { asked ->
         LinkDialog(
-            label = asked.label,
+            initialLabel = asked.label,
             onDismiss = { linking.value = null },
-            onConfirm = { label, url -> linkConfirmed(field, asked, mark, linking, label, url) },
+            onInsert = { label, url -> insertLink(field, asked, mark, linking, label, url) },
         )
     }
 }
@@ -1741,7 +1707,7 @@ private fun ArticlePreview(form: ArticleForm, state: PoolSettingsState, rubric: 
     val title = form.title.trim()
     // Blocks without content are dropped here, so they are never drawn and a form made only of
     // empty blocks still counts as having no text below.
-    val blocks = form.blocks.filter { hasContent(it) }
+    val blocks = form.blocks.filter { it.hasContent() }
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = PoolScreenPadding),
     ) {

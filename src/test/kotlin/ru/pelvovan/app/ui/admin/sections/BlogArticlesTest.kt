@@ -1,14 +1,22 @@
 package ru.pelvovan.app.ui.admin.sections
 
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import ru.pelvovan.app.showApp
 import ru.pelvovan.app.data.remote.PoolArticleBlock
 import ru.pelvovan.app.data.remote.PoolArticleRequest
 import ru.pelvovan.app.data.remote.rubricIdJson
 
 class BlogArticlesTest {
+    @get:Rule val rule = createComposeRule()
+
     private fun article(title: String, rubric: String? = null) =
         PoolArticleRequest(title, "Коротко", null, listOf(PoolArticleBlock("p", text = "Вода — это **сила**")), true, rubricIdJson(rubric))
 
@@ -71,5 +79,29 @@ class BlogArticlesTest {
         vm.removeRubric(health, "Здоровье") {}
         vm.said("Рубрика «Здоровье» удалена")
         assertTrue(vm.state.value.rubrics!!.items.none { it.id == health })
+    }
+
+    @Test
+    fun editorReachesTheBlogFromHome() {
+        rule.showApp(signedIn("editor"))
+        rule.onNodeWithText("Блог").performClick()
+        rule.onNodeWithText("новости и статьи на сайте клуба").assertExists()
+        rule.onNodeWithText("Новость").assertExists()
+    }
+
+    @Test
+    fun articleMarkupTogglesBoldItalicAndLinks() {
+        val bold = toggleMark("a b c", 2, 3, "**")
+        assertEquals("a **b** c", bold.text)
+        assertEquals("a b c", toggleMark(bold.text, bold.start, bold.end, "**").text)
+        assertEquals("a *b* c", toggleMark("a b c", 2, 3, "*").text)
+        // A caret gets an empty pair to type into; the same press on an empty pair takes it away.
+        assertEquals(MarkEdit("a****b", 3, 3), toggleMark("ab", 1, 1, "**"))
+        assertEquals(MarkEdit("ab", 1, 1), toggleMark("a****b", 3, 3, "**"))
+        assertEquals("a b", articleInline("**a** *b*").text)
+        assertEquals("https://pool.ru", linkUrl(" pool.ru "))
+        assertNull(linkUrl("mailto:x"))
+        assertNull(linkUrl("localhost"))
+        assertEquals("a (b) c", linkLabel("a [b]\n c"))
     }
 }

@@ -27,7 +27,12 @@ import ru.pelvovan.app.core.design.Paper
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolTheme
 import ru.pelvovan.app.core.design.poolBlock
+import ru.pelvovan.app.data.remote.SearchHit
+import ru.pelvovan.app.ui.admin.AdminViewModel
 import ru.pelvovan.app.ui.admin.adminSections
+import ru.pelvovan.app.ui.coach.CoachRequestsViewModel
+import ru.pelvovan.app.ui.coach.CoachViewModel
+import ru.pelvovan.app.ui.support.SupportViewModel
 import ru.pelvovan.app.ui.auth.AuthViewModel
 import ru.pelvovan.app.ui.auth.LoginScreen
 import ru.pelvovan.app.ui.common.notificationsSection
@@ -119,11 +124,15 @@ private fun RoleHome(role: String, passwordIsDefault: Boolean, setPasswordIsDefa
     // После перезапуска о пароле бассейна говорит auth/me.
     LaunchedEffect(role) { runCatching { pool.api.me() }.onSuccess { setPasswordIsDefault(it.passwordIsDefault) } }
     var open by remember(role) { mutableStateOf<Section?>(null) }
-    ProvideSearchGo({ open = it }) {
     val profile = profileSection { setPasswordIsDefault(false) }
+    val tiles = remember(role) { ArrayList<Section>() }
+    // Вкладка входящих тренера (go.tab) — его плитка «Сегодня».
+    ProvideSearchGo({ open = it }, { open = profile }, { open = tiles.firstOrNull { it.title == "Сегодня" } }) {
     val shared = listOf(notificationsSection(), ownSupportSection()) +
         (if (role == "client") listOf(poolInfoSection()) else listOf(staffListSection(), teamRoomSection()))
-    val sections = roleSections(role).let { own -> own + shared.filter { s -> own.none { it.title == s.title } } } + profile
+    val own = roleSections(role).let { own -> own + shared.filter { s -> own.none { it.title == s.title } } } + profile
+    val sections = if (role == "client") own else own + roleSearch(role, own)
+    tiles.clear(); tiles.addAll(sections)
     val current = open
     if (current != null) {
         current.content { open = current.backTo }
@@ -144,4 +153,24 @@ private fun RoleHome(role: String, passwordIsDefault: Boolean, setPasswordIsDefa
         )
     }
     }
+}
+
+/** «Поиск» сотрудника: найденное открывается переходом его роли по плиткам [sections]. */
+@Composable
+private fun roleSearch(role: String, sections: List<Section>): Section {
+    val go = LocalSearchGo.current
+    val jump: (SearchHit) -> Unit = when (role) {
+        "admin", "owner" -> poolViewModel { AdminViewModel(it.api) }.let { vm ->
+            { hit -> staffSearchJump(hit, vm, sections, role == "owner", go) }
+        }
+        "coach" -> {
+            val vm = poolViewModel { CoachViewModel(it.api, it.session, it.marks, it.shifts) }
+            val requests = poolViewModel { CoachRequestsViewModel(it.api) };
+            { hit -> coachSearchJump(hit, vm, requests, sections, go) }
+        }
+        "support" -> poolViewModel { SupportViewModel(it.api) }.let { vm -> { hit -> supportSearchJump(hit, vm, sections, go) } }
+        "accountant" -> { hit -> accountantSearchJump(hit, sections, go) }
+        else -> { hit -> editorSearchJump(hit, sections, go) }
+    }
+    return searchSection(role, null, go.toast, jump)
 }

@@ -303,12 +303,10 @@ private fun lanes(vm: AdminViewModel, sections: List<Section>): Section? {
     // does not reset a day picked later.
     val tile = tile(sections, AdminSection.Sessions.title) ?: return null
     return Section(tile.title, tile.icon, content = { back ->
-        val lanes = poolViewModel { pool -> PoolWeekViewModel(pool.api) }
-        val sessions = poolViewModel { pool ->
-            SessionsViewModel(pool.api, pool.drafts, capabilities = { pool.session.capabilities.value })
-        }
+        val lanes = poolViewModel { pool -> PoolWeekViewModel(pool.api, pool.session) }
+        val sessions = poolViewModel { pool -> SessionsViewModel(pool.api) }
         OnEnter { val day = today(); lanes.reveal(day, null); sessions.openDay(day) }
-        AdminSectionScreen(AdminSection.Sessions, vm, back = back)
+        AdminSectionScreen(AdminSection.Sessions, vm, onBack = back)
     })
 }
 
@@ -316,11 +314,9 @@ private fun poolSettings(vm: AdminViewModel, sections: List<Section>, page: Sett
     val tile = tile(sections, AdminSection.PoolSettings.title) ?: return null
     // Значок плитки сохраняется.
     return Section(tile.title, tile.icon, badge = tile.badge, content = { back ->
-        val settings = poolViewModel { pool ->
-            PoolSettingsViewModel(pool.api, capabilities = { pool.session.capabilities.value })
-        }
+        val settings = poolViewModel { pool -> PoolSettingsViewModel(pool.api) }
         OnEnter { page?.let(settings::openPage) }    // сразу открываем нужную страницу настроек
-        AdminSectionScreen(AdminSection.PoolSettings, vm, back = back)
+        AdminSectionScreen(AdminSection.PoolSettings, vm, onBack = back)
     })
 }
 

@@ -11,10 +11,11 @@ import ru.pelvovan.app.resources.ic_megaphone
 import ru.pelvovan.app.resources.ic_people
 import ru.pelvovan.app.resources.ic_tray
 import ru.pelvovan.app.resources.ic_users
+import ru.pelvovan.app.ui.admin.sections.adminSectionTiles
 
 /**
  * Плитки администратора: «Сводка», «Клиенты», «Группы», «Входящие», «Кому напомнить».
- * Плитки AdminSection (экран AdminSectionScreen) дописываются к ним следом.
+ * За ними — плитки AdminSection (экран AdminSectionScreen).
  */
 @Composable
 fun adminSections(): List<Section> {
@@ -28,5 +29,5 @@ fun adminSections(): List<Section> {
             AdminCertificatesScreen(vm, back)
         },
         Section("Кому напомнить", Res.drawable.ic_megaphone, content = { back -> MissingScreen(null, back) }),
-    )
+    ) + adminSectionTiles(vm)
 }

@@ -58,7 +58,7 @@ fun AdminAttentionScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             }
             when {
                 state.data == null && state.error != null -> item("error") {
-                    ErrorState(title = "Не удалось загрузить список", message = state.error, onRetry = vm::refresh)
+                    ErrorState(title = "Не удалось загрузить список", text = state.error, onRetry = vm::refresh)
                 }
                 state.data == null -> item("loading", content = `ComposableSingletons$AdminAttentionScreenKt`.`lambda$740372825`)
                 list.isEmpty() && tab == 0 -> item("none", content = `ComposableSingletons$AdminAttentionScreenKt`.`lambda$1135631182`)

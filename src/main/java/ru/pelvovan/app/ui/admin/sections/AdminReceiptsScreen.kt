@@ -96,7 +96,7 @@ fun AdminReceiptsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             when {
                 state.loading && state.items.isEmpty() -> Loading()
                 state.error != null && state.items.isEmpty() ->
-                    ErrorState(title = "Не удалось загрузить квитанции", message = state.error, onRetry = vm::refresh)
+                    ErrorState(title = "Не удалось загрузить квитанции", text = state.error, onRetry = vm::refresh)
                 state.shown.isEmpty() -> EmptyState(title = "Квитанций нет")
                 else -> state.shown.forEach { row ->
                     ReceiptRow(row, !state.busy, { vm.issueOne(row) }, { amountFor = row }, { vm.openReceipt(row) })

@@ -109,8 +109,8 @@ fun AdminRegisterScreen(onBack: () -> Unit) {
             register != null -> RegisterSheet(
                 register = register,
                 month = vm.month,
-                shiftMonth = vm::shift,
-                readOnlyNote = "Отметки ставит тренер в ведомости тренировки — у бортика. " +
+                onShiftMonth = vm::shift,
+                hint = "Отметки ставит тренер в ведомости тренировки — у бортика. " +
                     "Пустые клетки без отметки так и остаются «не отмечено».",
             )
             vm.loading -> Box(Modifier.fillMaxWidth().height(160.dp), contentAlignment = Alignment.TopStart) { Loading() }

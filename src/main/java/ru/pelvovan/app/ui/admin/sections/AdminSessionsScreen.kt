@@ -64,7 +64,7 @@ fun AdminSessionsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 when {
                     state.loading && !state.loaded -> item("loading", content = ComposableSingletonsAdminSessionsScreen.loadingItem)
                     state.error != null && state.sessions.isEmpty() -> item("error") {
-                        ErrorState(title = "Не удалось загрузить тренировки", message = state.error, onRetry = vm::load)
+                        ErrorState(title = "Не удалось загрузить тренировки", text = state.error, onRetry = vm::load)
                     }
                     state.sessions.isEmpty() -> item("empty") {
                         Text("В этот день тренировок нет", Modifier.padding(poolScreenPadding), color = neutral700)

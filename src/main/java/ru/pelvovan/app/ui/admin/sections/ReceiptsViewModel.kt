@@ -133,14 +133,14 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
         api.approveRequest(
             request.id,
             DecisionRequest(
-                note = a.note,
+                note = a.action,
                 amount = a.amount,
                 debts = a.debts,
                 months = a.months,
                 next = a.next,
             ),
         )
-        "Согласовано: ${money(a.amount)} — новая квитанция у клиента"
+        "Согласовано: ${money(a.amount.toLong())} — новая квитанция у клиента"
     }
 
     fun rejectDispute(request: PoolRequest, note: String) = act {

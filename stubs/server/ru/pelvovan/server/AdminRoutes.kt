@@ -307,7 +307,15 @@ fun Route.adminRoutes(pool: Pool) {
     }
     post("requests/{id}/approve") {
         call.staff(pool, *STAFF)
-        val r = pool.decide(call, "approved", call.body().str("message"))
+        val body = call.body()
+        val r = pool.decide(call, "approved", body.str("message") ?: body.str("note"))
+        // An agreed receipt dispute leaves the month's receipt at the agreed amount.
+        val period = (r["payload"] as? JsonObject)?.str("period")?.take(7)
+        if (r.str("kind") == "receipt_dispute" && body["amount"] != null) pool.db.table("receipts").let { t ->
+            val old = t.first { it.str("athlete_id") == r.str("athlete_id") && it.str("period") == period }
+            if (old == null) t.add(obj("athlete_id" to r.str("athlete_id"), "period" to period, "amount" to body["amount"]))
+            else t.update(old.id, mapOf("amount" to body["amount"]))
+        }
         val groupId = r.str("group_id")
         val athleteId = r.str("athlete_id")
         if (groupId != null && athleteId != null && groups[groupId] != null) {
@@ -315,7 +323,7 @@ fun Route.adminRoutes(pool: Pool) {
         }
         call.ok()
     }
-    post("requests/{id}/reject") { call.staff(pool, *STAFF); pool.decide(call, "rejected", call.body().str("message")); call.ok() }
+    post("requests/{id}/reject") { call.staff(pool, *STAFF); pool.decide(call, "rejected", call.body().let { it.str("message") ?: it.str("note") }); call.ok() }
     post("requests/{id}/return") { call.staff(pool, *STAFF); pool.decide(call, "returned", call.body().str("note")); call.ok() }
     post("requests/{id}/close") { call.staff(pool, *STAFF); pool.decide(call, "closed", null); call.ok() }
 

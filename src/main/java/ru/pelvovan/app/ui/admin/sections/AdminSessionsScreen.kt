@@ -29,6 +29,7 @@ import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.formatDate
+import ru.pelvovan.app.core.design.formatTime
 import ru.pelvovan.app.core.design.neutral700
 import ru.pelvovan.app.core.design.poolScreenPadding
 import ru.pelvovan.app.core.design.today
@@ -130,7 +131,7 @@ fun AdminSessionsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
 }
 
 private fun sessionLine(s: Session): String = listOfNotNull(
-    "${s.startsAt.takeLast(8).take(5)}–${s.endsAt.takeLast(8).take(5)}",
+    "${formatTime(s.startsAt)}–${formatTime(s.endsAt)}",
     s.lane?.let { "дорожка $it" },
     s.coachName,
     "отменена".takeIf { s.status == "canceled" },

@@ -1,0 +1,130 @@
+package ru.pelvovan.app.ui.admin.sections
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import ru.pelvovan.app.LocalPool
+import ru.pelvovan.app.PoolContainer
+import ru.pelvovan.app.TestPool
+import ru.pelvovan.app.TestPool.signIn
+import ru.pelvovan.app.core.design.shiftDays
+import ru.pelvovan.app.ui.admin.AdminViewModel
+import ru.pelvovan.server.PoolServer
+import ru.pelvovan.server.str
+
+/** «Тренировки» on a stand-in server of its own: marks, awards, cancels and moves change the seeded sessions. */
+@OptIn(ExperimentalTestApi::class)
+class SessionsTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private lateinit var own: PoolServer
+    private lateinit var pool: PoolContainer
+    private val models = ViewModelStore()
+
+    @Before
+    fun start() {
+        own = PoolServer.start()
+        pool = TestPool.newPool(base = own.baseUrl)
+        runBlocking { pool.signIn("admin") }
+    }
+
+    @After
+    fun stop() {
+        models.clear()
+        own.stop()
+    }
+
+    /** The section's view model on [day] with [id] open. */
+    private fun opened(day: String, id: String) =
+        ViewModelProvider.create(models, viewModelFactory { initializer { SessionsViewModel(pool.api) } })[SessionsViewModel::class].also { vm ->
+            vm.showDay(day)
+            vm.state.await { s -> !s.loading && s.sessions.any { it.id == id } }
+            vm.open(id)
+            vm.state.await { it.details?.session?.id == id }
+        }
+
+    private fun SessionsViewModel.entry(athleteId: String) = state.value.details!!.roster.first { it.athleteId == athleteId }
+
+    private fun SessionsViewModel.said(): String = state.await { it.message != null }.message!!.also { clearMessage() }
+
+    @Test
+    fun dayListOpensASessionThatIsMarkedAndAwarded() {
+        val vm = opened("2026-12-15", "s1")
+        assertEquals(listOf("s1"), vm.state.value.sessions.map { it.id })
+        vm.mark("a1", "attended")
+        vm.state.await { vm.entry("a1").status == "attended" }
+        vm.giveAward("a1", "medal", "effort")
+        assertEquals("Награда выдана", vm.said())
+        val award = vm.state.await { vm.entry("a1").awards.isNotEmpty() }.let { vm.entry("a1").awards.single() }
+        vm.removeAward(award)
+        assertEquals("Награда снята", vm.said())
+        vm.state.await { vm.entry("a1").awards.isEmpty() }
+        vm.mark("a1", "booked")
+        vm.state.await { vm.entry("a1").status == "booked" }
+    }
+
+    @Test
+    fun commentAndAnnouncementReachTheParents() {
+        val vm = opened("2026-12-15", "s1")
+        vm.saveComment("a3", "  Отлично держит дыхание ")
+        assertEquals("Комментарий сохранён — родитель получит уведомление", vm.said())
+        vm.state.await { vm.entry("a3").coachComment == "Отлично держит дыхание" }
+        vm.announce("Завтра сдаём нормативы")
+        assertEquals("Объявление ушло родителям группы", vm.said())
+        val notes = own.pool.db.table("notifications").find { it.str("body") == "Завтра сдаём нормативы" }
+        assertEquals(setOf("u1", "u8"), notes.map { it.str("user_id") }.toSet())
+    }
+
+    @Test
+    fun sessionIsCancelledRestoredAndMoved() {
+        val vm = opened("2026-12-17", "s2")
+        vm.cancel("Ремонт чаши")
+        assertEquals("Тренировка отменена, родители уведомлены", vm.said())
+        vm.state.await { s -> s.sessions.single().status == "canceled" && s.details?.session?.status == "canceled" }
+        vm.restore()
+        assertTrue(vm.said().startsWith("Тренировка вернулась в расписание"))
+        vm.state.await { s -> s.sessions.single().status == "planned" }
+        vm.move("24.12", "18:00", "Соревнования")
+        assertEquals("Не разобрали дату и время переноса", vm.state.await { it.detailsError != null }.detailsError)
+        vm.clearMessage()
+        val to = shiftDays("2026-12-17", 7)
+        vm.move(to, "18:00", "Соревнования")
+        assertTrue(vm.said().startsWith("Тренировка перенесена, уведомлено 2 человека"))
+        vm.state.await { s -> s.details == null && s.sessions.isEmpty() }
+        vm.showDay(to)
+        vm.state.await { s -> s.sessions.singleOrNull()?.let { it.id == "s2" && it.movedFrom != null } == true }
+    }
+
+    @Test
+    fun screenShowsTheDayAndMarksFromTheRoster() {
+        val vm = ViewModelProvider.create(pool, viewModelFactory { initializer { SessionsViewModel(pool.api) } })[SessionsViewModel::class]
+        vm.showDay("2026-12-15")
+        rule.setContent {
+            CompositionLocalProvider(LocalPool provides pool, LocalViewModelStoreOwner provides pool) {
+                AdminSessionsScreen(AdminViewModel(pool.api)) {}
+            }
+        }
+        rule.waitUntilAtLeastOneExists(hasText("17:00–17:45", substring = true), 10_000)
+        rule.onNodeWithText("Дельфины 7–9").performClick()
+        rule.waitUntilAtLeastOneExists(hasText("Иванова Маша"), 10_000)
+        rule.onAllNodesWithText("Был")[0].performClick()
+        rule.waitUntilAtLeastOneExists(hasText("был"), 10_000)
+    }
+}

@@ -1,6 +1,5 @@
 package ru.pelvovan.app.ui.admin.sections
 
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -65,7 +64,7 @@ fun AdminRegisterScreen(onBack: () -> Unit) {
         // Тренеры — горизонтальный скролл (не переносятся на новую строку).
         if (coaches.size > 1) {
             Row(
-                Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())
+                Modifier.fillMaxWidth()
                     .padding(horizontal = poolScreenPadding, vertical = 4.dp),
             ) {
                 // The null option stands for all coaches. Labels resolve the key back to the
@@ -87,7 +86,7 @@ fun AdminRegisterScreen(onBack: () -> Unit) {
         // Chips appear only when there is a real choice. A single group needs no picker.
         if (shownGroups != null && shownGroups.size > 1) {
             Row(
-                Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())
+                Modifier.fillMaxWidth()
                     .padding(horizontal = poolScreenPadding, vertical = 4.dp),
             ) {
                 // All shown names are passed so each chip label is shortened against its

@@ -51,6 +51,7 @@ fun Application.poolApi(pool: Pool) {
             adminRoutes(pool)
             coachRoutes(pool)
             saunaRoutes(pool)
+            sickRoutes(pool)
         }
     }
 }

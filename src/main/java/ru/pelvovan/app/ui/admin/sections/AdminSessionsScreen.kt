@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,6 +44,11 @@ import ru.pelvovan.app.ui.admin.AdminViewModel
 fun AdminSessionsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     val vm: SessionsViewModel = poolViewModel { SessionsViewModel(it.api) }
     val state by vm.state.collectAsStateWithLifecycle()
+    // Дорожки того же дня под списком; каждая загрузка списка (revision) освежает и их.
+    val week = poolViewModel { PoolWeekViewModel(it.api, it.session) }
+    val weekState by week.state.collectAsStateWithLifecycle()
+    LaunchedEffect(state.date, state.revision) { week.show(state.date, state.revision) }
+    var cell by remember { mutableStateOf<WeekCell?>(null) }
     val details = state.details
     PoolBackHandler(onBack = if (details != null) vm::close else onBack)
     // Что спрашиваем текстом: (заголовок, подпись поля, действие).
@@ -72,6 +78,7 @@ fun AdminSessionsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                     }
                     else -> items(state.sessions, key = { it.id }) { s -> SessionRow(s) { vm.open(s.id) } }
                 }
+                lanesWindow(state.date, weekState, week, { cell = it }, vm::openDay) { day, id -> vm.showDay(day); vm.open(id) }
                 item("bottom", content = ComposableSingletonsAdminSessionsScreen.bottomSpacerItem)
             } else {
                 val s = details.session
@@ -115,6 +122,7 @@ fun AdminSessionsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             PoolField(text, { text = it }, label, modifier = Modifier.fillMaxWidth())
         }
     }
+    cell?.let { c -> WeekCellDialog(c, { cell = null }) { id, day -> day?.let(vm::showDay); vm.open(id) } }
     if (moving) {
         var date by remember { mutableStateOf(state.date) }
         var time by remember { mutableStateOf("") }

@@ -2,11 +2,13 @@ package ru.pelvovan.app.ui.admin.sections
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
@@ -126,5 +128,20 @@ class SessionsTest {
         rule.waitUntilAtLeastOneExists(hasText("Иванова Маша"), 10_000)
         rule.onAllNodesWithText("Был")[0].performClick()
         rule.waitUntilAtLeastOneExists(hasText("был"), 10_000)
+    }
+
+    @Test
+    fun lanesOfTheDayOpenASessionFromItsCell() {
+        ViewModelProvider.create(pool, viewModelFactory { initializer { SessionsViewModel(pool.api) } })[SessionsViewModel::class].showDay("2026-12-15")
+        rule.setContent {
+            CompositionLocalProvider(LocalPool provides pool, LocalViewModelStoreOwner provides pool) {
+                AdminSessionsScreen(AdminViewModel(pool.api)) {}
+            }
+        }
+        rule.waitUntilAtLeastOneExists(hasText("17:00–17:45", substring = true), 10_000)
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Смирнов"))
+        rule.onNodeWithText("Смирнов").performClick()
+        rule.onNodeWithText("Открыть ведомость").performClick()
+        rule.waitUntilAtLeastOneExists(hasText("Иванова Маша"), 10_000)
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,6 +30,7 @@ import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.formatDate
+import ru.pelvovan.app.core.design.formatTime
 import ru.pelvovan.app.core.design.neutral700
 import ru.pelvovan.app.core.design.poolScreenPadding
 import ru.pelvovan.app.core.design.today
@@ -42,6 +44,11 @@ import ru.pelvovan.app.ui.admin.AdminViewModel
 fun AdminSessionsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     val vm: SessionsViewModel = poolViewModel { SessionsViewModel(it.api) }
     val state by vm.state.collectAsStateWithLifecycle()
+    // Дорожки того же дня под списком; каждая загрузка списка (revision) освежает и их.
+    val week = poolViewModel { PoolWeekViewModel(it.api, it.session) }
+    val weekState by week.state.collectAsStateWithLifecycle()
+    LaunchedEffect(state.date, state.revision) { week.show(state.date, state.revision) }
+    var cell by remember { mutableStateOf<WeekCell?>(null) }
     val details = state.details
     PoolBackHandler(onBack = if (details != null) vm::close else onBack)
     // Что спрашиваем текстом: (заголовок, подпись поля, действие).
@@ -64,13 +71,14 @@ fun AdminSessionsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 when {
                     state.loading && !state.loaded -> item("loading", content = ComposableSingletonsAdminSessionsScreen.loadingItem)
                     state.error != null && state.sessions.isEmpty() -> item("error") {
-                        ErrorState(title = "Не удалось загрузить тренировки", message = state.error, onRetry = vm::load)
+                        ErrorState(title = "Не удалось загрузить тренировки", text = state.error, onRetry = vm::load)
                     }
                     state.sessions.isEmpty() -> item("empty") {
                         Text("В этот день тренировок нет", Modifier.padding(poolScreenPadding), color = neutral700)
                     }
                     else -> items(state.sessions, key = { it.id }) { s -> SessionRow(s) { vm.open(s.id) } }
                 }
+                lanesWindow(state.date, weekState, week, { cell = it }, vm::openDay) { day, id -> vm.showDay(day); vm.open(id) }
                 item("bottom", content = ComposableSingletonsAdminSessionsScreen.bottomSpacerItem)
             } else {
                 val s = details.session
@@ -114,6 +122,7 @@ fun AdminSessionsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             PoolField(text, { text = it }, label, modifier = Modifier.fillMaxWidth())
         }
     }
+    cell?.let { c -> WeekCellDialog(c, { cell = null }) { id, day -> day?.let(vm::showDay); vm.open(id) } }
     if (moving) {
         var date by remember { mutableStateOf(state.date) }
         var time by remember { mutableStateOf("") }
@@ -130,7 +139,7 @@ fun AdminSessionsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
 }
 
 private fun sessionLine(s: Session): String = listOfNotNull(
-    "${s.startsAt.takeLast(8).take(5)}–${s.endsAt.takeLast(8).take(5)}",
+    "${formatTime(s.startsAt)}–${formatTime(s.endsAt)}",
     s.lane?.let { "дорожка $it" },
     s.coachName,
     "отменена".takeIf { s.status == "canceled" },

@@ -11,6 +11,7 @@ import org.junit.Test
 import ru.pelvovan.app.TestPool
 import ru.pelvovan.app.TestPool.signIn
 import ru.pelvovan.app.showApp
+import ru.pelvovan.app.ui.admin.sections.AdminSection
 
 /** Signed in as the admin, the home shows the admin's tiles and they open their screens. */
 @OptIn(ExperimentalTestApi::class)
@@ -25,6 +26,7 @@ class AdminHomeTest {
         rule.showApp(pool)
         rule.waitUntilAtLeastOneExists(hasText("Сводка"), 10_000)
         listOf("Клиенты", "Группы", "Входящие", "Кому напомнить").forEach { rule.onNodeWithText(it).assertExists() }
+        AdminSection.entries.forEach { rule.onNodeWithText(it.title).assertExists() }
         rule.onNodeWithText("Клиенты").performClick()
         rule.waitUntilAtLeastOneExists(hasText("Новый клиент"), 10_000)
         rule.onNodeWithText("Новый клиент").performClick()

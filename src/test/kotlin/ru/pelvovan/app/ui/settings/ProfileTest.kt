@@ -148,6 +148,7 @@ class ProfileTest {
         rule.onNodeWithText("Пароль").performTextInput("123456")
         rule.onNodeWithText("Войти").performClick()
         rule.waitUntilAtLeastOneExists(hasText("Открыть профиль"), 10_000)
+        rule.onNodeWithText("Стоит пароль, выданный бассейном", substring = true).assertExists()
         rule.onNodeWithText("Открыть профиль").performClick()
         rule.waitUntilAtLeastOneExists(hasText("стоит выданный по умолчанию"), 10_000)
     }

@@ -347,7 +347,7 @@ fun Route.coachRoutes(pool: Pool) {
     }
     get("chat/staff") {
         val me = call.staff(pool, *staff)
-        call.reply(obj("messages" to pool.db.table("staff_chat").find { it.str("coach_id") == me.id }.map { pool.messageOut(it, me) }))
+        call.reply(obj("items" to pool.db.table("staff_chat").find { it.str("coach_id") == me.id }.map { pool.messageOut(it, me) }))
     }
     post("chat/staff") {
         val me = call.staff(pool, *staff)

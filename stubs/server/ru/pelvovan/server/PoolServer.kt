@@ -50,6 +50,7 @@ fun Application.poolApi(pool: Pool) {
             sharedRoutes(pool)
             adminRoutes(pool)
             coachRoutes(pool)
+            chatsRoutes(pool)
         }
     }
 }

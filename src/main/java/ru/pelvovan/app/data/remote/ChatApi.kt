@@ -239,6 +239,14 @@ suspend fun ApiService.chatPeerSend(coachId: String, text: String): ChatActionRe
 suspend fun ApiService.replyToClient(clientId: String, text: String): ChatActionResponse =
     client.post("chat/$clientId/reply") { setBody(ChatStaffRequest(text)) }.body()
 
+/** Семьи, писавшие администратору из кабинета. */
+suspend fun ApiService.chatClients(): ChatClientList =
+    client.get("chat/clients").body()
+
+/** Переписка семьи с администратором. */
+suspend fun ApiService.chatClient(clientId: String): ChatResponse =
+    client.get("chat/clients/$clientId").body()
+
 /** Поиск собеседников */
 suspend fun ApiService.chatSearch(q: String): ChatSearchResponse =
     client.get("chat/search") { parameter("q", q) }.body()

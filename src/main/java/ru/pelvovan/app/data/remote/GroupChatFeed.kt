@@ -5,6 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class GroupChatFeed(
-    val items: List<GroupChatItem> = emptyList(),
+    val group: GroupChatItem? = null,
+    val items: List<GroupChatMessage> = emptyList(),
     @SerialName("can_write") val canWrite: Boolean = false,
 )

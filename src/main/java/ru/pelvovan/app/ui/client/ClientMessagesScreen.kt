@@ -21,13 +21,17 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.pelvovan.app.PickedFile
 import ru.pelvovan.app.core.design.PoolButton
+import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.cyan700
 import ru.pelvovan.app.core.design.ink
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.poolViewModel
 import ru.pelvovan.app.rememberFilePicker
+import ru.pelvovan.app.ui.common.GroupChatScreen
+import ru.pelvovan.app.ui.common.GroupChatViewModel
 
 /** Сообщения: переписка с администратором бассейна, с вложением. */
 @Composable
@@ -36,11 +40,18 @@ fun ClientMessagesScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
     var text by remember { mutableStateOf("") }
     var file by remember { mutableStateOf<PickedFile?>(null) }
     val pick = rememberFilePicker { picked -> picked?.let { file = it } }
+    var groups by remember { mutableStateOf(false) }
+    if (groups) {
+        GroupChatScreen(poolViewModel { GroupChatViewModel(it.api) }, { groups = false })
+        return
+    }
     LaunchedEffect(Unit) { viewModel.openChat() }
     LaunchedEffect(state.askSent) { if (state.askSent) { text = ""; file = null } }
     Column(Modifier.fillMaxSize()) {
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-            item { Column(Modifier.padding(horizontal = poolScreenPadding)) { ScreenHeader("Сообщения", "администратор бассейна", onBack) } }
+            item { Column(Modifier.padding(horizontal = poolScreenPadding)) { ScreenHeader("Сообщения", "администратор бассейна", onBack)
+                PoolButton("Чаты групп", { groups = true }, PoolButtonVariant.Secondary, compact = true)
+            } }
             item { ScreenError(state.error) }
             state.chat.forEach { m ->
                 item(key = "m-${m.id}") {

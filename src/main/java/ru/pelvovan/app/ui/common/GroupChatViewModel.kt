@@ -25,7 +25,7 @@ class GroupChatViewModel(
     /** Загрузить список чатов групп. */
     fun loadGroups() {
         viewModelScope.launch {
-            runCatching { groupChats(api, mine) }
+            runCatching { api.groupChats(mine) }
                 .onSuccess { r -> _state.update { it.copy(groups = r.items, groupsLoaded = true, groupsError = null) } }
                 .onFailure {
                     val msg = it.userMessage()
@@ -56,7 +56,7 @@ class GroupChatViewModel(
     fun reloadFeed(background: Boolean = false) {
         val id = _state.value.openId ?: return
         viewModelScope.launch {
-            runCatching { groupChatFeed(api, id, background) }
+            runCatching { api.groupChatFeed(id, background) }
                 .onSuccess { r ->
                     // Если успели уйти из чата, не вливаем чужую ленту.
                     if (_state.value.openId != id) return@onSuccess
@@ -80,7 +80,7 @@ class GroupChatViewModel(
         if (body.isEmpty() || _state.value.sending) return
         _state.update { it.copy(sending = true, error = null) }
         viewModelScope.launch {
-            runCatching { sendGroupChat(api, id, body) }
+            runCatching { api.sendGroupChat(id, body) }
                 .onSuccess {
                     // sent stays true until sentSeen() resets it, so the screen reacts to it once.
                     _state.update { it.copy(sending = false, sent = true) }
@@ -115,7 +115,7 @@ class GroupChatViewModel(
             // Groups are sent to one at a time, in list order. For example, with 5 groups and 2
             // failures, sentCount is 3 and error holds the first failure's message.
             list.forEach { c ->
-                runCatching { sendGroupChat(api, c.groupId, body) }
+                runCatching { api.sendGroupChat(c.groupId, body) }
                     .onSuccess { ok += 1 }
                     .onFailure { e -> if (firstError == null) firstError = e.userMessage() }
             }
@@ -136,7 +136,7 @@ class GroupChatViewModel(
     fun remove(messageId: String) {
         val id = _state.value.openId ?: return
         viewModelScope.launch {
-            runCatching { removeGroupChatMessage(api, id, messageId) }
+            runCatching { api.removeGroupChatMessage(id, messageId) }
                 .onSuccess { reloadFeed() }
                 .onFailure { e ->
                     val msg = e.userMessage()

@@ -70,7 +70,7 @@ fun AdminEventsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 when {
                     state.loading && state.items.isEmpty() -> item("loading", content = `ComposableSingletons$AdminEventsScreenKt`.`lambda$1830259841`)
                     state.error != null && state.items.isEmpty() -> item("error") {
-                        ErrorState(title = "Не удалось загрузить мероприятия", message = state.error, onRetry = vm::refresh)
+                        ErrorState(title = "Не удалось загрузить мероприятия", text = state.error, onRetry = vm::refresh)
                     }
                     state.items.isEmpty() -> item("empty", content = `ComposableSingletons$AdminEventsScreenKt`.`lambda$2132118665`)
                     else -> items(state.items, key = { it.id }) { e ->

@@ -66,7 +66,7 @@ fun AdminHallScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             }
             when {
                 board == null && state.error != null -> item("error") {
-                    ErrorState(title = "Не удалось загрузить зал славы", message = state.error, onRetry = vm::refresh)
+                    ErrorState(title = "Не удалось загрузить зал славы", text = state.error, onRetry = vm::refresh)
                 }
                 board == null -> item("loading", content = `ComposableSingletons$AdminHallScreenKt`.`lambda$-146391999`)
                 else -> {

@@ -31,7 +31,7 @@ internal object AdminQuestionsScreenComposableSingletons {
         @Composable {
             EmptyState(
               title = "Ничего не найдено",
-              subtitle = "Попробуйте другое слово или его начало",
+              text = "Попробуйте другое слово или его начало",
             )
         }
     val questionsLoadingItem: @Composable LazyItemScope.() -> Unit =
@@ -46,14 +46,14 @@ internal object AdminQuestionsScreenComposableSingletons {
         @Composable {
             EmptyState(
               title = "Никого не нашли",
-              subtitle = "Ищут по фамилии родителя, телефону и имени ребёнка.",
+              text = "Ищут по фамилии родителя, телефону и имени ребёнка.",
             )
         }
     val noQuestionsItem: @Composable LazyItemScope.() -> Unit =
         @Composable {
             EmptyState(
               title = "Вопросов не было",
-              subtitle =
+              text =
                     "Здесь появятся те, кто написал из кабинета. Чтобы написать первым, найдите семью по фамилии.",
             )
         }

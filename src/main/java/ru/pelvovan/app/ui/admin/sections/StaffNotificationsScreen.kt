@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.ui.admin.AdminViewModel
 import ru.pelvovan.app.ui.admin.AthleteCardScreen
 import ru.pelvovan.app.ui.common.NotificationsFeedScreen
@@ -31,12 +32,12 @@ fun StaffNotificationsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     // Once a card is open from this screen, show it full-screen in place of the
     // notification list.
     if (opened && showing) {
-        AthleteCardScreen(viewModel = viewModel)
+        st.card?.let { AthleteCardScreen(viewModel = viewModel, card = it) } ?: Loading()
         return
     }
     NotificationsFeedScreen(
         onBack = onBack,
-        onOpenConversation = { id ->
+        onOpenAthlete = { id ->
             opened = true
             viewModel.openCard(id)
         },

@@ -1,0 +1,45 @@
+package ru.pelvovan.app.ui.common
+
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import ru.pelvovan.app.TestPool
+import ru.pelvovan.app.TestPool.signIn
+import ru.pelvovan.app.ui.admin.sections.await
+import ru.pelvovan.server.PoolServer
+
+/** Groups' chats; a message notifies the group's parents, so on a stand-in server of its own. */
+class GroupChatTest {
+    private val own = PoolServer.start()
+    private fun vm(role: String) = GroupChatViewModel(TestPool.newPool(base = own.baseUrl).also { runBlocking { it.signIn(role) } }.api)
+
+    @After fun stop() = own.stop()
+
+    @Test
+    fun adminWritesParentReadsAndTheMessageIsRemoved() {
+        val admin = vm("admin")
+        admin.open("g1")
+        admin.send("Завтра бассейн закрыт")
+        val id = admin.state.await { s -> s.messages.any { it.body == "Завтра бассейн закрыт" } }.messages.single().id
+
+        val parent = vm("client")
+        parent.loadGroups()
+        val groups = parent.state.await { it.groupsLoaded }.groups
+        assertEquals(listOf("Маша"), groups.single { it.groupId == "g1" }.kids)
+        parent.open("g1")
+        assertEquals("Завтра бассейн закрыт", parent.state.await { it.messages.isNotEmpty() }.messages.single().body)
+
+        admin.remove(id)
+        admin.state.await { it.messages.isEmpty() }
+    }
+
+    @Test
+    fun messageToAllGroupsCountsEachGroup() {
+        val admin = vm("admin")
+        admin.loadGroups()
+        val count = admin.state.await { it.groupsLoaded }.groups.size
+        admin.sendToAll("Собрание родителей в пятницу")
+        assertEquals(count, admin.state.await { it.sentCount != null }.sentCount)
+    }
+}

@@ -8,7 +8,7 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import kotlinx.serialization.json.JsonObject
 
-private val OFFICE = arrayOf("admin", "owner")
+private val DESK = arrayOf("admin", "owner")
 
 private fun JsonObject.person() = listOfNotNull(str("last_name"), str("first_name")).joinToString(" ")
 
@@ -23,7 +23,7 @@ fun Route.chatsRoutes(pool: Pool) {
 
     // Families' questions from the cabinet (the one-thread chat) and the office's answers.
     get("chat/clients") {
-        call.staff(pool, *OFFICE)
+        call.staff(pool, *DESK)
         call.reply(obj("items" to chat.all().groupBy { it.str("client_id") }.mapNotNull { (id, rows) ->
             val user = pool.db.users[id.orEmpty()] ?: return@mapNotNull null
             val last = rows.last()
@@ -32,11 +32,11 @@ fun Route.chatsRoutes(pool: Pool) {
         }.sortedByDescending { it.str("last_at") }))
     }
     get("chat/clients/{clientId}") {
-        call.staff(pool, *OFFICE)
+        call.staff(pool, *DESK)
         call.reply(obj("items" to chat.find { it.str("client_id") == call.parameters["clientId"] }))
     }
     post("chat/{clientId}/reply") {
-        val me = call.staff(pool, *OFFICE)
+        val me = call.staff(pool, *DESK)
         val user = pool.db.users[call.parameters["clientId"]!!] ?: notFound("Семья не найдена")
         val row = chat.add(obj("client_id" to user.id, "body" to call.body().need("text"), "from_staff" to true, "author" to me.user.person()))
         pool.notify(user.id, "chat", "Ответ бассейна", row.str("body")!!, mapOf("type" to "chat"))
@@ -44,7 +44,7 @@ fun Route.chatsRoutes(pool: Pool) {
     }
     // The family's question goes to support's thread; the family is told it was handed over.
     post("chat/{clientId}/to-support") {
-        val me = call.staff(pool, *OFFICE)
+        val me = call.staff(pool, *DESK)
         val user = pool.db.users[call.parameters["clientId"]!!] ?: notFound("Семья не найдена")
         val asked = chat.find { it.str("client_id") == user.id }.takeLastWhile { !it.bool("from_staff") }
         if (asked.isEmpty()) badRequest("Вопроса без ответа нет")
@@ -62,7 +62,7 @@ fun Route.chatsRoutes(pool: Pool) {
 
     // The office's threads with each coach (the coach's side is chat/staff).
     get("chat/staff/threads") {
-        call.staff(pool, *OFFICE)
+        call.staff(pool, *DESK)
         call.reply(obj("items" to pool.usersWith("coach").map { c ->
             val rows = staffChat.find { it.str("coach_id") == c.id }
             obj("coach_id" to c.id, "name" to c.person(), "unread" to rows.takeLastWhile { !it.bool("from_staff") }.size,
@@ -70,11 +70,11 @@ fun Route.chatsRoutes(pool: Pool) {
         }))
     }
     get("chat/staff/{coachId}") {
-        call.staff(pool, *OFFICE)
+        call.staff(pool, *DESK)
         call.reply(obj("items" to staffChat.find { it.str("coach_id") == call.parameters["coachId"] }))
     }
     post("chat/staff/{coachId}") {
-        val me = call.staff(pool, *OFFICE)
+        val me = call.staff(pool, *DESK)
         val coach = pool.usersWith("coach").firstOrNull { it.id == call.parameters["coachId"] } ?: notFound("Тренер не найден")
         val row = staffChat.add(obj("coach_id" to coach.id, "body" to call.body().need("text"), "author_id" to me.id,
             "author" to me.user.person(), "from_staff" to true))
@@ -107,7 +107,7 @@ fun Route.chatsRoutes(pool: Pool) {
             "items" to groupChat.find { it.str("group_id") == g.id }.map { it + mapOf("mine" to (it.str("author_id") == me.id)) }))
     }
     delete("group-chat/{groupId}/{messageId}") {
-        call.staff(pool, "coach", *OFFICE)
+        call.staff(pool, "coach", *DESK)
         val row = groupChat[call.parameters["messageId"]!!]?.takeIf { it.str("group_id") == call.parameters["groupId"] } ?: notFound("Сообщения нет")
         groupChat.remove(row.id)
         call.ok()

@@ -135,5 +135,5 @@ private fun NominationBlock(n: Nomination, state: HallState, vm: HallViewModel, 
 /** Сезон «2026/27» на [delta] лет раньше или позже. */
 internal fun shiftSeason(season: String, delta: Int): String {
     val y = (season.substringBefore('/').toIntOrNull() ?: return season) + delta
-    return "$y/${(y + 1) % 100}"
+    return "$y/${((y + 1) % 100).toString().padStart(2, '0')}"
 }

@@ -68,8 +68,7 @@ class ChatsScreensTest {
         try {
             own.pool.db.table("nominations").add(obj("id" to "fast", "code" to "fast", "title" to "Самый быстрый"))
             show(TestPool.newPool(base = own.baseUrl).also { runBlocking { it.signIn("admin") } }) { AdminHallScreen(it, {}) }
-            waitFor("Самый быстрый")
-            rule.onNodeWithText("Кандидаты").performClick()
+            // The first nomination's candidates come with the board.
             waitFor("Присудить")
             rule.onAllNodesWithText("Присудить").onFirst().performClick()
             waitFor("Снять")

@@ -3,6 +3,10 @@ package ru.pelvovan.app.ui.admin.sections
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import ru.pelvovan.app.PickedFile
 import ru.pelvovan.app.data.remote.EventForm
 
 class EventsTest {
@@ -44,5 +48,20 @@ class EventsTest {
         vm.receipts(e, null)
         val file = vm.state.await { it.viewing?.bytes != null }.viewing!!
         assertTrue(file.bytes!!.decodeToString().startsWith("%PDF"))
+    }
+
+    @Test
+    fun coverIsUploadedKeptOnTheEventAndAWrongTypeRefused() {
+        val vm = EventsViewModel(signedIn().api)
+        vm.startCover(null)
+        vm.pickCover(PickedFile("note.txt", "text/plain", "нет".toByteArray()))
+        vm.state.await { it.message == "Картинка — фото JPG или PNG" }
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        vm.pickCover(PickedFile("cover.png", "image/png", png))
+        val id = vm.state.await { it.cover?.id != null }.cover!!.id!!
+        vm.create(EventForm(title = "С обложкой", startsOn = "2027-04-01", coverId = id))
+        assertEquals(id, created(vm, "С обложкой").coverId)
+        vm.startCover(id)
+        vm.state.await { it.cover?.bitmap != null }
     }
 }

@@ -46,4 +46,14 @@ class HallTest {
         assertEquals("text/csv", file.mime)
         assertTrue(file.bytes!!.decodeToString().startsWith("Номинация;Ребёнок;Звание"))
     }
+
+    @Test
+    fun seasonsStepBackAndForthKeepingTwoDigits() {
+        assertEquals("2008/09", shiftSeason("2009/10", -1))
+        assertEquals("2027/28", shiftSeason("2026/27", 1))
+        val vm = HallViewModel(signedIn().api)
+        val season = vm.state.await { it.board != null }.board!!.season!!
+        vm.openSeason(shiftSeason(season, -1))
+        vm.state.await { it.board?.season == shiftSeason(season, -1) }
+    }
 }

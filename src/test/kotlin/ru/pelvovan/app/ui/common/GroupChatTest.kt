@@ -1,18 +1,34 @@
 package ru.pelvovan.app.ui.common
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
+import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.TestPool
 import ru.pelvovan.app.TestPool.signIn
 import ru.pelvovan.app.ui.admin.sections.await
+import ru.pelvovan.app.ui.client.ClientMessagesScreen
+import ru.pelvovan.app.ui.client.ClientViewModel
 import ru.pelvovan.server.PoolServer
 
 /** Groups' chats; a message notifies the group's parents, so on a stand-in server of its own. */
+@OptIn(ExperimentalTestApi::class)
 class GroupChatTest {
     private val own = PoolServer.start()
     private fun vm(role: String) = GroupChatViewModel(TestPool.newPool(base = own.baseUrl).also { runBlocking { it.signIn(role) } }.api)
+
+    @get:Rule
+    val rule = createComposeRule()
 
     @After fun stop() = own.stop()
 
@@ -41,5 +57,19 @@ class GroupChatTest {
         val count = admin.state.await { it.groupsLoaded }.groups.size
         admin.sendToAll("Собрание родителей в пятницу")
         assertEquals(count, admin.state.await { it.sentCount != null }.sentCount)
+    }
+
+    @Test
+    fun parentOpensTheGroupsChatFromMessages() {
+        val pool = TestPool.newPool(base = own.baseUrl).also { runBlocking { it.signIn("client") } }
+        rule.setContent {
+            CompositionLocalProvider(LocalPool provides pool, LocalViewModelStoreOwner provides pool) {
+                ClientMessagesScreen(remember { ClientViewModel(pool.api) }, {})
+            }
+        }
+        rule.onNodeWithText("Чаты групп").performClick()
+        rule.waitUntilAtLeastOneExists(hasText("Дельфины 7–9"), 10_000)
+        rule.onNodeWithText("Дельфины 7–9").performClick()
+        rule.waitUntilAtLeastOneExists(hasText("Сообщений пока нет"), 10_000)
     }
 }

@@ -51,6 +51,7 @@ fun Application.poolApi(pool: Pool) {
             adminRoutes(pool)
             coachRoutes(pool)
             chatsRoutes(pool)
+            scheduleRoutes(pool)
             settingsRoutes(pool)
             saunaRoutes(pool)
             sickRoutes(pool)

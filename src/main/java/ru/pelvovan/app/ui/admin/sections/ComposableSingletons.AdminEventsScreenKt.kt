@@ -13,7 +13,7 @@ import ru.pelvovan.app.core.design.Loading
  * Stateless item bodies, each one shared instance. The Loading, empty message and 24 dp spacer set
  * appears twice as separate values, so changing one set leaves the other untouched.
  */
-internal object `ComposableSingletons$AdminEventsScreenKt` {
+internal object ComposableSingletonsAdminEventsScreenKt {
   val `lambda$1830259841`: @Composable LazyItemScope.() -> Unit = {
     Loading()
     Unit

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -74,6 +75,26 @@ class ChatsScreensTest {
             waitFor("Снять")
             rule.onNodeWithText("Снять").performClick()
             rule.waitUntil(10_000) { rule.onAllNodesWithText("Снять").fetchSemanticsNodes().isEmpty() }
+        } finally {
+            own.stop()
+        }
+    }
+
+    @Test
+    fun eventRosterSignsAChildUpAndMarksThePayment() {
+        val own = PoolServer.start()
+        try {
+            show(TestPool.newPool(base = own.baseUrl).also { runBlocking { it.signIn("admin") } }) { AdminEventsScreen(it, {}) }
+            waitFor("Новогодние старты")
+            rule.onNodeWithText("Новогодние старты").performClick()
+            waitFor("Пока никто не записан")
+            rule.onNodeWithText("Записать").performClick()
+            waitFor("Артём")
+            rule.onNodeWithText("Артём", substring = true).performClick()
+            rule.onAllNodesWithText("Записать").onLast().performClick()
+            waitFor("Оплачено")
+            rule.onNodeWithText("Оплачено").performClick()
+            waitFor("Снять оплату")
         } finally {
             own.stop()
         }

@@ -52,6 +52,7 @@ fun Application.poolApi(pool: Pool) {
             coachRoutes(pool)
             chatsRoutes(pool)
             scheduleRoutes(pool)
+            blogRoutes(pool)
             settingsRoutes(pool)
             saunaRoutes(pool)
             sickRoutes(pool)

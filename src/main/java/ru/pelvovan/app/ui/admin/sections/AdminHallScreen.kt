@@ -66,7 +66,7 @@ fun AdminHallScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             }
             when {
                 board == null && state.error != null -> item("error") {
-                    ErrorState(title = "Не удалось загрузить зал славы", message = state.error, onRetry = vm::refresh)
+                    ErrorState(title = "Не удалось загрузить зал славы", text = state.error, onRetry = vm::refresh)
                 }
                 board == null -> item("loading", content = `ComposableSingletons$AdminHallScreenKt`.`lambda$-146391999`)
                 else -> {
@@ -135,5 +135,5 @@ private fun NominationBlock(n: Nomination, state: HallState, vm: HallViewModel, 
 /** Сезон «2026/27» на [delta] лет раньше или позже. */
 internal fun shiftSeason(season: String, delta: Int): String {
     val y = (season.substringBefore('/').toIntOrNull() ?: return season) + delta
-    return "$y/${(y + 1) % 100}"
+    return "$y/${((y + 1) % 100).toString().padStart(2, '0')}"
 }

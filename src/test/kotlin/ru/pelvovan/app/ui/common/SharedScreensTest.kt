@@ -99,7 +99,7 @@ class SharedScreensTest {
             runBlocking { pool.signIn("admin") }
             rule.showApp(pool)
             rule.waitUntilAtLeastOneExists(hasText("Тренеры"), 10_000)
-            rule.onNodeWithText("Тренеры").performClick()
+            rule.onNodeWithText("Тренеры").performScrollTo().performClick()
             rule.waitUntilAtLeastOneExists(hasText("тренер · 2 группы", substring = true), 10_000)
             rule.onNodeWithText("Пётр Смирнов").assertExists()
         } finally {

@@ -927,7 +927,6 @@ internal fun ColumnScope.ArticleEditorContent(
         onChange = { writeForm(form, readForm(form).copy(title = it.replace('\n', ' ').take(200))) },
         label = "Заголовок",
         placeholder = "Зачем ребёнку плавание",
-        enabled = !state.saving,
     )
 
     Spacer(Modifier.height(14.dp))
@@ -939,7 +938,6 @@ internal fun ColumnScope.ArticleEditorContent(
         placeholder = "Осанка, иммунитет и крепкий сон — что даёт вода.",
         singleLine = false,
         maxLines = 2,
-        enabled = !state.saving,
         helper = "Две-три строки под заголовком в списке статей",
     )
 

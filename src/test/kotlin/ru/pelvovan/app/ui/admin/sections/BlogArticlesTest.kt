@@ -1,15 +1,23 @@
 package ru.pelvovan.app.ui.admin.sections
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import ru.pelvovan.app.TestPool
+import ru.pelvovan.app.TestPool.signIn
 import ru.pelvovan.app.showApp
+import ru.pelvovan.server.PoolServer
 import ru.pelvovan.app.data.remote.PoolArticleBlock
 import ru.pelvovan.app.data.remote.PoolArticleRequest
 import ru.pelvovan.app.data.remote.rubricIdJson
@@ -87,6 +95,27 @@ class BlogArticlesTest {
         rule.onNodeWithText("Блог").performClick()
         rule.onNodeWithText("новости и статьи на сайте клуба").assertExists()
         rule.onNodeWithText("Новость").assertExists()
+    }
+
+    private fun shown(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun newArticleIsWrittenAndSavedFromTheScreen() {
+        val own = PoolServer.start()
+        try {
+            val pool = TestPool.newPool(base = own.baseUrl).also { runBlocking { it.signIn("editor") } }
+            rule.showApp(pool)
+            rule.onNodeWithText("Блог").performClick()
+            rule.onNodeWithText("Статьи").performClick()
+            shown("Новая статья")
+            rule.onNodeWithText("Новая статья").performClick()
+            rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Плавание и сон")
+            rule.onAllNodesWithText("Добавить статью").onFirst().performClick()
+            // Saved, the editor re-opens on the article's new id.
+            shown("Удалить статью")
+        } finally {
+            own.stop()
+        }
     }
 
     @Test

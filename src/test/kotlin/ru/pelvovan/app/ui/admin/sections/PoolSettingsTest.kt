@@ -98,7 +98,7 @@ class PoolSettingsTest {
         vm.savePrices(next.schoolYear, next.label, PoolPricesRequest(4500.0, 4000.0, 600.0, priceJson(null), null)) {}
         val saved = vm.state.await { s -> s.prices!!.years.last().saved }.prices!!.years.last()
         assertEquals(4500.0, saved.firstChild, 0.0)
-        assertEquals("Цены на ${next.label} сохранены", vm.state.value.info)
+        assertEquals("Цены на ${next.label} сохранены", vm.state.await { it.info != null }.info)
     }
 
     @Test

@@ -4,7 +4,11 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 import javax.imageio.ImageIO
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.double
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -86,6 +90,8 @@ class PoolSettingsTest {
         vm.saved { s -> s.loaded!!.directions.any { it.title == "Плавание для малышей" && !it.active } }
         vm.moveDirection(first.id, 1)
         vm.saved { s -> s.loaded!!.directions.map { it.id }.last() == first.id }
+        // The move shows at once; the delete waits until the server has the new order.
+        runBlocking { withTimeout(10_000) { while ((own.pool.db.table("directions")[first.id]!!["sort"] as JsonPrimitive).double != 2.0) delay(20) } }
         vm.deleteDirection(first.id)
         assertEquals(listOf("Аквааэробика"), vm.saved { s -> s.loaded!!.directions.size == 1 }.loaded!!.directions.map { it.title })
     }

@@ -3,8 +3,14 @@ package ru.pelvovan.server
 
 import java.io.File
 import java.time.Instant
+import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.time.YearMonth
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -50,6 +56,40 @@ class Table(private val prefix: String) {
 
 fun now(): String = Instant.now().toString()
 
+/** The seed was written on [ANCHOR] and its dates of 2026–2027 follow the clock: the sessions' days and
+ *  the times move by the days since then (yesterday's training stays yesterday's), other dates and
+ *  months by whole months (this month's rows stay this month's). Birthdays and far dates stay. */
+object SeedDates {
+    val ANCHOR: LocalDate = LocalDate.of(2026, 12, 16)
+    private val DATE = Regex("(2026|2027)-\\d\\d(-\\d\\d(T.*)?)?")
+
+    private fun today() = LocalDate.now(ZoneId.of("Asia/Novosibirsk"))
+    private fun days() = ChronoUnit.DAYS.between(ANCHOR, today())
+    private fun months() = ChronoUnit.MONTHS.between(YearMonth.from(ANCHOR), YearMonth.from(today()))
+
+    /** A seeded session's day ("2026-12-15") as it is now. */
+    fun day(date: String): String = LocalDate.parse(date).plusDays(days()).toString()
+
+    /** Another seeded date ("2026-12-01") or month ("2026-12") as it is now. */
+    fun date(date: String): String =
+        if (date.length == 7) YearMonth.parse(date).plusMonths(months()).toString()
+        else LocalDate.parse(date).plusMonths(months()).toString()
+
+    fun shift(value: String, table: String): String = when {
+        !DATE.matches(value) -> value
+        value.length > 10 -> OffsetDateTime.parse(value).plusDays(days()).toInstant().toString()
+        table == "sessions" -> day(value)
+        else -> date(value)
+    }
+
+    fun shift(e: JsonElement, table: String): JsonElement = when (e) {
+        is JsonObject -> JsonObject(e.mapValues { shift(it.value, table) })
+        is JsonArray -> JsonArray(e.map { shift(it, table) })
+        is JsonPrimitive -> if (e.isString) JsonPrimitive(shift(e.content, table)) else e
+        else -> e
+    }
+}
+
 /** All tables by name; a table the seed lacks starts empty on first use. */
 class Db(seed: JsonObject) {
     private val tables = HashMap<String, Table>()
@@ -57,7 +97,7 @@ class Db(seed: JsonObject) {
     init {
         for ((name, rows) in seed) {
             if (rows !is JsonArray) continue
-            rows.forEach { table(name).add(it.jsonObject) }
+            rows.forEach { table(name).add(SeedDates.shift(it, name).jsonObject) }
         }
     }
 

@@ -13,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import ru.pelvovan.app.showApp
 import ru.pelvovan.app.ui.admin.sections.signedIn
+import ru.pelvovan.server.SeedDates
 
 /** The coach's «Расписание чаши»: a tile of the home, the day's lanes with own trainings named. */
 @OptIn(ExperimentalTestApi::class)
@@ -31,7 +32,7 @@ class CoachLanesTest {
     @Test
     fun ownTrainingIsNamedByItsGroupBesideTheCoachMark() {
         val lanes = CoachLanesViewModel(signedIn("coach").api)
-        lanes.show("2026-12-15")
+        lanes.show(SeedDates.day("2026-12-15"))
         rule.setContent { CoachLanesScreen(lanes) {} }
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Дельфины 7–9"))
         rule.onNodeWithText("См").assertExists()

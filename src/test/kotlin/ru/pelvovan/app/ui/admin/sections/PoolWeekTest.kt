@@ -21,6 +21,7 @@ import org.junit.Test
 import ru.pelvovan.app.TestPool
 import ru.pelvovan.app.TestPool.signIn
 import ru.pelvovan.server.PoolServer
+import ru.pelvovan.server.SeedDates
 
 /** The lanes of a day within its week: the grid, a cell's sheet, and the panel's remembered fold. */
 class PoolWeekTest {
@@ -31,19 +32,19 @@ class PoolWeekTest {
     fun weekGridCellOpensItsSessionsRegister() {
         val pool = signedIn()
         val week = PoolWeekViewModel(pool.api, pool.session)
-        week.show("2026-12-15", 0)
+        week.show(SeedDates.day("2026-12-15"), 0)
         week.state.await { it.week != null }
         var opened: Pair<String, String?>? = null
         rule.setContent {
             val state by week.state.collectAsState()
             var cell by remember { mutableStateOf<WeekCell?>(null) }
-            LazyColumn { lanesWindow("2026-12-15", state, week, { cell = it }, {}, { _, _ -> }) }
+            LazyColumn { lanesWindow(SeedDates.day("2026-12-15"), state, week, { cell = it }, {}, { _, _ -> }) }
             cell?.let { WeekCellDialog(it, { cell = null }) { id, date -> opened = id to date } }
         }
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Смирнов"))
         rule.onNodeWithText("Смирнов").performClick()
         rule.onNodeWithText("Открыть ведомость").performClick()
-        rule.runOnIdle { assertEquals("s1" to "2026-12-15", opened) }
+        rule.runOnIdle { assertEquals("s1" to SeedDates.day("2026-12-15"), opened) }
     }
 
     @Test
@@ -53,11 +54,11 @@ class PoolWeekTest {
             own.pool.db.table("sessions").update("s1", mapOf("status" to "canceled", "cancel_reason" to "Ремонт чаши"))
             val pool = TestPool.newPool(base = own.baseUrl).also { runBlocking { it.signIn("admin") } }
             val week = PoolWeekViewModel(pool.api, pool.session)
-            week.show("2026-12-15", 0)
+            week.show(SeedDates.day("2026-12-15"), 0)
             week.state.await { it.week != null }
             rule.setContent {
                 val state by week.state.collectAsState()
-                LazyColumn { lanesWindow("2026-12-15", state, week, {}, {}, { _, _ -> }) }
+                LazyColumn { lanesWindow(SeedDates.day("2026-12-15"), state, week, {}, {}, { _, _ -> }) }
             }
             rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Причина: Ремонт чаши"))
             rule.onNodeWithText("Изменения дня · 1", substring = true, ignoreCase = true).assertExists()

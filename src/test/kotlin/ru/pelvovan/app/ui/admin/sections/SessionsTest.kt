@@ -28,6 +28,7 @@ import ru.pelvovan.app.TestPool.signIn
 import ru.pelvovan.app.core.design.shiftDays
 import ru.pelvovan.app.ui.admin.AdminViewModel
 import ru.pelvovan.server.PoolServer
+import ru.pelvovan.server.SeedDates
 import ru.pelvovan.server.str
 
 /** «Тренировки» on a stand-in server of its own: marks, awards, cancels and moves change the seeded sessions. */
@@ -68,7 +69,7 @@ class SessionsTest {
 
     @Test
     fun dayListOpensASessionThatIsMarkedAndAwarded() {
-        val vm = opened("2026-12-15", "s1")
+        val vm = opened(SeedDates.day("2026-12-15"), "s1")
         assertEquals(listOf("s1"), vm.state.value.sessions.map { it.id })
         vm.mark("a1", "attended")
         vm.state.await { vm.entry("a1").status == "attended" }
@@ -84,7 +85,7 @@ class SessionsTest {
 
     @Test
     fun commentAndAnnouncementReachTheParents() {
-        val vm = opened("2026-12-15", "s1")
+        val vm = opened(SeedDates.day("2026-12-15"), "s1")
         vm.saveComment("a3", "  Отлично держит дыхание ")
         assertEquals("Комментарий сохранён — родитель получит уведомление", vm.said())
         vm.state.await { vm.entry("a3").coachComment == "Отлично держит дыхание" }
@@ -96,7 +97,7 @@ class SessionsTest {
 
     @Test
     fun sessionIsCancelledRestoredAndMoved() {
-        val vm = opened("2026-12-17", "s2")
+        val vm = opened(SeedDates.day("2026-12-17"), "s2")
         vm.cancel("Ремонт чаши")
         assertEquals("Тренировка отменена, родители уведомлены", vm.said())
         vm.state.await { s -> s.sessions.single().status == "canceled" && s.details?.session?.status == "canceled" }
@@ -106,7 +107,7 @@ class SessionsTest {
         vm.move("24.12", "18:00", "Соревнования")
         assertEquals("Не разобрали дату и время переноса", vm.state.await { it.detailsError != null }.detailsError)
         vm.clearMessage()
-        val to = shiftDays("2026-12-17", 7)
+        val to = shiftDays(SeedDates.day("2026-12-17"), 7)
         vm.move(to, "18:00", "Соревнования")
         assertTrue(vm.said().startsWith("Тренировка перенесена, уведомлено 2 человека"))
         vm.state.await { s -> s.details == null && s.sessions.isEmpty() }
@@ -117,7 +118,7 @@ class SessionsTest {
     @Test
     fun screenShowsTheDayAndMarksFromTheRoster() {
         val vm = ViewModelProvider.create(pool, viewModelFactory { initializer { SessionsViewModel(pool.api) } })[SessionsViewModel::class]
-        vm.showDay("2026-12-15")
+        vm.showDay(SeedDates.day("2026-12-15"))
         rule.setContent {
             CompositionLocalProvider(LocalPool provides pool, LocalViewModelStoreOwner provides pool) {
                 AdminSessionsScreen(AdminViewModel(pool.api)) {}
@@ -132,7 +133,7 @@ class SessionsTest {
 
     @Test
     fun lanesOfTheDayOpenASessionFromItsCell() {
-        ViewModelProvider.create(pool, viewModelFactory { initializer { SessionsViewModel(pool.api) } })[SessionsViewModel::class].showDay("2026-12-15")
+        ViewModelProvider.create(pool, viewModelFactory { initializer { SessionsViewModel(pool.api) } })[SessionsViewModel::class].showDay(SeedDates.day("2026-12-15"))
         rule.setContent {
             CompositionLocalProvider(LocalPool provides pool, LocalViewModelStoreOwner provides pool) {
                 AdminSessionsScreen(AdminViewModel(pool.api)) {}

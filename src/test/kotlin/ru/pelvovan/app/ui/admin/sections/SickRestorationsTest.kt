@@ -21,10 +21,12 @@ import ru.pelvovan.app.PoolContainer
 import ru.pelvovan.app.TestPool
 import ru.pelvovan.app.TestPool.signIn
 import ru.pelvovan.app.poolViewModel
+import ru.pelvovan.app.core.design.monthTitle
+import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.ui.admin.AdminViewModel
 import ru.pelvovan.server.PoolServer
 
-/** «Восстановления по больничным» over the seeded restorations (Oct–Dec 2026: a1, a3 in g1; a2 in g2). */
+/** «Восстановления по больничным» over the seeded restorations (this month and the two before: a1, a3 in g1; a2 in g2). */
 @OptIn(ExperimentalTestApi::class)
 class SickRestorationsTest {
     companion object {
@@ -71,12 +73,13 @@ class SickRestorationsTest {
                 SickRestorationsScreen(adminVm, {})
             }
         }
-        val year = "по больничным · учебный год 2026/27"
+        val y = today().take(4).toInt().let { if (today().substring(5, 7) >= "09") it else it - 1 }
+        val year = "по больничным · учебный год $y/${(y + 1) % 100}"
         rule.waitUntilAtLeastOneExists(hasText(year), 10_000)
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Морозов Артём"))
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         rule.onNodeWithText("Этот месяц").performClick()
-        rule.waitUntilAtLeastOneExists(hasText("по больничным · декабрь 2026"), 10_000)
+        rule.waitUntilAtLeastOneExists(hasText("по больничным · ${monthTitle(today())}"), 10_000)
         rule.onNodeWithText("Иванова Маша").assertExists()
         rule.onNodeWithText("Морозов Артём").assertDoesNotExist()
         rule.onNodeWithText("Учебный год").performClick()

@@ -105,6 +105,7 @@ class BlogArticlesTest {
         try {
             val pool = TestPool.newPool(base = own.baseUrl).also { runBlocking { it.signIn("editor") } }
             rule.showApp(pool)
+            shown("Блог")
             rule.onNodeWithText("Блог").performClick()
             rule.onNodeWithText("Статьи").performClick()
             shown("Новая статья")

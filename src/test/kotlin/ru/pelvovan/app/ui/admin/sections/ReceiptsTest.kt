@@ -7,19 +7,15 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import ru.pelvovan.app.LocalPool
-import ru.pelvovan.app.PoolContainer
 import ru.pelvovan.app.TestPool
 import ru.pelvovan.app.TestPool.signIn
 import ru.pelvovan.app.data.remote.MoneyReceipt
@@ -27,30 +23,13 @@ import ru.pelvovan.app.data.remote.NewRequest
 import ru.pelvovan.app.data.remote.RequestPayload
 import ru.pelvovan.app.ui.admin.AdminViewModel
 import ru.pelvovan.app.ui.admin.DisputeAgreement
-import ru.pelvovan.server.PoolServer
 
 /** «Квитанции»: each job on a stand-in server of its own (they issue receipts and change amounts). */
 @OptIn(ExperimentalTestApi::class)
-class ReceiptsTest {
+class ReceiptsTest : OwnServerTest() {
     @get:Rule
     val rule = createComposeRule()
 
-    private lateinit var own: PoolServer
-    private lateinit var pool: PoolContainer
-    private val models = ViewModelStore()
-
-    @Before
-    fun start() {
-        own = PoolServer.start()
-        pool = TestPool.newPool(base = own.baseUrl)
-        runBlocking { pool.signIn("admin") }
-    }
-
-    @After
-    fun stop() {
-        models.clear()
-        own.stop()
-    }
 
     private fun vm() = ViewModelProvider.create(models, viewModelFactory { initializer { ReceiptsViewModel(pool.api) } })[ReceiptsViewModel::class]
         .also { it.refresh(); it.state.await { s -> !s.loading && s.items.size == 3 } }

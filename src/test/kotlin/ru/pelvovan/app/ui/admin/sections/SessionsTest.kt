@@ -10,49 +10,25 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import ru.pelvovan.app.LocalPool
-import ru.pelvovan.app.PoolContainer
-import ru.pelvovan.app.TestPool
-import ru.pelvovan.app.TestPool.signIn
 import ru.pelvovan.app.core.design.shiftDays
 import ru.pelvovan.app.ui.admin.AdminViewModel
-import ru.pelvovan.server.PoolServer
 import ru.pelvovan.server.SeedDates
 import ru.pelvovan.server.str
 
 /** «Тренировки» on a stand-in server of its own: marks, awards, cancels and moves change the seeded sessions. */
 @OptIn(ExperimentalTestApi::class)
-class SessionsTest {
+class SessionsTest : OwnServerTest() {
     @get:Rule
     val rule = createComposeRule()
 
-    private lateinit var own: PoolServer
-    private lateinit var pool: PoolContainer
-    private val models = ViewModelStore()
-
-    @Before
-    fun start() {
-        own = PoolServer.start()
-        pool = TestPool.newPool(base = own.baseUrl)
-        runBlocking { pool.signIn("admin") }
-    }
-
-    @After
-    fun stop() {
-        models.clear()
-        own.stop()
-    }
 
     /** The section's view model on [day] with [id] open. */
     private fun opened(day: String, id: String) =

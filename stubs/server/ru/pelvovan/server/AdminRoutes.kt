@@ -41,21 +41,36 @@ private fun Pool.groupView(g: JsonObject): JsonObject {
     return g + mapOf("enrolled" to enrolled, "free" to (capacity - enrolled).coerceAtLeast(0), "slots" to slots)
 }
 
-/** The athlete card: the child, the groups, the parent and the family. */
+/** The users of [userId]'s family: those who share its family_id, or the user alone. */
+fun Pool.familyOf(userId: String?): List<String?> {
+    val family = userId?.let { db.users[it] }?.str("family_id") ?: return listOf(userId)
+    return db.users.find { it.str("family_id") == family }.map { it.id }
+}
+
+/** An approved health or enterobiasis certificate still in force: the child may swim. */
+private fun JsonObject.admits(): Boolean = str("status") == "approved" && str("kind") in setOf("clearance", "enterobiasis") &&
+    (str("valid_to") ?: "9999") >= LocalDate.now().toString()
+
+/** The athlete card: the child, the groups, the parent and the other adults of the family, certificates and subscriptions. */
 private fun Pool.card(a: JsonObject): JsonObject {
     val parent = a.str("parent_id")?.let { db.users[it] }
-    val family = db.table("athletes").find { it.str("parent_id") == a.str("parent_id") && it.str("id") != a.str("id") }
+    val family = familyOf(a.str("parent_id")).filter { it != a.str("parent_id") }.mapNotNull { db.users[it.orEmpty()] }
+    val certificates = db.table("certificates").find { it.str("athlete_id") == a.str("id") && it.str("kind") != null }
     return obj(
         "athlete" to obj(
             "id" to a.str("id"), "name" to a.name(), "birth_year" to a.number("birth_year"),
             "contact_phone" to parent?.str("phone"), "contact_name" to parent?.name(),
             "photo_consent" to a["photo_consent"], "archived_at" to a["archived_at"], "manual" to a.bool("manual"),
+            "cleared" to certificates.any { it.admits() },
+            "health_status" to certificates.lastOrNull { it.str("kind") == "clearance" }?.str("status"),
         ),
         "groups" to a.groupIds().mapNotNull { db.table("groups")[it] }.map {
             obj("id" to it.str("id"), "name" to it.str("name"), "coach_name" to it.str("coach_name"))
         },
         "parent" to parent?.let { obj("id" to it.str("id"), "name" to it.name(), "phone" to it.str("phone")) },
-        "family" to family.map { obj("id" to it.str("id"), "name" to it.name()) },
+        "family" to family.map { obj("id" to it.str("id"), "name" to it.name(), "phone" to it.str("phone")) },
+        "certificates" to certificates,
+        "subscriptions" to db.table("subscriptions").find { it.str("athlete_id") == a.str("id") },
     )
 }
 
@@ -71,6 +86,64 @@ private fun Pool.decide(call: ApplicationCall, status: String, note: String?): J
     val id = call.id()
     db.table("requests").need(id)
     return db.table("requests").update(id, mapOf("status" to status, "note" to note, "decided_at" to now()))!!
+}
+
+/** An inbox row with whom it is about (the child it names) and who sent it. */
+private fun Pool.inboxRow(r: JsonObject): JsonObject {
+    val author = r.str("user_id")?.let { db.users[it] }
+    val who = r.str("who") ?: r.str("athlete_id")?.let { db.table("athletes")[it] }?.name() ?: r.str("athlete_name") ?: r.name()
+    return r + mapOf("who" to who, "author_name" to (r.str("author_name") ?: author?.name()),
+        "author_phone" to (r.str("author_phone") ?: author?.str("phone")))
+}
+
+/** A coach's absence report as an inbox row of kind "absence": open ones wait, answered ones are decided. */
+private fun Pool.absenceRow(r: JsonObject): JsonObject {
+    val a = db.table("athletes")[r.str("athlete_id").orEmpty()]
+    val parent = a?.str("parent_id")?.let { db.users[it] }
+    val groups = a?.groupIds().orEmpty().mapNotNull { db.table("groups")[it] }
+        .map { obj("id" to it.id, "name" to it.str("name"), "coach_name" to it.str("coach_name")) }
+    return obj(
+        "id" to r.id, "kind" to "absence", "who" to (a?.name() ?: r.str("child_name")), "status" to (if (r.str("status") == "open") "pending" else "approved"),
+        "athlete_id" to r.str("athlete_id"), "comment" to r.str("note"), "created_at" to r.str("created_at"), "review_note" to r.str("answer"),
+        "absence" to obj(
+            "child_first_name" to a?.str("first_name"), "groups" to groups, "groups_now" to groups, "coach_name" to r.str("coach_name"),
+            "parent_id" to parent?.id, "parent_name" to parent?.name(), "parent_phone" to parent?.str("phone"), "reporter_role" to "coach",
+            "answer" to r.str("answer"), "outcome_title" to r.str("outcome_title"),
+        ),
+    )
+}
+
+/** The admin's answers to an absence report, as the coach reads them. */
+private val ABSENCE_OUTCOMES = mapOf(
+    "will_attend" to "Будет ходить", "transferred" to "Переведён", "never" to "Не будет ходить",
+    "seen" to "Принято к сведению", "note" to "Ответ администратора", "closed" to "Закрыто",
+)
+
+/** Approves a coach's «Добавить ребёнка»: the parent is the chosen family, the one with the request's phone or a new
+ *  account; the child is made in that family and the request's group. */
+private fun Pool.approveCoach(r: JsonObject, familyUserId: String?): JsonObject {
+    val phone = digits(r.str("phone"))
+    val chosen = familyUserId?.let { db.users.need(it) }
+    val existing = chosen ?: db.users.first { digits(it.str("phone")) == phone && !it.bool("deleted") }
+    val password = if (existing == null) "123456" else null
+    val parentName = r.str("parent_name")?.trim().orEmpty()
+    val parent = existing ?: db.users.add(obj(
+        "phone" to phone, "password" to password, "password_is_default" to true, "roles" to listOf("client"),
+        "last_name" to parentName.substringBefore(' ').ifBlank { null }, "first_name" to parentName.substringAfter(' ', "").trim().ifBlank { null },
+    ))
+    val group = r.str("group_id")?.let { db.table("groups")[it] }
+    val athlete = db.table("athletes").add(obj(
+        "parent_id" to parent.id, "last_name" to r.str("last_name"), "first_name" to r.str("first_name"), "middle_name" to r.str("middle_name"),
+        "birth_date" to r.str("birth_date"), "birth_year" to (r.number("birth_year") ?: r.str("birth_date")?.take(4)?.toIntOrNull()),
+        "manual" to true, "added_by_id" to r.str("coach_id"), "comment" to r.str("comment"),
+        "groups" to listOfNotNull(group?.let { obj("id" to it.id, "name" to it.str("name")) }),
+    ))
+    db.table("requests").update(r.id, mapOf("athlete_id" to athlete.id))
+    r.str("coach_id")?.let { notify(it, "request", "Заявка одобрена", "${athlete.name()}: ${group?.str("name").orEmpty()}") }
+    return obj(
+        "ok" to true, "athlete_id" to athlete.id, "family_created" to (existing == null), "family_chosen" to (chosen != null),
+        "password" to password, "parent_phone" to parent.str("phone"), "parent_name" to parent.name(), "group" to group?.str("name"),
+    )
 }
 
 fun Route.adminRoutes(pool: Pool) {
@@ -97,7 +170,7 @@ fun Route.adminRoutes(pool: Pool) {
                 "id" to a.str("id"), "name" to a.name(), "birth_year" to a.number("birth_year"),
                 "no_cert" to (a.str("id") !in certified), "no_docs" to !a.bool("docs"), "unpaid" to !a.bool("paid"),
                 "parent_phone" to a.str("parent_id")?.let { pool.db.users[it]?.str("phone") },
-                "reminded_cert" to a.str("reminded_cert"),
+                "reminded_cert" to a.str("reminded_cert"), "reminded_docs" to a.str("reminded_docs"), "reminded_payment" to a.str("reminded_payment"),
             )
         }))
     }
@@ -151,7 +224,13 @@ fun Route.adminRoutes(pool: Pool) {
             it.str("last_name").equals(p["last_name"], true) && it.str("first_name").equals(p["first_name"], true) &&
                 it.number("birth_year")?.toString() == p["birth_year"]
         }
-        call.reply(same.map { obj("athlete_id" to it.str("id"), "name" to it.name(), "birth_year" to it.number("birth_year")) })
+        call.reply(obj("twins" to same.map { a ->
+            val parent = a.str("parent_id")?.let { pool.db.users[it] }
+            obj("athlete_id" to a.str("id"), "name" to a.name(), "birth_year" to a.number("birth_year"),
+                "parent_name" to parent?.name(), "parent_phone" to parent?.str("phone"),
+                "same_family" to (parent != null && digits(parent.str("phone")) == digits(p["phone"])),
+                "groups" to (a["groups"] as? JsonArray).orEmpty().mapNotNull { it.jsonObject.str("name") }.joinToString(", ").ifEmpty { null })
+        }))
     }
     get("staff/clients/twins") {
         call.staff(pool, *STAFF)
@@ -195,7 +274,8 @@ fun Route.adminRoutes(pool: Pool) {
         athletes.need(call.id())
         val subs = pool.db.table("subscriptions").removeIf { it.str("athlete_id") == call.id() }
         val certs = certificates.removeIf { it.str("athlete_id") == call.id() }
-        call.reply(obj("visits" to 0, "subscriptions" to subs, "certificates" to certs))
+        val visits = listOf("bookings", "marks").sumOf { t -> pool.db.table(t).removeIf { it.str("athlete_id") == call.id() } }
+        call.reply(obj("visits" to visits, "subscriptions" to subs, "certificates" to certs))
     }
     post("staff/athletes/{id}/owner") {
         call.staff(pool, *STAFF)
@@ -209,17 +289,27 @@ fun Route.adminRoutes(pool: Pool) {
         val a = athletes.update(call.id(), mapOf("archived_at" to null)) ?: notFound()
         call.reply(obj("athlete" to a.name()))
     }
+    // «Написать родителю» (or to a group's families): into each family's chat with the office.
     post("messages") {
-        call.staff(pool, *STAFF)
+        val me = call.staff(pool, *STAFF)
         val b = call.body()
-        pool.db.table("staff_messages").add(b)
-        call.reply(obj("sent" to 1))
+        val text = b.need("text")
+        val kids = b.str("athlete_id")?.let { listOf(athletes.need(it)) } ?: b.str("group_id")?.let { pool.members(it) }
+            ?: badRequest("Не выбран получатель")
+        val parents = kids.flatMap { listOfNotNull(it.str("parent_id")) + it.strings("guardian_ids") }.distinct()
+        parents.forEach { id ->
+            pool.db.table("chat").add(obj("client_id" to id, "body" to text, "from_staff" to true, "author" to me.user.name()))
+            pool.notify(id, "chat", "Сообщение бассейна", text, mapOf("type" to "chat"))
+        }
+        call.reply(obj("sent" to parents.size))
     }
     get("subscriptions/price") {
         call.staff(pool, *STAFF)
+        val a = athletes.need(call.request.queryParameters["athlete_id"].orEmpty())
         val months = call.request.queryParameters["months"]?.toIntOrNull() ?: 1
         val from = LocalDate.parse(call.request.queryParameters["valid_from"] ?: LocalDate.now().toString())
-        call.reply(obj("amount" to 4500 * months, "valid_to" to from.plusMonths(months.toLong()).minusDays(1).toString()))
+        call.reply(obj("amount" to pool.priceOf(a) * months, "months" to months, "valid_from" to from.toString(),
+            "valid_to" to from.plusMonths(months.toLong()).minusDays(1).toString()))
     }
     // POST subscriptions (the sale) is served by moneyRoutes, which shares the path with the payment mark.
 
@@ -305,7 +395,9 @@ fun Route.adminRoutes(pool: Pool) {
     get("requests") {
         call.staff(pool, *STAFF)
         val status = call.request.queryParameters["status"] ?: "pending"
-        call.reply(obj("items" to requests.find { (it.str("status") ?: "pending") == status }))
+        val absences = pool.db.table("absence_reports").find { (if (it.str("status") == "open") "pending" else "approved") == status }
+        call.reply(obj("items" to requests.find { (it.str("status") ?: "pending") == status }.map { pool.inboxRow(it) } +
+            absences.map { pool.absenceRow(it) }))
     }
     post("requests/{id}/approve") {
         call.staff(pool, *STAFF)
@@ -318,6 +410,7 @@ fun Route.adminRoutes(pool: Pool) {
             if (old == null) t.add(obj("athlete_id" to r.str("athlete_id"), "period" to period, "amount" to body["amount"]))
             else t.update(old.id, mapOf("amount" to body["amount"]))
         }
+        if (r.str("kind") == "coach") return@post call.reply(pool.approveCoach(r, body.str("family_user_id")))
         val groupId = r.str("group_id")
         val athleteId = r.str("athlete_id")
         if (groupId != null && athleteId != null && groups[groupId] != null) {
@@ -328,6 +421,40 @@ fun Route.adminRoutes(pool: Pool) {
     post("requests/{id}/reject") { call.staff(pool, *STAFF); pool.decide(call, "rejected", call.body().let { it.str("message") ?: it.str("note") }); call.ok() }
     post("requests/{id}/return") { call.staff(pool, *STAFF); pool.decide(call, "returned", call.body().str("note")); call.ok() }
     post("requests/{id}/close") { call.staff(pool, *STAFF); pool.decide(call, "closed", null); call.ok() }
+    // The answer to a coach's absence report: the report is decided and the coach told (unless it is just closed).
+    post("absence-reports/{id}/resolve") {
+        val me = call.staff(pool, *STAFF)
+        val b = call.body()
+        val reports = pool.db.table("absence_reports")
+        val report = reports.need(call.id())
+        val outcome = b.need("outcome")
+        val title = ABSENCE_OUTCOMES[outcome] ?: badRequest("Неизвестный ответ")
+        reports.update(report.id, mapOf("status" to "approved", "outcome" to outcome, "outcome_title" to title, "answer" to b.str("note"),
+            "answered" to (outcome != "closed"), "reviewed_at" to now(), "reviewed_by_name" to me.user.name()))
+        if (outcome != "closed") report.str("coach_id")?.let {
+            pool.notify(it, "absence", "${report.str("child_name").orEmpty()}: $title", b.str("note").orEmpty())
+        }
+        call.reply(obj("ok" to true, "outcome_title" to title))
+    }
+
+    // One family of several accounts: «за второго» counts the children of all of them.
+    post("staff/users/{id}/family") {
+        call.staff(pool, *STAFF)
+        val user = pool.db.users.need(call.id())
+        val other = pool.db.users.need(call.body().need("with_user_id"))
+        if (other.id == user.id) badRequest("Это та же учётная запись")
+        val family = user.str("family_id") ?: other.str("family_id") ?: "f-${java.util.UUID.randomUUID()}"
+        (pool.familyOf(user.id) + pool.familyOf(other.id)).forEach { pool.db.users.update(it!!, mapOf("family_id" to family)) }
+        call.ok()
+    }
+    delete("staff/users/{id}/family") {
+        call.staff(pool, *STAFF)
+        val user = pool.db.users.need(call.id())
+        val rest = pool.familyOf(user.id) - user.id
+        pool.db.users.update(user.id, mapOf("family_id" to null))
+        rest.singleOrNull()?.let { pool.db.users.update(it, mapOf("family_id" to null)) }
+        call.ok()
+    }
 
     get("certificates/pending") {
         call.staff(pool, *STAFF)
@@ -355,6 +482,14 @@ fun Route.adminRoutes(pool: Pool) {
     delete("certificates/history") {
         call.staff(pool, *STAFF)
         call.reply(obj("removed" to certificates.removeIf { (it.str("status") ?: "pending") != "pending" }))
+    }
+    // «Снять допуск»: the child's certificates in force are revoked until a new one is accepted.
+    post("certificates/clearance/{id}/revoke") {
+        call.staff(pool, *STAFF)
+        athletes.need(call.id())
+        val valid = certificates.find { it.str("athlete_id") == call.id() && it.admits() }
+        valid.forEach { certificates.update(it.id, mapOf("status" to "revoked", "reviewed_at" to now())) }
+        call.reply(obj("revoked" to valid.size, "kind" to (valid.firstOrNull { it.str("kind") == "clearance" } ?: valid.firstOrNull())?.str("kind")))
     }
     post("certificates/paper") {
         call.staff(pool, *STAFF)

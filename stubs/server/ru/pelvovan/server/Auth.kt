@@ -75,8 +75,9 @@ fun ApplicationCall.staff(pool: Pool, vararg roles: String): Caller =
 
 fun JsonObject.roles(): List<String> = strings("roles").ifEmpty { listOfNotNull(str("role")) }
 
+/** A phone's digits as stored: "8…" and ten bare digits become "7…", as the app's login sends them. */
 fun digits(phone: String?): String = phone.orEmpty().filter(Char::isDigit).let {
-    if (it.length == 11 && it.startsWith("8")) "7" + it.drop(1) else it
+    if (it.length == 11 && it.startsWith("8")) "7" + it.drop(1) else if (it.length == 10) "7$it" else it
 }
 
 /** The user as `auth/me` shows it: no password, passport or birth date. */

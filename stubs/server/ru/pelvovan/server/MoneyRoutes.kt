@@ -43,10 +43,11 @@ private fun schoolMonths(from: String?): List<String> {
 private fun Pool.plan(): JsonObject = db.table("tariffs").all().firstOrNull()
     ?: db.table("tariffs").add(obj("id" to "p1", "name" to "Абонемент", "price" to "4000", "weekly_visits" to 2, "family_prices" to listOf(4000, 3500)))
 
-/** Цена ребёнка: первый в семье платит полную, следующие — со скидкой. */
-private fun Pool.priceOf(a: JsonObject): Double {
+/** Цена ребёнка: первый в семье (у всех её взрослых) платит полную, следующие — со скидкой. */
+fun Pool.priceOf(a: JsonObject): Double {
     val prices = (plan()["family_prices"] as? kotlinx.serialization.json.JsonArray).orEmpty().mapNotNull { it.jsonPrimitive.intOrNull }
-    val index = db.table("athletes").find { it.str("parent_id") == a.str("parent_id") }.sortedBy { it.id }.indexOfFirst { it.id == a.id }
+    val family = familyOf(a.str("parent_id"))
+    val index = db.table("athletes").find { it.str("parent_id") in family }.sortedBy { it.id }.indexOfFirst { it.id == a.id }
     return (prices.getOrNull(index) ?: prices.lastOrNull() ?: 4000).toDouble()
 }
 
@@ -115,11 +116,15 @@ fun Route.moneyRoutes(pool: Pool) {
         // One path for both: the admin's sale of a subscription (months, valid_from) and the payment
         // mark (for_month). A body without for_month is a sale.
         if (body["for_month"] == null) {
-            pool.db.table("athletes")[body.need("athlete_id")] ?: notFound("Ребёнок не найден")
-            val sub = pool.db.table("subscriptions").add(body)
-            pool.db.table("athletes").update(body.need("athlete_id"), mapOf("paid" to true))
+            val a = pool.db.table("athletes")[body.need("athlete_id")] ?: notFound("Ребёнок не найден")
             val months = (body["months"] as? JsonPrimitive)?.intOrNull ?: 1
-            call.reply(obj("id" to sub.str("id"), "amount" to 4500 * months), HttpStatusCode.Created)
+            val from = body.str("valid_from")?.let(LocalDate::parse) ?: LocalDate.now()
+            val amount = pool.priceOf(a) * months
+            val sub = pool.db.table("subscriptions").add(body + mapOf("valid_from" to from.toString(),
+                "valid_to" to from.plusMonths(months.toLong()).minusDays(1).toString(), "period" to from.toString().take(7),
+                "amount" to amount, "paid" to true, "status" to "active"))
+            pool.db.table("athletes").update(body.need("athlete_id"), mapOf("paid" to true))
+            call.reply(obj("id" to sub.str("id"), "amount" to amount), HttpStatusCode.Created)
             return@post
         }
         val a = pool.db.table("athletes")[body.need("athlete_id")] ?: notFound("Ребёнок не найден")

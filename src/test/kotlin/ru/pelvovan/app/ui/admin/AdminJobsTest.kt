@@ -72,7 +72,7 @@ class AdminJobsTest {
         val card = v.state.value.card!!
         assertEquals("g1", card.groups.single().id)
         assertEquals("u1", card.parent!!.id)
-        assertEquals("a2", card.family.single().id)
+        assertTrue(card.family.isEmpty())
     }
 
     @Test

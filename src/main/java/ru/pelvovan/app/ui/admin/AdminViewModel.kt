@@ -1219,7 +1219,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
             // On success the selection is cleared before refresh(), so the archived athlete is no
             // longer selected. On failure the selection is kept.
             runCatching { api.archiveAthlete(id) }
-                .onSuccess { _state.update { it.copy(selectedAthleteId = null, actionMessage = "Убран из бассейна") }; refresh() }
+                .onSuccess { _state.update { it.copy(selectedAthleteId = null, actionMessage = "Убран из бассейна") }; openCard(id); refresh() }
                 .onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
         }
     }

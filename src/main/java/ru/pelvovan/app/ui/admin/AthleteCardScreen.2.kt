@@ -279,6 +279,9 @@ fun AthleteCardScreen(viewModel: AdminViewModel, card: AthleteCard) {
             Text("${card.athlete.name} снова появится в списке клиентов, но не в группе: записать надо отдельно.", color = ink, fontSize = 14.sp)
         }
     }
+    state.firstMonth?.takeIf { (it.target as? FirstMonthTarget.Card)?.athleteId == card.athlete.id }?.let { asked ->
+        FirstMonthDialog(asked, viewModel::confirmFirstMonth, viewModel::closeFirstMonth)
+    }
     state.startDateAsk?.takeIf { it.athleteId == card.athlete.id }?.let { facts ->
         StartDateDialog(facts, state.startDateBusy, state.startDateError, viewModel::saveStartDate, viewModel::closeStartDate)
     }
@@ -317,7 +320,7 @@ fun AthleteCardScreen(viewModel: AdminViewModel, card: AthleteCard) {
             unlinkingState, movingState,
             resettingState, changingPhoneState,
             revokingState, clearingHistoryState,
-            archivingState,
+            archivingState, restoringState,
         )
     }
 }
@@ -836,6 +839,7 @@ private fun LazyListScope.athleteCardContent(
     revoking: MutableState<Boolean>,
     clearingHistory: MutableState<Boolean>,
     archiving: MutableState<Boolean>,
+    restoring: MutableState<Boolean>,
 ) {
     item {
         Column(Modifier.padding(horizontal = PoolScreenPadding)) {
@@ -977,6 +981,7 @@ private fun LazyListScope.athleteCardContent(
                 revoking,
                 clearingHistory,
                 archiving,
+                restoring,
             )
         }
     }
@@ -1122,6 +1127,7 @@ private fun OwnerActions(
     revoking: MutableState<Boolean>,
     clearingHistory: MutableState<Boolean>,
     archiving: MutableState<Boolean>,
+    restoring: MutableState<Boolean>,
 ) {
     PoolButton("Изменить", { editing.value = true }, PoolButtonVariant.Secondary, compact = true)
     if (parent != null) {
@@ -1133,7 +1139,8 @@ private fun OwnerActions(
     }
     if (canRevoke) PoolButton("Снять допуск", { revoking.value = true }, PoolButtonVariant.Ghost, compact = true)
     PoolButton("Очистить историю", { clearingHistory.value = true }, PoolButtonVariant.Ghost, destructive = true, compact = true)
-    PoolButton("Убрать из бассейна", { archiving.value = true }, PoolButtonVariant.Ghost, destructive = true, compact = true)
+    if (card.athlete.archivedAt != null) PoolButton("Вернуть из архива", { restoring.value = true }, PoolButtonVariant.Secondary, compact = true)
+    else PoolButton("Убрать из бассейна", { archiving.value = true }, PoolButtonVariant.Ghost, destructive = true, compact = true)
 }
 
 @Composable

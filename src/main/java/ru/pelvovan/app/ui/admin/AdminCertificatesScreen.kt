@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.pelvovan.app.core.design.FileViewer
 import ru.pelvovan.app.core.design.PoolBackHandler
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
@@ -53,6 +54,7 @@ fun AdminCertificatesScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     val closingDispute = remember { mutableStateOf<PoolRequest?>(null) }
     val documentsFor = remember { mutableStateOf<String?>(null) }
     val absenceAsk = remember { mutableStateOf<AbsenceAnswerAsk?>(null) }
+    val fileHint = remember { mutableStateOf<String?>(null) }
     documentsFor.value?.let { id -> return AthleteDocumentsScreen(id) { documentsFor.value = null } }
     PoolBackHandler(onBack = onBack)
 
@@ -63,7 +65,7 @@ fun AdminCertificatesScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     approvingCoach.value?.let { r -> Confirm("Одобрить запись от тренера?", r.who, approvingCoach) { viewModel.approveCoach(r, null) } }
     approvingRemoval.value?.let { r -> Confirm("Убрать ребёнка из бассейна?", r.who, approvingRemoval) { viewModel.decide(r, true) } }
     closingDispute.value?.let { r -> Confirm("Закрыть спор без изменений?", r.who, closingDispute) { viewModel.closeDispute(r) } }
-    disputing.value?.let { r -> DisputeAgreeDialog(r, { viewModel.decide(r, true, amount = it.amount, split = it); disputing.value = null }, { disputing.value = null }) }
+    disputing.value?.let { r -> DisputeAgreeDialog(r, { viewModel.decide(r, true, it.action, amount = it.amount, split = it); disputing.value = null }, { disputing.value = null }) }
     rejecting.value?.let { r -> NoteDialog("Отклонить — причина", r, rejecting) { viewModel.decide(r, false, it) } }
     returning.value?.let { r -> NoteDialog("Вернуть на исправление", r, returning) { viewModel.returnRequest(r, it) } }
     absenceAsk.value?.let { a ->
@@ -71,7 +73,12 @@ fun AdminCertificatesScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     }
     state.twinRetry?.let { TwinRetryDialog(it, viewModel::approveTwinRetry, viewModel::closeTwinRetry) }
     state.reopen?.let { SickReopenDialog(it, viewModel::reopen, viewModel::closeReopen) }
+    state.firstMonth?.takeIf { it.target is FirstMonthTarget.Approve }?.let { FirstMonthDialog(it, viewModel::confirmFirstMonth, viewModel::closeFirstMonth) }
+    state.recountCells?.let { rc ->
+        SickCellsDialog(rc.cert.id, rc.cert.athleteName ?: "Справка", rc.cert.absentFrom, rc.cert.absentTo, rc.preview, rc.preview.cells!!, true, { viewModel.recountWithCells(rc, it) }, viewModel::closeRecountCells)
+    }
     state.loginPassword?.let { LoginPasswordDialog(it, viewModel::closeLoginPassword) }
+    state.viewing?.let { f -> FileViewer(f.copy(title = listOfNotNull(f.title, fileHint.value).joinToString("\n")), viewModel::closeFile) }
 
     val requests = queueRequests(if (state.archiveMode) state.archiveRequests else state.requests, state.queueKind, state.queueQuery)
     LazyColumn(Modifier.fillMaxWidth()) {
@@ -109,6 +116,8 @@ fun AdminCertificatesScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                         PoolButton("Закрыть спор", remember(r) { CardClosingDisputeAction(r, closingDispute) }, PoolButtonVariant.Secondary, compact = true)
                     }
                     Row { InboxRowButtons(r, documentsFor, rejecting) }
+                    val receipt = r.kind == "payment" || r.kind == "receipt_dispute"
+                    if (r.attachmentId != null) PoolButton(if (receipt) "Чек" else "Файл", remember(r) { FileHintAction(r, receipt, viewModel, fileHint) }, PoolButtonVariant.Secondary, compact = true)
                 }
             }
         }
@@ -120,6 +129,7 @@ fun AdminCertificatesScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     PoolButton("Принять", { viewModel.review(c, true) }, compact = true)
                     PoolButton("Не принять", { viewModel.review(c, false) }, PoolButtonVariant.Ghost, destructive = true, compact = true)
+                    c.attachmentId?.let { id -> PoolButton("Снимок", { fileHint.value = null; viewModel.openFile(id, "${kindTitle(c.kind)} · ${c.athleteName.orEmpty()}") }, PoolButtonVariant.Secondary, compact = true) }
                 }
             }
         }

@@ -1142,12 +1142,13 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         // Read before the update below, which forces archiveMode to true; reading it afterwards
         // would never trigger the first load.
         val wasArchive = _state.value.archiveMode
+        val before = _state.value.archiveStatus
         _state.update { it.copy(
             archiveMode = true,
             archiveStatus = status,
         ) }
-        // Список грузим, если архив только что открыт или прошлая загрузка не удалась.
-        if (!wasArchive || _state.value.archiveFailed) {
+        // Список грузим, если архив только что открыт, сменился статус или прошлая загрузка не удалась.
+        if (!wasArchive || status != before || _state.value.archiveFailed) {
             loadArchive()
         }
     }
@@ -1160,17 +1161,17 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         // Строка поиска — и для запроса к серверу, и для локальной фильтрации
         // обработанных заявок: ищет по автору (who/имени) и по телефону.
         val q = _state.value.archiveQuery.trim().ifBlank { null }
+        val status = _state.value.archiveStatus
         // Each call takes a new number before launching, so any later call makes this one's result
         // stale; loading stays true until the newest request finishes.
         val requestSeq = ++archiveSeq
         _state.update { s -> s.copy(archiveLoading = true, archiveFailed = false) }
         viewModelScope.launch {
             runCatching {
-                val certs = api.certificateArchive(q).items
+                val certs = api.certificateArchive(q).items.filter { it.status == status }
                 // Certificates are filtered by the server with q, but processed requests come back
-                // unfiltered and are filtered below. If any of the three calls fails, the whole
-                // load fails.
-                val processed = api.requestsByStatus("approved").items + api.requestsByStatus("rejected").items
+                // unfiltered and are filtered below. If either call fails, the whole load fails.
+                val processed = api.requestsByStatus(status).items
                 certs to processed
             }.onSuccess { (certs, processed) ->
                 // Ответ поиска приходит не по порядку: поставленный позже

@@ -16,6 +16,7 @@ const val QUEUE_CERTS = "cert"
 /** Короткое слово для вида заявки: «запись», «перевод», … (неизвестный вид — как есть). */
 fun kindShort(kind: String): String = when (kind) {
     "signup" -> "запись"
+    "coach" -> "запись от тренера"
     "transfer" -> "перевод"
     "receipt_dispute" -> "спор по чеку"
     "absence" -> "пропуск"

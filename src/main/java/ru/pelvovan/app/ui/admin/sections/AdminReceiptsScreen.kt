@@ -82,7 +82,7 @@ fun AdminReceiptsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 SectionKicker("Оспаривания · ${state.disputes.size}")
                 state.disputes.forEach { request ->
                     Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
-                        Text(listOfNotNull(request.athleteName ?: request.who, request.payload?.amount?.let { "в квитанции $it ₽" }).joinToString(" · "))
+                        Text(listOfNotNull(request.athleteName ?: request.who.ifBlank { null } ?: state.items.firstOrNull { it.athleteId == request.athleteId }?.athleteName, request.payload?.amount?.let { "в квитанции $it ₽" }).joinToString(" · "))
                         Text(request.comment ?: "Клиент оспаривает квитанцию", color = neutral700, fontSize = 13.5.sp)
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             PoolButton("Согласовать", { agreeing = request }, enabled = !state.busy)

@@ -798,7 +798,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         _state.update { it.copy(newGroup = form.copy(addingCoach = true)) }
         viewModelScope.launch {
             val result = runCatching {
-                api.addStaff(NewStaffRequest(phone = phone, lastName = last, firstName = first, role = "coach"))
+                api.addStaff(NewStaffRequest(phone = phoneForServer(phone), lastName = last, firstName = first, role = "coach"))
                 // Both calls share one runCatching, so if the coach is added but the list fetch
                 // fails, the failure branch still runs.
                 api.staff().items.filter { it.roles.contains("coach") }
@@ -811,7 +811,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
                 // meanwhile stays closed.
                 _state.update { s ->
                     s.copy(
-                        staff = coaches,
+                        coaches = coaches,
                         newGroup = s.newGroup?.copy(
                             coachId = added?.id ?: s.newGroup.coachId,
                             addingCoach = false

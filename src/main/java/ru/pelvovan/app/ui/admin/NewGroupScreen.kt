@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
@@ -41,6 +42,8 @@ import ru.pelvovan.app.core.design.phoneComplete
 import ru.pelvovan.app.core.design.poolScreenPadding
 import ru.pelvovan.app.core.design.poolYear
 import ru.pelvovan.app.core.design.rememberTimeChoice
+import ru.pelvovan.app.data.remote.Group
+import ru.pelvovan.app.data.remote.StaffMember
 
 /**
  * The first value of each pair is what form.discipline stores; the second is only the label.
@@ -383,6 +386,27 @@ private fun DayTimeDialog(
         }
         Spacer(modifier = Modifier.height(12.dp))
         TimePicker(state = time, colors = poolTimePickerColors())
+        }
+    }
+}
+
+/** Правка открытой группы в форме новой группы: название, тренер, годы рождения. */
+@Composable
+fun EditGroupDialog(group: Group, coaches: List<StaffMember>, onSave: (NewGroupForm) -> Unit, onClose: () -> Unit) {
+    var form by remember(group.id) { mutableStateOf(NewGroupForm(name = group.name, years = group.birthYears.orEmpty().toSet(), coachId = group.coachId)) }
+    PoolDialog("Изменить группу", onClose, actions = {
+        PoolButton("Отмена", onClose, PoolButtonVariant.Secondary)
+        PoolButton("Сохранить", { onSave(form) }, enabled = form.name.isNotBlank())
+    }) {
+        Column(Modifier.heightIn(max = 480.dp).verticalScroll(rememberScrollState())) {
+            PoolField(form.name, { form = form.copy(name = it) }, label = "Название")
+            SectionKicker("Тренер")
+            Toggles(coaches, { it.id == form.coachId }, { it.name.ifBlank { it.phone.orEmpty() } }, { c -> form = form.copy(coachId = c.id) })
+            SectionKicker("Годы рождения")
+            Toggles(
+                (poolYear() - 16..poolYear() - 3).reversed().toList(), { it in form.years }, { it.toString() },
+                { y -> form = form.copy(years = if (y in form.years) form.years - y else form.years + y) },
+            )
         }
     }
 }

@@ -236,7 +236,7 @@ fun Route.adminRoutes(pool: Pool) {
         val slots = (b["slots"] as? JsonArray).orEmpty().map { it.jsonObject }
         val g = groups.add(obj(
             "name" to b.need("name"), "discipline" to b.str("discipline"), "coach_id" to coach?.str("id"), "coach_name" to coach?.name(),
-            "capacity" to (b.number("capacity") ?: 12), "lanes" to 1, "active" to true,
+            "capacity" to (b.number("capacity") ?: 12), "lanes" to 1, "active" to true, "birth_years" to b["levels"],
             "slots" to slots.mapIndexed { i, s -> s + mapOf("id" to "sl-${now()}-$i") },
         ))
         call.reply(obj("id" to g.str("id")), HttpStatusCode.Created)
@@ -260,6 +260,7 @@ fun Route.adminRoutes(pool: Pool) {
             b.str("title")?.let { put("name", it) }
             b.str("coach_id")?.let { id -> put("coach_id", id); put("coach_name", pool.db.users[id]?.name()) }
             b.number("capacity")?.let { put("capacity", it) }
+            (b["group_days"] as? JsonArray)?.let { put("birth_years", it) }
         }
         groups.update(call.id(), changes)
         call.reply(obj("lanes" to (lanes ?: g.number("lanes")), "lanes_moved" to emptyList<Any>(), "shifted" to emptyList<Any>(), "lanes_shared" to emptyList<Any>()))
@@ -305,7 +306,7 @@ fun Route.adminRoutes(pool: Pool) {
     get("requests") {
         call.staff(pool, *STAFF)
         val status = call.request.queryParameters["status"] ?: "pending"
-        call.reply(obj("items" to requests.find { (it.str("status") ?: "pending") == status }))
+        call.reply(obj("items" to requests.find { (it.str("status") ?: "pending") == status }.map { it + mapOf("asks_first_month" to (it.str("kind") == "signup")) }))
     }
     post("requests/{id}/approve") {
         call.staff(pool, *STAFF)
@@ -323,7 +324,8 @@ fun Route.adminRoutes(pool: Pool) {
         if (groupId != null && athleteId != null && groups[groupId] != null) {
             athletes.update(athleteId, mapOf("groups" to listOf(obj("id" to groupId, "name" to groups[groupId]!!.str("name")))))
         }
-        call.ok()
+        val firstMonth = (body["first_month"] as? JsonObject)?.let { fm -> athleteId?.let { athletes[it] }?.let { pool.issueFirstMonth(it, fm) } }
+        call.reply(obj("ok" to true, "first_month" to firstMonth))
     }
     post("requests/{id}/reject") { call.staff(pool, *STAFF); pool.decide(call, "rejected", call.body().let { it.str("message") ?: it.str("note") }); call.ok() }
     post("requests/{id}/return") { call.staff(pool, *STAFF); pool.decide(call, "returned", call.body().str("note")); call.ok() }
@@ -338,14 +340,14 @@ fun Route.adminRoutes(pool: Pool) {
         val q = call.request.queryParameters["q"]?.lowercase()
         call.reply(obj("items" to certificates.find {
             (it.str("status") ?: "pending") != "pending" && (q == null || it.str("athlete_name").orEmpty().lowercase().contains(q))
-        }))
+        }.map { pool.sickMark(it) }))
     }
     post("certificates/{id}/review") {
         call.staff(pool, *STAFF)
         val b = call.body()
         certificates.need(call.id())
-        certificates.update(call.id(), mapOf("status" to b.need("status"), "review_note" to b.str("note"), "reviewed_at" to now()))
-        call.reply(obj("ok" to true))
+        val c = certificates.update(call.id(), mapOf("status" to b.need("status"), "review_note" to b.str("note"), "reviewed_at" to now()))!!
+        call.reply(pool.recount(c, b) ?: obj("ok" to true))
     }
     delete("certificates/{id}") {
         call.staff(pool, *STAFF)

@@ -44,13 +44,13 @@ private fun Pool.plan(): JsonObject = db.table("tariffs").all().firstOrNull()
     ?: db.table("tariffs").add(obj("id" to "p1", "name" to "Абонемент", "price" to "4000", "weekly_visits" to 2, "family_prices" to listOf(4000, 3500)))
 
 /** Цена ребёнка: первый в семье платит полную, следующие — со скидкой. */
-private fun Pool.priceOf(a: JsonObject): Double {
+fun Pool.priceOf(a: JsonObject): Double {
     val prices = (plan()["family_prices"] as? kotlinx.serialization.json.JsonArray).orEmpty().mapNotNull { it.jsonPrimitive.intOrNull }
     val index = db.table("athletes").find { it.str("parent_id") == a.str("parent_id") }.sortedBy { it.id }.indexOfFirst { it.id == a.id }
     return (prices.getOrNull(index) ?: prices.lastOrNull() ?: 4000).toDouble()
 }
 
-private fun Pool.accountNo(a: JsonObject): Int = 10000 + (a.id.filter(Char::isDigit).toIntOrNull() ?: 0)
+fun Pool.accountNo(a: JsonObject): Int = 10000 + (a.id.filter(Char::isDigit).toIntOrNull() ?: 0)
 
 private fun Pool.moneyRow(a: JsonObject, months: List<String>): JsonObject {
     val pays = db.table("payments").find { it.str("athlete_id") == a.id }

@@ -49,6 +49,7 @@ fun Application.poolApi(pool: Pool) {
             staffRoutes(pool)
             sharedRoutes(pool)
             adminRoutes(pool)
+            cardRoutes(pool)
             coachRoutes(pool)
             chatsRoutes(pool)
             scheduleRoutes(pool)

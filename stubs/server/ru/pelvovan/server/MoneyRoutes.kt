@@ -51,7 +51,7 @@ fun Pool.priceOf(a: JsonObject): Double {
     return (prices.getOrNull(index) ?: prices.lastOrNull() ?: 4000).toDouble()
 }
 
-private fun Pool.accountNo(a: JsonObject): Int = 10000 + (a.id.filter(Char::isDigit).toIntOrNull() ?: 0)
+fun Pool.accountNo(a: JsonObject): Int = 10000 + (a.id.filter(Char::isDigit).toIntOrNull() ?: 0)
 
 private fun Pool.moneyRow(a: JsonObject, months: List<String>): JsonObject {
     val pays = db.table("payments").find { it.str("athlete_id") == a.id }

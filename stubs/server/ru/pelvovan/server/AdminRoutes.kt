@@ -66,6 +66,14 @@ private fun Pool.clientRow(u: JsonObject) = obj(
         .map { obj("id" to it.str("id"), "name" to it.name()) },
 )
 
+/** The group whose members the caller changes: the admin and owner any group, a coach only their own. */
+private fun Pool.groupOfCaller(call: ApplicationCall): JsonObject {
+    val me = call.staff(this, *STAFF, "coach")
+    val g = db.table("groups").need(call.id())
+    if (me.role == "coach" && g.str("coach_id") != me.id) forbidden()
+    return g
+}
+
 /** Decides a request: stores the status, who decided and the note. */
 private fun Pool.decide(call: ApplicationCall, status: String, note: String?): JsonObject {
     val id = call.id()
@@ -273,14 +281,13 @@ fun Route.adminRoutes(pool: Pool) {
         call.reply(obj("capacity" to capacity, "enrolled" to enrolled, "free" to (capacity - enrolled).coerceAtLeast(0), "over" to (enrolled - capacity).coerceAtLeast(0)))
     }
     post("groups/{id}/enroll") {
-        call.staff(pool, *STAFF)
-        val g = groups.need(call.id())
+        val g = pool.groupOfCaller(call)
         val a = athletes.need(call.body().need("athlete_id"))
         athletes.update(a.str("id")!!, mapOf("groups" to listOf(obj("id" to g.str("id"), "name" to g.str("name")))))
         call.ok()
     }
     delete("groups/{id}/members/{athlete}") {
-        call.staff(pool, *STAFF)
+        pool.groupOfCaller(call)
         val a = athletes.need(call.id("athlete"))
         athletes.update(a.str("id")!!, mapOf("groups" to (a["groups"] as? JsonArray).orEmpty().filter { it.jsonObject.str("id") != call.id() }))
         call.ok()
@@ -320,6 +327,10 @@ fun Route.adminRoutes(pool: Pool) {
         }
         val groupId = r.str("group_id")
         val athleteId = r.str("athlete_id")
+        // An agreed removal takes the child off the family's and the office's lists.
+        if (r.str("kind") == "remove_child" && athleteId != null) {
+            athletes.update(athleteId, mapOf("archived" to true, "archived_at" to now(), "groups" to emptyList<Any>()))
+        }
         if (groupId != null && athleteId != null && groups[groupId] != null) {
             athletes.update(athleteId, mapOf("groups" to listOf(obj("id" to groupId, "name" to groups[groupId]!!.str("name")))))
         }

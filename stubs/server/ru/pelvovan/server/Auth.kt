@@ -167,7 +167,7 @@ fun Route.authRoutes(pool: Pool) {
         val body = call.body()
         if (body.str("current") != me.user.str("password")) badRequest("Текущий пароль введён неверно", "wrong_password")
         val next = body.str("new_password").orEmpty()
-        if (next.length < 6) badRequest("Новый пароль — не короче 6 символов")
+        if (next.length < 4) badRequest("Новый пароль — не короче 4 символов")
         if (next == body.str("current")) badRequest("Новый пароль совпадает с текущим")
         pool.db.users.update(me.id, mapOf("password" to next, "password_is_default" to false))
         pool.tokens.revokeUser(me.id, keep = me.login)

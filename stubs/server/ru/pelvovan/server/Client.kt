@@ -9,8 +9,10 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
+import java.time.Instant
 import java.time.LocalDate
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /** Roles that see every athlete, not only their own children. */
 val OFFICE = arrayOf("admin", "owner", "accountant", "coach", "support")
@@ -43,6 +45,15 @@ fun Route.clientRoutes(pool: Pool) {
             throw ApiFail(HttpStatusCode.Conflict, "stale", "Анкету уже изменили на другом устройстве. Откройте её заново.")
         }
         val row = obj("id" to athlete.id, "data" to (body["data"] ?: obj()), "updated_at" to now())
+        // A child renamed in the anketa (against the last saved one, or the card): the office is told.
+        fun fio(data: JsonObject?) = data?.str("child_fio")?.split(' ')?.filter { it.isNotBlank() }?.joinToString(" ")
+        val was = fio(docs[athlete.id]?.get("data") as? JsonObject)
+            ?: listOfNotNull(athlete.str("last_name"), athlete.str("first_name")).joinToString(" ")
+        val named = fio(body["data"] as? JsonObject)
+        if (!named.isNullOrEmpty() && named != was) pool.usersWith("admin", "owner").forEach {
+            pool.notify(it.id, "anketa_renamed", "Ребёнка переименовали в анкете", "$was → $named",
+                mapOf("type" to "anketa_renamed", "athleteId" to athlete.id))
+        }
         docs.remove(athlete.id)
         docs.add(row)
         call.reply(obj("ok" to true, "updated_at" to row["updated_at"]))
@@ -100,10 +111,7 @@ fun Route.clientRoutes(pool: Pool) {
         val row = myRequest(me, call.parameters["id"])
         if (row.str("status") !in setOf("draft", "returned")) badRequest("Заявка уже отправлена")
         requests.update(row.id, mapOf("status" to "pending", "submitted_at" to now()))
-        pool.usersWith("admin", "owner").forEach {
-            pool.notify(it.id, "request", "Новая заявка", "${me.user.str("first_name").orEmpty()}: ${row.str("kind")}",
-                mapOf("type" to "request", "requestId" to row.id))
-        }
+        pool.requestSent(me, row)
         call.ok()
     }
     patch("requests/{id}") {
@@ -115,18 +123,21 @@ fun Route.clientRoutes(pool: Pool) {
         call.reply(requests.update(row.id, mapOf("start_date" to call.body().need("start_date"))))
     }
 
-    // Visits: one booking per session of each child's groups; warnings change its status.
+    // Visits: one booking per session of each child's groups; warnings change its status, a past one is done.
     val warnings = db.table("warnings")
     fun visits(athlete: JsonObject): List<JsonObject> {
         val groups = athlete.groupIds()
         return db.table("sessions").find { it.str("group_id") in groups }.map { s ->
             val booking = "${s.id}-${athlete.id}"
             val warn = warnings[booking]
+            val ended = Instant.parse(instantOf(s.str("date")!!, s.str("ends_at") ?: s.str("starts_at"))) <= Instant.now()
             obj("booking_id" to booking, "session_id" to s.id, "athlete_id" to athlete.id,
                 "athlete_name" to athlete.childName(), "date" to s["date"], "starts_at" to s["starts_at"],
                 "ends_at" to s["ends_at"], "group_name" to s["group_name"], "coach_name" to s["coach_name"],
-                "status" to when (warn?.str("category")) { null -> "planned"; "late" -> "late"; else -> "canceled" },
-                "minutes" to warn?.get("minutes"), "mark" to db.table("marks")[booking]?.get("status"))
+                "status" to when (warn?.str("category")) { null -> if (ended) "done" else "planned"; "late" -> "late"; else -> "canceled" },
+                "minutes" to warn?.get("minutes"), "mark" to db.table("bookings").first {
+                    it.str("session_id") == s.id && it.str("athlete_id") == athlete.id
+                }?.get("status"))
         }.sortedBy { it.str("date") }
     }
     get("visits/my") {
@@ -138,7 +149,10 @@ fun Route.clientRoutes(pool: Pool) {
     get("visits/history/{id}") {
         val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
         val today = LocalDate.now().toString()
-        call.reply(obj("items" to visits(athlete).filter { it.str("date")!! < today }.reversed()))
+        // The history tells the coach's mark: came, late or missed.
+        val marked = mapOf("attended" to "present", "late" to "late", "missed" to "absent")
+        call.reply(obj("items" to visits(athlete).filter { it.str("date")!! < today }.reversed()
+            .map { v -> marked[v.str("mark")]?.let { v + mapOf("status" to it) } ?: v }))
     }
     fun booking(me: Caller, id: String): JsonObject {
         val athleteId = id.substringAfter('-')
@@ -207,7 +221,7 @@ fun Route.clientRoutes(pool: Pool) {
         if (signups.first { it.str("event_id") == event.id && it.str("athlete_id") == athlete.id } != null) {
             throw ApiFail(HttpStatusCode.Conflict, "already", "${athlete.str("first_name")} уже записан(а)")
         }
-        signups.add(obj("event_id" to event.id, "athlete_id" to athlete.id, "athlete_name" to athlete.childName(), "added_by" to me.id))
+        signups.add(obj("event_id" to event.id, "athlete_id" to athlete.id, "name" to athlete.childName(), "added_by" to me.id))
         call.reply(eventFor(me, event))
     }
     delete("events/{id}/signup/{athleteId}") {
@@ -223,12 +237,14 @@ fun Route.clientRoutes(pool: Pool) {
         val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
         val items = db.table("awards").find { it.str("athlete_id") == athlete.id }
         val count = { kind: String -> items.count { it.str("kind") == kind } }
+        // A cup comes by itself for every PER_CUP medals.
         call.reply(obj("medals" to count("medal"), "symbols" to count("symbol"), "cups" to count("cup"),
+            "per_cup" to PER_CUP, "to_next_cup" to PER_CUP - count("medal") % PER_CUP,
             "trophies" to count("trophy"), "clouds" to count("cloud"), "items" to items))
     }
     get("documents/receipts/mine") {
         val mine = pool.athletesOf(call.caller(pool).id).map { it.id }
-        call.reply(obj("items" to db.table("receipts").find { it.str("athlete_id") in mine }))
+        call.reply(obj("items" to db.table("receipts").find { it.str("athlete_id") in mine }.map { it.amountText() }))
     }
     get("documents/receipts/mine/{id}") {
         val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
@@ -237,11 +253,11 @@ fun Route.clientRoutes(pool: Pool) {
             it.str("kind") == "receipt_dispute" && it.str("athlete_id") == athlete.id && it.str("status") in setOf("draft", "pending")
         }.mapNotNull { (it["payload"] as? kotlinx.serialization.json.JsonObject)?.str("period") }.toSet()
         call.reply(obj("items" to db.table("receipts").find { it.str("athlete_id") == athlete.id }
-            .map { it + mapOf("disputed" to (it.str("period") in disputed)) }))
+            .map { it.amountText() + mapOf("disputed" to (it.str("period") in disputed)) }))
     }
     get("documents/receipts/last/{id}") {
         val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
-        call.reply(obj("receipt" to db.table("receipts").find { it.str("athlete_id") == athlete.id }.lastOrNull()))
+        call.reply(obj("receipt" to db.table("receipts").find { it.str("athlete_id") == athlete.id }.lastOrNull()?.amountText()))
     }
 
     // Reviews of coaches and the legacy one-thread chat with the office.
@@ -276,6 +292,17 @@ fun Route.clientRoutes(pool: Pool) {
             "topic" to body.str("topic"), "from_staff" to false, "author" to me.user.childName()))
         call.reply(obj("ok" to true, "id" to row.id, "message" to row))
     }
+}
+
+private const val PER_CUP = 10
+
+/** A receipt as the app reads it: the amount as a string ("4000"), however it was stored. */
+private fun JsonObject.amountText() = this + mapOf("amount" to (this["amount"] as? JsonPrimitive)?.content?.removeSuffix(".0"))
+
+/** Tells the office of a request sent by [me]. */
+fun Pool.requestSent(me: Caller, row: JsonObject) = usersWith("admin", "owner").forEach {
+    notify(it.id, "request", "Новая заявка", "${me.user.str("first_name").orEmpty()}: ${row.str("kind")}",
+        mapOf("type" to "request", "requestId" to row.id) + listOfNotNull(row.str("athlete_id")?.let { a -> "athleteId" to a }))
 }
 
 fun JsonObject.groupIds(): List<String> =

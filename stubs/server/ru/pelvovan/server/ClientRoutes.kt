@@ -49,7 +49,7 @@ fun Route.clientMoreRoutes(pool: Pool) {
         call.reply(obj("items" to db.table("recalc_offers").find { it.str("athlete_id") == athlete.id }))
     }
 
-    // Make-up: coming sessions of other groups with a free place.
+    // Make-up: coming sessions of other groups with a free place, as whole session rows.
     get("visits/makeup/{id}/slots") {
         val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
         val own = athlete.groupIds()
@@ -57,7 +57,7 @@ fun Route.clientMoreRoutes(pool: Pool) {
         call.reply(obj("items" to db.table("sessions").find {
             it.str("group_id") !in own && it.str("date")!! >= today &&
                 ((it["capacity"]?.toString()?.toIntOrNull() ?: 0) > (it["booked"]?.toString()?.toIntOrNull() ?: 0))
-        }.map { obj("session_id" to it.id, "date" to it["date"], "starts_at" to it["starts_at"], "group_name" to it["group_name"]) }))
+        }))
     }
 
     // Groups with their weekly slots and free places (the app's Group shape).
@@ -97,9 +97,10 @@ fun Route.clientMoreRoutes(pool: Pool) {
         call.ok()
     }
 
+    // The hall of fame: the titles the office awarded.
     get("hall") {
         call.caller(pool)
-        call.reply(obj("items" to db.table("hall").all()))
+        call.reply(obj("titles" to db.table("titles").all()))
     }
 
     // A parent whose child is already enrolled by someone else asks that main parent for access.

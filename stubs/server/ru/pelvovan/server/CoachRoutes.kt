@@ -30,7 +30,7 @@ fun conflict(message: String): Nothing = throw ApiFail(HttpStatusCode.Conflict, 
 private fun fullName(row: JsonObject) = listOfNotNull(row.str("last_name"), row.str("first_name")).joinToString(" ")
 
 /** A session's start as an ISO instant; the seed may give only "HH:mm" beside the date. */
-private fun instantOf(date: String, time: String?): String =
+internal fun instantOf(date: String, time: String?): String =
     if (time != null && 'T' in time) time
     else LocalDate.parse(date.take(10)).atTime(LocalTime.parse(time ?: "00:00")).atZone(poolZone).toInstant().toString()
 
@@ -83,7 +83,7 @@ private fun Pool.details(s: JsonObject) =
 private fun Pool.notifyParents(s: JsonObject, text: String, only: Set<String>? = null): Int {
     val parents = groupAthletes(s.str("group_id")!!).filter { only == null || it.str("id") in only }
         .mapNotNull { it.str("parent_id") }.distinct()
-    parents.forEach { db.table("notifications").add(obj("user_id" to it, "title" to s.str("group_name"), "body" to text, "kind" to "session", "read" to false)) }
+    parents.forEach { notify(it, "session", s.str("group_name").orEmpty(), text) }
     return parents.size
 }
 
@@ -192,7 +192,9 @@ fun Route.coachRoutes(pool: Pool) {
         if (s.str("status") != "canceled") conflict("Тренировка не отменена")
         if (started(s)) conflict("Тренировка уже прошла — вернуть её в расписание нельзя")
         pool.db.table("sessions").update(s.str("id")!!, mapOf("status" to "planned", "cancel_reason" to null))
-        call.reply(obj("restored" to pool.notifyParents(s, "Тренировка возвращена в расписание")))
+        pool.notifyParents(s, "Тренировка возвращена в расписание")
+        // The bookings of the session's roster come back with it.
+        call.reply(obj("restored" to pool.groupAthletes(s.str("group_id")!!).size))
     }
     post("sessions/{id}/move") {
         call.staff(pool, *staff)
@@ -268,7 +270,11 @@ fun Route.coachRoutes(pool: Pool) {
             pool.db.table("reminders").add(obj("athlete_id" to aid, "kind" to kind, "day" to today))
             pool.db.table("athletes").update(aid, mapOf("reminded_$kind" to now()))
             if (kind == "payment") pool.notify(parent, "payment", "Оплата абонемента", "Напоминаем об оплате за этот месяц.")
-            else pool.db.table("notifications").add(obj("user_id" to parent, "title" to "Напоминание", "body" to kind, "kind" to "remind", "read" to false))
+            else pool.notify(parent, "remind", "Напоминание", when (kind) {
+                "cert" -> "Принесите справку для бассейна или загрузите её в приложении."
+                "docs" -> "Заполните анкету ребёнка в приложении."
+                else -> "Загляните в приложение бассейна."
+            })
             sent++
         }
         call.reply(obj("sent" to sent, "already" to already))
@@ -278,6 +284,10 @@ fun Route.coachRoutes(pool: Pool) {
         val me = call.staff(pool, *staff)
         call.reply(obj("items" to pool.db.table("substitutions").find {
             (it.str("from_coach_id") == me.id && !it.bool("hidden_from")) || (it.str("to_coach_id") == me.id && !it.bool("hidden_to"))
+        }.map { sub ->
+            // A moved session takes its hand-over along to the new date.
+            val s = pool.db.table("sessions")[sub.str("session_id")!!] ?: return@map sub
+            sub + mapOf("date" to s.str("date"), "starts_at" to instantOf(s.str("date")!!, s.str("starts_at")))
         }))
     }
     get("substitutions/free") {
@@ -364,7 +374,7 @@ fun Route.coachRoutes(pool: Pool) {
     get("chat/peer/{id}") {
         val me = call.staff(pool, *staff)
         val pair = setOf(me.id, call.parameters["id"]!!)
-        call.reply(obj("messages" to pool.db.table("peer_chat").find { setOf(it.str("from"), it.str("to")) == pair }
+        call.reply(obj("items" to pool.db.table("peer_chat").find { setOf(it.str("from"), it.str("to")) == pair }
             .map { pool.messageOut(it, me) }))
     }
     post("chat/peer/{id}") {
@@ -373,17 +383,24 @@ fun Route.coachRoutes(pool: Pool) {
         call.ok()
     }
 
-    // «Не ходят»: подряд пропущенные по отметкам, и сообщения тренера администратору.
+    // «Не ходят»: ни разу не пришедшие (без отметок «был» на прошедших тренировках) и подряд пропустившие
+    // по отметкам, и сообщения тренера администратору.
     get("coach/absence-flags") {
         val me = call.staff(pool, *staff)
         val items = pool.myGroups(me).flatMap { g ->
             val past = pool.db.table("sessions").find { it.str("group_id") == g.str("id") && started(it) && it.str("status") != "canceled" }
                 .sortedByDescending { instantOf(it.str("date")!!, it.str("starts_at")) }
             pool.groupAthletes(g.str("id")!!).mapNotNull { a ->
-                val missed = past.takeWhile { pool.markOf(it.str("id")!!, a.str("id")!!)?.str("status") == "missed" }.size
+                val marks = past.map { pool.markOf(it.str("id")!!, a.str("id")!!)?.str("status") }
+                val came = past.filterIndexed { i, _ -> marks[i] == "attended" || marks[i] == "late" }
+                val never = came.isEmpty() && past.size >= 2
+                val missed = if (never) past.size else marks.filterNotNull().takeWhile { it == "missed" }.size
                 if (missed < 2) return@mapNotNull null
                 val report = pool.db.table("absence_reports").find { it.str("athlete_id") == a.str("id") && it.str("status") == "open" }.lastOrNull()
-                obj("athlete_id" to a.str("id"), "name" to fullName(a), "kind" to "streak", "missed" to missed,
+                obj("athlete_id" to a.str("id"), "name" to fullName(a), "kind" to if (never) "never" else "streak", "missed" to missed,
+                    "lessons" to past.size, "since" to past.last().str("date"), "last_attended" to came.firstOrNull()?.str("date"),
+                    "reason" to if (never) "${fullName(a)}: ни разу не пришёл(ла), тренировок: $missed"
+                        else "${fullName(a)}: пропущено подряд: $missed",
                     "groups" to listOf(obj("id" to g.str("id"), "name" to g.str("name"))),
                     "report" to report?.let { obj("by_me" to (it.str("coach_id") == me.id), "coach_name" to it.str("coach_name"), "created_at" to it.str("created_at")) })
             }
@@ -406,7 +423,10 @@ fun Route.coachRoutes(pool: Pool) {
     get("me/personal/summary") {
         val me = call.staff(pool, *staff)
         val key = pool.db.table("personal_keys").first { it.str("coach_id") == me.id }
-        call.reply(obj("connected" to (key != null), "upcoming" to pool.db.table("personal").find { it.str("coach_id") == me.id }.size))
+        val coming = pool.db.table("personal").find { b ->
+            b.str("coach_id") == me.id && (runCatching { Instant.parse(b.str("starts_at")) }.getOrNull() ?: Instant.MIN) > Instant.now()
+        }
+        call.reply(obj("connected" to (key != null), "upcoming" to coming.size))
     }
     get("me/personal") {
         val me = call.staff(pool, *staff)
@@ -444,7 +464,7 @@ fun Route.coachRoutes(pool: Pool) {
         val text = call.body().need("text")
         pool.db.table("group_chat").add(obj("group_id" to g.str("id"), "author_id" to me.id, "author" to fullName(me.user), "body" to text))
         pool.groupAthletes(g.str("id")!!).mapNotNull { it.str("parent_id") }.distinct().forEach {
-            pool.db.table("notifications").add(obj("user_id" to it, "title" to g.str("name"), "body" to text, "kind" to "group_chat", "read" to false))
+            pool.notify(it, "group_chat", g.str("name").orEmpty(), text, mapOf("type" to "group_chat"))
         }
         call.ok()
     }

@@ -97,11 +97,21 @@ fun Route.meRoutes(pool: Pool) {
     patch("me/athletes/{id}") {
         val me = call.caller(pool)
         val row = mine(me, call.parameters["id"])
-        call.reply(athletes.update(row.id, call.body().without("id", "parent_id", "guardian_ids", "archived")))
+        val body = call.body()
+        // The app sends the first name as "name".
+        val changes = body.without("id", "parent_id", "guardian_ids", "archived", "name") +
+            listOfNotNull(body["name"]?.let { "first_name" to it }).toMap()
+        call.reply(athletes.update(row.id, changes))
     }
+    // Removing a child is a request: the admin takes the child off the list.
     delete("me/athletes/{id}") {
         val me = call.caller(pool)
-        athletes.update(mine(me, call.parameters["id"]).id, mapOf("archived" to true))
+        val a = mine(me, call.parameters["id"])
+        val row = pool.db.table("requests").add(obj("kind" to "remove_child", "user_id" to me.id, "athlete_id" to a.id,
+            "athlete_name" to listOfNotNull(a.str("first_name"), a.str("last_name")).joinToString(" "),
+            "who" to listOfNotNull(a.str("last_name"), a.str("first_name")).joinToString(" "),
+            "author_phone" to me.user.str("phone"), "status" to "pending", "submitted_at" to now()))
+        pool.requestSent(me, row)
         call.ok()
     }
 }

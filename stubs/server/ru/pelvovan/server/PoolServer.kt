@@ -10,6 +10,7 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import java.time.Duration
+import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
 
@@ -21,9 +22,14 @@ object Settings {
         Duration.ofSeconds(System.getProperty("pool.server.accessTtlSeconds")?.toLongOrNull() ?: 900)
 }
 
-/** The server's state: the data tables, the issued tokens and the bytes of uploaded files. */
+/** The server's state: the data tables, the issued tokens and the bytes of uploaded files (a seeded file
+ *  brings its bytes as "base64"). */
 class Pool(val db: Db, val tokens: Tokens) {
     val blobs = ConcurrentHashMap<String, ByteArray>()
+
+    init {
+        db.table("files").all().forEach { f -> f.str("base64")?.let { blobs[f.id] = Base64.getDecoder().decode(it) } }
+    }
 }
 
 fun Application.poolApi(pool: Pool) {

@@ -37,7 +37,7 @@ fun Route.supportRoutes(pool: Pool) {
     fun answer(clientId: String, text: String, attachments: List<String>, by: Caller?): JsonObject {
         val row = post(clientId, text, true, SUPPORT_NAME, attachments)
         if (state(clientId).str("status") != "done") setStatus(clientId, "answered", by?.user?.fullName())
-        pool.notify(clientId, "support_answer", "Ответ техподдержки", text.take(200), mapOf("type" to "support_answer"))
+        pool.notify(clientId, "support_reply", "Ответ техподдержки", text.take(200), mapOf("type" to "support_reply"))
         return row
     }
 
@@ -142,6 +142,8 @@ fun Route.supportRoutes(pool: Pool) {
         pool.db.users[clientId] ?: notFound("Пользователь не найден")
         val status = call.body().need("status")
         val st = setStatus(clientId, status, me.user.fullName())
+        val words = when (status) { "done" -> "Вопрос решён"; "new" -> "Вопрос снова открыт"; else -> "Вопрос взят в работу" }
+        pool.notify(clientId, "support_status", "Техподдержка", words, mapOf("type" to "support_status"))
         call.reply(obj("ok" to true, "status" to st["status"], "status_at" to st["status_at"]))
     }
     post("chat/support/{clientId}/forward") {

@@ -560,10 +560,10 @@ class CoachViewModel(
 
     fun sendPeer(text: String) {
         val row = _state.value.peerOpen ?: return
-        _state.update { it.copy(peerSending = true, peerError = null) }
+        _state.update { it.copy(peerSending = true, peerError = null, peerSent = false) }
         viewModelScope.launch {
             runCatching { api.chatPeerSend(row.coachId, text.trim()) }
-                .onSuccess { _state.update { it.copy(peerSent = true) }; openPeer(row) }
+                .onSuccess { openPeer(row); _state.update { it.copy(peerSent = true) } }
                 .onFailure { error -> _state.update { it.copy(peerError = error.userMessage()) } }
             _state.update { it.copy(peerSending = false) }
         }

@@ -121,11 +121,11 @@ class ClientJobsTest {
     }
 
     @Test
-    fun childIsRemovedFromTheList() {
+    fun childRemovalGoesToTheAdministratorAsARequest() {
         val vm = model(pool("79000000008", "123456"))
         val artem = vm.child("Артём")
         vm.removeChild(artem)
-        vm.await { s -> s.athletes.none { it.id == artem.id } && !s.busy }
+        vm.await { s -> s.requests.any { it.kind == "remove_child" && it.athleteId == artem.id && it.status == "pending" } && !s.busy }
     }
 
     @Test

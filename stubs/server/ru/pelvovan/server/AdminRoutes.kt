@@ -283,7 +283,7 @@ fun Route.adminRoutes(pool: Pool) {
     post("groups/{id}/enroll") {
         val g = pool.groupOfCaller(call)
         val a = athletes.need(call.body().need("athlete_id"))
-        athletes.update(a.str("id")!!, mapOf("groups" to listOf(obj("id" to g.str("id"), "name" to g.str("name")))))
+        athletes.update(a.str("id")!!, mapOf("groups" to listOf(obj("id" to g.str("id"), "name" to g.str("name"), "since" to LocalDate.now().toString()))))
         call.ok()
     }
     delete("groups/{id}/members/{athlete}") {
@@ -332,7 +332,7 @@ fun Route.adminRoutes(pool: Pool) {
             athletes.update(athleteId, mapOf("archived" to true, "archived_at" to now(), "groups" to emptyList<Any>()))
         }
         if (groupId != null && athleteId != null && groups[groupId] != null) {
-            athletes.update(athleteId, mapOf("groups" to listOf(obj("id" to groupId, "name" to groups[groupId]!!.str("name")))))
+            athletes.update(athleteId, mapOf("groups" to listOf(obj("id" to groupId, "name" to groups[groupId]!!.str("name"), "since" to LocalDate.now().toString()))))
         }
         call.ok()
     }

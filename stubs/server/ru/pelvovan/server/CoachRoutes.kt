@@ -388,9 +388,12 @@ fun Route.coachRoutes(pool: Pool) {
     get("coach/absence-flags") {
         val me = call.staff(pool, *staff)
         val items = pool.myGroups(me).flatMap { g ->
-            val past = pool.db.table("sessions").find { it.str("group_id") == g.str("id") && started(it) && it.str("status") != "canceled" }
+            val held = pool.db.table("sessions").find { it.str("group_id") == g.str("id") && started(it) && it.str("status") != "canceled" }
                 .sortedByDescending { instantOf(it.str("date")!!, it.str("starts_at")) }
             pool.groupAthletes(g.str("id")!!).mapNotNull { a ->
+                // Only the trainings since the child joined the group count.
+                val joined = a["groups"]?.jsonArray?.mapNotNull { it as? JsonObject }?.firstOrNull { it.str("id") == g.str("id") }?.str("since")
+                val past = held.filter { joined == null || it.str("date")!! >= joined }
                 val marks = past.map { pool.markOf(it.str("id")!!, a.str("id")!!)?.str("status") }
                 val came = past.filterIndexed { i, _ -> marks[i] == "attended" || marks[i] == "late" }
                 val never = came.isEmpty() && past.size >= 2
@@ -399,8 +402,7 @@ fun Route.coachRoutes(pool: Pool) {
                 val report = pool.db.table("absence_reports").find { it.str("athlete_id") == a.str("id") && it.str("status") == "open" }.lastOrNull()
                 obj("athlete_id" to a.str("id"), "name" to fullName(a), "kind" to if (never) "never" else "streak", "missed" to missed,
                     "lessons" to past.size, "since" to past.last().str("date"), "last_attended" to came.firstOrNull()?.str("date"),
-                    "reason" to if (never) "${fullName(a)}: ни разу не пришёл(ла), тренировок: $missed"
-                        else "${fullName(a)}: пропущено подряд: $missed",
+                    "reason" to if (never) "ни разу не пришёл(ла), тренировок: $missed" else "пропустил(а) подряд: $missed",
                     "groups" to listOf(obj("id" to g.str("id"), "name" to g.str("name"))),
                     "report" to report?.let { obj("by_me" to (it.str("coach_id") == me.id), "coach_name" to it.str("coach_name"), "created_at" to it.str("created_at")) })
             }

@@ -239,7 +239,8 @@ fun Route.adminRoutes(pool: Pool) {
             "capacity" to (b.number("capacity") ?: 12), "lanes" to 1, "active" to true,
             "slots" to slots.mapIndexed { i, s -> s + mapOf("id" to "sl-${now()}-$i") },
         ))
-        call.reply(obj("id" to g.str("id")), HttpStatusCode.Created)
+        val planted = (g["slots"] as? JsonArray).orEmpty().sumOf { pool.plant(g, it.jsonObject, b.number("horizon_weeks") ?: 12) }
+        call.reply(obj("id" to g.str("id"), "sessions_created" to planted), HttpStatusCode.Created)
     }
     get("groups/{id}") {
         call.staff(pool, *STAFF)

@@ -139,6 +139,7 @@ fun Route.authRoutes(pool: Pool) {
             throw ApiFail(HttpStatusCode.Unauthorized, "bad_credentials", "Неверный номер телефона или пароль")
         }
         val login = Login("l${loginIds.getAndIncrement()}", user.str("id")!!, user.roles().first())
+        pool.db.table("signins").add(obj("user_id" to login.userId))  // the owner's usage figures count these
         call.reply(pool.tokensFor(login))
     }
     post("auth/refresh") {

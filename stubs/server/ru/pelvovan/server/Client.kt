@@ -24,6 +24,33 @@ fun Pool.athleteFor(me: Caller, id: String?): JsonObject {
 
 private fun JsonObject.childName() = listOfNotNull(str("first_name"), str("last_name")).joinToString(" ")
 
+/** Journal words for the kinds of requests and certificates. */
+private val KIND_WORDS = mapOf("signup" to "запись", "transfer" to "перевод", "receipt_dispute" to "спор по квитанции",
+    "sick_leave" to "больничный", "enterobiasis" to "энтеробиоз", "clearance" to "допуск врача")
+
+/** The anketa's split name fields, which follow child_fio ("Фамилия Имя Отчество"). */
+private fun nameParts(fio: String?): Map<String, String> {
+    val parts = fio.orEmpty().trim().split(' ').filter { it.isNotBlank() }
+    return mapOf("child_last_name" to parts.getOrElse(0) { "" }, "child_first_name" to parts.getOrElse(1) { "" },
+        "child_middle_name" to parts.drop(2).joinToString(" "))
+}
+
+/** The child's card takes the name from the anketa. */
+private fun Pool.renameChild(athleteId: String, data: JsonObject) {
+    val parts = nameParts(data.str("child_fio"))
+    db.table("athletes").update(athleteId, mapOf("last_name" to parts["child_last_name"], "first_name" to parts["child_first_name"]))
+}
+
+/** Undoes an anketa edit from the journal: its fields go back, the card's name with them, and the parent is told. */
+fun Pool.revertAnketa(athleteId: String, diff: JsonObject) {
+    val docs = db.table("documents")
+    val was = (docs[athleteId]?.get("data") as? JsonObject ?: obj()) + diff.mapValues { (it.value as? JsonObject)?.get("from") }
+    val data = was + nameParts(was.str("child_fio"))
+    docs.update(athleteId, mapOf("data" to data, "updated_at" to now()))
+    renameChild(athleteId, data)
+    db.table("athletes")[athleteId]?.str("parent_id")?.let { notify(it, "anketa", "Анкета", "В анкете вернули прежнее имя ребёнка: ${data.str("child_fio")}") }
+}
+
 fun Route.clientRoutes(pool: Pool) {
     val db = pool.db
 
@@ -36,15 +63,25 @@ fun Route.clientRoutes(pool: Pool) {
             "updated_at" to doc?.get("updated_at"), "saved" to (doc != null)))
     }
     put("documents/athlete/{id}") {
-        val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
+        val me = call.caller(pool)
+        val athlete = pool.athleteFor(me, call.parameters["id"])
         val body = call.body()
         val stored = docs[athlete.id]?.str("updated_at")
         if (stored != null && stored != body.str("updated_at")) {
             throw ApiFail(HttpStatusCode.Conflict, "stale", "Анкету уже изменили на другом устройстве. Откройте её заново.")
         }
-        val row = obj("id" to athlete.id, "data" to (body["data"] ?: obj()), "updated_at" to now())
+        val before = docs[athlete.id]?.get("data") as? JsonObject ?: obj()
+        val after = body["data"] as? JsonObject ?: obj()
+        val row = obj("id" to athlete.id, "data" to after, "updated_at" to now())
         docs.remove(athlete.id)
         docs.add(row)
+        // The journal keeps what changed; a changed child's name renames the card and may be undone.
+        val diff = (before.keys + after.keys).filter { it !in nameParts(null) && before.str(it).orEmpty() != after.str(it).orEmpty() }
+            .associateWith { obj("from" to before[it], "to" to after[it]) }
+        val renamed = "child_fio" in diff && !before.str("child_fio").isNullOrBlank()
+        if (renamed) pool.renameChild(athlete.id, after)
+        if (diff.isNotEmpty()) pool.clientAudit(me, "athlete.edit.anketa", "Правка анкеты", athlete.childName(),
+            mapOf("payload" to diff, "athlete_id" to athlete.id, "can_undo" to renamed))
         call.reply(obj("ok" to true, "updated_at" to row["updated_at"]))
     }
 
@@ -100,6 +137,8 @@ fun Route.clientRoutes(pool: Pool) {
         val row = myRequest(me, call.parameters["id"])
         if (row.str("status") !in setOf("draft", "returned")) badRequest("Заявка уже отправлена")
         requests.update(row.id, mapOf("status" to "pending", "submitted_at" to now()))
+        val child = row.str("athlete_id")?.let { db.table("athletes")[it] }?.childName()
+        pool.clientAudit(me, "request.submit", "Заявка: ${KIND_WORDS[row.str("kind")] ?: row.str("kind")}", child)
         pool.usersWith("admin", "owner").forEach {
             pool.notify(it.id, "request", "Новая заявка", "${me.user.str("first_name").orEmpty()}: ${row.str("kind")}",
                 mapOf("type" to "request", "requestId" to row.id))
@@ -175,6 +214,7 @@ fun Route.clientRoutes(pool: Pool) {
         body.str("attachment_id")?.let { db.table("files")[it] ?: badRequest("Файл справки не найден") }
         val row = certificates.add(body.without("id", "status") + mapOf("kind" to body.need("kind"), "status" to "pending",
             "athlete_name" to athlete.childName(), "contact_phone" to me.user.str("phone")))
+        pool.clientAudit(me, "certificate.upload", "Справка: ${KIND_WORDS[row.str("kind")] ?: row.str("kind")}", athlete.childName())
         pool.usersWith("admin", "owner").forEach {
             pool.notify(it.id, "certificate", "Новая справка", athlete.childName(), mapOf("type" to "certificate"))
         }

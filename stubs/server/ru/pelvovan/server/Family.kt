@@ -12,6 +12,7 @@ import java.security.SecureRandom
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Base64
+import kotlinx.serialization.json.JsonPrimitive
 
 private fun inviteToken(): String =
     Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also(SecureRandom()::nextBytes))
@@ -81,6 +82,8 @@ fun Route.familyRoutes(pool: Pool) {
         val consent = body["consent"] ?: badRequest("Не указан ответ")
         val targets = body.str("athlete_id")?.let { listOf(pool.athleteFor(me, it)) } ?: pool.athletesOf(me.id)
         targets.forEach { athletes.update(it.id, mapOf("photo_consent" to consent, "photo_consent_at" to now())) }
+        pool.clientAudit(me, "photo.consent", if ((consent as? JsonPrimitive)?.content == "true") "Съёмка: разрешили" else "Съёмка: отказались",
+            targets.joinToString(", ") { listOfNotNull(it.str("first_name"), it.str("last_name")).joinToString(" ") })
         call.reply(obj("ok" to true, "consent" to consent, "athletes" to targets.map { it.id }))
     }
 

@@ -84,6 +84,11 @@ private fun Pool.audit(actor: Caller, action: String, title: String, payload: Ma
         "payload" to payload, "can_undo" to canUndo))
 }
 
+/** A family's action (request, anketa, certificate, photo answer) in the journal's «Клиенты» half. */
+fun Pool.clientAudit(me: Caller, action: String, title: String, subject: String?, extra: Map<String, Any?> = emptyMap()) {
+    db.table("audit").add(obj("action" to action, "title" to title, "subject" to subject, "actor_name" to me.user.fio(), "who" to "clients") + extra)
+}
+
 fun Route.moneyRoutes(pool: Pool) {
     val payments = { pool.db.table("payments") }
     val bank = { pool.db.table("bank") }
@@ -342,7 +347,7 @@ fun Route.moneyRoutes(pool: Pool) {
         val items = pool.db.table("audit").all().reversed().filter { e ->
             (q["who"] == null || e.str("who") == q["who"]) &&
                 (q["only"] != "undoable" || (e.bool("can_undo") && e.str("undone_at") == null)) &&
-                (q["q"] == null || listOfNotNull(e.str("title"), e.str("actor_name")).any { it.contains(q["q"]!!, ignoreCase = true) })
+                (q["q"] == null || listOfNotNull(e.str("title"), e.str("subject"), e.str("actor_name")).any { it.contains(q["q"]!!, ignoreCase = true) })
         }
         call.reply(obj("items" to items.map { it + mapOf("can_undo" to (it.bool("can_undo") && it.str("undone_at") == null)) }))
     }
@@ -354,6 +359,7 @@ fun Route.moneyRoutes(pool: Pool) {
         when (e.str("action")) {
             "subscription.mark" -> payments().remove(payload.str("payment_id").orEmpty())
             "session.cancel" -> pool.db.table("sessions").update(payload.str("session_id").orEmpty(), mapOf("status" to "planned", "cancel_reason" to null))
+            "athlete.edit.anketa" -> pool.revertAnketa(e.str("athlete_id").orEmpty(), payload)
         }
         pool.db.table("audit").update(e.id, mapOf("undone_at" to now(), "undone_name" to me.user.fio()))
         call.reply(obj("message" to "Отменено: ${e.str("title")}"))

@@ -89,7 +89,7 @@ fun Route.saunaRoutes(pool: Pool) {
     post("sauna/requests/purge") {
         call.staff(pool, *SAUNA)
         val old = LocalDate.now().minusDays(60).toString()
-        call.reply(obj("deleted" to bookings().removeIf { it.str("status") == "declined" || it.str("day").orEmpty() < old }))
+        call.reply(obj("deleted" to bookings().removeIf { it.str("status") == "declined" && it.str("day").orEmpty() < old }))
     }
     post("sauna/requests/{id}/decision") {
         call.staff(pool, *SAUNA)

@@ -31,6 +31,10 @@ private fun JsonObject.slots(): List<JsonObject> = (this["slots"] as? JsonArray)
 private fun hhmm(time: String): String =
     if ('T' in time) Instant.parse(time).atZone(poolZone).toLocalTime().toString().take(5) else time.take(5)
 
+/** "15.12 в 17:00": where a moved session stood (its ISO instant), on the pool's clock. */
+private fun movedLabel(moved: String): String =
+    Instant.parse(moved).atZone(poolZone).let { "%02d.%02d в %s".format(it.dayOfMonth, it.monthValue, hhmm(moved)) }
+
 private fun plus(time: String, minutes: Int): String = LocalTime.parse(hhmm(time)).plusMinutes(minutes.toLong()).toString()
 
 private fun Pool.lanes(): Int = db.table("site")["pool_info"]?.int("lanes") ?: 4
@@ -51,10 +55,10 @@ internal fun Pool.freeLane(body: JsonObject, groupId: String): Int? {
     return (1..lanes()).filter { it !in taken }.minByOrNull { kotlin.math.abs(it - lane) } ?: lane
 }
 
-/** Sessions of [slot] for the next four weeks; returns how many were added. */
-internal fun Pool.plant(g: JsonObject, slot: JsonObject): Int {
+/** Sessions of [slot] for the next [weeks] weeks; returns how many were added. */
+internal fun Pool.plant(g: JsonObject, slot: JsonObject, weeks: Int = 4): Int {
     val today = LocalDate.now(poolZone)
-    val dates = (0L until 28L).map { today.plusDays(it) }.filter { it.dayOfWeek.value == slot.int("weekday") }
+    val dates = (0L until weeks * 7L).map { today.plusDays(it) }.filter { it.dayOfWeek.value == slot.int("weekday") }
     val start = slot.str("time")!!
     dates.forEach { d ->
         db.table("sessions").add(obj("date" to d.toString(), "starts_at" to start, "ends_at" to plus(start, slot.int("duration_min") ?: 45),
@@ -135,7 +139,8 @@ fun Route.scheduleRoutes(pool: Pool) {
                 "lane" to s.int("lane"), "span" to (g?.int("lanes") ?: 1), "status" to s.str("status"), "cancel_reason" to s.str("cancel_reason"),
                 "capacity" to s.int("capacity"), "booked" to s.int("booked"), "group_id" to s.str("group_id"), "group_name" to s.str("group_name"),
                 "coach_id" to coach?.str("id"), "coach_name" to s.str("coach_name"), "coach_last_name" to coach?.str("last_name"),
-                "coach_mark" to coach?.str("last_name")?.take(2))
+                "coach_mark" to coach?.str("last_name")?.take(2), "moved_from" to s.str("moved_from"),
+                "moved_from_label" to s.str("moved_from")?.let(::movedLabel), "move_reason" to s.str("move_reason"))
         }
         call.reply(obj("from" to days.first().toString(), "to" to days.last().toString(), "today" to today.toString(),
             "horizon_to" to sessions.mapNotNull { it.str("date")?.take(10) }.maxOrNull(), "lanes" to pool.lanes(),

@@ -30,8 +30,8 @@ private fun Pool.athlete(id: String): JsonObject = db.table("athletes")[id] ?: n
 
 private fun JsonObject.inGroup(groupId: String?): Boolean = groupId in groupIds()
 
-/** Tiny one-page PDF, enough for a viewer to open. */
-private fun pdfOf(title: String): ByteArray = "%PDF-1.4\n% $title\n%%EOF\n".toByteArray()
+/** Tiny one-page PDF, enough for a viewer to open: its lines are comments. */
+private fun pdfOf(lines: List<String>): ByteArray = "%PDF-1.4\n${lines.joinToString("") { "% $it\n" }}%%EOF\n".toByteArray()
 
 fun Route.sectionsRoutes(pool: Pool) {
     moneyRoutes(pool)
@@ -265,7 +265,12 @@ private fun Route.staffEventRoutes(pool: Pool) {
     get("staff/events/{id}/receipts") {
         call.staff(pool, *STAFF)
         val e = events()[call.id()] ?: notFound()
-        call.respondBytes(pdfOf("receipts ${e.str("title")}"), ContentType.Application.Pdf)
+        // One receipt a signed-up child; with athlete_id, that child's alone.
+        val athleteId = call.request.queryParameters["athlete_id"]
+        val rows = pool.db.table("event_signups").find { it.str("event_id") == e.id && (athleteId == null || it.str("athlete_id") == athleteId) }
+        if (athleteId != null && rows.isEmpty()) notFound("Ребёнок не записан")
+        val lines = rows.map { "${pool.db.table("athletes")[it.str("athlete_id").orEmpty()]?.kidName().orEmpty()}: ${e.str("price") ?: "0"} ₽" }
+        call.respondBytes(pdfOf(listOf("receipts ${e.str("title")}") + lines), ContentType.Application.Pdf)
     }
 }
 

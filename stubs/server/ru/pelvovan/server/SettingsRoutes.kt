@@ -9,6 +9,10 @@ import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.LocalTime
+import java.time.OffsetDateTime
+import java.time.ZoneId
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -67,6 +71,14 @@ private fun Pool.families(sessions: List<JsonObject>): Int {
     return db.table("athletes").find { a ->
         (a["groups"] as? JsonArray).orEmpty().any { (it as? JsonObject)?.str("id") in groups }
     }.mapNotNull { it.str("parent_id") }.toSet().size
+}
+
+/** A closure's bound as an instant: the app sends a bare date for a whole day (the start of the day, or
+ *  for the end its last minute) and "date T time" by hours, both on the pool's clock. */
+private fun bound(value: String, end: Boolean): String {
+    val zone = ZoneId.of("Asia/Novosibirsk")
+    if (value.length == 10) return LocalDate.parse(value).atTime(if (end) LocalTime.of(23, 59, 59) else LocalTime.MIN).atZone(zone).toInstant().toString()
+    return runCatching { OffsetDateTime.parse(value).toInstant() }.getOrElse { LocalDateTime.parse(value).atZone(zone).toInstant() }.toString()
 }
 
 private fun reasonWord(body: JsonObject): String =
@@ -185,7 +197,7 @@ fun Route.settingsRoutes(pool: Pool) {
         val notify = body.bool("notify_existing")
         val families = if (notify) pool.families(hit) else 0
         val row = db.table("closures").add(body + mapOf(
-            "notify" to jsonOf(notify), "sessions_canceled" to jsonOf(hit.size),
+            "starts_at" to bound(body.need("starts_at"), false), "ends_at" to bound(body.need("ends_at"), true), "notify" to jsonOf(notify), "sessions_canceled" to jsonOf(hit.size),
             "created_by_name" to jsonOf(who.user.str("first_name")),
         ))
         call.reply(obj("id" to row.str("id"), "sessions_canceled" to hit.size, "notified" to families))

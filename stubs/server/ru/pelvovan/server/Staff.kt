@@ -9,8 +9,10 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import java.security.SecureRandom
+import java.time.Instant
 import java.time.LocalDate
 import java.time.YearMonth
+import java.time.temporal.ChronoUnit
 import kotlinx.serialization.json.JsonObject
 
 /** Roles that may search. */
@@ -31,6 +33,9 @@ private fun ApplicationCall.period(): Pair<String, String> {
     val today = LocalDate.now()
     return (param("from") ?: today.withDayOfMonth(1).toString()) to (param("to") ?: today.toString())
 }
+
+/** Payment methods as the money screens name them. */
+private val METHODS = mapOf("cash" to "наличные", "card" to "карта", "transfer" to "перевод", "qr" to "по QR", "online" to "онлайн")
 
 /** "yyyy-MM" of the call's month, this month when none. */
 private fun ApplicationCall.month(): String = param("month") ?: YearMonth.now().toString()
@@ -61,6 +66,15 @@ fun Route.staffRoutes(pool: Pool) {
     fun sessionsOf(coach: JsonObject) = sessions.find { it.str("coach_name") == listOfNotNull(coach.str("first_name"), coach.str("last_name")).joinToString(" ") }
     fun member(id: String) = users[id]?.takeUnless { it.bool("deleted") } ?: notFound("Сотрудник не найден")
     fun autoMark(u: JsonObject) = (u.str("last_name").orEmpty().take(1) + u.str("first_name").orEmpty().take(1)).uppercase()
+    val payments = pool.db.table("payments")
+    val athletes = pool.db.table("athletes")
+    /** The register's marks of a child who came («был», «опоздал»). */
+    fun came() = pool.db.table("bookings").find { it.str("status") in setOf("attended", "late") }
+    fun parentOf(athleteId: String?) = athletes[athleteId.orEmpty()]?.str("parent_id")
+    fun childrenOf(coach: JsonObject) = groupsOf(coach.id).map { it.id }.let { ids -> athletes.find { a -> a.groupIds().any { it in ids } }.map { it.id } }
+    /** What a receipt still waits for: its amount less the payments for its month. */
+    fun owed(r: JsonObject) = maxOf(0.0, r.money("amount") -
+        payments.find { it.str("athlete_id") == r.str("athlete_id") && it.str("month") == "${r.str("period")}-01" }.sumOf { it.money("amount") })
 
     // ── Персонал ── (GET staff/members is in Shared.kt; POST: the admin's routes file has it too)
     post("staff/members") {
@@ -79,7 +93,7 @@ fun Route.staffRoutes(pool: Pool) {
         call.reply(obj(
             "people" to obj("athletes" to pool.db.table("athletes").all().size, "families" to clients.size,
                 "coaches" to coaches().size, "admins" to staffUsers().count { "admin" in it.roles() }),
-            "money" to obj("billed" to receipts.all().sumOf { it.money("amount") }, "paid" to receipts.all().sumOf { it.money("amount") }),
+            "money" to obj("billed" to receipts.all().sumOf { it.money("amount") }, "paid" to payments.all().sumOf { it.money("amount") }),
             "lessons" to obj("today" to sessions.find { it.str("date") == LocalDate.now().toString() }.size, "month" to sessions.all().size),
             "coaches" to coaches().map { c ->
                 obj("coach_id" to c.id, "name" to c.person(), "groups" to groupsOf(c.id).size,
@@ -173,7 +187,7 @@ fun Route.staffRoutes(pool: Pool) {
 
     // ── Финансы ──
     fun spent(from: String, to: String) = expenses.find { (it.str("spent_on") ?: "") in from..to }
-    fun paid(from: String, to: String) = receipts.find { r -> r.str("period")?.let { "$it-01" in from.take(7) + "-01"..to } == true }
+    fun paid(from: String, to: String) = payments.find { (it.str("paid_at") ?: "") in from..to }
     get("finance/report") {
         call.staff(pool, "owner")
         val (from, to) = call.period()
@@ -186,7 +200,7 @@ fun Route.staffRoutes(pool: Pool) {
             "margin_percent" to if (income > 0) ((income - expense) / income * 100).toInt() else null,
             "payments_count" to paid(from, to).size,
             "monthly" to months.map { m ->
-                obj("month" to m, "income" to receipts.find { it.str("period") == m }.sumOf { it.money("amount") }.toString(),
+                obj("month" to m, "income" to payments.find { it.str("paid_at").orEmpty().startsWith(m) }.sumOf { it.money("amount") }.toString(),
                     "expense" to expenses.find { it.str("spent_on").orEmpty().startsWith(m) }.sumOf { it.money("amount") }.toString())
             },
             "by_category" to cost.groupBy { it.str("category_id") }.map { (id, rows) ->
@@ -199,11 +213,13 @@ fun Route.staffRoutes(pool: Pool) {
         call.staff(pool, "owner")
         val (from, to) = call.period()
         call.reply(obj("items" to coaches().map { c ->
-            val held = sessionsOf(c).filter { (it.str("date") ?: "") in from..to }
+            val held = sessionsOf(c).filter { (it.str("date") ?: "") in from..to && it.str("status") != "canceled" }.map { it.id }
             val rate = c.str("rate_per_session")?.toDoubleOrNull() ?: 0.0
+            // Income: what the children of the coach's groups paid in the period.
             obj("coach_id" to c.id, "coach_name" to c.person(), "sessions" to held.size,
-                "attendances" to held.sumOf { (it["booked"] as? kotlinx.serialization.json.JsonPrimitive)?.content?.toIntOrNull() ?: 0 },
-                "income" to "0", "payroll" to (held.size * rate).toString(),
+                "attendances" to came().count { it.str("session_id") in held },
+                "income" to paid(from, to).filter { it.str("athlete_id") in childrenOf(c) }.sumOf { it.money("amount") }.toString(),
+                "payroll" to (held.size * rate).toString(),
                 "paid_out" to spent(from, to).filter { it.str("coach_user_id") == c.id }.sumOf { it.money("amount") }.toString())
         }))
     }
@@ -234,42 +250,78 @@ fun Route.staffRoutes(pool: Pool) {
     }
     get("finance/ltv") {
         call.staff(pool, "owner")
-        val rows = receipts.all().groupBy { it.str("athlete_id") }.mapNotNull { (id, paid) ->
+        val rows = payments.all().groupBy { it.str("athlete_id") }.mapNotNull { (id, paid) ->
             val athlete = id?.let { pool.db.table("athletes")[it] } ?: return@mapNotNull null
             val total = paid.sumOf { it.money("amount") }
             obj("athlete_id" to athlete.id, "athlete_name" to listOfNotNull(athlete.str("first_name"), athlete.str("last_name")).joinToString(" "),
                 "contact_name" to athlete.str("parent_id")?.let { users[it]?.person() }, "total_paid" to total.toString(),
-                "payments" to paid.size, "avg_per_month" to (total / paid.size).toString())
-        }
+                "payments" to paid.size, "avg_per_month" to (total / paid.mapNotNull { it.str("month") }.distinct().size).toString(),
+                "last_visit" to came().filter { it.str("athlete_id") == athlete.id }.mapNotNull { sessions[it.str("session_id").orEmpty()]?.str("date") }.maxOrNull())
+        }.sortedByDescending { it.money("total_paid") }
         val limit = call.param("limit")?.toIntOrNull() ?: 8
         call.reply(obj("items" to rows.take(limit), "summary" to obj("clients" to rows.size,
             "avg_ltv" to rows.map { it.money("total_paid") }.average().takeIf { !it.isNaN() }?.toString())))
     }
     get("finance/churn") {
         call.staff(pool, "owner")
-        call.reply(obj("items" to emptyList<Any>()))
+        // By the register: who came in a month; «ушли» came the month before and not once in it. Newest first.
+        val cameIn = came().groupBy({ sessions[it.str("session_id").orEmpty()]?.str("date")?.take(7) }, { it.str("athlete_id") }).mapValues { it.value.toSet() }
+        call.reply(obj("items" to (0L..11L).map { YearMonth.now().minusMonths(it) }.map { m ->
+            val here = cameIn[m.toString()].orEmpty()
+            obj("month" to m.toString(), "active" to here.size, "churned" to (cameIn[m.minusMonths(1).toString()].orEmpty() - here).size)
+        }))
     }
 
     // ── Аналитика ──
     get("analytics/today") {
         call.staff(pool, "owner")
-        val today = LocalDate.now().toString()
-        val todays = sessions.find { it.str("date") == today }
+        val day = LocalDate.now()
+        val today = day.toString()
+        val held = sessions.find { it.str("status") != "canceled" }
+        val todays = held.filter { it.str("date") == today }
+        val marked = pool.db.table("bookings").all().mapNotNull { it.str("session_id") }.toSet()
+        val owing = receipts.find { it.str("period").orEmpty() <= YearMonth.now().toString() && owed(it) > 0 }
+        val bank = pool.db.table("bank").all()
+        val pending = pool.db.table("requests").find { it.str("status") == "pending" }
+        val certs = pool.db.table("certificates").all()
+        // «Не ходят»: children whose groups trained in the last 30 days and who did not come once.
+        val month = held.filter { it.str("date").orEmpty() in day.minusDays(30).toString()..<today }
+        val cameNow = came().filter { m -> month.any { it.id == m.str("session_id") } }.mapNotNull { it.str("athlete_id") }.toSet()
+        val absent = athletes.find { a -> !a.bool("archived") && a.id !in cameNow && month.any { it.str("group_id") in a.groupIds() } }
         call.reply(obj("day" to today,
-            "requests" to obj("open" to pool.db.table("requests").find { it.str("status") == "pending" }.size),
-            "certificates" to obj("pending" to pool.db.table("certificates").find { it.str("status") == "pending" }.size),
-            "register" to obj("marked" to todays.count { it.str("status") == "done" }, "unmarked" to todays.count { it.str("status") != "done" })))
+            "debt" to obj("amount" to owing.sumOf(::owed), "families" to owing.mapNotNull { parentOf(it.str("athlete_id")) }.distinct().size),
+            "statement" to obj("unmatched" to bank.count { it.str("state") == "open" }, "last_at" to bank.mapNotNull { it.str("created_at") }.maxOrNull()),
+            "requests" to obj("open" to pending.size, "today" to pending.count { (it.str("submitted_at") ?: it.str("created_at")).orEmpty().startsWith(today) }),
+            "absence" to absent.size,
+            "certificates" to obj("pending" to certs.count { it.str("status") == "pending" },
+                "expiring" to certs.count { it.str("status") == "approved" && it.str("valid_to").orEmpty() in today..day.plusDays(30).toString() }),
+            "register" to obj("marked" to todays.count { it.id in marked }, "unmarked" to todays.count { it.id !in marked })))
     }
     get("analytics/usage") {
         call.staff(pool, "owner")
-        call.reply(obj("ready" to true, "days" to (call.param("days")?.toIntOrNull() ?: 30), "users" to users.find { !it.bool("deleted") }.size))
+        val days = call.param("days")?.toIntOrNull() ?: 30
+        val since = Instant.now().minus(days.toLong(), ChronoUnit.DAYS)
+        val signins = pool.db.table("signins").find { Instant.parse(it.str("created_at")) >= since }
+        call.reply(obj("ready" to true, "days" to days, "users" to signins.mapNotNull { it.str("user_id") }.distinct().size, "sessions" to signins.size))
     }
     get("analytics/money") {
         call.staff(pool, "owner")
         val month = call.month()
-        val paidRows = receipts.find { it.str("period") == month }
-        call.reply(obj("month" to month, "billed" to paidRows.sumOf { it.money("amount") }, "paid" to paidRows.sumOf { it.money("amount") },
-            "receipts" to paidRows.size, "families" to paidRows.mapNotNull { it.str("athlete_id") }.distinct().size))
+        val billed = receipts.find { it.str("period") == month }
+        val paidRows = payments.find { it.str("month") == "$month-01" }
+        val (billedSum, paidSum) = billed.sumOf { it.money("amount") } to paidRows.sumOf { it.money("amount") }
+        val families = billed.mapNotNull { parentOf(it.str("athlete_id")) }.toSet()
+        val owing = billed.filter { owed(it) > 0 }.mapNotNull { parentOf(it.str("athlete_id")) }.toSet()
+        val payers = paidRows.mapNotNull { parentOf(it.str("athlete_id")) }.distinct().size
+        val byHand = paidRows.filter { it.str("bank_id") == null }
+        call.reply(obj("month" to month, "billed" to billedSum, "paid" to paidSum,
+            "closed_percent" to if (billedSum > 0) (paidSum / billedSum * 100).toInt() else null, "debt" to billed.sumOf(::owed),
+            "receipts" to billed.size, "families" to families.size, "families_paid" to (families - owing).size,
+            "avg_family" to if (payers > 0) paidSum / payers else 0.0,
+            "by_hand" to obj("count" to byHand.size, "amount" to byHand.sumOf { it.money("amount") }),
+            "sources" to paidRows.groupBy { it.str("method") }.map { (m, rows) ->
+                obj("source" to (METHODS[m] ?: m ?: "не указан"), "amount" to rows.sumOf { it.money("amount") }, "count" to rows.size)
+            }))
     }
     get("analytics/club") {
         call.staff(pool, "owner")
@@ -279,14 +331,16 @@ fun Route.staffRoutes(pool: Pool) {
     get("analytics/mix") {
         call.staff(pool, "owner")
         call.reply(obj("month" to call.month(), "directions" to groups.all().groupBy { it.str("discipline") ?: "" }.map { (d, gs) ->
-            obj("title" to d, "groups" to gs.size)
+            obj("title" to d, "groups" to gs.size, "athletes" to athletes.find { a -> !a.bool("archived") && a.groupIds().any { id -> gs.any { it.id == id } } }.size)
         }))
     }
     get("analytics/coaches") {
         call.staff(pool, "owner")
         val month = call.month()
         call.reply(obj("month" to month, "items" to coaches().map { c ->
-            obj("coach_id" to c.id, "coach_name" to c.person(), "sessions" to sessionsOf(c).count { it.str("date").orEmpty().startsWith(month) })
+            val held = sessionsOf(c).filter { it.str("date").orEmpty().startsWith(month) && it.str("status") != "canceled" }.map { it.id }
+            obj("coach_id" to c.id, "coach_name" to c.person(), "sessions" to held.size, "attendances" to came().count { it.str("session_id") in held },
+                "income" to payments.find { it.str("month") == "$month-01" && it.str("athlete_id") in childrenOf(c) }.sumOf { it.money("amount") }.toString())
         }))
     }
 

@@ -63,7 +63,7 @@ fun Route.staffRoutes(pool: Pool) {
     fun staffUsers() = users.find { u -> !u.bool("deleted") && u.roles().any { it != "client" } }
     fun coaches() = staffUsers().filter { "coach" in it.roles() }
     fun groupsOf(coachId: String) = groups.find { it.str("coach_id") == coachId && it["archived"].isNullish() }
-    fun sessionsOf(coach: JsonObject) = sessions.find { it.str("coach_name") == listOfNotNull(coach.str("first_name"), coach.str("last_name")).joinToString(" ") }
+    fun sessionsOf(coach: JsonObject) = sessions.find { groups[it.str("group_id").orEmpty()]?.str("coach_id") == coach.id }
     fun member(id: String) = users[id]?.takeUnless { it.bool("deleted") } ?: notFound("Сотрудник не найден")
     fun autoMark(u: JsonObject) = (u.str("last_name").orEmpty().take(1) + u.str("first_name").orEmpty().take(1)).uppercase()
     val payments = pool.db.table("payments")
@@ -71,7 +71,14 @@ fun Route.staffRoutes(pool: Pool) {
     /** The register's marks of a child who came («был», «опоздал»). */
     fun came() = pool.db.table("bookings").find { it.str("status") in setOf("attended", "late") }
     fun parentOf(athleteId: String?) = athletes[athleteId.orEmpty()]?.str("parent_id")
-    fun childrenOf(coach: JsonObject) = groupsOf(coach.id).map { it.id }.let { ids -> athletes.find { a -> a.groupIds().any { it in ids } }.map { it.id } }
+    /** A coach's income from [held] sessions: each visit writes off its share of the child's paid month (the month's
+     *  payments over the sessions of the child's group that month). */
+    fun income(held: List<JsonObject>): Double = came().sumOf { m ->
+        val s = held.firstOrNull { it.id == m.str("session_id") } ?: return@sumOf 0.0
+        val month = s.str("date").orEmpty().take(7)
+        val paid = payments.find { it.str("athlete_id") == m.str("athlete_id") && it.str("month") == "$month-01" }.sumOf { it.money("amount") }
+        paid / sessions.find { it.str("group_id") == s.str("group_id") && it.str("date").orEmpty().startsWith(month) && it.str("status") != "canceled" }.size
+    }
     /** What a receipt still waits for: its amount less the payments for its month. */
     fun owed(r: JsonObject) = maxOf(0.0, r.money("amount") -
         payments.find { it.str("athlete_id") == r.str("athlete_id") && it.str("month") == "${r.str("period")}-01" }.sumOf { it.money("amount") })
@@ -213,12 +220,10 @@ fun Route.staffRoutes(pool: Pool) {
         call.staff(pool, "owner")
         val (from, to) = call.period()
         call.reply(obj("items" to coaches().map { c ->
-            val held = sessionsOf(c).filter { (it.str("date") ?: "") in from..to && it.str("status") != "canceled" }.map { it.id }
+            val held = sessionsOf(c).filter { (it.str("date") ?: "") in from..to && it.str("status") != "canceled" }
             val rate = c.str("rate_per_session")?.toDoubleOrNull() ?: 0.0
-            // Income: what the children of the coach's groups paid in the period.
             obj("coach_id" to c.id, "coach_name" to c.person(), "sessions" to held.size,
-                "attendances" to came().count { it.str("session_id") in held },
-                "income" to paid(from, to).filter { it.str("athlete_id") in childrenOf(c) }.sumOf { it.money("amount") }.toString(),
+                "attendances" to came().count { m -> held.any { it.id == m.str("session_id") } }, "income" to income(held).toString(),
                 "payroll" to (held.size * rate).toString(),
                 "paid_out" to spent(from, to).filter { it.str("coach_user_id") == c.id }.sumOf { it.money("amount") }.toString())
         }))
@@ -338,9 +343,9 @@ fun Route.staffRoutes(pool: Pool) {
         call.staff(pool, "owner")
         val month = call.month()
         call.reply(obj("month" to month, "items" to coaches().map { c ->
-            val held = sessionsOf(c).filter { it.str("date").orEmpty().startsWith(month) && it.str("status") != "canceled" }.map { it.id }
-            obj("coach_id" to c.id, "coach_name" to c.person(), "sessions" to held.size, "attendances" to came().count { it.str("session_id") in held },
-                "income" to payments.find { it.str("month") == "$month-01" && it.str("athlete_id") in childrenOf(c) }.sumOf { it.money("amount") }.toString())
+            val held = sessionsOf(c).filter { it.str("date").orEmpty().startsWith(month) && it.str("status") != "canceled" }
+            obj("coach_id" to c.id, "coach_name" to c.person(), "sessions" to held.size,
+                "attendances" to came().count { m -> held.any { it.id == m.str("session_id") } }, "income" to income(held).toString())
         }))
     }
 

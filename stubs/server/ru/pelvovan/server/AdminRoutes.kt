@@ -274,7 +274,7 @@ fun Route.adminRoutes(pool: Pool) {
     delete("staff/athletes/{id}") {
         call.staff(pool, *STAFF)
         athletes.need(call.id())
-        athletes.update(call.id(), mapOf("archived_at" to now(), "groups" to emptyList<Any>()))
+        athletes.update(call.id(), mapOf("archived" to true, "archived_at" to now(), "groups" to emptyList<Any>()))
         call.ok()
     }
     delete("staff/athletes/{id}/history") {
@@ -294,7 +294,7 @@ fun Route.adminRoutes(pool: Pool) {
     // staff/users/{id}/password-reset and /phone: staffRoutes serves them (admin, owner, support; a coach for own families).
     post("staff/athletes/{id}/restore") {
         call.staff(pool, *STAFF)
-        val a = athletes.update(call.id(), mapOf("archived_at" to null)) ?: notFound()
+        val a = athletes.update(call.id(), mapOf("archived" to false, "archived_at" to null)) ?: notFound()
         call.reply(obj("athlete" to a.name()))
     }
     // «Написать родителю» (or to a group's families): into each family's chat with the office.

@@ -184,7 +184,7 @@ private fun Route.attentionRoutes(pool: Pool) {
         )
         val paidNow = pool.db.table("payments").find { it.str("month") == month }.mapNotNull { it.str("athlete_id") }.toSet()
         val expired = athletes.filter { it.str("id") !in paidNow && !done("expired", it.str("id")) }.map { row(it, "абонемент не продлён") }
-        val marked = pool.db.table("marks").find { it.str("status") == "attended" }.mapNotNull { it.str("athlete_id") }.toSet()
+        val marked = pool.db.table("bookings").find { it.str("status") == "attended" }.mapNotNull { it.str("athlete_id") }.toSet()
         val gone = athletes.filter { it.bool("gone") && it.str("id") !in marked && !done("gone", it.str("id")) }
             .map { row(it, "давно не был") }
         call.reply(obj("expired" to expired, "gone" to gone))
@@ -303,7 +303,7 @@ private fun Route.hallRoutes(pool: Pool) {
         val season = call.request.queryParameters["season"].orEmpty()
         val code = call.request.queryParameters["code"].orEmpty()
         val awarded = titles().find { it.str("season") == season && it.str("nomination") == code }.mapNotNull { it.str("athlete_id") }
-        val items = pool.db.table("athletes").all().filter { it.str("id") !in awarded }.map { a ->
+        val items = pool.db.table("athletes").all().filter { it.str("id") !in awarded && !it.bool("archived") }.map { a ->
             val medals = pool.db.table("awards").find { it.str("athlete_id") == a.str("id") }.size
             obj("nomination" to code, "athlete_id" to a.str("id"), "name" to a.kidName(), "reason" to "наград: $medals")
         }

@@ -75,8 +75,10 @@ fun PoolApp() {
     var home by remember { mutableStateOf(false) }
     // Стоит пароль, выданный бассейном: на домашнем экране баннер, ведущий в профиль.
     var passwordIsDefault by remember { mutableStateOf(false) }
+    // Модели чистит только смена сохранённой сессии: сброс signedInLocal не должен чистить их
+    // ещё раз и отменять AuthViewModel экрана входа.
+    LaunchedEffect(signedIn.value) { updateSignedInState(pool, signedIn, everSignedIn, signedInLocal) }
     LaunchedEffect(signedIn.value, signedInLocal.value) {
-        updateSignedInState(pool, signedIn, everSignedIn, signedInLocal)
         home = false
         onSignedInChanged({ home = true }, signedIn, signedInLocal)
     }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import java.time.Duration
@@ -40,6 +41,20 @@ class StartTest {
         val (phone, password) = TestPool.logins.getValue("coach")
         typeLogin(phone, password)
         rule.waitUntilAtLeastOneExists(hasText("Тренер"), 10_000)
+    }
+
+    @Test
+    fun signOutThenSignInAsAnotherRoleOpensItsHome() {
+        rule.showApp(TestPool.newPool())
+        TestPool.logins.getValue("coach").let { (phone, password) -> typeLogin(phone, password) }
+        rule.waitUntilAtLeastOneExists(hasText("Профиль"), 10_000)
+        rule.onNodeWithText("Профиль").performScrollTo().performClick()
+        rule.waitUntilAtLeastOneExists(hasText("Выйти из приложения"), 10_000)
+        rule.onNodeWithText("Выйти из приложения").performScrollTo().performClick()
+        rule.onNodeWithText("Выйти").performClick()
+        rule.waitUntilAtLeastOneExists(hasText("Вход по номеру телефона"), 10_000)
+        TestPool.logins.getValue("admin").let { (phone, password) -> typeLogin(phone, password) }
+        rule.waitUntilAtLeastOneExists(hasText("Администратор"), 10_000)
     }
 
     @Test

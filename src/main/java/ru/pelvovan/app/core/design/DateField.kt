@@ -163,12 +163,12 @@ public fun dayStepLabel(date: String): String {
 
 // ── ISO (YYYY-MM-DD) ↔ отображаемый (ДД.ММ.ГГГГ) ─────────────────────────────────────────────────────────────────
 public fun isoToShown(iso: String): String {
-    val p = iso.split(*charArrayOf())
+    val p = iso.split(*charArrayOf('-'))
     return if (p.size == 3 && p[0].length == 4) "${p[2]}.${p[1]}.${p[0]}" else ""
 }
 
 public fun shownToIso(shown: String): String {
-    val p = shown.trim().split(*charArrayOf())
+    val p = shown.trim().split(*charArrayOf('.'))
     return if (p.size == 3 && p[2].length == 4) "${p[2]}-${p[1].padStart(2, '0')}-${p[0].padStart(2, '0')}"
     else ""
 }

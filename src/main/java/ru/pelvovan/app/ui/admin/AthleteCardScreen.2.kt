@@ -754,10 +754,10 @@ fun LoginPhoneDialog(
     // Holds only the ten digits after +7, so the field starts from the current number without its
     // country code. Not keyed on current, so a new current value while the dialog is open does not
     // reset the input.
-    var rawD by remember { mutableStateOf(phoneForServer(current).removePrefix("+7").filter { it.isDigit() }.take(10)) }
+    var rawD by remember { mutableStateOf(phoneDigits(current)) }
     // Both sides go through phoneForServer, so a differently formatted copy of the current number
     // still counts as unchanged. This shows the hint and keeps "Сменить" disabled.
-    val same = phoneForServer(rawD) == phoneForServer(current)
+    val same = phoneForServer(rawD) == phoneForServer(phoneDigits(current))
     PoolDialog(
         title = "Сменить номер входа",
         onDismiss = onClose,
@@ -845,6 +845,7 @@ private fun LazyListScope.athleteCardContent(
                 viewModel::closeCard,
                 titleMaxLines = 2,
             )
+            AdminNotes(state.value, viewModel)
         }
     }
     item {

@@ -385,7 +385,7 @@ private fun LazyItemScope.DocumentFieldItem(
         // keyboard.
         when (field.key) {
             "customer_phone" -> PhoneField(
-                phoneDigits(value(field.key)),
+                phoneDigits(value(field.key).removePrefix("+7")),
                 { digits -> viewModel.editDocument(field.key, phoneStored(digits)) },
                 label = field.label,
             )
@@ -834,7 +834,7 @@ internal fun LazyListScope.buildDocumentsList(
                 if (field.keyboard == KeyboardType.Phone) {
                     // The phone field gets only the digits of the stored value. Keying remember on
                     // viewModel and field keeps the same callback across recompositions.
-                    val draftValue = phoneDigits(value(field.key)); val updatePhone = remember(viewModel, field) { { digits: String -> viewModel.onPhoneEdited(field, digits) } }
+                    val draftValue = phoneDigits(value(field.key).removePrefix("+7")); val updatePhone = remember(viewModel, field) { { digits: String -> viewModel.onPhoneEdited(field, digits) } }
                     PhoneField(draftValue, updatePhone, label = field.label)
                 } else {
                     val draftValue = value(field.key); val updateText = remember(viewModel, field) { { text: String -> viewModel.onTextEdited(field, text) } }

@@ -30,6 +30,7 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolRefreshBox
+import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.formatDate
@@ -75,11 +76,16 @@ fun clientSections(): List<Section> {
             ClientDocumentsScreen(vm, { vm.closeDocuments(); back() })
         },
         Section("Мероприятия", Res.drawable.ic_calendar) { back -> ClientEventsScreen(vm, back) },
-        Section("Фото и видео", Res.drawable.ic_camera, onOpen = vm::loadMedia) { back -> ClientMediaScreen(vm, back) },
+        Section("Фото и видео", Res.drawable.ic_camera, onOpen = vm::loadMedia) { back ->
+            ClientMediaScreen(vm, back); PoolToastHost(state.notice ?: state.error, vm::noticeSeen)
+        },
         Section("Успехи", Res.drawable.ic_medal) { back -> ClientAwardsScreen(vm, back) },
-        Section("Второй родитель", Res.drawable.ic_people) { back -> ClientGuardiansScreen(vm, back) },
+        Section("Второй родитель", Res.drawable.ic_people) { back ->
+            ClientGuardiansScreen(vm, back); PoolToastHost(state.notice ?: state.error, vm::noticeSeen)
+        },
         Section("Памятка", Res.drawable.ic_notebook) { back -> ClientMemoScreen(back) },
-    )
+    // Открытый раздел начинает без сообщений прежнего.
+    ).map { s -> Section(s.title, s.icon, s.badge, { vm.noticeSeen(); s.onOpen?.invoke() }, s.backTo, s.content) }
 }
 
 /** Что клиенту сделать сейчас: справки, квитанции, возвращённые заявки, отработки, перерасчёты. */

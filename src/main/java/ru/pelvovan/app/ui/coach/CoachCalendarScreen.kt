@@ -35,6 +35,7 @@ import ru.pelvovan.app.core.design.PoolConsentCheck
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolRefreshBox
+import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.formatDayTime
@@ -54,6 +55,7 @@ fun CoachCalendarScreen(
     // Keyed on Unit, so this loads once when the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { viewModel.load() }
+    PoolToastHost(state.message, viewModel::clearMessage)
 
     val data = state.data
     // Until the first load succeeds, only the header and a loading or error state are shown, so

@@ -22,6 +22,7 @@ import ru.pelvovan.app.Section
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolSegment
+import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.cyan700
 import ru.pelvovan.app.core.design.formatTime
@@ -89,6 +90,7 @@ fun CoachHomeScreen(viewModel: CoachViewModel, onBack: () -> Unit, startTab: Int
     var tab by remember { mutableIntStateOf(startTab) }
     if (state.details != null) {
         CoachRegisterScreen(viewModel)
+        PoolToastHost(state.message ?: state.error, viewModel::clearMessage)
         return
     }
     if (state.chatOpen != null) {

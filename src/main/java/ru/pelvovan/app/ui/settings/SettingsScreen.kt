@@ -47,6 +47,7 @@ import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolSegment
 import ru.pelvovan.app.core.design.PoolTextField
+import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatPhone
@@ -173,6 +174,9 @@ fun SettingsScreen(
             onClose = { viewModel.closeDeletion() },
         )
     }
+
+    // Итог сохранения профиля или пароля; ошибка — только поверх загруженного профиля.
+    PoolToastHost(state.message ?: state.error?.takeIf { state.me != null }, viewModel::clearMessage)
 
     if (confirmLogout) {
         PoolDialog(

@@ -345,6 +345,23 @@ fun Route.coachRoutes(pool: Pool) {
         }
         call.reply(obj("items" to rows, "waiting" to rows.count { it.bool("waiting") }))
     }
+    // Поиск собеседников: дети моих групп по фамилии ребёнка, фамилии родителя или группе.
+    get("chat/search") {
+        val me = call.staff(pool, *staff)
+        val q = call.request.queryParameters["q"].orEmpty().trim().lowercase()
+        val groups = pool.myGroups(me).associateBy { it.str("id") }
+        val rows = pool.db.table("athletes").all().mapNotNull { a ->
+            val group = a["groups"]?.jsonArray?.mapNotNull { it as? JsonObject }?.firstOrNull { it.str("id") in groups } ?: return@mapNotNull null
+            val parent = a.str("parent_id")?.let { pool.db.users[it] }
+            val words = listOfNotNull(a.str("last_name"), parent?.str("last_name"), groups[group.str("id")]?.str("name"))
+            if (q.isEmpty() || words.none { it.lowercase().contains(q) }) return@mapNotNull null
+            val last = pool.db.table("branch").find { it.str("kind") == "coach" && it.str("athlete_id") == a.str("id") }.lastOrNull()
+            obj("id" to a.str("id"), "name" to "${fullName(a)} · ${group.str("name")}", "athlete_id" to a.str("id"),
+                "athlete_name" to fullName(a), "waiting" to (last != null && !last.bool("from_staff")), "last_text" to last?.str("body"),
+                "last_at" to last?.str("created_at"))
+        }
+        call.reply(obj("items" to rows))
+    }
     get("chat/staff") {
         val me = call.staff(pool, *staff)
         call.reply(obj("items" to pool.db.table("staff_chat").find { it.str("coach_id") == me.id }.map { pool.messageOut(it, me) }))

@@ -130,6 +130,9 @@ fun Route.familyRoutes(pool: Pool) {
         call.reply(obj("pool_info" to (db.table("site")["pool_info"] ?: obj()), "groups" to pool.publicGroups()))
     }
     get("public/pool") {
-        call.reply(obj("announcements" to db.table("announcements").find { it.bool("on_site") }))
+        // A notice's version follows its text, so an edited notice shows again after it was closed.
+        call.reply(obj("announcements" to db.table("announcements").find { it.bool("on_site") }.map {
+            it + mapOf("version" to (it.str("version") ?: "${it.str("id")}-${(it.str("title") + it.str("text")).hashCode()}"))
+        }))
     }
 }

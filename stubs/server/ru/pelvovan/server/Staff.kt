@@ -307,17 +307,25 @@ fun Route.staffRoutes(pool: Pool) {
             val client = u.roles() == listOf("client")
             obj("title" to u.person(), "subtitle" to u.roles().joinToString(", "), "phone" to u.str("phone"),
                 "target" to obj("kind" to if (client) "parent" else "staff", "id" to u.id, "q" to u.person(), "name" to u.person(),
-                    "athlete_ids" to pool.athletesOf(u.id).map { it.id }, "action" to action.takeIf { me.role in ACCOUNT_KEEPERS }))
+                    "athlete_ids" to pool.athletesOf(u.id).map { it.id },
+                    // Support has no client card: a person found by name offers the password reset.
+                    "action" to (action ?: "password_reset".takeIf { me.role == "support" }).takeIf { me.role in ACCOUNT_KEEPERS }))
         }
         val kids = pool.db.table("athletes").find { matches(listOfNotNull(it.str("first_name"), it.str("last_name")).joinToString(" "), null) }.map {
             val name = listOfNotNull(it.str("last_name"), it.str("first_name")).joinToString(" ")
             obj("title" to name, "subtitle" to it.str("birth_year"), "target" to obj("kind" to "athlete", "id" to it.id, "q" to name))
         }
+        // Blog titles, for the roles that keep the blog.
+        fun blog(table: String, kind: String) = if (me.role !in setOf("admin", "owner", "editor")) emptyList() else
+            pool.db.table(table).find { matches(it.str("title").orEmpty(), null) }.map {
+                obj("title" to it.str("title"), "target" to obj("kind" to kind, "id" to it.id))
+            }
         val pages = PAGES.filter { p -> me.role in p.roles && words.any { w -> p.words.any { w.startsWith(it) } } }.map {
             obj("title" to it.title, "target" to obj("kind" to "tab", "tab" to it.tab))
         } + listOfNotNull(obj("title" to "Профиль", "target" to obj("kind" to "profile")).takeIf { words.any { it.startsWith("профил") } })
         val max = limit ?: 5
-        val kinds = listOf(Triple("people", "Люди", people), Triple("athlete", "Дети", kids), Triple("tab", "Разделы", pages))
+        val kinds = listOf(Triple("people", "Люди", people), Triple("athlete", "Дети", kids), Triple("tab", "Разделы", pages),
+            Triple("article", "Статьи", blog("articles", "article")), Triple("news", "Новости", blog("news", "news")))
             .filter { only == null || it.first == only }
         val cards = listOfNotNull(action?.takeIf { me.role in ACCOUNT_KEEPERS && people.isNotEmpty() }?.let {
             obj("intent" to it, "topic" to "учётная запись", "who" to "Поиск",

@@ -22,6 +22,8 @@ fun Route.supportRoutes(pool: Pool) {
         val changes = mapOf("status" to status, "status_at" to now(), "taken_by_name" to by)
         return threads.update(clientId, changes) ?: threads.add(obj("id" to clientId) + changes)
     }
+    /** The user who writes, or a guest who wrote from the site (the thread's own row holds the contact). */
+    fun person(id: String) = pool.db.users[id] ?: threads[id]?.takeIf { it.bool("guest") }
     /** Client messages after the last answer from support. */
     fun waiting(clientId: String) = thread(clientId).takeLastWhile { !it.bool("from_staff") }.size
 
@@ -37,7 +39,7 @@ fun Route.supportRoutes(pool: Pool) {
     fun answer(clientId: String, text: String, attachments: List<String>, by: Caller?): JsonObject {
         val row = post(clientId, text, true, SUPPORT_NAME, attachments)
         if (state(clientId).str("status") != "done") setStatus(clientId, "answered", by?.user?.fullName())
-        pool.notify(clientId, "support_answer", "Ответ техподдержки", text.take(200), mapOf("type" to "support_answer"))
+        if (pool.db.users[clientId] != null) pool.notify(clientId, "support_answer", "Ответ техподдержки", text.take(200), mapOf("type" to "support_answer"))
         return row
     }
 
@@ -56,6 +58,10 @@ fun Route.supportRoutes(pool: Pool) {
         val files = body.strings("attachment_ids").ifEmpty { listOfNotNull(body.str("attachment_id")) }
         val row = post(me.id, body.str("question").orEmpty(), false, me.user.fullName(), files)
         setStatus(me.id, "new")
+        pool.usersWith("support").filter { it.id != me.id }.forEach {
+            pool.notify(it.id, "support_question", "Вопрос в техподдержку: ${me.user.fullName()}", row.str("body").orEmpty(),
+                mapOf("type" to "support_question", "clientId" to me.id))
+        }
         call.reply(obj("ok" to true, "id" to row["id"], "message" to row))
     }
     get("chat/support/unread") {
@@ -72,13 +78,14 @@ fun Route.supportRoutes(pool: Pool) {
     get("chat/support/threads") {
         call.staff(pool, *ANSWERING)
         val items = threads.all().mapNotNull { st ->
-            val user = pool.db.users[st.id] ?: return@mapNotNull null
+            val user = person(st.id) ?: return@mapNotNull null
             val last = thread(st.id).lastOrNull()
             obj("client_id" to st.id, "name" to user.fullName(), "phone" to user.str("phone"), "role" to user.roles().first(),
                 "kids" to pool.athletesOf(st.id).map { obj("id" to it.id, "name" to it.str("first_name")) },
                 "last_body" to last?.str("body"), "last_from_staff" to last?.bool("from_staff"), "last_at" to last?.get("created_at"),
                 "waiting" to waiting(st.id), "status" to st["status"], "status_at" to st["status_at"],
-                "taken_by_name" to st["taken_by_name"], "known_client" to true)
+                "taken_by_name" to st["taken_by_name"], "known_client" to !st.bool("guest"), "guest" to st.bool("guest"),
+                "contact" to st.str("contact"))
         }.sortedByDescending { it.str("last_at").orEmpty() }
         call.reply(obj("items" to items, "waiting_total" to items.sumOf { waiting(it.str("client_id")!!) }))
     }
@@ -116,7 +123,7 @@ fun Route.supportRoutes(pool: Pool) {
     get("chat/support/{clientId}") {
         call.staff(pool, *ANSWERING)
         val clientId = call.parameters["clientId"]!!
-        val user = pool.db.users[clientId] ?: notFound("Пользователь не найден")
+        val user = person(clientId) ?: notFound("Пользователь не найден")
         thread(clientId).filter { !it.bool("from_staff") && it["acked_at"].isNullish() }
             .forEach { messages.update(it.id, mapOf("acked_at" to now())) }
         val st = state(clientId)
@@ -124,14 +131,14 @@ fun Route.supportRoutes(pool: Pool) {
             "items" to thread(clientId),
             "client" to obj("name" to user.fullName(), "phone" to user.str("phone"), "role" to user.roles().first(),
                 "kids" to pool.athletesOf(clientId).map { obj("id" to it.id, "name" to it.str("first_name")) },
-                "forwardable" to ("client" in user.roles())),
+                "forwardable" to ("client" in user.roles()), "guest" to user.bool("guest"), "contact" to user.str("contact")),
             "thread" to obj("status" to st["status"], "status_at" to st["status_at"], "taken_by_name" to st["taken_by_name"]),
         ))
     }
     post("chat/support/{clientId}") {
         val me = call.staff(pool, *ANSWERING)
         val clientId = call.parameters["clientId"]!!
-        pool.db.users[clientId] ?: notFound("Пользователь не найден")
+        person(clientId) ?: notFound("Пользователь не найден")
         val body = call.body()
         val row = answer(clientId, body.str("message").orEmpty(), body.strings("attachment_ids"), me)
         call.reply(obj("ok" to true, "id" to row["id"], "message" to row))
@@ -139,7 +146,7 @@ fun Route.supportRoutes(pool: Pool) {
     post("chat/support/{clientId}/status") {
         val me = call.staff(pool, *ANSWERING)
         val clientId = call.parameters["clientId"]!!
-        pool.db.users[clientId] ?: notFound("Пользователь не найден")
+        person(clientId) ?: notFound("Пользователь не найден")
         val status = call.body().need("status")
         val st = setStatus(clientId, status, me.user.fullName())
         call.reply(obj("ok" to true, "status" to st["status"], "status_at" to st["status_at"]))
@@ -149,7 +156,16 @@ fun Route.supportRoutes(pool: Pool) {
         val clientId = call.parameters["clientId"]!!
         val user = pool.db.users[clientId] ?: notFound("Пользователь не найден")
         if ("client" !in user.roles()) badRequest("Передать администратору можно только вопрос клиента")
-        val question = thread(clientId).lastOrNull { !it.bool("from_staff") }?.str("body").orEmpty()
+        val last = thread(clientId).lastOrNull { !it.bool("from_staff") }
+        val question = last?.str("body").orEmpty()
+        val asked = thread(clientId).takeLastWhile { !it.bool("from_staff") }.ifEmpty { listOfNotNull(last) }
+        // The question goes to the family's chat with the office («Чаты» → «Клиенты»); the family is told so.
+        asked.forEach {
+            pool.db.table("chat").add(obj("client_id" to clientId, "body" to it.str("body"), "from_staff" to false, "author" to user.fullName(),
+                "attachment_id" to it.str("attachment_id")))
+        }
+        post(clientId, "Передали ваш вопрос администратору, ответ придёт в «Сообщения».", true, SUPPORT_NAME, emptyList())
+        pool.notify(clientId, "support_answer", "Ответ техподдержки", "Вопрос передан администратору", mapOf("type" to "support_answer"))
         pool.usersWith("admin", "owner").forEach {
             pool.notify(it.id, "support_forward", "Вопрос клиента: ${user.fullName()}", question,
                 mapOf("type" to "support_forward", "clientId" to clientId))

@@ -51,6 +51,7 @@ internal fun fileNameOf(name: String, mime: String?): String {
         "image/png" -> "png"
         "image/webp" -> "webp"
         "video/mp4" -> "mp4"
+        "text/csv" -> "csv"
         "application/vnd.android.package-archive" -> "apk"
         else -> return base
     }

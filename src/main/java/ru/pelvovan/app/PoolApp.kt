@@ -36,6 +36,7 @@ import ru.pelvovan.app.ui.support.SupportViewModel
 import ru.pelvovan.app.ui.auth.AuthViewModel
 import ru.pelvovan.app.ui.auth.LoginScreen
 import ru.pelvovan.app.ui.common.notificationsSection
+import ru.pelvovan.app.ui.common.SiteNoticeBanner
 import ru.pelvovan.app.ui.common.ownSupportSection
 import ru.pelvovan.app.ui.common.poolInfoSection
 import ru.pelvovan.app.ui.common.staffListSection
@@ -148,6 +149,8 @@ private fun RoleHome(role: String, passwordIsDefault: Boolean, setPasswordIsDefa
                 PoolButton("Открыть профиль", { open = profile }, compact = true)
             }
         }
+        // Анонсы бассейна с сайта — клиенту над плитками.
+        if (role == "client") SiteNoticeBanner()
         HomeTiles(
             sections.map { s -> HomeTile(s.title, s.icon, badge = s.badge) { s.onOpen?.invoke(); open = s } },
             Modifier.padding(top = 16.dp),

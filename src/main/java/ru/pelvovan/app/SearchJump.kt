@@ -34,6 +34,7 @@ import ru.pelvovan.app.ui.coach.CoachMyGroupsScreen
 import ru.pelvovan.app.ui.coach.CoachRequestsViewModel
 import ru.pelvovan.app.ui.coach.CoachSignupHost
 import ru.pelvovan.app.ui.coach.CoachViewModel
+import ru.pelvovan.app.ui.search.ACCOUNT_ACTIONS
 import ru.pelvovan.app.ui.search.SearchActionHost
 import ru.pelvovan.app.ui.search.SearchScreen
 import ru.pelvovan.app.ui.search.SearchViewModel
@@ -424,7 +425,9 @@ private fun coachChats(vm: CoachViewModel, sections: List<Section>, part: String
 /** Переход из поиска для техподдержки. */
 fun supportSearchJump(hit: SearchHit, vm: SupportViewModel, sections: List<Section>, go: SearchGo) {
     val t = hit.target
-    val section = when (t.kind) {
+    // Сброс пароля и смена телефона найденного человека — окном поверх очереди.
+    val section = if (t.action in ACCOUNT_ACTIONS) tile(sections, "Техподдержка")?.let { withAccountDialog(it, t, hit.phone, go) }
+    else when (t.kind) {
         "support" -> tile(sections, "Техподдержка")?.let { dest -> Section(dest.title, dest.icon, dest.badge,
             onOpen = { vm.enter(); t.id?.let { vm.openThreadOf(it, hit.title, t.guest) } },
             content = dest.content) }

@@ -37,6 +37,17 @@ class SearchJumpTest {
         rule.waitUntilAtLeastOneExists(hasText("Журнал действий"), 10_000)
     }
 
+    @Test
+    fun supportsHitOnAPersonOpensTheAccountDialog() {
+        rule.showApp(TestPool.newPool().apply { runBlocking { signIn("support") } })
+        rule.waitUntilAtLeastOneExists(hasText(SEARCH_TITLE), 10_000)
+        rule.onNodeWithText(SEARCH_TITLE).performScrollTo().performClick()
+        rule.onNodeWithText("Фамилия, телефон, раздел или вопрос").performTextInput("Морозов")
+        rule.waitUntilAtLeastOneExists(hasText("Морозов Сергей"), 10_000)
+        rule.onNodeWithText("Морозов Сергей").performClick()
+        rule.waitUntilAtLeastOneExists(hasText("Сбросить пароль: Морозов Сергей"), 10_000)
+    }
+
     /** What each go receives: the opened section's title, the toasts, the profile and tab jumps. */
     private class Go : SearchGo {
         val got = mutableListOf<String>()

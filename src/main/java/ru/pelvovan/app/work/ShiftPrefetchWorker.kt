@@ -19,6 +19,8 @@ class ShiftPrefetchWorker(
         // those runs.
         val pool = (applicationContext as? App)?.container ?: return Result.success()
         if (pool.session.role() != "coach") return Result.success()
+        // Отметки, ждавшие связи, уходят вместе с прогревом.
+        pool.marks.drain()
         // A failed refresh returns retry, so WorkManager runs it again later with backoff.
         return if (pool.shifts.refresh()) Result.success() else Result.retry()
     }

@@ -4,5 +4,5 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class ChatSearchResponse(
-    val items: List<ChatPeerRow> = emptyList(),
+    val items: List<ChatCoachRow> = emptyList(),
 )

@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolField
@@ -29,6 +30,8 @@ import ru.pelvovan.app.core.design.ink
 import ru.pelvovan.app.core.design.magenta700
 import ru.pelvovan.app.core.design.neutral700
 import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.data.remote.ChatCoachRow
+import ru.pelvovan.app.data.remote.chatSearch
 
 /** Раздел «Чатов» тренера, с которого открывается экран. */
 enum class CoachChatPart { Hub, Support, Coaches, Admin }
@@ -40,6 +43,13 @@ fun CoachChatScreen(viewModel: CoachViewModel, onBack: () -> Unit, start: CoachC
     var part by remember { mutableStateOf(start) }
     // Из раздела, открытого с хаба, «назад» ведёт на хаб.
     val back = { if (part == start) onBack() else part = CoachChatPart.Hub }
+    var query by remember { mutableStateOf("") }
+    var found by remember { mutableStateOf<List<ChatCoachRow>?>(null) }
+    // Поиск по фамилии ребёнка, родителя или группе — после паузы в наборе.
+    LaunchedEffect(query) {
+        found = null
+        if (query.isNotBlank()) { delay(300); found = runCatching { viewModel.api.chatSearch(query.trim()).items }.getOrDefault(emptyList()) }
+    }
     state.chatOpen?.let {
         CoachChildChat(viewModel, onBack = viewModel::closeChat)
         return
@@ -80,9 +90,12 @@ fun CoachChatScreen(viewModel: CoachViewModel, onBack: () -> Unit, start: CoachC
                         PoolButton("Тренеры" + if (state.coachesUnread > 0) " · ${state.coachesUnread}" else "",
                             { part = CoachChatPart.Coaches }, PoolButtonVariant.Secondary)
                     }
+                    PoolField(value = query, onValueChange = { query = it }, label = "Поиск")
                 }
             }
-            val waiting = state.chats.filter { it.waiting }
+            // Найденные поиском вместо недавних разговоров.
+            val chats = found ?: state.chats
+            val waiting = chats.filter { it.waiting }
             if (waiting.isNotEmpty()) {
                 item(content = ComposableSingletonsCoachChatScreen.awaitingReplyKicker)
                 items(waiting, key = { "w" + it.id }) { row ->
@@ -93,9 +106,10 @@ fun CoachChatScreen(viewModel: CoachViewModel, onBack: () -> Unit, start: CoachC
                 item(content = ComposableSingletonsCoachChatScreen.awaitingReplySpacer)
             }
             item(content = ComposableSingletonsCoachChatScreen.recentConversationsKicker)
-            if (state.refreshingChats && state.chats.isEmpty()) item(content = ComposableSingletonsCoachChatScreen.studentsLoading)
-            else if (state.chats.isEmpty()) item(content = ComposableSingletonsCoachChatScreen.noStudentsEmptyState)
-            items(state.chats.filter { !it.waiting }, key = { it.id }) { row ->
+            if (state.refreshingChats && chats.isEmpty()) item(content = ComposableSingletonsCoachChatScreen.studentsLoading)
+            else if (chats.isEmpty()) item(content = if (found != null) ComposableSingletonsCoachChatScreen.noSearchResultsEmptyState
+                else ComposableSingletonsCoachChatScreen.noStudentsEmptyState)
+            items(chats.filter { !it.waiting }, key = { it.id }) { row ->
                 ChatRow(row.name, row.lastText, false) {
                     viewModel.openChatWith(row.athleteId ?: row.id, row.athleteName ?: row.name, null, null, null)
                 }

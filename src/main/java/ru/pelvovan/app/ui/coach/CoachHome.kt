@@ -56,7 +56,7 @@ fun coachSections(): List<Section> {
     val state by vm.state.collectAsState()
     return listOf(
         Section("Сегодня", Res.drawable.ic_tray, badge = state.inboxCount, onOpen = vm::refresh) { back -> CoachHomeScreen(vm, back) },
-        Section("Журнал", Res.drawable.ic_notebook) { back -> CoachJournalScreen(vm, onBack = back) },
+        Section("Журнал", Res.drawable.ic_notebook) { back -> CoachJournalScreen(vm, onBack = { vm.closeJournal(); back() }) },
         Section("Мои группы", Res.drawable.ic_users) { back ->
             CoachSignupHost(requests) { CoachMyGroupsScreen(vm, back, { group -> requests.openForm(group) }) }
         },
@@ -64,7 +64,7 @@ fun coachSections(): List<Section> {
         Section("Передачи", Res.drawable.ic_arrows_left_right, badge = state.myPendingSubstitutions.size) { back ->
             CoachSubstitutionsScreen(vm, back)
         },
-        Section("Чаты", Res.drawable.ic_chat_circle, badge = state.chatsBadge) { back -> CoachChatScreen(vm, back) },
+        Section("Чаты", Res.drawable.ic_chat_circle, badge = state.chatsBadge, onOpen = vm::refresh) { back -> CoachChatScreen(vm, back) },
         Section("Не ходят", Res.drawable.ic_people, badge = state.absenceToDo) { back -> CoachAbsenceScreen(vm, back) },
         Section("Анкета", Res.drawable.ic_user_circle) { back ->
             CoachProfileScreen(poolViewModel { CoachProfileViewModel(it.api) }, back)
@@ -87,6 +87,11 @@ fun coachSections(): List<Section> {
 fun CoachHomeScreen(viewModel: CoachViewModel, onBack: () -> Unit, startTab: Int = 0) {
     val state by viewModel.state.collectAsState()
     var tab by remember { mutableIntStateOf(startTab) }
+    // «Журнал» из ведомости: журнал группы, «назад» — снова в ведомость.
+    if (state.journalGroupId != null) {
+        CoachJournalScreen(viewModel)
+        return
+    }
     if (state.details != null) {
         CoachRegisterScreen(viewModel)
         return
@@ -118,8 +123,8 @@ fun CoachHomeScreen(viewModel: CoachViewModel, onBack: () -> Unit, startTab: Int
             }
         }
         if (tab == 0) {
-            if (state.sessions.isEmpty() && !state.loading) item(content = doneEmptyState)
-            items(state.sessions, key = { it.id }) { s -> SessionLine(s) { viewModel.openSession(s.id) } }
+            if (state.sessions.isEmpty() && state.upcoming.isEmpty() && !state.loading) item(content = doneEmptyState)
+            items(state.sessions + state.upcoming, key = { it.id }) { s -> SessionLine(s) { viewModel.openSession(s.id) } }
         } else {
             items(state.unmarkedSessions, key = { "u" + it.id }) { s -> SessionLine(s) { viewModel.openSession(s.id) } }
             items(state.myPendingSubstitutions, key = { "s" + it.id }) { sub ->

@@ -25,6 +25,7 @@ import ru.pelvovan.app.data.remote.Group
 import ru.pelvovan.app.data.remote.GroupMember
 import ru.pelvovan.app.data.remote.MediaPost
 import ru.pelvovan.app.data.remote.RemindRequest
+import ru.pelvovan.app.data.remote.Session
 import ru.pelvovan.app.data.remote.SessionStore
 import ru.pelvovan.app.data.remote.SubstitutionRequest
 import ru.pelvovan.app.data.remote.TextRequest
@@ -79,20 +80,21 @@ class CoachViewModel(
         refresh()
     }
 
-    /** Смена (сегодня и завтра), передачи, чаты и предупреждения — для «Сегодня». */
+    /** Смена (вчера, сегодня и завтра), передачи, чаты и предупреждения — для «Сегодня»; ждущие отметки уходят. */
     fun refresh() {
         _state.update { it.copy(refreshingUpcoming = true) }
+        viewModelScope.launch { marks.drain() }
         viewModelScope.launch {
-            runCatching { api.sessions(today(), shiftDays(today(), 1), null).items }
+            runCatching { api.sessions(shiftDays(today(), -1), shiftDays(today(), 1), null).items }
                 .onSuccess { list ->
-                    _state.update { it.copy(sessions = list, shiftSavedAt = null) }
+                    _state.update { it.withShift(list).copy(shiftSavedAt = null) }
                     shifts.putShift(list)
                 }
                 .onFailure { error ->
                     // Без связи — последний сохранённый снимок смены.
                     val snap = shifts.shift()
                     _state.update {
-                        if (snap != null) it.copy(sessions = snap.sessions, shiftSavedAt = snap.savedAt)
+                        if (snap != null) it.withShift(snap.sessions).copy(shiftSavedAt = snap.savedAt)
                         else it.copy(error = error.userMessage())
                     }
                 }
@@ -104,6 +106,10 @@ class CoachViewModel(
             _state.update { it.copy(loading = false, refreshingUpcoming = false) }
         }
     }
+
+    /** Вчера и сегодня — в смену и задачи, завтра — в ближайшие. */
+    private fun CoachState.withShift(list: List<Session>) =
+        copy(sessions = list.filter { it.date.take(10) <= today() }, upcoming = list.filter { it.date.take(10) > today() })
 
     private suspend fun loadChats() {
         _state.update { it.copy(refreshingChats = true) }
@@ -118,6 +124,7 @@ class CoachViewModel(
     fun openSession(id: String) {
         sessionRequested = id
         _state.update { it.copy(refreshingDetails = true) }
+        viewModelScope.launch { marks.drain() }
         viewModelScope.launch {
             val result = runCatching { api.session(id) }
             if (sessionRequested != id) return@launch

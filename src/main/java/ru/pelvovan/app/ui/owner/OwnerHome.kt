@@ -44,8 +44,8 @@ fun ownerSections(): List<Section> = listOf(
         OwnerAnalyticsScreen(poolViewModel { OwnerAnalyticsViewModel(it.api) }, back)
     },
 ) + adminSections().filter { it.title != "Сводка" } + listOf(
-    Section("Смены", Res.drawable.ic_calendar) { back ->
-        OwnerShiftsScreen(poolViewModel { OwnerShiftsViewModel(it.api) }, back)
+    poolViewModel { OwnerShiftsViewModel(it.api) }.let { shifts ->
+        Section("Смены", Res.drawable.ic_calendar, onOpen = shifts::refresh) { back -> OwnerShiftsScreen(shifts, back) }
     },
     Section("Финансы", Res.drawable.ic_chart_bar) { back ->
         OwnerFinanceScreen(poolViewModel { OwnerFinanceViewModel(it.api) }, back)

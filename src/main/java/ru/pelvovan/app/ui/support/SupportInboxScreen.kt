@@ -19,6 +19,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -142,6 +144,7 @@ private fun SupportThreadView(viewModel: SupportViewModel, open: SupportThread) 
     var text by remember(open.clientId) { mutableStateOf("") }
     var files by remember(open.clientId) { mutableStateOf<List<PickedFile>>(emptyList()) }
     var forwarding by remember { mutableStateOf(false) }
+    val clipboard = LocalClipboardManager.current
     val pick = rememberFilePicker { picked -> if (picked != null && files.size < 6) files = files + picked }
     // после отправки поле и вложения очищаются
     LaunchedEffect(state.sent) { if (state.sent) { text = ""; files = emptyList(); viewModel.sentSeen() } }
@@ -165,6 +168,13 @@ private fun SupportThreadView(viewModel: SupportViewModel, open: SupportThread) 
                 Column(Modifier.padding(horizontal = poolScreenPadding)) {
                     if (isGuest(open)) Text("Гость: ${guestContactLine(open.phone, open.contact)}", color = neutral700, fontSize = 13.sp)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        // Контакт гостя — в буфер: ответ ему передают сами.
+                        if (isGuest(open)) listOfNotNull(open.phone?.let { formatPhone(it) to false }, open.contact?.let { it to true })
+                            .filter { it.first.isNotBlank() }.forEach { (value, email) ->
+                                PoolButton(if (email) "Скопировать почту" else "Скопировать номер",
+                                    { clipboard.setText(AnnotatedString(value)); viewModel.contactCopied(email) },
+                                    variant = PoolButtonVariant.Ghost, compact = true)
+                            }
                         SET_STATUSES.filter { it != state.threadStatus?.status }.forEach { status ->
                             PoolButton(supportStatusTitle(status), { viewModel.setStatus(status) },
                                 variant = PoolButtonVariant.Secondary, enabled = !state.statusBusy, compact = true)

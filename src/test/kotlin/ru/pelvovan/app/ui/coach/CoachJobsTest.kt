@@ -70,7 +70,7 @@ class CoachJobsTest {
 
     @Test
     fun todayShowsTheShiftAndItsUnmarkedSessionsInTheInbox() {
-        val id = session(1)
+        val id = session(-1)
         val vm = coach()
         vm.state.await { s -> s.sessions.firstOrNull { it.id == id } }
         assertTrue(vm.state.value.unmarkedSessions.any { it.id == id })
@@ -100,7 +100,8 @@ class CoachJobsTest {
             vm.mark("a3", "attended")
             vm.state.await { s -> s.pendingMarks.singleOrNull { it.sessionId == id } }
         }
-        runBlocking { pool.marks.drain() }
+        // The coach's refresh, once the server answers, sends what waited.
+        vm.refresh()
         vm.state.await { s -> s.pendingMarks.isEmpty().takeIf { it } }
         assertEquals("attended", db.table("bookings").first { it.str("session_id") == id && it.str("athlete_id") == "a3" }?.str("status"))
     }

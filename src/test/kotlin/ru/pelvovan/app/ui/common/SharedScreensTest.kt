@@ -139,6 +139,7 @@ class SharedScreensTest {
     fun siteNoticeShowsUntilClosedAndStaysClosed() = runBlocking {
         val own = PoolServer.start()
         try {
+            own.pool.db.table("announcements").removeIf { true }
             own.pool.db.table("announcements").add(obj("on_site" to true, "id" to "n1", "version" to "v1", "text" to "Бассейн закрыт 1 января"))
             val pool = TestPool.newPool(base = own.baseUrl)
             val vm = SiteNoticeViewModel(pool.api, pool.session)

@@ -8,6 +8,7 @@ import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.poolScreenPadding
 import ru.pelvovan.app.Section
+import ru.pelvovan.app.poolViewModel
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_calendar
 import ru.pelvovan.app.resources.ic_calendar_blank
@@ -48,7 +49,14 @@ fun adminSectionTiles(viewModel: AdminViewModel): List<Section> = AdminSection.e
         AdminSection.PoolSettings -> Res.drawable.ic_swimming_pool
         AdminSection.Sauna -> Res.drawable.ic_users
     }
-    Section(section.title, icon, content = { back -> AdminSectionScreen(section, viewModel, back) })
+    // Разделы, которые меняют другие, при открытии перечитываются.
+    val onOpen = when (section) {
+        AdminSection.Journal -> poolViewModel { JournalViewModel(it.api) }::refresh
+        AdminSection.Schedule -> poolViewModel { PoolScheduleViewModel(it.api) }::load
+        AdminSection.SickRestorations -> viewModel::refresh
+        else -> null
+    }
+    Section(section.title, icon, onOpen = onOpen, content = { back -> AdminSectionScreen(section, viewModel, back) })
 }
 
 /** Маршрутизация раздела в готовый экран. */

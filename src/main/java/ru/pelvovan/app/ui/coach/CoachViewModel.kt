@@ -83,8 +83,8 @@ class CoachViewModel(
     /** Смена (вчера, сегодня и завтра), передачи, чаты и предупреждения — для «Сегодня»; ждущие отметки уходят. */
     fun refresh() {
         _state.update { it.copy(refreshingUpcoming = true) }
-        viewModelScope.launch { marks.drain() }
         viewModelScope.launch {
+            marks.drain()
             runCatching { api.sessions(shiftDays(today(), -1), shiftDays(today(), 1), null).items }
                 .onSuccess { list ->
                     _state.update { it.withShift(list).copy(shiftSavedAt = null) }

@@ -446,7 +446,7 @@ fun Route.adminRoutes(pool: Pool) {
         reports.update(report.id, mapOf("status" to "approved", "outcome" to outcome, "outcome_title" to title, "answer" to b.str("note"),
             "answered" to (outcome != "closed"), "reviewed_at" to now(), "reviewed_by_name" to me.user.name()))
         if (outcome != "closed") report.str("coach_id")?.let {
-            pool.notify(it, "absence", "${report.str("child_name").orEmpty()}: $title", b.str("note").orEmpty())
+            pool.notify(it, "absence_answer", "${report.str("child_name").orEmpty()}: $title", b.str("note").orEmpty(), mapOf("type" to "absence_answer"))
         }
         call.reply(obj("ok" to true, "outcome_title" to title))
     }

@@ -33,6 +33,7 @@ import ru.pelvovan.app.ui.admin.adminSections
 import ru.pelvovan.app.ui.coach.CoachRequestsViewModel
 import ru.pelvovan.app.ui.coach.CoachViewModel
 import ru.pelvovan.app.ui.support.SupportViewModel
+import ru.pelvovan.app.ui.client.PushTap
 import ru.pelvovan.app.ui.auth.AuthViewModel
 import ru.pelvovan.app.ui.auth.LoginScreen
 import ru.pelvovan.app.ui.common.notificationsSection
@@ -135,6 +136,11 @@ private fun RoleHome(role: String, passwordIsDefault: Boolean, setPasswordIsDefa
         (if (role == "client") listOf(poolInfoSection()) else listOf(staffListSection(), teamRoomSection()))
     val own = roleSections(role).let { own -> own + shared.filter { s -> own.none { it.title == s.title } } } + profile
     val sections = if (role == "client") own else own + roleSearch(role, own)
+    // «Ответить» / «Открыть переписку» в ленте уведомлений (PushTap) открывают переписку с техподдержкой.
+    val tap by PushTap.type.collectAsState()
+    LaunchedEffect(tap) {
+        if (tap == "support_reply" || tap == "support_status") { PushTap.consume(); open = own.firstOrNull { it.title == "Техподдержка" } }
+    }
     tiles.clear(); tiles.addAll(sections)
     val current = open
     if (current != null) {

@@ -4,7 +4,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -31,8 +33,8 @@ enum class PoolButtonVariant { Primary, Secondary, SecondaryMedium, Tertiary, Gh
 
 /**
  * The pool's one button. Primary is filled, Secondary outlined, Tertiary tinted, Ghost bare text;
- * destructive turns any of them red. Wraps its text unless fullWidth.
- * The parameters after busy are the other names screens call the same things by.
+ * destructive turns any of them red. Wraps its text unless fullWidth; a long label runs onto more
+ * lines. The parameters after busy are the other names screens call the same things by.
  */
 @Composable
 fun PoolButton(
@@ -46,7 +48,7 @@ fun PoolButton(
     icon: DrawableResource? = null,
     modifier: Modifier = Modifier,
     hero: Boolean = false,
-    maxLines: Int = 1,
+    maxLines: Int = Int.MAX_VALUE,
     minLines: Int = 1,
     uppercase: Boolean = false,
     busy: Boolean = false,
@@ -127,6 +129,52 @@ fun PoolButton(
         )
     }
 }
+
+/**
+ * [PoolButton] in a Row or FlowRow: the widths that fill a column share out the row's free width
+ * here (weight 1), so the row's other parts keep theirs.
+ */
+@Composable
+fun RowScope.PoolButton(
+    text: String = "", onClick: () -> Unit = {}, variant: PoolButtonVariant = PoolButtonVariant.Primary,
+    destructive: Boolean = false, enabled: Boolean = true, compact: Boolean = false, fullWidth: Boolean = false,
+    icon: DrawableResource? = null, modifier: Modifier = Modifier, hero: Boolean = false, maxLines: Int = Int.MAX_VALUE,
+    minLines: Int = 1, uppercase: Boolean = false, busy: Boolean = false, label: String? = null, title: String? = null,
+    action: (() -> Unit)? = null, small: Boolean = false, dense: Boolean = false, isInline: Boolean = false,
+    inline: Boolean = false, denseAlignStart: Boolean = false, fillWidth: Boolean = false, full: Boolean = false,
+    expanded: Boolean = false, grow: Boolean = false, wide: Boolean = false, expandToContainer: Boolean = false,
+    autoWidth: Boolean = false, wrapWidth: Boolean = false, danger: Boolean = false, isDestructive: Boolean = false,
+    outlined: Boolean = false, primary: Boolean = false, accent: Boolean = false, loading: Boolean = false,
+    leadingIcon: DrawableResource? = null, leftIcon: DrawableResource? = null, iconRes: DrawableResource? = null,
+) {
+    val fill = (fullWidth || fillWidth || full || expanded || grow || wide || expandToContainer) && !autoWidth && !wrapWidth
+    ru.pelvovan.app.core.design.PoolButton(
+        text, onClick, variant, destructive, enabled, compact, false, icon, if (fill) modifier.weight(1f) else modifier,
+        hero, maxLines, minLines, uppercase, busy, label, title, action, small, dense, isInline, inline, denseAlignStart,
+        danger = danger, isDestructive = isDestructive, outlined = outlined, primary = primary, accent = accent,
+        loading = loading, leadingIcon = leadingIcon, leftIcon = leftIcon, iconRes = iconRes,
+    )
+}
+
+/** [PoolButton] in a Column, also one inside a Row (where the Row's own one can't be called). */
+@Composable
+fun ColumnScope.PoolButton(
+    text: String = "", onClick: () -> Unit = {}, variant: PoolButtonVariant = PoolButtonVariant.Primary,
+    destructive: Boolean = false, enabled: Boolean = true, compact: Boolean = false, fullWidth: Boolean = false,
+    icon: DrawableResource? = null, modifier: Modifier = Modifier, hero: Boolean = false, maxLines: Int = Int.MAX_VALUE,
+    minLines: Int = 1, uppercase: Boolean = false, busy: Boolean = false, label: String? = null, title: String? = null,
+    action: (() -> Unit)? = null, small: Boolean = false, dense: Boolean = false, isInline: Boolean = false,
+    inline: Boolean = false, denseAlignStart: Boolean = false, fillWidth: Boolean = false, full: Boolean = false,
+    expanded: Boolean = false, grow: Boolean = false, wide: Boolean = false, expandToContainer: Boolean = false,
+    autoWidth: Boolean = false, wrapWidth: Boolean = false, danger: Boolean = false, isDestructive: Boolean = false,
+    outlined: Boolean = false, primary: Boolean = false, accent: Boolean = false, loading: Boolean = false,
+    leadingIcon: DrawableResource? = null, leftIcon: DrawableResource? = null, iconRes: DrawableResource? = null,
+) = ru.pelvovan.app.core.design.PoolButton(
+    text, onClick, variant, destructive, enabled, compact, fullWidth, icon, modifier, hero, maxLines, minLines,
+    uppercase, busy, label, title, action, small, dense, isInline, inline, denseAlignStart, fillWidth, full, expanded,
+    grow, wide, expandToContainer, autoWidth, wrapWidth, danger, isDestructive, outlined, primary, accent, loading,
+    leadingIcon, leftIcon, iconRes,
+)
 
 // Buttons under the names single screens call them by; each is a PoolButton.
 

@@ -44,6 +44,7 @@ import ru.pelvovan.app.core.design.ink
 import ru.pelvovan.app.data.remote.BlogRubricOption
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.draw.clip
 import ru.pelvovan.app.core.design.PoolDialog
@@ -1184,6 +1185,8 @@ private fun blockSaveButtonSlot(
         state = state,
         enabled = canSave,
         onSave = save,
+        // The button stands beside the block's label in its header row: its own width, not the row's.
+        modifier = Modifier.width(IntrinsicSize.Max),
         label = saveLabel,
     )
 }

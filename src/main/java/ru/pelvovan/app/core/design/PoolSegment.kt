@@ -3,14 +3,11 @@ package ru.pelvovan.app.core.design
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -26,7 +23,8 @@ import androidx.compose.ui.unit.sp
 /**
  * Row of choices, the selected one filled. Picks by value: selected is one of the options (or null
  * for none). items is another name of options, title of label, onSelected of onSelect.
- * Choices wider than the screen scroll sideways unless equalWeight shares the width.
+ * As wide as its choices; those that don't fit in the width go on to the next line, and equalWeight
+ * shares each line's width out evenly.
  */
 @Composable
 fun <T> PoolSegment(
@@ -80,12 +78,10 @@ private fun SegmentRow(
     equalWeight: Boolean,
 ) {
     val shape = RoundedCornerShape(poolCornerSmall)
-    Row(
-        modifier
-            .fillMaxWidth()
-            .then(if (equalWeight) Modifier else Modifier.horizontalScroll(rememberScrollState()))
-            .padding(vertical = 4.dp),
+    FlowRow(
+        modifier.padding(vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         for (i in 0 until count) {
             val on = i == chosen
@@ -101,7 +97,7 @@ private fun SegmentRow(
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                Text(text(i), color = if (on) paper else ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, maxLines = 1)
+                Text(text(i), color = if (on) paper else ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
             }
         }
     }

@@ -140,8 +140,8 @@ internal fun LazyItemScope.PeriodsRow(
     model: SickRestorationsViewModel,
     state: State<SickRestorationsState>,
 ) {
-    // PoolSegment scrolls sideways itself, so the segments run past narrow screens instead of being
-    // squeezed.
+    // PoolSegment puts the segments that don't fit on a narrow screen on the next line instead of
+    // squeezing them.
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -212,7 +212,7 @@ private fun LazyListScope.awardsContent(
     }
     if (myTitles.isNotEmpty()) {
         item {
-            SectionKicker("Капитан зала")
+            SectionKicker("Капитан зала", Modifier.padding(horizontal = poolScreenPadding))
         }
         items(myTitles, key = { "mine-${it.id}" }) { title ->
             HallRow(title)
@@ -268,7 +268,7 @@ private fun LazyListScope.awardsContent(
     val received = awards?.items.orEmpty().filter { it.kind != "cloud" }
     if (received.isNotEmpty()) {
         item {
-            SectionKicker("Лента наград")
+            SectionKicker("Лента наград", Modifier.padding(horizontal = poolScreenPadding))
         }
         // Only the first 30 entries that remain after dropping "cloud" are listed.
         items(received.take(30), key = { "award-${it.id}" }) { award ->

@@ -41,7 +41,7 @@ fun ClientNotificationsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             }
         }
         item { ScreenError(state.error) }
-        state.notice?.let { n -> item { NoteText(n, ink) } }
+        state.notice?.let { n -> item { Column(Modifier.padding(horizontal = poolScreenPadding)) { NoteText(n, ink) } } }
         if (state.notifications.isEmpty()) item(content = notificationsEmptyItem)
         state.notifications.forEach { n ->
             item(key = "n-${n.id}") {

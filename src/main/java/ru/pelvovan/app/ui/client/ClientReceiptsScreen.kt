@@ -39,7 +39,7 @@ fun ClientReceiptsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
     LazyColumn(Modifier.fillMaxWidth()) {
         item { Column(Modifier.padding(horizontal = poolScreenPadding)) { ScreenHeader("Квитанции", onBack = onBack) } }
         item { ScreenError(state.error) }
-        state.notice?.let { n -> item { NoteText(n, ink) } }
+        state.notice?.let { n -> item { Column(Modifier.padding(horizontal = poolScreenPadding)) { NoteText(n, ink) } } }
         state.athletes.forEach { a ->
             val receipts = state.infoOf(a).receipts.items
             if (receipts.isNotEmpty()) item { SectionKicker(a.fullName, modifier = Modifier.padding(horizontal = poolScreenPadding)) }

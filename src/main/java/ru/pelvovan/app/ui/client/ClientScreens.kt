@@ -157,7 +157,7 @@ fun ClientHomeScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
                 Column(Modifier.padding(horizontal = poolScreenPadding)) { ScreenHeader("Главное", onBack = onBack) }
             }
             item { ScreenError(state.error) }
-            state.notice?.let { n -> item { NoteText(n, ink) } }
+            state.notice?.let { n -> item { Column(Modifier.padding(horizontal = poolScreenPadding)) { NoteText(n, ink) } } }
             inboxList(inboxItems(state), viewModel, certKind, certFor, qrFor, disputeFor, slotsFor, askPrefill)
             visitsList(state.visits, viewModel)
             reviewsList(state.reviews, viewModel)

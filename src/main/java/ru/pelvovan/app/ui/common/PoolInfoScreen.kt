@@ -142,7 +142,7 @@ fun PoolInfoScreen(onBack: (() -> Unit)? = null) {
                 }
             }
             if (s.groups.isNotEmpty()) {
-                item { SectionKicker("Наши группы") }
+                item { SectionKicker("Наши группы", Modifier.padding(horizontal = poolScreenPadding)) }
                 items(s.groups.size) { i ->
                     val g = s.groups[i]
                     Column(
@@ -186,7 +186,7 @@ fun PoolInfoScreen(onBack: (() -> Unit)? = null) {
                 }
             }
             if (s.coaches.isNotEmpty()) {
-                item { SectionKicker("Тренеры") }
+                item { SectionKicker("Тренеры", Modifier.padding(horizontal = poolScreenPadding)) }
                 items(s.coaches.size) { i ->
                     val c = s.coaches[i]
                     Column(

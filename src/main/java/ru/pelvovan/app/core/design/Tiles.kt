@@ -28,6 +28,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -189,14 +192,21 @@ private fun HomeTileCard(
                 )
             }
         }
+        // Where the text engine can't hyphenate (the desktop), a word wider than the tile would break
+        // inside itself: the title's size steps down until no line ends inside a word.
+        var titleSize by remember(tile.title) { mutableStateOf(TileTitleStyle.fontSize) }
         Text(
             text = tile.title,
-            style = MaterialTheme.typography.titleSmall.merge(TileTitleStyle),
+            style = MaterialTheme.typography.titleSmall.merge(TileTitleStyle).copy(fontSize = titleSize),
             color = if (hot) Color.White else ink,
             maxLines = 3,
             minLines = 2,
             modifier =
                 Modifier.fillMaxWidth().padding(start = 3.dp, top = 5.dp, end = 3.dp, bottom = 2.dp),
+            onTextLayout = { r ->
+                val split = (0 until r.lineCount - 1).any { r.getLineEnd(it).let { e -> tile.title[e - 1].isLetter() && tile.title.getOrNull(e)?.isLetter() == true } }
+                if (split && titleSize.value > 9f) titleSize *= 0.95f
+            },
         )
     }
 }

@@ -34,6 +34,7 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolSegment
+import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SendSquare
 import ru.pelvovan.app.core.design.cyan700
@@ -102,6 +103,8 @@ fun SupportInboxScreen(viewModel: SupportViewModel, onBack: () -> Unit) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     var writing by remember { mutableStateOf(false) }
     val open = state.open
+    // Сообщение показывается один раз, тостом, и не переходит в другое обращение.
+    PoolToastHost(state.message, viewModel::clearMessage)
     when {
         writing -> SupportWrite(viewModel) { writing = false; viewModel.writeClosed() }
         open != null -> SupportThreadView(viewModel, open)
@@ -112,7 +115,6 @@ fun SupportInboxScreen(viewModel: SupportViewModel, onBack: () -> Unit) {
                     PoolButton("Написать первым", { writing = true; viewModel.loadRecipients() }, variant = PoolButtonVariant.Secondary)
                     PoolButton("Обновить", { viewModel.refresh(); viewModel.loadWaiting() }, variant = PoolButtonVariant.Ghost)
                 }
-                state.message?.let { Text(it, Modifier.padding(horizontal = poolScreenPadding, vertical = 6.dp), color = cyan700, fontSize = 14.sp) }
             }
             when {
                 state.loading && state.threads.isEmpty() -> item(content = loadingItem)
@@ -184,7 +186,7 @@ private fun SupportThreadView(viewModel: SupportViewModel, open: SupportThread) 
                                 enabled = !state.statusBusy, compact = true)
                         }
                     }
-                    (state.threadError ?: state.message)?.let { Text(it, color = cyan700, fontSize = 14.sp) }
+                    state.threadError?.let { Text(it, color = cyan700, fontSize = 14.sp) }
                 }
             }
             if (state.threadLoading) item(content = secondaryLoadingItem)

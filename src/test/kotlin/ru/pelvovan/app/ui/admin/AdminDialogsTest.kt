@@ -43,7 +43,8 @@ class AdminDialogsTest {
     @Test
     fun archivedChildIsRestoredFromTheCard() {
         show { AdminClientsScreen(it) {} }.openCard("a3")
-        rule.waitUntilAtLeastOneExists(hasText("Морозов Артём"), 10_000)
+        // The start-date rows arrive after the card and move the buttons below them.
+        rule.waitUntilAtLeastOneExists(hasText("Начало занятий", substring = true), 10_000)
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Убрать из бассейна"))
         rule.onNodeWithText("Убрать из бассейна").performClick()
         rule.waitUntilAtLeastOneExists(hasText("Убрать"), 10_000)

@@ -26,6 +26,9 @@ private fun JsonObject.name(): String =
 
 private fun Table.need(id: String): JsonObject = this[id] ?: notFound()
 
+/** Takes a child off the family's and the office's lists (and out of its groups). */
+private fun Table.archive(id: String) = update(id, mapOf("archived" to true, "archived_at" to now(), "groups" to emptyList<Any>()))
+
 private fun Pool.members(groupId: String) =
     db.table("athletes").find { it.groupIds().contains(groupId) && it.str("archived_at") == null }
 
@@ -274,7 +277,7 @@ fun Route.adminRoutes(pool: Pool) {
     delete("staff/athletes/{id}") {
         call.staff(pool, *STAFF)
         athletes.need(call.id())
-        athletes.update(call.id(), mapOf("archived" to true, "archived_at" to now(), "groups" to emptyList<Any>()))
+        athletes.archive(call.id())
         call.ok()
     }
     delete("staff/athletes/{id}/history") {
@@ -424,7 +427,7 @@ fun Route.adminRoutes(pool: Pool) {
         val athleteId = r.str("athlete_id")
         // An agreed removal takes the child off the family's and the office's lists.
         if (r.str("kind") == "remove_child" && athleteId != null) {
-            athletes.update(athleteId, mapOf("archived" to true, "archived_at" to now(), "groups" to emptyList<Any>()))
+            athletes.archive(athleteId)
         }
         if (groupId != null && athleteId != null && groups[groupId] != null) {
             athletes.update(athleteId, mapOf("groups" to listOf(obj("id" to groupId, "name" to groups[groupId]!!.str("name"), "since" to LocalDate.now().toString()))))

@@ -20,9 +20,6 @@ import kotlinx.serialization.json.jsonObject
 
 private val ADMIN = arrayOf("admin", "owner")
 
-private fun JsonObject.kid(): String =
-    listOf(str("last_name"), str("first_name")).filterNot { it.isNullOrBlank() }.joinToString(" ")
-
 private fun JsonObject.sum(key: String = "amount"): Double = (this[key] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: 0.0
 
 private fun label(m: YearMonth): String = m.month.getDisplayName(TextStyle.FULL_STANDALONE, Locale.forLanguageTag("ru"))

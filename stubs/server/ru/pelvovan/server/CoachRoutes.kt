@@ -341,36 +341,29 @@ fun Route.coachRoutes(pool: Pool) {
         call.ok()
     }
 
+    // A child of my groups as a chat row (with its «coach» branch's last message), or null when
+    // the child is not mine or [q] (child's or parent's surname, group) does not find it.
+    fun chatRow(me: Caller, a: JsonObject, q: String? = null): JsonObject? {
+        val groups = pool.myGroups(me).associateBy { it.str("id") }
+        val group = a["groups"]?.jsonArray?.mapNotNull { it as? JsonObject }?.firstOrNull { it.str("id") in groups } ?: return null
+        val words = listOfNotNull(a.str("last_name"), a.str("parent_id")?.let { pool.db.users[it] }?.str("last_name"), groups[group.str("id")]?.str("name"))
+        if (q != null && (q.isEmpty() || words.none { it.lowercase().contains(q) })) return null
+        val last = pool.db.table("branch").find { it.str("kind") == "coach" && it.str("athlete_id") == a.str("id") }.lastOrNull()
+        return obj("id" to a.str("id"), "name" to "${fullName(a)} · ${group.str("name")}", "athlete_id" to a.str("id"),
+            "athlete_name" to fullName(a), "waiting" to (last != null && !last.bool("from_staff")), "last_text" to last?.str("body"),
+            "last_at" to last?.str("created_at"))
+    }
     // Переписка с родителем — ветка «coach» чата ребёнка.
     get("chat/coach") {
         val me = call.staff(pool, *staff)
-        val groups = pool.myGroups(me).associateBy { it.str("id") }
-        val rows = pool.db.table("athletes").all().mapNotNull { a ->
-            val group = a["groups"]?.jsonArray?.mapNotNull { it as? JsonObject }?.firstOrNull { it.str("id") in groups } ?: return@mapNotNull null
-            val messages = pool.db.table("branch").find { it.str("kind") == "coach" && it.str("athlete_id") == a.str("id") }
-            val last = messages.lastOrNull() ?: return@mapNotNull null
-            obj("id" to a.str("id"), "name" to "${fullName(a)} · ${group.str("name")}", "athlete_id" to a.str("id"),
-                "athlete_name" to fullName(a), "waiting" to !last.bool("from_staff"), "last_text" to last.str("body"),
-                "last_at" to last.str("created_at"))
-        }
+        val rows = pool.db.table("athletes").all().mapNotNull { a -> chatRow(me, a)?.takeIf { !it["last_at"].isNullish() } }
         call.reply(obj("items" to rows, "waiting" to rows.count { it.bool("waiting") }))
     }
     // Поиск собеседников: дети моих групп по фамилии ребёнка, фамилии родителя или группе.
     get("chat/search") {
         val me = call.staff(pool, *staff)
         val q = call.request.queryParameters["q"].orEmpty().trim().lowercase()
-        val groups = pool.myGroups(me).associateBy { it.str("id") }
-        val rows = pool.db.table("athletes").all().mapNotNull { a ->
-            val group = a["groups"]?.jsonArray?.mapNotNull { it as? JsonObject }?.firstOrNull { it.str("id") in groups } ?: return@mapNotNull null
-            val parent = a.str("parent_id")?.let { pool.db.users[it] }
-            val words = listOfNotNull(a.str("last_name"), parent?.str("last_name"), groups[group.str("id")]?.str("name"))
-            if (q.isEmpty() || words.none { it.lowercase().contains(q) }) return@mapNotNull null
-            val last = pool.db.table("branch").find { it.str("kind") == "coach" && it.str("athlete_id") == a.str("id") }.lastOrNull()
-            obj("id" to a.str("id"), "name" to "${fullName(a)} · ${group.str("name")}", "athlete_id" to a.str("id"),
-                "athlete_name" to fullName(a), "waiting" to (last != null && !last.bool("from_staff")), "last_text" to last?.str("body"),
-                "last_at" to last?.str("created_at"))
-        }
-        call.reply(obj("items" to rows))
+        call.reply(obj("items" to pool.db.table("athletes").all().mapNotNull { a -> chatRow(me, a, q) }))
     }
     get("chat/staff") {
         val me = call.staff(pool, *staff)

@@ -8,7 +8,8 @@ import io.ktor.server.routing.post
 import java.time.LocalDate
 import kotlinx.serialization.json.JsonObject
 
-private fun JsonObject.kid(): String =
+/** A child's or a user's name, surname first. */
+fun JsonObject.kid(): String =
     listOf(str("last_name"), str("first_name")).filterNot { it.isNullOrBlank() }.joinToString(" ")
 
 /** Counters of restoration rows, by status; `free_until` is the soonest deadline still waiting. */

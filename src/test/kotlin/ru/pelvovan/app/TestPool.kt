@@ -3,6 +3,7 @@ package ru.pelvovan.app
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import org.junit.AfterClass
 import java.nio.file.Files
 import ru.pelvovan.app.data.remote.LoginRequest
 import ru.pelvovan.server.PoolServer
@@ -42,5 +43,21 @@ object TestPool {
 fun ComposeContentTestRule.showApp(pool: PoolContainer) = setContent {
     CompositionLocalProvider(LocalPool provides pool, LocalViewModelStoreOwner provides pool) {
         PoolApp()
+    }
+}
+
+/**
+ * A test class whose jobs change seeded rows others read: [own] is a stand-in server of its own, stopped after the class
+ * (each test class runs in a JVM of its own), and the shared server's address is put back.
+ */
+open class OwnServerClass {
+    companion object {
+        val own by lazy { PoolServer.start() }
+
+        @JvmStatic @AfterClass
+        fun stopOwnServer() {
+            own.stop()
+            System.setProperty(API_BASE_PROPERTY, TestPool.server.baseUrl)
+        }
     }
 }

@@ -3,11 +3,9 @@ package ru.pelvovan.app.ui.client
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import ru.pelvovan.app.API_BASE_PROPERTY
 import ru.pelvovan.app.PickedFile
 import ru.pelvovan.app.PoolContainer
 import ru.pelvovan.app.TestPool
@@ -16,21 +14,13 @@ import ru.pelvovan.app.data.remote.GuardianAskBody
 import ru.pelvovan.app.data.remote.LoginRequest
 import ru.pelvovan.app.data.remote.NewRequest
 import ru.pelvovan.app.data.remote.askGuardianAccess
-import ru.pelvovan.server.PoolServer
+import ru.pelvovan.app.OwnServerClass
 
-/** Each client job from the start: the program's view model against the stand-in server, signed in as a seeded parent. */
-class ClientJobsTest {
-    /** A server of its own: these jobs change the family's seeded rows, and other classes change them too. */
-    companion object {
-        private val own by lazy { PoolServer.start() }
-
-        @JvmStatic @AfterClass
-        fun stopOwnServer() {
-            own.stop()
-            System.setProperty(API_BASE_PROPERTY, TestPool.server.baseUrl)
-        }
-    }
-
+/**
+ * Each client job from the start: the program's view model against a stand-in server of its own (these jobs change the
+ * family's seeded rows, and other classes change them too), signed in as a seeded parent.
+ */
+class ClientJobsTest : OwnServerClass() {
     private fun pool(phone: String? = null, password: String = ""): PoolContainer = TestPool.newPool(base = own.baseUrl).also { p ->
         runBlocking { if (phone == null) p.signIn("client") else p.session.save(p.api.login(LoginRequest(phone, password))) }
     }

@@ -8,7 +8,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -22,25 +21,15 @@ import ru.pelvovan.app.data.local.MarkOutcome
 import ru.pelvovan.app.data.remote.LoginRequest
 import ru.pelvovan.app.data.remote.chatBranch
 import ru.pelvovan.app.data.remote.poolInstant
-import ru.pelvovan.server.PoolServer
 import ru.pelvovan.server.obj
 import ru.pelvovan.server.str
+import ru.pelvovan.app.OwnServerClass
 
 /**
  * The coach's jobs through the program's view models against a stand-in server of their own: they change seeded
  * rows others read (a group's capacity, a parent's login, the coach's groups).
  */
-class CoachJobsTest {
-    companion object {
-        private val own by lazy { PoolServer.start() }
-
-        @JvmStatic @AfterClass
-        fun stopOwnServer() {
-            own.stop()
-            System.setProperty(API_BASE_PROPERTY, TestPool.server.baseUrl)
-        }
-    }
-
+class CoachJobsTest : OwnServerClass() {
     private val db get() = own.pool.db
     private val zone = ZoneId.of("Asia/Novosibirsk")
 

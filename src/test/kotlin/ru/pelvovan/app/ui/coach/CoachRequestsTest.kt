@@ -8,33 +8,21 @@ import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import ru.pelvovan.app.API_BASE_PROPERTY
 import ru.pelvovan.app.PoolContainer
 import ru.pelvovan.app.TestPool
 import ru.pelvovan.app.TestPool.signIn
 import ru.pelvovan.app.showApp
 import ru.pelvovan.app.ui.common.StartChoice
-import ru.pelvovan.server.PoolServer
+import ru.pelvovan.app.OwnServerClass
 
 /** The coach's «Добавить ребёнка» on a stand-in server of its own (it adds and returns requests). */
 @OptIn(ExperimentalTestApi::class)
-class CoachRequestsTest {
-    companion object {
-        private val own by lazy { PoolServer.start() }
-
-        @JvmStatic @AfterClass
-        fun stopOwnServer() {
-            own.stop()
-            System.setProperty(API_BASE_PROPERTY, TestPool.server.baseUrl)
-        }
-    }
-
+class CoachRequestsTest : OwnServerClass() {
     @get:Rule
     val rule = createComposeRule()
 

@@ -9,12 +9,10 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.double
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import ru.pelvovan.app.API_BASE_PROPERTY
 import ru.pelvovan.app.PickedFile
 import ru.pelvovan.app.TestPool
 import ru.pelvovan.app.TestPool.signIn
@@ -32,21 +30,11 @@ import ru.pelvovan.app.data.remote.PoolStageForm
 import ru.pelvovan.app.data.remote.PoolTimelineForm
 import ru.pelvovan.app.data.remote.priceJson
 import ru.pelvovan.app.data.remote.submitCoachProfile
-import ru.pelvovan.server.PoolServer
 import ru.pelvovan.server.obj
+import ru.pelvovan.app.OwnServerClass
 
 /** «Настройки бассейна» through PoolSettingsViewModel, on a stand-in server of its own (closing cancels sessions). */
-class PoolSettingsTest {
-    companion object {
-        private val own by lazy { PoolServer.start() }
-
-        @JvmStatic @AfterClass
-        fun stopOwnServer() {
-            own.stop()
-            System.setProperty(API_BASE_PROPERTY, TestPool.server.baseUrl)
-        }
-    }
-
+class PoolSettingsTest : OwnServerClass() {
     private fun api() = TestPool.newPool(base = own.baseUrl).also { runBlocking { it.signIn("admin") } }.api
 
     private fun settings() = PoolSettingsViewModel(api()).apply { load(); state.await { it.loaded != null } }

@@ -11,11 +11,9 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import ru.pelvovan.app.API_BASE_PROPERTY
 import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.PoolContainer
 import ru.pelvovan.app.TestPool
@@ -24,21 +22,11 @@ import ru.pelvovan.app.poolViewModel
 import ru.pelvovan.app.core.design.monthTitle
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.ui.admin.AdminViewModel
-import ru.pelvovan.server.PoolServer
+import ru.pelvovan.app.OwnServerClass
 
 /** «Восстановления по больничным» over the seeded restorations (this month and the two before: a1, a3 in g1; a2 in g2). */
 @OptIn(ExperimentalTestApi::class)
-class SickRestorationsTest {
-    companion object {
-        private val own by lazy { PoolServer.start() }
-
-        @JvmStatic @AfterClass
-        fun stopOwnServer() {
-            own.stop()
-            System.setProperty(API_BASE_PROPERTY, TestPool.server.baseUrl)
-        }
-    }
-
+class SickRestorationsTest : OwnServerClass() {
     @get:Rule
     val rule = createComposeRule()
 

@@ -21,7 +21,7 @@ import ru.pelvovan.app.ui.admin.sections.adminSectionTiles
 fun adminSections(): List<Section> {
     val vm = poolViewModel { AdminViewModel(it.api) }
     val state by vm.state.collectAsState()
-    return listOf(
+    return (listOf(
         Section("Сводка", Res.drawable.ic_insights) { back -> AdminSummaryScreen(vm, back) },
         Section("Клиенты", Res.drawable.ic_users) { back -> AdminClientsScreen(vm, back) },
         Section("Группы", Res.drawable.ic_people) { back -> AdminGroupsScreen(vm, back) },
@@ -29,5 +29,6 @@ fun adminSections(): List<Section> {
             AdminCertificatesScreen(vm, back)
         },
         Section("Кому напомнить", Res.drawable.ic_megaphone, content = { back -> MissingScreen(null, back) }),
-    ) + adminSectionTiles(vm)
+    // Открытый раздел начинает без сообщений прежнего.
+    ) + adminSectionTiles(vm)).map { s -> Section(s.title, s.icon, s.badge, { vm.clearNotes(); s.onOpen?.invoke() }, s.backTo, s.content) }
 }

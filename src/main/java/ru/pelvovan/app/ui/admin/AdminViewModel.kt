@@ -212,6 +212,9 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
     /** Записывает число ожидающих профилей в состояние без запроса. */
     fun notePendingProfiles(count: Int) = _state.update { it.copy(pendingProfiles = count) }
 
+    /** Лента уведомлений открыта — непрочитанного в ней больше нет. */
+    fun notificationsSeen() = _state.update { it.copy(unreadCount = 0) }
+
     /**
      * Each loader copies only its own field inside update, so loads finishing in any order don't
      * overwrite each other's results.

@@ -32,12 +32,14 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolRefreshBox
+import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.Tag
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.formatDate
+import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.core.design.poolScreenPadding
 import ru.pelvovan.app.core.design.magenta700
 import ru.pelvovan.app.core.design.neutral700
@@ -276,6 +278,8 @@ fun CoachAbsenceScreen(viewModel: CoachViewModel, onBack: () -> Unit) {
     // enters composition.
     var reportFor by remember { mutableStateOf<AbsenceFlag?>(null) }
     LaunchedEffect(Unit) { viewModel.loadAbsence() }
+    // Подтверждение «Сообщить администратору» — здесь, один раз.
+    PoolToastHost(state.message, viewModel::clearMessage)
     // Сперва те, о ком нужно сообщить администратору.
     val flagged = state.absence.values.sortedWith(
         compareByDescending<AbsenceFlag> { it.needsReport }
@@ -347,7 +351,10 @@ fun CoachAbsenceScreen(viewModel: CoachViewModel, onBack: () -> Unit) {
                     // The "flag-" and "report-" prefixes keep keys unique, because both lists
                     // share one LazyColumn.
                     items(flagged, key = { "flag-${it.athleteId}" }) { flag ->
-                        AbsenceMark(flag, onReport = { reportFor = flag })
+                        Column(Modifier.fillMaxWidth().poolBlock()) {
+                            Text(flag.name, color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
+                            AbsenceMark(flag, onReport = { reportFor = flag }, Modifier.padding(top = 4.dp))
+                        }
                     }
 
                     // Мои сообщения администратору, без пересортировки.

@@ -47,8 +47,10 @@ fun ownerSections(): List<Section> = listOf(
     poolViewModel { OwnerShiftsViewModel(it.api) }.let { shifts ->
         Section("Смены", Res.drawable.ic_calendar, onOpen = shifts::refresh) { back -> OwnerShiftsScreen(shifts, back) }
     },
-    Section("Финансы", Res.drawable.ic_chart_bar) { back ->
-        OwnerFinanceScreen(poolViewModel { OwnerFinanceViewModel(it.api) }, back)
+    poolViewModel { OwnerFinanceViewModel(it.api) }.let { finance ->
+        Section("Финансы", Res.drawable.ic_chart_bar, onOpen = { finance.clearMessage(); finance.refresh() }) { back ->
+            OwnerFinanceScreen(finance, back)
+        }
     },
     Section("Персонал", Res.drawable.ic_users) { back ->
         OwnerStaffScreen(poolViewModel { OwnerViewModel(it.api) }, back)

@@ -3,6 +3,7 @@ package ru.pelvovan.app.ui.admin.sections
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.ScreenHeader
@@ -54,9 +55,12 @@ fun adminSectionTiles(viewModel: AdminViewModel): List<Section> = AdminSection.e
         AdminSection.Journal -> poolViewModel { JournalViewModel(it.api) }::refresh
         AdminSection.Schedule -> poolViewModel { PoolScheduleViewModel(it.api) }::load
         AdminSection.SickRestorations -> viewModel::refresh
+        AdminSection.Notifications -> viewModel::notificationsSeen
         else -> null
     }
-    Section(section.title, icon, onOpen = onOpen, content = { back -> AdminSectionScreen(section, viewModel, back) })
+    // Непрочитанное — на плитке «Уведомлений»; открытая лента помечает его прочитанным.
+    val badge = if (section == AdminSection.Notifications) viewModel.state.collectAsState().value.unreadCount else 0
+    Section(section.title, icon, badge, onOpen = onOpen, content = { back -> AdminSectionScreen(section, viewModel, back) })
 }
 
 /** Маршрутизация раздела в готовый экран. */

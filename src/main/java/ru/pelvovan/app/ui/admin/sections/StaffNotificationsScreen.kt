@@ -8,9 +8,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.pelvovan.app.core.design.Loading
+import ru.pelvovan.app.poolViewModel
 import ru.pelvovan.app.ui.admin.AdminViewModel
 import ru.pelvovan.app.ui.admin.AthleteCardScreen
 import ru.pelvovan.app.ui.common.NotificationsFeedScreen
+import ru.pelvovan.app.ui.common.NotificationsFeedViewModel
 
 /**
  * Staff notifications screen: shows the notifications feed, and tapping a conversation
@@ -19,6 +21,9 @@ import ru.pelvovan.app.ui.common.NotificationsFeedScreen
 @Composable
 fun StaffNotificationsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     val st by viewModel.state.collectAsStateWithLifecycle()
+    val feed = poolViewModel { NotificationsFeedViewModel(it.api) }
+    // Открытая снова лента перечитывается (в первый раз её грузит сама модель).
+    LaunchedEffect(feed) { if (!feed.state.value.loading) feed.reload() }
     // True while the card this screen opened is on (or loading for) display; cleared on close
     // so notifications opened later in the session still open a card.
     var opened by remember { mutableStateOf(false) }

@@ -50,6 +50,10 @@ fun Pool.familyOf(userId: String?): List<String?> {
     return db.users.find { it.str("family_id") == family }.map { it.id }
 }
 
+/** Paid for this month: a subscription sold, or a payment recorded for the month. */
+private fun Pool.paidNow(a: JsonObject): Boolean = a.bool("paid") ||
+    db.table("payments").first { it.str("athlete_id") == a.str("id") && it.str("month") == LocalDate.now().withDayOfMonth(1).toString() } != null
+
 /** An approved health or enterobiasis certificate still in force: the child may swim. */
 private fun JsonObject.admits(): Boolean = str("status") == "approved" && str("kind") in setOf("clearance", "enterobiasis") &&
     (str("valid_to") ?: "9999") >= LocalDate.now().toString()
@@ -92,11 +96,11 @@ private fun Pool.groupOfCaller(call: ApplicationCall): JsonObject {
     return g
 }
 
-/** Decides a request: stores the status, who decided and the note. */
+/** Decides a request: stores the status, who decided and the note (the reply the family reads as review_note). */
 private fun Pool.decide(call: ApplicationCall, status: String, note: String?): JsonObject {
     val id = call.id()
     db.table("requests").need(id)
-    return db.table("requests").update(id, mapOf("status" to status, "note" to note, "decided_at" to now()))!!
+    return db.table("requests").update(id, mapOf("status" to status, "review_note" to note, "decided_at" to now()))!!
 }
 
 /** An inbox row with whom it is about (the child it names) and who sent it. */
@@ -170,7 +174,7 @@ fun Route.adminRoutes(pool: Pool) {
             "athletes" to athletes.find { it.str("archived_at") == null }.size,
             "groups" to groups.all().size,
             "sessions_today" to pool.db.table("sessions").find { it.str("date") == today }.size,
-            "unpaid" to athletes.find { it.str("archived_at") == null && !it.bool("paid") }.size,
+            "unpaid" to athletes.find { it.str("archived_at") == null && !pool.paidNow(it) }.size,
         ))
     }
     get("dashboard/missing") {
@@ -179,7 +183,7 @@ fun Route.adminRoutes(pool: Pool) {
         call.reply(obj("items" to athletes.find { it.str("archived_at") == null }.map { a ->
             obj(
                 "id" to a.str("id"), "name" to a.name(), "birth_year" to a.number("birth_year"),
-                "no_cert" to (a.str("id") !in certified), "no_docs" to !a.bool("docs"), "unpaid" to !a.bool("paid"),
+                "no_cert" to (a.str("id") !in certified), "no_docs" to !a.bool("docs"), "unpaid" to !pool.paidNow(a),
                 "parent_phone" to a.str("parent_id")?.let { pool.db.users[it]?.str("phone") },
                 "reminded_cert" to a.str("reminded_cert"), "reminded_docs" to a.str("reminded_docs"), "reminded_payment" to a.str("reminded_payment"),
             )

@@ -26,8 +26,8 @@ fun Pool.athleteFor(me: Caller, id: String?): JsonObject {
 
 private fun JsonObject.childName() = listOfNotNull(str("first_name"), str("last_name")).joinToString(" ")
 
-/** Journal words for the kinds of requests and certificates. */
-private val KIND_WORDS = mapOf("signup" to "запись", "transfer" to "перевод", "receipt_dispute" to "спор по квитанции",
+/** Journal and notification words for the kinds of requests and certificates, as the office's inbox names them. */
+private val KIND_WORDS = mapOf("signup" to "запись", "transfer" to "перевод", "receipt_dispute" to "спор по чеку", "remove_child" to "удаление",
     "sick_leave" to "больничный", "enterobiasis" to "энтеробиоз", "clearance" to "допуск врача")
 
 /** The anketa's split name fields, which follow child_fio ("Фамилия Имя Отчество"). */
@@ -80,7 +80,8 @@ fun Route.clientRoutes(pool: Pool) {
         val was = fio(docs[athlete.id]?.get("data") as? JsonObject)
             ?: listOfNotNull(athlete.str("last_name"), athlete.str("first_name")).joinToString(" ")
         val named = fio(after)
-        if (!named.isNullOrEmpty() && named != was) pool.usersWith("admin", "owner").forEach {
+        val renames = !named.isNullOrEmpty() && named != was
+        if (renames) pool.usersWith("admin", "owner").forEach {
             pool.notify(it.id, "anketa_renamed", "Ребёнка переименовали в анкете", "$was → $named",
                 mapOf("type" to "anketa_renamed", "athleteId" to athlete.id))
         }
@@ -90,7 +91,7 @@ fun Route.clientRoutes(pool: Pool) {
         val diff = (before.keys + after.keys).filter { it !in nameParts(null) && before.str(it).orEmpty() != after.str(it).orEmpty() }
             .associateWith { obj("from" to before[it], "to" to after[it]) }
         val renamed = "child_fio" in diff && !before.str("child_fio").isNullOrBlank()
-        if (renamed) pool.renameChild(athlete.id, after)
+        if (renamed || renames) pool.renameChild(athlete.id, after)
         if (diff.isNotEmpty()) pool.clientAudit(me, "athlete.edit.anketa", "Правка анкеты", athlete.childName(),
             mapOf("payload" to diff, "athlete_id" to athlete.id, "can_undo" to renamed))
         call.reply(obj("ok" to true, "updated_at" to row["updated_at"]))
@@ -341,7 +342,7 @@ private fun JsonObject.amountText() = this + mapOf("amount" to (this["amount"] a
 
 /** Tells the office of a request sent by [me]. */
 fun Pool.requestSent(me: Caller, row: JsonObject) = usersWith("admin", "owner").forEach {
-    notify(it.id, "request", "Новая заявка", "${me.user.str("first_name").orEmpty()}: ${row.str("kind")}",
+    notify(it.id, "request", "Новая заявка", "${me.user.str("first_name").orEmpty()}: ${KIND_WORDS[row.str("kind")] ?: row.str("kind")}",
         mapOf("type" to "request", "requestId" to row.id) + listOfNotNull(row.str("athlete_id")?.let { a -> "athleteId" to a }))
 }
 

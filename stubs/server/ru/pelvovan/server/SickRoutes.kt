@@ -73,7 +73,6 @@ fun Route.sickRoutes(pool: Pool) {
     fun JsonObject.item(): JsonObject = this + mapOf(
         "who" to kid(),
         "requested_group_name" to str("group_name"),
-        "review_note" to (str("note") ?: str("review_note")),
         "reviewed_at" to str("decided_at"),
         "can_fix" to (str("status") == "returned"),
     )

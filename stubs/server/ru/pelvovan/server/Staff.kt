@@ -37,6 +37,13 @@ private fun ApplicationCall.period(): Pair<String, String> {
 /** Payment methods as the money screens name them. */
 private val METHODS = mapOf("cash" to "наличные", "card" to "карта", "transfer" to "перевод", "qr" to "по QR", "online" to "онлайн")
 
+/** Roles as the owner's staff screens name them (an unknown role reads as a client). */
+private val ROLE_TITLES = mapOf("coach" to "Тренер", "admin" to "Администратор", "accountant" to "Бухгалтерия", "support" to "Техподдержка",
+    "editor" to "Редактор блога", "owner" to "Владелец")
+
+/** Group disciplines as the office's group form names them; plain swimming (classic, or none known) reads «плавание». */
+private val DISCIPLINES = mapOf("fins" to "в ластах", "sync" to "синхронное", "preschool" to "дошкольники", "aqua" to "аквааэробика")
+
 /** "yyyy-MM" of the call's month, this month when none. */
 private fun ApplicationCall.month(): String = param("month") ?: YearMonth.now().toString()
 
@@ -64,6 +71,10 @@ fun Route.staffRoutes(pool: Pool) {
     fun coaches() = staffUsers().filter { "coach" in it.roles() }
     fun groupsOf(coachId: String) = groups.find { it.str("coach_id") == coachId && it["archived"].isNullish() }
     fun sessionsOf(coach: JsonObject) = sessions.find { groups[it.str("group_id").orEmpty()]?.str("coach_id") == coach.id }
+    /** A coach's sessions held in [month] ("yyyy-MM"): not canceled, up to today. */
+    fun heldIn(coach: JsonObject, month: String) = sessionsOf(coach).filter {
+        it.str("date").orEmpty().startsWith(month) && it.str("date").orEmpty() <= LocalDate.now().toString() && it.str("status") != "canceled"
+    }
     fun member(id: String) = users[id]?.takeUnless { it.bool("deleted") } ?: notFound("Сотрудник не найден")
     fun autoMark(u: JsonObject) = (u.str("last_name").orEmpty().take(1) + u.str("first_name").orEmpty().take(1)).uppercase()
     val payments = pool.db.table("payments")
@@ -105,7 +116,7 @@ fun Route.staffRoutes(pool: Pool) {
             "coaches" to coaches().map { c ->
                 obj("coach_id" to c.id, "name" to c.person(), "groups" to groupsOf(c.id).size,
                     "athletes" to pool.db.table("athletes").find { a -> a.groupIds().any { it in groupsOf(c.id).map { g -> g.id } } }.size,
-                    "month_lessons" to sessionsOf(c).size)
+                    "month_lessons" to heldIn(c, YearMonth.now().toString()).size)
             },
         ))
     }
@@ -335,7 +346,7 @@ fun Route.staffRoutes(pool: Pool) {
     }
     get("analytics/mix") {
         call.staff(pool, "owner")
-        call.reply(obj("month" to call.month(), "directions" to groups.all().groupBy { it.str("discipline") ?: "" }.map { (d, gs) ->
+        call.reply(obj("month" to call.month(), "directions" to groups.all().groupBy { DISCIPLINES[it.str("discipline")] ?: "плавание" }.map { (d, gs) ->
             obj("title" to d, "groups" to gs.size, "athletes" to athletes.find { a -> !a.bool("archived") && a.groupIds().any { id -> gs.any { it.id == id } } }.size)
         }))
     }
@@ -343,7 +354,7 @@ fun Route.staffRoutes(pool: Pool) {
         call.staff(pool, "owner")
         val month = call.month()
         call.reply(obj("month" to month, "items" to coaches().map { c ->
-            val held = sessionsOf(c).filter { it.str("date").orEmpty().startsWith(month) && it.str("status") != "canceled" }
+            val held = heldIn(c, month)
             obj("coach_id" to c.id, "coach_name" to c.person(), "sessions" to held.size,
                 "attendances" to came().count { m -> held.any { it.id == m.str("session_id") } }, "income" to income(held).toString())
         }))
@@ -364,7 +375,7 @@ fun Route.staffRoutes(pool: Pool) {
         }
         val people = users.find { !it.bool("deleted") && it.id != me.id && matches(it.person(), it.str("phone")) }.map { u ->
             val client = u.roles() == listOf("client")
-            obj("title" to u.person(), "subtitle" to u.roles().joinToString(", "), "phone" to u.str("phone"),
+            obj("title" to u.person(), "subtitle" to u.roles().joinToString(", ") { ROLE_TITLES[it] ?: "Клиент" }, "phone" to u.str("phone"),
                 "target" to obj("kind" to if (client) "parent" else "staff", "id" to u.id, "q" to u.person(), "name" to u.person(),
                     "athlete_ids" to pool.athletesOf(u.id).map { it.id },
                     // Support has no client card: a person found by name offers the password reset.

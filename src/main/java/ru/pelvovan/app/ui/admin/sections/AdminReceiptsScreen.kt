@@ -91,7 +91,7 @@ fun AdminReceiptsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                     }
                 }
             }
-            SectionKicker("Квитанции · выставлено ${state.issued.size}, оплачено без квитанции ${state.paidNoReceipt.size}, ждут оплаты ${state.waiting.size}")
+            SectionKicker("Квитанции · выставлено ${state.issued.size}, оплачено без квитанции ${state.paidNoReceipt.size}, без квитанции и оплаты ${state.waiting.size}")
             PoolField(state.query, vm::onQuery, "Поиск по фамилии или № ребёнка", modifier = Modifier.fillMaxWidth())
             when {
                 state.loading && state.items.isEmpty() -> Loading()

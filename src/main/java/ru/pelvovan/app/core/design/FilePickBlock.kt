@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -73,21 +74,26 @@ fun FilePickBlock(
         )
     } else {
         // Файл есть: карточка с именем + «Переснять» (камера) и «Другой файл».
-        Row(
+        FlowRow(
             modifier = Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(poolCornerSmall))
                 .background(neutral100)
                 .padding(horizontal = 12.dp, vertical = 10.dp),
-            verticalAlignment = Alignment.CenterVertically,
+            itemVerticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(painterResource(Res.drawable.ic_file_text), null, modifier = Modifier.size(28.dp), tint = cyan700)
-            Spacer(Modifier.width(10.dp))
-            // Weight 1f gives the name whatever width the icon and the two buttons leave.
-            Text(file.name, modifier = Modifier.weight(1f), color = ink, fontSize = 14.sp, lineHeight = 19.sp)
+            // Weight 1f gives the icon and the name whatever width the two buttons leave; where the
+            // buttons don't fit beside the name, they go together on the next line.
+            Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+                Icon(painterResource(Res.drawable.ic_file_text), null, modifier = Modifier.size(28.dp), tint = cyan700)
+                Spacer(Modifier.width(10.dp))
+                Text(file.name, modifier = Modifier.weight(1f), color = ink, fontSize = 14.sp, lineHeight = 19.sp)
+            }
             // These reuse the launchers from the empty state, so a new result replaces the shown
             // file through the same onPicked.
-            PoolButton(label = "Переснять", onClick = shootCamera, variant = PoolButtonVariant.Ghost, fullWidth = true, enabled = !busy)
-            PoolButton(label = "Другой файл", onClick = pickGallery, variant = PoolButtonVariant.Ghost, fullWidth = true, enabled = !busy)
+            Row {
+                PoolButton(label = "Переснять", onClick = shootCamera, variant = PoolButtonVariant.Ghost, enabled = !busy)
+                PoolButton(label = "Другой файл", onClick = pickGallery, variant = PoolButtonVariant.Ghost, enabled = !busy)
+            }
         }
     }
 }

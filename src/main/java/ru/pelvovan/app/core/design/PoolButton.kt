@@ -5,12 +5,15 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -132,7 +135,9 @@ fun PoolButton(
 
 /**
  * [PoolButton] in a Row or FlowRow: the widths that fill a column share out the row's free width
- * here (weight 1), so the row's other parts keep theirs.
+ * here (weight 1), so the row's other parts keep theirs. A FlowRow fills its lines by each weighted
+ * item's least width, for a wrapping label its longest word; here that width is the whole label's,
+ * so a line takes only the buttons whose labels fit it whole.
  */
 @Composable
 fun RowScope.PoolButton(
@@ -148,8 +153,9 @@ fun RowScope.PoolButton(
     leadingIcon: DrawableResource? = null, leftIcon: DrawableResource? = null, iconRes: DrawableResource? = null,
 ) {
     val fill = (fullWidth || fillWidth || full || expanded || grow || wide || expandToContainer) && !autoWidth && !wrapWidth
+    val shared = if (this is FlowRowScope) modifier.weight(1f).width(IntrinsicSize.Max) else modifier.weight(1f)
     ru.pelvovan.app.core.design.PoolButton(
-        text, onClick, variant, destructive, enabled, compact, false, icon, if (fill) modifier.weight(1f) else modifier,
+        text, onClick, variant, destructive, enabled, compact, false, icon, if (fill) shared else modifier,
         hero, maxLines, minLines, uppercase, busy, label, title, action, small, dense, isInline, inline, denseAlignStart,
         danger = danger, isDestructive = isDestructive, outlined = outlined, primary = primary, accent = accent,
         loading = loading, leadingIcon = leadingIcon, leftIcon = leftIcon, iconRes = iconRes,

@@ -3,7 +3,7 @@ package ru.pelvovan.app.ui.auth
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -15,6 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -85,7 +86,7 @@ private fun ForgotDialog(f: ForgotUi, viewModel: AuthViewModel, onClose: () -> U
         title = "Восстановить пароль",
         onDismiss = onClose,
         footer = {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 PoolButton(label = "Закрыть", onClick = onClose, variant = PoolButtonVariant.Secondary)
                 if (f.verify) PoolButton(label = "Назад", onClick = viewModel::forgotBack, variant = PoolButtonVariant.Secondary)
                 PoolButton(label = "Отправить", onClick = viewModel::sendForgot, enabled = !f.sending)

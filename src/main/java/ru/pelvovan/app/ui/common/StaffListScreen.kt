@@ -103,7 +103,7 @@ fun StaffListScreen(onBack: () -> Unit) {
                                 // Every non-digit is stripped and "+" is prepended. For example,
                                 // "7 (900) 123-45-67" becomes "tel:+79001234567".
                                 openUrl("tel:+$digits")
-                            }, variant = PoolButtonVariant.Secondary, fullWidth = true, leadingIcon = Res.drawable.ic_phone)
+                            }, variant = PoolButtonVariant.Secondary, leadingIcon = Res.drawable.ic_phone)
                         }
                     }
                 }

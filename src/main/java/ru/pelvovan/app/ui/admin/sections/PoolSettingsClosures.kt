@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -260,7 +259,6 @@ private fun ColumnScope.ClosuresSettingsColumn(
                         overflow = TextOverflow.Ellipsis,
                         modifier =
                                 Modifier
-                                        .widthIn(0.dp, 150.dp)
                                         .background(
                                                 if (selected) poolMagentaTint else cloud,
                                                 RoundedCornerShape(50)

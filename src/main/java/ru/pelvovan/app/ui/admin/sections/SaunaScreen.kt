@@ -406,16 +406,16 @@ fun SaunaScreen(onBack: () -> Unit) {
                 }
                 else -> {
                     val fresh = state.requests.filter { it.status == "new" }
-                    item { Text("Новые заявки", fontSize = 14.sp) }
+                    item { Text("Новые заявки", Modifier.padding(horizontal = PoolScreenPadding), fontSize = 14.sp) }
                     if (fresh.isEmpty()) item {
-                        Text("Новых заявок нет", fontSize = 14.sp)
+                        Text("Новых заявок нет", Modifier.padding(horizontal = PoolScreenPadding), fontSize = 14.sp)
                     }
                     items(fresh, key = { it.id }) { booking ->
                         SaunaRequestItem(booking, state, { prepaying = it }, { deciding = it })
                     }
                     val waiting = state.requests.filter { it.status == "prepay" }
                     if (waiting.isNotEmpty()) {
-                        item { Text("Ждут предоплаты", fontSize = 14.sp) }
+                        item { Text("Ждут предоплаты", Modifier.padding(horizontal = PoolScreenPadding), fontSize = 14.sp) }
                         // The "pp-" prefix keeps these keys apart from the unprefixed keys
                         // elsewhere in the same list. A duplicate key in a LazyColumn throws at
                         // runtime.
@@ -430,9 +430,9 @@ fun SaunaScreen(onBack: () -> Unit) {
                         .filter { group ->
                             group.visits.any { it.day >= today() && it.status != "declined" }
                         }
-                    item { Text("Регулярные брони", fontSize = 14.sp) }
+                    item { Text("Регулярные брони", Modifier.padding(horizontal = PoolScreenPadding), fontSize = 14.sp) }
                     if (series.isEmpty()) item {
-                        Text("Регулярных броней нет", fontSize = 14.sp)
+                        Text("Регулярных броней нет", Modifier.padding(horizontal = PoolScreenPadding), fontSize = 14.sp)
                     }
                     items(series, key = { it.id }) { group ->
                         SaunaSeriesItem(group.visits) { saunaScreenCancelSeries(it, cancellingSeries) }
@@ -473,7 +473,7 @@ private fun SaunaRequestItem(
     onPrepay: (SaunaBooking) -> Unit,
     onDecide: (Triple<SaunaBooking, String, Boolean>) -> Unit,
 ) {
-    Column(modifier = Modifier.fillMaxWidth()) {
+    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding)) {
         Text(booking.roomTitle, color = Ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(3.dp))
         val count = booking.visits
@@ -494,10 +494,10 @@ private fun SaunaRequestItem(
             fontSize = 13.sp,
         )
         BookingLines(booking)
-        Row(
+        FlowRow(
             modifier = Modifier.padding(top = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
-            verticalAlignment = Alignment.CenterVertically,
+            itemVerticalAlignment = Alignment.CenterVertically,
         ) {
             PoolButton(
                 "Запросить предоплату",
@@ -527,7 +527,7 @@ private fun SaunaUnpaidItem(
     vm: SaunaViewModel,
     onDecide: (Triple<SaunaBooking, String, Boolean>) -> Unit,
 ) {
-    Column(modifier = Modifier.fillMaxWidth()) {
+    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding)) {
         Text(booking.roomTitle, color = Ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(3.dp))
         Text(
@@ -583,7 +583,7 @@ private fun SaunaSeriesItem(visits: List<SaunaBooking>, cancel: (SaunaBooking) -
     val upcoming = visits.count { it.day >= today() && it.status != "declined" }
     // Latest remaining day, or null when none remain. The header then drops the " до …" suffix.
     val last = visits.filter { it.day >= today() && it.status != "declined" }.maxByOrNull(SaunaBooking::day)?.day
-    Column(modifier = Modifier.fillMaxWidth()) {
+    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding)) {
         Text(
             first.roomTitle,
             color = Ink,

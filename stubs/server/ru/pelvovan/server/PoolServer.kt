@@ -84,6 +84,8 @@ class PoolServer private constructor(
             seed: String = Settings.seed,
             accessTtl: Duration = Settings.accessTtl,
         ): PoolServer {
+            // The pool's day is Novosibirsk's, as the app's: every LocalDate.now() here follows it.
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Novosibirsk"))
             val pool = Pool(Db.load(seed), Tokens(accessTtl))
             val server = embeddedServer(CIO, port = port, host = "127.0.0.1") { poolApi(pool) }.start(wait = false)
             val bound = runBlocking { server.engine.resolvedConnectors().first().port }

@@ -13,6 +13,8 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
@@ -45,10 +47,31 @@ private fun Pool.markOf(sessionId: String, athleteId: String) =
 
 private fun started(s: JsonObject) = Instant.parse(instantOf(s.str("date")!!, s.str("starts_at"))) <= Instant.now()
 
+/** The day [a] joined group [groupId], when known. */
+private fun joined(a: JsonObject, groupId: String) =
+    a["groups"]?.jsonArray?.mapNotNull { it as? JsonObject }?.firstOrNull { it.str("id") == groupId }?.str("since")
+
+/** The session's children: a coming one has the group's members; a past one keeps those it had — its
+ *  marked children and the members who had joined the group by its day. */
+private fun Pool.roster(s: JsonObject): List<JsonObject> {
+    val gid = s.str("group_id")!!
+    if (!started(s)) return groupAthletes(gid)
+    val had = db.table("bookings").find { it.str("session_id") == s.str("id") }.mapNotNull { it.str("athlete_id") }.toSet() +
+        groupAthletes(gid).filter { (joined(it, gid) ?: "") <= s.str("date")!! }.map { it.str("id") }
+    return db.table("athletes").find { it.str("id") in had }
+}
+
+/** The child's last training marked «не был»: «Дельфины 7–9» — вторник, 15 декабря, 17:00. */
+private fun Pool.lastMissed(athleteId: String): String? =
+    db.table("bookings").find { it.str("athlete_id") == athleteId && it.str("status") == "missed" }
+        .mapNotNull { db.table("sessions")[it.str("session_id")!!] }
+        .map { it to Instant.parse(instantOf(it.str("date")!!, it.str("starts_at"))) }.maxByOrNull { it.second }
+        ?.let { (s, at) -> "«${s.str("group_name")}» — ${at.atZone(poolZone).format(DateTimeFormatter.ofPattern("EEEE, d MMMM, HH:mm", Locale("ru")))}" }
+
 /** The session as the app reads it: ISO times and live counts. */
 private fun Pool.sessionOut(s: JsonObject): JsonObject {
     val id = s.str("id")!!
-    val roster = groupAthletes(s.str("group_id")!!)
+    val roster = roster(s)
     val marks = db.table("bookings").find { it.str("session_id") == id }
     val date = s.str("date")!!
     return s + mapOf(
@@ -77,11 +100,11 @@ private fun Pool.rosterEntry(s: JsonObject, a: JsonObject): JsonObject {
 }
 
 private fun Pool.details(s: JsonObject) =
-    obj("session" to sessionOut(s), "roster" to groupAthletes(s.str("group_id")!!).map { rosterEntry(s, it) })
+    obj("session" to sessionOut(s), "roster" to roster(s).map { rosterEntry(s, it) })
 
-/** A note to the parents of the session's group. */
+/** A note to the parents of the session's children. */
 private fun Pool.notifyParents(s: JsonObject, text: String, only: Set<String>? = null): Int {
-    val parents = groupAthletes(s.str("group_id")!!).filter { only == null || it.str("id") in only }
+    val parents = roster(s).filter { only == null || it.str("id") in only }
         .mapNotNull { it.str("parent_id") }.distinct()
     parents.forEach { notify(it, "session", s.str("group_name").orEmpty(), text) }
     return parents.size
@@ -266,15 +289,17 @@ fun Route.coachRoutes(pool: Pool) {
         body["ids"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty().forEach { aid ->
             val seen = pool.db.table("reminders").first { it.str("athlete_id") == aid && it.str("kind") == kind && it.str("day") == today }
             if (seen != null) { already++; return@forEach }
-            val parent = pool.db.table("athletes")[aid]?.str("parent_id") ?: return@forEach
+            val a = pool.db.table("athletes")[aid] ?: return@forEach
+            val parent = a.str("parent_id") ?: return@forEach
             pool.db.table("reminders").add(obj("athlete_id" to aid, "kind" to kind, "day" to today))
             pool.db.table("athletes").update(aid, mapOf("reminded_$kind" to now()))
             if (kind == "payment") pool.notify(parent, "payment", "Оплата абонемента", "Напоминаем об оплате за этот месяц.")
             else pool.notify(parent, "remind", "Напоминание", when (kind) {
                 "cert" -> "Принесите справку для бассейна или загрузите её в приложении."
                 "docs" -> "Заполните анкету ребёнка в приложении."
-                else -> "Загляните в приложение бассейна."
-            })
+                "absent" -> pool.lastMissed(aid)?.let { "${fullName(a)} пропустил(а) тренировку $it." }
+                else -> null
+            } ?: "Загляните в приложение бассейна.")
             sent++
         }
         call.reply(obj("sent" to sent, "already" to already))
@@ -353,10 +378,10 @@ fun Route.coachRoutes(pool: Pool) {
             "athlete_name" to fullName(a), "waiting" to (last != null && !last.bool("from_staff")), "last_text" to last?.str("body"),
             "last_at" to last?.str("created_at"))
     }
-    // Переписка с родителем — ветка «coach» чата ребёнка.
+    // Переписка с родителем — ветка «coach» чата ребёнка: все дети моих групп, недавние разговоры сверху.
     get("chat/coach") {
         val me = call.staff(pool, *staff)
-        val rows = pool.db.table("athletes").all().mapNotNull { a -> chatRow(me, a)?.takeIf { !it["last_at"].isNullish() } }
+        val rows = pool.db.table("athletes").all().mapNotNull { a -> chatRow(me, a) }.sortedByDescending { it.str("last_at").orEmpty() }
         call.reply(obj("items" to rows, "waiting" to rows.count { it.bool("waiting") }))
     }
     // Поиск собеседников: дети моих групп по фамилии ребёнка, фамилии родителя или группе.
@@ -402,7 +427,7 @@ fun Route.coachRoutes(pool: Pool) {
                 .sortedByDescending { instantOf(it.str("date")!!, it.str("starts_at")) }
             pool.groupAthletes(g.str("id")!!).mapNotNull { a ->
                 // Only the trainings since the child joined the group count.
-                val joined = a["groups"]?.jsonArray?.mapNotNull { it as? JsonObject }?.firstOrNull { it.str("id") == g.str("id") }?.str("since")
+                val joined = joined(a, g.str("id")!!)
                 val past = held.filter { joined == null || it.str("date")!! >= joined }
                 val marks = past.map { pool.markOf(it.str("id")!!, a.str("id")!!)?.str("status") }
                 val came = past.filterIndexed { i, _ -> marks[i] == "attended" || marks[i] == "late" }

@@ -56,8 +56,10 @@ class Table(private val prefix: String) {
 
 fun now(): String = Instant.now().toString()
 
-/** The seed was written on [ANCHOR] and its dates of 2026–2027 follow the clock: the sessions' days and
- *  the times move by the days since then (yesterday's training stays yesterday's), other dates and
+/** The seed was written on [ANCHOR] and its dates of 2026–2027 follow the clock: the sessions' days move
+ *  by whole weeks, so each stays on its slot's weekday — by the days since then rounded to weeks, from a
+ *  day less to five days more, so that the marked trainings (up to six days before) stay past and the
+ *  days around today keep their trainings; the times move by the days since then, other dates and
  *  months by whole months (this month's rows stay this month's). Birthdays and far dates stay. */
 object SeedDates {
     val ANCHOR: LocalDate = LocalDate.of(2026, 12, 16)
@@ -68,7 +70,7 @@ object SeedDates {
     private fun months() = ChronoUnit.MONTHS.between(YearMonth.from(ANCHOR), YearMonth.from(today()))
 
     /** A seeded session's day ("2026-12-15") as it is now. */
-    fun day(date: String): String = LocalDate.parse(date).plusDays(days()).toString()
+    fun day(date: String): String = LocalDate.parse(date).plusWeeks(Math.floorDiv(days() + 5, 7L)).toString()
 
     /** Another seeded date ("2026-12-01") or month ("2026-12") as it is now. */
     fun date(date: String): String =

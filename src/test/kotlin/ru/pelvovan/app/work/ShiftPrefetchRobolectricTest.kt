@@ -16,6 +16,7 @@ import ru.pelvovan.app.TestPool
 import ru.pelvovan.app.TestPool.signIn
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.server.obj
+import ru.pelvovan.server.str
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = App::class)
@@ -31,10 +32,10 @@ class ShiftPrefetchRobolectricTest {
     @Test
     fun theWorkerRefreshesACoachsShiftAndLeavesOtherRolesAlone() = runBlocking {
         System.setProperty(API_BASE_PROPERTY, TestPool.server.baseUrl)
-        TestPool.server.pool.db.table("sessions").add(
+        val added = TestPool.server.pool.db.table("sessions").add(
             obj("date" to today(), "starts_at" to "08:00", "ends_at" to "08:45", "capacity" to 10, "status" to "planned",
                 "group_id" to "g1", "group_name" to "Дельфины 7–9"),
-        )
+        ).str("id")
         val app = RuntimeEnvironment.getApplication() as App
         // The start schedules the periodic prefetch; its first run found nobody signed in.
         app.waitFor("shift-prefetch", WorkInfo.State.ENQUEUED)
@@ -48,7 +49,7 @@ class ShiftPrefetchRobolectricTest {
         prefetchShiftNow(app)
         app.waitFor("shift-prefetch-now", WorkInfo.State.SUCCEEDED)
         val shift = app.container.shifts.shift()!!
-        val todays = shift.sessions.single { it.date == today() }
+        val todays = shift.sessions.single { it.id == added }
         assertEquals(listOf("a1", "a3"), app.container.shifts.roster(todays.id)!!.details.roster.map { it.athleteId }.sorted())
     }
 }

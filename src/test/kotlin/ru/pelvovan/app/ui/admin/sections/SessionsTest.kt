@@ -73,7 +73,7 @@ class SessionsTest : OwnServerTest() {
 
     @Test
     fun sessionIsCancelledRestoredAndMoved() {
-        val vm = opened(SeedDates.day("2026-12-17"), "s2")
+        val vm = opened(SeedDates.day("2026-12-19"), "s3")
         vm.cancel("Ремонт чаши")
         assertEquals("Тренировка отменена, родители уведомлены", vm.said())
         vm.state.await { s -> s.sessions.single().status == "canceled" && s.details?.session?.status == "canceled" }
@@ -83,12 +83,12 @@ class SessionsTest : OwnServerTest() {
         vm.move("24.12", "18:00", "Соревнования")
         assertEquals("Не разобрали дату и время переноса", vm.state.await { it.detailsError != null }.detailsError)
         vm.clearMessage()
-        val to = shiftDays(SeedDates.day("2026-12-17"), 7)
+        val to = shiftDays(SeedDates.day("2026-12-19"), 7)
         vm.move(to, "18:00", "Соревнования")
-        assertTrue(vm.said().startsWith("Тренировка перенесена, уведомлено 2 человека"))
+        assertTrue(vm.said().startsWith("Тренировка перенесена, уведомлено 1 человек"))
         vm.state.await { s -> s.details == null && s.sessions.isEmpty() }
         vm.showDay(to)
-        vm.state.await { s -> s.sessions.singleOrNull()?.let { it.id == "s2" && it.movedFrom != null } == true }
+        vm.state.await { s -> s.sessions.singleOrNull()?.let { it.id == "s3" && it.movedFrom != null } == true }
     }
 
     @Test

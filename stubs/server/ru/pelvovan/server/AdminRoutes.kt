@@ -52,7 +52,7 @@ fun Pool.familyOf(userId: String?): List<String?> {
 
 /** Paid for this month: a subscription sold, or a payment recorded for the month. */
 private fun Pool.paidNow(a: JsonObject): Boolean = a.bool("paid") ||
-    db.table("payments").first { it.str("athlete_id") == a.str("id") && it.str("month") == LocalDate.now().withDayOfMonth(1).toString() } != null
+    db.table("payments").first { it.str("athlete_id") == a.str("id") && it.str("month") == thisMonth() } != null
 
 /** An approved health or enterobiasis certificate still in force: the child may swim. */
 private fun JsonObject.admits(): Boolean = str("status") == "approved" && str("kind") in setOf("clearance", "enterobiasis") &&

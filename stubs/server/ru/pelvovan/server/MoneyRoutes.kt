@@ -30,7 +30,7 @@ private fun JsonObject.fio(): String =
 /** Первое число месяца «ГГГГ-ММ-01» для даты или месяца. */
 private fun monthOf(day: String): String = day.take(7) + "-01"
 
-private fun thisMonth(): String = LocalDate.now().withDayOfMonth(1).toString()
+fun thisMonth(): String = LocalDate.now().withDayOfMonth(1).toString()
 
 /** Месяцы учебного года: с сентября по текущий, или с [from]. */
 private fun schoolMonths(from: String?): List<String> {

@@ -131,7 +131,8 @@ fun Route.scheduleRoutes(pool: Pool) {
             .with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
         val days = (0L..6L).map { monday.plusDays(it) }
         val sessions = pool.db.table("sessions").all()
-        val items = sessions.filter { LocalDate.parse(it.str("date")!!.take(10)) in days }.map { s ->
+        // A session as a cell of the grid.
+        val item = { s: JsonObject ->
             val g = groups[s.str("group_id")!!]
             val coach = g?.let(pool::coach)
             val date = s.str("date")!!.take(10)
@@ -143,18 +144,15 @@ fun Route.scheduleRoutes(pool: Pool) {
                 "coach_mark" to coach?.str("last_name")?.take(2), "moved_from" to s.str("moved_from"),
                 "moved_from_label" to s.str("moved_from")?.let(::movedLabel), "move_reason" to s.str("move_reason"))
         }
-        // Sessions moved away from a day of this week: where they stood, and where they went.
+        val items = sessions.filter { LocalDate.parse(it.str("date")!!.take(10)) in days }.map(item)
+        // Sessions moved away from a day of this week: the cell where they stood, and where they went.
         val movedAway = sessions.mapNotNull { s -> s.str("moved_from")?.let { s to Instant.parse(it).atZone(poolZone) } }
             .filter { (_, was) -> was.toLocalDate() in days }.map { (s, was) ->
-                val g = groups[s.str("group_id")!!]
                 val to = instantOf(s.str("date")!!, s.str("starts_at"))
                 val minutes = s.str("ends_at")?.let { ChronoUnit.MINUTES.between(LocalTime.parse(hhmm(s.str("starts_at")!!)), LocalTime.parse(hhmm(it))) } ?: 45L
-                obj("session_id" to s.str("id"), "group_id" to s.str("group_id"), "group_name" to s.str("group_name"), "lane" to s.int("lane"),
-                    "span" to (g?.int("lanes") ?: 1), "status" to s.str("status"), "cancel_reason" to s.str("cancel_reason"),
-                    "date" to was.toLocalDate().toString(), "weekday" to was.dayOfWeek.value, "start_time" to hhmm(s.str("moved_from")!!),
-                    "end_time" to was.toLocalTime().plusMinutes(minutes).toString(), "kind" to "standard", "moved_to" to to,
-                    "moved_to_date" to s.str("date")!!.take(10), "moved_to_label" to movedLabel(to), "move_reason" to s.str("move_reason"),
-                    "coach_last_name" to g?.let(pool::coach)?.str("last_name"), "coach_name" to s.str("coach_name"))
+                item(s) + mapOf("date" to was.toLocalDate().toString(), "weekday" to was.dayOfWeek.value,
+                    "start_time" to hhmm(s.str("moved_from")!!), "end_time" to was.toLocalTime().plusMinutes(minutes).toString(),
+                    "moved_to" to to, "moved_to_date" to s.str("date")!!.take(10), "moved_to_label" to movedLabel(to))
             }
         call.reply(obj("from" to days.first().toString(), "to" to days.last().toString(), "today" to today.toString(),
             "horizon_to" to sessions.mapNotNull { it.str("date")?.take(10) }.maxOrNull(), "lanes" to pool.lanes(),

@@ -96,11 +96,24 @@ private fun Pool.groupOfCaller(call: ApplicationCall): JsonObject {
     return g
 }
 
-/** Decides a request: stores the status, who decided and the note (the reply the family reads as review_note). */
+/** Decides a request: stores the status, who decided and the note (the reply the family reads as review_note). The family
+ *  that asked hears of it: an approval in its notifications, a refusal or a return with the reason in «Сообщения». */
 private fun Pool.decide(call: ApplicationCall, status: String, note: String?): JsonObject {
     val id = call.id()
     db.table("requests").need(id)
-    return db.table("requests").update(id, mapOf("status" to status, "review_note" to note, "decided_at" to now()))!!
+    val r = db.table("requests").update(id, mapOf("status" to status, "review_note" to note, "decided_at" to now()))!!
+    // The parent: the request's author, the account with its phone, or the child's parent (a coach's request has none yet).
+    val parent = r.str("user_id") ?: r.str("author_phone")?.let { p -> db.users.first { digits(it.str("phone")) == digits(p) }?.id }
+        ?: r.str("athlete_id")?.let { db.table("athletes")[it] }?.str("parent_id") ?: return r
+    val what = "${inboxRow(r).str("who")}: ${KIND_WORDS[r.str("kind")] ?: r.str("kind")}"
+    val why = note?.takeIf { it.isNotBlank() }
+    if (status == "approved") notify(parent, "request", "Заявка одобрена", what + why?.let { ". $it" }.orEmpty())
+    if (status == "rejected" || status == "returned") {
+        val text = "Заявка ($what) ${if (status == "rejected") "отклонена" else "возвращена на исправление"}" + why?.let { ": $it" }.orEmpty()
+        db.table("chat").add(obj("client_id" to parent, "body" to text, "from_staff" to true, "author" to call.caller(this).user.name()))
+        notify(parent, "chat", "Сообщение бассейна", text, mapOf("type" to "chat"))
+    }
+    return r
 }
 
 /** An inbox row with whom it is about (the child it names) and who sent it. */

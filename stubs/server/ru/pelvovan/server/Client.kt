@@ -27,7 +27,7 @@ fun Pool.athleteFor(me: Caller, id: String?): JsonObject {
 private fun JsonObject.childName() = listOfNotNull(str("first_name"), str("last_name")).joinToString(" ")
 
 /** Journal and notification words for the kinds of requests and certificates, as the office's inbox names them. */
-private val KIND_WORDS = mapOf("signup" to "запись", "transfer" to "перевод", "receipt_dispute" to "спор по чеку", "remove_child" to "удаление",
+internal val KIND_WORDS = mapOf("signup" to "запись", "transfer" to "перевод", "receipt_dispute" to "спор по чеку", "remove_child" to "удаление",
     "sick_leave" to "больничный", "enterobiasis" to "энтеробиоз", "clearance" to "допуск врача")
 
 /** The anketa's split name fields, which follow child_fio ("Фамилия Имя Отчество"). */

@@ -45,7 +45,7 @@ private fun Pool.groupAthletes(groupId: String) = db.table("athletes").find { a 
 private fun Pool.markOf(sessionId: String, athleteId: String) =
     db.table("bookings").first { it.str("session_id") == sessionId && it.str("athlete_id") == athleteId }
 
-private fun started(s: JsonObject) = Instant.parse(instantOf(s.str("date")!!, s.str("starts_at"))) <= Instant.now()
+internal fun started(s: JsonObject) = Instant.parse(instantOf(s.str("date")!!, s.str("starts_at"))) <= Instant.now()
 
 /** The day [a] joined group [groupId], when known. */
 private fun joined(a: JsonObject, groupId: String) =

@@ -71,9 +71,9 @@ fun Route.staffRoutes(pool: Pool) {
     fun coaches() = staffUsers().filter { "coach" in it.roles() }
     fun groupsOf(coachId: String) = groups.find { it.str("coach_id") == coachId && it["archived"].isNullish() }
     fun sessionsOf(coach: JsonObject) = sessions.find { groups[it.str("group_id").orEmpty()]?.str("coach_id") == coach.id }
-    /** A coach's sessions held in [month] ("yyyy-MM"): not canceled, up to today. */
+    /** A coach's sessions held in [month] ("yyyy-MM"): not canceled, started by the pool's clock. */
     fun heldIn(coach: JsonObject, month: String) = sessionsOf(coach).filter {
-        it.str("date").orEmpty().startsWith(month) && it.str("date").orEmpty() <= LocalDate.now().toString() && it.str("status") != "canceled"
+        it.str("date").orEmpty().startsWith(month) && started(it) && it.str("status") != "canceled"
     }
     fun member(id: String) = users[id]?.takeUnless { it.bool("deleted") } ?: notFound("Сотрудник не найден")
     fun autoMark(u: JsonObject) = (u.str("last_name").orEmpty().take(1) + u.str("first_name").orEmpty().take(1)).uppercase()
@@ -231,7 +231,7 @@ fun Route.staffRoutes(pool: Pool) {
         call.staff(pool, "owner")
         val (from, to) = call.period()
         call.reply(obj("items" to coaches().map { c ->
-            val held = sessionsOf(c).filter { (it.str("date") ?: "") in from..to && it.str("status") != "canceled" }
+            val held = sessionsOf(c).filter { (it.str("date") ?: "") in from..to && started(it) && it.str("status") != "canceled" }
             val rate = c.str("rate_per_session")?.toDoubleOrNull() ?: 0.0
             obj("coach_id" to c.id, "coach_name" to c.person(), "sessions" to held.size,
                 "attendances" to came().count { m -> held.any { it.id == m.str("session_id") } }, "income" to income(held).toString(),
@@ -294,7 +294,7 @@ fun Route.staffRoutes(pool: Pool) {
         val day = LocalDate.now()
         val today = day.toString()
         val held = sessions.find { it.str("status") != "canceled" }
-        val todays = held.filter { it.str("date") == today }
+        val todays = held.filter { it.str("date") == today && started(it) }
         val marked = pool.db.table("bookings").all().mapNotNull { it.str("session_id") }.toSet()
         val owing = receipts.find { it.str("period").orEmpty() <= YearMonth.now().toString() && owed(it) > 0 }
         val bank = pool.db.table("bank").all()

@@ -29,6 +29,11 @@ private fun Table.need(id: String): JsonObject = this[id] ?: notFound()
 /** Takes a child off the family's and the office's lists (and out of its groups). */
 private fun Table.archive(id: String) = update(id, mapOf("archived" to true, "archived_at" to now(), "groups" to emptyList<Any>()))
 
+/** The child's groups become [now]; each group it leaves goes to its "left_groups", with the day it left. */
+private fun Table.regroup(a: JsonObject, now: List<JsonObject>) = update(a.str("id")!!, mapOf("groups" to now,
+    "left_groups" to a.stays().filter { it.str("left_on") != null || it.str("id") !in now.map { n -> n.str("id") } }
+        .map { it + mapOf("left_on" to (it.str("left_on") ?: LocalDate.now().toString())) }))
+
 private fun Pool.members(groupId: String) =
     db.table("athletes").find { it.groupIds().contains(groupId) && it.str("archived_at") == null }
 
@@ -382,13 +387,13 @@ fun Route.adminRoutes(pool: Pool) {
     post("groups/{id}/enroll") {
         val g = pool.groupOfCaller(call)
         val a = athletes.need(call.body().need("athlete_id"))
-        athletes.update(a.str("id")!!, mapOf("groups" to listOf(obj("id" to g.str("id"), "name" to g.str("name"), "since" to LocalDate.now().toString()))))
+        athletes.regroup(a, listOf(obj("id" to g.str("id"), "name" to g.str("name"), "since" to LocalDate.now().toString())))
         call.ok()
     }
     delete("groups/{id}/members/{athlete}") {
         pool.groupOfCaller(call)
         val a = athletes.need(call.id("athlete"))
-        athletes.update(a.str("id")!!, mapOf("groups" to (a["groups"] as? JsonArray).orEmpty().filter { it.jsonObject.str("id") != call.id() }))
+        athletes.regroup(a, (a["groups"] as? JsonArray).orEmpty().map { it.jsonObject }.filter { it.str("id") != call.id() })
         call.ok()
     }
     delete("groups/{id}/purge") {
@@ -434,7 +439,7 @@ fun Route.adminRoutes(pool: Pool) {
             athletes.archive(athleteId)
         }
         if (groupId != null && athleteId != null && groups[groupId] != null) {
-            athletes.update(athleteId, mapOf("groups" to listOf(obj("id" to groupId, "name" to groups[groupId]!!.str("name"), "since" to LocalDate.now().toString()))))
+            athletes[athleteId]?.let { athletes.regroup(it, listOf(obj("id" to groupId, "name" to groups[groupId]!!.str("name"), "since" to LocalDate.now().toString()))) }
         }
         val firstMonth = (body["first_month"] as? JsonObject)?.let { fm -> athleteId?.let { athletes[it] }?.let { pool.issueFirstMonth(it, fm) } }
         call.reply(obj("ok" to true, "first_month" to firstMonth))

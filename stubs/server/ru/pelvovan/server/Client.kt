@@ -163,11 +163,10 @@ fun Route.clientRoutes(pool: Pool) {
         call.reply(requests.update(row.id, mapOf("start_date" to call.body().need("start_date"))))
     }
 
-    // Visits: one booking per session of each child's groups; warnings change its status, a past one is done.
+    // Visits: one booking per session of a group while the child was in it; warnings change its status, a past one is done.
     val warnings = db.table("warnings")
     fun visits(athlete: JsonObject): List<JsonObject> {
-        val groups = athlete.groupIds()
-        return db.table("sessions").find { it.str("group_id") in groups }.map { s ->
+        return db.table("sessions").find { athlete.inGroupOn(it.str("group_id"), it.str("date")!!) }.map { s ->
             val booking = "${s.id}-${athlete.id}"
             val warn = warnings[booking]
             val ended = Instant.parse(instantOf(s.str("date")!!, s.str("ends_at") ?: s.str("starts_at"))) <= Instant.now()
@@ -189,10 +188,10 @@ fun Route.clientRoutes(pool: Pool) {
     get("visits/history/{id}") {
         val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
         val today = LocalDate.now().toString()
-        // The history tells the coach's mark: came, late or missed.
+        // The history tells the coach's mark: came, late or missed; an unmarked training stays booked.
         val marked = mapOf("attended" to "present", "late" to "late", "missed" to "absent")
         call.reply(obj("items" to visits(athlete).filter { it.str("date")!! < today }.reversed()
-            .map { v -> marked[v.str("mark")]?.let { v + mapOf("status" to it) } ?: v }))
+            .map { v -> v + mapOf("status" to (marked[v.str("mark")] ?: v.str("status").takeIf { it != "done" } ?: "planned")) }))
     }
     fun booking(me: Caller, id: String): JsonObject {
         val athleteId = id.substringAfter('-')
@@ -348,6 +347,14 @@ fun Pool.requestSent(me: Caller, row: JsonObject) = usersWith("admin", "owner").
 
 fun JsonObject.groupIds(): List<String> =
     (this["groups"] as? kotlinx.serialization.json.JsonArray)?.mapNotNull { (it as? JsonObject)?.str("id") }.orEmpty()
+
+/** The child's stays in groups: those it is in ("groups", with "since") and those it left ("left_groups", also with "left_on"). */
+fun JsonObject.stays(): List<JsonObject> =
+    listOf("groups", "left_groups").flatMap { (this[it] as? kotlinx.serialization.json.JsonArray).orEmpty() }.mapNotNull { it as? JsonObject }
+
+/** The child was in group [groupId] on [day]: it had joined by then and not yet left. */
+fun JsonObject.inGroupOn(groupId: String?, day: String) =
+    stays().any { it.str("id") == groupId && (it.str("since") ?: "") <= day && day < (it.str("left_on") ?: "9999") }
 
 /** The coach of a visit's group (the first admin when the group has none). */
 fun Pool.coachOf(visit: JsonObject): String {

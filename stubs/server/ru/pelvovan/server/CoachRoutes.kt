@@ -52,12 +52,12 @@ private fun joined(a: JsonObject, groupId: String) =
     a["groups"]?.jsonArray?.mapNotNull { it as? JsonObject }?.firstOrNull { it.str("id") == groupId }?.str("since")
 
 /** The session's children: a coming one has the group's members; a past one keeps those it had — its
- *  marked children and the members who had joined the group by its day. */
+ *  marked children and those who were in the group on its day (joined by then, not yet left). */
 private fun Pool.roster(s: JsonObject): List<JsonObject> {
     val gid = s.str("group_id")!!
     if (!started(s)) return groupAthletes(gid)
     val had = db.table("bookings").find { it.str("session_id") == s.str("id") }.mapNotNull { it.str("athlete_id") }.toSet() +
-        groupAthletes(gid).filter { (joined(it, gid) ?: "") <= s.str("date")!! }.map { it.str("id") }
+        db.table("athletes").find { !it.bool("archived") && it.inGroupOn(gid, s.str("date")!!) }.map { it.str("id") }
     return db.table("athletes").find { it.str("id") in had }
 }
 
@@ -271,10 +271,16 @@ fun Route.coachRoutes(pool: Pool) {
         val to = call.request.queryParameters["to"] ?: "9999"
         val sessions = pool.db.table("sessions").find { it.str("group_id") == g.str("id") && it.str("date")!! >= from && it.str("date")!! < to }
         val ids = sessions.map { it.str("id") }.toSet()
+        val members = pool.groupAthletes(g.str("id")!!)
+        // Children who left the group in this period or later are listed too, as gone, with the day they left.
+        val gone = pool.db.table("athletes").find { it !in members && !it.bool("archived") }.mapNotNull { a ->
+            a.stays().lastOrNull { it.str("id") == g.str("id") }?.str("left_on")?.takeIf { it >= from }
+                ?.let { obj("id" to a.str("id"), "full_name" to fullName(a), "member" to false, "planned" to true, "left_on" to it) }
+        }
         call.reply(obj(
             "group" to obj("id" to g.str("id"), "name" to g.str("name")),
             "sessions" to sessions.map { pool.sessionOut(it) },
-            "athletes" to pool.groupAthletes(g.str("id")!!).map { obj("id" to it.str("id"), "full_name" to fullName(it), "member" to true) },
+            "athletes" to members.map { obj("id" to it.str("id"), "full_name" to fullName(it), "member" to true) } + gone,
             "marks" to pool.db.table("bookings").find { it.str("session_id") in ids },
         ))
     }

@@ -31,10 +31,10 @@ private fun schoolYear(): List<YearMonth> {
     return generateSequence(start) { it.plusMonths(1) }.takeWhile { it <= now }.toList()
 }
 
-private fun Pool.receipt(athleteId: String, period: String) =
+fun Pool.receipt(athleteId: String, period: String) =
     db.table("receipts").first { it.str("athlete_id") == athleteId && it.str("period")?.take(7) == period }
 
-private fun Pool.paidIn(athleteId: String, period: String) =
+fun Pool.paidIn(athleteId: String, period: String) =
     db.table("payments").find { it.str("athlete_id") == athleteId && it.str("month")?.take(7) == period }.sumOf { it.sum() }
 
 /** Sets the month's receipt to [amount], issuing it when there is none. */

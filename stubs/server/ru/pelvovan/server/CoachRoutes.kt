@@ -84,6 +84,13 @@ private fun Pool.sessionOut(s: JsonObject): JsonObject {
     )
 }
 
+/** This month's pay by the rule «Оплаты» lists debtors by: paid with a payment for the month; else unpaid when
+ *  the month's receipt is out, none when it is not. */
+private fun Pool.payStatus(a: JsonObject): String {
+    val month = thisMonth().take(7)
+    return if (paidIn(a.id, month) > 0) "paid" else if (receipt(a.id, month) != null) "unpaid" else "none"
+}
+
 private fun Pool.rosterEntry(s: JsonObject, a: JsonObject): JsonObject {
     val sid = s.str("id")!!
     val aid = a.str("id")!!
@@ -93,7 +100,7 @@ private fun Pool.rosterEntry(s: JsonObject, a: JsonObject): JsonObject {
         "booking_id" to "$sid-$aid", "kind" to (a.str("kind") ?: "regular"), "status" to (mark?.str("status") ?: "booked"),
         "late_minutes" to mark?.intOrNull("late_minutes"), "athlete_id" to aid, "name" to fullName(a),
         "coach_comment" to db.table("comments").first { it.str("session_id") == sid && it.str("athlete_id") == aid }?.str("text"),
-        "contact_phone" to parent?.str("phone"), "pay_status" to (a.str("pay_status") ?: "paid"),
+        "contact_phone" to parent?.str("phone"), "pay_status" to payStatus(a),
         "photo_consent" to a["photo_consent"], "birthday" to false,
         "awards" to db.table("awards").find { it.str("session_id") == sid && it.str("athlete_id") == aid },
     )
@@ -121,7 +128,7 @@ private fun Pool.member(a: JsonObject): JsonObject {
     val parent = a.str("parent_id")?.let { db.users[it] }
     return obj("id" to a.str("id"), "name" to fullName(a), "birth_year" to a.intOrNull("birth_year"),
         "contact_phone" to parent?.str("phone"), "contact_name" to parent?.let(::fullName), "contact_id" to parent?.str("id"),
-        "pay_status" to (a.str("pay_status") ?: "paid"), "cert_valid_to" to a.str("cert_valid_to"))
+        "pay_status" to payStatus(a), "cert_valid_to" to a.str("cert_valid_to"))
 }
 
 private fun Pool.myGroups(me: Caller) = db.table("groups").find { me.role != "coach" || it.str("coach_id") == me.id }

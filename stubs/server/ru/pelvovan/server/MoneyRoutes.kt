@@ -56,10 +56,12 @@ fun Pool.accountNo(a: JsonObject): Int = 10000 + (a.id.filter(Char::isDigit).toI
 private fun Pool.moneyRow(a: JsonObject, months: List<String>): JsonObject {
     val pays = db.table("payments").find { it.str("athlete_id") == a.id }
     val receipts = db.table("receipts").find { it.str("athlete_id") == a.id }
+    // This month's receipt set to another amount (an agreed dispute, a recount) is what is due now.
+    val fixed = receipts.firstOrNull { monthOf(it.str("period").orEmpty()) == thisMonth() }?.amount()?.takeIf { it != priceOf(a) }
     return obj(
         "athlete_id" to a.id, "athlete_name" to a.fio(), "account_no" to accountNo(a),
         "group_name" to a.groupNames().firstOrNull(), "price" to priceOf(a),
-        "expected" to obj("price" to priceOf(a), "first" to priceOf(a)),
+        "expected" to obj("price" to (fixed ?: priceOf(a)), "first" to priceOf(a), "fixed" to (fixed != null)),
         "billed" to receipts.filter { monthOf(it.str("period").orEmpty()) in months }
             .associate { monthOf(it.str("period")!!) to it.amount() },
         "paid" to months.mapNotNull { m ->

@@ -47,10 +47,6 @@ private fun Pool.markOf(sessionId: String, athleteId: String) =
 
 internal fun started(s: JsonObject) = Instant.parse(instantOf(s.str("date")!!, s.str("starts_at"))) <= Instant.now()
 
-/** The day [a] joined group [groupId], when known. */
-private fun joined(a: JsonObject, groupId: String) =
-    a["groups"]?.jsonArray?.mapNotNull { it as? JsonObject }?.firstOrNull { it.str("id") == groupId }?.str("since")
-
 /** The session's children: a coming one has the group's members; a past one keeps those it had — its
  *  marked children and those who were in the group on its day (joined by then, not yet left). */
 private fun Pool.roster(s: JsonObject): List<JsonObject> {
@@ -440,7 +436,7 @@ fun Route.coachRoutes(pool: Pool) {
                 .sortedByDescending { instantOf(it.str("date")!!, it.str("starts_at")) }
             pool.groupAthletes(g.str("id")!!).mapNotNull { a ->
                 // Only the trainings since the child joined the group count.
-                val joined = joined(a, g.str("id")!!)
+                val joined = a["groups"]?.jsonArray?.mapNotNull { it as? JsonObject }?.firstOrNull { it.str("id") == g.str("id") }?.str("since")
                 val past = held.filter { joined == null || it.str("date")!! >= joined }
                 val marks = past.map { pool.markOf(it.str("id")!!, a.str("id")!!)?.str("status") }
                 val came = past.filterIndexed { i, _ -> marks[i] == "attended" || marks[i] == "late" }

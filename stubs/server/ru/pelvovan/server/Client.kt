@@ -284,7 +284,7 @@ fun Route.clientRoutes(pool: Pool) {
     }
     get("documents/receipts/mine") {
         val mine = pool.athletesOf(call.caller(pool).id).map { it.id }
-        call.reply(obj("items" to db.table("receipts").find { it.str("athlete_id") in mine }.map { it.amountText() }))
+        call.reply(obj("items" to db.table("receipts").find { it.str("athlete_id") in mine }.map { pool.settled(it) }))
     }
     get("documents/receipts/mine/{id}") {
         val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
@@ -293,11 +293,11 @@ fun Route.clientRoutes(pool: Pool) {
             it.str("kind") == "receipt_dispute" && it.str("athlete_id") == athlete.id && it.str("status") in setOf("draft", "pending")
         }.mapNotNull { (it["payload"] as? kotlinx.serialization.json.JsonObject)?.str("period") }.toSet()
         call.reply(obj("items" to db.table("receipts").find { it.str("athlete_id") == athlete.id }
-            .map { it.amountText() + mapOf("disputed" to (it.str("period") in disputed)) }))
+            .map { pool.settled(it) + mapOf("disputed" to (it.str("period") in disputed)) }))
     }
     get("documents/receipts/last/{id}") {
         val athlete = pool.athleteFor(call.caller(pool), call.parameters["id"])
-        call.reply(obj("receipt" to db.table("receipts").find { it.str("athlete_id") == athlete.id }.lastOrNull()?.amountText()))
+        call.reply(obj("receipt" to db.table("receipts").find { it.str("athlete_id") == athlete.id }.lastOrNull()?.let { pool.settled(it) }))
     }
 
     // Reviews of coaches and the legacy one-thread chat with the office.
@@ -338,6 +338,15 @@ private const val PER_CUP = 10
 
 /** A receipt as the app reads it: the amount as a string ("4000"), however it was stored. */
 private fun JsonObject.amountText() = this + mapOf("amount" to (this["amount"] as? JsonPrimitive)?.content?.removeSuffix(".0"))
+
+/** A receipt as the family sees it: paid on the day its month's payments reach its amount. */
+private fun Pool.settled(r: JsonObject): JsonObject {
+    val due = (r["amount"] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: 0.0
+    var sum = 0.0
+    val settling = db.table("payments").find { it.str("athlete_id") == r.str("athlete_id") && it.str("month")?.take(7) == r.str("period")?.take(7) }
+        .firstOrNull { sum += (it["amount"] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: 0.0; sum >= due }
+    return r.amountText() + mapOf("paid_at" to settling?.str("paid_at"))
+}
 
 /** Tells the office of a request sent by [me]. */
 fun Pool.requestSent(me: Caller, row: JsonObject) = usersWith("admin", "owner").forEach {

@@ -60,7 +60,7 @@ private fun Pool.moneyRow(a: JsonObject, months: List<String>): JsonObject {
     val fixed = receipts.firstOrNull { monthOf(it.str("period").orEmpty()) == thisMonth() }?.amount()?.takeIf { it != priceOf(a) }
     return obj(
         "athlete_id" to a.id, "athlete_name" to a.fio(), "account_no" to accountNo(a),
-        "group_name" to a.groupNames().firstOrNull(), "price" to priceOf(a),
+        "group_name" to a.groupNames().firstOrNull(), "price" to (fixed ?: priceOf(a)),
         "expected" to obj("price" to (fixed ?: priceOf(a)), "first" to priceOf(a), "fixed" to (fixed != null)),
         "billed" to receipts.filter { monthOf(it.str("period").orEmpty()) in months }
             .associate { monthOf(it.str("period")!!) to it.amount() },

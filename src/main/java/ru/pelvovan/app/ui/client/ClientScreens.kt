@@ -71,7 +71,7 @@ fun clientSections(): List<Section> {
         Section("Прогресс", Res.drawable.ic_chart_bar, onOpen = vm::loadVisits) { back -> ClientProgressScreen(vm, back) },
         Section("Сообщения", Res.drawable.ic_chat_circle, onOpen = vm::openChat) { back -> ClientMessagesScreen(vm, back) },
         Section("Уведомления", Res.drawable.ic_megaphone, onOpen = vm::loadNotifications) { back -> ClientNotificationsScreen(vm, back) },
-        Section("Квитанции", Res.drawable.ic_receipt) { back -> ClientReceiptsScreen(vm, back) },
+        Section("Квитанции", Res.drawable.ic_receipt, onOpen = vm::refresh) { back -> ClientReceiptsScreen(vm, back) },
         Section("Документы", Res.drawable.ic_doc, onOpen = { state.selected?.let(vm::openDocuments) }) { back ->
             ClientDocumentsScreen(vm, { vm.closeDocuments(); back() })
         },

@@ -14,6 +14,7 @@ import ru.pelvovan.app.data.remote.GuardianAskBody
 import ru.pelvovan.app.data.remote.LoginRequest
 import ru.pelvovan.app.data.remote.NewRequest
 import ru.pelvovan.app.data.remote.askGuardianAccess
+import ru.pelvovan.app.data.remote.markPaid
 import ru.pelvovan.app.OwnServerClass
 
 /**
@@ -55,7 +56,7 @@ class ClientJobsTest : OwnServerClass() {
     }
 
     @Test
-    fun paymentQrOpensAndADisputeMarksTheReceipt() {
+    fun paymentQrOpensADisputeMarksTheReceiptAndTheOfficesPaymentsSettleIt() = runBlocking {
         val vm = model()
         val masha = vm.child("Маша")
         val receipt = vm.await { it.infoOf(masha).receipts.items.isNotEmpty() }.infoOf(masha).receipts.items.first()
@@ -63,6 +64,17 @@ class ClientJobsTest : OwnServerClass() {
         vm.await { it.viewing?.loading == false && it.viewing?.bytes != null }
         vm.disputeReceipt(masha, receipt, "Уже оплатили наличными")
         vm.await { s -> s.infoOf(masha).receipts.items.any { it.id == receipt.id && it.disputed } }
+        // The receipt is paid once that month's payments reach its amount, and leaves the home's list.
+        val office = TestPool.newPool(base = own.baseUrl).also { it.signIn("admin") }
+        val mashasReceipt = { s: ClientState -> inboxItems(s).any { it.kind == InboxKind.Receipt && it.athlete?.id == masha.id } }
+        office.api.markPaid("a1", receipt.period, "cash", amount = receipt.amount!!.toDouble() - 1000)
+        vm.refresh()
+        val part = vm.await { !it.loading }
+        assertTrue(part.infoOf(masha).receipts.items.first { it.id == receipt.id }.paidAt == null && mashasReceipt(part))
+        office.api.markPaid("a1", receipt.period, "cash", confirmOverlap = true, amount = 1000.0)
+        vm.refresh()
+        val paid = vm.await { !it.loading }
+        assertTrue(paid.infoOf(masha).receipts.items.first { it.id == receipt.id }.paidAt != null && !mashasReceipt(paid))
     }
 
     @Test

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.jsonObject
 
 private val ADMIN = arrayOf("admin", "owner")
 
-private fun JsonObject.sum(key: String = "amount"): Double = (this[key] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: 0.0
+internal fun JsonObject.sum(key: String = "amount"): Double = (this[key] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: 0.0
 
 private fun label(m: YearMonth): String = m.month.getDisplayName(TextStyle.FULL_STANDALONE, Locale.forLanguageTag("ru"))
 

@@ -341,10 +341,9 @@ private fun JsonObject.amountText() = this + mapOf("amount" to (this["amount"] a
 
 /** A receipt as the family sees it: paid on the day its month's payments reach its amount. */
 private fun Pool.settled(r: JsonObject): JsonObject {
-    val due = (r["amount"] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: 0.0
-    var sum = 0.0
+    var total = 0.0
     val settling = db.table("payments").find { it.str("athlete_id") == r.str("athlete_id") && it.str("month")?.take(7) == r.str("period")?.take(7) }
-        .firstOrNull { sum += (it["amount"] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: 0.0; sum >= due }
+        .firstOrNull { total += it.sum(); total >= r.sum() }
     return r.amountText() + mapOf("paid_at" to settling?.str("paid_at"))
 }
 

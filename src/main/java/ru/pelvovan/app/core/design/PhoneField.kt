@@ -37,7 +37,7 @@ fun phoneDigits(raw: String): String {
     var d = raw.filter { it.isDigit() }
     // Pasted "+7 (912) 345-67-89" gives 11 digits, and the leading 7 is dropped.
     if (d.length > 10 && (d.startsWith("8") || d.startsWith("7"))) d = d.drop(1)
-    else if (d.length == 11 || d.startsWith("8")) d = d.drop(1)
+    else if (d.length == 11) d = d.drop(1)
     // Digits beyond ten are cut off.
     return d.take(10)
 }

@@ -1,5 +1,6 @@
 package ru.pelvovan.app.data.local
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.SerializationException
@@ -29,6 +30,7 @@ class ShiftCache(
     private val json: Json,
 ) {
     private val lock = Mutex()
+    private val update = Mutex() // serialises read-modify-write of the snapshot
     private var cached: ShiftSnapshot? = null
     private var cachedFor: String? = null // userId, под который прочитан кэш
 
@@ -65,7 +67,7 @@ class ShiftCache(
     suspend fun shift(): ShiftSnapshot? = snapshot()?.takeIf { it.sessions.isNotEmpty() }
 
     /** Заменяет список сеансов; ростеры сеансов, оставшихся в списке, сохраняются. */
-    suspend fun putShift(sessions: List<Session>) {
+    suspend fun putShift(sessions: List<Session>): Unit = update.withLock {
         val was = snapshot()
         val ids = sessions.map { it.id }.toSet()
         val next = ShiftSnapshot(
@@ -76,7 +78,7 @@ class ShiftCache(
         write(next)
     }
 
-    suspend fun putRoster(details: SessionDetails) {
+    suspend fun putRoster(details: SessionDetails): Unit = update.withLock {
         val was = snapshot()
         val rosters = (was?.rosters ?: emptyMap()) + (
             details.session.id to RosterSnapshot(
@@ -122,7 +124,7 @@ class ShiftCache(
                 if (fresh) return@forEach
                 runCatching { api.session(s.id) }
                     .onSuccess { putRoster(it) }
-                    .onFailure { allWarmed = false }
+                    .onFailure { if (it is CancellationException) throw it; allWarmed = false }
             }
         return allWarmed
     }
@@ -131,7 +133,7 @@ class ShiftCache(
     suspend fun refresh(from: String = today(), to: String = shiftDays(today(), 1)): Boolean {
         session.userId() ?: return false
         // If the list fetch fails, the cache is left untouched and warming is skipped.
-        val list = runCatching { api.sessions(from, to).items }.getOrElse { return false }
+        val list = runCatching { api.sessions(from, to).items }.getOrElse { if (it is CancellationException) throw it; return false }
         putShift(list)
         return warm(list)
     }

@@ -223,7 +223,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
 
     fun loadAllClients() { viewModelScope.launch { runCatching { api.clients(null).items } .onSuccess { list -> _state.update { it.copy(clients = list) } } } }
 
-    private fun loadUnread() { viewModelScope.launch { val count = api.unreadNotifications(); _state.update { it.copy(unreadCount = count) } } }
+    private fun loadUnread() { viewModelScope.launch { runCatching { api.unreadNotifications() }.onSuccess { count -> _state.update { it.copy(unreadCount = count) } } } }
 
     private fun loadMe() { viewModelScope.launch { runCatching { api.me() }.onSuccess { u -> _state.update { it.copy(me = u) } } } }
 
@@ -269,20 +269,21 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
 
     fun openFile(id: String, title: String) {
         // The viewer opens at once with loading set, before any bytes arrive.
-        _state.update { it.copy(viewing = ViewedFile(id, title, true)) }
+        val opened = ViewedFile(id, title, true)
+        _state.update { it.copy(viewing = opened) }
         viewModelScope.launch {
             runCatching { api.fileBytes(id) }
                 .onSuccess { (bytes, mime) ->
                     _state.update {
-                        // If closeFile ran during the download, viewing stays null and the bytes
-                        // are dropped. The id below is still marked seen.
-                        it.copy(viewing = it.viewing?.copy(loading = false, bytes = bytes, mime = mime))
+                        // If closeFile or another openFile ran during the download, the bytes are
+                        // dropped. The id below is still marked seen.
+                        if (it.viewing !== opened) it else it.copy(viewing = opened.copy(loading = false, bytes = bytes, mime = mime))
                     }
                     seenFiles = seenFiles + id
                 }
                 .onFailure { e ->
                     // Не удалось загрузить — закрываем просмотр и показываем ошибку.
-                    _state.update { it.copy(viewing = null, toast = userMessage(e)) }
+                    _state.update { if (it.viewing !== opened) it else it.copy(viewing = null, toast = userMessage(e)) }
                 }
         }
     }

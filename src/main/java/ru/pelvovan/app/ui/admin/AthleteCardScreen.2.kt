@@ -300,7 +300,8 @@ fun AthleteCardScreen(viewModel: AdminViewModel, card: AthleteCard) {
         else -> "до ${formatDate(paidTo)}"
     }
     val sold = state.sold?.takeIf { it.athleteId == card.athlete.id }
-    val cert = card.certificates.filter { it.status == "approved" }.maxByOrNull { it.validTo.orEmpty() }
+    val cert = card.certificates.filter { it.status == "approved" }
+        .let { approved -> approved.firstOrNull { it.validTo == null } ?: approved.maxByOrNull { it.validTo.orEmpty() } }
     val certAbsent = cert == null || (cert.validTo != null && cert.validTo < today())
     val certAlarm = card.athlete.cleared?.not() ?: (certAbsent && card.athlete.certRequired != false)
     val certText = when {

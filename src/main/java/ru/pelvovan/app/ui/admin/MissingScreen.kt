@@ -66,6 +66,8 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
     var tab by remember { mutableStateOf(only ?: Missing.CERT) }
     var rows by remember { mutableStateOf<List<MissingRow>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
+    // Ошибка напоминания или отметки справки, видна поверх списка.
+    var actionError by remember { mutableStateOf<String?>(null) }
     // Кому только что напомнили, по ключу «вкладка-id».
     var reminded by remember { mutableStateOf(setOf<String>()) }
     var sending by remember { mutableStateOf(false) }
@@ -103,10 +105,11 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
         // from any row is dropped. An empty id list sends nothing.
         if (ids.isEmpty() || sending) return
         sending = true
+        actionError = null
         scope.launch {
             runCatching { pool.api.remind(RemindRequest(what.kind, ids)) }
                 .onSuccess { reminded = reminded + ids.map { "${what.kind}-$it" } }
-                .onFailure { error = userMessage(it) }
+                .onFailure { actionError = userMessage(it) }
             sending = false
             // Reloads even after a failure, so the server's reminder dates stay current. The local
             // "only just" mark still takes precedence over them.
@@ -118,6 +121,7 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
     fun paper(row: MissingRow) {
         if (sending) return
         sending = true
+        actionError = null
         // Only an explicit false means no certificate is required. Both true and null send
         // "enterobiasis".
         val kind = if (row.certRequired == false) "clearance" else "enterobiasis"
@@ -125,7 +129,7 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
         scope.launch {
             runCatching { pool.api.paperCertificate(PaperCertRequest(id, kind)) }
                 .onSuccess { onPaper = onPaper + id }
-                .onFailure { error = userMessage(it) }
+                .onFailure { actionError = userMessage(it) }
             sending = false
             load()
         }
@@ -161,6 +165,10 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
                         modifier = Modifier.fillMaxWidth(),
                     )
                     Spacer(Modifier.height(8.dp))
+                    actionError?.let {
+                        Text(it, color = magenta700, fontSize = 13.sp, lineHeight = 17.sp)
+                        Spacer(Modifier.height(8.dp))
+                    }
                 }
             }
 

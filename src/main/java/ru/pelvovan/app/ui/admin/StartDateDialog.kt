@@ -280,8 +280,8 @@ private fun hint(
         m.period == start && v == null -> return "месяц начала — впишите сумму (${now(m)})"
         // The next branch compares in whole kopecks, so tiny float differences still count as
         // unchanged.
-        m.receipt == null -> return "будет выставлена на ${moneyText(v ?: 0.0)}"
-        else -> return if ((((v ?: 0.0) * 100).roundToLong()) ==
+        m.receipt == null -> return if (v != null) "будет выставлена на ${moneyText(v)}" else "впишите сумму (${now(m)})"
+        else -> return if (v == null || ((v * 100).roundToLong()) ==
             ((m.receipt.own * 100).roundToLong())
         ) {
             "не меняется (${now(m)})"

@@ -42,6 +42,7 @@ import ru.pelvovan.app.data.remote.EventMember
 import ru.pelvovan.app.data.remote.MoneyRow
 import ru.pelvovan.app.data.remote.payMatrix
 import ru.pelvovan.app.data.remote.StaffEvent
+import ru.pelvovan.app.data.remote.userMessage
 import ru.pelvovan.app.poolViewModel
 import ru.pelvovan.app.rememberFilePicker
 import ru.pelvovan.app.ui.admin.AdminViewModel
@@ -118,12 +119,21 @@ fun AdminEventsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     if (signing && open != null) {
         val api = LocalPool.current.api
         // Дети бассейна — из сетки оплат: в ней все, кто числится в группах.
-        val kids by produceState(emptyList<MoneyRow>()) { value = runCatching { api.payMatrix().items }.getOrDefault(emptyList()) }
-        ChildPickerDialog(
+        var attempt by remember { mutableStateOf(0) }
+        val kids by produceState<Result<List<MoneyRow>>?>(null, attempt) { value = null; value = runCatching { api.payMatrix().items } }
+        val failure = kids?.exceptionOrNull()
+        if (failure != null) {
+            PoolDialog("Записать на «${open.title}»", { signing = false }, {
+                PoolButton("Отмена", { signing = false }, PoolButtonVariant.Secondary)
+            }) {
+                val why by produceState<String?>(null, failure) { value = failure.userMessage() }
+                ErrorState(title = "Не удалось загрузить детей", text = why, onRetry = { attempt++ })
+            }
+        } else ChildPickerDialog(
             title = "Записать на «${open.title}»",
             subtitle = "Найдите ребёнка по фамилии или номеру.",
             confirmText = "Записать",
-            rows = kids,
+            rows = kids?.getOrNull().orEmpty(),
             onConfirm = { row -> vm.signUp(open.id, row.athleteId); signing = false },
             onDismiss = { signing = false },
         )

@@ -71,7 +71,7 @@ fun AdminHallScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 board == null -> item("loading", content = `ComposableSingletons$AdminHallScreenKt`.`lambda$-146391999`)
                 else -> {
                     if (board.titles.isEmpty()) item("empty", content = `ComposableSingletons$AdminHallScreenKt`.`lambda$2057180443`)
-                    items(board.nominations, key = { it.code }) { n ->
+                    items(board.nominations, key = { "nomination:${it.code}" }) { n ->
                         NominationBlock(n, state, vm) { editing = listOf(n) }
                     }
                 }

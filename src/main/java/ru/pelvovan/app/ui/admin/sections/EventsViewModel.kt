@@ -62,8 +62,8 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
     fun loadRoster(id: String) {
         viewModelScope.launch {
             runCatching { api.eventRoster(id).items }
-                .onSuccess { items -> _state.update { it.copy(members = items, rosterLoading = false) } }
-                .onFailure { e -> _state.update { it.copy(rosterLoading = false, error = e.userMessage()) } }
+                .onSuccess { items -> _state.update { if (it.open?.id != id) it else it.copy(members = items, rosterLoading = false) } }
+                .onFailure { e -> _state.update { if (it.open?.id != id) it else it.copy(rosterLoading = false, error = e.userMessage()) } }
         }
     }
 
@@ -221,14 +221,15 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
      */
     fun receipts(event: StaffEvent, member: EventMember?) {
         val label = if (member == null) "Квитанции · ${event.title}" else "Квитанция · ${member.athleteName}"
-        _state.update { it.copy(viewing = ViewedFile("event-${event.id}", label, loading = true)) }
+        val opened = ViewedFile("event-${event.id}", label, loading = true)
+        _state.update { it.copy(viewing = opened) }
         viewModelScope.launch {
             // A null athleteId requests receipts for the whole event.
             runCatching { api.eventReceipts(event.id, member?.athleteId) }
                 .onSuccess { bytes ->
-                    _state.update { it.copy(viewing = it.viewing?.copy(loading = false, bytes = bytes, mime = "application/pdf")) }
+                    _state.update { if (it.viewing !== opened) it else it.copy(viewing = opened.copy(loading = false, bytes = bytes, mime = "application/pdf")) }
                 }
-                .onFailure { e -> _state.update { it.copy(viewing = null, error = e.userMessage()) } }
+                .onFailure { e -> _state.update { if (it.viewing !== opened) it else it.copy(viewing = null, error = e.userMessage()) } }
         }
     }
 

@@ -66,7 +66,7 @@ internal fun CoachProfileEditor(
     val pendByPath = pending?.let { p ->
         if (isOwnCoach(row)) pendingMapFromMeta(p.changes) else pendingFiles(p.id)
     } ?: emptyMap()
-    val rejecting = remember { mutableStateOf(false) }
+    val rejecting = remember(row.userId, pending?.id) { mutableStateOf(false) }
     val rejectNote = remember { mutableStateOf("") }
     when {
         // Checked first so that the reason field and its buttons replace the reject buttons while
@@ -131,7 +131,7 @@ internal fun CoachProfileEditor(
     BlockSaveButton(
         spot = spot, block = "profile", state = state, canSave = canSave,
         onSave = save, modifier = Modifier.padding(top = 12.dp), label = saveLabel,
-        unavailableOverride = if (form.value.fullName.isBlank() && (pending != null || edited))
+        unavailableOverride = if (form.value.fullName.isBlank() && (pending != null || edited || changed))
             "Не сохранить: укажите ФИО" else null,
     )
 }

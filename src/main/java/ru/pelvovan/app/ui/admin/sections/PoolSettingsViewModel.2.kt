@@ -139,15 +139,18 @@ class PoolSettingsViewModel : ViewModel() {
         // Error and saveError are cleared on every load, including the one started after a save.
         _state.update { it.copy(loading = true, error = null, saveError = null) }
         viewModelScope.launch {
-            // On success the whole state is rebuilt from defaults, so notice, busy, media,
-            // directionThumbs and directionDone reset. Every draft is overwritten with server
-            // values.
+            // On success the whole state is rebuilt from defaults, so busy, directionThumbs and
+            // directionDone reset; notice is kept and media is refilled from the loaded directions.
+            // Every draft is overwritten with server values.
             runCatching { getPoolData(api) }.fold(
                 onSuccess = { data ->
                     val ts = data.timeline
                     _state.value = PoolSettingsState(
                         loading = false,
                         loaded = data,
+                        notice = _state.value.notice,
+                        media = data.directions.orEmpty().flatMap { d -> d.media }
+                            .associate { m -> m.id to m.mime },
                         milestonesDraft = ts?.milestones.orEmpty().map { it.toAdmin() },
                         connector = ts?.connector.orEmpty(),
                         pathTitle = ts?.pathTitle.orEmpty(),
@@ -237,7 +240,7 @@ class PoolSettingsViewModel : ViewModel() {
         save("«Как проходят тренировки» сохранено", onDone) {
             savePoolTimeline(api, form)
             // load() launches its own coroutine and returns at once, so the notice is set before
-            // the reload lands, and the rebuilt state then clears it.
+            // the reload lands, and the rebuilt state then keeps it.
             load()
         }
     }

@@ -3,6 +3,7 @@ package ru.pelvovan.app.ui.admin.sections
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -373,6 +374,7 @@ class PoolSettingsViewModel(internal val api: ApiService) : ViewModel() {
                 if (reported != null && reported !in PHOTO_MIMES) throw PhotoRefusal()
                 uploaded.id to withContext(Dispatchers.Default) { file.thumbnailBitmap() }
             }.getOrElse { error ->
+                if (error is CancellationException) throw error
                 val message = when (error) {
                     is PhotoRefusal -> "Для сайта подходит фото JPEG или PNG"
                     else -> error.userMessage()
@@ -556,7 +558,8 @@ class PoolSettingsViewModel(internal val api: ApiService) : ViewModel() {
         if (_state.value.saving) return
         // Drops the previous preview and error before sending, so a stale result isn't shown next
         // to the new attempt.
-        _state.update { it.copy(saving = true, preview = null, error = null) }
+        previewRequest++
+        _state.update { it.copy(saving = true, preview = null, previewLoading = false, previewTarget = null, error = null) }
         viewModelScope.launch {
             runCatching { api.closePool(request) }
                 .onSuccess { r ->

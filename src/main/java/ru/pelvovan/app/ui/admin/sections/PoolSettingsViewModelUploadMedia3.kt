@@ -2,6 +2,7 @@ package ru.pelvovan.app.ui.admin.sections
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 import ru.pelvovan.app.PickedFile
@@ -56,6 +57,7 @@ internal suspend fun PoolSettingsViewModel.uploadMediaBody(picked: PickedFile, n
             )
         }
     }.onFailure { e ->
+        if (e is CancellationException) throw e
         // Отказ (размер/формат) несёт готовое сообщение; прочее — общий разбор ошибок
         val why = if (e is MediaRefusal) e.message.orEmpty() else e.userMessage()
         _state.update { it.copy(uploading = false, error = why.ifBlank { "Не загрузилось — попробуйте ещё раз" }) }

@@ -52,10 +52,10 @@ fun SaunaScreen(onBack: () -> Unit) {
     // Read at composition time, so the effect sees whether the requests tab was already showing
     // when it was keyed.
     val initialUpdate = tab == requestsTab && requestsVisible
-    // The effect runs again whenever requestsVisible or tab changes. While requests are waiting,
-    // any tab other than requestsTab is switched back to it. Once tab equals requestsTab,
-    // initialUpdate is true and the effect does nothing, so it does not loop.
-    LaunchedEffect(requestsVisible, tab) {
+    // The effect runs again whenever requestsVisible changes. When requests start waiting and
+    // another tab is showing, it switches to requestsTab once; if requestsTab is already showing,
+    // initialUpdate is true and the effect does nothing.
+    LaunchedEffect(requestsVisible) {
         if (requestsVisible && !initialUpdate) tab = requestsTab
     }
 
@@ -93,7 +93,7 @@ fun SaunaScreen(onBack: () -> Unit) {
                         options = tabs,
                         selectedIndex = tab,
                         onSelect = { index -> tab = index },
-                        enabledAt = { index -> index == requestsTab && state.waiting > 0 },
+                        enabledAt = { index -> index != requestsTab || state.waiting > 0 },
                     )
                     Spacer(Modifier.Companion.height(8.dp))
                 }
@@ -128,7 +128,10 @@ fun SaunaScreen(onBack: () -> Unit) {
                             SaunaSubHead(
                                 title = state.selectedDateLabel,
                                 action = "календарь",
-                                onAction = { model.selectCalendarTab() },
+                                onAction = {
+                                    tab = 0
+                                    model.selectCalendarTab()
+                                },
                             )
                         }
                         item("sauna-slots-${saunaDate}") {

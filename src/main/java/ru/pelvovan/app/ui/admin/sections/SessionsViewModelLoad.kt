@@ -8,7 +8,7 @@ internal suspend fun SessionsViewModel.loadSessions(request: Int, day: String) {
     // A newer load has started meanwhile; drop this outdated result.
     if (request != sessionsRequest) return
     result.onSuccess { items ->
-        _state.update { it.copy(sessions = items, loaded = true, revision = it.revision + 1) }
+        _state.update { it.copy(sessions = items, loaded = true, error = null, revision = it.revision + 1) }
     }.onFailure { error ->
         _state.update { it.copy(error = error.userMessage()) }
     }

@@ -81,8 +81,15 @@ fun CertificateDialog(
                 text = if (busy) "Отправляю…" else "Отправить",
                 onClick = {
                     file?.let {
-                        // Blank date fields are sent as null, not as empty strings.
-                        onSend(picked.key, from.ifBlank { null }, to.ifBlank { null }, it)
+                        // Blank date fields are sent as null, not as empty strings; a kind without a
+                        // period sends no dates at all.
+                        val period = picked.needsPeriod
+                        onSend(
+                            picked.key,
+                            from.takeIf { period }?.ifBlank { null },
+                            to.takeIf { period }?.ifBlank { null },
+                            it,
+                        )
                     }
                 },
                 enabled = canSend,

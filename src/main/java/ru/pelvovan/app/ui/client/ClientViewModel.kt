@@ -113,9 +113,9 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             runCatching { api.fileBytes(id) }
                 .onSuccess { (bytes, mime) ->
-                    _state.update { it.copy(viewing = it.viewing?.copy(loading = false, bytes = bytes, mime = mime)) }
+                    _state.update { it.copy(viewing = it.viewing?.takeIf { v -> v.id == id }?.copy(loading = false, bytes = bytes, mime = mime) ?: it.viewing) }
                 }
-                .onFailure { e -> _state.update { it.copy(viewing = null, error = userMessage(e)) } }
+                .onFailure { e -> _state.update { if (it.viewing?.id != id) it else it.copy(viewing = null, error = userMessage(e)) } }
         }
     }
 
@@ -318,13 +318,14 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
 
     fun openDocument(kind: DocKind) {
         val form = _state.value.documents ?: return
-        _state.update { it.copy(viewing = ViewedFile("doc-${kind.key}", kind.label, loading = true)) }
+        val opened = ViewedFile("doc-${kind.key}", kind.label, loading = true)
+        _state.update { it.copy(viewing = opened) }
         viewModelScope.launch {
             runCatching { api.documentBytes(form.athleteId, kind.key) }
                 .onSuccess { (bytes, mime) ->
-                    _state.update { it.copy(viewing = it.viewing?.copy(loading = false, bytes = bytes, mime = mime)) }
+                    _state.update { if (it.viewing !== opened) it else it.copy(viewing = opened.copy(loading = false, bytes = bytes, mime = mime)) }
                 }
-                .onFailure { e -> _state.update { it.copy(viewing = null, error = userMessage(e)) } }
+                .onFailure { e -> _state.update { if (it.viewing !== opened) it else it.copy(viewing = null, error = userMessage(e)) } }
         }
     }
 
@@ -391,7 +392,7 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
         _state.update { it.copy(photoConsentBusy = true) }
         viewModelScope.launch {
             runCatching { api.answerPhotoConsent(consent, athlete.id) }
-                .onSuccess { _state.update { it.copy(photoConsentBusy = false, notice = consentSavedText(consent)) }; reloadAthletes() }
+                .onSuccess { _state.update { it.copy(photoConsentBusy = false, notice = consentSavedText(consent)) }; runCatching { reloadAthletes() } }
                 .onFailure { e -> _state.update { it.copy(photoConsentBusy = false, error = userMessage(e)) } }
         }
     }
@@ -490,13 +491,14 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
     fun retryMedia() = loadMedia()
 
     fun openShot(post: MediaPost, file: MediaFile) {
-        _state.update { it.copy(viewing = ViewedFile(file.id, post.authorName ?: "Снимок", loading = true), viewingPostId = post.id) }
+        val opened = ViewedFile(file.id, post.authorName ?: "Снимок", loading = true)
+        _state.update { it.copy(viewing = opened, viewingPostId = post.id) }
         viewModelScope.launch {
             runCatching { api.mediaFileBytes(post.id, file.id) }
                 .onSuccess { (bytes, mime) ->
-                    _state.update { it.copy(viewing = it.viewing?.copy(loading = false, bytes = bytes, mime = mime)) }
+                    _state.update { if (it.viewing !== opened) it else it.copy(viewing = opened.copy(loading = false, bytes = bytes, mime = mime)) }
                 }
-                .onFailure { e -> _state.update { it.copy(viewing = null, viewingPostId = null, error = userMessage(e)) } }
+                .onFailure { e -> _state.update { if (it.viewing !== opened) it else it.copy(viewing = null, viewingPostId = null, error = userMessage(e)) } }
         }
     }
 

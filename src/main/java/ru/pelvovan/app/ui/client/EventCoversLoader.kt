@@ -1,5 +1,6 @@
 package ru.pelvovan.app.ui.client
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
@@ -16,7 +17,7 @@ internal class EventCoversLoader(
             val bitmap = runCatching {
                 val (bytes, _) = model.api.fileBytes(id)
                 withContext(Dispatchers.Default) { decodeEventCover(bytes) }
-            }.getOrNull()
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull()
             // Each cover is published as soon as it is ready, not after the whole list.
             model._state.update { state ->
                 state.copy(eventCovers = state.eventCovers + (id to bitmap))

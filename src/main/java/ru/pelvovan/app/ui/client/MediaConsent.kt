@@ -111,11 +111,11 @@ fun PhotoConsentDialog(
         }
         Spacer(Modifier.height(12.dp))
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-            // Gated only on busy, so this link can answer null during the first 400 ms as well.
+            // Gated on ready, like the buttons and dismiss.
             Text(
                 "решу позже",
                 modifier = Modifier
-                    .clickable(enabled = !busy) { onAnswer(null) }
+                    .clickable(enabled = ready) { onAnswer(null) }
                     .padding(6.dp),
                 color = neutral700,
                 fontSize = 13.sp,

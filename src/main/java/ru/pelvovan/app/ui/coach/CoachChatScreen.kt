@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
@@ -45,10 +46,16 @@ fun CoachChatScreen(viewModel: CoachViewModel, onBack: () -> Unit, start: CoachC
     val back = { if (part == start) onBack() else part = CoachChatPart.Hub }
     var query by remember { mutableStateOf("") }
     var found by remember { mutableStateOf<List<ChatCoachRow>?>(null) }
+    var searchFailed by remember { mutableStateOf(false) }
     // Поиск по фамилии ребёнка, родителя или группе — после паузы в наборе.
     LaunchedEffect(query) {
         found = null
-        if (query.isNotBlank()) { delay(300); found = runCatching { viewModel.api.chatSearch(query.trim()).items }.getOrDefault(emptyList()) }
+        searchFailed = false
+        if (query.isNotBlank()) {
+            delay(300)
+            found = runCatching { viewModel.api.chatSearch(query.trim()).items }
+                .onFailure { if (it is CancellationException) throw it; searchFailed = true }.getOrNull()
+        }
     }
     state.chatOpen?.let {
         CoachChildChat(viewModel, onBack = viewModel::closeChat)
@@ -91,6 +98,7 @@ fun CoachChatScreen(viewModel: CoachViewModel, onBack: () -> Unit, start: CoachC
                             { part = CoachChatPart.Coaches }, PoolButtonVariant.Secondary)
                     }
                     PoolField(value = query, onValueChange = { query = it }, label = "Поиск")
+                    if (searchFailed) Text("Поиск не удался", color = magenta700, fontSize = 13.5.sp)
                 }
             }
             // Найденные поиском вместо недавних разговоров.

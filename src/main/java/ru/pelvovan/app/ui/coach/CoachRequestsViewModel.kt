@@ -85,7 +85,10 @@ class CoachRequestsViewModel(private val api: ApiService) : ViewModel() {
         }
         loadGroups()
         _state.value.form?.let { f ->
-            if (opening == null) starts.cancel()
+            if (opening == null) {
+                hintJob?.cancel()
+                starts.cancel()
+            }
             // Reload the start plan only if the group changed or no answer has arrived yet.
             // Reopening the same form keeps the plan already shown.
             if (f.groupId != null && (opening?.groupId != f.groupId || f.start.answer == null)) loadStart(f)

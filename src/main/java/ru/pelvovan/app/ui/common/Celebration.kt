@@ -300,16 +300,16 @@ fun CelebrationOverlay(kinds: List<String>, durationMs: Long = CELEBRATION_DEFAU
             val overall = if (t > life - 500) ((life + 400 - t) / 900f).coerceIn(0f, 1f) else 1f
             for (s in sparks) {
                 val age = (t - s.startMs).toFloat()
-                // Skips bursts not yet started and expired sparks; non-firework particles live for
-                // the whole show.
-                if (age < 0 || age > s.lifeMs) continue
+                // Skips bursts not yet started and expired firework sparks; non-firework particles
+                // live until the overlay ends, fade included.
+                if (age < 0 || (s.kind == "fireworks" && age > s.lifeMs)) continue
                 // бесконечное движение: пятнышко заворачивается и влетает снова со своего края
                 val th = size.height + 120f
                 // Swaying kinds drift ±10 px around their path, one cycle every 2π*400 ≈ 2500 ms.
                 val xr = (s.x + s.vx * age + (if (s.kind == "balloons" || s.kind == "hearts" || s.kind == "leaves" || s.kind == "petals" || s.kind == "flowers" || s.kind == "snow" || s.kind == "bubbles") sin(s.phase + age / 400f) * 10f else 0f))
                 // Kotlin % keeps the sign of the dividend, so the second "+ span, % span" maps
-                // negative positions into range; x wraps into [-40, width+40).
-                val x = (((xr + 40f) % (size.width + 80f)) + (size.width + 80f)) % (size.width + 80f) - 40f
+                // negative positions into range; non-firework x wraps into [-40, width+40).
+                val x = if (s.kind == "fireworks") xr else (((xr + 40f) % (size.width + 80f)) + (size.width + 80f)) % (size.width + 80f) - 40f
                 val rawY = s.y + s.vy * age + 0.5f * s.g * age * age
                 // Non-firework y wraps into [-60, height+60) over a span of height+120; fireworks
                 // keep the raw ballistic path.

@@ -88,7 +88,7 @@ internal object ComposableSingletonsPoolInfoScreenKt {
                 onClick = remember {
                     {
                         // Пробелы кодируются вручную для строки поиска карт.
-                        openUrl("https://yandex.ru/maps/?text=" + "Энск, ул. Примерная, 1".replace(" ", "%20"))
+                        openUrl("https://yandex.ru/maps/?text=" + "Энск, ул. Набережная, 5".replace(" ", "%20"))
                     }
                 },
                 variant = PoolButtonVariant.Ghost,

@@ -65,6 +65,7 @@ class GroupChatViewModel(
                     }
                 }
                 .onFailure { e ->
+                    if (_state.value.openId != id) return@onFailure
                     val msg = e.userMessage().ifBlank { null }
                     _state.update { it.copy(loading = false, feedError = msg) }
                 }

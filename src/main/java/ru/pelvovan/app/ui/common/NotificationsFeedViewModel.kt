@@ -125,15 +125,16 @@ class NotificationsFeedViewModel(
 
     /** Скачать файл из уведомления и показать его. */
     fun openFile(id: String, title: String) {
-        // The viewer opens in a loading state. If `closeFile` runs first, `viewing?.copy` keeps it
-        // closed when the bytes arrive.
-        _state.update { it.copy(viewing = ViewedFile(id, title, loading = true)) }
+        // The viewer opens in a loading state. If `closeFile` or another `openFile` runs first, the
+        // result is dropped because `viewing` is no longer this viewer.
+        val opened = ViewedFile(id, title, loading = true)
+        _state.update { it.copy(viewing = opened) }
         viewModelScope.launch {
             runCatching { api.fileBytes(id) }
                 .onSuccess { (bytes, mime) ->
-                    _state.update { it.copy(viewing = it.viewing?.copy(loading = false, bytes = bytes, mime = mime)) }
+                    _state.update { if (it.viewing !== opened) it else it.copy(viewing = opened.copy(loading = false, bytes = bytes, mime = mime)) }
                 }
-                .onFailure { e -> _state.update { it.copy(viewing = null, error = userMessage(e)) } }
+                .onFailure { e -> _state.update { if (it.viewing !== opened) it else it.copy(viewing = null, error = userMessage(e)) } }
         }
     }
 

@@ -224,7 +224,6 @@ private fun ReviewDetails(card: ReviewCard) {
         "Позвонить",
         { openUrl("tel:+$phoneDigits") },
         variant = PoolButtonVariant.Ghost,
-        fullWidth = true,
       )
     }
   }

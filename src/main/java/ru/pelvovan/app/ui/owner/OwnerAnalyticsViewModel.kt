@@ -6,6 +6,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.ApiService
@@ -23,6 +26,8 @@ class OwnerAnalyticsViewModel(
 
     private val _state = MutableStateFlow(AnalyticsState())
     val state: StateFlow<AnalyticsState> = _state.asStateFlow()
+
+    private var loadJob: Job? = null
 
     fun select(part: AnalyticsPart) {
         _state.update { it.copy(part = part, error = null) }
@@ -45,13 +50,15 @@ class OwnerAnalyticsViewModel(
         // this call; a later select or shiftMonth starts its own load.
         val s = _state.value
         _state.update { it.copy(loading = true, error = null) }
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 when (s.part) {
                     AnalyticsPart.Today -> {
                         val today = api.analyticsToday()
                         // Usage is optional: a failed or not-ready report is shown as absent
                         val usage = runCatching { api.analyticsUsage() }.getOrNull()?.takeIf { it.ready }
+                        ensureActive()
                         _state.update { it.copy(today = today, usage = usage) }
                     }
                     AnalyticsPart.Money -> _state.update {
@@ -61,12 +68,15 @@ class OwnerAnalyticsViewModel(
                         val club = api.analyticsClub(s.month)
                         // Mix is optional: a failure leaves it empty
                         val mix = runCatching { api.analyticsMix(s.month) }.getOrNull()
+                        ensureActive()
                         _state.update { it.copy(club = club, mix = mix) }
                     }
                     AnalyticsPart.Coaches -> _state.update {
                         it.copy(coaches = api.analyticsCoaches(s.month))
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 val message = e.userMessage()
                 _state.update {
@@ -74,7 +84,7 @@ class OwnerAnalyticsViewModel(
                     it.copy(error = message.ifBlank { "Аналитика не загрузилась" })
                 }
             }
-            // Runs after success and failure alike, since the catch never rethrows.
+            // Runs after success and failure alike; a cancelled load leaves the flag to its successor.
             _state.update { it.copy(loading = false) }
         }
     }

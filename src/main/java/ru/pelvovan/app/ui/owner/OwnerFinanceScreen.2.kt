@@ -52,8 +52,8 @@ fun OwnerFinanceScreen(
     ) {
         // Header, period pickers, status line and the finance figures of the loaded report.
         if (report != null) {
-            // While the report is null this list has no items, so the header and back button only
-            // appear once a load has produced a report.
+            // While the report is null, the branch below shows only the header, back button and
+            // any error text.
             item {
                 Column(Modifier.padding(horizontal = poolScreenPadding)) {
                     ScreenHeader(
@@ -173,6 +173,27 @@ fun OwnerFinanceScreen(
                             Modifier.weight(1f)
                         )
                     }
+                }
+            }
+        } else {
+            item {
+                Column(Modifier.padding(horizontal = poolScreenPadding)) {
+                    ScreenHeader(
+                        title = "Финансы",
+                        subtitle = "",
+                        onBack = onBack
+                    )
+                    state.error
+                        ?.takeIf { it.isNotBlank() }
+                        ?.let {
+                            Text(
+                                text = it,
+                                modifier = Modifier.padding(top = 10.dp),
+                                color = magenta700,
+                                fontSize = 14.sp,
+                                lineHeight = 19.sp
+                            )
+                        }
                 }
             }
         }

@@ -34,6 +34,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
@@ -450,8 +452,8 @@ private fun MonthlyChart(monthly: List<FinanceMonth>) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        Text("■ доходы", fontSize = 11.sp, lineHeight = 14.sp, color = neutral700, fontWeight = FontWeight.Bold)
-        Text("■ расходы", fontSize = 11.sp, lineHeight = 14.sp, color = neutral700, fontWeight = FontWeight.Bold)
+        Text(AnnotatedString("■", SpanStyle(cyan400)) + AnnotatedString(" доходы"), fontSize = 11.sp, lineHeight = 14.sp, color = neutral700, fontWeight = FontWeight.Bold)
+        Text(AnnotatedString("■", SpanStyle(neutral400)) + AnnotatedString(" расходы"), fontSize = 11.sp, lineHeight = 14.sp, color = neutral700, fontWeight = FontWeight.Bold)
     }
 }
 

@@ -165,6 +165,8 @@ class OwnerViewModel(private val api: ApiService) : ViewModel() {
                         _state.update {
                             it.copy(error = "Сначала передайте группы другому тренеру: $names")
                         }
+                    } else if (!r.ok) {
+                        _state.update { it.copy(error = "Не удалось убрать ${member.name} из персонала") }
                     } else {
                         _state.update { it.copy(message = "${member.name} убран из персонала") }
                         refresh()

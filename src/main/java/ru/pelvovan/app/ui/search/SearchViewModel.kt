@@ -192,8 +192,8 @@ class SearchViewModel(
         val deeper = fresh.groups.firstOrNull { it.kind == kind }
         _state.update { s ->
           val current = s.answer
-          // If the query changed meanwhile, the expansion is stale — drop it.
-          if (current == null || current.q != asked.q) return@update s.copy(moreLoading = s.moreLoading - kind)
+          // If the query or the drill-in scope changed meanwhile, the expansion is stale — drop it.
+          if (current == null || current.q != asked.q || s.about != about) return@update s.copy(moreLoading = s.moreLoading - kind)
           val merged = current.groups.map { g ->
             if (g.kind != kind || deeper == null || deeper.items.size < g.items.size) g else deeper
           }

@@ -588,7 +588,7 @@ private fun PasswordDialog(
                 )
             },
             hint = note,
-            supporting = if (tooShort) note else null,
+            error = if (tooShort) note else null,
             visualTransformation = if (visible) VisualTransformation.None else PasswordVisualTransformation(),
         )
         // A blank or whitespace-only error counts as none, so no empty spacer and text are drawn.

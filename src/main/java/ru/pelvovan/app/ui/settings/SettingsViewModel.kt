@@ -39,7 +39,7 @@ class SettingsViewModel(
     private var roleSwitches = 0
 
     fun refresh() {
-        _state.update { it.copy(busy = false, error = null) }
+        _state.update { it.copy(error = null) }
         // Snapshot the counter before launching. If switchRole runs while /me is in flight, the
         // counts differ and the session role is left as is.
         val switchesBefore = roleSwitches

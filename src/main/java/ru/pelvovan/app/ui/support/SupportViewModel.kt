@@ -214,7 +214,7 @@ class SupportViewModel(internal val api: ApiService) : ViewModel() {
         // With no open thread this is a no-op; the clientId is captured now, so later state
         // changes don't redirect the request.
         val open = _state.value.open ?: return
-        if (_state.value.statusBusy) return
+        if (_state.value.statusBusy || _state.value.sending) return
         _state.update { it.copy(statusBusy = true) }
         viewModelScope.launch {
             runCatching { api.supportSetStatus(open.clientId, status) }
@@ -295,12 +295,16 @@ class SupportViewModel(internal val api: ApiService) : ViewModel() {
             runCatching { api.fileBytes(id) }
                 .onSuccess { (bytes, mime) ->
                     _state.update { st ->
-                        st.copy(viewing = st.viewing?.copy(bytes = bytes, mime = mime, loading = false))
+                        if (st.viewing?.id != id) st
+                        else st.copy(viewing = st.viewing?.copy(bytes = bytes, mime = mime, loading = false))
                     }
                 }
                 .onFailure { err ->
                     // убрать оверлей и показать причину
-                    _state.update { st -> st.copy(viewing = null, message = err.userMessage()) }
+                    _state.update { st ->
+                        if (st.viewing?.id != id) st
+                        else st.copy(viewing = null, message = err.userMessage())
+                    }
                 }
         }
     }

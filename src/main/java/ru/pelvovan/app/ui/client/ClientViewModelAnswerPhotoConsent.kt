@@ -33,7 +33,7 @@ suspend fun ClientViewModel.answerPhotoConsentAndReload(asked: List<Athlete>, co
         }
         // Reload runs after the state update, so the saved message is already set when athletes
         // are reread.
-        reloadAthletes()
+        runCatching { reloadAthletes() }
     }.onFailure { e ->
         photoConsentAsked = false
         _state.update {

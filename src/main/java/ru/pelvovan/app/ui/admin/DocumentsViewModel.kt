@@ -91,19 +91,20 @@ class DocumentsViewModel(private val api: ApiService) : ViewModel() {
     fun openDocument(kind: DocumentKind) {
         val id = athleteId ?: return
         // The viewer appears before the bytes arrive; the result fills in this same entry.
-        _state.update { it.copy(viewing = ViewedFile("doc-${kind.key}", kind.title, true)) }
+        val opened = ViewedFile("doc-${kind.key}", kind.title, true)
+        _state.update { it.copy(viewing = opened) }
         viewModelScope.launch {
             runCatching { api.documentBytes(id, kind.key) }
                 .onSuccess { (bytes, mime) ->
                     if (id == athleteId) _state.update {
-                        // If the viewer was closed meanwhile, viewing stays null and late bytes do
-                        // not reopen it.
-                        it.copy(viewing = it.viewing?.copy(loading = false, bytes = bytes, mime = mime))
+                        // If the viewer was closed or another document opened meanwhile, the late
+                        // bytes are dropped.
+                        if (it.viewing !== opened) it else it.copy(viewing = opened.copy(loading = false, bytes = bytes, mime = mime))
                     }
                 }
                 .onFailure { e ->
                     if (id == athleteId) _state.update {
-                        it.copy(viewing = null, error = userMessage(e))
+                        if (it.viewing !== opened) it else it.copy(viewing = null, error = userMessage(e))
                     }
                 }
         }

@@ -98,13 +98,14 @@ class OwnSupportViewModel(private val api: ApiService) : ViewModel() {
     fun failureSeen() = _state.update { it.copy(sendFailedWithFile = false) }
 
     fun openFile(id: String) {
-        _state.update { it.copy(viewing = ViewedFile(id, "Файл", loading = true)) }
+        val opened = ViewedFile(id, "Файл", loading = true)
+        _state.update { it.copy(viewing = opened) }
         viewModelScope.launch {
             runCatching { api.fileBytes(id) }
                 .onSuccess { (bytes, mime) ->
-                    _state.update { it.copy(viewing = it.viewing?.copy(loading = false, bytes = bytes, mime = mime)) }
+                    _state.update { if (it.viewing !== opened) it else it.copy(viewing = opened.copy(loading = false, bytes = bytes, mime = mime)) }
                 }
-                .onFailure { e -> _state.update { it.copy(viewing = null, error = userMessage(e)) } }
+                .onFailure { e -> _state.update { if (it.viewing !== opened) it else it.copy(viewing = null, error = userMessage(e)) } }
         }
     }
 

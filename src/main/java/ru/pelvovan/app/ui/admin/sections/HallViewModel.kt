@@ -123,11 +123,12 @@ class HallViewModel(private val api: ApiService) : ViewModel() {
 
     fun exportSeason(target: String) {
         // The viewer opens at once; on success its bytes are filled in, on failure it is closed.
-        _state.update { it.copy(viewing = ViewedFile("hall-$target", "Итоги сезона $target", text = true)) }
+        val opened = ViewedFile("hall-$target", "Итоги сезона $target", text = true)
+        _state.update { it.copy(viewing = opened) }
         viewModelScope.launch {
             runCatching { api.hallCsv(target) }
-                .onSuccess { bytes -> _state.update { it.copy(viewing = it.viewing?.copy(bytes = bytes, text = false, mime = "text/csv")) } }
-                .onFailure { e -> _state.update { it.copy(viewing = null, error = e.userMessage()) } }
+                .onSuccess { bytes -> _state.update { if (it.viewing !== opened) it else it.copy(viewing = opened.copy(bytes = bytes, text = false, mime = "text/csv")) } }
+                .onFailure { e -> _state.update { if (it.viewing !== opened) it else it.copy(viewing = null, error = e.userMessage()) } }
         }
     }
 

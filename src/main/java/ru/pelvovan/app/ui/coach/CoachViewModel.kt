@@ -502,8 +502,8 @@ class CoachViewModel(
         _state.update { it.copy(chatLoading = true) }
         viewModelScope.launch {
             runCatching { api.chatBranch("coach", row.athleteId).items }
-                .onSuccess { list -> _state.update { it.copy(chatMessages = list, chatFailed = false) } }
-                .onFailure { error -> _state.update { it.copy(chatFailed = true, chatError = error.userMessage()) } }
+                .onSuccess { list -> _state.update { if (it.chatOpen?.athleteId != row.athleteId) it else it.copy(chatMessages = list, chatFailed = false) } }
+                .onFailure { error -> _state.update { if (it.chatOpen?.athleteId != row.athleteId) it else it.copy(chatFailed = true, chatError = error.userMessage()) } }
             _state.update { it.copy(chatLoading = false) }
         }
     }
@@ -559,8 +559,8 @@ class CoachViewModel(
         _state.update { it.copy(peerLoading = true) }
         viewModelScope.launch {
             runCatching { api.chatPeer(row.coachId).items }
-                .onSuccess { list -> _state.update { it.copy(peerMessages = list, peerFailed = false) } }
-                .onFailure { error -> _state.update { it.copy(peerFailed = true, peerError = error.userMessage()) } }
+                .onSuccess { list -> _state.update { if (it.peerOpen?.coachId != row.coachId) it else it.copy(peerMessages = list, peerFailed = false) } }
+                .onFailure { error -> _state.update { if (it.peerOpen?.coachId != row.coachId) it else it.copy(peerFailed = true, peerError = error.userMessage()) } }
             _state.update { it.copy(peerLoading = false) }
         }
     }

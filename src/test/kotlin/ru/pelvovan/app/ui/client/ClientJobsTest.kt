@@ -60,8 +60,10 @@ class ClientJobsTest : OwnServerClass() {
         val vm = model()
         val masha = vm.child("Маша")
         val receipt = vm.await { it.infoOf(masha).receipts.items.isNotEmpty() }.infoOf(masha).receipts.items.first()
+        // A file opened while another still loads shows its own bytes, whatever the first one's answer.
+        vm.openFile("nope", "Другой файл")
         vm.openFile(receipt.qrAttachmentId!!, "QR для оплаты")
-        vm.await { it.viewing?.loading == false && it.viewing?.bytes != null }
+        assertEquals("QR для оплаты", vm.await { it.viewing?.loading == false && it.viewing?.bytes != null }.viewing?.title)
         vm.disputeReceipt(masha, receipt, "Уже оплатили наличными")
         vm.await { s -> s.infoOf(masha).receipts.items.any { it.id == receipt.id && it.disputed } }
         // The receipt is paid once that month's payments reach its amount, and leaves the home's list.

@@ -1,11 +1,25 @@
 package ru.pelvovan.app.ui.admin.sections
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.data.remote.NominationForm
+import ru.pelvovan.app.ui.admin.AdminViewModel
 
+@OptIn(ExperimentalTestApi::class)
 class HallTest {
+    @get:Rule
+    val rule = createComposeRule()
+
     @Test
     fun nominationIsAddedAwardedAndTheTitleRemoved() {
         val vm = HallViewModel(signedIn().api)
@@ -22,6 +36,24 @@ class HallTest {
         assertEquals(candidate.name, title.athleteName)
         vm.removeTitle(title.id)
         vm.state.await { s -> s.message == "Звание снято" && s.board!!.titles.none { it.id == title.id } }
+    }
+
+    @Test
+    fun nominationCodedLikeTheBoardsOwnRowsIsShown() {
+        val pool = signedIn()
+        val vm = HallViewModel(pool.api)
+        vm.state.await { it.board != null }
+        vm.addNomination(NominationForm("end", "Финиш"))
+        vm.state.await { s -> s.board?.nominations.orEmpty().any { it.code == "end" } && !s.loading }
+        rule.setContent {
+            CompositionLocalProvider(LocalPool provides pool, LocalViewModelStoreOwner provides pool) {
+                AdminHallScreen(AdminViewModel(pool.api)) {}
+            }
+        }
+        rule.waitUntilAtLeastOneExists(hasText("Изменить номинацию"), 10_000)
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Финиш", ignoreCase = true))
+        vm.dropNomination("end")
+        vm.state.await { s -> s.board?.nominations.orEmpty().none { it.code == "end" } }
     }
 
     @Test

@@ -14,9 +14,11 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import ru.pelvovan.app.API_BASE_PROPERTY
 import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.core.design.shiftDays
 import ru.pelvovan.app.ui.admin.AdminViewModel
@@ -89,6 +91,18 @@ class SessionsTest : OwnServerTest() {
         vm.state.await { s -> s.details == null && s.sessions.isEmpty() }
         vm.showDay(to)
         vm.state.await { s -> s.sessions.singleOrNull()?.let { it.id == "s3" && it.movedFrom != null } == true }
+    }
+
+    @Test
+    fun dayLoadedAfterAFailedLoadShowsNoError() {
+        System.setProperty(API_BASE_PROPERTY, "http://127.0.0.1:9/api/v1/")
+        val vm = try {
+            SessionsViewModel(pool.api).also { it.state.await { s -> s.error != null && !s.loading } }
+        } finally {
+            System.setProperty(API_BASE_PROPERTY, own.baseUrl)
+        }
+        vm.showDay(SeedDates.day("2026-06-01"))
+        assertNull(vm.state.await { it.loaded && !it.loading }.error)
     }
 
     @Test

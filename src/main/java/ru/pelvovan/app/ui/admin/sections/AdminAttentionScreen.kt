@@ -60,12 +60,12 @@ fun AdminAttentionScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 state.data == null && state.error != null -> item("error") {
                     ErrorState(title = "Не удалось загрузить список", text = state.error, onRetry = vm::refresh)
                 }
-                state.data == null -> item("loading", content = `ComposableSingletons$AdminAttentionScreenKt`.`lambda$740372825`)
-                list.isEmpty() && tab == 0 -> item("none", content = `ComposableSingletons$AdminAttentionScreenKt`.`lambda$1135631182`)
-                list.isEmpty() -> item("none", content = `ComposableSingletons$AdminAttentionScreenKt`.`lambda$-1119292073`)
+                state.data == null -> item("loading", content = `ComposableSingletons$AdminAttentionScreenKt`.loadingItem)
+                list.isEmpty() && tab == 0 -> item("none", content = `ComposableSingletons$AdminAttentionScreenKt`.emptyExpiredItem)
+                list.isEmpty() -> item("none", content = `ComposableSingletons$AdminAttentionScreenKt`.emptyGoneItem)
                 else -> items(list, key = { it.athleteId }) { row -> AttentionRow(row) { vm.handled(kind, listOf(row.athleteId)) } }
             }
-            item("end", content = `ComposableSingletons$AdminAttentionScreenKt`.`lambda$1374436505`)
+            item("end", content = `ComposableSingletons$AdminAttentionScreenKt`.bottomSpacerItem)
         }
         PoolToastHost(message = state.info, onShown = vm::clearMessage)
     }

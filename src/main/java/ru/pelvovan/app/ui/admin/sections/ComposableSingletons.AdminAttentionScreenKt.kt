@@ -14,17 +14,17 @@ import ru.pelvovan.app.core.design.Loading
  * recomposition.
  */
 internal object `ComposableSingletons$AdminAttentionScreenKt` {
-  val `lambda$740372825`: @Composable LazyItemScope.() -> Unit = {
+  val loadingItem: @Composable LazyItemScope.() -> Unit = {
     Loading()
     Unit
   }
 
-  val `lambda$1135631182`: @Composable LazyItemScope.() -> Unit = {
+  val emptyExpiredItem: @Composable LazyItemScope.() -> Unit = {
     EmptyState("Все продлили", "Просроченных абонементов сейчас нет.")
     Unit
   }
 
-  val `lambda$-1119292073`: @Composable LazyItemScope.() -> Unit = {
+  val emptyGoneItem: @Composable LazyItemScope.() -> Unit = {
     EmptyState("Никто не пропал", "Все, кто ходил, ходят и сейчас.")
     Unit
   }
@@ -32,7 +32,7 @@ internal object `ComposableSingletons$AdminAttentionScreenKt` {
   /**
    * Fixed 24 dp gap, placed as its own list item.
    */
-  val `lambda$1374436505`: @Composable LazyItemScope.() -> Unit = {
+  val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(24.dp))
     Unit
   }

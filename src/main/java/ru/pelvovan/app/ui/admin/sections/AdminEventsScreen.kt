@@ -69,11 +69,11 @@ fun AdminEventsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                     }
                 }
                 when {
-                    state.loading && state.items.isEmpty() -> item("loading", content = ComposableSingletonsAdminEventsScreenKt.`lambda$1830259841`)
+                    state.loading && state.items.isEmpty() -> item("loading", content = ComposableSingletonsAdminEventsScreenKt.eventsLoadingItem)
                     state.error != null && state.items.isEmpty() -> item("error") {
                         ErrorState(title = "Не удалось загрузить мероприятия", text = state.error, onRetry = vm::refresh)
                     }
-                    state.items.isEmpty() -> item("empty", content = ComposableSingletonsAdminEventsScreenKt.`lambda$2132118665`)
+                    state.items.isEmpty() -> item("empty", content = ComposableSingletonsAdminEventsScreenKt.emptyEventsItem)
                     else -> items(state.items, key = { it.id }) { e ->
                         Column(Modifier.fillMaxWidth().clickable { vm.openEvent(e) }.padding(horizontal = poolScreenPadding, vertical = 10.dp)) {
                             Text(e.title, fontSize = 16.sp)
@@ -81,7 +81,7 @@ fun AdminEventsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                         }
                     }
                 }
-                item("end", content = ComposableSingletonsAdminEventsScreenKt.`lambda$-856049472`)
+                item("end", content = ComposableSingletonsAdminEventsScreenKt.eventsBottomSpacerItem)
             } else {
                 item("event") {
                     Column(Modifier.padding(horizontal = poolScreenPadding)) {
@@ -97,11 +97,11 @@ fun AdminEventsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                     }
                 }
                 when {
-                    state.rosterLoading && state.members.isEmpty() -> item("wait", content = ComposableSingletonsAdminEventsScreenKt.`lambda$1796521633`)
-                    state.members.isEmpty() -> item("nobody", content = ComposableSingletonsAdminEventsScreenKt.`lambda$-384648950`)
+                    state.rosterLoading && state.members.isEmpty() -> item("wait", content = ComposableSingletonsAdminEventsScreenKt.rosterLoadingItem)
+                    state.members.isEmpty() -> item("nobody", content = ComposableSingletonsAdminEventsScreenKt.emptyRosterItem)
                     else -> items(state.members, key = { it.id }) { m -> MemberRow(open, m, vm) }
                 }
-                item("end", content = ComposableSingletonsAdminEventsScreenKt.`lambda$2021631712`)
+                item("end", content = ComposableSingletonsAdminEventsScreenKt.rosterBottomSpacerItem)
             }
         }
         PoolToastHost(message = state.message, onShown = vm::clearMessage)

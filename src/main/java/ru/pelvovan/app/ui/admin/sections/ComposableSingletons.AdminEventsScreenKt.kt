@@ -14,22 +14,22 @@ import ru.pelvovan.app.core.design.Loading
  * appears twice as separate values, so changing one set leaves the other untouched.
  */
 internal object ComposableSingletonsAdminEventsScreenKt {
-  val `lambda$1830259841`: @Composable LazyItemScope.() -> Unit = {
+  val eventsLoadingItem: @Composable LazyItemScope.() -> Unit = {
     Loading()
     Unit
   }
 
-  val `lambda$2132118665`: @Composable LazyItemScope.() -> Unit = {
+  val emptyEventsItem: @Composable LazyItemScope.() -> Unit = {
     EmptyState("Мероприятий пока нет", "Заведите первое — кнопка «+ Мероприятие» вверху.")
     Unit
   }
 
-  val `lambda$-856049472`: @Composable LazyItemScope.() -> Unit = {
+  val eventsBottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(24.dp))
     Unit
   }
 
-  val `lambda$1796521633`: @Composable LazyItemScope.() -> Unit = {
+  val rosterLoadingItem: @Composable LazyItemScope.() -> Unit = {
     Loading()
     Unit
   }
@@ -37,12 +37,12 @@ internal object ComposableSingletonsAdminEventsScreenKt {
   /**
    * Empty message for sign-ups; it tells staff a parent can enroll from their own account.
    */
-  val `lambda$-384648950`: @Composable LazyItemScope.() -> Unit = {
+  val emptyRosterItem: @Composable LazyItemScope.() -> Unit = {
     EmptyState("Пока никто не записан", "Родитель запишется сам из кабинета — или запишите вы.")
     Unit
   }
 
-  val `lambda$2021631712`: @Composable LazyItemScope.() -> Unit = {
+  val rosterBottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(24.dp))
     Unit
   }

@@ -68,15 +68,15 @@ fun AdminHallScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 board == null && state.error != null -> item("error") {
                     ErrorState(title = "Не удалось загрузить зал славы", text = state.error, onRetry = vm::refresh)
                 }
-                board == null -> item("loading", content = `ComposableSingletons$AdminHallScreenKt`.`lambda$-146391999`)
+                board == null -> item("loading", content = `ComposableSingletons$AdminHallScreenKt`.loadingItem)
                 else -> {
-                    if (board.titles.isEmpty()) item("empty", content = `ComposableSingletons$AdminHallScreenKt`.`lambda$2057180443`)
+                    if (board.titles.isEmpty()) item("empty", content = `ComposableSingletons$AdminHallScreenKt`.emptyTitlesItem)
                     items(board.nominations, key = { "nomination:${it.code}" }) { n ->
                         NominationBlock(n, state, vm) { editing = listOf(n) }
                     }
                 }
             }
-            item("end", content = `ComposableSingletons$AdminHallScreenKt`.`lambda$1779062657`)
+            item("end", content = `ComposableSingletons$AdminHallScreenKt`.bottomSpacerItem)
         }
         PoolToastHost(message = state.message, onShown = vm::clearMessage)
     }

@@ -16,12 +16,12 @@ internal object `ComposableSingletons$AdminHallScreenKt` {
   /**
    * The empty message is scoped to the current season only.
    */
-  val `lambda$2057180443`: @Composable LazyItemScope.() -> Unit = {
+  val emptyTitlesItem: @Composable LazyItemScope.() -> Unit = {
     EmptyState("Званий ещё не присуждали", "За этот сезон зал славы пуст.")
     Unit
   }
 
-  val `lambda$-146391999`: @Composable LazyItemScope.() -> Unit = {
+  val loadingItem: @Composable LazyItemScope.() -> Unit = {
     Loading()
     Unit
   }
@@ -29,7 +29,7 @@ internal object `ComposableSingletons$AdminHallScreenKt` {
   /**
    * 24 dp gap as a separate list item.
    */
-  val `lambda$1779062657`: @Composable LazyItemScope.() -> Unit = {
+  val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(24.dp))
     Unit
   }

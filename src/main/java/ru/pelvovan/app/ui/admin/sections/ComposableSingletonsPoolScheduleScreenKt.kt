@@ -25,7 +25,7 @@ object `ComposableSingletons$PoolScheduleScreenKt` {
    * A fixed 200dp height gives the loading row a set size whatever it holds; the indicator sits
    * top-start.
    */
-  internal val `lambda$329585396`: @Composable LazyItemScope.() -> Unit =
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit =
       {
         Box(Modifier
               .fillMaxWidth()
@@ -38,7 +38,7 @@ object `ComposableSingletons$PoolScheduleScreenKt` {
   /**
    * Legend text: trainings without a lane are drawn on the nearest free lane and labelled by time.
    */
-  internal val `lambda$1902638435`: @Composable LazyItemScope.() -> Unit =
+  internal val legendItem: @Composable LazyItemScope.() -> Unit =
       {
         Text(text = "Пустая клетка — свободная вода. Тренировка, у которой не указана дорожка, стоит на ближайшей свободной и подписана временем.",
             modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 14.dp),
@@ -47,7 +47,7 @@ object `ComposableSingletons$PoolScheduleScreenKt` {
             lineHeight = 17.sp)
       }
 
-  internal val `lambda$-736377392`: @Composable LazyItemScope.() -> Unit =
+  internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit =
       {
         Spacer(Modifier.height(24.dp))
       }

@@ -737,7 +737,7 @@ private fun LazyListScope.scheduleContent(
     // placeholder item is shown. Once loaded is set, the grid stays visible even if loading is
     // true again.
     if (scheduleState(state).loading && !scheduleState(state).loaded) {
-        item(content = `ComposableSingletons$PoolScheduleScreenKt`.`lambda$329585396`)
+        item(content = `ComposableSingletons$PoolScheduleScreenKt`.loadingItem)
     }
     // This is neither loading nor loaded: the idle item is shown before any load has been started.
     if (!scheduleState(state).loading && !scheduleState(state).loaded) {
@@ -754,10 +754,10 @@ private fun LazyListScope.scheduleContent(
         items(rows.size) { index ->
             scheduleRow(rows, lanes, day, state, cell, index)
         }
-        item(content = `ComposableSingletons$PoolScheduleScreenKt`.`lambda$1902638435`)
+        item(content = `ComposableSingletons$PoolScheduleScreenKt`.legendItem)
     }
     // The footer item is added in every state.
-    item(content = `ComposableSingletons$PoolScheduleScreenKt`.`lambda$-736377392`)
+    item(content = `ComposableSingletons$PoolScheduleScreenKt`.bottomSpacerItem)
 }
 
 /** Строка сетки расписания: время слева, затем по ячейке на каждую дорожку */

@@ -11,7 +11,7 @@ object `ComposableSingletons$PoolSettingsScreenKt` {
   /**
    * Warns that edits on this page were not sent to the server and will be lost.
    */
-  internal val `lambda$-869692199`: @Composable ColumnScope.() -> Unit =
+  internal val leaveDialogBody: @Composable ColumnScope.() -> Unit =
       {
         Text(text = "Правки на этой странице пропадут — на сервер они не ушли.",
             color = ink,

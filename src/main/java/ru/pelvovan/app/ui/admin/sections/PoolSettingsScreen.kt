@@ -115,7 +115,7 @@ fun SettingsPageColumn(
                 PoolButton("Остаться", { leaving = false }, PoolButtonVariant.Secondary)
                 PoolButton("Уйти", { leaving = false; onClose() }, destructive = true)
             },
-            content = `ComposableSingletons$PoolSettingsScreenKt`.`lambda$-869692199`,
+            content = `ComposableSingletons$PoolSettingsScreenKt`.leaveDialogBody,
         )
     }
 }

@@ -15,12 +15,12 @@ import ru.pelvovan.app.core.design.Tag
  * Stateless lambdas, shared by every composition of the week screen.
  */
 object ComposableSingletonsPoolWeekScreenKt {
-  internal val `lambda$-448800048`: @Composable LazyItemScope.() -> Unit =
+  internal val legendItem: @Composable LazyItemScope.() -> Unit =
       {
         WeekLegend()
       }
 
-  internal val `lambda$121471758`: @Composable LazyItemScope.() -> Unit =
+  internal val spacerItem: @Composable LazyItemScope.() -> Unit =
       {
         Spacer(Modifier.height(10.dp))
       }
@@ -28,7 +28,7 @@ object ComposableSingletonsPoolWeekScreenKt {
   /**
    * Legend statuses: cancelled is Crit, moved and substitution are Wait, and moved-from is Info.
    */
-  internal val `lambda$-465906115`: @Composable FlowRowScope.() -> Unit =
+  internal val legendTags: @Composable FlowRowScope.() -> Unit =
       {
         Tag("отменена", RowStatus.Crit)
         Tag("перенос", RowStatus.Wait)

@@ -140,7 +140,7 @@ fun LazyListScope.lanesWindow(
         WeekLaneHeader(lanes)
     }
     laneRow(rows, lanes, spots, focus, onCell, day)
-    item("lanes-legend", content = ComposableSingletonsPoolWeekScreenKt.`lambda$-448800048`)
+    item("lanes-legend", content = ComposableSingletonsPoolWeekScreenKt.legendItem)
     item("lanes-changes") {
         lanesWindowItem(state, data, changes, week, { onOpenDay(it.date) }, day)
     }
@@ -791,7 +791,7 @@ internal fun WeekLegend() {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
-            content = ComposableSingletonsPoolWeekScreenKt.`lambda$-465906115`,
+            content = ComposableSingletonsPoolWeekScreenKt.legendTags,
         )
         Text("Нажмите на клетку — там группа, кто ведёт, причина отмены или переноса.",
             modifier = Modifier.padding(top = 8.dp), color = Neutral600, fontSize = 13.sp, lineHeight = 17.sp)

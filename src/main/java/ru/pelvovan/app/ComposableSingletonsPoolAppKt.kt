@@ -21,50 +21,50 @@ import ru.pelvovan.app.ui.owner.OwnerShiftsViewModel
  * screen and passes `back` through unchanged.
  */
 internal object `ComposableSingletons$PoolAppKt` {
-    internal val `lambda$14950945`: @Composable (() -> Unit) -> Unit = { back ->
+    internal val staffListContent: @Composable (() -> Unit) -> Unit = { back ->
         StaffListScreen(back)
     }
     /**
      * The first argument is always null here.
      */
-    internal val `lambda$1892219840`: @Composable (() -> Unit) -> Unit = { back ->
+    internal val missingContent: @Composable (() -> Unit) -> Unit = { back ->
         MissingScreen(null, back)
     }
     /**
      * The view model is built from `it.api` through `poolViewModel`, not constructed directly.
      */
-    internal val `lambda$1760807757`: @Composable (() -> Unit) -> Unit = { back ->
+    internal val ownerAnalyticsContent: @Composable (() -> Unit) -> Unit = { back ->
         OwnerAnalyticsScreen(poolViewModel { OwnerAnalyticsViewModel(it.api) }, back)
     }
-    internal val `lambda$-1279377522`: @Composable (() -> Unit) -> Unit = { back ->
+    internal val ownerShiftsContent: @Composable (() -> Unit) -> Unit = { back ->
         OwnerShiftsScreen(poolViewModel { OwnerShiftsViewModel(it.api) }, back)
     }
-    internal val `lambda$-1442652253`: @Composable (() -> Unit) -> Unit = { back ->
+    internal val notificationsFeedContent: @Composable (() -> Unit) -> Unit = { back ->
         NotificationsFeedScreen(back)
     }
-    internal val `lambda$978764357`: @Composable (() -> Unit) -> Unit = { back ->
+    internal val accountantOfficeContent: @Composable (() -> Unit) -> Unit = { back ->
         AccountantOfficeScreen(back)
     }
     /**
      * Separate value that renders the same screen as the other `NotificationsFeedScreen` entries.
      */
-    internal val `lambda$2028633572`: @Composable (() -> Unit) -> Unit = { back ->
+    internal val secondNotificationsFeedContent: @Composable (() -> Unit) -> Unit = { back ->
         NotificationsFeedScreen(back)
     }
-    internal val `lambda$155082886`: @Composable (() -> Unit) -> Unit = { back ->
+    internal val blogContent: @Composable (() -> Unit) -> Unit = { back ->
         BlogScreen(back)
     }
-    internal val `lambda$1204952101`: @Composable (() -> Unit) -> Unit = { back ->
+    internal val thirdNotificationsFeedContent: @Composable (() -> Unit) -> Unit = { back ->
         NotificationsFeedScreen(back)
     }
-    internal val `lambda$325813711`: @Composable (() -> Unit) -> Unit = { back ->
+    internal val clientMemoContent: @Composable (() -> Unit) -> Unit = { back ->
         ClientMemoScreen(back)
     }
     /**
      * Tells the user the pool-issued password is still set and points them to "Profile" to change
      * it.
      */
-    internal val `lambda$-1026432283`: @Composable ColumnScope.() -> Unit = {
+    internal val defaultPasswordBannerText: @Composable ColumnScope.() -> Unit = {
         Text("Стоит пароль, выданный бассейном. Пока он стоит, войти под вами может любой, кто знает ваш номер, и приложение дальше не пустит. Откроем «Профиль» — там кнопка «Сменить» в строке «Пароль».", color = ink, fontSize = 14.sp, lineHeight = 19.sp)
     }
 }

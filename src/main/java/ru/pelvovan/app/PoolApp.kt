@@ -153,7 +153,7 @@ private fun RoleHome(role: String, passwordIsDefault: Boolean, setPasswordIsDefa
         Text(roleTitle(role), style = MaterialTheme.typography.headlineSmall)
         if (passwordIsDefault) {
             Column(Modifier.fillMaxWidth().padding(top = 12.dp).poolBlock()) {
-                `ComposableSingletons$PoolAppKt`.`lambda$-1026432283`(this)
+                `ComposableSingletons$PoolAppKt`.defaultPasswordBannerText(this)
                 PoolButton("Открыть профиль", { open = profile }, compact = true)
             }
         }

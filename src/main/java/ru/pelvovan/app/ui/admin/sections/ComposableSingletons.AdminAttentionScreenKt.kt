@@ -16,17 +16,14 @@ import ru.pelvovan.app.core.design.Loading
 internal object `ComposableSingletons$AdminAttentionScreenKt` {
   val loadingItem: @Composable LazyItemScope.() -> Unit = {
     Loading()
-    Unit
   }
 
   val emptyExpiredItem: @Composable LazyItemScope.() -> Unit = {
     EmptyState("Все продлили", "Просроченных абонементов сейчас нет.")
-    Unit
   }
 
   val emptyGoneItem: @Composable LazyItemScope.() -> Unit = {
     EmptyState("Никто не пропал", "Все, кто ходил, ходят и сейчас.")
-    Unit
   }
 
   /**
@@ -34,6 +31,5 @@ internal object `ComposableSingletons$AdminAttentionScreenKt` {
    */
   val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(24.dp))
-    Unit
   }
 }

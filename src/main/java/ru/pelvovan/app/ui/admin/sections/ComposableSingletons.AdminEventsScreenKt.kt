@@ -16,22 +16,18 @@ import ru.pelvovan.app.core.design.Loading
 internal object ComposableSingletonsAdminEventsScreenKt {
   val eventsLoadingItem: @Composable LazyItemScope.() -> Unit = {
     Loading()
-    Unit
   }
 
   val emptyEventsItem: @Composable LazyItemScope.() -> Unit = {
     EmptyState("Мероприятий пока нет", "Заведите первое — кнопка «+ Мероприятие» вверху.")
-    Unit
   }
 
   val eventsBottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(24.dp))
-    Unit
   }
 
   val rosterLoadingItem: @Composable LazyItemScope.() -> Unit = {
     Loading()
-    Unit
   }
 
   /**
@@ -39,11 +35,9 @@ internal object ComposableSingletonsAdminEventsScreenKt {
    */
   val emptyRosterItem: @Composable LazyItemScope.() -> Unit = {
     EmptyState("Пока никто не записан", "Родитель запишется сам из кабинета — или запишите вы.")
-    Unit
   }
 
   val rosterBottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(24.dp))
-    Unit
   }
 }

@@ -18,12 +18,10 @@ internal object `ComposableSingletons$AdminHallScreenKt` {
    */
   val emptyTitlesItem: @Composable LazyItemScope.() -> Unit = {
     EmptyState("Званий ещё не присуждали", "За этот сезон зал славы пуст.")
-    Unit
   }
 
   val loadingItem: @Composable LazyItemScope.() -> Unit = {
     Loading()
-    Unit
   }
 
   /**
@@ -31,6 +29,5 @@ internal object `ComposableSingletons$AdminHallScreenKt` {
    */
   val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(24.dp))
-    Unit
   }
 }

@@ -27,7 +27,7 @@ import ru.pelvovan.app.core.design.EmptyState
  */
 object ComposableSingletonsSearchScreenKt {
   @JvmField
-  val lambda2067139053: @Composable() LazyItemScope.() -> Unit = {
+  val loadingItem: @Composable() LazyItemScope.() -> Unit = {
     Box(Modifier.fillMaxWidth().padding(vertical = 32.dp), contentAlignment = Alignment.Center) {
       // The full-width box centres the spinner, and the 32dp vertical padding gives the row its
       // height.
@@ -42,25 +42,25 @@ object ComposableSingletonsSearchScreenKt {
    * Horizontal padding uses poolScreenPadding so this hint lines up with the rest of the screen.
    */
   @JvmField
-  val lambda531742383: @Composable() LazyItemScope.() -> Unit = {
+  val typeMoreHintItem: @Composable() LazyItemScope.() -> Unit = {
     Text("Наберите ещё хотя бы одну букву", modifier = Modifier.padding(horizontal = poolScreenPadding,vertical = 14.dp), color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp)
   }
 
   @JvmField
-  val lambda985493409: @Composable() LazyItemScope.() -> Unit = {
+  val nothingFoundItem: @Composable() LazyItemScope.() -> Unit = {
     EmptyState("Ничего не нашлось", "Проверьте, нет ли лишней буквы, или наберите иначе: фамилию, телефон, название раздела.", Res.drawable.ic_magnifying_glass)
   }
 
   /**
-   * Adds a fixed 24dp gap between list sections.
+   * Adds a fixed 24dp gap at the end of the list.
    */
   @JvmField
-  val lambda1130136498: @Composable() LazyItemScope.() -> Unit = {
+  val bottomSpacerItem: @Composable() LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(24.dp))
   }
 
   @JvmField
-  val lambda569186849: @Composable() LazyItemScope.() -> Unit = {
+  val recentKickerItem: @Composable() LazyItemScope.() -> Unit = {
     Kicker("Недавно")
   }
 }

@@ -28,11 +28,11 @@ import ru.pelvovan.app.core.design.neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.core.design.poolScreenPadding
 import ru.pelvovan.app.data.remote.SearchHit
-import ru.pelvovan.app.ui.search.ComposableSingletonsSearchScreenKt.lambda1130136498
-import ru.pelvovan.app.ui.search.ComposableSingletonsSearchScreenKt.lambda2067139053
-import ru.pelvovan.app.ui.search.ComposableSingletonsSearchScreenKt.lambda531742383
-import ru.pelvovan.app.ui.search.ComposableSingletonsSearchScreenKt.lambda569186849
-import ru.pelvovan.app.ui.search.ComposableSingletonsSearchScreenKt.lambda985493409
+import ru.pelvovan.app.ui.search.ComposableSingletonsSearchScreenKt.bottomSpacerItem
+import ru.pelvovan.app.ui.search.ComposableSingletonsSearchScreenKt.loadingItem
+import ru.pelvovan.app.ui.search.ComposableSingletonsSearchScreenKt.typeMoreHintItem
+import ru.pelvovan.app.ui.search.ComposableSingletonsSearchScreenKt.recentKickerItem
+import ru.pelvovan.app.ui.search.ComposableSingletonsSearchScreenKt.nothingFoundItem
 
 /**
  * Поиск: вопрос с паузой после набора, недавние вопросы, карточки-ответы и найденное по видам.
@@ -62,9 +62,9 @@ fun SearchScreen(
             state.error?.let { Text(it, Modifier.padding(horizontal = poolScreenPadding, vertical = 8.dp), color = magenta700, fontSize = 14.sp) }
         }
         when {
-            q.length == 1 -> item(content = lambda531742383)
+            q.length == 1 -> item(content = typeMoreHintItem)
             q.isEmpty() && state.recent.isNotEmpty() -> {
-                item(content = lambda569186849)
+                item(content = recentKickerItem)
                 item {
                     FlowRow(Modifier.padding(horizontal = poolScreenPadding), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         state.recent.forEach { PoolButton(it, { viewModel.useRecent(it) }, variant = PoolButtonVariant.Secondary, compact = true) }
@@ -73,10 +73,10 @@ fun SearchScreen(
                 }
             }
         }
-        if (state.loading) item(content = lambda2067139053)
+        if (state.loading) item(content = loadingItem)
         else if (answer != null) {
             val cards = answer.cards.filter { it.intent !in state.hidden }
-            if (cards.isEmpty() && answer.groups.all { it.items.isEmpty() }) item(content = lambda985493409)
+            if (cards.isEmpty() && answer.groups.all { it.items.isEmpty() }) item(content = nothingFoundItem)
             items(cards, key = { "card-${it.intent}" }) { card ->
                 AnswerCardView(
                     card,
@@ -99,6 +99,6 @@ fun SearchScreen(
                 }
             }
         }
-        item(content = lambda1130136498)
+        item(content = bottomSpacerItem)
     }
 }

@@ -15,11 +15,11 @@ internal object ComposableSingletonsSickRestorationsScreen {
      * Held in an object so each list slot reuses one lambda instance with a fixed key instead of
      * making a new one on every recomposition; the bodies read no captured values.
      */
-    val lambda232476967: @Composable LazyItemScope.() -> Unit = {
+    val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Loading()
     }
 
-    val lambda1023174655: @Composable LazyItemScope.() -> Unit = {
+    val noRestorationsItem: @Composable LazyItemScope.() -> Unit = {
         // Shown when the period has no restorations; the text tells the admin that
         // entries only appear after accepting a sick note with the return-as-trainings
         // option.
@@ -29,11 +29,11 @@ internal object ComposableSingletonsSickRestorationsScreen {
         )
     }
 
-    val lambda1919059400: @Composable LazyItemScope.() -> Unit = {
+    val noRestorationsSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 
-    val lambda862030985: @Composable LazyItemScope.() -> Unit = {
+    val groupsNoteItem: @Composable LazyItemScope.() -> Unit = {
         // Counts follow the group where the child was sick, so they do not move when a
         // child changes group.
         ListNote(
@@ -41,7 +41,7 @@ internal object ComposableSingletonsSickRestorationsScreen {
         )
     }
 
-    val lambda691191528: @Composable LazyItemScope.() -> Unit = {
+    val monthsNoteItem: @Composable LazyItemScope.() -> Unit = {
         // Months are keyed to the missed training, so a return made later still counts
         // in the earlier month.
         ListNote(
@@ -49,7 +49,7 @@ internal object ComposableSingletonsSickRestorationsScreen {
         )
     }
 
-    val lambda1181307926: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(28.dp))
     }
 }

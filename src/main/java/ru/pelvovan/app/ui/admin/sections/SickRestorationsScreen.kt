@@ -549,7 +549,7 @@ private fun sickRestorationsItems(
     // The spinner and full error only appear before the first data arrives; after that errors are
     // shown inline above the queue.
     if (data == null && state.value.loading) {
-        lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.lambda232476967)
+        lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.loadingItem)
     } else if (data == null && state.value.error != null) {
         lazyColumn.item { RestorationsError(model, state) }
     }
@@ -571,8 +571,8 @@ private fun sickRestorationsItems(
         lazyColumn.item { RestorationTiles(total) }
         // Выдач нет — вместо списков только пояснения.
         if (total.shownIssued == 0) {
-            lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.lambda1023174655)
-            lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.lambda1919059400)
+            lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.noRestorationsItem)
+            lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.noRestorationsSpacerItem)
             // Returning here also skips the list switcher, the lists and the footer, so a month
             // with no issued restorations ends at the explanatory notes.
             return
@@ -616,11 +616,11 @@ private fun sickRestorationsItems(
                 }
             }
             RestorationList.Groups -> {
-                lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.lambda862030985)
+                lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.groupsNoteItem)
                 lazyColumn.restorationGroupItems(rest, model, state, listState)
             }
             RestorationList.Months -> {
-                lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.lambda691191528)
+                lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.monthsNoteItem)
                 lazyColumn.items(
                     rest.byMonth.size,
                     key = { i -> "m-${rest.byMonth[i].month}-$i" },
@@ -633,6 +633,6 @@ private fun sickRestorationsItems(
                 }
             }
         }
-        lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.lambda1181307926)
+        lazyColumn.item(content = ComposableSingletonsSickRestorationsScreen.bottomSpacerItem)
     }
 }

@@ -39,16 +39,13 @@ suspend fun ApiService.search(
         // Only a 404 falls back to GET search with the same q, limit, only and about. Any other
         // error status is rethrown to the caller.
         if (e.response.status.value != 404) throw e
-        val about0 = about
-        val only0 = only
-        val limit0 = limit
         client.get("search") {
             parameter("q", q)
             // A null value adds no query parameter at all, matching how the doc says optional
             // fields are sent only when set.
-            limit0?.let { parameter("limit", it) }
-            only0?.let { parameter("only", it) }
-            about0?.let { parameter("about", it) }
+            limit?.let { parameter("limit", it) }
+            only?.let { parameter("only", it) }
+            about?.let { parameter("about", it) }
         }.body()
     }
 

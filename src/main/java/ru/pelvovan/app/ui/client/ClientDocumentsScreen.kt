@@ -218,7 +218,7 @@ fun ClientDocumentsScreen(
       (if (form.kinds.any { it.key == "contract" }) 1 else 0) +
       (if (form.kinds.any { it.key == "consent" }) 1 else 0) + 2 +
       (if (certAthlete != null) 1 else 0) +
-      (if (sentCerts.isNotEmpty()) sentCerts.take(5).size + 1 else 0) +
+      (if (sentCerts.isNotEmpty()) sentCerts.take(CERTS_SHOWN).size + 1 else 0) +
       (if (certAthlete != null) 1 else 0)
   // The initial index is used only when the list state is first created. Later jump requests go
   // through the effect below.
@@ -785,7 +785,7 @@ internal fun LazyListScope.buildDocumentsList(
     if (sentCerts.isNotEmpty()) {
         item(key = "certs") { certsHeader() }
         // Only the first five entries are shown, in the order sentCerts already has.
-        sentCerts.take(5).forEach { cert ->
+        sentCerts.take(CERTS_SHOWN).forEach { cert ->
             item(key = "cert-${cert.id}") {
                 // Without an attachmentId, open stays null and no click handler is passed to the
                 // row.

@@ -56,6 +56,8 @@ import ru.pelvovan.app.core.design.neutral100
 import ru.pelvovan.app.core.design.neutral700
 import ru.pelvovan.app.core.design.poolCornerSmall
 import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.data.remote.COACH_EDUCATION_FIELD_MAX
+import ru.pelvovan.app.data.remote.COACH_EDUCATION_MAX
 import ru.pelvovan.app.data.remote.CoachEducation
 import ru.pelvovan.app.data.remote.CoachPersonal
 import ru.pelvovan.app.data.remote.CoachProfileResponse
@@ -493,7 +495,7 @@ fun CoachEducationFields(
         if (i > 0) Spacer(Modifier.height(18.dp))
         PoolField(
             value = row.university,
-            onValueChange = { v -> edit(i) { it.copy(university = v.replace('\n', ' ').take(200)) } },
+            onValueChange = { v -> edit(i) { it.copy(university = v.replace('\n', ' ').take(COACH_EDUCATION_FIELD_MAX)) } },
             label = "Университет",
             placeholder = "например, ТГПУ",
             enabled = enabled,
@@ -501,7 +503,7 @@ fun CoachEducationFields(
         Spacer(Modifier.height(8.dp))
         PoolField(
             value = row.faculty,
-            onValueChange = { v -> edit(i) { it.copy(faculty = v.replace('\n', ' ').take(200)) } },
+            onValueChange = { v -> edit(i) { it.copy(faculty = v.replace('\n', ' ').take(COACH_EDUCATION_FIELD_MAX)) } },
             label = "Факультет",
             placeholder = "например, физической культуры",
             enabled = enabled,
@@ -522,7 +524,7 @@ fun CoachEducationFields(
     }
     // At most three education rows. Adding stops at three, but an incoming list longer than that
     // is still shown in full.
-    if (rows.size < 3) {
+    if (rows.size < COACH_EDUCATION_MAX) {
         PoolButton(
             "Добавить ещё образование",
             onClick = { onChange(rows + CoachEducation()) },

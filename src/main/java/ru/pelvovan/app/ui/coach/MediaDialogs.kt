@@ -53,6 +53,7 @@ import ru.pelvovan.app.core.design.neutral700
 import ru.pelvovan.app.core.design.neutral900
 import ru.pelvovan.app.core.design.paper
 import ru.pelvovan.app.core.design.poolCornerSmall
+import ru.pelvovan.app.data.remote.MEDIA_MAX_FILES
 import ru.pelvovan.app.data.remote.MediaPost
 import ru.pelvovan.app.data.remote.mediaSizeText
 
@@ -72,7 +73,7 @@ fun MediaSendDialog(send: MediaSendState, viewModel: CoachViewModel) {
   fun add(picked: PickedFile) {
     // The limit of five matches the hint shown under the picker. It is checked against the list as
     // it stands when a file is picked, before the asynchronous add runs.
-    if (picks.size >= 5) {
+    if (picks.size >= MEDIA_MAX_FILES) {
       refusal = "Больше 5 файлов в одно сообщение не помещается — остальное отправьте вторым."
       return
     }

@@ -74,6 +74,7 @@ import ru.pelvovan.app.core.design.poolCorner
 import ru.pelvovan.app.core.design.poolScreenPadding
 import ru.pelvovan.app.core.design.surface
 import ru.pelvovan.app.data.remote.ChatMessage
+import ru.pelvovan.app.data.remote.SUPPORT_MAX_FILES
 import ru.pelvovan.app.rememberFilePicker
 import ru.pelvovan.app.ui.client.DialogText
 import ru.pelvovan.app.ui.client.IconSquare
@@ -168,7 +169,7 @@ fun OwnSupportScreen(viewModel: OwnSupportViewModel, onBack: () -> Unit, onWrite
     var files by remember { mutableStateOf<List<PickedFile>>(emptyList()) }
     var droppingFile by remember { mutableStateOf<Int?>(null) }
     val pick = rememberFilePicker { picked ->
-        if (picked != null && files.size < 6) files = files + picked
+        if (picked != null && files.size < SUPPORT_MAX_FILES) files = files + picked
     }
     val listState = rememberLazyListState()
     // while a send is in flight the hand-off opens empty; otherwise it carries
@@ -285,7 +286,7 @@ fun OwnSupportScreen(viewModel: OwnSupportViewModel, onBack: () -> Unit, onWrite
                     modifier = Modifier.weight(1f), enabled = !state.sending, singleLine = false,
                 )
                 // This limit must stay equal to the one in the picker callback.
-                IconSquare(onClick = pick, enabled = !state.sending && files.size < 6, busy = false, icon = { Text("📎", fontSize = 18.sp) })
+                IconSquare(onClick = pick, enabled = !state.sending && files.size < SUPPORT_MAX_FILES, busy = false, icon = { Text("📎", fontSize = 18.sp) })
                 // While sending, a disabled busy square takes the send button's place, so a second
                 // send cannot start.
                 if (state.sending) IconSquare(onClick = {}, enabled = false, busy = true, icon = {

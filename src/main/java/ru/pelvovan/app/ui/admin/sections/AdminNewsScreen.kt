@@ -601,7 +601,7 @@ private fun NewsEditorScreen(editor: NewsDraft, state: NewsState, model: NewsVie
                     action = pick,
                     variant = PoolButtonVariant.Secondary,
                     iconRes = Res.drawable.ic_plus,
-                    enabled = !busy && editor.images.size < 15,
+                    enabled = !busy && editor.images.size < MAX_IMAGES,
                 )
 
                 Spacer(Modifier.height(28.dp))
@@ -988,7 +988,7 @@ private fun toggleBoldApply(
         return noChange.copy(message = "Жирным это не сделать: мешают звёздочки рядом. Выделите текст без них")
     // Only an edit that makes an over-limit body longer is refused, so unwrapping still works on a
     // long body.
-    if (next.length > 20_000 && next.length > text.length)
+    if (next.length > MAX_BODY && next.length > text.length)
         return noChange.copy(message = "Текст новости не больше 20 000 символов")
     return BoldEdit(next, start, end)
 }

@@ -2,6 +2,7 @@ package ru.pelvovan.app.ui.admin.sections
 
 import kotlin.text.Regex
 import ru.pelvovan.app.data.remote.PoolArticleRow
+import ru.pelvovan.app.data.remote.POOL_ARTICLE_BLOCKS_MAX
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -925,7 +926,7 @@ internal fun ColumnScope.ArticleEditorContent(
     // Newlines become spaces so the title stays on one line. It is then capped at 200 characters.
     PoolField(
         value = readForm(form).title,
-        onChange = { writeForm(form, readForm(form).copy(title = it.replace('\n', ' ').take(200))) },
+        onChange = { writeForm(form, readForm(form).copy(title = it.replace('\n', ' ').take(TITLE_MAX))) },
         label = "Заголовок",
         placeholder = "Зачем ребёнку плавание",
     )
@@ -934,7 +935,7 @@ internal fun ColumnScope.ArticleEditorContent(
     // The lead may span lines but is capped at 500 characters.
     PoolField(
         value = readForm(form).lead,
-        onChange = { writeForm(form, readForm(form).copy(lead = it.take(500))) },
+        onChange = { writeForm(form, readForm(form).copy(lead = it.take(LEAD_MAX))) },
         label = "Коротко о статье",
         placeholder = "Осанка, иммунитет и крепкий сон — что даёт вода.",
         singleLine = false,
@@ -1021,7 +1022,7 @@ internal fun ColumnScope.ArticleEditorContent(
     )
     // Computed once per composition. It limits both per-block "add below" and the bottom button to
     // 200 blocks.
-    val canAddBlock = readForm(form).blocks.size < 200
+    val canAddBlock = readForm(form).blocks.size < POOL_ARTICLE_BLOCKS_MAX
     // Keyed by block.key so each editor keeps its own state when blocks are reordered or deleted.
     // The callbacks below find the block by key in the current form at call time, not by the
     // captured index, so they stay correct after earlier edits.
@@ -1293,7 +1294,7 @@ private fun BlockEditor(
             "p" -> ArticleTextField(
                 text = block.text,
                 onChange = { v -> onEdit { it.copy(text = v) } },
-                max = 5000,
+                max = TEXT_MAX,
                 placeholder = "Текст абзаца",
                 hint = "Новый абзац — с пустой строки",
                 minLines = 4,
@@ -1340,7 +1341,7 @@ private fun BlockEditor(
                     value = block.caption,
                     onValueChange = { v ->
                         // Подпись — одной короткой строкой.
-                        onEdit { it.copy(caption = v.replace("\n", " ").take(300)) }
+                        onEdit { it.copy(caption = v.replace("\n", " ").take(CAPTION_MAX)) }
                     },
                     label = "Подпись",
                     placeholder = "Необязательно",
@@ -1350,7 +1351,7 @@ private fun BlockEditor(
             "quote" -> ArticleTextField(
                 text = block.text,
                 onChange = { v -> onEdit { it.copy(text = v) } },
-                max = 5000,
+                max = TEXT_MAX,
                 placeholder = "Главное, что стоит запомнить",
                 hint = "На сайте — в рамке с заливкой",
                 minLines = 2,
@@ -1360,7 +1361,7 @@ private fun BlockEditor(
                 value = block.text,
                 onValueChange = { v ->
                     // Заголовок — одной короткой строкой.
-                    onEdit { it.copy(text = v.replace("\n", " ").take(200)) }
+                    onEdit { it.copy(text = v.replace("\n", " ").take(HEADING_MAX)) }
                 },
                 placeholder =
                     if (block.type == "h2") "Плавание и осанка" else "Что делать дома",
@@ -1934,7 +1935,7 @@ private fun edges(piece: String): Triple<String, String, String> {
  *  - If nothing can be changed, the text and selection are returned as they were.
  */
 fun toggleMark(text: String, selectionStart: Int, selectionEnd: Int, mark: String): MarkEdit {
-    val bit = if (mark.length == 2) 2 else 1 // width of the requested tag: 2 = bold, 1 = italic
+    val bit = if (mark.length == 2) BOLD else ITALIC // width of the requested tag: 2 = bold, 1 = italic
     // Clamped and ordered so that a reversed or out-of-range selection still works.
     val lo = minOf(selectionStart, selectionEnd).coerceIn(0, text.length)
     val hi = maxOf(selectionStart, selectionEnd).coerceIn(0, text.length)
@@ -2089,7 +2090,7 @@ private fun markChange(
         // Only whitespace lies inside the anchor, so nothing is wrapped.
         if (cs == ce) return null
         return when {
-            bit != 2 && ce != anchor.innerEnd -> wrapRange(text, cs, ce, bit)
+            bit != BOLD && ce != anchor.innerEnd -> wrapRange(text, cs, ce, bit)
             else -> splitSpan(text, anchor, cs, ce, bit, spans)
         }
     }
@@ -2285,7 +2286,7 @@ private fun wrapRange(text: String, s: Int, e: Int, bit: Int): MarkChange {
 /** Снять из фрагмента звёзды тех пар, в которых установлен бит `bit`. */
 private fun stripMark(piece: String, bit: Int): String {
     // Bit 2 is bold, so it takes two stars from each side of the pair, and other bits take one.
-    val n = if (bit == 2) 2 else 1
+    val n = if (bit == BOLD) 2 else 1
     val cut = BooleanArray(piece.length)
     for (sp in markSpans(piece)) {
         if (sp.stars == 0 || !sp.has(bit)) continue

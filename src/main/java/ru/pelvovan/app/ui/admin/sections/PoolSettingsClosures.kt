@@ -316,7 +316,7 @@ private fun ColumnScope.ClosuresSettingsColumn(
         PoolField(
                 value = form.value.message,
                 onValueChange = {
-                    form.value = form.value.copy(message = it.take(1000), messageEdited = true)
+                    form.value = form.value.copy(message = it.take(MESSAGE_MAX), messageEdited = true)
                 },
                 placeholder = if (ask == null) "Появится, когда выберете дни и причину" else null,
                 singleLine = false,
@@ -649,7 +649,7 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
     LaunchedEffect(ask) {
         // A null request is passed on at once, so a stale count clears without waiting; only real
         // requests wait, and each new form restarts this effect and cancels the pending delay.
-        if (ask != null) delay(400L)
+        if (ask != null) delay(PREVIEW_DELAY_MS)
         vm.preview(ask)
     }
     // The server's message fills the form until the admin edits it.

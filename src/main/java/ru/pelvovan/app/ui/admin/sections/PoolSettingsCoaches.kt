@@ -351,7 +351,7 @@ private fun CoachProfileEditor(row: PoolCoachRow, specs: Map<String, String>, st
             // and the editor close.
             PoolButton(if (state.saving) "Отправляем…" else "Вернуть",
                 { rejectCoachProfile(vm, pending, noteState, onClose, rejectingState) },
-                enabled = note.trim().length >= 3 && !state.saving)
+                enabled = note.trim().length >= NOTE_MIN && !state.saving)
         },
     ) {
         Text("Тренер увидит причину у себя в «Анкете» и получит уведомление." +
@@ -446,7 +446,7 @@ private fun ColumnScope.CoachProfileEditorColumn(
     SectionKicker("О тренере")
     PoolField(
         value = form.fullName,
-        onValueChange = { v -> form = form.copy(fullName = v.take(160)) },
+        onValueChange = { v -> form = form.copy(fullName = v.take(NAME_MAX)) },
         label = "ФИО", placeholder = "Фамилия Имя Отчество",
         enabled = !state.saving,
     )
@@ -479,7 +479,7 @@ private fun ColumnScope.CoachProfileEditorColumn(
     Spacer(Modifier.height(14.dp))
     PoolField(
         value = form.title,
-        onValueChange = { v -> form = form.copy(title = v.take(120)) },
+        onValueChange = { v -> form = form.copy(title = v.take(TITLE_MAX)) },
         label = "Звание", placeholder = "Например: мастер спорта России",
         enabled = !state.saving,
         supporting = "Если есть",
@@ -491,7 +491,7 @@ private fun ColumnScope.CoachProfileEditorColumn(
     Spacer(Modifier.height(14.dp))
     PoolField(
         value = form.motto,
-        onValueChange = { v -> form = form.copy(motto = v.take(300)) },
+        onValueChange = { v -> form = form.copy(motto = v.take(MOTTO_MAX)) },
         label = "Девиз", placeholder = "Например: главное — привить любовь к воде",
         enabled = !state.saving, singleLine = false, minLines = 2,
         supporting = "Одно-два предложения",

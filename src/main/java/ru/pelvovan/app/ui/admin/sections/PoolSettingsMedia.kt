@@ -43,6 +43,7 @@ import ru.pelvovan.app.core.design.neutral700
 import ru.pelvovan.app.core.design.neutral900
 import ru.pelvovan.app.core.design.paper
 import ru.pelvovan.app.core.design.poolCornerSmall
+import ru.pelvovan.app.data.remote.POOL_MEDIA_MAX
 import ru.pelvovan.app.rememberFilePicker
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_plus
@@ -93,7 +94,7 @@ fun SettingsMediaBlock(
 
     // Any upload in progress blocks adding, even one in another slot, while busy above only tracks
     // this slot. The limit of 10 must match the counter and both notes.
-    val canAdd = enabled && !state.uploading && media.size < 10
+    val canAdd = enabled && !state.uploading && media.size < POOL_MEDIA_MAX
 
     SectionKicker("Фото и видео · ${media.size} из 10")
     SettingsNote("На сайте фото и видео будут листаться по порядку.")
@@ -137,7 +138,7 @@ fun SettingsMediaBlock(
     )
 
     SettingsNote(
-        if (media.size >= 10)
+        if (media.size >= POOL_MEDIA_MAX)
             "В ленте 10 файлов — больше не поместится. Чтобы добавить новый, уберите лишний."
         else
             "Фото JPEG или PNG до 10 МБ, видео MP4 или MOV до 50 МБ.",

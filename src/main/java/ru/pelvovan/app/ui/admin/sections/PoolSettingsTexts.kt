@@ -408,7 +408,7 @@ private fun ColumnScope.PoolInfoPageContent(
         )
     }
     // Не больше 10 телефонов.
-    if (form.value.phones.size < 10) {
+    if (form.value.phones.size < MAX_PHONES) {
         // The button is hidden once there are 10 rows, so the list cannot grow past that from this
         // screen.
         PoolButton(
@@ -647,7 +647,7 @@ private fun ScheduleRows(
     )
   }
   // Adding stops at ten rows; a new row defaults to days 1–5, 09:00–20:00.
-  if (rows.size < 10) {
+  if (rows.size < MAX_SCHEDULE) {
     PoolButton(
       text = "Добавить строку",
       onClick = remember(onRows, rows) { ->
@@ -767,7 +767,7 @@ private fun ColumnScope.timelineFields(
         )
     }
     // At most 10 stages: at the cap the add button is not shown at all.
-    if (form.stages.size < 10) {
+    if (form.stages.size < MAX_STAGES) {
         PoolButton(
             text = "+ Этап", variant = PoolButtonVariant.Secondary, fillWidth = true,
             enabled = !busy, onClick = {
@@ -812,7 +812,7 @@ private fun ChecklistForm.toBody() = PoolChecklistForm(
     categories = categories.map { cat ->
         PoolChecklistCategory(
             title = cat.title.trim(),
-            items = cat.items.lines().map { it.trim() }.filter { it.isNotEmpty() }.take(30),
+            items = cat.items.lines().map { it.trim() }.filter { it.isNotEmpty() }.take(MAX_ITEMS),
         )
     },
     media = media,
@@ -866,7 +866,7 @@ fun PoolChecklistPage(
             )
         }
         // New categories can be added only while there are fewer than 12.
-        if (form.categories.size < 12) {
+        if (form.categories.size < MAX_CATEGORIES) {
             PoolButton("+ Раздел", { form = form.copy(categories = form.categories + ChecklistCategoryForm()) },
                 variant = PoolButtonVariant.Secondary, enabled = !busy, fullWidth = true,
                 modifier = Modifier.padding(top = 6.dp))
@@ -959,7 +959,7 @@ internal fun ColumnScope.RulesBody(
     }
     // The add button disappears once the list holds 30 rules, so the cap limits only adding;
     // removing and reordering stay available.
-    if (form.value.items.size < 30) {
+    if (form.value.items.size < MAX_RULES) {
         PoolButton(
             "+ Правило",
             { form.value = form.value.copy(items = form.value.items + PoolRule()) },

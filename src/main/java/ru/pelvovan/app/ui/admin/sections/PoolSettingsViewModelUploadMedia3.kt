@@ -6,6 +6,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 import ru.pelvovan.app.PickedFile
+import ru.pelvovan.app.data.remote.MEDIA_UPLOAD_TIMEOUT_MS
 import ru.pelvovan.app.data.remote.POOL_MEDIA_MIMES
 import ru.pelvovan.app.data.remote.mediaIsPhoto
 import ru.pelvovan.app.data.remote.mediaSizeRefusal
@@ -31,7 +32,7 @@ internal suspend fun PoolSettingsViewModel.uploadMediaBody(picked: PickedFile, n
         if (!photo && mime.startsWith("video/") && mime !in POOL_MEDIA_MIMES) throw MediaRefusal("Для сайта подходят фото JPEG или PNG и видео MP4 или MOV")
         // Отказ по размеру проверяется уже на сжатом файле
         mediaSizeRefusal(file)?.let { throw MediaRefusal(it) }
-        val uploaded = if (photo) api.uploadFile(file, "other") else api.uploadFile(file, "other", 600_000L)
+        val uploaded = if (photo) api.uploadFile(file, "other") else api.uploadFile(file, "other", MEDIA_UPLOAD_TIMEOUT_MS)
         // The type the server reports wins; the local one is used only when the server sends none.
         val kind = uploaded.mime?.substringBefore(';')?.trim()?.lowercase() ?: mime
         if (kind !in POOL_MEDIA_MIMES) throw MediaRefusal("Для сайта подходят фото JPEG или PNG и видео MP4 или MOV")

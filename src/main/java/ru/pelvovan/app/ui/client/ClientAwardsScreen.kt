@@ -35,7 +35,7 @@ import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.PoolRefreshBox
-import ru.pelvovan.app.core.design.ProgressBar3
+import ru.pelvovan.app.core.design.ProgressBar
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.awardImage
@@ -165,7 +165,7 @@ private fun LazyListScope.awardsContent(
                 Spacer(Modifier.height(8.dp))
                 // Доля медалей в текущем цикле до следующего кубка.
                 val inCycle = awards.medals % perCup
-                ProgressBar3(inCycle.toFloat() / perCup)
+                ProgressBar(inCycle.toFloat() / perCup)
             }
         }
     }
@@ -201,7 +201,7 @@ private fun LazyListScope.awardsContent(
                     }
                 }
                 Spacer(Modifier.height(8.dp))
-                ProgressBar3(awards.mascotParts.toFloat() / mascotNeed)
+                ProgressBar(awards.mascotParts.toFloat() / mascotNeed)
             }
         }
     }

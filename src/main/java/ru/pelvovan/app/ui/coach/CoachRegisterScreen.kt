@@ -55,7 +55,7 @@ import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolSecondaryButton
 import ru.pelvovan.app.core.design.PoolSegment
 import ru.pelvovan.app.core.design.PoolYellowButton
-import ru.pelvovan.app.core.design.ProgressBar3
+import ru.pelvovan.app.core.design.ProgressBar
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.Tag
@@ -493,7 +493,7 @@ private fun LazyItemScope.SessionCard(
     }
     // The zero check keeps the bar from getting NaN, since 0 / 0f is not a number. For example, 3
     // marked of 12 gives 0.25.
-    if (!canceled) ProgressBar3(
+    if (!canceled) ProgressBar(
         if (total == 0) 0f else marked / total.toFloat(),
         Modifier.padding(horizontal = poolScreenPadding),
     )

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.clickable
 import androidx.compose.ui.unit.TextUnit
 import ru.pelvovan.app.core.design.ErrorState
-import ru.pelvovan.app.core.design.ProgressBar3
+import ru.pelvovan.app.core.design.ProgressBar
 import ru.pelvovan.app.openUrl
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
@@ -179,7 +179,7 @@ fun PoolInfoScreen(onBack: (() -> Unit)? = null) {
                         Spacer(Modifier.height(6.dp))
                         // A zero capacity would make the division NaN, so it is shown as an empty
                         // bar instead. An example is 12 of 16 enrolled giving 0.75.
-                        ProgressBar3(
+                        ProgressBar(
                             fraction = if (g.capacity > 0) g.enrolled.toFloat() / g.capacity else 0f,
                         )
                     }

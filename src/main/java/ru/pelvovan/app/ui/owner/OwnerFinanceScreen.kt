@@ -52,7 +52,7 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolRadio
 import ru.pelvovan.app.core.design.PoolSegment
-import ru.pelvovan.app.core.design.ProgressBar3
+import ru.pelvovan.app.core.design.ProgressBar
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
@@ -645,7 +645,7 @@ fun CategoryShareRow(item: FinanceCategoryTotal, total: Double) {
             color = neutral700
         )
         Spacer(modifier = Modifier.height(7.dp))
-        ProgressBar3(share)
+        ProgressBar(share)
     }
 }
 

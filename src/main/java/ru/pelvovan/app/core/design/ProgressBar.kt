@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 /** Thin rounded bar filled to fraction (0..1; values outside are clamped). */
 @Composable
-fun ProgressBar3(fraction: Float, modifier: Modifier = Modifier) {
+fun ProgressBar(fraction: Float, modifier: Modifier = Modifier) {
     Box(modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(3.dp)).background(neutral200)) {
         Box(Modifier.fillMaxWidth(fraction.coerceIn(0f, 1f)).fillMaxHeight().background(cyan))
     }

@@ -575,15 +575,15 @@ private fun MoneyGrid(
                 // The current month is found by exact string equality with the month key. A month
                 // in any other format never highlights.
                 months.forEach { m ->
-                    val now0 = m == now
+                    val isNow = m == now
                     Box(
                         Modifier.width(GridCellWidth),
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(
                             shortMonth(m),
-                            color = if (now0) cyan700 else neutral700,
-                            fontWeight = if (now0) FontWeight.SemiBold else FontWeight.Normal,
+                            color = if (isNow) cyan700 else neutral700,
+                            fontWeight = if (isNow) FontWeight.SemiBold else FontWeight.Normal,
                             fontSize = 11.sp, lineHeight = 14.sp,
                         )
                     }

@@ -279,13 +279,13 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
         val adults = f.adults.toIntOrNull() ?: 0
         val kids = f.kids.toIntOrNull() ?: 0
         val name = f.name.trim()
-        val phone2 = if (phone.isNotEmpty()) phoneForServer(phone) else null
+        val guestPhone = if (phone.isNotEmpty()) phoneForServer(phone) else null
         val email = f.email.trim().takeIf { it.isNotBlank() }
         val comment = f.comment.trim().takeIf { it.isNotBlank() }
         val body = SaunaBookRequest(
             roomId = roomId, day = day, timeFrom = timeFrom, hours = hours,
             adults = adults, kids = kids,
-            guestName = name, guestPhone = phone2,
+            guestName = name, guestPhone = guestPhone,
             guestEmail = email, comment = comment,
             repeat = repeat,
             force = if (skipBusy) true else null

@@ -270,11 +270,8 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
             }
             SaunaRepeat(every = it, until = f.until, weekdays = weekdays)
         }
-        val roomId = f.roomId
-        val day = f.day
         // A one-digit hour is padded, so 9:00 is sent as 09:00.
         val timeFrom = f.timeFrom.trim().padStart(5, '0')
-        val hours = f.hours
         // Empty or non-numeric guest counts are sent as 0.
         val adults = f.adults.toIntOrNull() ?: 0
         val kids = f.kids.toIntOrNull() ?: 0
@@ -283,7 +280,7 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
         val email = f.email.trim().takeIf { it.isNotBlank() }
         val comment = f.comment.trim().takeIf { it.isNotBlank() }
         val body = SaunaBookRequest(
-            roomId = roomId, day = day, timeFrom = timeFrom, hours = hours,
+            roomId = f.roomId, day = f.day, timeFrom = timeFrom, hours = f.hours,
             adults = adults, kids = kids,
             guestName = name, guestPhone = guestPhone,
             guestEmail = email, comment = comment,

@@ -600,7 +600,7 @@ private fun CellDialog(
     val found = state.groups.filter {
         query.value.isBlank() || it.name.containsFolded(query.value) || (it.coachName ?: "").containsFolded(query.value)
     }
-    // Here `cell.weekday` indexes `WEEKDAYS` directly, so it is 0-based.
+    // `cell.weekday` runs 1..7 from Monday and indexes `WEEKDAYS` directly; index 0 there is a placeholder.
     val title = WEEKDAYS[cell.weekday].replaceFirstChar { it.uppercase(Locale.ROOT) }
 
     PoolDialog(

@@ -83,13 +83,7 @@ fun CertificateDialog(
                     file?.let {
                         // Blank date fields are sent as null, not as empty strings; a kind without a
                         // period sends no dates at all.
-                        val period = picked.needsPeriod
-                        onSend(
-                            picked.key,
-                            from.takeIf { period }?.ifBlank { null },
-                            to.takeIf { period }?.ifBlank { null },
-                            it,
-                        )
+                        onSend(picked.key, from.takeIf { picked.needsPeriod }?.ifBlank { null }, to.takeIf { picked.needsPeriod }?.ifBlank { null }, it)
                     }
                 },
                 enabled = canSend,

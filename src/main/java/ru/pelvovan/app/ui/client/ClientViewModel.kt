@@ -109,13 +109,14 @@ class ClientViewModel(val api: ApiService) : ViewModel() {
     // ---- Файлы ----
 
     fun openFile(id: String, title: String) {
-        _state.update { it.copy(viewing = ViewedFile(id, title, loading = true), viewingPostId = null) }
+        val opened = ViewedFile(id, title, loading = true)
+        _state.update { it.copy(viewing = opened, viewingPostId = null) }
         viewModelScope.launch {
             runCatching { api.fileBytes(id) }
                 .onSuccess { (bytes, mime) ->
-                    _state.update { it.copy(viewing = it.viewing?.takeIf { v -> v.id == id }?.copy(loading = false, bytes = bytes, mime = mime) ?: it.viewing) }
+                    _state.update { if (it.viewing !== opened) it else it.copy(viewing = opened.copy(loading = false, bytes = bytes, mime = mime)) }
                 }
-                .onFailure { e -> _state.update { if (it.viewing?.id != id) it else it.copy(viewing = null, error = userMessage(e)) } }
+                .onFailure { e -> _state.update { if (it.viewing !== opened) it else it.copy(viewing = null, error = userMessage(e)) } }
         }
     }
 

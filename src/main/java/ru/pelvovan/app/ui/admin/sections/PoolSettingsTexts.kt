@@ -228,13 +228,16 @@ fun PoolInfoPage(
         .all { numError(it) == null }
     val scheduleOk = (form.schedule + form.officeSchedule).all { scheduleProblems(it).ok }
     val socialOk = vkError(form.vkUrl) == null && okError(form.okUrl) == null
+    // A phone row needs ten digits, or no digits and no title, as its field's error says.
+    val phonesOk = form.phones.all { p -> phoneDigits(p.phone).let { if (it.isEmpty()) p.title.isBlank() else it.length >= 10 } }
     // The water temperature is not part of this check; it is sent on its own through its button.
-    val canSave = dirty && numbersOk && scheduleOk && socialOk
-    // Only the first failing check is reported, in the order numbers, schedule, social. Nothing is
-    // shown while the form is unchanged.
+    val canSave = dirty && numbersOk && phonesOk && scheduleOk && socialOk
+    // Only the first failing check is reported, in the order numbers, phones, schedule, social.
+    // Nothing is shown while the form is unchanged.
     val why = when {
         !dirty -> null
         !numbersOk -> "Не сохранить: в блоке «Чаша» — не число"
+        !phonesOk -> "Не сохранить: в блоке «Телефоны» — строка без полного номера"
         !scheduleOk -> "Не сохранить: в расписании есть строка без дней или без времени"
         !socialOk -> "Не сохранить: в блоке «Соцсети» — ссылка не на ту соцсеть"
         else -> null
@@ -604,11 +607,11 @@ private fun ScheduleRows(
     Spacer(Modifier.height(8.dp))
     Row(Modifier.fillMaxWidth()) {
       // The field gets only the digits, so a stored "09:00" is edited as "0900", and the entered
-      // string is stored as given.
+      // digits are stored as "HH:MM" through timeText.
       PoolField(
         value = row.from.filter { it.isDigit() },
         onValueChange = remember(update, row) { ->
-          { given: String -> update(row.copy(from = given)) }
+          { given: String -> update(row.copy(from = timeText(given))) }
         },
         label = "С",
         placeholder = "08:00",
@@ -622,7 +625,7 @@ private fun ScheduleRows(
       PoolField(
         value = row.to.filter { it.isDigit() },
         onValueChange = remember(update, row) { ->
-          { given: String -> update(row.copy(to = given)) }
+          { given: String -> update(row.copy(to = timeText(given))) }
         },
         label = "До",
         placeholder = "20:00",

@@ -2,6 +2,7 @@ package ru.pelvovan.app.ui.admin.sections
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -11,11 +12,16 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import ru.pelvovan.app.LocalPool
+import ru.pelvovan.app.data.remote.poolSettings
 import ru.pelvovan.app.ui.admin.AdminViewModel
 
 /** The settings screen as the admin's tile opens it: the pages' input rules and leaving a changed page. */
@@ -43,5 +49,30 @@ class PoolSettingsScreenTest {
         rule.onNodeWithText("Правки на этой странице пропадут — на сервер они не ушли.").assertExists()
         rule.onNodeWithText("Уйти").performClick()
         rule.onNodeWithText("Цены").assertExists()
+    }
+
+    @Test
+    fun infoPageRefusesAPhoneRowWithoutItsNumberAndSavesTypedTimesAsHoursAndMinutes() {
+        val pool = signedIn()
+        rule.setContent {
+            CompositionLocalProvider(LocalPool provides pool, LocalViewModelStoreOwner provides pool) {
+                PoolSettingsScreen(remember { AdminViewModel(pool.api) }) {}
+            }
+        }
+        rule.waitUntilAtLeastOneExists(hasText("О бассейне"), 10_000)
+        rule.onNodeWithText("О бассейне").performClick()
+        rule.onNodeWithText("+ Телефон").performScrollTo().performClick()
+        rule.onNodeWithText("Кому звонить").performScrollTo().performTextInput("Касса")
+        rule.onAllNodesWithText("Не сохранить: в блоке «Телефоны» — строка без полного номера").onFirst().assertExists()
+        rule.onNodeWithText("Убрать").performScrollTo().performClick()
+        rule.onAllNodesWithText("Добавить строку").onFirst().performScrollTo().performClick()
+        rule.onNodeWithText("С").performScrollTo().performTextClearance()
+        rule.onNodeWithText("С").performTextInput("0830")
+        // [0] is the water button. A mouse click moves focus off the field, as here, before saving.
+        val save = rule.onAllNodesWithText("Сохранить")[1].performScrollTo()
+        save.performSemanticsAction(SemanticsActions.RequestFocus)
+        save.performClick()
+        rule.waitUntilAtLeastOneExists(hasText("Цены"), 10_000)
+        assertEquals("08:30", runBlocking { pool.api.poolSettings() }.info.schedule.single().from)
     }
 }

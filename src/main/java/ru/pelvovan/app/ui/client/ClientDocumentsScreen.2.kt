@@ -107,14 +107,11 @@ fun ClientDocumentsScreen(
   val sentCerts = state.info[form.athleteId]?.certificates.orEmpty()
   val certAthlete = state.athletes.firstOrNull { it.id == form.athleteId }
   val guarded = form.guarded
-  // Position of the anketa card, counted from the items placed before it in the list
+  // Position of the anketa card, counted from the items placed before it in the list: the bar,
+  // the fix banner, the athlete header and chips, the drift error and the section header
   val anketaIndex =
-    (if (state.athletes.size > 1) 1 else 0) + 2 +
-      (if (form.kinds.any { it.key == "contract" }) 1 else 0) +
-      (if (form.kinds.any { it.key == "consent" }) 1 else 0) + 2 +
-      (if (certAthlete != null) 1 else 0) +
-      (if (sentCerts.isNotEmpty()) sentCerts.take(5).size + 1 else 0) +
-      (if (certAthlete != null) 1 else 0)
+    (if (form.athletes.size > 1) 2 else 0) + 3 +
+      (if (state.driftReasons.isNotEmpty()) 1 else 0)
   // The initial index is used only when the list state is first created. Later jump requests go
   // through the effect below.
   val listState = rememberLazyListState(if (form.jumpToAnketa) anketaIndex else 0)
@@ -407,8 +404,7 @@ private fun LazyListScope.documentsList(
           subtitle = "хранятся всегда · удаляются только через 10 лет",
         )
       }
-      // Only the first five certificates are listed. The anketaIndex computation uses the same
-      // take(5) and has to change along with it.
+      // Only the first five certificates are listed.
       items(sentCerts.take(5)) { c -> SentCertificateCard(certificate = c) }
     }
     if (certAthlete != null) {
@@ -461,21 +457,22 @@ private fun FlowRowScope.switchDialogButtons(
 ) {
   PoolButton(
     label = "Отменить",
-    onClick = { viewModel.cancelPendingSwitch() },
+    onClick = { switchTo.value = null },
     variant = ButtonVariant.ghost,
   )
   // The switch completes only after the save callback runs.
   PoolButton(
     label = "Сохранить и открыть",
     onClick = {
-      viewModel.saveAnketaThen { viewModel.completePendingSwitch() }
+      switchTo.value = null
+      viewModel.saveAnketaThen { viewModel.switchDocumentsAthlete(picked) }
     },
     variant = ButtonVariant.main,
   )
   // Switches directly, so the unsaved edits are dropped, as the dialog text warns.
   PoolButton(
     label = "Сбросить и открыть",
-    onClick = { viewModel.switchDocumentsAthlete(picked) },
+    onClick = { switchTo.value = null; viewModel.switchDocumentsAthlete(picked) },
     variant = ButtonVariant.ghost,
   )
   PoolButton(

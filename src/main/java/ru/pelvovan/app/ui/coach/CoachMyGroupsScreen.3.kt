@@ -137,13 +137,14 @@ fun CoachMyGroupsScreen(
 
     // Рассылка всем родителям группы без телефона: ученики берутся из снимка группы.
     remindAll?.let { g ->
-        val callback = remember(onRemindNoPhone, g) { { message: String -> onRemindNoPhone(g.group, message, g.children.map { c -> c.id }) } }
+        val noPhone = g.children.filter { c -> c.contactPhone.isNullOrBlank() }
+        val callback = remember(onRemindNoPhone, g) { { message: String -> onRemindNoPhone(g.group, message, noPhone.map { c -> c.id }) } }
         // Remembered without keys. It only clears remindAll, which removes the dialog, so one
         // instance serves every opening.
         val onDone = remember { { remindAll = null } }
-        // The callback sends the ids of every child in the snapshot g, with no phone filter
-        // applied here, and students is that same full count. g is the group as it was when
-        // tapped, so later list updates don't reach an open dialog.
-        RemindNoPhoneDialog(group = g.group, students = g.children.size, onSend = callback, onDone = onDone)
+        // The callback sends the ids of the children in the snapshot g whose parent has no phone,
+        // and students is that same count. g is the group as it was when tapped, so later list
+        // updates don't reach an open dialog.
+        RemindNoPhoneDialog(group = g.group, students = noPhone.size, onSend = callback, onDone = onDone)
     }
 }

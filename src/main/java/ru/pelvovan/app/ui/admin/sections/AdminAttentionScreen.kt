@@ -54,6 +54,8 @@ fun AdminAttentionScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                     if (list.isNotEmpty()) {
                         PoolButton("Написать всем · ${list.size}", { writing = true }, PoolButtonVariant.Secondary)
                     }
+                    // A failed «Обзвонили» or broadcast over a loaded list shows here.
+                    if (state.data != null) SettingsError(state.error)
                 }
             }
             when {

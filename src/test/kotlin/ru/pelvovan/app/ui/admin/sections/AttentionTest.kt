@@ -4,6 +4,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
@@ -54,6 +56,9 @@ class AttentionTest {
         rule.waitUntilAtLeastOneExists(hasText("Написать всем · ", substring = true), 10_000)
         rule.onNodeWithText("Пропали").performClick()
         rule.waitUntilAtLeastOneExists(hasText("Никто не пропал"), 10_000)
+        rule.onNodeWithText("Не продлили").performClick()
         own.stop()
+        rule.onAllNodesWithText("Обзвонили").onFirst().performClick()
+        rule.waitUntilAtLeastOneExists(hasText("Нет связи", substring = true), 10_000)
     }
 }

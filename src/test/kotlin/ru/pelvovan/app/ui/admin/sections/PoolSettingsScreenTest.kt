@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import ru.pelvovan.app.LocalPool
+import ru.pelvovan.app.PoolContainer
 import ru.pelvovan.app.data.remote.poolSettings
 import ru.pelvovan.app.ui.admin.AdminViewModel
 
@@ -30,8 +31,8 @@ class PoolSettingsScreenTest {
     @get:Rule
     val rule = createComposeRule()
 
-    @Test
-    fun infoPageRefusesAForeignSocialLinkAndAsksBeforeLeavingUnsavedEdits() {
+    /** The admin's settings screen with «О бассейне» open; the signed-in pool is returned. */
+    private fun openInfoPage(): PoolContainer {
         val pool = signedIn()
         rule.setContent {
             CompositionLocalProvider(LocalPool provides pool, LocalViewModelStoreOwner provides pool) {
@@ -40,6 +41,12 @@ class PoolSettingsScreenTest {
         }
         rule.waitUntilAtLeastOneExists(hasText("О бассейне"), 10_000)
         rule.onNodeWithText("О бассейне").performClick()
+        return pool
+    }
+
+    @Test
+    fun infoPageRefusesAForeignSocialLinkAndAsksBeforeLeavingUnsavedEdits() {
+        openInfoPage()
         rule.onNodeWithText("ВКонтакте").performScrollTo().performTextInput("https://facebook.com/pool")
         rule.onNodeWithText("Ссылка на страницу на vk.com или vk.ru").assertExists()
         rule.onAllNodesWithText("Не сохранить: в блоке «Соцсети» — ссылка не на ту соцсеть").onFirst().assertExists()
@@ -53,14 +60,7 @@ class PoolSettingsScreenTest {
 
     @Test
     fun infoPageRefusesAPhoneRowWithoutItsNumberAndSavesTypedTimesAsHoursAndMinutes() {
-        val pool = signedIn()
-        rule.setContent {
-            CompositionLocalProvider(LocalPool provides pool, LocalViewModelStoreOwner provides pool) {
-                PoolSettingsScreen(remember { AdminViewModel(pool.api) }) {}
-            }
-        }
-        rule.waitUntilAtLeastOneExists(hasText("О бассейне"), 10_000)
-        rule.onNodeWithText("О бассейне").performClick()
+        val pool = openInfoPage()
         rule.onNodeWithText("+ Телефон").performScrollTo().performClick()
         rule.onNodeWithText("Кому звонить").performScrollTo().performTextInput("Касса")
         rule.onAllNodesWithText("Не сохранить: в блоке «Телефоны» — строка без полного номера").onFirst().assertExists()
